@@ -1,0 +1,9 @@
+package com.quanetro.dxtg.common.android;
+
+interface ConnectionCallback
+{
+	/**
+	 * The only callback; each call carries an int error code.
+	 */
+	public void connectionSuccess(int errorCode);
+}

@@ -1,0 +1,9 @@
+package com.quanetro.dxtg.common.drawing.charts;
+
+/** Series axis. */
+
+public class SeriesAxis extends CategoryAxis
+{
+
+
+}

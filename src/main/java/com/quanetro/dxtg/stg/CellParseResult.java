@@ -1,0 +1,37 @@
+package com.quanetro.dxtg.stg;
+
+public class CellParseResult
+{
+	public int				cellType;
+	public double			cellValue; // cell value (double)
+	public char[]			formatString;
+	public byte[]			formulaBytes;
+	public int				formulaError;
+	public int				formulaErrorStart; // range of the formula error
+	public int				formulaErrorEnd;
+	
+	public boolean			isForcedText;
+	
+	public boolean			supported = true;
+
+	public CellParseResult()
+	{
+		reset();
+	}
+
+	/**
+	 * Restores defaults for reuse. isForcedText is not changed by reset.
+	 */
+	public void reset()
+	{
+		cellType = 1;
+		cellValue = 0.0;
+		formatString = null;
+		formulaBytes = null;
+		formulaError = 0;
+		formulaErrorStart = 0;
+		formulaErrorEnd = 0;
+		
+		supported = true;
+	}
+}

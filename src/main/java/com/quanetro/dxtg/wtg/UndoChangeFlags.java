@@ -1,0 +1,8 @@
+package com.quanetro.dxtg.wtg;
+
+/**
+ * Declares no members or constants.
+ */
+class UndoChangeFlags
+{
+}
