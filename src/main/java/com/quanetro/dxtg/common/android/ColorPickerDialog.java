@@ -141,7 +141,7 @@ public class ColorPickerDialog extends Dialog
 
         ColorButton(int colorRGB, int color_index)
         {
-            super(mContext);
+            super(ColorPickerDialog.this.mContext);
 
             mColorRGB   = colorRGB;
             mColorIndex = color_index;
