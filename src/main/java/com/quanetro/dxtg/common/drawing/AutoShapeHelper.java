@@ -560,7 +560,7 @@ public class AutoShapeHelper
 		byte[] workBuf = new byte[0x10000]; // 65536 byte work buffer
 		
 		// Read the entire shape definition file into memory.
-		SHAPE_DATA_STREAM = new ZLibInputStream(new Object().getClass().getResourceAsStream("/drawing/presetShapeDefinitions.xml.trimmed.deflated"));
+		SHAPE_DATA_STREAM = new ZLibInputStream(getClass().getResourceAsStream("/drawing/presetShapeDefinitions.xml.trimmed.deflated"));
 		
 		do
 		{

@@ -298,8 +298,8 @@ public class XmlColorModifications
         // if saturation is 0, it is a shade of gray
         // in this case, hue is undefined
         if (hlsColorInfo.S == 0) {
-            // For L = 0.5 this gives channels of 127; the hue is ignored.
-            int v = (int) (hlsColorInfo.L * RGBMAX);
+            // For L = 0.5 this gives channels of 128 (rounded); the hue is ignored.
+            int v = (int) (hlsColorInfo.L * RGBMAX + 0.5f);
             return (v << 16) | (v << 8) | v;
         } else {
             // normalize the hue to the range [0,360]
@@ -381,9 +381,9 @@ public class XmlColorModifications
             }
 
             // Each channel is masked to one byte, and the result has no alpha bits.
-            int result = (((int) ((magicR) * 255.0)) & 0xFF) << 16 |
-                         (((int) ((magicG) * 255.0)) & 0xFF) << 8  |
-                   (((int) ((magicB) * 255.0)) & 0xFF);
+            int result = (((int) ((magicR) * 255.0 + 0.5)) & 0xFF) << 16 |
+                         (((int) ((magicG) * 255.0 + 0.5)) & 0xFF) << 8  |
+                   (((int) ((magicB) * 255.0 + 0.5)) & 0xFF);
             
             return result;
         }
