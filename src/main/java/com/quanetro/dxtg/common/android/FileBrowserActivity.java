@@ -346,8 +346,8 @@ public class FileBrowserActivity extends ListActivity {
 						holder.file_size.setTextColor(Color.GRAY) ;
 						holder.file_info.setTextColor(Color.GRAY) ;
 					} else {
-						holder.file_size.setTextColor(R.color.alternate_gray_text) ;
-						holder.file_info.setTextColor(R.color.alternate_gray_text) ;
+						holder.file_size.setTextColor(mResources.getColor(R.color.alternate_gray_text)) ;
+						holder.file_info.setTextColor(mResources.getColor(R.color.alternate_gray_text)) ;
 					}
 				}
 				holder.file_path.setText(mFiles[position].getName()) ;

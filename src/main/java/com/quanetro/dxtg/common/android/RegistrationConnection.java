@@ -42,10 +42,12 @@ class RegistrationConnection extends Thread
     private ConnectionCallback mCaller = null;
     
     
-	String mStatusConnectionURL = "https://webcomm.vendor.example/rc10.html";
-	String mRegistrationURL = "https://webcomm.vendor.example/rc8.html";
-	String mAuthenticationURL = "https://webcomm.vendor.example/rc1.html";
-	String mUpdateRegiInfoURL = "https://webcomm.vendor.example/rc14.html";
+	// The system property registration.server replaces the server address (e.g. a local stand-in).
+	String mServer = System.getProperty("registration.server", "https://webcomm.vendor.example/");
+	String mStatusConnectionURL = mServer + "rc10.html";
+	String mRegistrationURL = mServer + "rc8.html";
+	String mAuthenticationURL = mServer + "rc1.html";
+	String mUpdateRegiInfoURL = mServer + "rc14.html";
     
 	// Url used by the current registration request.
     int mConnectType = CONNECT_TYPE_STATUS;
