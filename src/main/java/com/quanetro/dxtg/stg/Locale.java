@@ -1,5 +1,7 @@
 package com.quanetro.dxtg.stg;
 
+import android.content.res.Resources;
+
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.numberformat.CommonLocale;
 import com.quanetro.dxtg.common.numberformat.NumberFormat;
@@ -144,6 +146,113 @@ public class Locale extends CommonLocale
 		}
 
 		return list;
+	}
+
+	// Locale names in the order of CommonLocale.LOCALE_*
+	private static final int LOCALE_NAME_IDS[] = {
+		R.string.STR_EXCEL_LOCALE_EN_US, R.string.STR_EXCEL_LOCALE_EN_GB,
+		R.string.STR_EXCEL_LOCALE_EN_AU, R.string.STR_EXCEL_LOCALE_EN_CA,
+		R.string.STR_EXCEL_LOCALE_EN_NZ, R.string.STR_EXCEL_LOCALE_EN_IE,
+		R.string.STR_EXCEL_LOCALE_EN_ZA, R.string.STR_EXCEL_LOCALE_EN_029,
+		R.string.STR_EXCEL_LOCALE_EN_PH, R.string.STR_EXCEL_LOCALE_FR_FR,
+		R.string.STR_EXCEL_LOCALE_FR_BE, R.string.STR_EXCEL_LOCALE_FR_CA,
+		R.string.STR_EXCEL_LOCALE_FR_LU, R.string.STR_EXCEL_LOCALE_FR_MC,
+		R.string.STR_EXCEL_LOCALE_FR_CH, R.string.STR_EXCEL_LOCALE_IT_IT,
+		R.string.STR_EXCEL_LOCALE_IT_CH, R.string.STR_EXCEL_LOCALE_DE_DE,
+		R.string.STR_EXCEL_LOCALE_DE_AT, R.string.STR_EXCEL_LOCALE_DE_LI,
+		R.string.STR_EXCEL_LOCALE_DE_LU, R.string.STR_EXCEL_LOCALE_DE_CH,
+		R.string.STR_EXCEL_LOCALE_ES_ES, R.string.STR_EXCEL_LOCALE_ES_AR,
+		R.string.STR_EXCEL_LOCALE_ES_CL, R.string.STR_EXCEL_LOCALE_ES_CO,
+		R.string.STR_EXCEL_LOCALE_ES_EC, R.string.STR_EXCEL_LOCALE_ES_SV,
+		R.string.STR_EXCEL_LOCALE_ES_MX, R.string.STR_EXCEL_LOCALE_ES_PR,
+		R.string.STR_EXCEL_LOCALE_AF_ZA, R.string.STR_EXCEL_LOCALE_EU_ES,
+		R.string.STR_EXCEL_LOCALE_CA_ES, R.string.STR_EXCEL_LOCALE_CS_CZ,
+		R.string.STR_EXCEL_LOCALE_DA_DK, R.string.STR_EXCEL_LOCALE_NL_BE,
+		R.string.STR_EXCEL_LOCALE_NL_NL, R.string.STR_EXCEL_LOCALE_GL_ES,
+		R.string.STR_EXCEL_LOCALE_EL_GR, R.string.STR_EXCEL_LOCALE_HU_HU,
+		R.string.STR_EXCEL_LOCALE_ID_ID, R.string.STR_EXCEL_LOCALE_NB_NO,
+		R.string.STR_EXCEL_LOCALE_NN_NO, R.string.STR_EXCEL_LOCALE_PL_PL,
+		R.string.STR_EXCEL_LOCALE_PT_BR, R.string.STR_EXCEL_LOCALE_PT_PT,
+		R.string.STR_EXCEL_LOCALE_RU_RU, R.string.STR_EXCEL_LOCALE_SK_SK,
+		R.string.STR_EXCEL_LOCALE_TR_TR, R.string.STR_EXCEL_LOCALE_RO_RO,
+		R.string.STR_EXCEL_LOCALE_JA_JP, R.string.STR_EXCEL_LOCALE_KO_KR,
+		R.string.STR_EXCEL_LOCALE_ZH_HK, R.string.STR_EXCEL_LOCALE_ZH_MO,
+		R.string.STR_EXCEL_LOCALE_ZH_CN, R.string.STR_EXCEL_LOCALE_ZH_SG,
+		R.string.STR_EXCEL_LOCALE_ZH_TW
+	};
+
+	// Currency names in the order of the currency indexes (CommonLocale.defaultCurrency)
+	private static final int CURRENCY_NAME_IDS[] = {
+		R.string.STR_EXCEL_CURRENCY_NONE, R.string.STR_EXCEL_CURRENCY_DOLLAR,
+		R.string.STR_EXCEL_CURRENCY_SINGAPORE, R.string.STR_EXCEL_CURRENCY_ENGLISH_AUSTRALIA,
+		R.string.STR_EXCEL_CURRENCY_ENGLISH_CANADA, R.string.STR_EXCEL_CURRENCY_ENGLISH_CARIBBEAN,
+		R.string.STR_EXCEL_CURRENCY_ENGLISH_NEW_ZEALAND, R.string.STR_EXCEL_CURRENCY_ENGLISH_US,
+		R.string.STR_EXCEL_CURRENCY_FRENCH_CANADA, R.string.STR_EXCEL_CURRENCY_MALAY_BD,
+		R.string.STR_EXCEL_CURRENCY_SPANISH_ARGENTINA, R.string.STR_EXCEL_CURRENCY_SPANISH_CHILE,
+		R.string.STR_EXCEL_CURRENCY_SPANISH_COLOMBIA, R.string.STR_EXCEL_CURRENCY_SPANISH_ECUADOR,
+		R.string.STR_EXCEL_CURRENCY_SPANISH_EL_SALVADOR, R.string.STR_EXCEL_CURRENCY_SPANISH_MEXICO,
+		R.string.STR_EXCEL_CURRENCY_SPANISH_PUERTO_RICO, R.string.STR_EXCEL_CURRENCY_ENGLISH_UK,
+		R.string.STR_EXCEL_CURRENCY_WELSH, R.string.STR_EXCEL_CURRENCY_JAPANESE,
+		R.string.STR_EXCEL_CURRENCY_CHINESE_PRC, R.string.STR_EXCEL_CURRENCY_KOREAN,
+		R.string.STR_EXCEL_CURRENCY_BASQUE, R.string.STR_EXCEL_CURRENCY_CATALAN,
+		R.string.STR_EXCEL_CURRENCY_DUTCH_BELGIUM, R.string.STR_EXCEL_CURRENCY_DUTCH_NETHERLANDS,
+		R.string.STR_EXCEL_CURRENCY_ENGLISH_IRELAND, R.string.STR_EXCEL_CURRENCY_EURO_EUR_123,
+		R.string.STR_EXCEL_CURRENCY_EURO_123_EUR, R.string.STR_EXCEL_CURRENCY_FINNISH,
+		R.string.STR_EXCEL_CURRENCY_FRENCH_BELGIUM, R.string.STR_EXCEL_CURRENCY_FRENCH_FRANCE,
+		R.string.STR_EXCEL_CURRENCY_FRENCH_LUXEMBOURG, R.string.STR_EXCEL_CURRENCY_FRENCH_MONACO,
+		R.string.STR_EXCEL_CURRENCY_GALICIAN, R.string.STR_EXCEL_CURRENCY_GERMAN_AUSTRIA,
+		R.string.STR_EXCEL_CURRENCY_GERMAN_GERMANY, R.string.STR_EXCEL_CURRENCY_GERMAN_LUXEMBOURG,
+		R.string.STR_EXCEL_CURRENCY_GREEK, R.string.STR_EXCEL_CURRENCY_ITALIAN_ITALY,
+		R.string.STR_EXCEL_CURRENCY_PORTUGUESE_PORTUGAL, R.string.STR_EXCEL_CURRENCY_SAMI_INARI_FINLAND,
+		R.string.STR_EXCEL_CURRENCY_SAMI_NORTHERN_FINLAND,
+		R.string.STR_EXCEL_CURRENCY_SAMI_SKOLT_FINLAND, R.string.STR_EXCEL_CURRENCY_SPANISH_INT_SORT,
+		R.string.STR_EXCEL_CURRENCY_SPANISH_TRAD_SORT, R.string.STR_EXCEL_CURRENCY_SWEDISH_FINLAND,
+		R.string.STR_EXCEL_CURRENCY_GERMAN_LIECHTENSTEIN, R.string.STR_EXCEL_CURRENCY_HUNGARIAN,
+		R.string.STR_EXCEL_CURRENCY_CHINESE_HONG_KONG, R.string.STR_EXCEL_CURRENCY_CZECH,
+		R.string.STR_EXCEL_CURRENCY_DANISH, R.string.STR_EXCEL_CURRENCY_ESTONIAN,
+		R.string.STR_EXCEL_CURRENCY_FAROESE, R.string.STR_EXCEL_CURRENCY_NORWEGIAN_BOKMAL,
+		R.string.STR_EXCEL_CURRENCY_NORWEGIAN_NYNORSK, R.string.STR_EXCEL_CURRENCY_SWEDISH,
+		R.string.STR_EXCEL_CURRENCY_ICELANDIC, R.string.STR_EXCEL_CURRENCY_ROMANIAN,
+		R.string.STR_EXCEL_CURRENCY_MALTESE, R.string.STR_EXCEL_CURRENCY_LATVIAN,
+		R.string.STR_EXCEL_CURRENCY_LITHUANIAN, R.string.STR_EXCEL_CURRENCY_CHINESE_TAIWAN,
+		R.string.STR_EXCEL_CURRENCY_CHINESE_MACAO, R.string.STR_EXCEL_CURRENCY_ENGLISH_PHILIPPINES,
+		R.string.STR_EXCEL_CURRENCY_AFRIKAANS, R.string.STR_EXCEL_CURRENCY_ENGLISH_SOUTH_AFRICA,
+		R.string.STR_EXCEL_CURRENCY_MALAY_MALAYSIA, R.string.STR_EXCEL_CURRENCY_PORTUGUESE_BRAZIL,
+		R.string.STR_EXCEL_CURRENCY_INDONESIAN, R.string.STR_EXCEL_CURRENCY_FRENCH_SWITZERLAND,
+		R.string.STR_EXCEL_CURRENCY_GERMAN_SWITZERLAND, R.string.STR_EXCEL_CURRENCY_ITALIAN_SWITZERLAND,
+		R.string.STR_EXCEL_CURRENCY_SLOVENIAN, R.string.STR_EXCEL_CURRENCY_SLOVAK,
+		R.string.STR_EXCEL_CURRENCY_TURKISH, R.string.STR_EXCEL_CURRENCY_POLISH,
+		R.string.STR_EXCEL_CURRENCY_RUSSIAN
+	};
+
+	/**
+	 * Fills the name tables from the STR_EXCEL_* string resources. The sheet screen calls this at
+	 * startup with its Resources, before loadLocaleBasedDefaults() and before any cell is shown.
+	 * Function, error and fraction names have contiguous ids in the order of their tables.
+	 */
+	public static void loadStrings(Resources res)
+	{
+		for (int i = 0; i < XLS_NUM_FUNCTIONS; i++)
+			functionNames[i] = res.getString(R.string.STR_EXCEL_FUNC_COUNT + i).toCharArray();
+
+		for (int i = 0; i < XLS_NUM_ERRORS; i++)
+			errorNames[i] = res.getString(R.string.STR_EXCEL_ERROR_DIV0 + i);
+
+		for (int i = 0; i < fractionNames.length; i++)
+			fractionNames[i] = res.getString(R.string.STR_EXCEL_FRACTION_ONE_DIGIT + i);
+
+		trueString = res.getString(R.string.STR_EXCEL_BOOLEAN_TRUE);
+		falseString = res.getString(R.string.STR_EXCEL_BOOLEAN_FALSE);
+		colorRed = res.getString(R.string.STR_COLOR_RED);
+
+		for (int i = 0; i < localeNames.length; i++)
+			localeNames[i] = res.getString(LOCALE_NAME_IDS[i]);
+
+		for (int i = 0; i < CURRENCY_NAME_IDS.length; i++)
+			currencyNames[i] = res.getString(CURRENCY_NAME_IDS[i]);
+
+		for (int i = 0; i < NUM_DEF_SHEETS; i++)
+			defaultSheetNames[i] = res.getString(R.string.STR_EXCEL_SHEET) + (i + 1);
 	}
 
 	// *** - *** - *** STATIC INITIALIZER *** - *** - *** //
