@@ -349,7 +349,8 @@ public class CellParser
 					return -1;
 			}
 			if (fields.length == 3) {
-				switch (Locale.dateOrderHint) {
+				// a year above 31 first is year, month, day in any locale
+				switch ((n[0] > 31) ? 2 : Locale.dateOrderHint) {
 					case 1:
 						day = n[0]; month = n[1] - 1; year = n[2];
 						break;
