@@ -4,31 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
+import com.quanetro.dxtg.stg.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The number-format engine, driven as stg.CellDisplay drives it: substitute, parse, choose the
- * section, render.
+ * section, render; the locale tables loaded as the sheet loads them.
  */
+@RunWith(RobolectricTestRunner.class)
 public class NumberFormatTest {
     private final FormattedTextInfo info = new FormattedTextInfo();
     private NumberFormatSection section;
 
     @Before
     public void loadLocale() {
-        // the currency names come from string resources on a device
-        Arrays.fill(CommonLocale.currencyNames, "$ Dollar");
-        CommonLocale.currencyNames[36] = "\u20ac Euro";
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
+        Locale.loadStrings(RuntimeEnvironment.getApplication().getResources());
+        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
     }
 
     @After
     public void reset() {
         NumberFormat.setUse1904Dates(false);
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
     }
 
     private String render(String format, double value, boolean entryField) {
@@ -116,7 +117,7 @@ public class NumberFormatTest {
     public void entryFieldShowsTheValueAndLocaleSeparators() {
         assertEquals("1234.5", render("#,##0.00", 1234.5, true));
         assertEquals("25%", render("0%", 0.25, true));
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_DE_DE);
+        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_DE_DE);
         assertEquals("1.234,50", render("#,##0.00", 1234.5));
         assertEquals("15.03.2023 M\u00e4rz", render("dd/mm/yyyy mmmm", 45000));
         assertEquals("-1.234,50 \u20ac", render(new String(NumberFormat.getCurrencyFormatString(2, 2, 1)), -1234.5));
