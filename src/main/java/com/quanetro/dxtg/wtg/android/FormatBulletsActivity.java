@@ -111,6 +111,7 @@ public class FormatBulletsActivity extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				save();
+				setResult(RESULT_OK);
 				finish();
 			}
 

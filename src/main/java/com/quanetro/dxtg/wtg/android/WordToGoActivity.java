@@ -96,8 +96,8 @@ public class WordToGoActivity extends ToGoActivity {
         ScreenLayout screenLayout = (ScreenLayout)findViewById(R.id.wtg_main_layout_id);
         // A configuration change must not overwrite a pending creation request. If it did, the
         // first layout would only update the orientation and createView would never run.
-        if(screenLayout.getLayoutMode() != ScreenLayout.LAYOUT_MODE_CREATION)
-            screenLayout.setLayoutMode(ScreenLayout.LAYOUT_MODE_ORIENTATION);
+        if(screenLayout.getScreenLayoutMode() != ScreenLayout.LAYOUT_MODE_CREATION)
+            screenLayout.setScreenLayoutMode(ScreenLayout.LAYOUT_MODE_ORIENTATION);
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class WordToGoActivity extends ToGoActivity {
         ScreenLayout screenLayout = (ScreenLayout)findViewById(R.id.wtg_main_layout_id);
         screenLayout.init(this);
         // The next layout pass runs createView through ScreenLayout.
-        screenLayout.setLayoutMode(ScreenLayout.LAYOUT_MODE_CREATION);
+        screenLayout.setScreenLayoutMode(ScreenLayout.LAYOUT_MODE_CREATION);
 	}
 
 	@Override
@@ -1581,11 +1581,11 @@ public class WordToGoActivity extends ToGoActivity {
 			mParentActivity = parentActivity;
 		}
 		
-		void setLayoutMode(int mode) {
+		void setScreenLayoutMode(int mode) {
 			mLayoutMode = mode;
 		}
 		
-		int getLayoutMode() {
+		int getScreenLayoutMode() {
 			return mLayoutMode;
 		}
 		
