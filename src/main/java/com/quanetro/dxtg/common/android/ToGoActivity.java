@@ -105,7 +105,7 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
     protected void onDestroy() {
         unregisterReceiver(mMediaReceiver);
         unregisterListeners();
-        if (isFinishing() && getActionManager() != null) {
+        if (isFinishing() && getActionManager() != null && getActionManager().isOpenDocument()) {
             getActionManager().closeDocument();
         }
         uninit();
