@@ -1,0 +1,212 @@
+package com.quanetro.dxtg.wtg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.DocsToGoException;
+import com.quanetro.dxtg.common.PasswordProtectedException;
+import com.quanetro.dxtg.common.ProgressCallback;
+import com.quanetro.dxtg.common.android.ToGoActivity;
+import com.quanetro.dxtg.wtg.word.WordEngine;
+import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
+import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.HWPFDocumentCore;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Word documents through WordEngine, as the model's engine thread drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class WordEngineTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final WordEngine engine = new WordEngine();
+    private final ProgressCallback progress = done -> false;
+
+    @Before
+    public void setUp() {
+        ToGoActivity.context = Robolectric.buildActivity(Activity.class).get();
+    }
+
+    private static String text(WordToGoFile f) {
+        StringBuilder sb = new StringBuilder();
+        for (Object b : f.mTextBuffers) sb.append(b);
+        return sb.substring(0, f.mMainTextCount);
+    }
+
+    private static boolean isBold(WordToGoFile f, int cp) throws Exception {
+        int run = 0;
+        while (run + 1 < f.mCharOffsets.size() && f.mCharOffsets.elementAt(run + 1) <= cp) run++;
+        f.mCharData.setPosition(run * WordToGoFile.CHAR_DATA_SIZE);
+        return (f.mCharFormats[f.mCharData.readUnsignedShort()].flags & CharFormat.BOLD) != 0;
+    }
+
+    /** Rezips with sizes in the local headers: the app's zip reader takes no data descriptors. */
+    private static void writeStored(byte[] zip, File file) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                byte[] data = in.readAllBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry s = new ZipEntry(e.getName());
+                s.setMethod(ZipEntry.STORED);
+                s.setSize(data.length);
+                s.setCrc(crc.getValue());
+                out.putNextEntry(s);
+                out.write(data);
+            }
+        }
+    }
+
+    @Test
+    public void opensDocxWithTextAndBold() throws Exception {
+        File file = tmp.newFile("in.docx");
+        try (XWPFDocument doc = new XWPFDocument()) {
+            XWPFParagraph p = doc.createParagraph();
+            p.createRun().setText("Hello ");
+            p.createRun().setBold(true);
+            p.getRuns().get(1).setText("World");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            doc.write(bytes);
+            writeStored(bytes.toByteArray(), file);
+        }
+        WordToGoFile f = engine.openDocument(file.getPath(), null, progress);
+        assertEquals("Hello World\r", text(f));
+        assertFalse(isBold(f, 0));
+        assertTrue(isBold(f, 6));
+        engine.closeDocument();
+    }
+
+    /** A .doc from the app's own new-document path, with text and a bold run added by POI. */
+    private File makeDoc(String password) throws Exception {
+        File blank = tmp.newFile(), file = tmp.newFile();
+        new WordEngine().createDocument(blank.getPath(), 2, progress);
+        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(blank))) {
+            doc.getRange().insertBefore("Hello World").setBold(true);
+            if (password != null) { // RC4 (MS-DOC encryption version 1.1)
+                Field info = HWPFDocumentCore.class.getDeclaredField("_encryptionInfo");
+                info.setAccessible(true);
+                info.set(doc, new EncryptionInfo(EncryptionMode.binaryRC4));
+                doc.getFileInformationBlock().getFibBase().setFEncrypted(true);
+            }
+            Biff8EncryptionKey.setCurrentUserPassword(password);
+            try (OutputStream out = new FileOutputStream(file)) {
+                doc.write(out);
+            } finally {
+                Biff8EncryptionKey.setCurrentUserPassword(null);
+            }
+        }
+        return file;
+    }
+
+    @Test
+    public void opensDocWithTextAndBold() throws Exception {
+        WordToGoFile f = engine.openDocument(makeDoc(null).getPath(), null, progress);
+        assertEquals("Hello World\r", text(f));
+        assertTrue(isBold(f, 0));
+        engine.closeDocument();
+    }
+
+    @Test
+    public void passwordProtectedDocOpensOnlyWithItsPassword() throws Exception {
+        String path = makeDoc("secret").getPath();
+        try {
+            engine.openDocument(path, null, progress);
+            fail();
+        } catch (PasswordProtectedException e) {
+            assertFalse(e.isInvalidPassword());
+        }
+        try {
+            engine.openDocument(path, "wrong", progress);
+            fail();
+        } catch (PasswordProtectedException e) {
+            assertTrue(e.isInvalidPassword());
+        }
+        assertEquals("Hello World\r", text(engine.openDocument(path, "secret", progress)));
+        engine.closeDocument();
+    }
+
+    private void assertRefused(byte[] content, int message) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), content);
+        try {
+            engine.openDocument(file.getPath(), null, progress);
+            fail();
+        } catch (DocsToGoException e) {
+            assertEquals(message, e.getResourceId());
+        }
+    }
+
+    @Test
+    public void otherFormatsAreRefusedWithTheirMessages() throws Exception {
+        assertRefused("{\\rtf1 x}".getBytes(), R.string.STR_UNSUPPORTED_FORMAT_RTF);
+        assertRefused("<?xml version=\"1.0\"?><?mso-application progid=\"Word.Document\"?>".getBytes(),
+                R.string.STR_UNSUPPORTED_FORMAT_WORD_XML);
+        assertRefused("<html><body>x</body></html>".getBytes(), R.string.STR_UNSUPPORTED_FORMAT_HTML);
+        assertRefused("%PDF-1.4".getBytes(), R.string.STR_UNSUPPORTED_FORMAT_PDF);
+        assertRefused("plain words\r\n".getBytes(), R.string.STR_UNSUPPORTED_FORMAT_TEXT);
+        assertRefused(new byte[] {1, 2, 3, 4, 5}, R.string.STR_UNSUPPORTED_FORMAT_WORD_OTHER);
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        try (POIFSFileSystem fs = new POIFSFileSystem()) { // an encrypted .docx package
+            fs.createDocument(new ByteArrayInputStream(new byte[64]), "EncryptionInfo");
+            fs.createDocument(new ByteArrayInputStream(new byte[64]), "EncryptedPackage");
+            fs.writeFilesystem(encrypted);
+        }
+        assertRefused(encrypted.toByteArray(), R.string.STR_PASSWORD_UNSUPPORTED_XML);
+    }
+
+    /** New document, one typed text change journaled as the model does, Save As, reopened. */
+    private void assertNewDocumentSavesJournaledText(int format, String name) throws Exception {
+        File created = tmp.newFile(), saved = new File(tmp.getRoot(), name);
+        assertEquals("\r", text(engine.createDocument(created.getPath(), format, progress)));
+        SaveChangeLog journal = new SaveChangeLog();
+        journal.open();
+        TextSaveChange typed = new TextSaveChange();
+        typed.addText(0, 0, "Typed".toCharArray());
+        Vector changes = new Vector();
+        changes.addElement(typed);
+        journal.writeChangesToLog(changes);
+        engine.saveDocumentAs(saved.getPath(), journal.getFilePath(), progress);
+        journal.close();
+        engine.closeDocument();
+        assertFalse(created.exists());
+        WordToGoFile f = engine.openDocument(saved.getPath(), null, progress);
+        assertEquals("Typed\r", text(f));
+        assertFalse(isBold(f, 0));
+        engine.closeDocument();
+    }
+
+    @Test
+    public void newDocAndDocxSaveAJournaledTextChange() throws Exception {
+        assertNewDocumentSavesJournaledText(2, "new.doc");
+        assertNewDocumentSavesJournaledText(1, "new.docx");
+    }
+}
