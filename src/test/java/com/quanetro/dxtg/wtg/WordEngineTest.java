@@ -112,6 +112,7 @@ public class WordEngineTest {
         try (HWPFDocument doc = new HWPFDocument(new FileInputStream(blank))) {
             doc.getRange().insertBefore("Hello World").setBold(true);
             if (password != null) { // RC4 (MS-DOC encryption version 1.1)
+                doc.getSummaryInformation(); // read while still plain
                 Field info = HWPFDocumentCore.class.getDeclaredField("_encryptionInfo");
                 info.setAccessible(true);
                 info.set(doc, new EncryptionInfo(EncryptionMode.binaryRC4));
@@ -135,9 +136,26 @@ public class WordEngineTest {
         engine.closeDocument();
     }
 
+    /** One typed text change journaled as the model journals it. */
+    private static SaveChangeLog journalTyping(int offset, String typed) throws Exception {
+        SaveChangeLog journal = new SaveChangeLog();
+        journal.open();
+        TextSaveChange change = new TextSaveChange();
+        change.addText(0, offset, typed.toCharArray());
+        Vector changes = new Vector();
+        changes.addElement(change);
+        journal.writeChangesToLog(changes);
+        return journal;
+    }
+
     @Test
-    public void passwordProtectedDocOpensOnlyWithItsPassword() throws Exception {
+    public void passwordProtectedDocOpensOnlyWithItsPasswordAndStaysProtectedWhenSaved() throws Exception {
         String path = makeDoc("secret").getPath();
+        assertEquals("Hello World\r", text(engine.openDocument(path, "secret", progress)));
+        SaveChangeLog journal = journalTyping(11, "!");
+        engine.saveDocument(journal.getFilePath(), progress);
+        journal.close();
+        engine.closeDocument();
         try {
             engine.openDocument(path, null, progress);
             fail();
@@ -150,7 +168,7 @@ public class WordEngineTest {
         } catch (PasswordProtectedException e) {
             assertTrue(e.isInvalidPassword());
         }
-        assertEquals("Hello World\r", text(engine.openDocument(path, "secret", progress)));
+        assertEquals("Hello World!\r", text(engine.openDocument(path, "secret", progress)));
         engine.closeDocument();
     }
 
@@ -183,17 +201,11 @@ public class WordEngineTest {
         assertRefused(encrypted.toByteArray(), R.string.STR_PASSWORD_UNSUPPORTED_XML);
     }
 
-    /** New document, one typed text change journaled as the model does, Save As, reopened. */
+    /** New document, a journaled text change, Save As (the new file is dropped on close), reopened. */
     private void assertNewDocumentSavesJournaledText(int format, String name) throws Exception {
         File created = tmp.newFile(), saved = new File(tmp.getRoot(), name);
         assertEquals("\r", text(engine.createDocument(created.getPath(), format, progress)));
-        SaveChangeLog journal = new SaveChangeLog();
-        journal.open();
-        TextSaveChange typed = new TextSaveChange();
-        typed.addText(0, 0, "Typed".toCharArray());
-        Vector changes = new Vector();
-        changes.addElement(typed);
-        journal.writeChangesToLog(changes);
+        SaveChangeLog journal = journalTyping(0, "Typed");
         engine.saveDocumentAs(saved.getPath(), journal.getFilePath(), progress);
         journal.close();
         engine.closeDocument();
