@@ -8422,7 +8422,7 @@ public class SheetToGoModel implements DataProvider {
 				// contents are what undo restores.
 				mLocalChangeBuffer.setLength (0);
 				serializeCellCoordinates (undoCell, mLocalChangeBuffer);
-				SheetToGoModel.this.serializeCellContents (undoCell, mLocalChangeBuffer);
+				serializeCellContents (undoCell, mLocalChangeBuffer);
 				
 				mChangeLog.writeChange (1, mLocalChangeBuffer);
 			}
