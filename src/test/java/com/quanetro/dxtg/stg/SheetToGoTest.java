@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,15 @@ public class SheetToGoTest {
         File file = new File(activity.getCacheDir(), "new.xls");
         am.createDocument(file.getPath(), 12, false);
         assertTrue(opened.await(10, TimeUnit.SECONDS));
+        // editing waits for the calculation chain, as the screen's edit command does
+        for (int i = 0; i < 200 && am.isGeneratingCalcChain(); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    @After
+    public void close() {
+        am.closeDocument();
     }
 
     /** Types text into a cell and commits it, as the active cell field does. */
