@@ -182,6 +182,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
 
     void openDocument(String filePath, boolean isSuspended, String password)
     {
+        // A thread left by an open that failed, e.g. on its password, ends first.
+        killEngineThread();
         mRecoverAfterOpen = isSuspended;
         mEngineThread = new WordEngineThread();
         mEngineThread.start();
@@ -190,6 +192,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
 
     void createDocument(String filePath, int fileFormat, boolean isSuspended)
     {
+        killEngineThread();
         mRecoverAfterOpen = isSuspended;
         mEngineThread = new WordEngineThread();
         mEngineThread.start();
@@ -553,7 +556,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 return domain;
             }
         }
-        return DOMAIN_UNKNOWN;
+        // The position after the last domain is the document's filler character.
+        return DOMAIN_FILLER_CHAR;
     }
 
     @Override
@@ -701,7 +705,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     @Override
     public synchronized void setParaHeight(int paraOffset, int height)
     {
-        mParaPlex.setParaHeight(getDomain(paraOffset), paraOffset, height);
+        int domain = getDomain(paraOffset);
+        // The filler character after the last domain is in no paragraph.
+        if (domain != DOMAIN_FILLER_CHAR) {
+            mParaPlex.setParaHeight(domain, paraOffset, height);
+        }
     }
 
     @Override
@@ -1262,7 +1270,9 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         int count = mEditableRangePlex.getNumItems();
         if (count == 0) {
             // Without permission ranges the whole domain is editable.
-            getDomainRange(getDomain(offset), range);
+            if (range != null) {
+                getDomainRange(getDomain(offset), range);
+            }
             return true;
         }
         if (offset < mEditableRangePlex.getCharOffsetFromIndex(0) ||
@@ -1270,8 +1280,10 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             return false;
         }
         int index = mEditableRangePlex.getRangeIndex(offset);
-        range.startOffset = mEditableRangePlex.getCharOffsetFromIndex(index);
-        range.endOffset = mEditableRangePlex.getCharOffsetFromIndex(index + 1);
+        if (range != null) {
+            range.startOffset = mEditableRangePlex.getCharOffsetFromIndex(index);
+            range.endOffset = mEditableRangePlex.getCharOffsetFromIndex(index + 1);
+        }
         return mEditableRangePlex.getIsEditable(index);
     }
 

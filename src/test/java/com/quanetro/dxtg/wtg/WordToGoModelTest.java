@@ -1,0 +1,231 @@
+package com.quanetro.dxtg.wtg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import com.quanetro.dxtg.common.DocsToGoDefs;
+import com.quanetro.dxtg.common.ListenerManager;
+import com.quanetro.dxtg.common.ModelStatusCallback;
+import com.quanetro.dxtg.common.PasswordProtectedException;
+import com.quanetro.dxtg.common.android.AndroidCanvas;
+import com.quanetro.dxtg.common.android.ToGoActivity;
+import com.quanetro.dxtg.wtg.android.AndroidCanvasManager;
+import com.quanetro.dxtg.wtg.word.WordEngine;
+import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.HWPFDocumentCore;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The word model's jobs through wtg.ActionManager, joined as WordToGoActivity.init joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class WordToGoModelTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
+    private ActionManager am;
+
+    private final ModelStatusCallback callback = new ModelStatusCallback() {
+        public void onOpenCompletion(Throwable t) { done.add(t == null ? "opened" : t); }
+        public void onSaveCompletion(Throwable t) { done.add(t == null ? "saved" : t); }
+        public void onModelProgress() { }
+    };
+
+    @Before
+    public void setUp() {
+        ToGoActivity.context = Robolectric.buildActivity(Activity.class).get();
+        WordToGo.mResources = DocsToGoDefs.mResources = ToGoActivity.context.getResources();
+        ListenerManager lm = new ListenerManager();
+        am = new ActionManager(lm, new WordToGoObjectPool(), null, callback, true);
+        am.createView(new AndroidCanvasManager(new AndroidCanvas(320, 480), lm, 1000),
+                new AndroidCanvasManager(new AndroidCanvas(10, 10), null, 1000), 1000, false,
+                new TrackChangeOptions());
+    }
+
+    @After
+    public void tearDown() {
+        am.closeDocument();
+    }
+
+    private Object await() throws Exception {
+        Object result = done.poll(30, TimeUnit.SECONDS);
+        if (result instanceof Throwable) throw new AssertionError((Throwable) result);
+        return result;
+    }
+
+    /** A .docx holding one paragraph, rezipped with sizes in the headers as the app's reader wants. */
+    private File makeDocx(String text) throws Exception {
+        File file = tmp.newFile("in.docx");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XWPFDocument doc = new XWPFDocument()) {
+            doc.createParagraph().createRun().setText(text);
+            doc.write(bytes);
+        }
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                byte[] data = in.readAllBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry s = new ZipEntry(e.getName());
+                s.setMethod(ZipEntry.STORED);
+                s.setSize(data.length);
+                s.setCrc(crc.getValue());
+                out.putNextEntry(s);
+                out.write(data);
+            }
+        }
+        return file;
+    }
+
+    /** Opens, waits for pagination and enters text editing, as the activity does at 100 %. */
+    private void openForEditing(String path, String password) throws Exception {
+        am.openDocument(path, false, password);
+        assertEquals("opened", await());
+        for (int i = 0; i < 300 && am.getMode() != 3; i++) Thread.sleep(100);
+        am.enableEditing(true);
+        assertEquals(4, am.getMode());
+    }
+
+    private String text() {
+        WordToGoModel model = am.getModel();
+        char[] chars = new char[model.getTotalNumChars()];
+        return new String(chars, 0, model.getText(0, chars.length, chars, 0));
+    }
+
+    private void select(int start, int end) {
+        DataRange range = new DataRange();
+        range.startOffset = start;
+        range.endOffset = end;
+        am.setSelection(range);
+    }
+
+    private boolean isBold(int offset) {
+        CharFormat format = new CharFormat();
+        am.getModel().getCharRunInfo(offset, null, format);
+        return (format.flags & CharFormat.BOLD) != 0;
+    }
+
+    @Test
+    public void typingUndoRedoAndBoldAreSavedToTheDocx() throws Exception {
+        File file = makeDocx("Hello World");
+        openForEditing(file.getPath(), null);
+        select(5, 5);
+        am.enterText(new StringBuffer(", dear"));
+        assertEquals("Hello, dear World\r", text());
+        assertTrue(am.isDocumentChanged());
+        am.undo();
+        assertEquals("Hello World\r", text());
+        assertFalse(am.isDocumentChanged());
+        am.redo();
+        assertEquals("Hello, dear World\r", text());
+        select(11, 11);
+        am.enterBackspace();
+        assertEquals("Hello, dea World\r", text());
+
+        select(0, 5);
+        am.toggleCharFormat(1);
+        assertTrue(isBold(0));
+        assertFalse(isBold(6));
+        am.saveDocument();
+        assertEquals("saved", await());
+        assertFalse(am.isDocumentChanged());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+            XWPFParagraph p = doc.getParagraphs().get(0);
+            assertEquals("Hello, dea World", p.getText());
+            assertTrue(p.getRuns().get(0).isBold());
+            assertEquals("Hello", p.getRuns().get(0).text());
+        }
+        openForEditing(file.getPath(), null);
+        assertEquals("Hello, dea World\r", text());
+        assertTrue(isBold(0));
+    }
+
+    @Test
+    public void tableAndBookmarkAreSavedAndUndoable() throws Exception {
+        File file = makeDocx("Title");
+        openForEditing(file.getPath(), null);
+        assertTrue(am.isValidBookmarkName("top"));
+        assertFalse(am.isValidBookmarkName("1st place"));
+        select(0, 5);
+        am.insertBookmark("top");
+        assertEquals(1, am.getNumBookmarks());
+        assertTrue(am.isBookmarkNameInUse("top"));
+
+        select(5, 5);
+        am.insertTable(2, 3);
+        assertEquals("Title\r\r\r\r\r\r\r\r\r\r", text());
+        am.undo();
+        assertEquals("Title\r", text());
+        am.redo();
+        File saved = new File(tmp.getRoot(), "out.docx");
+        am.saveDocumentAs(saved.getPath());
+        assertEquals("saved", await());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(saved))) {
+            XWPFTable table = doc.getTables().get(0);
+            assertEquals(2, table.getNumberOfRows());
+            assertEquals(3, table.getRow(0).getTableCells().size());
+            assertEquals("top", doc.getParagraphs().get(0).getCTP().getBookmarkStartArray(0).getName());
+        }
+        openForEditing(saved.getPath(), null);
+        assertEquals(1, am.getNumBookmarks());
+        assertEquals("top", am.getBookmarkName(0));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
+        new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
+        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(blank))) {
+            doc.getRange().insertBefore("Secret");
+            doc.getSummaryInformation(); // read while still plain
+            Field info = HWPFDocumentCore.class.getDeclaredField("_encryptionInfo");
+            info.setAccessible(true);
+            info.set(doc, new EncryptionInfo(EncryptionMode.binaryRC4));
+            doc.getFileInformationBlock().getFibBase().setFEncrypted(true);
+            Biff8EncryptionKey.setCurrentUserPassword("secret");
+            try (OutputStream out = new FileOutputStream(file)) {
+                doc.write(out);
+            } finally {
+                Biff8EncryptionKey.setCurrentUserPassword(null);
+            }
+        }
+        am.openDocument(file.getPath(), false, "wrong");
+        Object result = done.poll(30, TimeUnit.SECONDS);
+        assertTrue(result instanceof PasswordProtectedException);
+        assertTrue(((PasswordProtectedException) result).isInvalidPassword());
+        assertEquals(0, am.getMode());
+        openForEditing(file.getPath(), "secret");
+        assertEquals("Secret\r", text());
+    }
+}
