@@ -68,6 +68,8 @@ public class NumberFormat {
 
 	private static final char[] LOCALE_LONG_DATE = { '[', '$', '-', 'F', '8', '0', '0', ']' };
 	private static final char[] LOCALE_LONG_TIME = { '[', '$', '-', 'F', '4', '0', '0', ']' };
+	private static final char[] CODE_AM_PM = { 'A', 'M', '/', 'P', 'M' };
+	private static final char[] CODE_A_P = { 'A', '/', 'P' };
 
 	private static boolean mUse1904Dates = false;
 
@@ -400,12 +402,12 @@ public class NumberFormat {
 			s.isGeneral = true;
 			return i + FORMAT_GENERAL.length;
 		}
-		if (caselessStartsWith(f, i, end - i, "AM/PM".toCharArray())) {
+		if (caselessStartsWith(f, i, end - i, CODE_AM_PM)) {
 			appendChar(s, NumberFormatSection.TOKEN_AM_PM);
 			s.useAMPM = true;
 			return i + 5;
 		}
-		if (caselessStartsWith(f, i, end - i, "A/P".toCharArray())) {
+		if (caselessStartsWith(f, i, end - i, CODE_A_P)) {
 			appendChar(s, NumberFormatSection.TOKEN_A_P);
 			s.useAMPM = true;
 			return i + 3;
@@ -819,7 +821,8 @@ public class NumberFormat {
 	/**
 	 * Renders a number through a section. In the grid (not entryField) a canvas and maxWidth
 	 * above 0 limit the width: General numbers shrink to fit, anything else that is too wide
-	 * marks the format invalid, as do dates out of range.
+	 * marks the format invalid (shown as '#'), as do dates out of range. A text section's number
+	 * may overflow like text. The entry field shows the value as General.
 	 */
 	public static void renderNumber(double value, NumberFormatSection section, StringBuffer text,
 			FormattedTextInfo extraInfo, boolean entryField, int maxWidth, Canvas canvas) {
@@ -846,7 +849,7 @@ public class NumberFormat {
 		if (extraInfo != null) {
 			if (!valid) {
 				extraInfo.isValidFormat = false;
-			} else if (!entryField && canvas != null && maxWidth > 0
+			} else if (!entryField && !section.isText && canvas != null && maxWidth > 0
 					&& (canvas.getAdvance(text, start, text.length() - start) >> 16) > maxWidth) {
 				extraInfo.isValidFormat = false;
 			}

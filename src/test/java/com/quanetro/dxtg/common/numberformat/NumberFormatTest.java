@@ -3,7 +3,9 @@ package com.quanetro.dxtg.common.numberformat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.quanetro.dxtg.common.android.AndroidCanvas;
 import com.quanetro.dxtg.stg.Locale;
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,25 @@ public class NumberFormatTest {
         assertEquals("-1,234.50", render("#,##0.00", -1234.5));
         assertEquals("12.3M", render("0.0,,\"M\"", 12345678));
         assertEquals("123-45-6789", render("000\\-00\\-0000", 123456789));
+    }
+
+    private String renderInWidth(String format, double value, int width) {
+        AndroidCanvas canvas = new AndroidCanvas(480, 800);
+        ParsedNumberFormat parsed = new ParsedNumberFormat();
+        NumberFormat.parseFormat(format.toCharArray(), parsed);
+        StringBuffer text = new StringBuffer();
+        info.reset();
+        // the width of seven characters of the canvas font
+        NumberFormat.renderNumber(value, parsed.section[0], text, info, false, width * (canvas.getAdvance("0000000") >> 16) / 7, canvas);
+        return text.toString();
+    }
+
+    @Test
+    public void gridWidthShrinksGeneralAndHidesOtherNumbers() {
+        assertEquals("1234.57", renderInWidth("General", 1234.56789, 7));
+        assertTrue(info.isValidFormat);
+        renderInWidth("0.00", 123456.789, 7);
+        assertFalse(info.isValidFormat);
     }
 
     @Test
