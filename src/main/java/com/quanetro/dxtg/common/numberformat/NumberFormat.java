@@ -71,6 +71,12 @@ public class NumberFormat {
 	private static final char[] CODE_AM_PM = { 'A', 'M', '/', 'P', 'M' };
 	private static final char[] CODE_A_P = { 'A', '/', 'P' };
 
+	/**
+	 * Stands in parsedString for a '0' of a fixed denominator such as /10, so it is not taken for
+	 * a placeholder. Like the tokens it sits below the printable range.
+	 */
+	private static final char DENOMINATOR_ZERO = 0x1F;
+
 	private static boolean mUse1904Dates = false;
 
 	private static DoubleBreakdown mLocalGeneralCandidate = new DoubleBreakdown();
@@ -583,7 +589,7 @@ public class NumberFormat {
 		return c == '0' || c == '#' || c == '?';
 	}
 
-	private static boolean isDateToken(char c) {
+	private static boolean isDateTimeToken(char c) {
 		return c >= NumberFormatSection.TOKEN_MONTH_M && c <= NumberFormatSection.TOKEN_EE;
 	}
 
@@ -598,7 +604,7 @@ public class NumberFormat {
 		int previous = -1;
 		for (int i = 0; i < len; i += elementLength(p, i)) {
 			char c = p[i];
-			if (!isDateToken(c) || c == NumberFormatSection.TOKEN_AM_PM || c == NumberFormatSection.TOKEN_A_P) {
+			if (!isDateTimeToken(c) || c == NumberFormatSection.TOKEN_AM_PM || c == NumberFormatSection.TOKEN_A_P) {
 				continue;
 			}
 			if (c == NumberFormatSection.TOKEN_MONTH_M || c == NumberFormatSection.TOKEN_MONTH_MM) {
@@ -610,7 +616,7 @@ public class NumberFormat {
 					if (n == NumberFormatSection.TOKEN_SECOND_S || n == NumberFormatSection.TOKEN_SECOND_SS
 							|| n == NumberFormatSection.TOKEN_SECOND_S_TOTAL) {
 						minute = true;
-					} else if (isDateToken(n) && n != NumberFormatSection.TOKEN_AM_PM && n != NumberFormatSection.TOKEN_A_P) {
+					} else if (isDateTimeToken(n) && n != NumberFormatSection.TOKEN_AM_PM && n != NumberFormatSection.TOKEN_A_P) {
 						break;
 					}
 				}
@@ -679,7 +685,7 @@ public class NumberFormat {
 					}
 					// mark the zeros as part of the denominator
 					for (int k = i + 1; k < j; k++) {
-						p[k] = (char) 0x1F;
+						p[k] = DENOMINATOR_ZERO;
 					}
 				}
 			}
@@ -1244,9 +1250,9 @@ public class NumberFormat {
 					text.append('+');
 				}
 				group = 4;
-			} else if (c == (char) 0x1F || (c >= '1' && c <= '9' && group == 2)) {
+			} else if (c == DENOMINATOR_ZERO || (c >= '1' && c <= '9' && group == 2)) {
 				// the digits of a fixed denominator
-				text.append(blankFraction ? ' ' : (c == (char) 0x1F ? '0' : c));
+				text.append(blankFraction ? ' ' : (c == DENOMINATOR_ZERO ? '0' : c));
 			} else if (c != ',' && c != '@' && c >= 32) {
 				text.append(c);
 			}
