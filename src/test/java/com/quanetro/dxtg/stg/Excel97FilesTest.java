@@ -113,7 +113,7 @@ public class Excel97FilesTest {
     }
 
     @Test
-    public void newWorkbookKeepsTypedValuesAfterSaveAsAndReopen() throws Exception {
+    public void newWorkbookKeepsValuesNoteAndAddedSheetAfterSaveAsAndReopen() throws Exception {
         am.createDocument(new File(tmp.getRoot(), "untitled.xls").getPath(), 12, false);
         assertEquals("ok", await());
         assertEquals(3, am.getSheetCount());
@@ -123,11 +123,18 @@ public class Excel97FilesTest {
         type(2, 0, "=A2*2");
         am.gotoCell(1, 0, false);
         am.insertComment("Checked", "Ann");
+        am.insertSheet("Extra", 2);
+        am.setActiveSheetIndex(3);
+        type(4, 1, "new sheet");
         File f = new File(tmp.getRoot(), "book.xls");
         saveAs(f);
 
         open(f, null);
         assertEquals("ok", await());
+        assertEquals(4, am.getSheetCount());
+        assertEquals(3, am.getActiveSheetIndex());
+        assertEquals("new sheet", cell(4, 1));
+        am.setActiveSheetIndex(0);
         assertEquals("Total", cell(0, 0));
         assertEquals("12.5", cell(1, 0));
         assertEquals("25", cell(2, 0));
@@ -135,6 +142,7 @@ public class Excel97FilesTest {
         assertEquals("Checked", am.getActiveCellComment());
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
             assertEquals(am.getSheetName(2), wb.getSheetName(2));
+            assertEquals("new sheet", wb.getSheet("Extra").getRow(4).getCell(1).getStringCellValue());
             assertEquals("A2*2", wb.getSheetAt(0).getRow(2).getCell(0).getCellFormula());
             Comment note = wb.getSheetAt(0).getCellComment(new CellAddress(1, 0));
             assertEquals("Checked", note.getString().getString());
@@ -184,7 +192,7 @@ public class Excel97FilesTest {
     }
 
     @Test
-    public void encryptedWorkbookOpensOnlyWithItsPassword() throws Exception {
+    public void encryptedWorkbookOpensOnlyWithItsPasswordAndStaysEncryptedOnSave() throws Exception {
         File f = poiWorkbook("secret.xls", "pass");
         open(f, null);
         assertTrue(await() instanceof PasswordProtectedException);
@@ -193,5 +201,14 @@ public class Excel97FilesTest {
         open(f, "pass");
         assertEquals("ok", await());
         assertEquals("3", cell(0, 1));
+        am.enableEditing(true);
+        type(5, 5, "more");
+        saveAs(null);
+        Biff8EncryptionKey.setCurrentUserPassword("pass");
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
+            assertEquals("more", wb.getSheet("First").getRow(5).getCell(5).getStringCellValue());
+        } finally {
+            Biff8EncryptionKey.setCurrentUserPassword(null);
+        }
     }
 }
