@@ -3,32 +3,35 @@ package com.quanetro.dxtg.common.numberformat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import com.quanetro.dxtg.common.android.AndroidCanvas;
+import com.quanetro.dxtg.stg.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The number-format engine, driven as stg.CellDisplay drives it: substitute, parse, choose the
- * section, render.
+ * section, render; the locale tables loaded as the sheet loads them.
  */
+@RunWith(RobolectricTestRunner.class)
 public class NumberFormatTest {
     private final FormattedTextInfo info = new FormattedTextInfo();
     private NumberFormatSection section;
 
     @Before
     public void loadLocale() {
-        // the currency names come from string resources on a device
-        Arrays.fill(CommonLocale.currencyNames, "$ Dollar");
-        CommonLocale.currencyNames[36] = "\u20ac Euro";
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
+        Locale.loadStrings(RuntimeEnvironment.getApplication().getResources());
+        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
     }
 
     @After
     public void reset() {
         NumberFormat.setUse1904Dates(false);
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
     }
 
     private String render(String format, double value, boolean entryField) {
@@ -56,6 +59,25 @@ public class NumberFormatTest {
         assertEquals("-1,234.50", render("#,##0.00", -1234.5));
         assertEquals("12.3M", render("0.0,,\"M\"", 12345678));
         assertEquals("123-45-6789", render("000\\-00\\-0000", 123456789));
+    }
+
+    private String renderInWidth(String format, double value, int width) {
+        AndroidCanvas canvas = new AndroidCanvas(480, 800);
+        ParsedNumberFormat parsed = new ParsedNumberFormat();
+        NumberFormat.parseFormat(format.toCharArray(), parsed);
+        StringBuffer text = new StringBuffer();
+        info.reset();
+        // the width of seven characters of the canvas font
+        NumberFormat.renderNumber(value, parsed.section[0], text, info, false, width * (canvas.getAdvance("0000000") >> 16) / 7, canvas);
+        return text.toString();
+    }
+
+    @Test
+    public void gridWidthShrinksGeneralAndHidesOtherNumbers() {
+        assertEquals("1234.57", renderInWidth("General", 1234.56789, 7));
+        assertTrue(info.isValidFormat);
+        renderInWidth("0.00", 123456.789, 7);
+        assertFalse(info.isValidFormat);
     }
 
     @Test
@@ -116,7 +138,7 @@ public class NumberFormatTest {
     public void entryFieldShowsTheValueAndLocaleSeparators() {
         assertEquals("1234.5", render("#,##0.00", 1234.5, true));
         assertEquals("25%", render("0%", 0.25, true));
-        CommonLocale.loadLocaleBasedDefaults(CommonLocale.LOCALE_DE_DE);
+        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_DE_DE);
         assertEquals("1.234,50", render("#,##0.00", 1234.5));
         assertEquals("15.03.2023 M\u00e4rz", render("dd/mm/yyyy mmmm", 45000));
         assertEquals("-1.234,50 \u20ac", render(new String(NumberFormat.getCurrencyFormatString(2, 2, 1)), -1234.5));
