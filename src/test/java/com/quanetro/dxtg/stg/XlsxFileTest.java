@@ -103,6 +103,16 @@ public class XlsxFileTest {
         assertEquals("ok", screen.await());
     }
 
+    /** Editing is refused (message 9) while the calc chain is built after opening: retry. */
+    private void edit() throws InterruptedException {
+        am.enableEditing(true);
+        for (int i = 0; i < 500 && am.getMode() != 4; i++) {
+            Thread.sleep(20);
+            am.enableEditing(true);
+        }
+        screen.done.removeIf("message 9"::equals);
+    }
+
     private void enter(int row, int col, String text) {
         am.gotoCell(row, col, false);
         screen.entry.setLength(0);
@@ -151,7 +161,7 @@ public class XlsxFileTest {
         File out = new File(tmp.getRoot(), "out.xlsx");
         am.createDocument(new File(tmp.getRoot(), "new.xlsx").getPath(), 11, false);
         assertEquals("ok", screen.await());
-        am.enableEditing(true);
+        edit();
         enter(0, 0, "12");
         enter(0, 1, "text");
         enter(1, 0, "=A1*2");
@@ -204,7 +214,7 @@ public class XlsxFileTest {
             assertTrue(am.doesActiveCellHaveComment());
             assertTrue(am.getActiveCellComment().contains("a note"));
             if (pass == 0) {
-                am.enableEditing(true);
+                edit();
                 enter(4, 0, "shared");
                 save(null);
             }
