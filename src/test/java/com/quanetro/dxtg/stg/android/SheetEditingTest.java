@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,7 +70,7 @@ public class SheetEditingTest extends SheetScreen {
         key(activity.mMainField, KeyEvent.KEYCODE_DPAD_LEFT);
         menu(R.id.cellrefmode_menu_commit_id);
         assertEquals("=A1", activity.mActiveCellField.getText().toString());
-        key(activity.mActiveCellField, KeyEvent.KEYCODE_ENTER);
+        activity.mActiveCellField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertShown("5", 0, 1);
     }
 
