@@ -3,21 +3,11 @@ package com.quanetro.dxtg.stg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.quanetro.dxtg.common.ListenerManager;
-import com.quanetro.dxtg.common.ModelStatusCallback;
 import com.quanetro.dxtg.common.PasswordProtectedException;
-import com.quanetro.dxtg.common.android.AndroidCanvas;
-import com.quanetro.dxtg.common.android.ToGoActivity;
-import com.quanetro.dxtg.common.numberformat.CommonLocale;
-import com.quanetro.dxtg.stg.recalc.RecalcStatusCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.record.FilePassRecord;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
@@ -31,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Excel 97 (.xls) files: new, save, reopen, password, and files written by another program. */
@@ -39,77 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 public class Excel97FilesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
-    private final StringBuffer entry = new StringBuffer();
+    private SheetSession screen;
     private ActionManager am;
-    private volatile boolean refused;
 
     @Before
     public void setUp() {
-        ToGoActivity.context = Robolectric.buildActivity(Activity.class).create().get();
-        SheetToGo.mResources = ToGoActivity.context.getResources();
-        Locale.loadStrings(SheetToGo.mResources);
-        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_EN_US);
-        am = new ActionManager(new ListenerManager(), new ResourceManager() {
-            public void displayMessageLater(int id) { refused = id == MESSAGE_CANNOT_SAVE_DURING_RECALC; }
-            public int displayCustomMessage(int icon, String title, String message, int buttons) { return BUTTON_OKAY; }
-            public void displayCustomMessageLater(int icon, String title, String message, int buttons) {}
-            public String loadString(int id) { return ""; }
-        }, new ModelStatusCallback() {
-            public void onOpenCompletion(Throwable t) { done.add(t == null ? "ok" : t); }
-            public void onSaveCompletion(Throwable t) { done.add(t == null ? "ok" : t); }
-            public void onModelProgress() {}
-        }, new RecalcStatusCallback() {
-            public boolean updateRecalcStatus(int status, float pct) { return false; }
-            public void passException(Throwable e) { done.add(e); }
-        }, new ActiveCellCallback() {
-            public void setEntryFieldString(StringBuffer s) { entry.setLength(0); entry.append(s); }
-            public void getEntryFieldString(StringBuffer text) { text.setLength(0); text.append(entry); }
-            public int getEntryFieldStringLength() { return entry.length(); }
-            public void insertEntryFieldString(StringBuffer s, int index, int length) { entry.insert(index, s.toString(), 0, length); }
-            public void insertEntryFieldFunction(String s) { entry.append(s); }
-            public int getEntryFieldInsertionPos() { return entry.length(); }
-            public void deleteEntryFieldSelection() {}
-            public void setEntryFieldSelection(int start, int end) {}
-            public void setCoordinateString(StringBuffer s) {}
-            public void setEntryFieldDisplayString(StringBuffer s) {}
-        });
-        am.createView(new AndroidCanvas(480, 640), 1200, 1.0f, false);
+        screen = new SheetSession();
+        am = screen.am;
     }
 
     private Object await() throws InterruptedException {
-        Object r = done.poll(30, TimeUnit.SECONDS);
-        assertTrue("no completion", r != null);
-        return r;
+        return screen.await();
     }
 
     private void open(File f, String password) {
         am.openDocument(f.getPath(), false, password);
     }
 
-    private String cell(int row, int col) {
-        am.gotoCell(row, col, false);
-        return am.getActiveCellContents();
-    }
-
-    private void type(int row, int col, String text) {
-        am.gotoCell(row, col, false);
-        entry.setLength(0);
-        entry.append(text);
-        assertTrue(am.commitCellEntryField());
-    }
-
     private void saveAs(File f) throws InterruptedException {
-        do { // the user saves again once the recalculation is over
-            refused = false;
-            Thread.sleep(20);
-            if (f == null)
-                am.saveDocument();
-            else
-                am.saveDocumentAs(f.getPath());
-        } while (refused);
-        assertEquals("ok", await());
-        am.closeDocument();
+        screen.save(f == null ? null : f.getPath());
     }
 
     @Test
@@ -117,15 +54,15 @@ public class Excel97FilesTest {
         am.createDocument(new File(tmp.getRoot(), "untitled.xls").getPath(), 12, false);
         assertEquals("ok", await());
         assertEquals(3, am.getSheetCount());
-        am.enableEditing(true);
-        type(0, 0, "Total");
-        type(1, 0, "12.5");
-        type(2, 0, "=A2*2");
+        screen.edit();
+        screen.type(0, 0, "Total");
+        screen.type(1, 0, "12.5");
+        screen.type(2, 0, "=A2*2");
         am.gotoCell(1, 0, false);
         am.insertComment("Checked", "Ann");
         am.insertSheet("Extra", 2);
         am.setActiveSheetIndex(3);
-        type(4, 1, "new sheet");
+        screen.type(4, 1, "new sheet");
         File f = new File(tmp.getRoot(), "book.xls");
         saveAs(f);
 
@@ -133,11 +70,11 @@ public class Excel97FilesTest {
         assertEquals("ok", await());
         assertEquals(4, am.getSheetCount());
         assertEquals(3, am.getActiveSheetIndex());
-        assertEquals("new sheet", cell(4, 1));
+        assertEquals("new sheet", screen.cell(4, 1));
         am.setActiveSheetIndex(0);
-        assertEquals("Total", cell(0, 0));
-        assertEquals("12.5", cell(1, 0));
-        assertEquals("25", cell(2, 0));
+        assertEquals("Total", screen.cell(0, 0));
+        assertEquals("12.5", screen.cell(1, 0));
+        assertEquals("25", screen.cell(2, 0));
         am.gotoCell(1, 0, false);
         assertEquals("Checked", am.getActiveCellComment());
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
@@ -177,13 +114,13 @@ public class Excel97FilesTest {
         assertEquals("ok", await());
         assertEquals(2, am.getSheetCount());
         assertEquals("Second", am.getSheetName(1));
-        assertEquals("shared", cell(0, 0));
-        assertEquals("3", cell(0, 1));
-        assertEquals("7", cell(0, 2));
+        assertEquals("shared", screen.cell(0, 0));
+        assertEquals("3", screen.cell(0, 1));
+        assertEquals("7", screen.cell(0, 2));
         am.setActiveSheetIndex(1);
-        assertEquals("shared", cell(2, 1));
-        am.enableEditing(true);
-        type(3, 1, "added");
+        assertEquals("shared", screen.cell(2, 1));
+        screen.edit();
+        screen.type(3, 1, "added");
         saveAs(null);
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
             assertEquals("added", wb.getSheet("Second").getRow(3).getCell(1).getStringCellValue());
@@ -200,9 +137,9 @@ public class Excel97FilesTest {
         assertTrue(((PasswordProtectedException) await()).isInvalidPassword());
         open(f, "pass");
         assertEquals("ok", await());
-        assertEquals("3", cell(0, 1));
-        am.enableEditing(true);
-        type(5, 5, "more");
+        assertEquals("3", screen.cell(0, 1));
+        screen.edit();
+        screen.type(5, 5, "more");
         saveAs(null);
         Biff8EncryptionKey.setCurrentUserPassword("pass");
         try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
