@@ -68,6 +68,14 @@ public class NumberFormat {
 
 	private static final char[] LOCALE_LONG_DATE = { '[', '$', '-', 'F', '8', '0', '0', ']' };
 	private static final char[] LOCALE_LONG_TIME = { '[', '$', '-', 'F', '4', '0', '0', ']' };
+	private static final char[] CODE_AM_PM = { 'A', 'M', '/', 'P', 'M' };
+	private static final char[] CODE_A_P = { 'A', '/', 'P' };
+
+	/**
+	 * Stands in parsedString for a '0' of a fixed denominator such as /10, so it is not taken for
+	 * a placeholder. Like the tokens it sits below the printable range.
+	 */
+	private static final char DENOMINATOR_ZERO = 0x1F;
 
 	private static boolean mUse1904Dates = false;
 
@@ -400,12 +408,12 @@ public class NumberFormat {
 			s.isGeneral = true;
 			return i + FORMAT_GENERAL.length;
 		}
-		if (caselessStartsWith(f, i, end - i, "AM/PM".toCharArray())) {
+		if (caselessStartsWith(f, i, end - i, CODE_AM_PM)) {
 			appendChar(s, NumberFormatSection.TOKEN_AM_PM);
 			s.useAMPM = true;
 			return i + 5;
 		}
-		if (caselessStartsWith(f, i, end - i, "A/P".toCharArray())) {
+		if (caselessStartsWith(f, i, end - i, CODE_A_P)) {
 			appendChar(s, NumberFormatSection.TOKEN_A_P);
 			s.useAMPM = true;
 			return i + 3;
@@ -581,7 +589,7 @@ public class NumberFormat {
 		return c == '0' || c == '#' || c == '?';
 	}
 
-	private static boolean isDateToken(char c) {
+	private static boolean isDateTimeToken(char c) {
 		return c >= NumberFormatSection.TOKEN_MONTH_M && c <= NumberFormatSection.TOKEN_EE;
 	}
 
@@ -596,7 +604,7 @@ public class NumberFormat {
 		int previous = -1;
 		for (int i = 0; i < len; i += elementLength(p, i)) {
 			char c = p[i];
-			if (!isDateToken(c) || c == NumberFormatSection.TOKEN_AM_PM || c == NumberFormatSection.TOKEN_A_P) {
+			if (!isDateTimeToken(c) || c == NumberFormatSection.TOKEN_AM_PM || c == NumberFormatSection.TOKEN_A_P) {
 				continue;
 			}
 			if (c == NumberFormatSection.TOKEN_MONTH_M || c == NumberFormatSection.TOKEN_MONTH_MM) {
@@ -608,7 +616,7 @@ public class NumberFormat {
 					if (n == NumberFormatSection.TOKEN_SECOND_S || n == NumberFormatSection.TOKEN_SECOND_SS
 							|| n == NumberFormatSection.TOKEN_SECOND_S_TOTAL) {
 						minute = true;
-					} else if (isDateToken(n) && n != NumberFormatSection.TOKEN_AM_PM && n != NumberFormatSection.TOKEN_A_P) {
+					} else if (isDateTimeToken(n) && n != NumberFormatSection.TOKEN_AM_PM && n != NumberFormatSection.TOKEN_A_P) {
 						break;
 					}
 				}
@@ -677,7 +685,7 @@ public class NumberFormat {
 					}
 					// mark the zeros as part of the denominator
 					for (int k = i + 1; k < j; k++) {
-						p[k] = (char) 0x1F;
+						p[k] = DENOMINATOR_ZERO;
 					}
 				}
 			}
@@ -819,7 +827,8 @@ public class NumberFormat {
 	/**
 	 * Renders a number through a section. In the grid (not entryField) a canvas and maxWidth
 	 * above 0 limit the width: General numbers shrink to fit, anything else that is too wide
-	 * marks the format invalid, as do dates out of range.
+	 * marks the format invalid (shown as '#'), as do dates out of range. A text section's number
+	 * may overflow like text. The entry field shows the value as General.
 	 */
 	public static void renderNumber(double value, NumberFormatSection section, StringBuffer text,
 			FormattedTextInfo extraInfo, boolean entryField, int maxWidth, Canvas canvas) {
@@ -846,7 +855,7 @@ public class NumberFormat {
 		if (extraInfo != null) {
 			if (!valid) {
 				extraInfo.isValidFormat = false;
-			} else if (!entryField && canvas != null && maxWidth > 0
+			} else if (!entryField && !section.isText && canvas != null && maxWidth > 0
 					&& (canvas.getAdvance(text, start, text.length() - start) >> 16) > maxWidth) {
 				extraInfo.isValidFormat = false;
 			}
@@ -1241,9 +1250,9 @@ public class NumberFormat {
 					text.append('+');
 				}
 				group = 4;
-			} else if (c == (char) 0x1F || (c >= '1' && c <= '9' && group == 2)) {
+			} else if (c == DENOMINATOR_ZERO || (c >= '1' && c <= '9' && group == 2)) {
 				// the digits of a fixed denominator
-				text.append(blankFraction ? ' ' : (c == (char) 0x1F ? '0' : c));
+				text.append(blankFraction ? ' ' : (c == DENOMINATOR_ZERO ? '0' : c));
 			} else if (c != ',' && c != '@' && c >= 32) {
 				text.append(c);
 			}

@@ -1,0 +1,159 @@
+package com.quanetro.dxtg.stg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.DocsToGoException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Excel 2007 (.xlsx) files through the sheet's ActionManager: new, edit, save, reopen, open. */
+@RunWith(RobolectricTestRunner.class)
+public class XlsxFileTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SheetSession screen;
+    private ActionManager am;
+
+    @Before
+    public void setUp() {
+        screen = new SheetSession();
+        am = screen.am;
+    }
+
+    private void open(File f) throws Exception {
+        am.openDocument(f.getPath(), false, null);
+        assertEquals("ok", screen.await());
+    }
+
+    /** The archive re-packed with stored entries: the app's ZipArchive reads no data descriptors. */
+    private File stored(File f) throws Exception {
+        File out = new File(f.getPath() + ".xlsx");
+        try (ZipFile in = new ZipFile(f); ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                byte[] data = in.getInputStream(e).readAllBytes();
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry s = new ZipEntry(e.getName());
+                s.setMethod(ZipEntry.STORED);
+                s.setSize(data.length);
+                s.setCrc(crc.getValue());
+                zos.putNextEntry(s);
+                zos.write(data);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void newWorkbookSavedAndReopened() throws Exception {
+        File out = new File(tmp.getRoot(), "out.xlsx");
+        am.createDocument(new File(tmp.getRoot(), "new.xlsx").getPath(), 11, false);
+        assertEquals("ok", screen.await());
+        screen.edit();
+        screen.type(0, 0, "12");
+        screen.type(0, 1, "text");
+        screen.type(1, 0, "=A1*2");
+        screen.save(out.getPath());
+
+        open(out);
+        assertEquals("12", screen.cell(0, 0));
+        assertEquals("text", screen.cell(0, 1));
+        assertEquals("24", screen.cell(1, 0));
+        assertEquals("=A1*2", am.getActiveCellFormula());
+    }
+
+    @Test
+    public void opensWorkbookWithSheetsSharedStringCommentAndChart() throws Exception {
+        File f = new File(tmp.getRoot(), "poi.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream os = new FileOutputStream(f)) {
+            wb.getStylesSource().ensureThemesTable(); // a chart reads the theme; Excel always writes one
+            XSSFSheet one = wb.createSheet("One");
+            one.createRow(0).createCell(0).setCellValue("shared");
+            one.getRow(0).createCell(1).setCellValue(3.5);
+            XSSFDrawing drawing = one.createDrawingPatriarch();
+            XSSFChart chart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 3, 0, 8, 10));
+            XDDFChartData bars = chart.createData(ChartTypes.BAR,
+                    chart.createCategoryAxis(AxisPosition.BOTTOM), chart.createValueAxis(AxisPosition.LEFT));
+            bars.addSeries(XDDFDataSourcesFactory.fromStringCellRange(one, new CellRangeAddress(0, 0, 0, 0)),
+                    XDDFDataSourcesFactory.fromNumericCellRange(one, new CellRangeAddress(0, 0, 1, 1)));
+            chart.plot(bars);
+            XSSFSheet two = wb.createSheet("Two");
+            two.createRow(2).createCell(1).setCellValue("shared");
+            Drawing<?> d = two.createDrawingPatriarch();
+            ClientAnchor a = wb.getCreationHelper().createClientAnchor();
+            a.setCol1(1); a.setRow1(2); a.setCol2(3); a.setRow2(5);
+            Comment c = d.createCellComment(a);
+            c.setString(wb.getCreationHelper().createRichTextString("a note"));
+            c.setAuthor("me");
+            two.getRow(2).getCell(1).setCellComment(c);
+            wb.write(os);
+        }
+        File xlsx = stored(f);
+        for (int pass = 0; pass < 2; pass++) { // as written, then after an edit saved in place
+            open(xlsx);
+            am.setActiveSheetIndex(0);
+            assertEquals(2, am.getSheetCount());
+            assertEquals("Two", am.getSheetName(1));
+            assertEquals("shared", screen.cell(0, 0));
+            assertEquals("3.5", screen.cell(0, 1));
+            assertEquals(1, am.getSheetCharts(0).size());
+            am.setActiveSheetIndex(1);
+            assertEquals("shared", screen.cell(2, 1));
+            assertTrue(am.doesActiveCellHaveComment());
+            assertTrue(am.getActiveCellComment().contains("a note"));
+            if (pass == 0) {
+                screen.edit();
+                screen.type(4, 0, "shared");
+                screen.save(null);
+            }
+        }
+        assertEquals("shared", screen.cell(4, 0));
+    }
+
+    @Test
+    public void protectedWorkbookIsRefused() throws Exception {
+        File f = new File(tmp.getRoot(), "locked.xlsx");
+        try (POIFSFileSystem fs = new POIFSFileSystem()) {
+            Encryptor enc = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+            enc.confirmPassword("secret");
+            try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream os = enc.getDataStream(fs)) {
+                wb.createSheet("S").createRow(0).createCell(0).setCellValue(1);
+                wb.write(os);
+            }
+            try (OutputStream os = new FileOutputStream(f)) { fs.writeFilesystem(os); }
+        }
+        am.openDocument(f.getPath(), false, null);
+        Object r = screen.await();
+        assertEquals(R.string.STR_PASSWORD_UNSUPPORTED_XML, ((DocsToGoException) r).getResourceId());
+    }
+}
