@@ -106,7 +106,11 @@ public class WordToGoModelTest {
 
     /** Opens, waits for pagination and enters text editing, as the activity does at 100 %. */
     private void openForEditing(String path, String password) throws Exception {
-        am.openDocument(path, false, password);
+        openForEditing(path, false, password);
+    }
+
+    private void openForEditing(String path, boolean suspended, String password) throws Exception {
+        am.openDocument(path, suspended, password);
         assertEquals("opened", await());
         for (int i = 0; i < 300 && am.getMode() != 3; i++) Thread.sleep(100);
         am.enableEditing(true);
@@ -200,6 +204,53 @@ public class WordToGoModelTest {
         openForEditing(saved.getPath(), null);
         assertEquals(1, am.getNumBookmarks());
         assertEquals("top", am.getBookmarkName(0));
+    }
+
+    @Test
+    public void cutCopyAndPasteGoThroughTheClipboardFiles() throws Exception {
+        openForEditing(makeDocx("Hello World").getPath(), null);
+        Clipboard text = new Clipboard(), rtf = new Clipboard();
+        text.setFileName("testText.dvz");
+        rtf.setFileName("testRTF.dvz");
+        rtf.type = Clipboard.CLIPBOARD_RTF;
+        java.util.Vector<Object> clipboards = new java.util.Vector<>();
+        clipboards.add(text);
+        clipboards.add(rtf);
+
+        select(0, 5);
+        am.toggleCharFormat(1);
+        am.copy(clipboards);
+        select(11, 11);
+        am.paste(rtf);
+        assertEquals("Hello WorldHello\r", text());
+        assertTrue(isBold(11));
+        assertFalse(isBold(6));
+        select(6, 11);
+        am.cut(clipboards);
+        assertEquals("Hello Hello\r", text());
+        select(0, 0);
+        am.paste(text);
+        assertEquals("WorldHello Hello\r", text());
+    }
+
+    @Test
+    public void aSuspendedDocumentReopensWithItsEdits() throws Exception {
+        File file = makeDocx("Draft");
+        openForEditing(file.getPath(), null);
+        select(5, 5);
+        am.enterText(new StringBuffer(" two"));
+        am.terminateDocumentConnection();
+        ActionManager first = am;
+        setUp();
+        try {
+            openForEditing(file.getPath(), true, null);
+            assertEquals("Draft two\r", text());
+            assertTrue(am.isDocumentChanged());
+            am.undo();
+            assertEquals("Draft\r", text());
+        } finally {
+            first.closeDocument();
+        }
     }
 
     @Test
