@@ -1151,6 +1151,63 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         return -1;
     }
 
+    /**
+     * The offset where a field's code ends: its separator, or its end when it has no result.
+     */
+    private int getFieldCodeEnd(int beginIndex)
+    {
+        int depth = 0;
+        int count = mFieldPlex.getNumItems();
+        for (int index = beginIndex + 1; index < count; index++) {
+            int type = mFieldPlex.getMarkerType(index);
+            if (type == WordToGoFile.FIELD_BEGIN) {
+                depth++;
+            } else if (type == WordToGoFile.FIELD_END) {
+                if (depth == 0) {
+                    return mFieldPlex.getCharOffsetFromIndex(index);
+                }
+                depth--;
+            } else if (type == WordToGoFile.FIELD_SEPARATOR && depth == 0) {
+                return mFieldPlex.getCharOffsetFromIndex(index);
+            }
+        }
+        return mFieldPlex.getCharOffsetFromIndex(beginIndex) + 1;
+    }
+
+    /**
+     * A field's kind; fields the file reader left unknown are told by their code.
+     */
+    private int getFieldVariant(int beginIndex)
+    {
+        int variant = mFieldPlex.getVariant(beginIndex);
+        if (variant == WordToGoFile.FIELD_EXTERNAL_HYPERLINK || variant == WordToGoFile.FIELD_INTERNAL_HYPERLINK ||
+            variant == WordToGoFile.FIELD_PAGEREF) {
+            return variant;
+        }
+        String code = getString(mFieldPlex.getCharOffsetFromIndex(beginIndex) + 1,
+                                getFieldCodeEnd(beginIndex)).trim().toUpperCase();
+        if (code.startsWith("HYPERLINK")) {
+            return (code.indexOf("\\L") >= 0) ? WordToGoFile.FIELD_INTERNAL_HYPERLINK :
+                                                WordToGoFile.FIELD_EXTERNAL_HYPERLINK;
+        }
+        if (code.startsWith("PAGEREF")) {
+            return WordToGoFile.FIELD_PAGEREF;
+        }
+        return variant;
+    }
+
+    /**
+     * The address or bookmark name a link field names: kept by the file engine, or in its code.
+     */
+    private String getFieldLink(int beginIndex)
+    {
+        int customData = mFieldPlex.getCustomData(beginIndex);
+        if (mFieldPlex.getVariant(beginIndex) == WordToGoFile.FIELD_EXTERNAL_HYPERLINK && customData >= 0) {
+            return mEngineThread.getCustomFieldLink(customData);
+        }
+        return getFieldCodeLink(mFieldPlex.getCharOffsetFromIndex(beginIndex), getFieldCodeEnd(beginIndex));
+    }
+
     @Override
     public synchronized boolean getDisplayableRange(int offset, DisplayableRange range)
     {
@@ -1246,15 +1303,17 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         fieldInfo.setFieldStartOffset(mFieldPlex.getCharOffsetFromIndex(begin));
         fieldInfo.setFieldEndOffset((end < 0) ? getTotalNumChars() : mFieldPlex.getCharOffsetFromIndex(end) + 1);
         int customData = mFieldPlex.getCustomData(begin);
-        switch (mFieldPlex.getVariant(begin)) {
+        switch (getFieldVariant(begin)) {
             case WordToGoFile.FIELD_EXTERNAL_HYPERLINK:
-                fieldInfo.setExternalHyperlinkData(mEngineThread.getCustomFieldLink(customData));
+                fieldInfo.setExternalHyperlinkData(getFieldLink(begin));
                 break;
             case WordToGoFile.FIELD_INTERNAL_HYPERLINK:
-                fieldInfo.setInternalHyperlinkData(customData);
+                fieldInfo.setInternalHyperlinkData((customData >= 0) ? customData :
+                    mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
                 break;
             case WordToGoFile.FIELD_PAGEREF:
-                fieldInfo.setPageRefData(customData);
+                fieldInfo.setPageRefData((customData >= 0) ? customData :
+                    mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
                 break;
             default:
                 if (isInTableOfContents(offset)) {
@@ -2329,9 +2388,14 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             int close = code.indexOf('"', quote + 1);
             return code.substring(quote + 1, (close < 0) ? code.length() : close);
         }
-        code = code.trim();
-        int space = code.indexOf(' ');
-        return (space < 0) ? "" : code.substring(space + 1).trim();
+        // Unquoted, the link is the first word after the field name that is not a switch.
+        String[] words = code.trim().split("\\s+");
+        for (int i = 1; i < words.length; i++) {
+            if (!words[i].startsWith("\\")) {
+                return words[i];
+            }
+        }
+        return "";
     }
 
     /**
@@ -2349,9 +2413,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             if (begin < 0) {
                 return false;
             }
-            int variant = mFieldPlex.getVariant(begin);
-            if (variant == WordToGoFile.FIELD_HYPERLINK || variant == WordToGoFile.FIELD_EXTERNAL_HYPERLINK ||
-                variant == WordToGoFile.FIELD_INTERNAL_HYPERLINK) {
+            int variant = getFieldVariant(begin);
+            if (variant == WordToGoFile.FIELD_EXTERNAL_HYPERLINK || variant == WordToGoFile.FIELD_INTERNAL_HYPERLINK) {
                 int end = getFieldEndIndex(begin);
                 int separator = -1;
                 for (int i = begin + 1; i < end; i++) {
@@ -2391,10 +2454,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             int beginOffset = mFieldPlex.getCharOffsetFromIndex(markers[0]);
             int separatorOffset = mFieldPlex.getCharOffsetFromIndex(markers[1]);
             int endOffset = mFieldPlex.getCharOffsetFromIndex(markers[2]);
-            int customData = mFieldPlex.getCustomData(markers[0]);
-            info.url = (mFieldPlex.getVariant(markers[0]) == WordToGoFile.FIELD_EXTERNAL_HYPERLINK &&
-                        customData >= 0) ? mEngineThread.getCustomFieldLink(customData) :
-                       getFieldCodeLink(beginOffset, separatorOffset);
+            info.url = getFieldLink(markers[0]);
             info.text = getString(separatorOffset + 1, endOffset);
             if (end > endOffset + 1) {
                 info.flags |= HyperlinkInfo.CONTAINS_MULTIPLE_LINKS;

@@ -254,6 +254,39 @@ public class WordToGoModelTest {
     }
 
     @Test
+    public void indentFindReplaceAllAndHyperlinkAreSaved() throws Exception {
+        File file = makeDocx("Hello World");
+        openForEditing(file.getPath(), null);
+        am.increaseIndent();
+        assertEquals(0, am.find("world", 0, null));
+        DataRange found = new DataRange();
+        am.getModel().getSelection(found);
+        assertEquals(6, found.startOffset);
+        assertEquals(11, found.endOffset);
+        assertEquals(2, am.replaceAll("o", "0", 0, null));
+        select(0, 5);
+        am.setHyperlink("http://example.com/", "Hell0");
+        HyperlinkInfo link = new HyperlinkInfo();
+        select(2, 2);
+        am.getHyperlink(link);
+        assertEquals("http://example.com/", link.url);
+        assertEquals("Hell0", link.text);
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+            XWPFParagraph p = doc.getParagraphs().get(0);
+            assertEquals(720, p.getIndentationLeft());
+            assertTrue(p.getCTP().xmlText().contains("HYPERLINK \"http://example.com/\""));
+        }
+        openForEditing(file.getPath(), null);
+        select(2, 2);
+        am.getHyperlink(link);
+        assertEquals("http://example.com/", link.url);
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
         new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
