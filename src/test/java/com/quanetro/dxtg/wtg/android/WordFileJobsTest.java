@@ -1,0 +1,85 @@
+package com.quanetro.dxtg.wtg.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.android.ToGoActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** New, open, save, save as, close and file properties, read back from the saved files. */
+@RunWith(RobolectricTestRunner.class)
+public class WordFileJobsTest {
+
+    @Test
+    public void newSaveAsAndOpenDoc() {
+        WordScreen s = new WordScreen().newDocument();
+        assertTrue(s.am().isNewDocument());
+        File doc = s.type("Hello").saveAs("hello.doc");
+
+        assertEquals("Hello\r", new WordScreen().open(doc).text());
+    }
+
+    @Test
+    public void newDocxThroughPreferencesThenOpenFromBrowser() {
+        WordScreen s = new WordScreen().newDocument();
+        s.menu(R.id.preferences_menu_id);
+        Dialog prefs = s.dialog();
+        s.choose(prefs, R.id.wtg_pref_format_for_new_files_spinner_id, 1);
+        s.click(prefs, R.id.wtg_preferences_ok_button_id);
+        s.menu(R.id.file_submenu_new_id);
+        File docx = s.editing().type("Docx").saveAs("new.docx");
+
+        WordScreen t = new WordScreen().newDocument();
+        t.menu(R.id.file_submenu_open_id);
+        ShadowActivity.IntentForResult browse = shadowOf(t.activity).getNextStartedActivityForResult();
+        assertEquals(ToGoActivity.ACTION_BROWSE, browse.intent.getAction());
+        shadowOf(t.activity).receiveResult(browse.intent, 2, new Intent().setData(Uri.fromFile(docx)));
+        assertEquals("Docx\r", t.editing().text());
+    }
+
+    @Test
+    public void saveInPlace() {
+        File doc = new WordScreen().newDocument().type("one").saveAs("save.doc");
+        WordScreen s = new WordScreen().open(doc).type("two");
+        s.menu(R.id.file_submenu_save_id);
+        s.editing();
+        assertEquals("twoone\r", new WordScreen().open(doc).text());
+    }
+
+    @Test
+    public void closeWithChangesAsksToSave() throws Exception {
+        File doc = new WordScreen().newDocument().type("x").saveAs("close.doc");
+        WordScreen s = new WordScreen().open(doc).type("y");
+        s.menu(R.id.file_submenu_close_id);
+        s.click(s.dialog(), R.id.changes_made_save_button_id);
+        for (int i = 0; i < 1000 && s.am().isOpenDocument(); i++) {
+            s.idle();
+            Thread.sleep(10);
+        }
+        assertFalse(s.am().isOpenDocument());
+        assertEquals(ToGoActivity.ACTION_WELCOME, shadowOf(s.activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("yx\r", new WordScreen().open(doc).text());
+    }
+
+    @Test
+    public void fileProperties() {
+        File doc = new WordScreen().newDocument().type("p").saveAs("props.doc");
+        WordScreen s = new WordScreen().open(doc);
+        s.menu(R.id.fileproperties_menu_id);
+        assertEquals("props.doc", ((TextView) s.dialog().findViewById(R.id.file_properties_name_field_id)).getText().toString());
+    }
+}

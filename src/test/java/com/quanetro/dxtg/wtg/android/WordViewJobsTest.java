@@ -1,0 +1,122 @@
+package com.quanetro.dxtg.wtg.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.glue.XYRect;
+import com.quanetro.dxtg.wtg.DataRange;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Viewing jobs: scroll, zoom, go to, sub-documents, preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class WordViewJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final WordScreen s = new WordScreen();
+
+    private void touch(int action, int y) {
+        long t = SystemClock.uptimeMillis();
+        s.field().onTouchEvent(MotionEvent.obtain(t, t, action, 20, y, 0));
+        s.idle();
+    }
+
+    private int caretY() {
+        XYRect r = new XYRect();
+        s.am().getSelectionActiveEdge(r);
+        return r.y;
+    }
+
+    private int selectionStart() {
+        DataRange r = new DataRange();
+        s.model().getSelection(r);
+        return Math.min(r.startOffset, r.endOffset);
+    }
+
+    private String message() {
+        return ((TextView) s.dialog().findViewById(R.id.simple_dialog_message_id)).getText().toString();
+    }
+
+    @Test
+    public void zoom() {
+        s.newDocument().menu(R.id.view_submenu_zoom_id);
+        s.pick(4);
+        assertEquals(WordToGoPrefs.ZOOM_LEVEL_50_PERCENT, s.am().getZoom());
+        WordToGoPrefs saved = new WordToGoPrefs(s.activity);
+        saved.load();
+        assertEquals(WordToGoPrefs.ZOOM_LEVEL_50_PERCENT, saved.zoomLevel);
+    }
+
+    @Test
+    public void goToBookmark() {
+        s.newDocument().type("abc").selectBack(3);
+        s.menu(R.id.insert_submenu_bookmark_id);
+        Dialog d = s.dialog();
+        ((TextView) d.findViewById(R.id.insert_bookmark_name_id)).setText("Start");
+        s.click(d, R.id.insert_bookmark_ok_button_id);
+        s.key(KeyEvent.KEYCODE_DPAD_RIGHT, 0).key(KeyEvent.KEYCODE_ENTER, 0).type("more");
+        s.menu(R.id.view_submenu_go_id);
+        s.pick(2);
+        s.pick(0);
+        assertEquals(0, selectionStart());
+    }
+
+    @Test
+    public void preferences() {
+        s.newDocument();
+        WordToGoPrefs saved = new WordToGoPrefs(s.activity);
+        saved.load();
+        boolean compress = saved.compressTables;
+        s.menu(R.id.preferences_menu_id);
+        Dialog d = s.dialog();
+        s.click(d, R.id.wtg_pref_compress_tables_checkbox_id);
+        assertEquals(!compress, ((CheckBox) d.findViewById(R.id.wtg_pref_compress_tables_checkbox_id)).isChecked());
+        s.click(d, R.id.wtg_preferences_ok_button_id);
+        saved.load();
+        assertEquals(!compress, saved.compressTables);
+    }
+
+    @Test
+    public void tableOfContentsNoneInANewDocument() {
+        s.newDocument().menu(R.id.view_submenu_tableofcontents_id);
+        assertEquals(s.activity.getString(R.string.STR_NO_TABLE_OF_CONTENTS), message());
+    }
+
+    @Test
+    public void trackedChangesShowNextPreviousHide() throws Exception {
+        String date = " w:date=\"2020-01-01T00:00:00Z\">";
+        File doc = WordScreen.docx(tmp.newFile("tracked.docx"), "<w:p><w:r><w:t>Old </w:t></w:r>"
+                + "<w:ins w:id=\"1\" w:author=\"Ada\"" + date + "<w:r><w:t>new</w:t></w:r></w:ins></w:p>"
+                + "<w:p><w:del w:id=\"2\" w:author=\"Bob\"" + date + "<w:r><w:delText>gone</w:delText></w:r></w:del></w:p>");
+        s.open(doc);
+        assertTrue(s.am().hasTrackedChange());
+        assertTrue(s.menu(R.id.view_submenu_show_changes_id));
+        s.editing();
+        assertTrue(s.am().showTrackChangeBalloons());
+        s.menu(R.id.view_submenu_next_change_id);
+        assertEquals("Ada", s.am().getCurrentRevision().author);
+        s.menu(R.id.view_submenu_next_change_id);
+        assertEquals("Bob", s.am().getCurrentRevision().author);
+        s.menu(R.id.view_submenu_prev_change_id);
+        assertEquals("Ada", s.am().getCurrentRevision().author);
+        assertTrue(s.menu(R.id.view_submenu_hide_changes_id));
+        s.editing();
+        assertFalse(s.am().showTrackChangeBalloons());
+    }
+}
