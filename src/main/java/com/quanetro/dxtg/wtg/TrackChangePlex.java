@@ -19,6 +19,9 @@ abstract class TrackChangePlex extends WordToGoRangePlex
 
     void setTrackChanges( boolean trackChanges, int authorIndex, int dateTime )
     {
+        mTrackChanges = trackChanges;
+        mCurrAuthorIndex = authorIndex;
+        mCurrDateTime = dateTime;
     }
 
     

@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.wtg;
 
+import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.ListenerManager;
 import com.quanetro.dxtg.common.ModelStatusCallback;
 import com.quanetro.dxtg.common.OfficeEngine;
@@ -882,73 +883,119 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     // DataProvider: subdocuments and textboxes
     //
 
-    @Override
-    public synchronized int getFootnoteReferenceOffset(int footnoteIndex)
+    /**
+     * The index of the footnote, endnote or comment that an offset stands for: the reference mark
+     * in the text, or any offset in the entry's own text. -1 for other offsets.
+     */
+    private int getSubdocIndex(int offset, WordToGoPointPlex refPlex, WordToGoRangePlex textPlex, int domain)
     {
-        return mFootnoteRefPlex.getCharOffsetFromIndex(footnoteIndex);
+        if (getDomain(offset) == domain) {
+            int count = textPlex.getNumItems();
+            if (count < 2 || offset < textPlex.getCharOffsetFromIndex(0) ||
+                offset >= textPlex.getCharOffsetFromIndex(count - 1)) {
+                return -1;
+            }
+            return textPlex.getRangeIndex(offset);
+        }
+        return refPlex.getPointIndex(offset, true);
+    }
+
+    private int getFootnoteIndex(int offset)
+    {
+        return getSubdocIndex(offset, mFootnoteRefPlex, mFootnoteTextPlex, DOMAIN_FOOTNOTE);
+    }
+
+    private int getEndnoteIndex(int offset)
+    {
+        return getSubdocIndex(offset, mEndnoteRefPlex, mEndnoteTextPlex, DOMAIN_ENDNOTE);
+    }
+
+    private int getCommentIndex(int offset)
+    {
+        return getSubdocIndex(offset, mCommentRefPlex, mCommentTextPlex, DOMAIN_COMMENT);
     }
 
     @Override
-    public synchronized int getEndnoteReferenceOffset(int endnoteIndex)
+    public synchronized int getFootnoteReferenceOffset(int offset)
     {
-        return mEndnoteRefPlex.getCharOffsetFromIndex(endnoteIndex);
+        int index = getFootnoteIndex(offset);
+        return (index < 0) ? offset : mFootnoteRefPlex.getCharOffsetFromIndex(index);
     }
 
     @Override
-    public synchronized int getCommentReferenceOffset(int commentIndex)
+    public synchronized int getEndnoteReferenceOffset(int offset)
     {
-        return mCommentRefPlex.getCharOffsetFromIndex(commentIndex);
+        int index = getEndnoteIndex(offset);
+        return (index < 0) ? offset : mEndnoteRefPlex.getCharOffsetFromIndex(index);
     }
 
     @Override
-    public synchronized String getFootnoteReferenceText(int footnoteIndex)
+    public synchronized int getCommentReferenceOffset(int offset)
     {
-        return Integer.toString(footnoteIndex + 1);
+        int index = getCommentIndex(offset);
+        return (index < 0) ? offset : mCommentRefPlex.getCharOffsetFromIndex(index);
     }
 
     @Override
-    public synchronized String getEndnoteReferenceText(int endnoteIndex)
+    public synchronized String getFootnoteReferenceText(int offset)
     {
+        int index = getFootnoteIndex(offset);
+        return (index < 0) ? "" : Integer.toString(index + 1);
+    }
+
+    @Override
+    public synchronized String getEndnoteReferenceText(int offset)
+    {
+        int index = getEndnoteIndex(offset);
+        if (index < 0) {
+            return "";
+        }
         StringBuffer text = new StringBuffer();
-        AutoNumberUtils.concatOneAutoNumber(endnoteIndex + 1, ListLevel.FORMAT_LOWER_ROMAN, text);
+        AutoNumberUtils.concatOneAutoNumber(index + 1, ListLevel.FORMAT_LOWER_ROMAN, text);
         return text.toString();
     }
 
     @Override
-    public synchronized String getCommentReferenceText(int commentIndex)
+    public synchronized String getCommentReferenceText(int offset)
     {
-        return mCommentRefPlex.getCommentString(commentIndex);
+        int index = getCommentIndex(offset);
+        return (index < 0) ? "" : mCommentRefPlex.getCommentString(index);
     }
 
     @Override
-    public synchronized int getCommentAuthorID(int commentIndex)
+    public synchronized int getCommentAuthorID(int offset)
     {
-        return mCommentRefPlex.getCommentAuthorID(commentIndex);
+        int index = getCommentIndex(offset);
+        return (index < 0) ? -1 : mCommentRefPlex.getCommentAuthorID(index);
     }
 
     private void getSubdocRange(WordToGoRangePlex plex, int domain, int index, DataRange range)
     {
+        if (index < 0 || index >= plex.getNumItems()) {
+            range.startOffset = range.endOffset = -1;
+            return;
+        }
         range.startOffset = plex.getCharOffsetFromIndex(index);
         range.endOffset = (index + 1 < plex.getNumItems()) ? plex.getCharOffsetFromIndex(index + 1) :
                           getDomainStartOffset(domain) + getDomainTextCount(domain);
     }
 
     @Override
-    public synchronized void getFootnoteRange(int footnoteIndex, DataRange range)
+    public synchronized void getFootnoteRange(int offset, DataRange range)
     {
-        getSubdocRange(mFootnoteTextPlex, DOMAIN_FOOTNOTE, footnoteIndex, range);
+        getSubdocRange(mFootnoteTextPlex, DOMAIN_FOOTNOTE, getFootnoteIndex(offset), range);
     }
 
     @Override
-    public synchronized void getEndnoteRange(int endnoteIndex, DataRange range)
+    public synchronized void getEndnoteRange(int offset, DataRange range)
     {
-        getSubdocRange(mEndnoteTextPlex, DOMAIN_ENDNOTE, endnoteIndex, range);
+        getSubdocRange(mEndnoteTextPlex, DOMAIN_ENDNOTE, getEndnoteIndex(offset), range);
     }
 
     @Override
-    public synchronized void getCommentRange(int commentIndex, DataRange range)
+    public synchronized void getCommentRange(int offset, DataRange range)
     {
-        getSubdocRange(mCommentTextPlex, DOMAIN_COMMENT, commentIndex, range);
+        getSubdocRange(mCommentTextPlex, DOMAIN_COMMENT, getCommentIndex(offset), range);
     }
 
     /**
@@ -972,10 +1019,15 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         return range;
     }
 
+    /**
+     * The text of the textbox whose reference mark is at the offset.
+     */
     @Override
-    public synchronized void getTextboxRange(int textboxId, DataRange range)
+    public synchronized void getTextboxRange(int offset, DataRange range)
     {
-        int index = mTextboxTextPlex.getTextboxIndexById(textboxId);
+        int refIndex = mTextboxRefPlex.getPointIndex(offset, true);
+        int index = (refIndex < 0) ? -1 :
+                    mTextboxTextPlex.getTextboxIndexById(mTextboxRefPlex.getTextboxId(refIndex));
         getSubdocRange(mTextboxTextPlex, DOMAIN_TEXTBOX, index, range);
     }
 
@@ -992,19 +1044,20 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     @Override
     public synchronized boolean checkForFootnotes()
     {
-        return mFile != null && mFile.mFootnoteRefOffsets.size() > 0;
+        // Each reference list ends with an entry at the document end.
+        return mFile != null && mFile.mFootnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForEndnotes()
     {
-        return mFile != null && mFile.mEndnoteRefOffsets.size() > 0;
+        return mFile != null && mFile.mEndnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForComments()
     {
-        return mFile != null && mFile.mCommentRefOffsets.size() > 0;
+        return mFile != null && mFile.mCommentRefOffsets.size() > 1;
     }
 
     //
@@ -1497,7 +1550,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
      */
     private void insertText(int offset, String text, TextSaveChange saveChange)
     {
-        int domain = getDomain(offset);
+        insertText(getDomain(offset), offset, text, saveChange);
+    }
+
+    private void insertText(int domain, int offset, String text, TextSaveChange saveChange)
+    {
         int start = 0;
         int length = text.length();
         while (start < length) {
@@ -2583,8 +2640,9 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     }
 
     /**
-     * Journals a comment on the selection for the file engine, which writes its reference and
-     * text into the file on save. Only main text takes comments.
+     * Puts a comment on the selection: its reference mark after the selection and an empty
+     * comment text, as the file engine lays them out when it replays the journal. Only main text
+     * takes comments.
      */
     void insertComment(String name, String initials)
     {
@@ -2594,9 +2652,13 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             }
             int start = getNormalizedStart();
             int end = getNormalizedEnd();
-            beginEdit(UndoChangeTypes.FORMAT_CHANGE);
-            mGenericUndoChange.formatText(DOMAIN_MAIN, 0, start, end);
-            if (!doesDomainExist(DOMAIN_COMMENT)) {
+            boolean newDomain = !doesDomainExist(DOMAIN_COMMENT);
+            // The new comment's index among the comments, in reference order.
+            int index = mCommentRefPlex.getPointIndex(end, false);
+            beginEdit(UndoChangeTypes.TEXT_CHANGE);
+            recordDataChange(DOMAIN_MAIN, end, end, 1);
+            mDataChangeMessage.updateChangeFlags(DOMAIN_MAIN, 0, DataChange.FLAG_COMMENTS_AFFECTED);
+            if (newDomain) {
                 DomainCreationSaveChange domainChange = new DomainCreationSaveChange();
                 domainChange.setDomain(DOMAIN_COMMENT);
                 domainChange.mSelectionStart = domainChange.mSelectionEnd = 0;
@@ -2608,8 +2670,47 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             saveChange.mSelectionEnd = end;
             saveChange.set(start, end, packDateTime(java.util.Calendar.getInstance()), initials, name);
             mPendingSaveChanges.addElement(saveChange);
-            recordDataChange(DOMAIN_MAIN, start, end, 0);
-            endEdit(DataChangeMessage.TYPE_FORMAT_CHANGE);
+
+            // The reference mark in the main text.
+            insertText(DOMAIN_MAIN, end, String.valueOf(WtgChars.COMMENT_REF), null);
+            DDataBuffer refData = new DDataBuffer();
+            refData.writeShort((initials == null) ? 0 : Math.min(initials.length(), 9));
+            for (int i = 0; i < 9; i++) {
+                refData.writeChar((initials != null && i < initials.length()) ? initials.charAt(i) : 0);
+            }
+            refData.writeInt(DataUtils.addAuthor(mFile, (name == null) ? "" : name));
+            refData.trim();
+            byte[] refBytes = refData.getArray();
+            mCommentRefPlex.insertEntry(index, end, refBytes, true);
+            nextEditPart();
+
+            // The comment domain's own text is laid out here only where text follows it: at the
+            // document's end it has no paragraph to go into, and no offset after it can drift.
+            int domainStart = getDomainStartOffset(DOMAIN_COMMENT);
+            if (newDomain && domainStart < getTotalNumChars()) {
+                // A new comments domain starts with a paragraph of its own.
+                insertText(DOMAIN_COMMENT, domainStart, String.valueOf(WtgChars.END_OF_PARAGRAPH), null);
+                nextEditPart();
+            }
+            // The comment's text: its reference mark and a paragraph mark.
+            int entries = mCommentTextPlex.getNumItems();
+            int textStart = (index + 1 < entries) ? mCommentTextPlex.getCharOffsetFromIndex(index) :
+                            (entries > 0) ? mCommentTextPlex.getCharOffsetFromIndex(entries - 1) : domainStart;
+            if (textStart < getTotalNumChars()) {
+                String commentText = String.valueOf(WtgChars.COMMENT_REF) + WtgChars.END_OF_PARAGRAPH;
+                insertText(DOMAIN_COMMENT, textStart, commentText, null);
+                if (entries == 0) {
+                    mFile.mCommentTextOffsets.addElement(textStart);
+                    mFile.mCommentTextOffsets.addElement(textStart + commentText.length());
+                } else if (index + 1 < entries) {
+                    mCommentTextPlex.insertEntry(textStart + commentText.length(), null, true, 0);
+                } else {
+                    mFile.mCommentTextOffsets.addElement(textStart + commentText.length());
+                }
+            }
+            endEdit(DataChangeMessage.TYPE_TEXT_CHANGE);
+            mSelectionStart = start;
+            mSelectionEnd = end;
         }
         broadcastDataChange();
     }
@@ -2890,9 +2991,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
 
     synchronized Revision getNextRevision()
     {
+        int start = getNormalizedStart();
         int from = getNormalizedEnd();
         Revision current = new Revision();
-        if (getRevisionAt(getNormalizedStart(), current)) {
+        // A revision the selection is in or shows is passed; one starting at the cursor is next.
+        if (getRevisionAt(start, current) && (start > current.cp || from > start)) {
             from = Math.max(from, current.cp + current.len);
         }
         int best = -1;

@@ -287,6 +287,40 @@ public class WordToGoModelTest {
     }
 
     @Test
+    public void commentAndBulletsAreSavedAndInsertionsTracked() throws Exception {
+        File file = makeDocx("One two");
+        openForEditing(file.getPath(), null);
+        select(0, 3);
+        assertTrue(am.isEditTypePossible(9));
+        am.insertComment("Ann Author", "AA");
+        assertEquals("One\u0004 two\r", text());
+        assertEquals("AA1", am.getModel().getCommentReferenceText(3));
+        select(0, 8);
+        WordToGoUIListManager lists = (WordToGoUIListManager) am.getListManager();
+        am.setAutoNumberFormat(lists.getDefaultListFormat(0), lists, false);
+        assertEquals("\u00b7", am.getModel().getAutoNumberString(0));
+
+        am.setAuthor("Ann Author");
+        am.setTrackChangesMode(true);
+        select(0, 0);
+        am.enterText(new StringBuffer("X"));
+        assertTrue(am.hasTrackedChange());
+        select(0, 0);
+        Revision revision = am.getNextRevision();
+        assertEquals(Revision.TRACK_INSERT, revision.type);
+        assertEquals("Ann Author", revision.author);
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+            assertEquals("Ann Author", doc.getComments()[0].getAuthor());
+            XWPFParagraph p = doc.getParagraphs().get(0);
+            assertTrue(p.getNumID() != null);
+        }
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
         new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
