@@ -989,22 +989,23 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         return true;
     }
 
+    // The reference offset tables end with a terminating entry.
     @Override
     public synchronized boolean checkForFootnotes()
     {
-        return mFile != null && mFile.mFootnoteRefOffsets.size() > 0;
+        return mFile != null && mFile.mFootnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForEndnotes()
     {
-        return mFile != null && mFile.mEndnoteRefOffsets.size() > 0;
+        return mFile != null && mFile.mEndnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForComments()
     {
-        return mFile != null && mFile.mCommentRefOffsets.size() > 0;
+        return mFile != null && mFile.mCommentRefOffsets.size() > 1;
     }
 
     //
@@ -1248,7 +1249,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         int customData = mFieldPlex.getCustomData(begin);
         switch (mFieldPlex.getVariant(begin)) {
             case WordToGoFile.FIELD_EXTERNAL_HYPERLINK:
-                fieldInfo.setExternalHyperlinkData(mEngineThread.getCustomFieldLink(customData));
+                // A link inserted since the open has no custom data: its address is in its field code.
+                int[] markers = new int[3];
+                fieldInfo.setExternalHyperlinkData((customData < 0 && findHyperlinkField(offset, markers)) ?
+                    getFieldCodeLink(mFieldPlex.getCharOffsetFromIndex(markers[0]), mFieldPlex.getCharOffsetFromIndex(markers[1])) :
+                    mEngineThread.getCustomFieldLink(customData));
                 break;
             case WordToGoFile.FIELD_INTERNAL_HYPERLINK:
                 fieldInfo.setInternalHyperlinkData(customData);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -156,7 +157,7 @@ public class WordEditJobsTest {
     }
 
     @Test
-    public void insertHyperlink() {
+    public void insertAndFollowHyperlink() {
         s.type("site").selectBack(4);
         s.menu(R.id.insert_submenu_hyperlink_id);
         Dialog d = s.dialog();
@@ -166,16 +167,20 @@ public class WordEditJobsTest {
         HyperlinkInfo info = new HyperlinkInfo();
         s.am().getHyperlink(info);
         assertEquals("http://example.org/", info.url);
+
+        for (int i = 0; i < 4; i++) {
+            s.key(KeyEvent.KEYCODE_DPAD_LEFT, 0); // to the field's start
+        }
+        s.key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        Intent view = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.org/", view.getDataString());
     }
 
     @Test
     public void insertCommentAsksTheUserName() {
-        s.type("abc");
-        s.menu(R.id.insert_submenu_comment_id);
-        Dialog d = s.dialog();
-        ((EditText) d.findViewById(R.id.user_name_name_id)).setText("Ada Lovelace");
-        ((EditText) d.findViewById(R.id.user_name_initials_id)).setText("AL");
-        s.click(d, R.id.user_name_ok_button_id);
-        assertTrue(s.model().checkForComments());
+        s.type("abc").selectBack(3).comment("Ada Lovelace", "AL");
+        WordScreen saved = new WordScreen().open(s.saveAs("comment.doc"));
+        assertTrue(saved.model().checkForComments());
     }
 }

@@ -180,6 +180,16 @@ class WordScreen {
         return saved;
     }
 
+    /** Insert > Comment, answering the user name prompt. */
+    WordScreen comment(String name, String initials) {
+        menu(R.id.insert_submenu_comment_id);
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.user_name_name_id)).setText(name);
+        ((EditText) d.findViewById(R.id.user_name_initials_id)).setText(initials);
+        click(d, R.id.user_name_ok_button_id);
+        return this;
+    }
+
     /** A .docx from the app's own new-document template with the given body paragraphs. */
     static File docx(File file, String paragraphs) throws IOException {
         File blank = new File(file.getPath() + ".new");

@@ -2,18 +2,14 @@ package com.quanetro.dxtg.wtg.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
-import com.quanetro.dxtg.common.glue.XYRect;
 import com.quanetro.dxtg.wtg.DataRange;
 
 import java.io.File;
@@ -30,18 +26,6 @@ public class WordViewJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final WordScreen s = new WordScreen();
-
-    private void touch(int action, int y) {
-        long t = SystemClock.uptimeMillis();
-        s.field().onTouchEvent(MotionEvent.obtain(t, t, action, 20, y, 0));
-        s.idle();
-    }
-
-    private int caretY() {
-        XYRect r = new XYRect();
-        s.am().getSelectionActiveEdge(r);
-        return r.y;
-    }
 
     private int selectionStart() {
         DataRange r = new DataRange();
@@ -75,6 +59,19 @@ public class WordViewJobsTest {
         s.pick(2);
         s.pick(0);
         assertEquals(0, selectionStart());
+    }
+
+    @Test
+    public void viewCommentsFootnotesEndnotes() {
+        s.newDocument().menu(R.id.view_submenu_footnotes_id);
+        assertEquals(s.activity.getString(R.string.STR_NO_FOOTNOTES), message());
+        s.menu(R.id.view_submenu_endnotes_id);
+        assertEquals(s.activity.getString(R.string.STR_NO_ENDNOTES), message());
+        WordScreen t = new WordScreen().open(s.type("abc").selectBack(3).comment("Ada", "A").saveAs("notes.doc"));
+        t.menu(R.id.view_submenu_comments_id);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(t.field().onKeyDown(KeyEvent.KEYCODE_BACK, back)); // closes the comments pane
+        assertFalse(t.field().onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
     @Test
