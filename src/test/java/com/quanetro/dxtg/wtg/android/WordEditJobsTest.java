@@ -20,7 +20,9 @@ import com.quanetro.dxtg.wtg.UIAutoNumberFormat;
 import com.quanetro.dxtg.wtg.wtgfile.UICharFormat;
 import com.quanetro.dxtg.wtg.wtgfile.UIParaFormat;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** Editing jobs on a new document, each through the screen's keys, menu and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WordEditJobsTest {
+    @ClassRule
+    public static final TestRule SPINNERS = WordScreen.REAL_SPINNERS;
     private final WordScreen s = new WordScreen().newDocument();
 
     private UICharFormat charFormat() {

@@ -15,7 +15,9 @@ import com.quanetro.dxtg.common.android.ToGoActivity;
 
 import java.io.File;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** New, open, save, save as, close and file properties, read back from the saved files. */
 @RunWith(RobolectricTestRunner.class)
 public class WordFileJobsTest {
+    @ClassRule
+    public static final TestRule SPINNERS = WordScreen.REAL_SPINNERS;
 
     @Test
     public void newSaveAsAndOpenDoc() {

@@ -32,6 +32,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,13 +47,21 @@ import org.robolectric.shadows.ShadowEnvironment;
  * receives their completion messages.
  */
 class WordScreen {
-    static {
-        // Spinners report a selection when laid out, as on a device, not from within setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     final WordToGoActivity activity;
     private final ShadowActivity.IntentForResult welcome;
+
+    /** Spinners report a selection when laid out, as on a device, not from within setSelection. */
+    static final TestRule REAL_SPINNERS = new ExternalResource() {
+        @Override
+        protected void before() {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    };
 
     WordScreen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

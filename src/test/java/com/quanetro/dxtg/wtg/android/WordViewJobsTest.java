@@ -15,7 +15,9 @@ import com.quanetro.dxtg.wtg.DataRange;
 import java.io.File;
 
 import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Viewing jobs: scroll, zoom, go to, sub-documents, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class WordViewJobsTest {
+    @ClassRule
+    public static final TestRule SPINNERS = WordScreen.REAL_SPINNERS;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final WordScreen s = new WordScreen();
