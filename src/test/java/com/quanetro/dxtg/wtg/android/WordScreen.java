@@ -32,6 +32,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,13 +47,21 @@ import org.robolectric.shadows.ShadowEnvironment;
  * receives their completion messages.
  */
 class WordScreen {
-    static {
-        // Spinners report a selection when laid out, as on a device, not from within setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     final WordToGoActivity activity;
     private final ShadowActivity.IntentForResult welcome;
+
+    /** Spinners report a selection when laid out, as on a device, not from within setSelection. */
+    static final TestRule REAL_SPINNERS = new ExternalResource() {
+        @Override
+        protected void before() {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    };
 
     WordScreen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -178,6 +188,16 @@ class WordScreen {
         File saved = new File(dir, name);
         assertTrue(saved.getPath(), saved.length() > 0);
         return saved;
+    }
+
+    /** Insert > Comment, answering the user name prompt. */
+    WordScreen comment(String name, String initials) {
+        menu(R.id.insert_submenu_comment_id);
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.user_name_name_id)).setText(name);
+        ((EditText) d.findViewById(R.id.user_name_initials_id)).setText(initials);
+        click(d, R.id.user_name_ok_button_id);
+        return this;
     }
 
     /** A .docx from the app's own new-document template with the given body paragraphs. */
