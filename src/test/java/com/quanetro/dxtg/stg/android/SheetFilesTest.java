@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.android.JumpScreenActivity;
+import com.quanetro.dxtg.common.android.RegistrationUserInfoScreenActivity;
 import com.quanetro.dxtg.common.numberformat.CommonLocale;
 import com.quanetro.dxtg.stg.Locale;
 
@@ -32,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -76,6 +80,27 @@ public class SheetFilesTest extends SheetScreen {
                 out.write(data);
             }
         }
+    }
+
+    @Test
+    public void launcherStartsTheSheetScreen() {
+        JumpScreenActivity jump = Robolectric.buildActivity(JumpScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        // first use: getting started, licence, register later
+        ShadowActivity.IntentForResult gate = shadowOf(jump).getNextStartedActivityForResult();
+        Activity regi = Robolectric.buildActivity(RegistrationUserInfoScreenActivity.class, gate.intent).setup().get();
+        regi.findViewById(R.id.first_use_wizard_welcome_screen_next_button_id).performClick();
+        regi.findViewById(R.id.license_agreement_accept_button_id).performClick();
+        regi.findViewById(R.id.registration_register_later_button_id).performClick();
+        shadowOf(jump).receiveResult(gate.intent, shadowOf(regi).getResultCode(), shadowOf(regi).getResultIntent());
+        idle();
+        jump.findViewById(R.id.jump_screen_stg_button_id).performClick();
+        Intent started;
+        do {
+            started = shadowOf(jump).getNextStartedActivity();
+        } while (!SheetToGoActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+        startFrom(started);
+        assertEquals(activity.getString(R.string.STR_EXCEL_SHEET) + "1", am.getSheetName(0));
     }
 
     @Test

@@ -32,7 +32,16 @@ abstract class SheetScreen {
 
     /** Starts the screen and answers its welcome screen with "new" (5) or "open" (4). */
     void start(String openPath) {
-        controller = Robolectric.buildActivity(SheetToGoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        start(new Intent(Intent.ACTION_MAIN), openPath);
+    }
+
+    /** Starts the screen from the given intent and answers its welcome screen with "new". */
+    void startFrom(Intent intent) {
+        start(intent, null);
+    }
+
+    private void start(Intent intent, String openPath) {
+        controller = Robolectric.buildActivity(SheetToGoActivity.class, intent).setup();
         activity = controller.get();
         am = (ActionManager) activity.getActionManager();
         ShadowActivity.IntentForResult welcome = shadowOf(activity).getNextStartedActivityForResult();
