@@ -989,22 +989,23 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         return true;
     }
 
+    // The reference offset tables end with a terminating entry.
     @Override
     public synchronized boolean checkForFootnotes()
     {
-        return mFile != null && mFile.mFootnoteRefOffsets.size() > 0;
+        return mFile != null && mFile.mFootnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForEndnotes()
     {
-        return mFile != null && mFile.mEndnoteRefOffsets.size() > 0;
+        return mFile != null && mFile.mEndnoteRefOffsets.size() > 1;
     }
 
     @Override
     public synchronized boolean checkForComments()
     {
-        return mFile != null && mFile.mCommentRefOffsets.size() > 0;
+        return mFile != null && mFile.mCommentRefOffsets.size() > 1;
     }
 
     //
