@@ -116,7 +116,7 @@ public class Excel97FilesTest {
         assertEquals("Second", am.getSheetName(1));
         assertEquals("shared", screen.cell(0, 0));
         assertEquals("3", screen.cell(0, 1));
-        assertEquals("7", screen.cell(0, 2));
+        assertEquals("7", screen.shown(0, 2, "7")); // recalculated: the writer stored no result
         am.setActiveSheetIndex(1);
         assertEquals("shared", screen.cell(2, 1));
         screen.edit();

@@ -84,6 +84,17 @@ final class SheetSession extends ResourceManager
         return am.getActiveCellContents();
     }
 
+    /** The grid string of a cell, once recalculation has given it the expected value. */
+    String shown(int row, int col, String expected) throws InterruptedException {
+        am.gotoCell(row, col, false);
+        String s = am.getActiveCellContents();
+        for (int i = 0; i < 100 && !expected.equals(s); i++) {
+            Thread.sleep(50);
+            s = am.getActiveCellContents();
+        }
+        return s;
+    }
+
     /** Saves (to path, or in place if null), again while a recalculation refuses it (message 10), and closes. */
     void save(String path) throws InterruptedException {
         Object saved;

@@ -40,17 +40,6 @@ public class SheetToGoTest {
         am.commitCellEntryField();
     }
 
-    /** The grid string of a cell, once recalculation has given it the expected value. */
-    private String shown(int row, int col, String expected) throws InterruptedException {
-        am.gotoCell(row, col, false);
-        String s = am.getActiveCellContents();
-        for (int i = 0; i < 100 && !expected.equals(s); i++) {
-            Thread.sleep(50);
-            s = am.getActiveCellContents();
-        }
-        return s;
-    }
-
     @Test
     public void cellsRecalculateAndUndo() throws Exception {
         type(0, 0, "Rent");
@@ -66,21 +55,21 @@ public class SheetToGoTest {
         type(1, 1, "60");
         type(2, 1, "60");
         type(3, 1, "=IRR(B1:B3)");
-        assertEquals("Rent", shown(0, 0, "Rent"));
-        assertEquals("1,200", shown(1, 0, "1,200"));
-        assertEquals("3/15/2024", shown(2, 0, "3/15/2024"));
-        assertEquals("1,205", shown(3, 0, "1,205"));
-        assertEquals("high", shown(4, 0, "high"));
-        assertEquals("($85.61)", shown(5, 0, "($85.61)"));
-        assertEquals("#DIV/0!", shown(6, 0, "#DIV/0!"));
-        assertEquals("", shown(7, 0, ""));
-        assertEquals("13%", shown(3, 1, "13%"));
+        assertEquals("Rent", screen.shown(0, 0, "Rent"));
+        assertEquals("1,200", screen.shown(1, 0, "1,200"));
+        assertEquals("3/15/2024", screen.shown(2, 0, "3/15/2024"));
+        assertEquals("1,205", screen.shown(3, 0, "1,205"));
+        assertEquals("high", screen.shown(4, 0, "high"));
+        assertEquals("($85.61)", screen.shown(5, 0, "($85.61)"));
+        assertEquals("#DIV/0!", screen.shown(6, 0, "#DIV/0!"));
+        assertEquals("", screen.shown(7, 0, ""));
+        assertEquals("13%", screen.shown(3, 1, "13%"));
 
         type(1, 0, "7");
-        assertEquals("12", shown(3, 0, "12"));
-        assertEquals("low", shown(4, 0, "low"));
+        assertEquals("12", screen.shown(3, 0, "12"));
+        assertEquals("low", screen.shown(4, 0, "low"));
 
         am.undo();
-        assertEquals("1,205", shown(3, 0, "1,205"));
+        assertEquals("1,205", screen.shown(3, 0, "1,205"));
     }
 }
