@@ -43,6 +43,13 @@ public class SheetEditingTest extends SheetScreen {
         enter("99");
         menu(R.id.activecell_menu_cancel_id);
         assertShown("24", 1, 0);
+        // typing on the grid starts over the active cell's content
+        activity.mMainField.getText().append("7");
+        idle();
+        assertEquals("", activity.mMainField.getText().toString());
+        assertEquals("7", activity.mActiveCellField.getText().toString());
+        key(activity.mActiveCellField, KeyEvent.KEYCODE_ENTER);
+        assertShown("7", 1, 0);
     }
 
     @Test
