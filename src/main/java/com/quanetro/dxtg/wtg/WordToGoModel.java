@@ -372,6 +372,12 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         mTrackParaFormatPlex.reset(f, f.mTrackParaFormatOffsets, f.mTrackParaFormatData);
         mBookmarkManager.reset(f, this);
         mCharPlex.clearInsertionPointFormat(true);
+        // Tracking starts off for each document, as ActionManager sets it on open.
+        mTrackChangesEnabled = false;
+        TrackChangePlex[] trackPlexes = getTrackPlexes();
+        for (int i = 0; i < trackPlexes.length; i++) {
+            trackPlexes[i].setTrackChanges(false, -1, 0);
+        }
     }
 
     /**

@@ -318,6 +318,10 @@ public class WordToGoModelTest {
             XWPFParagraph p = doc.getParagraphs().get(0);
             assertTrue(p.getNumID() != null);
         }
+        // Tracking starts off again with the next document, which is not changed by that.
+        openForEditing(file.getPath(), null);
+        assertFalse(am.getTrackChangesMode());
+        assertFalse(am.isDocumentChanged());
     }
 
     @Test
