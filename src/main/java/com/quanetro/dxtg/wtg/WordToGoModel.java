@@ -2314,10 +2314,12 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
 
             InsertRowsSaveChange saveChange = new InsertRowsSaveChange();
             saveChange.mDomain = domain;
-            saveChange.mSelectionStart = rows.startOffset;
-            saveChange.mSelectionEnd = rows.endOffset;
+            // The engine copies the row at the selection start, at its table level.
+            int baseRowStart = mParaPlex.getRowStartOffset(sourceRowEnd - 1, tableLevel);
+            saveChange.mSelectionStart = baseRowStart;
+            saveChange.mSelectionEnd = sourceRowEnd;
             saveChange.mNumRows = 1;
-            saveChange.mLevel = numColumns;
+            saveChange.mLevel = tableLevel;
             saveChange.mInsertType = insertionLocation;
             mPendingSaveChanges.addElement(saveChange);
             endEdit(DataChangeMessage.TYPE_TABLE_STRUCTURE_CHANGE);

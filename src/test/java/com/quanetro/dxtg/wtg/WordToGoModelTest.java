@@ -325,6 +325,34 @@ public class WordToGoModelTest {
     }
 
     @Test
+    public void typingInACellAndRowsAddedOrRemovedAreSaved() throws Exception {
+        File file = makeDocx("Title");
+        openForEditing(file.getPath(), null);
+        select(5, 5);
+        am.insertTable(2, 2);
+        select(6, 6);
+        am.enterText(new StringBuffer("a"));
+        am.enterReturn();
+        am.enterText(new StringBuffer("b"));
+        am.insertRows(1);
+        String edited = text();
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+        openForEditing(file.getPath(), null);
+        assertEquals(edited, text());
+        select(7, 7);
+        am.deleteRows();
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+            assertEquals(2, doc.getTables().get(0).getNumberOfRows());
+        }
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
         new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
