@@ -353,6 +353,25 @@ public class WordToGoModelTest {
     }
 
     @Test
+    public void aNewDocIsEditedAndSavedAs() throws Exception {
+        File created = tmp.newFile("new.doc"), saved = new File(tmp.getRoot(), "saved.doc");
+        am.createDocument(created.getPath(), 2, false);
+        assertEquals("opened", await());
+        for (int i = 0; i < 300 && am.getMode() != 4; i++) Thread.sleep(100);
+        assertEquals(4, am.getMode());
+        am.enterText(new StringBuffer("Bold plain"));
+        select(0, 4);
+        am.toggleCharFormat(1);
+        am.saveDocumentAs(saved.getPath());
+        assertEquals("saved", await());
+        am.closeDocument();
+        openForEditing(saved.getPath(), null);
+        assertEquals("Bold plain\r", text());
+        assertTrue(isBold(0));
+        assertFalse(isBold(5));
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
         new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
