@@ -157,6 +157,10 @@ public class WordToGoModelTest {
         am.toggleCharFormat(1);
         assertTrue(isBold(0));
         assertFalse(isBold(6));
+        am.undo();
+        assertFalse(isBold(0));
+        am.redo();
+        assertTrue(isBold(0));
         am.saveDocument();
         assertEquals("saved", await());
         assertFalse(am.isDocumentChanged());
