@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The start command (no test; surefire's default includes leave it out): runs the app in
  * Robolectric from the launcher activity the manifest names, as Android starts it, with the
- * registration server stand-in, and saves a picture of each screen it shows under target/screens/.
+ * registration server stand-in, and saves a picture of each screen it shows under target/screens/:
+ * the first-use gate, the buttons, About, then the Word and Sheet screens each with its welcome
+ * screen and a new document.
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +84,30 @@ public class StartApp {
         System.out.println("check for updates opens " + shadowOf(jump).getNextStartedActivity().getData());
         click(jump, R.id.jump_screen_about_button_id, null);
         start(shadowOf(jump).getNextStartedActivityForResult().intent);
-        click(jump, R.id.jump_screen_wtg_button_id, null);
-        Activity word = start(shadowOf(jump).getNextStartedActivity());
-        ShadowActivity.IntentForResult welcome = shadowOf(word).getNextStartedActivityForResult();
+        document(jump, R.id.jump_screen_wtg_button_id, 4, true);
+        document(jump, R.id.jump_screen_stg_button_id, 3, false);
+    }
+
+    /** A document screen from its launcher button: its welcome screen (and browser), then New. */
+    private void document(Activity jump, int button, int editingMode, boolean browse) throws Exception {
+        click(jump, button, null);
+        ToGoActivity screen = (ToGoActivity) start(shadowOf(jump).getNextStartedActivity());
+        ShadowActivity.IntentForResult welcome = shadowOf(screen).getNextStartedActivityForResult();
         Activity welcomeScreen = start(welcome.intent);
-        click(welcomeScreen, R.id.welcome_screen_open_file_button_id, null);
-        start(shadowOf(welcomeScreen).getNextStartedActivityForResult().intent);
+        if (browse) {
+            click(welcomeScreen, R.id.welcome_screen_open_file_button_id, null);
+            start(shadowOf(welcomeScreen).getNextStartedActivityForResult().intent);
+        }
+        click(welcomeScreen, R.id.welcome_screen_create_file_button_id, null);
+        shadowOf(screen).receiveResult(welcome.intent, shadowOf(welcomeScreen).getResultCode(), shadowOf(welcomeScreen).getResultIntent());
+        for (int i = 0; i < 500 && screen.getActionManager().getMode() != editingMode; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (screen.getActionManager().getMode() != editingMode) {
+            throw new IllegalStateException(screen.getClass().getSimpleName() + ": the new document did not open");
+        }
+        picture(screen, screen.getClass().getSimpleName() + "-new");
     }
 
     private Activity start(Intent intent) throws Exception {
