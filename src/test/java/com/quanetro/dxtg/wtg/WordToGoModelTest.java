@@ -325,6 +325,53 @@ public class WordToGoModelTest {
     }
 
     @Test
+    public void typingInACellAndRowsAddedOrRemovedAreSaved() throws Exception {
+        File file = makeDocx("Title");
+        openForEditing(file.getPath(), null);
+        select(5, 5);
+        am.insertTable(2, 2);
+        select(6, 6);
+        am.enterText(new StringBuffer("a"));
+        am.enterReturn();
+        am.enterText(new StringBuffer("b"));
+        am.insertRows(1);
+        String edited = text();
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+        openForEditing(file.getPath(), null);
+        assertEquals(edited, text());
+        select(7, 7);
+        am.deleteRows();
+        am.saveDocument();
+        assertEquals("saved", await());
+        am.closeDocument();
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
+            assertEquals(2, doc.getTables().get(0).getNumberOfRows());
+        }
+    }
+
+    @Test
+    public void aNewDocIsEditedAndSavedAs() throws Exception {
+        File created = tmp.newFile("new.doc"), saved = new File(tmp.getRoot(), "saved.doc");
+        am.createDocument(created.getPath(), 2, false);
+        assertEquals("opened", await());
+        for (int i = 0; i < 300 && am.getMode() != 4; i++) Thread.sleep(100);
+        assertEquals(4, am.getMode());
+        am.enterText(new StringBuffer("Bold plain"));
+        select(0, 4);
+        am.toggleCharFormat(1);
+        am.saveDocumentAs(saved.getPath());
+        assertEquals("saved", await());
+        am.closeDocument();
+        openForEditing(saved.getPath(), null);
+        assertEquals("Bold plain\r", text());
+        assertTrue(isBold(0));
+        assertFalse(isBold(5));
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
         new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
