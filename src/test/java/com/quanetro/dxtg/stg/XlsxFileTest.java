@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.DocsToGoException;
+import com.quanetro.dxtg.common.StoredZip;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Collections;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
@@ -53,25 +49,6 @@ public class XlsxFileTest {
     private void open(File f) throws Exception {
         am.openDocument(f.getPath(), false, null);
         assertEquals("ok", screen.await());
-    }
-
-    /** The archive re-packed with stored entries: the app's ZipArchive reads no data descriptors. */
-    private File stored(File f) throws Exception {
-        File out = new File(f.getPath() + ".xlsx");
-        try (ZipFile in = new ZipFile(f); ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
-            for (ZipEntry e : Collections.list(in.entries())) {
-                byte[] data = in.getInputStream(e).readAllBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry s = new ZipEntry(e.getName());
-                s.setMethod(ZipEntry.STORED);
-                s.setSize(data.length);
-                s.setCrc(crc.getValue());
-                zos.putNextEntry(s);
-                zos.write(data);
-            }
-        }
-        return out;
     }
 
     @Test
@@ -118,7 +95,8 @@ public class XlsxFileTest {
             two.getRow(2).getCell(1).setCellComment(c);
             wb.write(os);
         }
-        File xlsx = stored(f);
+        File xlsx = new File(f.getPath() + ".xlsx");
+        StoredZip.write(java.nio.file.Files.readAllBytes(f.toPath()), xlsx);
         for (int pass = 0; pass < 2; pass++) { // as written, then after an edit saved in place
             open(xlsx);
             am.setActiveSheetIndex(0);

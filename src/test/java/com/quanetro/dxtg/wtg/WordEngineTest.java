@@ -10,6 +10,7 @@ import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.PasswordProtectedException;
 import com.quanetro.dxtg.common.ProgressCallback;
+import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.common.android.ToGoActivity;
 import com.quanetro.dxtg.wtg.word.WordEngine;
 import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
@@ -23,10 +24,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.hwpf.HWPFDocumentCore;
@@ -68,24 +65,6 @@ public class WordEngineTest {
         return (f.mCharFormats[f.mCharData.readUnsignedShort()].flags & CharFormat.BOLD) != 0;
     }
 
-    /** Rezips with sizes in the local headers: the app's zip reader takes no data descriptors. */
-    private static void writeStored(byte[] zip, File file) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                byte[] data = in.readAllBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry s = new ZipEntry(e.getName());
-                s.setMethod(ZipEntry.STORED);
-                s.setSize(data.length);
-                s.setCrc(crc.getValue());
-                out.putNextEntry(s);
-                out.write(data);
-            }
-        }
-    }
-
     @Test
     public void opensDocxWithTextAndBold() throws Exception {
         File file = tmp.newFile("in.docx");
@@ -96,7 +75,7 @@ public class WordEngineTest {
             p.getRuns().get(1).setText("World");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             doc.write(bytes);
-            writeStored(bytes.toByteArray(), file);
+            StoredZip.write(bytes.toByteArray(), file);
         }
         WordToGoFile f = engine.openDocument(file.getPath(), null, progress);
         assertEquals("Hello World\r", text(f));

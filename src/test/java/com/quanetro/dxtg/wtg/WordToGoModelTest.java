@@ -9,12 +9,12 @@ import com.quanetro.dxtg.common.DocsToGoDefs;
 import com.quanetro.dxtg.common.ListenerManager;
 import com.quanetro.dxtg.common.ModelStatusCallback;
 import com.quanetro.dxtg.common.PasswordProtectedException;
+import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.common.android.AndroidCanvas;
 import com.quanetro.dxtg.common.android.ToGoActivity;
 import com.quanetro.dxtg.wtg.android.AndroidCanvasManager;
 import com.quanetro.dxtg.wtg.word.WordEngine;
 import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,10 +23,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.hwpf.HWPFDocumentCore;
@@ -87,20 +83,7 @@ public class WordToGoModelTest {
             doc.createParagraph().createRun().setText(text);
             doc.write(bytes);
         }
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                byte[] data = in.readAllBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry s = new ZipEntry(e.getName());
-                s.setMethod(ZipEntry.STORED);
-                s.setSize(data.length);
-                s.setCrc(crc.getValue());
-                out.putNextEntry(s);
-                out.write(data);
-            }
-        }
+        StoredZip.write(bytes.toByteArray(), file);
         return file;
     }
 

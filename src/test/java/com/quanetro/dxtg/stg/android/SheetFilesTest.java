@@ -13,19 +13,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.common.android.JumpScreenActivity;
 import com.quanetro.dxtg.common.android.RegistrationUserInfoScreenActivity;
 import com.quanetro.dxtg.common.numberformat.CommonLocale;
 import com.quanetro.dxtg.stg.Locale;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -55,31 +51,13 @@ public class SheetFilesTest extends SheetScreen {
         wb.close();
         File file = new File(tmp.getRoot(), name);
         if (name.endsWith(".xlsx")) {
-            writeStored(bytes.toByteArray(), file);
+            StoredZip.write(bytes.toByteArray(), file);
         } else {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes.toByteArray());
             }
         }
         return file;
-    }
-
-    /** Rezips with sizes in the local headers: the app's zip reader takes no data descriptors. */
-    private static void writeStored(byte[] zip, File file) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                byte[] data = in.readAllBytes();
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry s = new ZipEntry(e.getName());
-                s.setMethod(ZipEntry.STORED);
-                s.setSize(data.length);
-                s.setCrc(crc.getValue());
-                out.putNextEntry(s);
-                out.write(data);
-            }
-        }
     }
 
     @Test

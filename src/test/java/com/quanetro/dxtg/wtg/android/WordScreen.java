@@ -16,21 +16,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.wtg.ActionManager;
 import com.quanetro.dxtg.wtg.WordToGoModel;
 
 import com.quanetro.dxtg.wtg.word.WordEngine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -204,23 +200,8 @@ class WordScreen {
     static File docx(File file, String paragraphs) throws IOException {
         File blank = new File(file.getPath() + ".new");
         new WordEngine().createDocument(blank.getPath(), 1, done -> false);
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(blank));
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                byte[] data = in.readAllBytes();
-                if (e.getName().equals("word/document.xml")) {
-                    data = new String(data, "UTF-8").replace("<w:body><w:p/>", "<w:body>" + paragraphs).getBytes("UTF-8");
-                }
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry stored = new ZipEntry(e.getName());
-                stored.setMethod(ZipEntry.STORED);
-                stored.setSize(data.length);
-                stored.setCrc(crc.getValue());
-                out.putNextEntry(stored);
-                out.write(data);
-            }
-        }
+        StoredZip.write(new FileInputStream(blank), file, (name, data) -> !name.equals("word/document.xml") ? data :
+                new String(data, StandardCharsets.UTF_8).replace("<w:body><w:p/>", "<w:body>" + paragraphs).getBytes(StandardCharsets.UTF_8));
         return file;
     }
 }
