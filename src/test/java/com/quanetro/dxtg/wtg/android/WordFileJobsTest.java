@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
+import com.quanetro.dxtg.common.android.FileBrowserActivity;
 import com.quanetro.dxtg.common.android.ToGoActivity;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -85,5 +89,30 @@ public class WordFileJobsTest {
         WordScreen s = new WordScreen().open(doc);
         s.menu(R.id.fileproperties_menu_id);
         assertEquals("props.doc", ((TextView) s.dialog().findViewById(R.id.file_properties_name_field_id)).getText().toString());
+    }
+
+    @Test
+    public void saveAsIntoAFolderChosenInTheBrowserThenRecentDocuments() {
+        File doc = new WordScreen().newDocument().type("a").saveAs("first.doc");
+        new File(doc.getParentFile(), "sub").mkdir();
+        WordScreen s = new WordScreen().open(doc).type("b");
+        s.menu(R.id.file_submenu_saveas_id);
+        Dialog d = s.dialog();
+        ((EditText) d.findViewById(R.id.save_as_name_edit_id)).setText("moved.doc");
+        d.findViewById(R.id.save_as_browse_link_id).performClick();
+        ShadowActivity.IntentForResult browse = shadowOf(s.activity).getNextStartedActivityForResult();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse.intent).setup().get();
+        ((ListView) browser.findViewById(android.R.id.list)).performItemClick(null, 1, 1); // "up", then "sub"
+        browser.findViewById(R.id.browser_folder_select_id).performClick();
+        shadowOf(s.activity).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        s.click(s.dialog(), R.id.save_as_save_button_id);
+        s.editing();
+        File moved = new File(new File(doc.getParentFile(), "sub"), "moved.doc");
+        assertEquals("ba\r", new WordScreen().open(moved).text());
+
+        s.menu(R.id.file_submenu_close_id);
+        Intent welcome = shadowOf(s.activity).getNextStartedActivityForResult().intent;
+        assertEquals(moved.getPath(), welcome.getStringExtra("RECENTDOC0"));
+        assertEquals(doc.getPath(), welcome.getStringExtra("RECENTDOC1"));
     }
 }
