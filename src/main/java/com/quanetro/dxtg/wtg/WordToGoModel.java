@@ -365,6 +365,25 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         mCommentTextPlex.reset(f, f.mCommentTextOffsets, null);
         mTextboxTextPlex.reset(f, f.mTextboxTextOffsets, f.mTextboxTextData);
         mEditableRangePlex.reset(f, f.mEditableOffsets, f.mEditableData);
+        // Each table of contents field, begin to end, is a range; the rest are not.
+        f.mTableOfContentsOffsets.addElement(0);
+        for (int i = 0; i + 1 < mFieldPlex.getNumItems(); i++) {
+            if (mFieldPlex.getMarkerType(i) == WordToGoFile.FIELD_BEGIN && getFieldVariant(i) == WordToGoFile.FIELD_TOC) {
+                int end = getFieldEndIndex(i);
+                int start = mFieldPlex.getCharOffsetFromIndex(i);
+                if (start > f.mTableOfContentsOffsets.lastElement()) {
+                    f.mTableOfContentsData.writeByte(WordToGoFile.NON_TABLE_OF_CONTENTS);
+                    f.mTableOfContentsOffsets.addElement(start);
+                }
+                f.mTableOfContentsData.writeByte(WordToGoFile.TABLE_OF_CONTENTS);
+                f.mTableOfContentsOffsets.addElement((end < 0) ? getTotalNumChars() : mFieldPlex.getCharOffsetFromIndex(end) + 1);
+                i = (end < 0) ? mFieldPlex.getNumItems() : end;
+            }
+        }
+        if (f.mTableOfContentsOffsets.lastElement() < getTotalNumChars()) {
+            f.mTableOfContentsData.writeByte(WordToGoFile.NON_TABLE_OF_CONTENTS);
+            f.mTableOfContentsOffsets.addElement(getTotalNumChars());
+        }
         mTableOfContentsPlex.reset(f, f.mTableOfContentsOffsets, f.mTableOfContentsData);
         mTrackDeletePlex.reset(f, f.mTrackDeleteOffsets, f.mTrackDeleteData);
         mTrackInsertPlex.reset(f, f.mTrackInsertOffsets, f.mTrackInsertData);
@@ -1251,6 +1270,9 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         }
         if (code.startsWith("PAGEREF")) {
             return WordToGoFile.FIELD_PAGEREF;
+        }
+        if (code.startsWith("TOC")) {
+            return WordToGoFile.FIELD_TOC;
         }
         return variant;
     }

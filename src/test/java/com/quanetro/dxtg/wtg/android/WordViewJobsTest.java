@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
@@ -97,6 +98,32 @@ public class WordViewJobsTest {
     public void tableOfContentsNoneInANewDocument() {
         s.newDocument().menu(R.id.view_submenu_tableofcontents_id);
         assertEquals(s.activity.getString(R.string.STR_NO_TABLE_OF_CONTENTS), message());
+    }
+
+    @Test
+    public void tableOfContentsEntryGoesToItsHeading() throws Exception {
+        String toc = "<w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r>"
+                + "<w:r><w:instrText xml:space=\"preserve\"> TOC \\o \"1-3\" \\h \\z \\u </w:instrText></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r>" + entry(1, "One")
+                + "</w:p><w:p>" + entry(2, "Two") + "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>";
+        File doc = WordScreen.docx(tmp.newFile("toc.docx"), toc + heading(1, "One") + heading(2, "Two"));
+        s.open(doc).menu(R.id.view_submenu_tableofcontents_id);
+        ListView list = s.dialog().findViewById(R.id.list_dialog_list_id);
+        assertEquals(2, list.getAdapter().getCount());
+        s.pick(1);
+        assertEquals(s.text().indexOf("Two", s.text().indexOf("Two") + 1), selectionStart());
+    }
+
+    private static String entry(int n, String text) {
+        return "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText xml:space=\"preserve\">"
+                + " HYPERLINK \\l \"_Toc" + n + "\" </w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r>"
+                + "<w:r><w:t>" + text + "</w:t></w:r><w:r><w:tab/></w:r><w:r><w:t>" + n + "</w:t></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+    }
+
+    private static String heading(int n, String text) {
+        return "<w:p><w:bookmarkStart w:id=\"" + n + "\" w:name=\"_Toc" + n + "\"/><w:r><w:t>" + text
+                + "</w:t></w:r><w:bookmarkEnd w:id=\"" + n + "\"/></w:p>";
     }
 
     @Test
