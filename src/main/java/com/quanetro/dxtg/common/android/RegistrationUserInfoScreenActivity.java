@@ -379,11 +379,17 @@ public class RegistrationUserInfoScreenActivity extends Activity implements
 
 	@Override
 	public void connectionSuccess(final int connectionIdentifier) {
-		// This can be called from the connection thread, so the work is posted to the UI thread,
-		// where the dialogs and views are touched.
+		// This is called on the connection thread: the request goes out here, off the UI thread,
+		// and the answer is posted to the UI thread, where the dialogs and views are touched.
+		if (connectionIdentifier == IDENTIFIER_AUTHENTICATION) {
+			mRegiConn.writeAuthenticationRequest();
+		} else {
+			mRegiConn.writeRegistrationRequest(mKey, mRegiNumber);
+		}
+		final boolean sent = mRegiConn.sendRequest();
 		mHandler.post(new Runnable() {
 			public void run() {
-				invokeLaterConnectionSuccess(connectionIdentifier);
+				invokeLaterConnectionSuccess(connectionIdentifier, sent);
 			}
 		});
 	}
@@ -404,18 +410,18 @@ public class RegistrationUserInfoScreenActivity extends Activity implements
 		return type;
 	}
 
-	private void invokeLaterConnectionSuccess(int connectionIdentifier) {
+	private void invokeLaterConnectionSuccess(int connectionIdentifier, boolean sent) {
 		// Registration runs in two steps. The authentication connection fetches a key, then a
 		// second connection sends that key with the registration number. The progress dialog stays
 		// up across both steps.
 		if (connectionIdentifier == IDENTIFIER_AUTHENTICATION) {
 			// We have authentication key. Complete user auth. and init reg.
 			// request
-			if (registerUserAuthenticationEnd())
+			if (registerUserAuthenticationEnd(sent))
 				registerUserRegistrationStart();
 		} else if (connectionIdentifier == IDENTIFIER_REGISTER) {
 			// We have reg number. Complete reg. request and we're done!
-			registerUserRegistrationEnd();
+			registerUserRegistrationEnd(sent);
 		}
 	}
 
@@ -444,12 +450,10 @@ public class RegistrationUserInfoScreenActivity extends Activity implements
 		}
 	}
 
-	private boolean registerUserAuthenticationEnd() {
-		boolean statusRequestSuccess = true;
+	private boolean registerUserAuthenticationEnd(boolean sent) {
+		boolean statusRequestSuccess = sent;
 
 		mKey = null;
-		mRegiConn.writeAuthenticationRequest();
-		statusRequestSuccess = mRegiConn.sendRequest();
 		if (statusRequestSuccess) {
 			mKey = mRegiConn.getAuthenticationkey();
 		}
@@ -481,11 +485,9 @@ public class RegistrationUserInfoScreenActivity extends Activity implements
 		mRegiConn.startConnection(IDENTIFIER_REGISTER);
 	}
 
-	public void registerUserRegistrationEnd() {
-		boolean statusRequestSuccess = true;
+	public void registerUserRegistrationEnd(boolean sent) {
+		boolean statusRequestSuccess = sent;
 		int regiReturnCode = 0;
-		mRegiConn.writeRegistrationRequest(mKey, mRegiNumber);
-		statusRequestSuccess = mRegiConn.sendRequest();
 		if (statusRequestSuccess) {
 			regiReturnCode = mRegiConn.getStatusReturnCode();
 			String dlgMessage = mRegiConn.getRegistrationErrorString();
