@@ -3717,8 +3717,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             range.endOffset = mParaPlex.getTableEndOffset(offset, tableLevel + 1, -1, false);
             return DATA_TYPE_TABLE;
         }
-        range.startOffset = mParaPlex.getCharOffsetFromIndex(paraIndex);
-        range.endOffset = mParaPlex.getCharOffsetFromIndex(paraIndex + 1);
+        // The text block runs over the paragraphs at this level, within the range's bounds.
+        mParaPlex.getTextBounds(offset, range.startOffset, range.endOffset, range);
         return DATA_TYPE_PLAIN_TEXT;
     }
 

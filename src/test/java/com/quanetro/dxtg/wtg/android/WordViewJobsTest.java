@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.wtg.DataRange;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.ClassRule;
@@ -22,9 +24,11 @@ import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Viewing jobs: scroll, zoom, go to, sub-documents, preferences. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FontMetricsPaint.class)
 public class WordViewJobsTest {
     @ClassRule
     public static final TestRule SPINNERS = WordScreen.REAL_SPINNERS;
@@ -40,6 +44,48 @@ public class WordViewJobsTest {
 
     private String message() {
         return ((TextView) s.dialog().findViewById(R.id.simple_dialog_message_id)).getText().toString();
+    }
+
+    /** 80 short paragraphs, several screens tall. */
+    private WordScreen longDocument() throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 80; i++) {
+            b.append("<w:p><w:r><w:t>Line ").append(i).append("</w:t></w:r></w:p>");
+        }
+        return s.open(WordScreen.docx(tmp.newFile("long.docx"), b.toString()));
+    }
+
+    @Test
+    public void dragScrollsTheView() throws Exception {
+        longDocument().field().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        int top = s.am().getSelectionTop(); // the tap put the insertion point under the finger
+        s.field().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        s.field().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(top - 200, s.am().getSelectionTop());
+    }
+
+    @Test
+    public void dpadDownPastTheScreenScrollsTheViewAndUpComesBack() throws Exception {
+        longDocument();
+        for (int i = 0; i < 20; i++) {
+            s.key(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        }
+        assertEquals(s.text().indexOf("Line 20"), selectionStart());
+        assertEquals(-1, s.am().pixelScroll(true, -1)); // the view has left the top
+        s.key(KeyEvent.KEYCODE_DPAD_UP, 0).key(KeyEvent.KEYCODE_DPAD_UP, 0);
+        assertEquals(s.text().indexOf("Line 18"), selectionStart());
+    }
+
+    @Test
+    public void goToBottomAndTop() throws Exception {
+        longDocument().menu(R.id.view_submenu_go_id);
+        s.pick(1);
+        assertEquals(s.text().length() - 1, selectionStart());
+        assertEquals(-1, s.am().pixelScroll(true, -1)); // scrolled down to the end
+        s.menu(R.id.view_submenu_go_id);
+        s.pick(0);
+        assertEquals(0, selectionStart());
+        assertEquals(0, s.am().pixelScroll(true, -1)); // back at the top
     }
 
     @Test
