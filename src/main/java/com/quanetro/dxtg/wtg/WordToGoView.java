@@ -1834,8 +1834,11 @@ public final class WordToGoView implements Listener {
 
             // The pixels already drawn are shifted and only the exposed strip is redrawn. With
             // height 300 and amount 40, rows 40-299 move to 0-259, and rows 260-299 are drawn from
-            // document pixel mScrollYPos + 260.
-            if(amount > 0) {
+            // document pixel mScrollYPos + 260. A window or more leaves nothing to shift.
+            if(Math.abs(amount) >= mOffscreenHeight) {
+                draw(rect, mScrollYPos);
+            }
+            else if(amount > 0) {
                 rect.y += amount;
                 rect.height -= amount;
                 shiftArea(rect, 0, -amount);
@@ -1874,7 +1877,10 @@ public final class WordToGoView implements Listener {
 
             mScrollXPos += amount;
             
-            if(amount > 0) {
+            if(Math.abs(amount) >= mOffscreenWidth) {
+                draw(rect, mScrollYPos);
+            }
+            else if(amount > 0) {
                 rect.x += amount;
                 rect.width -= amount;
                 shiftArea(rect, -amount, 0);

@@ -62,6 +62,11 @@ public class WordViewJobsTest {
         s.field().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
         s.field().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals(top - 200, s.am().getSelectionTop());
+        // a scroll of more than the window, down and back, draws the whole window anew
+        int far = s.field().getHeight() + 50;
+        assertEquals(far, s.am().pixelScroll(true, far));
+        assertEquals(-far, s.am().pixelScroll(true, -far));
+        assertEquals(top - 200, s.am().getSelectionTop());
     }
 
     @Test
