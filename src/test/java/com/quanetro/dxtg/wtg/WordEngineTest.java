@@ -18,17 +18,9 @@ import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
-import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
-import org.apache.poi.hwpf.HWPFDocument;
-import org.apache.poi.hwpf.HWPFDocumentCore;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
-import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -84,27 +76,9 @@ public class WordEngineTest {
         engine.closeDocument();
     }
 
-    /** A .doc from the app's own new-document path, with text and a bold run added by POI. */
+    /** A .doc from the app's own new-document path, with a bold text added by POI. */
     private File makeDoc(String password) throws Exception {
-        File blank = tmp.newFile(), file = tmp.newFile();
-        new WordEngine().createDocument(blank.getPath(), 2, progress);
-        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(blank))) {
-            doc.getRange().insertBefore("Hello World").setBold(true);
-            if (password != null) { // RC4 (MS-DOC encryption version 1.1)
-                doc.getSummaryInformation(); // read while still plain
-                Field info = HWPFDocumentCore.class.getDeclaredField("_encryptionInfo");
-                info.setAccessible(true);
-                info.set(doc, new EncryptionInfo(EncryptionMode.binaryRC4));
-                doc.getFileInformationBlock().getFibBase().setFEncrypted(true);
-            }
-            Biff8EncryptionKey.setCurrentUserPassword(password);
-            try (OutputStream out = new FileOutputStream(file)) {
-                doc.write(out);
-            } finally {
-                Biff8EncryptionKey.setCurrentUserPassword(null);
-            }
-        }
-        return file;
+        return Docs.doc(tmp.newFile(), "Hello World", true, password);
     }
 
     @Test

@@ -13,21 +13,12 @@ import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.common.android.AndroidCanvas;
 import com.quanetro.dxtg.common.android.ToGoActivity;
 import com.quanetro.dxtg.wtg.android.AndroidCanvasManager;
-import com.quanetro.dxtg.wtg.word.WordEngine;
 import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
-import org.apache.poi.hwpf.HWPFDocument;
-import org.apache.poi.hwpf.HWPFDocumentCore;
-import org.apache.poi.poifs.crypt.EncryptionInfo;
-import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
@@ -360,22 +351,7 @@ public class WordToGoModelTest {
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        File blank = tmp.newFile(), file = tmp.newFile("secret.doc");
-        new WordEngine().createDocument(blank.getPath(), 2, progress -> false);
-        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(blank))) {
-            doc.getRange().insertBefore("Secret");
-            doc.getSummaryInformation(); // read while still plain
-            Field info = HWPFDocumentCore.class.getDeclaredField("_encryptionInfo");
-            info.setAccessible(true);
-            info.set(doc, new EncryptionInfo(EncryptionMode.binaryRC4));
-            doc.getFileInformationBlock().getFibBase().setFEncrypted(true);
-            Biff8EncryptionKey.setCurrentUserPassword("secret");
-            try (OutputStream out = new FileOutputStream(file)) {
-                doc.write(out);
-            } finally {
-                Biff8EncryptionKey.setCurrentUserPassword(null);
-            }
-        }
+        File file = Docs.doc(tmp.newFile("secret.doc"), "Secret", false, "secret");
         am.openDocument(file.getPath(), false, "wrong");
         Object result = done.poll(30, TimeUnit.SECONDS);
         assertTrue(result instanceof PasswordProtectedException);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.android.FileBrowserActivity;
 import com.quanetro.dxtg.common.android.ToGoActivity;
+import com.quanetro.dxtg.wtg.Docs;
 
 import java.io.File;
 
@@ -114,5 +115,30 @@ public class WordFileJobsTest {
         Intent welcome = shadowOf(s.activity).getNextStartedActivityForResult().intent;
         assertEquals(moved.getPath(), welcome.getStringExtra("RECENTDOC0"));
         assertEquals(doc.getPath(), welcome.getStringExtra("RECENTDOC1"));
+    }
+
+    @Test
+    public void passwordProtectedDocAsksForItsPasswordAgainUntilRight() throws Exception {
+        File locked = Docs.doc(File.createTempFile("locked", ".doc"), "Locked", false, "pw");
+        WordScreen s = new WordScreen().choose(locked);
+        password(s, "wrong");
+        s.click(shown(s, R.id.simple_dialog_ok_button_id), R.id.simple_dialog_ok_button_id); // "invalid password"
+        password(s, "pw");
+        assertEquals("Locked\r", s.editing().text());
+    }
+
+    private static void password(WordScreen s, String password) throws InterruptedException {
+        Dialog d = shown(s, R.id.password_dialog_input_id);
+        ((EditText) d.findViewById(R.id.password_dialog_input_id)).setText(password);
+        s.click(d, R.id.password_dialog_ok_button_id);
+    }
+
+    /** The dialog holding a view, once the open's answer has shown it. */
+    private static Dialog shown(WordScreen s, int viewId) throws InterruptedException {
+        for (int i = 0; i < 1000 && !(s.dialog() != null && s.dialog().isShowing() && s.dialog().findViewById(viewId) != null); i++) {
+            s.idle();
+            Thread.sleep(10);
+        }
+        return s.dialog();
     }
 }

@@ -74,8 +74,13 @@ class WordScreen {
 
     /** Welcome screen: a file picked (recent list or its browser). */
     WordScreen open(File file) {
+        return choose(file).editing();
+    }
+
+    /** Welcome screen: a file picked; the screen starts opening it. */
+    WordScreen choose(File file) {
         shadowOf(activity).receiveResult(welcome.intent, 4, new Intent().setData(Uri.fromFile(file)));
-        return editing();
+        return this;
     }
 
     ActionManager am() {
