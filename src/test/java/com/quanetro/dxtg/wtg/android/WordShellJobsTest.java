@@ -15,7 +15,11 @@ import android.widget.TextView;
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.android.AboutScreenActivity;
 import com.quanetro.dxtg.common.android.BrowserLaunch;
+import com.quanetro.dxtg.common.android.DocumentContentProvider;
 import com.quanetro.dxtg.common.android.RegistrationUserInfoScreenActivity;
+
+import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The shell's jobs in a document screen: the SD card removed under an open document, the Help menu. */
+/** The shell's jobs in a document screen: the SD card removed under an open document, the Help menu, Send. */
 @RunWith(RobolectricTestRunner.class)
 public class WordShellJobsTest {
     /**
@@ -91,5 +95,20 @@ public class WordShellJobsTest {
         aboutScreen.findViewById(R.id.about_screen_link_text_id).performClick();
         shadow.receiveResult(about.intent, shadowOf(aboutScreen).getResultCode(), null);
         assertEquals(register.getComponent(), shadow.getNextStartedActivityForResult().intent.getComponent());
+    }
+
+    @Test
+    public void sendOffersTheDocumentThroughTheDocumentProvider() throws Exception {
+        File doc = new WordScreen().newDocument().type("sent").saveAs("send.doc");
+        WordScreen screen = new WordScreen().open(doc);
+        assertTrue(screen.menu(R.id.file_submenu_send_id));
+        Intent send = shadowOf(screen.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/msword", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Robolectric.setupContentProvider(DocumentContentProvider.class, stream.getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+            assertEquals(doc.length(), in.readAllBytes().length);
+        }
     }
 }
