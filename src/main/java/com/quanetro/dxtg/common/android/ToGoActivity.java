@@ -238,7 +238,9 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
             public void run() {
                 if (t != null) {
                     mAfterSave = null;
-                    errorOut(t);
+                    mSaveAsPath = null;
+                    String message = t.getMessage();
+                    SimpleDialog.alert(ToGoActivity.this, message != null ? message : t.toString(), null);
                     return;
                 }
                 if (mSaveAsPath != null) {

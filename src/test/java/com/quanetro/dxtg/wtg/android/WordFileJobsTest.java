@@ -85,6 +85,17 @@ public class WordFileJobsTest {
     }
 
     @Test
+    public void saveAsIntoAMissingFolderKeepsTheDocumentToSaveElsewhere() throws Exception {
+        WordScreen s = new WordScreen().newDocument().type("kept");
+        s.menu(R.id.file_submenu_saveas_id);
+        ((EditText) s.dialog().findViewById(R.id.save_as_name_edit_id)).setText("no/such");
+        s.click(s.dialog(), R.id.save_as_save_button_id);
+        s.click(shown(s, R.id.simple_dialog_ok_button_id), R.id.simple_dialog_ok_button_id); // "No such file or directory"
+        assertEquals("kept\r", s.text());
+        s.saveAs("elsewhere.doc");
+    }
+
+    @Test
     public void fileProperties() {
         File doc = new WordScreen().newDocument().type("p").saveAs("props.doc");
         WordScreen s = new WordScreen().open(doc);
