@@ -270,8 +270,14 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
     protected void errorOut(Throwable t) {
         t.printStackTrace();
         freeMemoryForError();
+        getActionManager().closeDocument();
+        clearSuspendedDocument();
         String message = t.getMessage();
-        SimpleDialog.alert(this, message != null ? message : t.toString(), null);
+        SimpleDialog.alert(this, message != null ? message : t.toString(), new SimpleDialog.OnDismissListener() {
+            public void onDismiss() {
+                showWelcomeScreen();
+            }
+        });
     }
 
     protected void drawMainStatusBar(Canvas canvas, int width, int height) {

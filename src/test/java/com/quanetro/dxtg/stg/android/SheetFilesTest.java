@@ -133,6 +133,22 @@ public class SheetFilesTest extends SheetScreen {
     }
 
     @Test
+    public void failedOpenReturnsToTheWelcomeScreen() throws Exception {
+        File broken = new File(tmp.getRoot(), "broken.xlsx");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(new byte[] {'P', 'K', 3, 4, 0, 0}); // a zip cut short
+        }
+        start(null);
+        menu(R.id.file_submenu_open_id);
+        ShadowActivity.IntentForResult browse = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(browse.intent, 2, new Intent().setData(Uri.fromFile(broken)));
+        waitFor(() -> dialog() != null);
+        click(R.id.simple_dialog_ok_button_id);
+        assertEquals(0, am.getMode());
+        assertEquals("com.quanetro.dxtg.common.android.WelcomeScreenActivity", shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void preferencesChangeTheLocale() {
         start(null);
         menu(R.id.preferences_menu_id);
