@@ -133,6 +133,14 @@ public class SheetFilesTest extends SheetScreen {
     }
 
     @Test
+    public void changesMadeDialogAsksItsQuestion() {
+        start(null);
+        type(0, 0, "1");
+        menu(R.id.file_submenu_close_id);
+        assertEquals(activity.getString(R.string.STR_CHANGES_MADE), ((TextView) dialog().findViewById(R.id.changes_made_layout_id)).getText().toString());
+    }
+
+    @Test
     public void failedOpenReturnsToTheWelcomeScreen() throws Exception {
         File broken = new File(tmp.getRoot(), "broken.xlsx");
         try (FileOutputStream out = new FileOutputStream(broken)) {
