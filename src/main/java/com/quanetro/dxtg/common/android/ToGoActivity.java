@@ -253,7 +253,7 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
                 if (mAfterSave != null) {
                     Runnable next = mAfterSave;
                     mAfterSave = null;
-                    closeDocumentThen(next);
+                    next.run();
                 }
             }
         });
@@ -426,6 +426,23 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
     }
 
     private void sendDocument() {
+        final ActionManagerBase actionManager = getActionManager();
+        if (actionManager.isNewDocument() || actionManager.isDocumentChanged()) {
+            SimpleDialog.askYesNo(this, getString(actionManager.isNewDocument() ? R.string.STR_MUST_SAVE_BEFORE_SEND
+                    : R.string.STR_SAVE_AND_SEND), new SimpleDialog.OnAnswerListener() {
+                public void onAnswer(int answer, boolean isBackButton) {
+                    if (answer == SimpleDialog.ANSWER_YES) {
+                        mAfterSave = new Runnable() {
+                            public void run() {
+                                sendDocument();
+                            }
+                        };
+                        saveDocument();
+                    }
+                }
+            });
+            return;
+        }
         String path = mPrefs.currentDocumentPath;
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(RecognitionHelper.getFileMIMEType(path));
@@ -449,7 +466,11 @@ public abstract class ToGoActivity extends Activity implements Listener, ModelSt
             ChangesMadeDialog.go(this, new ChangesMadeDialog.OnButtonClickListener() {
                 public void onButtonClick(int buttonID) {
                     if (buttonID == ChangesMadeDialog.OK_BUTTON) {
-                        mAfterSave = next;
+                        mAfterSave = new Runnable() {
+                            public void run() {
+                                closeDocumentThen(next);
+                            }
+                        };
                         saveDocument();
                     } else if (buttonID == ChangesMadeDialog.DISCARD_BUTTON) {
                         actionManager.closeDocument();

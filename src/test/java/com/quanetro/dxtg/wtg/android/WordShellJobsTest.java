@@ -98,6 +98,20 @@ public class WordShellJobsTest {
     }
 
     @Test
+    public void sendOfANewDocumentAsksToSaveItFirst() {
+        WordScreen screen = new WordScreen().newDocument().type("unsaved");
+        assertTrue(screen.menu(R.id.file_submenu_send_id));
+        assertEquals(screen.activity.getString(R.string.STR_MUST_SAVE_BEFORE_SEND),
+                ((TextView) screen.dialog().findViewById(R.id.simple_dialog_message_id)).getText().toString());
+        screen.click(screen.dialog(), R.id.simple_dialog_yes_button_id);
+        File saved = screen.saveAs("sent.doc");
+        assertTrue(screen.am().isOpenDocument()); // locked: the save's completion, which sends, is posted
+        screen.idle();
+        Intent send = shadowOf(screen.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file://" + saved.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    @Test
     public void sendOffersTheDocumentThroughTheDocumentProvider() throws Exception {
         File doc = new WordScreen().newDocument().type("sent").saveAs("send.doc");
         WordScreen screen = new WordScreen().open(doc);
