@@ -126,8 +126,8 @@ public class XmlRelationshipPart
 		if (target != null)
 		{
 			// The base path is joined first and then resolved, so a target such as ../media/a.gif
-			// can step out of the base folder.
-			return prependBasePath ? resolveRelativePath(mBasePath + target) : resolveRelativePath(target);
+			// can step out of the base folder. A target starting with '/' is from the package root.
+			return prependBasePath ? resolveRelativePath(target.startsWith("/") ? target.substring(1) : mBasePath + target) : resolveRelativePath(target);
 		}
 		return null;
 	}
@@ -142,7 +142,7 @@ public class XmlRelationshipPart
 
 		if (target != null)
 		{
-			return prependBasePath ? resolveRelativePath(mBasePath + target) : resolveRelativePath(target);
+			return prependBasePath ? resolveRelativePath(target.startsWith("/") ? target.substring(1) : mBasePath + target) : resolveRelativePath(target);
 		}
 		return null;
 	}

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.StoredZip;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.zip.ZipFile;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.poifs.crypt.Encryptor;
@@ -116,6 +120,36 @@ public class XlsxFileTest {
             }
         }
         assertEquals("shared", screen.cell(4, 0));
+    }
+
+    @Test
+    public void absoluteTargetsOpenAndSaveWellFormed() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.createSheet("S").createRow(0).createCell(0).setCellValue("x");
+            wb.write(bytes);
+        }
+        // as openpyxl writes them: absolute targets, xmlns:r only on each <sheet>
+        File f = new File(tmp.getRoot(), "abs.xlsx");
+        String r = " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"";
+        StoredZip.write(new ByteArrayInputStream(bytes.toByteArray()), f, (name, data) -> {
+            String x = new String(data);
+            if (name.equals("xl/_rels/workbook.xml.rels")) x = x.replace("Target=\"", "Target=\"/xl/");
+            if (name.equals("xl/workbook.xml")) x = x.replace(r, "").replace("<sheet ", "<sheet" + r + " ");
+            return x.getBytes();
+        });
+        open(f);
+        assertEquals("x", screen.cell(0, 0));
+        am.insertComment("a note", "me"); // the sheet's root lacks xmlns:r too
+        screen.edit();
+        screen.type(1, 0, "y");
+        screen.save(null);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        try (ZipFile zip = new ZipFile(f)) {
+            for (String part : new String[] { "xl/workbook.xml", "xl/worksheets/sheet1.xml" })
+                factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(part)));
+        }
     }
 
     @Test

@@ -69,6 +69,8 @@ import com.quanetro.dxtg.common.ByteArrayPool;
  */
 public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringConstants, ZipCallback {
     private static final byte[][] XF_ELEMENT_ORDER = {ALIGNMENT, PROTECTION, EXT_LST};
+    private static final byte[] XMLNS_R = {'x', 'm', 'l', 'n', 's', ':', 'r'};
+    private static final byte[] R_NAMESPACE = {'h', 't', 't', 'p', ':', '/', '/', 's', 'c', 'h', 'e', 'm', 'a', 's', '.', 'o', 'p', 'e', 'n', 'x', 'm', 'l', 'f', 'o', 'r', 'm', 'a', 't', 's', '.', 'o', 'r', 'g', '/', 'o', 'f', 'f', 'i', 'c', 'e', 'D', 'o', 'c', 'u', 'm', 'e', 'n', 't', '/', '2', '0', '0', '6', '/', 'r', 'e', 'l', 'a', 't', 'i', 'o', 'n', 's', 'h', 'i', 'p', 's'};
     private SupportingParts mParts = new SupportingParts();
     private ZipArchive mZipFile;
     private XLSXFileMap mXLSXFileMap = new XLSXFileMap();
@@ -77,6 +79,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
     private XmlTokenizer.Item mParsedItem = new XmlTokenizer.Item();
     private XmlGenerator mGenerator = new XmlGenerator();
     private DataBuffer mGeneratorBuffer = new DataBuffer();
+    private boolean mRootDeclaresR; // the root of the part being written declares xmlns:r
     private StringBuffer[] mDefinedNames = new StringBuffer[0];
     private IntVector mSheetIndexMap = new IntVector();
     private SheetLocation[] mNewCommentMap = new SheetLocation[0];
@@ -5640,6 +5643,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         mTokenizer.initialize(in);
         while (mTokenizer.parseItem(mParsedItem)) {
             if (mParsedItem.isStartElement(WORKBOOK)) {
+                mRootDeclaresR = mParsedItem.getAttrIndex(XMLNS_R) != -1;
                 transferCurrentItem(out);
                 while (mTokenizer.parseItem(mParsedItem)) {
                     // Called before the current item is written, so any skipped element is emitted
@@ -5786,6 +5790,9 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 (byte[])mParts.worksheetIds.elementAt(i));
             mGenerator.addOrUpdateAttribute(R_ID,
                 (byte[])mParts.worksheetRIds.elementAt(i));
+            if (!mRootDeclaresR) {
+                mGenerator.addOrUpdateAttribute(XMLNS_R, R_NAMESPACE);
+            }
             // bit 2: very hidden, bit 1: hidden
             if ((saveData.file.mSheets[i].optionFlags & 2) != 0) {
                 // The very-hidden test comes first, so it wins when both flag bits are set.
@@ -5927,6 +5934,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         mTokenizer.initialize(in);
         while (mTokenizer.parseItem(mParsedItem)) {
             if (mParsedItem.isStartElement(WORKSHEET)) {
+                mRootDeclaresR = mParsedItem.getAttrIndex(XMLNS_R) != -1;
                 transferCurrentItem(out);
                 while (mTokenizer.parseItem(mParsedItem)) {
                     // Filling must happen before the current item is handled, so that the
@@ -7394,7 +7402,11 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 byte[] rId = mParts.worksheetRelParts[saveData.sheetIndex].getRelationshipIdByPath(vmlDrawingPart);
 
                 mGeneratorBuffer.setLength(0);
-                XmlUtils.insertEmptyElement(LEGACY_DRAWING, R_ID, rId, mGeneratorBuffer, 0);
+                mGenerator.initialize(LEGACY_DRAWING, 4);
+                mGenerator.addOrUpdateAttribute(R_ID, rId);
+                if (!mRootDeclaresR)
+                    mGenerator.addOrUpdateAttribute(XMLNS_R, R_NAMESPACE);
+                mGenerator.generateXml(mGeneratorBuffer, 0);
                 out.write(mGeneratorBuffer.getArray(), mGeneratorBuffer.getArrayStart(), mGeneratorBuffer.getLength());
             }
         }
