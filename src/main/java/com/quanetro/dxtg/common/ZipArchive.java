@@ -714,7 +714,7 @@ public class ZipArchive
 
     final int year, month, day;
     day = cal.get(Calendar.DATE);
-    month = cal.get(Calendar.MONTH);
+    month = cal.get(Calendar.MONTH) + 1; // DOS months are 1-12
     // Year 1980+n is stored as n in 7 bits, so it wraps after 127.
     year = (cal.get(Calendar.YEAR) - 1980) & 0x7F;  // Minus 1980
 
@@ -757,7 +757,7 @@ public class ZipArchive
 
     final Calendar cal = Calendar.getInstance();
     cal.set(Calendar.DATE, day);
-    cal.set(Calendar.MONTH, month);
+    cal.set(Calendar.MONTH, month - 1);
     cal.set(Calendar.YEAR, year);
     cal.set(Calendar.HOUR_OF_DAY, hrs);
     cal.set(Calendar.MINUTE, min);

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
@@ -149,6 +151,20 @@ public class XlsxFileTest {
         try (ZipFile zip = new ZipFile(f)) {
             for (String part : new String[] { "xl/workbook.xml", "xl/worksheets/sheet1.xml" })
                 factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(part)));
+        }
+    }
+
+    @Test
+    public void savedEntriesAreDatedNow() throws Exception {
+        File out = new File(tmp.getRoot(), "dated.xlsx");
+        am.createDocument(new File(tmp.getRoot(), "new.xlsx").getPath(), 11, false);
+        assertEquals("ok", screen.await());
+        screen.edit();
+        screen.type(0, 0, "1");
+        screen.save(out.getPath());
+        try (ZipFile zip = new ZipFile(out)) {
+            for (ZipEntry e : Collections.list(zip.entries()))
+                assertTrue(e.getName(), Math.abs(e.getTime() - System.currentTimeMillis()) < 3600000);
         }
     }
 
