@@ -101,6 +101,18 @@ public class SheetFilesTest extends SheetScreen {
     }
 
     @Test
+    public void textFileNamedXlsGivesTheUnsupportedFormatMessage() throws Exception {
+        File notes = tmp.newFile("notes.xls");
+        java.nio.file.Files.write(notes.toPath(), "just some notes\n".getBytes());
+        start(null);
+        menu(R.id.file_submenu_close_id);
+        ShadowActivity.IntentForResult welcome = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(welcome.intent, 4, new Intent().setData(Uri.fromFile(notes)));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals(activity.getString(R.string.STR_UNSUPPORTED_FORMAT_EXCEL_OTHER), alertText());
+    }
+
+    @Test
     public void newWorkbookSavedAsThenSavedAndReopened() throws Exception {
         start(null);
         type(0, 0, "42");
