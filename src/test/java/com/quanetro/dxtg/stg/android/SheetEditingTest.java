@@ -53,6 +53,14 @@ public class SheetEditingTest extends SheetScreen {
     }
 
     @Test
+    public void enterOnAnIncompleteFormulaKeepsTheEntryField() {
+        am.gotoCell(0, 0, false);
+        enter("=SUM(B2:");
+        key(activity.mActiveCellField, KeyEvent.KEYCODE_ENTER);
+        assertTrue(activity.mActiveCellField.hasFocus());
+    }
+
+    @Test
     public void keysMoveAndExtendTheSelection() {
         type(0, 0, "1");
         type(1, 0, "2");
