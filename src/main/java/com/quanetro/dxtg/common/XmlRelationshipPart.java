@@ -356,7 +356,8 @@ public class XmlRelationshipPart
 		for (i = 0; i < mRelationships.size(); i++)
 		{
 			Relationship item = (Relationship) (mRelationships.elementAt(i));
-			if (item.target.equals(target))
+			// A target may also be written from the package root, as /xl/worksheets/sheet1.xml.
+			if (item.target.equals(target) || item.target.equals(resolveRelativePath("/" + mBasePath + target)))
 				break;
 		}
 		return i < mRelationships.size() ? i : -1;

@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.stg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quanetro.docstogoapp.R;
@@ -129,6 +130,7 @@ public class XlsxFileTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             wb.createSheet("S").createRow(0).createCell(0).setCellValue("x");
+            wb.createSheet("T");
             wb.write(bytes);
         }
         // as openpyxl writes them: absolute targets, xmlns:r only on each <sheet>
@@ -145,12 +147,14 @@ public class XlsxFileTest {
         am.insertComment("a note", "me"); // the sheet's root lacks xmlns:r too
         screen.edit();
         screen.type(1, 0, "y");
+        am.deleteSheet(1); // its relationship goes with it
         screen.save(null);
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         try (ZipFile zip = new ZipFile(f)) {
             for (String part : new String[] { "xl/workbook.xml", "xl/worksheets/sheet1.xml" })
                 factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(part)));
+            assertFalse(new String(zip.getInputStream(zip.getEntry("xl/_rels/workbook.xml.rels")).readAllBytes()).contains("sheet2"));
         }
     }
 
