@@ -42,6 +42,10 @@ public class WordEngine implements OfficeEngine {
     // document is closed. Otherwise it is null
     private String mNewFilePath = null;
 
+    // journal bytes already applied to the model by a save whose writing failed; a later save
+    // applies only what follows them
+    private int mAppliedChangeLength = 0;
+
     //
     // PUBLIC API
     //
@@ -162,6 +166,7 @@ public class WordEngine implements OfficeEngine {
             status.setStageFactor(100 - changeFactor);
             mWordModel.saveDocument(status);
         }
+        mAppliedChangeLength = 0;
         status.fillStatusBar();
     }
 
@@ -202,6 +207,7 @@ public class WordEngine implements OfficeEngine {
                 mWordModel.repointDocument(path);
             }
         }
+        mAppliedChangeLength = 0;
 
         status.fillStatusBar();
     }
@@ -212,6 +218,7 @@ public class WordEngine implements OfficeEngine {
     @Override
     public void closeDocument() {
         mTranslatedFile = null;
+        mAppliedChangeLength = 0;
         
         // The model closes its document before a newly created file is deleted.
         if (mWordModel != null) {
@@ -418,7 +425,7 @@ public class WordEngine implements OfficeEngine {
         NativeFile changeFile = new NativeFile();
         Throwable ex = null;
         DataBuffer data = new DataBuffer();
-        int pos = 0;
+        int pos = mAppliedChangeLength;
         Range range = new Range();
         UICharFormat charFormat = new UICharFormat();
         UIParaFormat paraFormat = new UIParaFormat();
@@ -665,6 +672,7 @@ public class WordEngine implements OfficeEngine {
             if (numRead != 0) {
                 throw new WordToGoException(-1002);
             }
+            mAppliedChangeLength = pos;
             status.updateStatus(changeFileSize); // max it out
         }
         catch (Throwable t) {

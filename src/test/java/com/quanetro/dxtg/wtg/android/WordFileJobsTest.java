@@ -92,7 +92,7 @@ public class WordFileJobsTest {
         s.click(s.dialog(), R.id.save_as_save_button_id);
         s.click(shown(s, R.id.simple_dialog_ok_button_id), R.id.simple_dialog_ok_button_id); // "No such file or directory"
         assertEquals("kept\r", s.text());
-        s.saveAs("elsewhere.doc");
+        assertEquals("kept\r", new WordScreen().open(s.saveAs("elsewhere.doc")).text()); // the edits written once
     }
 
     @Test
