@@ -1113,6 +1113,7 @@ public final class WordToGoView implements Listener {
         charInfo.tapChar = mRenderEngine.getTapChar(mDataProvider, charOffset);
 
         if (charInfo.tapChar == 0) {
+            mDataProvider.getDisplayableRange(charOffset, dispRange);
             // flag 2: the range contains fields
             if ((dispRange.flags & 2) != 0) {
                 FieldInfo finfo = new FieldInfo();

@@ -3,8 +3,10 @@ package com.quanetro.dxtg.wtg.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -175,6 +177,20 @@ public class WordViewJobsTest {
     private static String heading(int n, String text) {
         return "<w:p><w:bookmarkStart w:id=\"" + n + "\" w:name=\"_Toc" + n + "\"/><w:r><w:t>" + text
                 + "</w:t></w:r><w:bookmarkEnd w:id=\"" + n + "\"/></w:p>";
+    }
+
+    @Test
+    public void tapOnLinkTextOpensItsAddress() throws Exception {
+        String link = "<w:p><w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText> HYPERLINK \"https://example.com/beta\" "
+                + "</w:instrText></w:r><w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>Beta site</w:t></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r></w:p>";
+        shadowOf(s.open(WordScreen.docx(tmp.newFile("link.docx"), link)).activity).clearNextStartedActivities();
+        s.field().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3, 5, 0));
+        s.field().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 3, 5, 0));
+        s.idle();
+        Intent view = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/beta", view.getDataString());
     }
 
     @Test
