@@ -1283,7 +1283,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     private String getFieldLink(int beginIndex)
     {
         int customData = mFieldPlex.getCustomData(beginIndex);
-        if (mFieldPlex.getVariant(beginIndex) == WordToGoFile.FIELD_EXTERNAL_HYPERLINK && customData >= 0) {
+        int variant = mFieldPlex.getVariant(beginIndex);
+        if ((variant == WordToGoFile.FIELD_EXTERNAL_HYPERLINK || variant == WordToGoFile.FIELD_INTERNAL_HYPERLINK) && customData >= 0) {
             return mEngineThread.getCustomFieldLink(customData);
         }
         return getFieldCodeLink(mFieldPlex.getCharOffsetFromIndex(beginIndex), getFieldCodeEnd(beginIndex));
@@ -1389,8 +1390,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 fieldInfo.setExternalHyperlinkData(getFieldLink(begin));
                 break;
             case WordToGoFile.FIELD_INTERNAL_HYPERLINK:
-                fieldInfo.setInternalHyperlinkData((customData >= 0) ? customData :
-                    mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
+                fieldInfo.setInternalHyperlinkData(mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
                 break;
             case WordToGoFile.FIELD_PAGEREF:
                 fieldInfo.setPageRefData((customData >= 0) ? customData :

@@ -15,9 +15,23 @@ import android.widget.TextView;
 
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.wtg.DataRange;
+import com.quanetro.dxtg.wtg.Docs;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.model.FieldsDocumentPart;
+import org.apache.poi.hwpf.model.GenericPropertyNode;
+import org.apache.poi.hwpf.model.PlexOfCps;
+import org.apache.poi.hwpf.sprm.SprmBuffer;
+import org.apache.poi.hwpf.usermodel.Range;
 
 import org.junit.Rule;
 import org.junit.ClassRule;
@@ -177,6 +191,49 @@ public class WordViewJobsTest {
     private static String heading(int n, String text) {
         return "<w:p><w:bookmarkStart w:id=\"" + n + "\" w:name=\"_Toc" + n + "\"/><w:r><w:t>" + text
                 + "</w:t></w:r><w:bookmarkEnd w:id=\"" + n + "\"/></w:p>";
+    }
+
+    @Test
+    public void docTableOfContentsEntryGoesToItsHeading() throws Exception {
+        s.open(contentsDoc(tmp.newFile("toc.doc"))).menu(R.id.view_submenu_tableofcontents_id);
+        s.pick(0);
+        assertEquals(s.text().lastIndexOf("One"), selectionStart());
+    }
+
+    /**
+     * A .doc whose contents entry is a HYPERLINK field as Word writes it, its code holding a link
+     * object (a 0x01 placed at a data stream position, 99), and the bookmark it names on the heading.
+     */
+    private static File contentsDoc(File file) throws Exception {
+        String fields = "\u0013 TOC \\o \u0014\u0013 HYPERLINK \\l _Toc1 \u0001\u0014One\u0015\u0015";
+        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(Docs.doc(file, " One", false, null)))) {
+            Range all = doc.getRange();
+            all.numCharacterRuns(); // finds its runs before the fields' own run goes in at 0
+            doc.getCharacterTable().insert(0, 0, new SprmBuffer(new byte[] {0x55, 0x08, 1, 0x03, 0x6A, 99, 0, 0, 0}, 0));
+            all.insertBefore(fields); // in a run with CFSpec and CPicLocation 99
+            PlexOfCps plex = new PlexOfCps(2);
+            for (int i = 0; i < fields.length(); i++) {
+                char c = fields.charAt(i);
+                if (c >= 0x13 && c <= 0x15) { // field types: 13 TOC, 88 HYPERLINK
+                    plex.addProperty(new GenericPropertyNode(i, i + 1, new byte[] {(byte) c, (byte) (c > 0x13 ? 0 : i == 0 ? 13 : 88)}));
+                }
+            }
+            ((Map<FieldsDocumentPart, PlexOfCps>) get(get(doc, "_fieldsTables"), "_tables")).put(FieldsDocumentPart.MAIN, plex);
+            Object bookmarks = get(doc, "_bookmarksTables");
+            ((List<String>) get(bookmarks, "names")).add("_Toc1");
+            ((PlexOfCps) get(bookmarks, "descriptorsFirst")).addProperty(new GenericPropertyNode(fields.length() + 1, fields.length() + 4, new byte[4]));
+            ((PlexOfCps) get(bookmarks, "descriptorsLim")).addProperty(new GenericPropertyNode(fields.length() + 4, fields.length() + 5, new byte[0]));
+            try (OutputStream out = new FileOutputStream(file)) {
+                doc.write(out);
+            }
+        }
+        return file;
+    }
+
+    private static Object get(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
