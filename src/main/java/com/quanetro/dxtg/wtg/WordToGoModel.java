@@ -2587,6 +2587,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             if (rangeHasProtectedChar(start, end)) {
                 return;
             }
+            HyperlinkInfo info = new HyperlinkInfo();
+            getHyperlink(info);
+            if ((info.flags & HyperlinkInfo.CONTAINS_COMPLEX_TEXT) != 0) {
+                text = info.text; // the dialog shows a placeholder for such a selection
+            }
             if (text == null || text.length() == 0) {
                 text = address;
             }

@@ -182,6 +182,16 @@ public class WordEditJobsTest {
     }
 
     @Test
+    public void hyperlinkOverTwoParagraphsKeepsTheirText() {
+        s.type("one").key(KeyEvent.KEYCODE_ENTER, 0).type("two").selectBack(5);
+        s.menu(R.id.insert_submenu_hyperlink_id);
+        Dialog d = s.dialog();
+        ((EditText) d.findViewById(R.id.insert_hyperlink_address_id)).setText("http://example.org/");
+        s.click(d, R.id.insert_hyperlink_ok_button_id);
+        assertEquals("on\u0013 HYPERLINK \"http://example.org/\" \u0014e\rtwo\u0015\r", s.text());
+    }
+
+    @Test
     public void insertCommentAsksTheUserName() {
         s.type("abc").selectBack(3).comment("Ada Lovelace", "AL");
         WordScreen saved = new WordScreen().open(s.saveAs("comment.doc"));
