@@ -1283,7 +1283,8 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     private String getFieldLink(int beginIndex)
     {
         int customData = mFieldPlex.getCustomData(beginIndex);
-        if (mFieldPlex.getVariant(beginIndex) == WordToGoFile.FIELD_EXTERNAL_HYPERLINK && customData >= 0) {
+        int variant = mFieldPlex.getVariant(beginIndex);
+        if ((variant == WordToGoFile.FIELD_EXTERNAL_HYPERLINK || variant == WordToGoFile.FIELD_INTERNAL_HYPERLINK) && customData >= 0) {
             return mEngineThread.getCustomFieldLink(customData);
         }
         return getFieldCodeLink(mFieldPlex.getCharOffsetFromIndex(beginIndex), getFieldCodeEnd(beginIndex));
@@ -1389,8 +1390,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 fieldInfo.setExternalHyperlinkData(getFieldLink(begin));
                 break;
             case WordToGoFile.FIELD_INTERNAL_HYPERLINK:
-                fieldInfo.setInternalHyperlinkData((customData >= 0) ? customData :
-                    mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
+                fieldInfo.setInternalHyperlinkData(mBookmarkManager.getBookmarkIndexByName(getFieldLink(begin)));
                 break;
             case WordToGoFile.FIELD_PAGEREF:
                 fieldInfo.setPageRefData((customData >= 0) ? customData :
@@ -2586,6 +2586,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             }
             if (rangeHasProtectedChar(start, end)) {
                 return;
+            }
+            HyperlinkInfo info = new HyperlinkInfo();
+            getHyperlink(info);
+            if ((info.flags & HyperlinkInfo.CONTAINS_COMPLEX_TEXT) != 0) {
+                text = info.text; // the dialog shows a placeholder for such a selection
             }
             if (text == null || text.length() == 0) {
                 text = address;
