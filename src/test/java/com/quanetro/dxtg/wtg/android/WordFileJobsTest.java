@@ -118,6 +118,13 @@ public class WordFileJobsTest {
     }
 
     @Test
+    public void commentInsertedIntoADocSurvivesSaveAndReopen() {
+        File doc = new WordScreen().newDocument().type("Note").selectBack(4).comment("Ada", "AL").saveAs("note.doc");
+        String text = new WordScreen().open(doc).text();
+        assertTrue(text, text.startsWith("Note\u0004\r")); // the comment's mark, not "_"
+    }
+
+    @Test
     public void passwordProtectedDocAsksForItsPasswordAgainUntilRight() throws Exception {
         File locked = Docs.doc(File.createTempFile("locked", ".doc"), "Locked", false, "pw");
         WordScreen s = new WordScreen().choose(locked);

@@ -672,6 +672,7 @@ public class Word97Model implements WordModel {
         refMarker[0] = 5;
         
         editText(selection, 0, refMarker, 0, 2, false);
+        markSpecialChar(selection.start);
         
         // 2.) Update comment ref tables
         
@@ -692,12 +693,31 @@ public class Word97Model implements WordModel {
         textMarker[2] = 13;
         
         editText(selection, 0, textMarker, 0, 4, false);
+        markSpecialChar(selection.start);
         
         mCommentTextRanges.createNewRange(domainBasedStartCP + 2);
         
         mBookmarkManager.fixBookmarksForCommentInsertion(selection.start);
         
         endChange(MODEL_INSERT_COMMENT, changeFlags);
+    }
+    
+    
+    // Marks the inserted (UCS2) character at documentCP as special, as the
+    // reader expects of a reference mark.
+    
+    private void markSpecialChar(int documentCP) throws IOException {
+        DataBuffer charGrpprl = new DataBuffer(false);
+        DataBuffer existingGrpprl = new DataBuffer(false);
+        DataBuffer grpprl = new DataBuffer(false);
+        int fc = mClx.getPieceTable().CP2FC(documentCP);
+        
+        // special character sprm, as for field chars
+        charGrpprl.writeShort(2133);
+        charGrpprl.writeByte(1);
+        mChpx.getGrpprlByOffset(fc, existingGrpprl);
+        SprmUtils.mergeGrpprl(existingGrpprl, charGrpprl, grpprl, null);
+        mChpx.formatRange(fc, fc + 2, grpprl);
     }
     
     
