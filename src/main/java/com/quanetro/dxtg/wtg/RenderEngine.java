@@ -2068,7 +2068,7 @@ final class RenderEngine
                     case '\u0004':
                         // comment references are highlighted in the comment color
                         highlightRGB = getRevisionColor
-                            (mRenderParams.dataProvider.getCommentAuthorID(mRenderText.startOffset + charPos), 5);
+                            (mRenderParams.dataProvider.getCommentAuthorID(textRun.startOffset), 5);
                         break;
                     default:
                         break;

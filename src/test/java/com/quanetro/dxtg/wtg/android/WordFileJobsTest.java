@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** New, open, save, save as, close and file properties, read back from the saved files. */
@@ -122,6 +124,22 @@ public class WordFileJobsTest {
         File doc = new WordScreen().newDocument().type("Note").selectBack(4).comment("Ada", "AL").saveAs("note.doc");
         String text = new WordScreen().open(doc).text();
         assertTrue(text, text.startsWith("Note\u0004\r")); // the comment's mark, not "_"
+    }
+
+    @Test
+    @Config(shadows = FontMetricsPaint.class) // lines have a height, so the view draws the comment mark
+    public void linkBookmarkAndCommentInOneParagraphThenSaveAs() {
+        WordScreen s = new WordScreen().newDocument().type("Mark").selectBack(4);
+        s.menu(R.id.insert_submenu_hyperlink_id);
+        ((EditText) s.dialog().findViewById(R.id.insert_hyperlink_address_id)).setText("http://example.org/");
+        s.click(s.dialog(), R.id.insert_hyperlink_ok_button_id);
+        s.type(" here").selectBack(4).menu(R.id.insert_submenu_bookmark_id);
+        ((EditText) s.dialog().findViewById(R.id.insert_bookmark_name_id)).setText("here");
+        s.click(s.dialog(), R.id.insert_bookmark_ok_button_id);
+        s.key(KeyEvent.KEYCODE_DPAD_RIGHT, 0).type(" Note me").selectBack(7).comment("Ada", "AL");
+        WordScreen saved = new WordScreen().open(s.saveAs("three.doc"));
+        assertEquals(1, saved.am().getNumBookmarks());
+        assertTrue(saved.model().checkForComments());
     }
 
     @Test
