@@ -2739,8 +2739,9 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 }
             }
             endEdit(DataChangeMessage.TYPE_TEXT_CHANGE);
-            mSelectionStart = start;
-            mSelectionEnd = end;
+            // An insertion point goes past the new reference mark, as after typing.
+            mSelectionStart = (start == end) ? end + 1 : start;
+            mSelectionEnd = (start == end) ? end + 1 : end;
         }
         broadcastDataChange();
     }

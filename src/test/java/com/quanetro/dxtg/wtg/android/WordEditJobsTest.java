@@ -182,6 +182,12 @@ public class WordEditJobsTest {
     }
 
     @Test
+    public void enterRightAfterANewCommentMakesAParagraph() {
+        s.type("abc").comment("Ada Lovelace", "AL").key(KeyEvent.KEYCODE_ENTER, 0);
+        assertEquals("abc\u0004\r\r", s.text());
+    }
+
+    @Test
     public void insertCommentAsksTheUserName() {
         s.type("abc").selectBack(3).comment("Ada Lovelace", "AL");
         WordScreen saved = new WordScreen().open(s.saveAs("comment.doc"));
