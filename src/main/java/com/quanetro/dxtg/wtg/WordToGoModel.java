@@ -2719,12 +2719,13 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             mCommentRefPlex.insertEntry(index, end, refBytes, true);
             nextEditPart();
 
-            // The comment domain's own text is laid out here only where text follows it: at the
-            // document's end it has no paragraph to go into, and no offset after it can drift.
             int domainStart = getDomainStartOffset(DOMAIN_COMMENT);
-            if (newDomain && domainStart < getTotalNumChars()) {
-                // A new comments domain starts with a paragraph of its own.
-                insertText(DOMAIN_COMMENT, domainStart, String.valueOf(WtgChars.END_OF_PARAGRAPH), null);
+            if (newDomain) {
+                // A new comments domain starts with a paragraph of its own. At the document's end
+                // no paragraph follows to take its mark, so the mark goes in before the last one,
+                // as the file engine creates the domain.
+                int eopOffset = (domainStart < getTotalNumChars()) ? domainStart : domainStart - 1;
+                insertText(DOMAIN_COMMENT, eopOffset, String.valueOf(WtgChars.END_OF_PARAGRAPH), null);
                 nextEditPart();
             }
             // The comment's text: its reference mark and a paragraph mark.
@@ -2734,6 +2735,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
             if (textStart < getTotalNumChars()) {
                 String commentText = String.valueOf(WtgChars.COMMENT_REF) + WtgChars.END_OF_PARAGRAPH;
                 insertText(DOMAIN_COMMENT, textStart, commentText, null);
+                // The view lays the comments out again from the paragraph before the new text,
+                // whose offset before the edit was one less, for the reference mark.
+                recordDataChange(DOMAIN_COMMENT, textStart - 1, textStart - 1,
+                                 commentText.length() + (newDomain ? 1 : 0));
+                mDataChangeMessage.updateChangeFlags(DOMAIN_COMMENT, 0, DataChange.FLAG_COMPLEX_CHANGE);
                 if (entries == 0) {
                     mFile.mCommentTextOffsets.addElement(textStart);
                     mFile.mCommentTextOffsets.addElement(textStart + commentText.length());

@@ -271,7 +271,7 @@ public class WordToGoModelTest {
         select(0, 3);
         assertTrue(am.isEditTypePossible(9));
         am.insertComment("Ann Author", "AA");
-        assertEquals("One\u0004 two\r", text());
+        assertEquals("One\u0004 two\r\u0004\r\r", text()); // then the comment's text
         assertEquals("AA1", am.getModel().getCommentReferenceText(3));
         select(0, 8);
         WordToGoUIListManager lists = (WordToGoUIListManager) am.getListManager();

@@ -194,7 +194,14 @@ public class WordEditJobsTest {
     @Test
     public void enterRightAfterANewCommentMakesAParagraph() {
         s.type("abc").comment("Ada Lovelace", "AL").key(KeyEvent.KEYCODE_ENTER, 0);
-        assertEquals("abc\u0004\r\r", s.text());
+        assertEquals("abc\u0004\r\r\u0004\r\r", s.text()); // then the comment's text
+    }
+
+    @Test
+    public void newCommentsMarkOpensItsTextToWriteAndSave() {
+        s.type("abc").comment("Ada Lovelace", "AL").key(KeyEvent.KEYCODE_DPAD_LEFT, 0); // on the new mark
+        s.key(KeyEvent.KEYCODE_DPAD_CENTER, 0).type("Hi"); // opens the comment; typed before its mark
+        assertEquals("abc\u0004\rHi\u0004\r\r", new WordScreen().open(s.saveAs("note.doc")).text());
     }
 
     @Test
