@@ -1966,7 +1966,39 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 restored = mTextUndoChange.mInsertedText.toString();
             }
             delta = restored.length() - removedCount;
-            recordDataChange(domain, start, start + removedCount, delta);
+            // The view takes pre-edit offsets from before the whole step and post-edit offsets
+            // from after it. Undo takes the parts back last first, so a part moves the post-edit
+            // ranges of later domains; redo puts them back in order, so the parts redone in
+            // earlier domains are taken back from a part's pre-edit offsets. A part after its
+            // domain's change extends that change.
+            int earlierDelta = 0;
+            for (int i = 0; i < mDataChangeMessage.getNumChanges(); i++) {
+                DataChange other = mDataChangeMessage.getDataChangeByIndex(i);
+                if (other.domain < domain) {
+                    earlierDelta += other.characterDelta;
+                } else if (other.domain > domain) {
+                    other.postEditAffectedStart += delta;
+                    other.postEditAffectedEnd += delta;
+                }
+            }
+            DataChange domainChange = mDataChangeMessage.getDataChangeByDomain(domain, 0, false);
+            if (domainChange == null || start < domainChange.postEditAffectedEnd) {
+                recordDataChange(domain, start, start + removedCount, delta);
+                if (earlierDelta != 0) {
+                    DataChange recorded = mDataChangeMessage.getDataChangeByDomain(domain, 0, false);
+                    recorded.preEditAffectedStart -= earlierDelta;
+                    recorded.preEditAffectedEnd -= earlierDelta;
+                    recorded.preEditAffectedParaStart -= earlierDelta;
+                    recorded.preEditAffectedParaEnd -= earlierDelta;
+                }
+            } else {
+                mDataChangeMessage.updateDelta(domain, 0, delta);
+                mDataChangeMessage.updatePostEditRangeByDelta(domain, 0, delta);
+            }
+            if (!undo && domain == DOMAIN_COMMENT) {
+                // Comments' text put back is laid out anew, as insertComment reports it.
+                mDataChangeMessage.updateChangeFlags(domain, 0, DataChange.FLAG_COMPLEX_CHANGE);
+            }
             deleteChars(start, start + removedCount);
             insertChars(start, restored);
             adjustDomainTextCount(domain, delta);
@@ -2740,13 +2772,18 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 recordDataChange(DOMAIN_COMMENT, textStart - 1, textStart - 1,
                                  commentText.length() + (newDomain ? 1 : 0));
                 mDataChangeMessage.updateChangeFlags(DOMAIN_COMMENT, 0, DataChange.FLAG_COMPLEX_CHANGE);
+                // The text plex's new offsets are journalled, so undo takes them out and redo
+                // puts them back.
                 if (entries == 0) {
                     mFile.mCommentTextOffsets.addElement(textStart);
+                    mCommentTextPlex.addInsertChange(0, textStart, null);
                     mFile.mCommentTextOffsets.addElement(textStart + commentText.length());
+                    mCommentTextPlex.addInsertChange(1, textStart + commentText.length(), null);
                 } else if (index + 1 < entries) {
                     mCommentTextPlex.insertEntry(textStart + commentText.length(), null, true, 0);
                 } else {
                     mFile.mCommentTextOffsets.addElement(textStart + commentText.length());
+                    mCommentTextPlex.addInsertChange(entries, textStart + commentText.length(), null);
                 }
             }
             endEdit(DataChangeMessage.TYPE_TEXT_CHANGE);

@@ -318,8 +318,10 @@ public class WordToGoRangePlex
     protected void redoInsert(
         PlexUndoChange subChange )
     {
-        // The offset goes right after the range containing the cp.
-        int index = getRangeIndex( subChange.mNewCharOffset ) + 1;
+        // The offset goes right after the range containing the cp; one that went in after the
+        // last range goes back there.
+        int index = ( subChange.mIndex == mOffsets.size() ) ? subChange.mIndex :
+                    getRangeIndex( subChange.mNewCharOffset ) + 1;
 
         mOffsets.insertElementAt( subChange.mNewCharOffset, index );
 

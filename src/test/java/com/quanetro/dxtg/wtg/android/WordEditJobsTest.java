@@ -205,6 +205,16 @@ public class WordEditJobsTest {
     }
 
     @Test
+    public void undoAndRedoANewComment() {
+        s.type("abc").comment("Ada Lovelace", "AL");
+        s.menu(R.id.edit_submenu_undo_id);
+        assertEquals("abc\r", s.text());
+        s.menu(R.id.edit_submenu_redo_id);
+        assertEquals("abc\u0004\r\u0004\r\r", s.text());
+        assertEquals(3, s.model().getCommentReferenceOffset(5)); // its text refers to its mark
+    }
+
+    @Test
     public void insertCommentAsksTheUserName() {
         s.type("abc").selectBack(3).comment("Ada Lovelace", "AL");
         WordScreen saved = new WordScreen().open(s.saveAs("comment.doc"));
