@@ -703,21 +703,26 @@ public class Word97Model implements WordModel {
     }
     
     
-    // Marks the inserted (UCS2) character at documentCP as special, as the
-    // reader expects of a reference mark.
+    // Marks the character at documentCP as special, as the reader expects of
+    // field characters and reference marks.
     
     private void markSpecialChar(int documentCP) throws IOException {
+        PieceTable pieceTable = mClx.getPieceTable();
         DataBuffer charGrpprl = new DataBuffer(false);
         DataBuffer existingGrpprl = new DataBuffer(false);
         DataBuffer grpprl = new DataBuffer(false);
-        int fc = mClx.getPieceTable().CP2FC(documentCP);
+        int fc = pieceTable.CP2FC(documentCP);
         
-        // special character sprm, as for field chars
+        // special character sprm
         charGrpprl.writeShort(2133);
         charGrpprl.writeByte(1);
         mChpx.getGrpprlByOffset(fc, existingGrpprl);
+        
+        // merge char grpprl into chpx for this character
         SprmUtils.mergeGrpprl(existingGrpprl, charGrpprl, grpprl, null);
-        mChpx.formatRange(fc, fc + 2, grpprl);
+        
+        int nextFC = fc + ((pieceTable.isPieceUnicode(documentCP)) ? 2 : 1);
+        mChpx.formatRange(fc, nextFC, grpprl);
     }
     
     
@@ -862,23 +867,8 @@ public class Word97Model implements WordModel {
             int endOffset, int changeType, int changeFlags) throws IOException {
         int documentBeginOffset, documentSeparatorOffset, documentEndOffset,
         	domain;
-        PieceTable pieceTable;
-        DataBuffer grpprl, charGrpprl, existingGrpprl;
-        int fc = 0;
-        WdPCD formatPcd;
-        
-        pieceTable = mClx.getPieceTable();
-        charGrpprl = new DataBuffer(false);
-        existingGrpprl = new DataBuffer(false);
-        grpprl = new DataBuffer(false);
-        formatPcd = new WdPCD();
         
         startChange(changeType, changeFlags, -1);
-        
-        // special character sprm for field chars
-        charGrpprl.setPosition(0);
-        charGrpprl.writeShort(2133);
-        charGrpprl.writeByte(1);
         
         documentBeginOffset = mFib.wtgCP2DocumentCP(defOffset);
         
@@ -887,44 +877,12 @@ public class Word97Model implements WordModel {
         }
         
         documentEndOffset = mFib.wtgCP2DocumentCP(endOffset);
-                
-        for (int i = 0; i < 3; i++) {
-            switch (i) {
-                case 0:
-                    fc = pieceTable.CP2FC(documentBeginOffset);
-                    pieceTable.getPieceByCharacter(documentBeginOffset, null,
-                            null, formatPcd);
-                    break;
-                    
-                case 1:
-                    if (textOffset >= 0) {
-                        fc = pieceTable.CP2FC(textOffset);
-                        pieceTable.getPieceByCharacter(textOffset, null, null,
-                                formatPcd);
-                    } else {
-                        continue;
-                    }
-                    
-                    break;
-                    
-                case 2:
-                    fc = pieceTable.CP2FC(documentEndOffset);
-                    pieceTable.getPieceByCharacter(documentEndOffset, null, null,
-                            formatPcd);
-                    break;
-
-                default:
-                    break;
-            }
-            
-            mChpx.getGrpprlByOffset(fc, existingGrpprl);
-            
-            // merge char grpprl into chpx for this character
-            SprmUtils.mergeGrpprl(existingGrpprl, charGrpprl, grpprl, null);
-            
-            int nextFC = fc + ((pieceTable.isPieceUnicode(formatPcd)) ? 2 : 1);
-            mChpx.formatRange(fc, nextFC, grpprl);
+        
+        markSpecialChar(documentBeginOffset);
+        if (textOffset >= 0) {
+            markSpecialChar(textOffset);
         }
+        markSpecialChar(documentEndOffset);
         
         domain = mFib.getDomain(documentBeginOffset);
         
