@@ -390,6 +390,7 @@ public class DDataBuffer implements DataOutput, DataInput
 
 		// Get a string in UTF-8
 		String string = new String(mBuffer, mPosition, len, "UTF-8");
+		mPosition += len;
 		
 		return string;
 	}
