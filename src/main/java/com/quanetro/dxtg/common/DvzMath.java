@@ -540,8 +540,8 @@ public class DvzMath
 
   public static double addEpsilon( double x )
   {
-    // Only infinite values are adjusted
-    if ( Double.isInfinite( x ) && ( x != 0.0 ) )
+    // Only finite nonzero values are adjusted
+    if ( !Double.isInfinite( x ) && ( x != 0.0 ) )
     {
       double absres;
 
@@ -551,7 +551,7 @@ public class DvzMath
       {
         frexp( Math.abs( x ), mLocalAnswer );
 
-        absres = ( mLocalAnswer.mant + DBL_EPSILON ) * tempPow( 2, mLocalAnswer.exp );
+        absres = PowHelper.scalbn( mLocalAnswer.mant + DBL_EPSILON, mLocalAnswer.exp );
 
         if ( x < 0 )
         {
