@@ -843,9 +843,11 @@ public class FileUtils {
 			// copy the file process		
 			while(dataCopied < fileSize) {
 				int numBytesToTransfer = Math.min(buffer.length, fileSize-dataCopied);
-				in.read(buffer, 0, numBytesToTransfer);
-				out.write(buffer, 0, numBytesToTransfer);
-				dataCopied += numBytesToTransfer;
+				int numBytesRead = in.read(buffer, 0, numBytesToTransfer);
+				if (numBytesRead == -1)
+					break;
+				out.write(buffer, 0, numBytesRead);
+				dataCopied += numBytesRead;
 				if (cb != null)		
 					cb.updateProgress((float)dataCopied / (float)fileSize);
 			}
