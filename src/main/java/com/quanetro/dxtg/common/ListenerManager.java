@@ -81,12 +81,18 @@ public class ListenerManager
         ListenerType type = getListenerType(messageType);
         // A type with no listeners gets an empty list here, so broadcasting it notifies no one.
         Vector listeners = type.mList;
+        Object[] snapshot;
+        synchronized (type)
+        {
+            snapshot = new Object[listeners.size()];
+            listeners.copyInto(snapshot);
+        }
         
         // Notify every listener that is registered for the message type.
-        for (int i = 0; i < listeners.size(); i++)
+        for (int i = 0; i < snapshot.length; i++)
         {
             // Broadcast the message to a listener.
-            ((Listener)listeners.elementAt(i)).handleMessage(messageType,
+            ((Listener)snapshot[i]).handleMessage(messageType,
                 msg);
         }
     }
