@@ -188,10 +188,10 @@ public class OLEFile
             mInputStream = new FileInputStream(mFile);
         }
         else if (hadOutput) {
-            mOutputStream = new FileOutputStream(mFile);
+            mOutputStream = new FileOutputStream(mFile, true);
         }
         
-        mFilePos = 0;
+        if (!hadOutput) mFilePos = 0;
     }
 
     public void repoint(String filename)
@@ -866,7 +866,7 @@ public class OLEFile
         else {
             numMiniFatSectors = (mMiniFatChain.size() - 1) / INDEXES_PER_FAT_SECTOR + 1;
         }
-        int numMiniStreamSectors = mMiniFatChain.size(); 
+        int numMiniStreamSectors = (mNewMiniStream.getLength() + SECTOR_SIZE - 1) / SECTOR_SIZE; 
         int numDifSectors = 0;
         int numSectors = mFatChain.size()+numDirSectors
                          +numMiniFatSectors+numMiniStreamSectors;
