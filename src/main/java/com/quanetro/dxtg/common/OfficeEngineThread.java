@@ -33,12 +33,12 @@ public abstract class OfficeEngineThread
      */
     public void openDocument( String filePath, String password ) {
         // Only records the request. run() picks it up on its next poll, within about 500 ms.
-        mStart = true;
         mPercentComplete = 0f;
         mFilePath = filePath;
         mNewFileType = -1;  // -1 if opening, else something else
         mMode = OPENING;
         mPassword = password;
+        mStart = true;
     }
 
     /**
@@ -48,11 +48,11 @@ public abstract class OfficeEngineThread
      */
     public void createDocument( String filePath, int fileType ) {
         // mPassword is left as it was, since the create path does not use it.
-        mStart = true;
         mPercentComplete = 0f;
         mFilePath = filePath;
         mNewFileType = fileType;  // -1 if opening, else something else
         mMode = OPENING;
+        mStart = true;
     }
 
     /**
@@ -75,12 +75,12 @@ public abstract class OfficeEngineThread
      * this file instead.
      */
     public void saveDocument( String pathToNewTempFile ) {
-        mStart = true;
         mPercentComplete = 0f;
         // mFilePath keeps the open document's path, because SAVING passes only mChangeFilePath to
         // the engine.
         mChangeFilePath = pathToNewTempFile;
         mMode = SAVING;
+        mStart = true;
     }
 
     /**
@@ -91,11 +91,11 @@ public abstract class OfficeEngineThread
      * this file instead.
      */
     public void saveDocumentAs( String newFileName, String pathToNewTempFile ) {
-        mStart = true;
         mPercentComplete = 0f;
         mChangeFilePath = pathToNewTempFile;
         mFilePath = newFileName;
         mMode = SAVING_AS;
+        mStart = true;
     }
 
     /**
@@ -163,8 +163,12 @@ public abstract class OfficeEngineThread
             // Holds this object's monitor for the whole operation, so other code synchronizing on
             // this thread object waits until the operation ends.
             synchronized ( this ) {
+                // Cleared before the work, so a request made while an operation runs is kept for
+                // the next loop.
+                mStart = false;
+                final int mode = mMode;
                 try {
-                    if ( mMode == OPENING ) {
+                    if ( mode == OPENING ) {
                         Object doc;
                         if ( mNewFileType == -1 ) {
                             doc = openDocument( mFilePath, mPassword, this );
@@ -176,8 +180,8 @@ public abstract class OfficeEngineThread
                             updateProgress( 1f );
                             onEngineThreadOpenCompletion( doc, null );
                         }
-                    } else if ( mMode == SAVING || mMode == SAVING_AS ) {
-                        if ( mMode == SAVING ) {
+                    } else if ( mode == SAVING || mode == SAVING_AS ) {
+                        if ( mode == SAVING ) {
                             getEngine().saveDocument( mChangeFilePath, this );
                         } else {
                             getEngine().saveDocumentAs( mFilePath, mChangeFilePath, this );
@@ -189,17 +193,14 @@ public abstract class OfficeEngineThread
                     }
                 } catch ( Throwable t ) {
                     // "Throwable" indicates that this might be an io or some other error
-                    if ( mMode == OPENING ) {
+                    if ( mode == OPENING ) {
                         // Errors are reported even when mStop is set. Catching Throwable keeps the
                         // loop alive for the next request.
                         onEngineThreadOpenCompletion( null, t );
-                    } else if ( mMode == SAVING || mMode == SAVING_AS ) {
+                    } else if ( mode == SAVING || mode == SAVING_AS ) {
                         onEngineThreadSaveCompletion( t );
                     }
                 }
-                // Cleared after the work, so a request made while an operation runs is dropped
-                // here.
-                mStart = false;
             }
         }
     }
