@@ -140,6 +140,8 @@ public class SegmentedStream extends InputStream
 	  // Chunks are taken in array order, and the shorter of the two arrays decides the count. A
 	  // zero-length chunk yields no bytes and the next read moves straight on.
 	  mCurrChunkLen = mChunkLens[mCurrChunkIndex];
+		if ( mCurrChunkLen <= 0 )
+			return true;
 		
 		//The next chunk may start before the current position, in which case
 		//we have to seek backwards instead of skipping.
@@ -160,9 +162,20 @@ public class SegmentedStream extends InputStream
 		else
 		{
 			// Forward gap: with mSourcePos 100 and a next start of 250, this skips 150.
-			mStream.skip( mChunkStarts[ mCurrChunkIndex ] - mSourcePos );
+			long remaining = mChunkStarts[ mCurrChunkIndex ] - mSourcePos;
+			while ( remaining > 0 )
+			{
+				long skipped = mStream.skip( remaining );
+				if ( skipped <= 0 )
+				{
+					if ( mStream.read() == -1 )
+						break;
+					skipped = 1;
+				}
+				remaining -= skipped;
+			}
 		}
-		// Set to the chunk start whatever skip actually moved.
+		// Now positioned at the chunk start.
 		mSourcePos = mChunkStarts[ mCurrChunkIndex ];
 
 	  return true;
