@@ -277,10 +277,11 @@ public class XmlRelationshipPart
 			{
 				while (mTokenizer.parseItem(mParsedItem))
 				{
-					if (mParsedItem.isEmptyElement(RELATIONSHIP))
+					if (mParsedItem.isEmptyElement(RELATIONSHIP) && mParsedItem.getAttrIndex(ID) != -1
+							&& mParsedItem.getAttrIndex(TYPE) != -1 && mParsedItem.getAttrIndex(TARGET) != -1)
 					{
-						// The index counts every empty Relationship element in file order. It is
-						// meant to match the position in mRelationships.
+						// The index counts, in file order, the empty Relationship elements that
+						// have Id, Type and Target. It matches the position in mRelationships.
 						if (count++ == index)
 						{
 							fileOffset = mParsedItem.startByte;
