@@ -43,6 +43,7 @@ public final class XmlTokenizer {
         // startPos is the stream offset reported for the first byte read.
         mInputBufferStartByte = startPos;
         mNestingLevel = 0;
+        mThrowUp = false;
         // The buffer and mItem are created on the first call only. Later calls reuse them.
         if (mInputBuffer == null) {
             mInputBuffer = new byte[BUFFER_SIZE];
