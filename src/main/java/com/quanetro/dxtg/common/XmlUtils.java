@@ -318,8 +318,10 @@ public class XmlUtils {
                                                    int offset, 
                                                    int numBytes) {
         int length = 0;
-        // The output is never longer than the input, because every entity shrinks to one byte.
+        // The output is never longer than the input, because every entity is at least four bytes
+        // and its character encodes to at most three.
         byte[] resolved = new byte[numBytes];       
+        byte[] encodedChar = new byte[3];
         int endOffset = offset + numBytes;
         int i = offset;
 
@@ -331,7 +333,9 @@ public class XmlUtils {
                 // replace the entity with the single character it stands for
                 int entityLength = getEntityLength(data, i, endOffset - i);
                 char entityChar = resolveEntity(data, i, entityLength);
-                resolved[length++] = (byte)entityChar;
+                int charLen = encodeUTF8Char(entityChar, encodedChar);
+                System.arraycopy(encodedChar, 0, resolved, length, charLen);
+                length += charLen;
                 // Minus one because the i++ below also advances. For "&lt;" the entity length is
                 // 4, so i moves 3 here and 1 below, landing just past the ';'.
                 i += entityLength - 1;
