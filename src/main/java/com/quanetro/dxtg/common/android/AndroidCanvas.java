@@ -239,7 +239,7 @@ public class AndroidCanvas implements Canvas
 			// every call.
 			paint.setColor( mState.strokeColor );
 			paint.setAlpha( mState.strokeAlpha );
-			paint.setStyle( Paint.Style.STROKE );
+			paint.setStyle( Paint.Style.FILL );
 			
 			// Android won't fake bold so we have to on our own.
 			boolean makeBold = ( ( style & Typeface.BOLD ) != 0 );
@@ -723,7 +723,7 @@ public class AndroidCanvas implements Canvas
 		fontPaint.setColor( mState.strokeColor );
 		fontPaint.setAlpha( Math.min( mState.strokeAlpha, mState.globalAlpha ) );
 
-		mAndroidCanvas.drawText( s, offset, offset + len, fixed32_to_float( x ), textanchor_to_baseline( fixed32_to_float( y ), metrics ), fontPaint );
+		mAndroidCanvas.drawText( s, offset, len, fixed32_to_float( x ), textanchor_to_baseline( fixed32_to_float( y ), metrics ), fontPaint );
 
 		// Returns the advance in 16.16, measured with the same paint used for drawing.
 		return getAdvance( s, offset, len );
@@ -810,7 +810,7 @@ public class AndroidCanvas implements Canvas
 	public int getAdvance( char[] s, int offset, int len )
 	{
 		// measureText gives float pixels, which are converted to 16.16 with truncation.
-		return float_to_fixed32( mState.font.paint.measureText( s, offset, offset + len ) );
+		return float_to_fixed32( mState.font.paint.measureText( s, offset, len ) );
 	}
 
 	public int getAdvance( String s )
