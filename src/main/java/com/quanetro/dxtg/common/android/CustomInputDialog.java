@@ -140,7 +140,7 @@ public class CustomInputDialog extends Dialog
 		{
 			input.setText (mInitialValue);
 			// Puts the cursor at the end of the initial text by default.
-			input.setSelection(mInitialValue.length(), mInitialValue.length());
+			input.setSelection(input.length(), input.length());
 		}
 		
 		// put cursor at start if so directed.
