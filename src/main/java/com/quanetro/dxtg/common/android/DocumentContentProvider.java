@@ -50,7 +50,12 @@ public class DocumentContentProvider extends ContentProvider {
 		ParcelFileDescriptor parcelResult = null;
 		try{					
 			String filepath = extractTargetPathFromContentUri(uri);
-			parcelResult = ParcelFileDescriptor.open(new File(filepath), ParcelFileDescriptor.MODE_READ_ONLY);
+			File targetFile = new File(filepath).getCanonicalFile();
+			String dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
+			if (targetFile.getPath().startsWith(dataDir + File.separator)) {
+				throw new FileNotFoundException("File is not available: " + filepath);
+			}
+			parcelResult = ParcelFileDescriptor.open(targetFile, ParcelFileDescriptor.MODE_READ_ONLY);
 			log("openFile() returning with parcel for file at " + filepath);
 		}
 		catch (Throwable e) {
@@ -67,6 +72,9 @@ public class DocumentContentProvider extends ContentProvider {
 		MatrixCursor matrixResult = null ;
 		try{
 			String filepath = extractTargetPathFromContentUri(uri);
+			if (projection == null) {
+				projection = new String[] { DISPLAY_NAME_QUERY, SIZE_QUERY };
+			}
 			matrixResult = new MatrixCursor(projection);
 			
 			Object[] values = new Object[projection.length];
