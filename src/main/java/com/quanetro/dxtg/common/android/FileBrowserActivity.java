@@ -192,6 +192,9 @@ public class FileBrowserActivity extends ListActivity {
     	
     	// get the contents of the directory (use specified filter)
     	File[] files = dir.listFiles(mFileTypeFilter) ;
+    	if( files == null ){
+    		files = new File[0] ;
+    	}
     	Arrays.sort(files,mSortHelper) ;
     	
     	if( path.equals(ROOT) == false ){
