@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -176,7 +177,7 @@ public abstract class ToGoPreferencesDialog extends Dialog
 	protected void matchWidgetTextStyle(TextView source, TextView destination)
 	{
 		destination.setTextColor(source.getTextColors());
-		destination.setTextSize(source.getTextSize());
+		destination.setTextSize(TypedValue.COMPLEX_UNIT_PX, source.getTextSize());
 	}
 
 }
