@@ -176,8 +176,9 @@ public class XmlColorModifications
             hlsColor.S = Math.max(0, Math.min(1, hlsColor.S));           
         }
         
-        // Opacity is not clamped here; only the low byte of the alpha value survives the mask
+        // Opacity is clamped to [0, 1] so the alpha value fits in the byte kept by the mask
         // below.
+        opacity = Math.max(0, Math.min(1, opacity));
         int alpha = (int)(255.0f * opacity);
         
         return currentlyRGB ? 
