@@ -142,6 +142,7 @@ public class DataLabelProperties extends ShapeRenderData
 		// shows through both.
 		layout = toCopyFrom.layout;
 		numberFormat = toCopyFrom.numberFormat;
+		numberFormatIndex = toCopyFrom.numberFormatIndex;
 		sourceLinked = toCopyFrom.sourceLinked;
 		separator = toCopyFrom.separator;
 		showBubbleSize = toCopyFrom.showBubbleSize;
