@@ -9,7 +9,7 @@ import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 public class ErrorBars extends ShapeRenderData
 {
 	public static final byte DIR_X = 0;
-	public static final byte DIR_Y = 0;
+	public static final byte DIR_Y = 1;
 	
 	// possible values for bar type
 	public static final byte BAR_TYPE_BOTH  = 0;
