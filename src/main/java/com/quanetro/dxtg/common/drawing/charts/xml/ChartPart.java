@@ -2134,7 +2134,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 		}
 
-		mCurrentRichText.paraFormats.addElement(format);
+		mCurrentRichText.paraFormats.addElement(format.clone());
 		return mCurrentRichText.paraFormats.size() - 1;
 	}
 
