@@ -346,7 +346,7 @@ public class ChartStyleHelper {
 			} else {
 				// set the data to the default
 				mTempStyleData.reset();
-				applyTable2(part, style, 0, mTempStyleData);
+				applyTable2(part, style, 1, mTempStyleData);
 				chart.defCharFormat.textRGB = mTempStyleData.getProperty(14);
 				chart.defCharFormat.usedMembers |= 1;
 			}
