@@ -803,7 +803,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					styleColor = new XmlColorData();
 					styleColor.zero();
 					parseColorData(BG_REF_ELEMENT, styleColor);
-					mThemePart.processBgFillRef(idx, shapeRenderData, null, mColorMapping);
+					mThemePart.processBgFillRef(idx, shapeRenderData, styleColor, mColorMapping);
 				}
 			}	
 		}
