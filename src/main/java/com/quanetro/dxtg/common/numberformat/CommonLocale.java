@@ -2881,7 +2881,7 @@ public class CommonLocale {
             formatstrings[7] = new String("m\"-\"yy").toCharArray();
             formatstrings[8] = new String("h:mm").toCharArray();
             formatstrings[9] = new String("h:mm:ss").toCharArray();
-            formatstrings[19] = new String("yyyy\"年\"m\"月\"d日\"").toCharArray();
+            formatstrings[19] = new String("yyyy\"年\"m\"月\"d\"日\"").toCharArray();
             formatstrings[20] = new String("h:mm:ss").toCharArray();
         } else if (localeID == 51) {
             formatstrings[4] = new String("yyyy/mm/dd").toCharArray();
