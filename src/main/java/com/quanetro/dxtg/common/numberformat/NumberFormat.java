@@ -52,7 +52,7 @@ public class NumberFormat {
 
 	private static final int MAX_SIGNIFICANT_DIGITS = 15;
 	private static final int GRID_GENERAL_CHARS = 11;
-	private static final int ENTRY_GENERAL_CHARS = 16;
+	private static final int ENTRY_GENERAL_CHARS = 20;
 	private static final MathContext PRECISION = new MathContext(MAX_SIGNIFICANT_DIGITS, RoundingMode.HALF_UP);
 
 	/**
