@@ -226,7 +226,6 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 		} catch ( Throwable t ) {
 
 			// Errors raised by the model status callback are ignored
-			unlock();
 		}
 
 		unlock();
