@@ -344,11 +344,11 @@ public class CellDisplay extends NumberFormat {
 			//
 			if (sectionFormat != null && sectionFormat.color != Integer.MIN_VALUE) {
 				extraInfo.useColor = true;
-				// Positive values are RGB; others index the color table.
-				if (sectionFormat.color > 0) {
+				// Non-negative values are RGB; others index the color table.
+				if (sectionFormat.color >= 0) {
 					extraInfo.rgbColor = sectionFormat.color;
 				} else {
-					// Non-positive values are indexes stored as -(index + 1), so a color of -3
+					// Negative values are indexes stored as -(index + 1), so a color of -3
 					// maps to index 2.
 					extraInfo.rgbColor = dataProvider.mapColorIndex(-sectionFormat.color - 1);
 				}
