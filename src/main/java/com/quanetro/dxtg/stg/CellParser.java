@@ -332,6 +332,8 @@ public class CellParser
 			if (fields.length == 3) {
 				day = other;
 				year = toInt(fields[2]);
+				if (year < 0)
+					return -1;
 				format = 5;
 			} else if (other <= 31) {
 				day = other;
