@@ -174,7 +174,7 @@ public class ChangeLog {
 				// Checkpoint offsets counted since the last end marker belong to a linked change
 				// that never ended; dropping them leaves the last end marker as the final offset.
 				mChangeOffsets.setSize(mChangeOffsets.size() - undoCheckpointCount);
-				mUndoWallChangeIndex = mChangeOffsets.size() - 2;
+				mUndoWallChangeIndex = Math.min(mUndoWallChangeIndex, mChangeOffsets.size() - 2);
 			} catch (Exception e) {
 				// after encountering an exception, we want the change offsets to
 				// represent all the data successfully read up to that point--
