@@ -1207,9 +1207,9 @@ public class FormulaParser implements ExcelConstants {
                 firstSheet = dataProvider.getFirstExternSheet(externSheetIndex);
             }
             
-            /* the referenced cell is offset from the formula cell */
-            int cellRefRow = cellRef.row + formulaCellRef.row;
-            int cellRefCol = cellRef.col + formulaCellRef.col;
+            /* a relative reference is offset from the formula cell */
+            int cellRefRow = cellRef.rowRelative() ? cellRef.row + formulaCellRef.row : cellRef.row;
+            int cellRefCol = cellRef.colRelative() ? cellRef.col + formulaCellRef.col : cellRef.col;
             
             dataProvider.getCell(firstSheet, cellRefRow, cellRefCol, true, mLocalCell);
             dataProvider.getCellFormat(mLocalCell.formatIndex, mLocalCellFormat);
