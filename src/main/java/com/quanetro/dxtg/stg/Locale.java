@@ -1352,7 +1352,7 @@ public class Locale extends CommonLocale
                 timeFormatStrings[index++] = "hh\" h \"mm;@".toCharArray();
                 break;
             case 14:
-                timeFormatStrings = new char[index + 4][];
+                timeFormatStrings = new char[index + 3][];
                 timeFormatStrings[index++] = "hh:mm:ss;@".toCharArray();
                 timeFormatStrings[index++] = "h:mm:ss;@".toCharArray();
                 timeFormatStrings[index++] = "hh/mm\" h\";@".toCharArray();
