@@ -4010,8 +4010,8 @@ public class SheetToGoModel implements DataProvider {
         } else {
             // Any exception while reading the sheet list leaves result at -1.
             try {
-                int sheetCnt = mFile.mSupportingBooks[ownerBook].sheetCount;
-                String sheetNames[] = mFile.mSupportingBooks[ownerBook].sheetNames;
+                int sheetCnt = mFile.mSupportingBooks[supbookIndex].sheetCount;
+                String sheetNames[] = mFile.mSupportingBooks[supbookIndex].sheetNames;
                 for (int ecount = 0; ecount < sheetCnt; ecount++) {
                     if (sheetNames[ecount].equalsIgnoreCase(name)) {
                         result = ecount;
