@@ -135,12 +135,12 @@ public class SortUtils {
             rowIndex++;
         }
 
-        rowIndex = mDataProvider.getNextHiddenRow(mSheetIndex, rowIndex);
+        rowIndex = mDataProvider.getNextHiddenRow(mSheetIndex, rowIndex + selCurTop);
 
-        // The scan ends on -1 or on any index at or past mHeight.
-        while ((rowIndex < mHeight) && (rowIndex != -1)) {
+        // The scan ends on -1 or on any sheet row at or past the end of the selection.
+        while ((rowIndex != -1) && ((rowIndex - selCurTop) < mHeight)) {
             numHiddenRows++;
-            mHiddenArray[rowIndex] = true;
+            mHiddenArray[rowIndex - selCurTop] = true;
             rowIndex = mDataProvider.getNextHiddenRow(mSheetIndex, rowIndex + 1);
         }
 
