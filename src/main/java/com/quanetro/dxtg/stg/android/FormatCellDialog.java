@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -32,7 +33,7 @@ import java.util.Comparator;
 /**
  * Edits the format of the current cell selection through ActionManager. On OK, only controls
  * marked dirty are written back, so properties the user did not touch keep their values. Underline
- * is the exception and is always written.
+ * follows the same rule.
  */
 class FormatCellDialog extends Dialog {
 
@@ -442,7 +443,7 @@ class FormatCellDialog extends Dialog {
         }
         
         // Spinner position maps to an underline value: 1→128, 2→256, 3→512, 4→1024. Anything else,
-        // including the blank indeterminate entry, writes 0.
+        // including the blank indeterminate entry, maps to 0.
         int underline = 0;
         switch (mUnderline.view.getSelectedItemPosition()) {
             case 1:
@@ -461,7 +462,9 @@ class FormatCellDialog extends Dialog {
                 break;
         }
 
-        mUICellFormat.setUnderline(underline);           
+        if(mUnderline.dirty){
+            mUICellFormat.setUnderline(underline);
+        }
         
         if(mFontName.dirty){
             mUICellFormat.setFontFamilyIndex(sortedFontNameToUnsortedFontName(
@@ -622,7 +625,7 @@ class FormatCellDialog extends Dialog {
      */
     private void matchWidgetTextStyle(TextView source, TextView destination){
         destination.setTextColor(source.getTextColors());
-        destination.setTextSize(source.getTextSize());
+        destination.setTextSize(TypedValue.COMPLEX_UNIT_PX, source.getTextSize());
     }
        
     /**
