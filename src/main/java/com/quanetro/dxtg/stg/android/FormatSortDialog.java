@@ -63,7 +63,7 @@ public class FormatSortDialog extends Dialog
         setContentView(R.layout.stg_format_sort_dialog);
         // This must be set before the checkbox is initialised and before calculateVisibleFields()
         // runs, because both read it.
-        mHeaderRowChecked = mSortInfo.mFirstRowInSelection; // copy the original default value first
+        mHeaderRowChecked = mSortInfo.mFirstRowInSelection && headerRowPossible(); // copy the original default value first
         View mainView = (View)findViewById(R.id.stg_format_sort_dialog_id);
 
         // extend the labels
