@@ -51,10 +51,11 @@ public class InsertFunctionActivity extends Activity
 		public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
 		{
 			// The adapter reads mFunctionList on every getCount/getView call, so replacing the
-			// array and redrawing the rows is what shows the new category. setSelection(0) scrolls
+			// array and notifying the adapter is what shows the new category. setSelection(0) scrolls
 			// back to the top.
 			initFunctionListField(position);
 			ListView functionList = (ListView)findViewById(R.id.insert_function_function_list_id);
+			((BaseAdapter)functionList.getAdapter()).notifyDataSetChanged();
 			functionList.setSelection(0);
 			functionList.invalidate();
 			functionList.invalidateViews();
