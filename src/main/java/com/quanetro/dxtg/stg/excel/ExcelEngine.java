@@ -203,8 +203,11 @@ public class ExcelEngine
 		//		Apply all the changes that may have been made, and then write
 		//		them all out to disk.
 	
-		applyChanges ((String)changeFilePath, statusUpdater);
-		mExcelModel.saveDocument (mTranslatedFile, statusUpdater);
+		int changeStatus = applyChanges ((String)changeFilePath, statusUpdater);
+		if (canSave ())
+			mExcelModel.saveDocument (mTranslatedFile, statusUpdater);
+		else if (changeStatus != 0 && !changesAreReadOnlyAllowed (changeFilePath))
+			throw new SheetToGoException (-2017);
 	
 		EngineTimer.signalTranslationEnd(EngineTimer.SAVE_TIME);
 	
