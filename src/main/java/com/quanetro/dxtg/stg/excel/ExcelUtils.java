@@ -1047,11 +1047,12 @@ public class ExcelUtils implements ExcelConstants {
 			case 2: // insert row
 				if (movedSheet == mdm.sheetIndex) {
 
-					// bounds at or below the insertion point move down by the inserted count
+					// a top at or below, and an exclusive bottom below, the insertion point move
+					// down by the inserted count
 					if (movedTop >= mdm.index) {
 						movedTop += mdm.count;
 					}
-					if (movedBottom >= mdm.index) {
+					if (movedBottom > mdm.index) {
 						movedBottom += mdm.count;
 					}
 				}
@@ -1078,11 +1079,12 @@ public class ExcelUtils implements ExcelConstants {
 
 			case 4: // insert column
 				if (movedSheet == mdm.sheetIndex) {
-					// bounds at or right of the insertion point move right by the inserted count
+					// a left at or right of, and an exclusive right beyond, the insertion point
+					// move right by the inserted count
 					if (movedLeft >= mdm.index) {
 						movedLeft += mdm.count;
 					}
-					if (movedRight >= mdm.index) {
+					if (movedRight > mdm.index) {
 						movedRight += mdm.count;
 					}
 				}
