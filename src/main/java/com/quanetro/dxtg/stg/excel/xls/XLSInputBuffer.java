@@ -69,6 +69,12 @@ class XLSInputBuffer {
 		// A negative minimum always forces a reload, because mBufferedDataLength may still
 		// describe the previous stream.
 		updateDataBuffer(streamOffset, -1);
+
+		// No record from the new stream or offset has been buffered yet
+		mBufferedRecStart = -1;
+		mBufferedRecEnd = -1;
+		mBufferedRecType = -1;
+		mBufferedRecSize = -1;
 	}
 	
 	/**
