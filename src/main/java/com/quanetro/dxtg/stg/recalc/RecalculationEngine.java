@@ -355,7 +355,7 @@ public class RecalculationEngine implements ExcelConstants
 			// remove cell from chain by marking it as going nowhere.
 			//
 			
-			localCell.nextCellIndex = -(currCell + 1);
+			localCell.nextCellIndex = 0;
 			mModel.updateCellTopology(localCell);
 			
 			//
