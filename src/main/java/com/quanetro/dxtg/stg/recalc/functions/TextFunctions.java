@@ -259,7 +259,7 @@ public class TextFunctions
 			result_val = "";
 		else
 			result_val = 
-				string.substring(start_pos - 1, Math.min(start_pos - 1 + num_ch,  string.length()));
+				string.substring(start_pos - 1, start_pos - 1 + Math.min(num_ch,  string.length() - (start_pos - 1)));
 		
 		return result_val;
 	}
@@ -467,10 +467,12 @@ public class TextFunctions
 			instance_num = (int)((DoubleValue)value).mValue;
 		}
 
-		// Without a fourth argument instance_num stays -1, so only a positive instance number
-		// reaches the loop; anything else returns ERROR_VALUE.
-		if (instance_num <= 0)
+		// Without a fourth argument instance_num stays -1 and every occurrence is replaced; a
+		// given instance number must be positive, else ERROR_VALUE is returned.
+		if (param_list.size() > 3 && instance_num <= 0)
 			return ErrorValue.ERROR_VALUE;
+		if (instance_num < 0 && old_len == 0)
+			return on_str;
 
 		while (true){	// loop breaks at end
 			found_pos = on_str.indexOf(old_text, original_pos);
