@@ -381,7 +381,8 @@ public class Column {
 	
 	/**
 	 * Walks the chunks from last back to startChunk. Each later chunk hands its leading rows to
-	 * the tail of the chunk before it, starting at offset 8192 - numDeleted, so numDeleted above
+	 * the tail of the chunk before it, starting at offset 8192 - numDeleted (in startChunk, no
+	 * earlier than the start offset), so numDeleted above
 	 * 8192 gives a negative position. The deleted range may reach no further than the chunk after
 	 * startChunk, as asserted.
 	 */
@@ -428,7 +429,7 @@ public class Column {
 				if (isCarriedOverData)
 				{
 					// we've got some data waiting to be moved
-					int posToInsertCarriedData = 8192 - numDeleted;
+					int posToInsertCarriedData = Math.max(8192 - numDeleted, startInChunk);
 					int newLastRow = carriedOverData.types.length + posToInsertCarriedData - 1;
 					while (newLastRow >= cellData[i].types.length) {
 						cellData[i].expand();
@@ -448,6 +449,7 @@ public class Column {
 			{
 				PackedCellData rowsStoredToCarry = null;
 				int numRowsToCarry = numDeleted;
+				int carryOffset = 0;
 				// i is beyond startChunk
 				// if the deleted region ends in this chunk (at or after i * 8192),
 				// the region to carry over is shortened by the rows deleted from this chunk.
@@ -467,6 +469,7 @@ public class Column {
 					Debug.debug_assert( i==startChunk+1, "delete found in chunk disjoint from starting chunk." );
 					
 					numRowsToCarry = numDeleted - rowsInChunkToDelete;
+					carryOffset = rowsInChunkToDelete;
 				}
 				
 				
@@ -474,9 +477,9 @@ public class Column {
 				// copied; with none, no carry is made.
 				boolean found = false;
 				int modRowsToCarry = 0;
-				for( int j = Math.min( cellData[i].types.length, numRowsToCarry ) - 1; j >= 0 && !found; j-- ) {
+				for( int j = Math.min( cellData[i].types.length, carryOffset + numRowsToCarry ) - 1; j >= carryOffset && !found; j-- ) {
 					if( cellData[i].types[j] != Cell.VALUE_TYPE_NONEXISTENT ) {
-						modRowsToCarry = j + 1;
+						modRowsToCarry = j - carryOffset + 1;
 						found = true;
 					}
 				}
@@ -498,7 +501,7 @@ public class Column {
 					{
 						PackedCellData.copyElement( 
 								cellData[i], 
-								j,
+								carryOffset + j,
 								rowsStoredToCarry,
 								j );
 							
@@ -522,8 +525,8 @@ public class Column {
 						true);	
 				}
 
-				// This is the same position used for the start chunk: carried rows fill the tail
-				// freed by the shift.
+				// The start chunk uses this position too unless its start offset lies later: carried
+				// rows fill the tail freed by the shift.
 				int posToInsertCarriedData = 8192 - numDeleted;
 				// we've got to restore isCarried over data.
 	
@@ -782,7 +785,7 @@ public class Column {
 		
 		// first, find how many times the arrays can be halved while
 		// still holding the last formatted cell
-		if (lastCellWithFormat > 2)
+		if (lastCellWithFormat >= 2)
 		{
 			while (numCells > lastCellWithFormat * 2 && numCells > 2)
 			{
