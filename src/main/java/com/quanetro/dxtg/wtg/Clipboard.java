@@ -23,6 +23,7 @@ public class Clipboard {
 
     public void setFileName(String fileName) {
         externalFilePath = null;
+        favorExternalPath = false;
 
         if (FileUtils.doesCardExist()) {
             externalFilePath = FileUtils.getCardDvzTempRoot() + fileName;
