@@ -16,6 +16,6 @@ class ExtCharFormat extends CharFormat {
     }
 
     int getDescenderExtension() {
-        return ((flags & 0xc00) >> 10) == 2 ? (ascender >> 1) : 0;
+        return ((flags & 0xc00) >> 10) == 2 ? (descender >> 1) : 0;
     }
 }
