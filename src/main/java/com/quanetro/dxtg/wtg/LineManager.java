@@ -149,6 +149,7 @@ public class LineManager {
 		// height changes and nothing is inserted.
 		if (insertOffset>=0 && insertOffset<size) {
 			//set the height
+			heightDelta = height - heightBuffer[insertOffset];
 			mLineHeights.setElementAt(height,insertOffset);
 		}
 		else {
@@ -664,6 +665,10 @@ public class LineManager {
 			mLineHeights.removeElementAt(index+1);
 			--size;
 		} 
+
+		//cache this line; later cached indices may have shifted or been removed
+		mCachedLine = startBuffer[index];
+		mCachedLineIdx = index;
 
 		return heightDelta;
 	}
