@@ -333,6 +333,7 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 			{
 				// Since there are no paragraphs after the one we're deleting,
 				// we need to sacrifice current paragraph's mark.
+				setParaHeight(domain, getCharOffsetFromIndex(endIndex - 1), -1);
 				mParaHeights.removeElementAt(endIndex - 1);
 				deleteAt(endIndex, true);
 
@@ -1177,6 +1178,7 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 			{
 				tableLevel = getTableLevel(paraIndex);
 				formatIndex = getFormatIndex(paraIndex);
+				decrementTableLevel = false;
 
 				// usedMembers bit 0x100 marks a style index. With tableRule set, applying a style
 				// also lowers the table level of table paragraphs.
@@ -1184,8 +1186,8 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 				{
 					if (tableRule && (tableLevel > 0))
 					{
-						// Once set, decrementTableLevel stays true for every later paragraph in
-						// this call.
+						// decrementTableLevel is cleared for each paragraph, so it applies only to
+						// this one.
 						decrementTableLevel = true;
 					}
 					overrideParaFormat = new SparseParaFormat();
