@@ -357,7 +357,7 @@ class RTFParser
 		}
 		if(tokenType != eUnknownToken && extraText != null) {
 			String temp = String.valueOf(extraText);
-			mCurrentTokenInt = Integer.parseInt(temp);
+			mCurrentTokenInt = Integer.parseInt(temp.trim());
 		}
 		return tokenType;
 	}
@@ -375,7 +375,8 @@ class RTFParser
 		while(!done) {
             if(mLocalLastChar == 0) {
                 try {
-                    mInputStream.read(localText, 0, 1);
+                    if(mInputStream.read(localText, 0, 1) == -1)
+                        localText[0] = 0;
                 } catch(IOException e) {
                 }
             } else {
