@@ -276,7 +276,7 @@ class SaveChangeLog {
 
     // returns the flags of the change whose data starts at offset, or -1 if the data is incomplete
     private int skipChangeData(int offset, int length) throws IOException {
-        byte flags;
+        int flags;
         // Only the flags byte is read here. The caller skips the rest of the body by advancing the
         // offset.
         if (offset + length <= mFile.getSize()) {
@@ -285,7 +285,7 @@ class SaveChangeLog {
             mBuffer.setLength(1);
             mBuffer.setPosition(0);
             mFile.read(changeFlagsOffset, mBuffer.getArray(), 0, 1);
-            flags = mBuffer.readByte();
+            flags = mBuffer.readByte() & 0xFF;
         } else {
             flags = -1;
         }
