@@ -228,9 +228,10 @@ class TextUndoChange {
 			// Any characters still to be deleted after trimming the current insert are added to the deleted text.
 			int offset = startOffset;
 		
-			// If we have a lot of text to process and no deleted text is held in memory yet then use 
-			// a native temp file for processing the text.
-			if ((numDeletedChars >= MAX_DELETED_TEXT_LENGTH) && (0 == mDeletedText.length())) {
+			// If we have a lot of text to process, no deleted text is held in memory yet and no temp
+			// file exists yet then use a native temp file for processing the text.
+			if ((numDeletedChars >= MAX_DELETED_TEXT_LENGTH) && (0 == mDeletedText.length())
+					&& (null == mDeletedTextFile)) {
 				
 				// Create a new file with the specified file path
 				mDeletedTextFile = new NativeFile();
@@ -271,12 +272,18 @@ class TextUndoChange {
 			}
 			else { // else read the data and add it to mDeletedText.
 				
-				dataProvider.getText(startOffset, numDeletedChars, mTextBuffer, 0);
-							
-				// Prepend the deleted text, keeping its order.
-				for (int i = 0; i < numDeletedChars; i++) {
-					// Inserting at i places the new block, in order, before text deleted earlier.
-					mDeletedText.insert(i, mTextBuffer[i]);
+				int insertAt = 0;
+				while (numDeletedChars > 0) {
+					int numChars = Math.min(MAX_DELETED_TEXT_LENGTH, numDeletedChars);
+					dataProvider.getText(offset, numChars, mTextBuffer, 0);
+								
+					// Prepend the deleted text, keeping its order.
+					for (int i = 0; i < numChars; i++) {
+						// Inserting at insertAt places the new block, in order, before text deleted earlier.
+						mDeletedText.insert(insertAt++, mTextBuffer[i]);
+					}
+					offset += numChars;
+					numDeletedChars -= numChars;
 				}
 			}
 		} catch (IOException e) {
@@ -290,27 +297,27 @@ class TextUndoChange {
 			int numCharsInFile = (null != mDeletedTextFile) ? (mDeletedTextFile.getSize() / 2) : 0;
 			int totalCount = numCharsInFile + mDeletedText.length();
 			int numCharsToRead;
-			// Offsets below the file's char count read from the file. Higher offsets read from
-			// mDeletedText, which follows the file's text.
-			if (undoInfo.offset >= numCharsInFile) {
-				int adjustedOffset;
+			int memLength = mDeletedText.length();
+			// Offsets below mDeletedText's length read from mDeletedText, whose text precedes the
+			// file's text. Higher offsets read from the file.
+			if ((undoInfo.offset < memLength) || (undoInfo.offset >= totalCount)) {
 				//Read the characters from the StringBuffer
-				numCharsToRead = totalCount - undoInfo.offset;
-				adjustedOffset = undoInfo.offset - numCharsInFile;
+				numCharsToRead = Math.min(Math.max(memLength - undoInfo.offset, 0), MAX_DELETED_TEXT_LENGTH);
 				for (int i = 0; i < numCharsToRead; i++) {
-					mTextBuffer[i] = mDeletedText.charAt(adjustedOffset+i);
+					mTextBuffer[i] = mDeletedText.charAt(undoInfo.offset+i);
 				}
 				// Create the string
 				tempString = new String(mTextBuffer, 0, numCharsToRead);
 			}
 			else {
 				//Read the characters from the file
-				numCharsToRead = Math.min(numCharsInFile - undoInfo.offset, MAX_DELETED_TEXT_LENGTH);
+				int fileCharOffset = undoInfo.offset - memLength;
+				numCharsToRead = Math.min(numCharsInFile - fileCharOffset, MAX_DELETED_TEXT_LENGTH);
 				mDeletedTextDataBuffer.setLength(numCharsToRead << 1);
 				
 				// File positions are in bytes, so char offset 5 starts at byte 10. The bytes
 				// decode as UTF-16BE, two per char.
-				mDeletedTextFile.read(undoInfo.offset<<1, mDeletedTextDataBuffer.getArray(), 
+				mDeletedTextFile.read(fileCharOffset<<1, mDeletedTextDataBuffer.getArray(), 
 										   mDeletedTextDataBuffer.getArrayStart(),
 										   mDeletedTextDataBuffer.getLength());
 				
