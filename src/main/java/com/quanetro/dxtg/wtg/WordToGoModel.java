@@ -3297,12 +3297,15 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         }
         boolean replaced = false;
         synchronized (this) {
+            if (mFile == null) {
+                return FIND_NO_MATCH;
+            }
             int start = getNormalizedStart();
             int end = getNormalizedEnd();
             String selected = getString(start, end);
             boolean matches = ((type & FIND_CASE_SENSITIVE) != 0) ? selected.equals(findText) :
                               selected.equalsIgnoreCase(findText);
-            if (matches && !rangeHasProtectedChar(start, end)) {
+            if (matches && !isDocumentReadOnlyInternal() && !rangeHasProtectedChar(start, end)) {
                 replaceRange(start, end, replacementText);
                 replaced = true;
             }
@@ -3665,10 +3668,10 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                         state.setStateCharDefaults();
                         break;
                     case RTFParser.eBoldToken:
-                        chars.setBold(true);
+                        chars.setBold(isRTFSwitchOn(parser, value));
                         break;
                     case RTFParser.eItalicToken:
-                        chars.setItalic(true);
+                        chars.setItalic(isRTFSwitchOn(parser, value));
                         break;
                     case RTFParser.eUnderlineToken:
                         chars.setUnderline((value > 0) ? value : CharFormat.UNDERLINE_SINGLE);
@@ -3695,6 +3698,16 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         runEnds.addElement(text.length());
         runFormats.addElement(runFormat);
         pasteText(normalizePastedText(text.toString()), runEnds, runFormats);
+    }
+
+    /**
+     * A switch word without a number turns its attribute on, as "\b" does; "\b0" turns it off.
+     */
+    private static boolean isRTFSwitchOn(RTFParser parser, int value) throws IOException
+    {
+        DataBuffer word = parser.getCurrentTokenText();
+        return value != 0 || new String(word.getArray(), word.getArrayStart(), word.getLength(),
+                                        "UTF-16LE").indexOf('0') < 0;
     }
 
     //
