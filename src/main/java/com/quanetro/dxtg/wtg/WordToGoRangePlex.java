@@ -95,9 +95,16 @@ public class WordToGoRangePlex
             // Nothing to do if the removal starts after the last offset.
             if ( fromCp < last )
             {
-                // -1 leaves every boundary in place and shifts all offsets.
+                // Text from the first offset on is removed first; the part
+                // before it then shifts all offsets (index -1).
                 if ( fromCp < first )
                 {
+                    if ( toCp > first )
+                    {
+                        removeText( first, toCp );
+                        toCp = first;
+                    }
+
                     index = -1;
                 }
                 else
