@@ -8877,7 +8877,7 @@ public final class WordToGoView implements Listener {
 
                             if (mDataProvider.getDomain(textBoxRange.startOffset) ==
                                                 -2) {
-                                range.startOffset = mPaginationRenderParams.startOffset;
+                                range.startOffset = textBoxRange.startOffset;
                                 range.endOffset = range.startOffset + 1;
                                 addViewBlock (range, 0, 0, 0);
                                 mLineManager.addLineHeight(textBoxRange.startOffset,
