@@ -299,7 +299,7 @@ public class AndroidCanvasManager extends CanvasManager {
 				(x + width) >= 0 && (y + height) >= 0);
 		
 		if (onscreen) {
-			Icon i = mGraphicCache.get(id);
+			Icon i = (mGraphicCache != null) ? mGraphicCache.get(id) : null;
 			
 			if (i == null) {
 				// Queue the graphic for rendering
@@ -312,7 +312,7 @@ public class AndroidCanvasManager extends CanvasManager {
 				else {
 					badGraphic = true;
 				}
-				if (is != null) {
+				if (is != null && mGraphicCache != null) {
 					// Restarts the renderer if it has stopped.
 					if (mGraphicsThread == null || !mGraphicsThread.isAlive()) {
 						mGraphicsThread = new GraphicRenderingThread(mListenerManager, mGraphicCache);
@@ -448,8 +448,8 @@ public class AndroidCanvasManager extends CanvasManager {
 			int bmpSize = bmp.imageData.length;
 			
 			// If the current size, added to the soon to be added bitmap size
-			// is over max cache size then get rid of the least used bitmap
-			if ((mCurrentSize + bmpSize >= mCacheSizeMax) & mBitmaps.size() > 0) {
+			// is over max cache size then get rid of the least used bitmaps
+			while ((mCurrentSize + bmpSize >= mCacheSizeMax) & mBitmaps.size() > 0) {
 				Icon oldBmp = (Icon) mBitmaps.elementAt(mBitmaps.size() - 1);
 				mBitmaps.removeElementAt(mBitmaps.size() - 1);
 				mBitmapIDs.removeElementAt(mBitmapIDs.size() - 1);
@@ -461,7 +461,7 @@ public class AndroidCanvasManager extends CanvasManager {
 			mCurrentSize += bmpSize;
 		}
 		
-		public Icon get(int id) {
+		public synchronized Icon get(int id) {
 			
 			Icon bmp = null;
 			
@@ -482,7 +482,7 @@ public class AndroidCanvasManager extends CanvasManager {
 			return bmp;
 		}
 		
-		public void clear() {
+		public synchronized void clear() {
 			mBitmaps.removeAllElements();
 			mBitmapIDs.removeAllElements();
 			mCurrentSize = 0;
@@ -599,9 +599,11 @@ public class AndroidCanvasManager extends CanvasManager {
 	        	// clearQueue or freeMemoryForLMM on another thread can empty the stack between the
 	        	// size check and this pop; the catch turns that into a skipped turn.
 	        	try {
-	        		ginfo = (_GraphicInfo)mRenderStack.pop();
-	        		mCurrentIDs.pop();
-	        		type = mCurrentTypes.pop();
+	        		synchronized (this) {
+	        			ginfo = (_GraphicInfo)mRenderStack.pop();
+	        			mCurrentIDs.pop();
+	        			type = mCurrentTypes.pop();
+	        		}
 	        	}
 	        	catch (EmptyStackException e) {
 	        		ginfo = null;
