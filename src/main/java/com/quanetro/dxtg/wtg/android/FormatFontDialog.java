@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -681,7 +682,7 @@ class FormatFontDialog extends Dialog {
      */
     private void matchWidgetTextStyle(TextView source, TextView destination) {
         destination.setTextColor(source.getTextColors());
-        destination.setTextSize(source.getTextSize());
+        destination.setTextSize(TypedValue.COMPLEX_UNIT_PX, source.getTextSize());
     }
     
     /**
