@@ -384,7 +384,7 @@ class FormatParagraphDialog extends Dialog
 			dirty = true;
 		}
 
-		if ( mIndentBy.mIsDirty )
+		if ( mIndentBy.mIsDirty || mIndentSpecial.mIsDirty )
 		{
 			int twipsValue = mIndentBy.mChoiceValues[mIndentBy.mSpinnerView.getSelectedItemPosition()];
 
@@ -952,7 +952,17 @@ class FormatParagraphDialog extends Dialog
 									// incidentally, if we must add a custom value,
 									// then it is definitely dirty.
 
-									int choiceValue = widget.mValueMapper.stringToValue( enteredText );
+									int choiceValue;
+
+									try
+									{
+										choiceValue = widget.mValueMapper.stringToValue( enteredText );
+									}
+									catch ( NumberFormatException e )
+									{
+										widget.mSpinnerView.setSelection( widget.mCustomCancelationFallback );
+										return;
+									}
 
 									int choiceIndex = widget.getValueIndex( choiceValue );
 
