@@ -396,7 +396,7 @@ public interface Fib {
   /**
    * FIB file offset field constant.
    */ 
-  static final int ROUTE_SLIP = 80;
+  static final int ROUTE_SLIP = 70;
   /**
    * FIB file offset field constant.
    */ 
