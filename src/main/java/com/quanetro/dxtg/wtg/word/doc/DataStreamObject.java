@@ -49,6 +49,21 @@ public class DataStreamObject
 		if( streamOffset < mStreamSize )
 		{
 			numBytesRead = mOLEFile.readStream( mStreamIndex, streamOffset, buffer, bufferOffset, numBytes );
+			
+			//lay the stored changes over the bytes read from the original stream
+			int changeOffsets[] = new int[mStreamChanges.size()];
+			mStreamChanges.keysToArray( changeOffsets );
+			Arrays.sort( changeOffsets, 0, changeOffsets.length );
+			for( int i=0; i<changeOffsets.length; i++ )
+			{
+				byte [] changedData = (byte [])mStreamChanges.get( changeOffsets[i] );
+				int start = Math.max( changeOffsets[i], streamOffset );
+				int end = Math.min( changeOffsets[i] + changedData.length, streamOffset + numBytesRead );
+				if( start < end )
+				{
+					System.arraycopy( changedData, start - changeOffsets[i], buffer, bufferOffset + start - streamOffset, end - start );
+				}
+			}
 		}
 		else
 		{
