@@ -403,10 +403,10 @@ void load( DataBuffer parseData )
 			buffer.writeShort( mLvlfData.readShort() ); // restartAfterLevel
 			buffer.setLength( buffer.getLength() + papxlen );
 			mLvlfData.read( buffer.getArray(), buffer.getArrayStart() + buffer.getLength()-papxlen, papxlen );
-			buffer.setPosition( buffer.getLength()+ papxlen );
+			buffer.setPosition( buffer.getLength() );
 			buffer.setLength( buffer.getLength()+ chpxlen );
 			mLvlfData.read( buffer.getArray(), buffer.getArrayStart() + buffer.getLength()-chpxlen, chpxlen );
-			buffer.setPosition( buffer.getLength() + chpxlen );
+			buffer.setPosition( buffer.getLength() );
 			int numchars = mLvlfData.readShort();
 			buffer.writeShort( numchars );
 			for( short i = 0; i < numchars; i++ )
