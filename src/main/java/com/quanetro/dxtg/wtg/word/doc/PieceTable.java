@@ -360,6 +360,9 @@ class PieceTable {
     // PRM is the last short of the entry.
     mData.setPosition(index * ENTRY_LENGTH + 6);
     mData.writeShort(PRM);
+
+    // clear the cache
+    clearCache();
   }
   
   /**
