@@ -281,6 +281,7 @@ public class Plex
 				break;
 			}
 			case 22:
+			case 42:
 			case 176:
 			{
 				WdBKF bookmarkData = (WdBKF)data;
