@@ -301,7 +301,7 @@ public class PointPlex extends Plex
 			
 		// Simple text does not require raw data
 		if (data != null)
-			setData(mOffsets.size() - 1, data);
+			setData(mOffsets.size() - 2, data);
 	}
 
 	//==========================================================================
