@@ -1067,7 +1067,15 @@ public class SprmUtils
       mLocalBuffer.setLength(papxLen);
       mDataStreamObject.read(filePos + 2,
       	mLocalBuffer.getArray(), mLocalBuffer.getArrayStart(), papxLen);
+      // The nested application zeroes the format, so keep the style index read from the PAPX.
+      boolean hasStyle = (paraFormat != null) && ((paraFormat.usedMembers & 0x100) != 0);
+      int styleIndex = hasStyle ? paraFormat.styleIndex : 0;
       applyGrpprl(mLocalBuffer, false, paraFormat, null, rowFormat);
+      if (hasStyle && (paraFormat.usedMembers & 0x100) == 0)
+      {
+          paraFormat.styleIndex = styleIndex;
+          paraFormat.usedMembers |= 0x100;
+      }
       
    }
 
@@ -3615,10 +3623,11 @@ public class SprmUtils
 	         mDataStreamObject.read(papxHugeOffset+2, 
                  papxHugeBuffer.getArray(), papxHugeBuffer.getArrayStart(), papxHugeLen);
 
+	         // Make room for the length in front of the grpprl, in the place of an istd
+	         MemUtils.bufferInsert(papxHugeBuffer, 0, 2);
 	         prepareRowSprmsForDuplication(papxHugeBuffer, setVertFirst, setNoneFirstVert);
 
 	         // Put the length back in front of the grpprl
-	         MemUtils.bufferInsert(papxHugeBuffer, 0, 2);
 	         papxHugeBuffer.setPosition(0);
                 papxHugeBuffer.writeShort(papxHugeLen);
 
