@@ -128,7 +128,7 @@ class Stsh
 		parseData.setPosition(parseData.getLength());
 		// The record goes at the buffer end behind a 2-byte length. stylePos is the first byte
 		// after that length.
-		parseData.writeShort(style.length);
+		parseData.writeShort(mCbStdBaseInFile == 10 ? style.length - 8 : style.length);
 		int stylePos = parseData.getPosition();
 		MemUtils.bufferInsert(parseData, parseData.getPosition(), style.length);
 		parseData.write(style);
@@ -420,9 +420,10 @@ class Stsh
 				break;
 				
 			case TABLE_STYLE:	// Table
-				// This UPX is not counted in numUpxsParsed.
+				// This UPX is counted in numUpxsParsed.
 				skipUpx(parseData);	// Skip over the Table Style Property Exceptions,
 									// we should deal with table items here.
+				numUpxsParsed++;
 				mParaFormats.setElementAt(parseUpxPapx(parseData), i);
 				numUpxsParsed++;
 				mCharFormats.setElementAt(parseUpxChpx(parseData), i);
