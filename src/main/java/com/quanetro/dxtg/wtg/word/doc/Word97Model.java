@@ -1277,7 +1277,9 @@ public class Word97Model implements WordModel {
                     SprmUtils.mergeGrpprl(existingGrpprl, newGrpprl, finalGrpprl,
                             conflictList);
                 } else {
-                    finalGrpprl = newGrpprl;
+                    finalGrpprl.setLength(0);
+                    newGrpprl.setPosition(0);
+                    finalGrpprl.write(newGrpprl, newGrpprl.getLength());
                 }
                 
                 // removing list formatting
@@ -1408,6 +1410,7 @@ public class Word97Model implements WordModel {
                 err.setIsInvalidPassword();
                 throw err;
             }
+            mPassword = password;
                 
             // the password digest is the decryption key
             mOLEFile.setEncryptionData(mHashedPasswordDigest.getDigest());
