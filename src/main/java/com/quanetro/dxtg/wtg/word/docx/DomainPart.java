@@ -2835,6 +2835,8 @@ class DomainPart implements XmlStringConstants
 					if (currIndex == textboxIndex)
 					{
 						parsePos = mParsedItem.endByte;
+						mDataStream.setPosition(parsePos);
+						mTokenizer.initialize(mDataStream);
 						break;
 					}
 					mTokenizer.skipElement();
@@ -3861,7 +3863,7 @@ class DomainPart implements XmlStringConstants
 
             // The whole element, start tag through end tag, is replaced in place.
             removeFromStream(element.startTagStartByte, element.endTagEndByte-element.startTagStartByte);
-            insertToStream(element.startTagStartByte, buffer.getArray(), 0, buffer.getLength());
+            insertToStream(element.startTagStartByte, buffer.getArray(), buffer.getArrayStart(), buffer.getLength());
             return;
          }
          break;
