@@ -1005,6 +1005,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
         mOverrideListIDs.addElement(mMaxNumId);
         mAbstractListIndexes.addElement(XmlUtils.atoi(mMaxAbstractNumId, 0, mMaxAbstractNumId.length));
 
+        newListIndex = mOverrideListIDs.size(); // 1-based index of the list just registered
         return newListIndex;
     }
 
