@@ -2285,8 +2285,7 @@ public class Word2007Model
 					String path = (String)parseDataObjects.graphicTargets.elementAt(curDataNum);
 					InputStream stream = mZipFile.getFileBytes(path);
 					String relPartPath = getExistingRelationshipPartName(path);
-					InputStream relStream = mZipFile.getFileBytes(relPartPath);
-					XmlRelationshipPart relPart = new XmlRelationshipPart(relStream, getRelationshipPartBasePath(relPartPath), new MemoryFile());
+					XmlRelationshipPart relPart = loadRelPart(relPartPath, new MemoryFile());
 					
 					chartPart.load(stream, path, relPart, mThemePart, mFontMap, null);
 					mCharts.addElement(chart);
