@@ -120,6 +120,10 @@ public class WordXmlUtils implements XmlStringConstants
 			else if ( parsedTagItem.isEmptyElement ( W_CAPS ) )
 				propertiesUsed = updateCharFormatElement ( sourceTagToWrite,
 					propertiesUsed, charFormat.getAllCaps ( ), 128 );
+			else if ( parsedTagItem.isEmptyElement ( W_VANISH ) )
+				propertiesUsed = updateCharFormatElement ( sourceTagToWrite,
+					propertiesUsed, ( charFormat.getSparseCharFormat ( ).flags &
+					0x100 ) != 0, 0x100 );
 			else if ( ( propertiesUsed & 0xc00 ) != 0
 				&& parsedTagItem.isEmptyElement ( W_VERT_ALIGN ) )
 			{
@@ -221,8 +225,8 @@ public class WordXmlUtils implements XmlStringConstants
 			xml += XmlUtils.insertEmptyElement ( W_CAPS, W_VAL,
 				charFormat.getAllCaps ( ) ? TRUE : FALSE, tagSourceArr,
 				xml );
-		// vanish has no in-place update in the loop above. Its value comes from the sparse format
-		// flags.
+		// vanish is appended only when the loop above did not update it in place. Its value comes
+		// from the sparse format flags.
 		if ( ( propertiesUsed & 0x100 ) != 0 )
 			xml += XmlUtils.insertEmptyElement ( W_VANISH, W_VAL,
 				( ( charFormat.getSparseCharFormat ( ).flags &
