@@ -45,6 +45,7 @@ public class TransCharFormat extends SparseCharFormat {
 		
 		isSpecial = in.isSpecial;
 		graphicOffset = in.graphicOffset;
+		objectOffset = in.objectOffset;
 		symbolChar = in.symbolChar;
 		sameAsDelta = in.sameAsDelta;
 		isTrackDeleted = in.isTrackDeleted;
