@@ -219,10 +219,11 @@ public final class UIParaFormat {
 		mUIFirstLineIndent = source.mUIFirstLineIndent;
 		mUIHangingIndent = source.mUIHangingIndent;
 		mInitialized = source.mInitialized;
+		mLineSpacingType = source.mLineSpacingType;
 		
 		// Update alignment.
 		if (source.getAlignment() != mAlignment) {
-			setAlignment(source.getAlignment());
+			mAlignment = source.getAlignment();
 		}
 	 
 	}
