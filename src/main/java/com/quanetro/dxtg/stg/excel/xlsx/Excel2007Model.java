@@ -24,6 +24,7 @@ import com.quanetro.dxtg.stg.stgfile.CellRef;
 import com.quanetro.dxtg.stg.stgfile.STGMemUtils;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 import com.quanetro.docstogoapp.R;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -4916,7 +4917,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 byte[] bytes = new byte[numBytesToCopy];
                 InputStream is = mZipFile.getFileBytes(mParts.worksheetPartNames[nSheet]);
                 is.skip(startByte);
-                is.read(bytes, 0, numBytesToCopy);
+                new DataInputStream(is).readFully(bytes);
                 mParts.sstPartFile.insert(SI_START.length + strPos, bytes, 0, bytes.length);
                 mParts.sstPartFile.insert(SI_START.length + strPos + numBytesToCopy, SI_END, 0, SI_END.length);
                 
