@@ -120,6 +120,12 @@ public class NumberFormatTest {
     }
 
     @Test
+    public void japaneseLongDateQuotesItsDayCharacter() {
+        Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_JA_JP);
+        assertEquals("2023\u5e743\u670815\u65e5", render("[$-F800]dddd\\,\\ mmmm\\ dd\\,\\ yyyy;@", 45000));
+    }
+
+    @Test
     public void textSectionsAndConditions() {
         ParsedNumberFormat parsed = new ParsedNumberFormat();
         NumberFormat.parseFormat("0;-0;0;\"<\"@\">\"".toCharArray(), parsed);
@@ -138,6 +144,7 @@ public class NumberFormatTest {
     public void entryFieldShowsTheValueAndLocaleSeparators() {
         assertEquals("1234.5", render("#,##0.00", 1234.5, true));
         assertEquals("25%", render("0%", 0.25, true));
+        assertEquals("0.123456789012345", render("General", 0.123456789012345, true));
         Locale.loadLocaleBasedDefaults(CommonLocale.LOCALE_DE_DE);
         assertEquals("1.234,50", render("#,##0.00", 1234.5));
         assertEquals("15.03.2023 M\u00e4rz", render("dd/mm/yyyy mmmm", 45000));
