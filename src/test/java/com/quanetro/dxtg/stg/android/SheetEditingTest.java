@@ -53,6 +53,12 @@ public class SheetEditingTest extends SheetScreen {
     }
 
     @Test
+    public void roundOfAHalfStoredJustBelowGoesUp() {
+        type(0, 0, "=ROUND(1.005,2)");
+        assertShown("1.01", 0, 0);
+    }
+
+    @Test
     public void enterOnAnIncompleteFormulaKeepsTheEntryField() {
         am.gotoCell(0, 0, false);
         enter("=SUM(B2:");
