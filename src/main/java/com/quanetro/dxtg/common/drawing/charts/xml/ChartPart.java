@@ -3804,7 +3804,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						}
 						else if (mParsedItem.isAttrValue(i, Y_ATTR))
 						{
-							series.errorBars.errDir = 0;
+							series.errorBars.errDir = ErrorBars.DIR_Y;
 						}
 					}
 				}
