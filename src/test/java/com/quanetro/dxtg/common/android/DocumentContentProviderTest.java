@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 
 import java.io.File;
@@ -56,5 +57,17 @@ public class DocumentContentProviderTest {
         try (InputStream in = resolver.openInputStream(uri)) {
             assertArrayEquals(content, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void aSentDocumentGivesItsNameAndSizeWhenAllColumnsAreAskedFor() throws Exception {
+        // Send puts this uri in EXTRA_STREAM; a receiving app may query it with no projection.
+        File doc = folder.newFile("letter.doc");
+        Files.write(doc.toPath(), new byte[] { 1, 2, 3 });
+        Uri uri = DocumentContentProvider.CONTENT_URI.buildUpon().appendPath("file://" + doc.getPath()).build();
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("letter.doc", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(3, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
     }
 }
