@@ -24,4 +24,10 @@ public class XmlColorModificationsTest {
         assertEquals(0xFF95B3D7, apply(0x4F81BD, XmlColorModifications.XML_COLOR_ELEMENT_LUM_MOD, 60,
             XmlColorModifications.XML_COLOR_ELEMENT_LUM_OFF, 40));
     }
+
+    @Test
+    public void opacityAboveFullStaysOpaque() {
+        // alphaOff can take an opaque color past 100%: it stays opaque.
+        assertEquals(0xFFC0504D, apply(0xC0504D, XmlColorModifications.XML_COLOR_ELEMENT_ALPHA_OFF, 20000));
+    }
 }
