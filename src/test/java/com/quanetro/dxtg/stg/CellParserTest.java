@@ -62,6 +62,7 @@ public class CellParserTest {
         assertNumber("3/15/2024 1:30 PM", 45366.5625, new String(Locale.intrinsicFormats[10]));
         assertEquals(2, parse("2/29/2023").cellType);  // no such day
         assertEquals(2, parse("1:75").cellType);
+        assertEquals(2, parse("15-Mar-soon").cellType);   // a word where the year goes stays text
     }
 
     @Test
