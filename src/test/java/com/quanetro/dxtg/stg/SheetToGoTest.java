@@ -72,4 +72,36 @@ public class SheetToGoTest {
         am.undo();
         assertEquals("1,205", screen.shown(3, 0, "1,205"));
     }
+
+    @Test
+    public void anAbsoluteReferenceTakesItsCellsFormat() throws Exception {
+        type(2, 0, "3/15/2024");
+        type(5, 1, "=$A$3");
+        assertEquals("3/15/2024", screen.shown(5, 1, "3/15/2024"));
+    }
+
+    @Test
+    public void aSuspendedWorkbookReopensWithItsEditsAndUndoesThem() throws Exception {
+        type(0, 0, "1");
+        File f = new File(ToGoActivity.context.getCacheDir(), "kept.xls");
+        screen.save(f.getPath());
+        am.openDocument(f.getPath(), false, null);
+        assertEquals("ok", screen.await());
+        screen.edit();
+        type(0, 0, "2");
+        am.terminateDocumentConnection();
+        ActionManager first = am;
+        screen = new SheetSession();
+        am = screen.am;
+        try {
+            am.openDocument(f.getPath(), true, null);
+            assertEquals("ok", screen.await());
+            screen.edit();
+            assertEquals("2", screen.shown(0, 0, "2"));
+            am.undo();
+            assertEquals("1", screen.shown(0, 0, "1"));
+        } finally {
+            first.closeDocument();
+        }
+    }
 }
