@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.stg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.quanetro.dxtg.common.android.ToGoActivity;
 
@@ -56,5 +57,23 @@ public class NumberFormatDialogTest {
         assertEquals("-1.23E+03", am.getActiveCellContents());
         am.getUINumberFormat(format);
         assertEquals(UINumberFormat.CATEGORY_SCIENTIFIC, format.getDialogState().categoryIndex);
+    }
+
+    @Test
+    public void everySwissFrenchTimeFormatHasASample() throws Exception {
+        SheetSession screen = new SheetSession();
+        ActionManager am = screen.am;
+        am.createDocument(new File(ToGoActivity.context.getCacheDir(), "fr.xls").getPath(), 12, false);
+        assertEquals("ok", screen.await());
+        am.changeLocale(Locale.LOCALE_FR_CH);
+        try {
+            UINumberFormat format = new UINumberFormat();
+            am.getUINumberFormat(format);
+            for (int i = 0; i < format.getLocalizedListCount(UINumberFormat.CATEGORY_TIME, -1); i++) {
+                assertNotEquals("", format.getLocalizedListString(UINumberFormat.CATEGORY_TIME, i, 0, false, 0, -1));
+            }
+        } finally {
+            Locale.loadLocaleBasedDefaults(Locale.LOCALE_EN_US);
+        }
     }
 }
