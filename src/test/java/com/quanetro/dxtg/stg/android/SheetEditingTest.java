@@ -141,6 +141,44 @@ public class SheetEditingTest extends SheetScreen {
     }
 
     @Test
+    public void formatCellKeepsMixedUnderlinesItDidNotTouch() {
+        type(0, 0, "x");
+        type(1, 0, "y");
+        am.gotoCell(0, 0, false);
+        UICellFormat format = new UICellFormat();
+        am.getUICellFormat(format);
+        format.setUnderline(128);
+        am.setUICellFormat(format);
+        am.gotoCell(1, 0, true);
+        menu(R.id.format_submenu_cell_id);
+        ((CheckBox) dialog().findViewById(R.id.format_cell_bold_checkbox_id)).performClick();
+        click(R.id.format_cell_ok_button_id);
+        am.gotoCell(0, 0, false);
+        format = new UICellFormat();
+        am.getUICellFormat(format);
+        assertTrue(format.getIsBold());
+        assertEquals(128, format.getUnderline());
+    }
+
+    @Test
+    public void sortLeavesAHiddenRowInPlace() {
+        type(1, 0, "3");
+        type(2, 0, "9");
+        type(3, 0, "1");
+        type(4, 0, "2");
+        am.gotoCell(2, 0, false);
+        menu(R.id.row_submenu_hiderow_id);
+        am.gotoCell(1, 0, false);
+        am.gotoCell(4, 0, true);
+        menu(R.id.format_submenu_sort_id);
+        click(R.id.sort_ok_button_id);
+        assertShown("1", 1, 0);
+        assertShown("9", 2, 0);
+        assertShown("2", 3, 0);
+        assertShown("3", 4, 0);
+    }
+
+    @Test
     public void sortOrdersTheSelection() {
         type(0, 0, "n");
         type(1, 0, "3");
