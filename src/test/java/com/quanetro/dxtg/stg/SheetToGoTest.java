@@ -104,4 +104,15 @@ public class SheetToGoTest {
             first.closeDocument();
         }
     }
+
+    @Test
+    public void substituteAndMidOnText() throws Exception {
+        type(0, 0, "a-b-c");
+        type(1, 0, "=SUBSTITUTE(A1,\"-\",\"+\")");
+        type(2, 0, "=SUBSTITUTE(A1,\"-\",\"+\",2)");
+        type(3, 0, "=MID(A1,3,2147483647)");
+        assertEquals("a+b+c", screen.shown(1, 0, "a+b+c"));
+        assertEquals("a-b+c", screen.shown(2, 0, "a-b+c"));
+        assertEquals("b-c", screen.shown(3, 0, "b-c"));
+    }
 }
