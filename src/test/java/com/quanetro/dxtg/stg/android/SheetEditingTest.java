@@ -246,6 +246,39 @@ public class SheetEditingTest extends SheetScreen {
     }
 
     @Test
+    public void deletingRowsAcrossRow8192KeepsTheRowsAboveAndMovesTheRowsBelow() {
+        type(8187, 0, "kept");
+        type(8190, 0, "gone");
+        type(8192, 0, "gone too");
+        type(8195, 0, "moved");
+        type(8197, 0, "moved too");
+        am.gotoCell(8190, 0, false);
+        am.gotoCell(8194, 0, true);
+        menu(R.id.delete_submenu_row_id);
+        click(R.id.cannot_undo_ok_button_id);
+        assertShown("kept", 8187, 0);
+        assertShown("moved", 8190, 0);
+        assertShown("moved too", 8192, 0);
+    }
+
+    @Test
+    public void insertedColumnTakesTheFormatOfTheThirdRowLeftOfIt() {
+        type(2, 0, "x");
+        type(0, 1, "y");
+        am.gotoCell(2, 0, false);
+        menu(R.id.format_submenu_cell_id);
+        ((CheckBox) dialog().findViewById(R.id.format_cell_bold_checkbox_id)).performClick();
+        click(R.id.format_cell_ok_button_id);
+        am.gotoCell(0, 1, false);
+        menu(R.id.insert_submenu_columns_id);
+        click(R.id.cannot_undo_ok_button_id);
+        am.gotoCell(2, 1, false);
+        UICellFormat format = new UICellFormat();
+        am.getUICellFormat(format);
+        assertTrue(format.getIsBold());
+    }
+
+    @Test
     public void hideUnhideSelectAndAutofit() throws Exception {
         type(0, 0, "a rather long piece of text");
         am.gotoCell(1, 0, false);
