@@ -14,8 +14,11 @@ import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.EncryptionMode;
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.SheetConditionalFormatting;
 import org.apache.poi.ss.util.CellAddress;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,6 +149,32 @@ public class Excel97FilesTest {
             assertEquals("more", wb.getSheet("First").getRow(5).getCell(5).getStringCellValue());
         } finally {
             Biff8EncryptionKey.setCurrentUserPassword(null);
+        }
+    }
+
+    @Test
+    public void conditionalFormatKeepsItsRangeWhenRowsAndColumnsAreInsertedJustPastIt() throws Exception {
+        File f = new File(tmp.getRoot(), "cf.xls");
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+            Sheet first = wb.createSheet("First");
+            for (int r = 0; r < 5; r++)
+                first.createRow(r).createCell(2).setCellValue(r);
+            SheetConditionalFormatting cf = first.getSheetConditionalFormatting();
+            cf.addConditionalFormatting(new CellRangeAddress[] {CellRangeAddress.valueOf("A1:B3")},
+                    cf.createConditionalFormattingRule(ComparisonOperator.GT, "1"));
+            wb.write(out);
+        }
+        open(f, null);
+        assertEquals("ok", await());
+        screen.edit();
+        am.gotoCell(3, 0, false);
+        am.insertRows();
+        am.gotoCell(0, 2, false);
+        am.insertColumns();
+        saveAs(null);
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(f))) {
+            SheetConditionalFormatting cf = wb.getSheetAt(0).getSheetConditionalFormatting();
+            assertEquals("A1:B3", cf.getConditionalFormattingAt(0).getFormattingRanges()[0].formatAsString());
         }
     }
 }
