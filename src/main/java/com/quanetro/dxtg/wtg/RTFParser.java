@@ -389,11 +389,11 @@ class RTFParser
 				    parserState = eDoneReadingRTFState;
 					done = true;
 					break;
-				// A space ends a control word and stays in its text. In plain text it is kept as
-				// content.
+				// A space ends a control word and is dropped. In plain text it is kept as content.
 				case ' ' :
 					if(parserState == eControlWordState) {
 						done = true;
+						isAppend = false;
 					} else {
 						parserState = ePlainTextState;
 					}
