@@ -3674,10 +3674,11 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                         chars.setItalic(isRTFSwitchOn(parser, value));
                         break;
                     case RTFParser.eUnderlineToken:
-                        chars.setUnderline((value > 0) ? value : CharFormat.UNDERLINE_SINGLE);
+                        chars.setUnderline((value > 0 || !isRTFSwitchOn(parser, value)) ? value :
+                                           CharFormat.UNDERLINE_SINGLE);
                         break;
                     case RTFParser.eStrikethroughToken:
-                        chars.setStrikethrough(true);
+                        chars.setStrikethrough(isRTFSwitchOn(parser, value));
                         break;
                     case RTFParser.eFontSizeToken:
                         chars.setFontSize(value);
