@@ -491,7 +491,7 @@ public class AndroidCanvasManager extends CanvasManager {
 		/**
 		 * Returns true only if at least one bitmap was cached.
 		 */
-		public boolean freeMemoryForLMM() {
+		public synchronized boolean freeMemoryForLMM() {
 		    boolean dataFreed = false;
 			while (mBitmaps.size() > 0) {
 				Icon oldBmp = (Icon) mBitmaps.elementAt(0);
