@@ -115,6 +115,34 @@ public class WordEditJobsTest {
     }
 
     @Test
+    public void specialIndentAndAChangeOfItsTypeAreSaved() {
+        s.type("abc");
+        s.menu(R.id.format_submenu_paragraph_id);
+        Dialog d = s.dialog();
+        s.choose(d, R.id.format_paragraph_specialindent_spinner_id, 1); // First line
+        s.choose(d, R.id.format_paragraph_specialby_spinner_id, 2); // 0.5"
+        s.click(d, R.id.format_paragraph_ok_button_id);
+        assertEquals(720, paraFormat().getUIFirstLineIndent());
+
+        s.menu(R.id.format_submenu_paragraph_id);
+        d = s.dialog();
+        s.choose(d, R.id.format_paragraph_specialindent_spinner_id, 2); // Hanging, by the same 0.5"
+        s.click(d, R.id.format_paragraph_ok_button_id);
+        assertEquals(720, paraFormat().getUIHangingIndent());
+    }
+
+    @Test
+    public void anEmptyCustomIndentIsRefused() {
+        s.type("abc");
+        s.menu(R.id.format_submenu_paragraph_id);
+        Dialog d = s.dialog();
+        s.choose(d, R.id.format_paragraph_leftindent_spinner_id, 10); // Custom...
+        s.click(s.dialog(), R.id.custom_input_ok_button_id); // nothing typed
+        s.click(d, R.id.format_paragraph_ok_button_id);
+        assertEquals(0, paraFormat().getUILeftIndent());
+    }
+
+    @Test
     public void indent() {
         s.type("abc");
         s.menu(R.id.format_submenu_increaseindent_id);
