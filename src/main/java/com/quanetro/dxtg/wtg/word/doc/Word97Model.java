@@ -1127,7 +1127,9 @@ public class Word97Model implements WordModel {
                 SprmUtils.mergeGrpprl(existingGrpprl, newGrpprl, finalGrpprl,
                         conflictList);
             } else {
-                finalGrpprl = newGrpprl;
+                finalGrpprl.setLength(0);
+                newGrpprl.setPosition(0);
+                finalGrpprl.write(newGrpprl, newGrpprl.getLength());
             }
             
             if (selection.start == selection.end) {
