@@ -2,6 +2,7 @@ package com.quanetro.dxtg.wtg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,18 +13,25 @@ import com.quanetro.dxtg.common.PasswordProtectedException;
 import com.quanetro.dxtg.common.ProgressCallback;
 import com.quanetro.dxtg.common.StoredZip;
 import com.quanetro.dxtg.common.android.ToGoActivity;
+import com.quanetro.dxtg.common.drawing.xml.ThemePartTest;
 import com.quanetro.dxtg.wtg.word.WordEngine;
 import com.quanetro.dxtg.wtg.wtgfile.CharFormat;
 import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
+import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRelation;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +81,29 @@ public class WordEngineTest {
         assertEquals("Hello World\r", text(f));
         assertFalse(isBold(f, 0));
         assertTrue(isBold(f, 6));
+        engine.closeDocument();
+    }
+
+    @Test
+    public void opensDocxWithAChartThatHasNoRelationshipPart() throws Exception {
+        File file = tmp.newFile("chart.docx");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XWPFDocument doc = new XWPFDocument()) {
+            doc.createParagraph().createRun().setText("Sales");
+            doc.createChart(); // no data, so no word/charts/_rels/chart1.xml.rels
+            // the app styles charts from the document's theme
+            PackagePart theme = doc.getPackage().createPart(PackagingURIHelper.createPartName("/word/theme/theme1.xml"),
+                    XWPFRelation.THEME.getContentType());
+            try (OutputStream out = theme.getOutputStream()) {
+                out.write(ThemePartTest.THEME.getBytes(StandardCharsets.UTF_8));
+            }
+            doc.getPackagePart().addRelationship(theme.getPartName(), TargetMode.INTERNAL, XWPFRelation.THEME.getRelation());
+            doc.write(bytes);
+        }
+        StoredZip.write(bytes.toByteArray(), file);
+        WordToGoFile f = engine.openDocument(file.getPath(), null, progress);
+        assertTrue(text(f).startsWith("Sales\r"));
+        assertNotNull(engine.getChart(0));
         engine.closeDocument();
     }
 
