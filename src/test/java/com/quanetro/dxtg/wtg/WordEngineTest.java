@@ -20,15 +20,18 @@ import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
+import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.util.LittleEndian;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRelation;
@@ -118,6 +121,24 @@ public class WordEngineTest {
         assertEquals("Hello World\r", text(f));
         assertTrue(isBold(f, 0));
         engine.closeDocument();
+    }
+
+    /** The new .doc's style sheet has 10-byte style bases; the Comment Text style is appended to it. */
+    @Test
+    public void aNewDocsStyleRecordsFillItsStyleSheet() throws Exception {
+        File created = new File(tmp.getRoot(), "styles.doc");
+        new WordEngine().createDocument(created.getPath(), 2, progress);
+        try (HWPFDocument doc = new HWPFDocument(new FileInputStream(created))) {
+            byte[] table = doc.getTableStream();
+            int start = doc.getFileInformationBlock().getFcStshf();
+            int count = LittleEndian.getUShort(table, start + 2);
+            int end = start + 2 + LittleEndian.getUShort(table, start); // past the STSHI
+            for (int i = 0; i < count; i++) {
+                end += 2 + LittleEndian.getUShort(table, end); // each STD behind its length
+            }
+            assertEquals(doc.getFileInformationBlock().getLcbStshf(), end - start);
+            assertEquals("Comment Text", doc.getStyleSheet().getStyleDescription(count - 1).getName());
+        }
     }
 
     /** One typed text change journaled as the model journals it. */
