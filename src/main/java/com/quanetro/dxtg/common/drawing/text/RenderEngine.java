@@ -1601,7 +1601,7 @@ public class RenderEngine
      */
     protected void updateMaxDescenderForUnderline(ExtCharFormat charFormat) {
         int maxRequiredDescender = 0;
-        int einsteinPerception = charFormat.getDescenderExtension() -
+        int superSubExtension = charFormat.getDescenderExtension() -
             charFormat.getAscenderExtension();
         switch (charFormat.underline) {
             case 1:
@@ -1611,7 +1611,7 @@ public class RenderEngine
             case 7:
             case 8:
             case 15:
-                maxRequiredDescender = einsteinPerception + 
+                maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() << 1);
                 break;
             case 3:
@@ -1621,19 +1621,19 @@ public class RenderEngine
             case 12:
             case 13:
             case 17:
-                maxRequiredDescender = einsteinPerception + 
+                maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 3);
                 break;
             case 9:
-                maxRequiredDescender = einsteinPerception + 
+                maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() << 2);
                 break;
             case 14:
-                maxRequiredDescender = einsteinPerception + 
+                maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 5);
                 break;
             case 16:
-                maxRequiredDescender = einsteinPerception + 
+                maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 6);
                 break;
         }
