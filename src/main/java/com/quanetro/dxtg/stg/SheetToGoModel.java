@@ -4519,8 +4519,8 @@ public class SheetToGoModel implements DataProvider {
             }
 
             // need to loop over all sheets if find() is used
-            boolean doneHooonce = false;
-            while (!doneHooonce && numberOfSheets > 0) {
+            boolean done = false;
+            while (!done && numberOfSheets > 0) {
                 // only search supported sheets
                 if (isSupportedSheet(mFindState.sheet)) {
                     // however, if we've advanced around to our original search start,
@@ -4542,7 +4542,7 @@ public class SheetToGoModel implements DataProvider {
                     mFindState.advanceToNextSheet(mFile);
                     numberOfSheets--;
                 } else {
-                    doneHooonce = true;
+                    done = true;
                 }
             }
         }
