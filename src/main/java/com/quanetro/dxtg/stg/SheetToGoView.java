@@ -2422,7 +2422,7 @@ public class SheetToGoView implements Listener
 		int scrollAmtRow = 0, scrollAmtCol = 0; // pixel offsets into the leading row and column
 		int vertScrollAmount = 0, horizScrollAmount = 0;
 		// Records that source 0 was turned into source 2 above.
-		boolean didJinxPriorityScrolling = false;
+		boolean convertedFromDataDriven = false;
 
 		// For source 6 or an empty grid, the onscreen cells are rebuilt.
 		if (selectionChangeSource == 6 || mGrid.unfrozen.rows.isEmpty()
@@ -2435,7 +2435,7 @@ public class SheetToGoView implements Listener
 		// full-width exemptions below that apply to source 0.
 		if (!mDefaultToGridSnap && (selectionChangeSource == 0)) {
 			selectionChangeSource = 2;
-			didJinxPriorityScrolling = true;
+			convertedFromDataDriven = true;
 		}
 
 		/** The adjusted location of the active cell */
@@ -2476,7 +2476,7 @@ public class SheetToGoView implements Listener
 		// Decide whether the rows need to scroll.
 		if (selectionChangeSource == 5) {
 			// no vertical scrolling for this source
-		} else if (didJinxPriorityScrolling && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
+		} else if (convertedFromDataDriven && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
 			// a selection of full height needs no adjustment
 		} else if (selectionChangeSource == 0 && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
 			// a selection of full height needs no adjustment
@@ -2496,7 +2496,7 @@ public class SheetToGoView implements Listener
 
 		if (selectionChangeSource == 4) {
 			// no horizontal scrolling for this source
-		} else if (didJinxPriorityScrolling && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
+		} else if (convertedFromDataDriven && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
 			// a selection of full width needs no adjustment
 		} else if (selectionChangeSource == 0 && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
 			// a selection of full width needs no adjustment
