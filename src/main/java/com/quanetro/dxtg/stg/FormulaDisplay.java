@@ -587,7 +587,7 @@ public class FormulaDisplay implements ExcelConstants
     private static StringBuffer get3DSheetString(FormulaDataProvider data,
         int externSheet, StringBuffer strBuff)
     {
-        String velSheetName;
+        String workbookName;
         String firstSheetName, secondSheetName;
 
         if(strBuff == null) {
@@ -609,7 +609,7 @@ public class FormulaDisplay implements ExcelConstants
             {
                 firstSheetName = data.getSheetName( mLocalExternSheet.firstTabIndex );
                 secondSheetName = data.getSheetName( mLocalExternSheet.lastTabIndex );
-                velSheetName = null;
+                workbookName = null;
             }
             else
             {
@@ -625,15 +625,15 @@ public class FormulaDisplay implements ExcelConstants
                 secondSheetName = mLocalSupportingBook.sheetNames[ mLocalExternSheet.lastTabIndex ];
                 if( data.isTranslationDataProvider() )
                 {
-                    velSheetName = Integer.toString( mLocalExternSheet.supbookIndex );
+                    workbookName = Integer.toString( mLocalExternSheet.supbookIndex );
                 }
                 else
                 {
-                    velSheetName = mLocalSupportingBook.workbookName;
+                    workbookName = mLocalSupportingBook.workbookName;
                 }
             }
 
-            getValid3DSheetString( data, velSheetName, firstSheetName,
+            getValid3DSheetString( data, workbookName, firstSheetName,
                 secondSheetName, strBuff );
         }
 
