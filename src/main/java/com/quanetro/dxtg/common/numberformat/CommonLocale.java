@@ -2983,17 +2983,17 @@ public class CommonLocale {
      * the currency name. The lookup runs before the index-0 check, so currencyNames[0] must exist
      * and be non-null.
      */
-    public static String getCurrencySymbol(int valferr)
+    public static String getCurrencySymbol(int currencyIndex)
     {
-        int indx = currencyNames[valferr].indexOf(' ');
+        int indx = currencyNames[currencyIndex].indexOf(' ');
         String value;
 
-        if (valferr == 0)
+        if (currencyIndex == 0)
             value = "";
         else if (indx == -1)
             value = currencyNames[1];
         else
-            value = currencyNames[valferr].substring(0,indx);
+            value = currencyNames[currencyIndex].substring(0,indx);
 
 
         return value;
