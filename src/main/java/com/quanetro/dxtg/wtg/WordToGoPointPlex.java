@@ -278,26 +278,26 @@ public class WordToGoPointPlex
      * if requested).
      */
     protected void deleteAt(
-        int antiIndex,
+        int index,
         boolean trackChanges )
     {
         if ( trackChanges )
         {
             // The data and cp are captured before the removal below, so an undo can reinsert the
             // same offset and data at this index.
-            copyDataToArray( antiIndex, mReadBuffer1 );
+            copyDataToArray( index, mReadBuffer1 );
 
             addDeleteChange(
-                antiIndex,
-                getCharOffsetFromIndex( antiIndex ),
+                index,
+                getCharOffsetFromIndex( index ),
                 mReadBuffer1 );
         }
         
-        mOffsets.removeElementAt( antiIndex );
+        mOffsets.removeElementAt( index );
 
         // If there is a parallel array associated with this, it needs to be
         // manipulated accordingly.
-        removeDataEntry( antiIndex );
+        removeDataEntry( index );
     }
 
     /**
@@ -305,22 +305,22 @@ public class WordToGoPointPlex
      * if requested).
      */
     protected void insertEntry(
-        int antiIndex,
+        int index,
         int offset,
         byte[] parallelData,
         boolean trackChanges )
     {
         // The offset and its parallel data go in at the same index so that the two arrays stay
-        // aligned. antiIndex must keep the offsets ascending.
-        mOffsets.insertElementAt( offset, antiIndex );
+        // aligned. index must keep the offsets ascending.
+        mOffsets.insertElementAt( offset, index );
 
         // If there is a parallel array associated with this, it needs to be
         // manipulated accordingly.
-        insertDataEntry( antiIndex, parallelData );
+        insertDataEntry( index, parallelData );
 
         if ( trackChanges )
         {
-            addInsertChange( antiIndex, offset, parallelData );
+            addInsertChange( index, offset, parallelData );
         }
     }
 
