@@ -31,9 +31,9 @@ class TrackCharFormatPlex extends TrackChangePlex
         int returnCp = super.getRevisionStartCp( cp );
         // Load the first format.
         int formatIndex = mCharFormatPlex.getRangeIndex( cp );
-        int formatSkin  = mCharFormatPlex.getFormatIndex( formatIndex );
+        int formatId  = mCharFormatPlex.getFormatIndex( formatIndex );
         int formatStart = mCharFormatPlex.getCharOffsetFromIndex( formatIndex );
-        SparseCharFormat format1 = mFile.mCharFormats[formatSkin];
+        SparseCharFormat format1 = mFile.mCharFormats[formatId];
 
         // Load the tracked format.
         int trackedIndex    = getRangeIndex( cp );
@@ -51,8 +51,8 @@ class TrackCharFormatPlex extends TrackChangePlex
         ) {
             // When both starts coincide, both plexes step back together.
             if ( formatStart >= trackedStart ) {
-                formatSkin = mCharFormatPlex.getFormatIndex( --formatIndex );
-                format1 = mFile.mCharFormats[formatSkin];
+                formatId = mCharFormatPlex.getFormatIndex( --formatIndex );
+                format1 = mFile.mCharFormats[formatId];
             }
 
             if ( trackedStart >= formatStart ) {
@@ -83,9 +83,9 @@ class TrackCharFormatPlex extends TrackChangePlex
         int returnCp = super.getRevisionEndCp( cp );
         // Load the first format.
         int formatIndex = mCharFormatPlex.getRangeIndex( cp );
-        int formatSkin  = mCharFormatPlex.getFormatIndex( formatIndex );
+        int formatId  = mCharFormatPlex.getFormatIndex( formatIndex );
         int formatEnd = mCharFormatPlex.getCharOffsetFromIndex( formatIndex + 1 );
-        SparseCharFormat format1 = mFile.mCharFormats[formatSkin];
+        SparseCharFormat format1 = mFile.mCharFormats[formatId];
 
         // Load the tracked format.
         int trackedIndex    = getRangeIndex( cp );
@@ -103,8 +103,8 @@ class TrackCharFormatPlex extends TrackChangePlex
         ) {
             // When both ends coincide, both plexes step forward together.
             if ( formatEnd <= trackedEnd ) {
-                formatSkin = mCharFormatPlex.getFormatIndex( ++formatIndex );
-                format1 = mFile.mCharFormats[formatSkin];
+                formatId = mCharFormatPlex.getFormatIndex( ++formatIndex );
+                format1 = mFile.mCharFormats[formatId];
             }
 
             if ( trackedEnd <= formatEnd ) {
