@@ -314,15 +314,15 @@ class RTFGenerator
 		// write the fonttbl which defines each font id ( id, family, charset, hint, name )
 		headerBuffer.append(OpenGroupToken);
 		headerBuffer.append(FontTableToken);
-		int i, fontName;
+		int i, fontIndex;
 		for (i = 0; i < mFontList.size(); i++)
 		{
 			headerBuffer.append(OpenGroupToken);
 			headerBuffer.append(FontIndexToken);
 			headerBuffer.append(i);		
 			headerBuffer.append("\\fnil\\fcharset0");
-			fontName = (int) mFontList.elementAt(i);
-			mDataProvider.getFont(fontName, fontInfo);
+			fontIndex = (int) mFontList.elementAt(i);
+			mDataProvider.getFont(fontIndex, fontInfo);
 			
 			headerBuffer.append(FontHintToken);
 			headerBuffer.append((int) fontInfo.hint);
@@ -401,10 +401,10 @@ class RTFGenerator
 		return mColorList.indexOf(rgbColor);
 	}
 	
-	private int getFontListIndex(int fontName)
+	private int getFontListIndex(int fontIndex)
 	{
-		if (!mFontList.contains(fontName))
-			mFontList.addElement(fontName);
-		return mFontList.indexOf(fontName);
+		if (!mFontList.contains(fontIndex))
+			mFontList.addElement(fontIndex);
+		return mFontList.indexOf(fontIndex);
 	}
 }
