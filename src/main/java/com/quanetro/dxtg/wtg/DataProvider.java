@@ -43,14 +43,14 @@ public interface DataProvider {
      */
     Chart getChart(int chartIndex);
 
-    void setParaHeight(int param1, int param2);
+    void setParaHeight(int paraOffset, int height);
 
-    int getNumPixels(int param1);
+    int getNumPixels(int domain);
 
     /** getRowInfo
         Get the range and format of a table row.
      */
-    void getRowInfo(int param1, int param2, DataRange range, 
+    void getRowInfo(int offset, int tableLevel, DataRange range, 
                     RowFormat rowFmt);
 
     /** getTotalNumChars
@@ -67,7 +67,7 @@ public interface DataProvider {
         Set the range in a DataRange that the reference character and related 
         fields are in.
      */
-    int getDataRange(int offset, int domain, DataRange range);
+    int getDataRange(int offset, int tableLevel, DataRange range);
 
     /** getDisplayableRange
         Set the range in a DisplayableRange that fields and related characters are in.
@@ -189,17 +189,17 @@ public interface DataProvider {
      */
     boolean doesDomainExist(int domain);
 
-    int getCellIndex(int row, int col);
+    int getCellIndex(int offset, int tableLevel);
 
-    void getCellRange(int row, int col, DataRange range);
+    void getCellRange(int offset, int tableLevel, DataRange range);
 
-    void getCellRangeFromCellIndex(int param1, int param2, int param3, DataRange range);
+    void getCellRangeFromCellIndex(int rowStart, int tableLevel, int cellIndex, DataRange range);
 
     void getVisibleParagraphBounds(int offset, DataRange range);
 
-    void getVerticalBlockByPixelOffset(int startOffset, int startPix, int currentPix, VerticalBlockLocation location);
+    void getVerticalBlockByPixelOffset(int startOffset, int pixelOffset, int startPixel, VerticalBlockLocation location);
 
-    void getVerticalBlockByCharOffset(int param1, int param2, int param3, VerticalBlockLocation location);
+    void getVerticalBlockByCharOffset(int charOffset, int startOffset, int startPixel, VerticalBlockLocation location);
 
     void getVisibleWordBounds(int offset, boolean forward, DataRange range);
 
