@@ -135,7 +135,7 @@ public interface DataProvider {
      */
     void getDomainRange(int domain, DataRange range);
 
-    void getTextboxRange(int textboxId, DataRange range);
+    void getTextboxRange(int offset, DataRange range);
 
     boolean getTextboxRangeByOffset(int offset, DataRange range);
 
@@ -161,18 +161,15 @@ public interface DataProvider {
 
     boolean getCurrentRevision(Revision revision);
 
-    boolean getRevision(Revision revision, int logIndex);
+    boolean getRevision(Revision revision, int offset);
 
-    /**
-     * Takes one of the DOMAIN_* constants for domain.
-     */
-    void getAutoNumberCharacterFormat(int domain, int offset, int level, CharFormat charFmt);
+    void getAutoNumberCharacterFormat(int offset, int listIndex, int level, CharFormat charFmt);
 
     void getParaInfo(int offset, ParaBounds paraBnds, ParaFormat paraFmt);
 
-    void getAutoNumberFormat(int ilfo, AutoNumberFormat autoNumFmt);
+    void getAutoNumberFormat(int offset, AutoNumberFormat autoNumFmt);
 
-    String getAutoNumberString(int autonumRef);
+    String getAutoNumberString(int offset);
 
     void getFont(int fontIndex, FontInfo fontInfo);
 
