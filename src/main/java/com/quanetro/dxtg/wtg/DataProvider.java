@@ -38,10 +38,10 @@ public interface DataProvider {
     static final int DATA_TYPE_TABLE = 1;
 
     /** getChart
-        @param chartIndex The index of the chart to get.
+        @param offset The offset of the chart to get.
         @return the Chart object.
      */
-    Chart getChart(int chartIndex);
+    Chart getChart(int offset);
 
     void setParaHeight(int paraOffset, int height);
 
@@ -107,28 +107,28 @@ public interface DataProvider {
      */
     void getCharRunInfo(int offset, DataRange retChar, CharFormat retCharFmt);
 
-    int getEndnoteReferenceOffset(int endnoteIndex);
+    int getEndnoteReferenceOffset(int offset);
 
-    int getFootnoteReferenceOffset(int footnoteIndex);
+    int getFootnoteReferenceOffset(int offset);
 
-    String getEndnoteReferenceText(int endnoteIndex);
+    String getEndnoteReferenceText(int offset);
 
-    String getFootnoteReferenceText(int footnoteIndex);
+    String getFootnoteReferenceText(int offset);
 
-    String getCommentReferenceText(int commentIndex);
+    String getCommentReferenceText(int offset);
 
-    int getCommentReferenceOffset(int commentIndex);
+    int getCommentReferenceOffset(int offset);
 
     /**
      * Methods that return void and take a DataRange write their result into the caller's object.
      */
-    void getFootnoteRange(int footnoteIndex, DataRange range);
+    void getFootnoteRange(int offset, DataRange range);
 
-    void getEndnoteRange(int endnoteIndex, DataRange range);
+    void getEndnoteRange(int offset, DataRange range);
 
-    void getCommentRange(int commentIndex, DataRange range);
+    void getCommentRange(int offset, DataRange range);
 
-    int getCommentAuthorID(int commentIndex);
+    int getCommentAuthorID(int offset);
 
     /**
      * Takes one of the DOMAIN_* constants.
@@ -145,19 +145,19 @@ public interface DataProvider {
 
     boolean checkForComments();
 
-    int getGraphicId(int graphicIndex);
+    int getGraphicId(int offset);
 
-    int getGraphicType(int graphicIndex);
+    int getGraphicType(int offset);
 
     /** getGraphicDimensions
         Get graphic size info of a numbered picture
      */
-    XYDimension getGraphicDimensions(int graphicIndex);
+    XYDimension getGraphicDimensions(int offset);
 
     /** getGraphic
         Get the contents of a numbered picture
      */
-    InputStream getGraphic(int graphicIndex);
+    InputStream getGraphic(int offset);
 
     boolean getCurrentRevision(Revision revision);
 
