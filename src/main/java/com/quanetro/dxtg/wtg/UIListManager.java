@@ -14,8 +14,8 @@ public interface UIListManager
     public static final int CUSTOM_LIST_FORMAT  = 3;
 
     UIListFormat getUniqueListFormat(
-        int uniqueListIndex, 
-        int listFormatType
+        int listFormatType, 
+        int index
     );
 
     UIListFormat getDefaultListFormat(
