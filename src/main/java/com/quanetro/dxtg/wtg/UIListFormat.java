@@ -47,8 +47,8 @@ public interface UIListFormat
      * The preview is written into the caller's StringBuffer, not returned.
      */
     public void getPreviewString(
-        int paragraphNumber,
-        int nestingLevel,
+        int level,
+        int listItemNumber,
         StringBuffer previewString
     );    
 }
