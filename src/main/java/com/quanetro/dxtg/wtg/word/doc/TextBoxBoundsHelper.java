@@ -7,5 +7,5 @@ public interface TextBoxBoundsHelper
 	/**
 	 * Declared to throw EOFException so that implementations may read file data to find the start.
 	 */
-	public int getTextboxStartByOffset(int shapeId, int shapeType) throws EOFException;
+	public int getTextboxStartByOffset(int domain, int offset) throws EOFException;
 	}
