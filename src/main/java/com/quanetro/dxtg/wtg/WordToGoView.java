@@ -2183,15 +2183,15 @@ public final class WordToGoView implements Listener {
      * Takes the appropriate subaction depending on the 
      * domain window type
      */
-    public synchronized boolean openSubDomainWindow(int domain)
+    public synchronized boolean openSubDomainWindow(int windowType)
     {
         int idx;
         boolean retval;
         int newDomain = 0;    
     
-        // Domain 0 opens domain 2, domain 1 opens domain 1, and domain 2 opens domain 3. When the
+        // Window type 0 opens domain 2, type 1 opens domain 1, and type 2 opens domain 3. When the
         // document has none, a message is shown and no window opens.
-        switch (domain) {
+        switch (windowType) {
         case 0:
             newDomain = 2;
             retval = mDataProvider.checkForComments();
