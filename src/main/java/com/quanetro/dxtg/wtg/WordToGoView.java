@@ -8514,9 +8514,9 @@ public final class WordToGoView implements Listener {
     /**
      * The message goes back to the pool right after the broadcast, so listeners must not keep it.
      */
-    private void sendShowSelectionMessage (int dirty) {
+    private void sendShowSelectionMessage (int type) {
         ShowSelectionMessage msg = (ShowSelectionMessage)mObjectPool.getInstance(5);
-        msg.mType = dirty;
+        msg.mType = type;
         mListenerManager.broadcastMessage(3, msg);
         mObjectPool.releaseInstance(msg);
     }
