@@ -46,9 +46,9 @@ class Fld extends PointPlex
     /**
      * Constructor
      */
-    Fld(Fib fib, int comboType) throws EOFException
+    Fld(Fib fib, int dataType) throws EOFException
     {
-        super(fib, comboType, DATA_SIZE);
+        super(fib, dataType, DATA_SIZE);
     }
 
     /**
