@@ -1094,9 +1094,9 @@ class DomainPart implements XmlStringConstants
                 if (objCount == 1) {
                     objType = 5;
                 }
-                int styleIndex2 = this.mParsedItem.getAttrIndex(STYLE);
-                if (styleIndex2 >= 0) {
-                    String styleValue = XmlUtils.getAttrValueString(this.mParsedItem, styleIndex2);
+                int styleIndex = this.mParsedItem.getAttrIndex(STYLE);
+                if (styleIndex >= 0) {
+                    String styleValue = XmlUtils.getAttrValueString(this.mParsedItem, styleIndex);
                     Hashtable<String, String> propertyHash = parseProperty(styleValue);
                     if (propertyHash.containsKey("layout-flow") && !propertyHash.get("layout-flow").equals("horizontal")) {
                         result.tbTextFlow = 1;
@@ -1118,10 +1118,10 @@ class DomainPart implements XmlStringConstants
                 objCount++;
                 if (objCount == 1) {
                     objType = 1;
-                    int idIndex2 = this.mParsedItem.getAttrIndex(R_EMBED);
-                    if (idIndex2 != -1) {
-                        byte[] id2 = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex2);
-                        String tmp2 = this.mRelPart.getRelationshipPathById(id2, true);
+                    int idIndex = this.mParsedItem.getAttrIndex(R_EMBED);
+                    if (idIndex != -1) {
+                        byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
+                        String tmp2 = this.mRelPart.getRelationshipPathById(id, true);
                         result.target = tmp2;
                     }
                 }
@@ -1138,11 +1138,11 @@ class DomainPart implements XmlStringConstants
                 objWidth = XmlUtils.parseIntAttrValue(this.mParsedItem, this.mParsedItem.getAttrIndex(CX)) / 635;
                 objHeight = XmlUtils.parseIntAttrValue(this.mParsedItem, this.mParsedItem.getAttrIndex(CY)) / 635;
             } else if (this.mParsedItem.isStartOrEmptyElement(XmlChartConstants.CHART_ELEMENT)) {
-                int idIndex3 = this.mParsedItem.getAttrIndex(R_ID);
-                if (idIndex3 >= 0) {
+                int idIndex = this.mParsedItem.getAttrIndex(R_ID);
+                if (idIndex >= 0) {
                     objType = 1;
-                    byte[] id3 = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex3);
-                    String tmp3 = this.mRelPart.getRelationshipPathById(id3, true);
+                    byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
+                    String tmp3 = this.mRelPart.getRelationshipPathById(id, true);
                     result.target = tmp3;
                     result.width = objWidth;
                     result.height = objHeight;
