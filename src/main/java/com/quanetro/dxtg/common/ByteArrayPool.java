@@ -119,7 +119,7 @@ public class ByteArrayPool {
             size = TARGET_SIZE;
         }
         
-        buff = new byte[(int) size];
+        buff = new byte[size];
         return buff;
     }
 

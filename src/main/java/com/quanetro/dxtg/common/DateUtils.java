@@ -22,7 +22,7 @@ public class DateUtils
     public static final int  TIME_MAX = java.lang.Short.MAX_VALUE;
 
     // Seconds per day, and half a second as a fraction of a day
-    public static final double SECS_PER_DAY = (double)60.0 * (double)60.0 * (double)24.0;
+    public static final double SECS_PER_DAY = 60.0 * 60.0 * 24.0;
     public static final double HALF_SEC = (0.5 / SECS_PER_DAY);
     
     //  number of days in months in (non) leap years

@@ -124,7 +124,7 @@ public class Debug {
         if ( PROFILE_ON )
         {
             int timeDiff = (int)(System.currentTimeMillis() - mStartupTime) - mStartTimes.pop();
-            String prev = (String)mTimeNames.pop();
+            String prev = mTimeNames.pop();
             StringBuilder timeRes = new StringBuilder(String.valueOf(prev)).append(" ").append(Integer.toString(timeDiff)).append(mLineEnd);
             internalWrite( timeRes.toString() );
         }

@@ -349,7 +349,7 @@ public class DvzMath
     // 0x40900000 is the high word of 1024.0.
     if ( j >= 0x40900000 ) // z >= 1024 
     {
-      if ( ( ( j - 0x40900000 ) | ( int ) i ) != 0 ) // if z > 1024 
+      if ( ( ( j - 0x40900000 ) | i ) != 0 ) // if z > 1024 
       {
         double pow_dbl =  ( s * huge * huge );  //  overflow 
         return pow_dbl;
@@ -363,7 +363,7 @@ public class DvzMath
     }
     else if ( ( (  0x7fffffff & j ) ) >= 0x4090cc00 ) // z <= -1075 
     {
-      if ( ( ( j - 0xC090CC00 ) | ( int ) i ) != 0 )
+      if ( ( ( j - 0xC090CC00 ) | i ) != 0 )
       {
         double pow_dbl =  ( s * tiny * tiny );  //  underflow
         return pow_dbl;

@@ -207,7 +207,7 @@ public class NativeFile implements RAFile
 		{
 			if (size > mFileSize)
 			{
-				fillN(mFileSize, (int) (size - mFileSize), (byte) 0);
+				fillN(mFileSize, size - mFileSize, (byte) 0);
 			}
 			else if (size < mFileSize)
 			{

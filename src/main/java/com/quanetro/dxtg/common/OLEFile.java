@@ -857,7 +857,7 @@ public class OLEFile
 
     private void finalizeFatChain() 
     {
-        int numDirSectors = (int)(((mDirectory.size() - 1) / ENTRIES_PER_DIR_SECTOR) + 1);
+        int numDirSectors = ((mDirectory.size() - 1) / ENTRIES_PER_DIR_SECTOR) + 1;
         int numFatSectors = 0;
         int numMiniFatSectors = 0;
         if (mMiniFatChain.isEmpty()) {

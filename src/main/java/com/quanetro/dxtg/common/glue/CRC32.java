@@ -86,7 +86,7 @@ public class CRC32
 
             // Both arrays grow by one in step, so an index refers to the same entry in each. The
             // cache only shrinks through clearCRCCache().
-            CRC32.handedOutCRCValues        = (int[])Arrays.add( CRC32.handedOutCRCValues, 0, true );
+            CRC32.handedOutCRCValues        = Arrays.add( CRC32.handedOutCRCValues, 0, true );
             CRC32.associatedCRCObjects      = (java.util.zip.CRC32[])
                                                 Arrays.add( CRC32.associatedCRCObjects,new java.util.zip.CRC32(), true );
             }
