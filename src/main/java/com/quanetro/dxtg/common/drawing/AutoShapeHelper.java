@@ -1344,11 +1344,11 @@ public class AutoShapeHelper
         else
         {
         	// Convert the high precision values back to master coordinates.
-            xScale = 1.0 / (double)EMU_PER_MASTER_COORDINATE;
-     		yScale = 1.0 / (double)EMU_PER_MASTER_COORDINATE;
+            xScale = 1.0 / EMU_PER_MASTER_COORDINATE;
+     		yScale = 1.0 / EMU_PER_MASTER_COORDINATE;
      		
-            xOffset = (double)mShapeBounds.left / (double)EMU_PER_MASTER_COORDINATE;
-            yOffset = (double)mShapeBounds.top / (double)EMU_PER_MASTER_COORDINATE;
+            xOffset = (double)mShapeBounds.left / EMU_PER_MASTER_COORDINATE;
+            yOffset = (double)mShapeBounds.top / EMU_PER_MASTER_COORDINATE;
           
             mShapeInfo.mTextRect.left = (int) ( resolveValue(mTextRectLeft) * xScale + xOffset );
             mShapeInfo.mTextRect.top = (int) ( resolveValue(mTextRectTop) * yScale + yOffset );
@@ -1362,18 +1362,18 @@ public class AutoShapeHelper
 	
 	         if ( mCurrPath.width != mCachedPathWidth || mCurrPath.height != mCachedPathHeight )
 	         {
-	        	xBisect = ((double)mCurrPath.width / 2.0);
-	     		yBisect = ((double)mCurrPath.height / 2.0);
+	        	xBisect = (mCurrPath.width / 2.0);
+	     		yBisect = (mCurrPath.height / 2.0);
 	             
 	     		mCachedValues.clear();
 	         }
 	         
 	         // Scale path coordinates to master coordinates in 16.16 fixed point.
-	      	xScale = (double)mShapeBounds.width() * 65536.0 / (double)mCurrPath.width / (double)EMU_PER_MASTER_COORDINATE;
-	     	yScale = (double)mShapeBounds.height() * 65536.0 / (double)mCurrPath.height / (double)EMU_PER_MASTER_COORDINATE;
+	      	xScale = (double)mShapeBounds.width() * 65536.0 / mCurrPath.width / EMU_PER_MASTER_COORDINATE;
+	     	yScale = (double)mShapeBounds.height() * 65536.0 / mCurrPath.height / EMU_PER_MASTER_COORDINATE;
 	     	
-	      	xOffset = ( (double)mShapeBounds.left / (double)EMU_PER_MASTER_COORDINATE ) * 65536.0;
-	     	yOffset = ( (double)mShapeBounds.top / (double)EMU_PER_MASTER_COORDINATE ) * 65536.0;
+	      	xOffset = ( (double)mShapeBounds.left / EMU_PER_MASTER_COORDINATE ) * 65536.0;
+	     	yOffset = ( (double)mShapeBounds.top / EMU_PER_MASTER_COORDINATE ) * 65536.0;
 			
 	          if ( !mCurrPath.fill.equals(FILL_TYPE_NORMAL) )
 	          {
@@ -1574,11 +1574,11 @@ public class AutoShapeHelper
 				
 				if ( constant.mType == PathRelativeConstant.PATH_HEIGHT )
 				{
-					retValue = (double)mCurrPath.height / constant.mDivisor;
+					retValue = mCurrPath.height / constant.mDivisor;
 				}
 				else
 				{
-					retValue = (double)mCurrPath.width / constant.mDivisor;
+					retValue = mCurrPath.width / constant.mDivisor;
 				}
 			}
 			else

@@ -224,7 +224,7 @@ public class XmlColorModifications
                     currVal = b;
                 }
                 
-                double startX = (double) DvzMath.calcPow(10.0, currVal / 255.0);
+                double startX = DvzMath.calcPow(10.0, currVal / 255.0);
                 double rangeX = 10.0 - startX;
                 double newColor = (255.0 * MathUtilities.log((((double) (100 - tint)/100) * rangeX) + startX)) /
                     (MathUtilities.log(10.0));
@@ -267,7 +267,7 @@ public class XmlColorModifications
                     currVal = b;
                 }
                 
-                double startX = (double) DvzMath.calcPow(10.0, currVal / 255.0);
+                double startX = DvzMath.calcPow(10.0, currVal / 255.0);
                 double rangeX = startX - 1.0;
                 double newColor = (255.0 * MathUtilities.log((startX - (((double) (100 - shade)/100) * rangeX)))) /
                     (MathUtilities.log(10.0));
@@ -316,7 +316,7 @@ public class XmlColorModifications
             }
             // For L = 0.25 and S = 1, magic2 = 0.5 and magic1 = 0, so channels range from 0 to
             // 0.5.
-            magic1 = (float) (2 * hlsColorInfo.L - magic2);
+            magic1 = 2 * hlsColorInfo.L - magic2;
             
             // since hue is in the range [0,360]
             // possible argument values are restricted to the range [0,1]
