@@ -716,7 +716,7 @@ public class AndroidCanvas implements Canvas
 		if( mState.textDirection != 0 )
 			throw new DocsToGoException( "ANDROD - canvas::drawText() direction not implemented" );
 		
-		AndroidFont font = (AndroidFont)mState.font;
+		AndroidFont font = mState.font;
 		android.graphics.Paint fontPaint = font.paint;
 		Paint.FontMetrics metrics = font.metrics;
 
@@ -739,7 +739,7 @@ public class AndroidCanvas implements Canvas
 		if( mState.textDirection != 0 )
 			throw new DocsToGoException( "ANDROD - canvas::drawText() direction not implemented" );
 		
-		AndroidFont font = (AndroidFont)mState.font;
+		AndroidFont font = mState.font;
 		android.graphics.Paint fontPaint = font.paint;
 		Paint.FontMetrics metrics = font.metrics;
 		
@@ -758,7 +758,7 @@ public class AndroidCanvas implements Canvas
 
 	public int drawText( StringBuffer s, int offset, int len, int x, int y )
 	{
-		AndroidFont font = (AndroidFont)mState.font;
+		AndroidFont font = mState.font;
 		android.graphics.Paint fontPaint = font.paint;
 		Paint.FontMetrics metrics = font.metrics;
 		
