@@ -3637,7 +3637,7 @@ public class SheetToGoModel implements DataProvider {
 		else if (cellData instanceof CellRef) {
 			CellRef cellRef = (CellRef)cellData;
 			Cell curCell = new Cell();
-			this.getCell(((CellRef)cellRef).sheet, ((CellRef)cellRef).row, ((CellRef)cellRef).col, false, curCell);
+			this.getCell(cellRef.sheet, cellRef.row, cellRef.col, false, curCell);
 			StringBuffer strBuffer = new StringBuffer();
 			// The title uses the same text the grid would display for that cell.
 			CellDisplay.getGridString(this, curCell, strBuffer, -1, null, false, null);
@@ -3839,7 +3839,7 @@ public class SheetToGoModel implements DataProvider {
             // whatever cellInfo held by then.
             while (offset < formula.length) {
                 // Check the item. Remember its signed.
-                int unsignedByte = (int) (formula[offset++] & 0xFF);
+                int unsignedByte = formula[offset++] & 0xFF;
 
                 // See if theres or'ed in high bit or not so we know
                 // how to mask off the base parse token.

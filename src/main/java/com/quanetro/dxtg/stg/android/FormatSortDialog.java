@@ -64,7 +64,7 @@ public class FormatSortDialog extends Dialog
         // This must be set before the checkbox is initialised and before calculateVisibleFields()
         // runs, because both read it.
         mHeaderRowChecked = mSortInfo.mFirstRowInSelection && headerRowPossible(); // copy the original default value first
-        View mainView = (View)findViewById(R.id.stg_format_sort_dialog_id);
+        View mainView = findViewById(R.id.stg_format_sort_dialog_id);
 
         // extend the labels
         TextView tempText = (TextView)mainView.findViewById(R.id.sort_range_label_id);

@@ -203,7 +203,7 @@ public class ExcelEngine
 		//		Apply all the changes that may have been made, and then write
 		//		them all out to disk.
 	
-		int changeStatus = applyChanges ((String)changeFilePath, statusUpdater);
+		int changeStatus = applyChanges (changeFilePath, statusUpdater);
 		if (canSave ())
 			mExcelModel.saveDocument (mTranslatedFile, statusUpdater);
 		else if (changeStatus != 0 && !changesAreReadOnlyAllowed (changeFilePath))
@@ -271,7 +271,7 @@ public class ExcelEngine
 				{
 				// Locked content is not rewritten; the new name gets a byte copy of the open file,
 				// and the model then follows it.
-				FileUtils.copyFile ((String) translatedFilePath, (String)newFilePath, progress);
+				FileUtils.copyFile (translatedFilePath, newFilePath, progress);
 				mExcelModel.repointDocument(newFilePath);
 				}
 			}

@@ -227,7 +227,7 @@ public class ExcelUtils implements ExcelConstants {
 	
 				// Check to see if any array expansion is necessary to accommodate new format
 				if(file.mNumberFormatCount > file.mNumberFormats.length) {	
-					file.mNumberFormats = (char[][])STGMemUtils.expandArray(file.mNumberFormats);
+					file.mNumberFormats = STGMemUtils.expandArray(file.mNumberFormats);
 				}
 	
 				// assign the information to the new format string
@@ -417,7 +417,7 @@ public class ExcelUtils implements ExcelConstants {
 
 			//First check to see if any array expansion is necessary to accommodate new format
 			if (file.mNumberFormatCount > file.mNumberFormats.length) {
-				file.mNumberFormats = (char[][])STGMemUtils.expandArray(file.mNumberFormats);
+				file.mNumberFormats = STGMemUtils.expandArray(file.mNumberFormats);
 			}
 
 			// assign the information to the new format string
@@ -725,7 +725,7 @@ public class ExcelUtils implements ExcelConstants {
 						// Reserves as many whole rows of this height as fit. The next step caps
 						// the count at the end of the current range, because the following range
 						// may have a different height.
-						currentRowsToReserve = (int)(twipsRemaining / rowHeight);
+						currentRowsToReserve = twipsRemaining / rowHeight;
 						
 						int nextStartRow = sheet.rowFormatRanges.elementAt (currentRowIdx + 1);
 						if (currentRowsToReserve >= nextStartRow - currentRow) {
@@ -794,7 +794,7 @@ public class ExcelUtils implements ExcelConstants {
 						if (columnWidth > twipsRemaining) {
 							break;
 						}
-						currentColumnsToReserve = (int)(twipsRemaining / columnWidth);
+						currentColumnsToReserve = twipsRemaining / columnWidth;
 						
 						int nextStartCol = 
 								sheet.columnFormatRanges.elementAt (currentColIdx + 1);

@@ -699,12 +699,12 @@ public class SheetToGoFile {
 		
 		// Try the current cell location (speed may be acceptable if cells are adjacent).
 		if (!iter.firstIteration &&
-			iter.nextCells[(int)iter.currentCell.column] == nextRowNeeded)
+			iter.nextCells[iter.currentCell.column] == nextRowNeeded)
 		{
 			// Fast path: the column just visited often has the next row too, which saves scanning
 			// every column.
 			nextRow = nextRowNeeded;
-			nextColumn = (int)iter.currentCell.column;
+			nextColumn = iter.currentCell.column;
 		}
 		
 		if (iter.firstIteration)
@@ -716,7 +716,7 @@ public class SheetToGoFile {
 		if (nextRow == -1) {
 			// Stale entries below the needed row are refreshed lazily, only when reached.
 			for (int c = startColumn; c < endColumn; c++) {
-				int r = (int)iter.nextCells[c];
+				int r = iter.nextCells[c];
 				if (r == -1)
 					continue;	// no cell in this column
 					
@@ -727,7 +727,7 @@ public class SheetToGoFile {
 					if (iter.nextCells[c] == -1)
 						continue;	// no more cells in column
 						
-					r = (int)iter.nextCells[c];
+					r = iter.nextCells[c];
 				}
 				
 				if (r == nextRowNeeded) {
@@ -1022,7 +1022,7 @@ public class SheetToGoFile {
 			// the columns to the left at the following row or later. An exact hit on currentRow
 			// ends pass one, since nothing can come earlier.
 			for (int c = startColumn; c < endColumn; c++) {
-				int r = (int)iter.nextCells[c];
+				int r = iter.nextCells[c];
 				if (r == -1) {
 					continue;	// no cell in this column
 				}

@@ -529,7 +529,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		for (int i = 0; i < mXLSFileMap.commentStringCount; i++)
 		{
 			// first look for string in string manager
-			String str = (String)mXLSFileMap.commentStrings[i];
+			String str = mXLSFileMap.commentStrings[i];
 			// A comment is reused only when both text and author match; author must not be null.
 			if (newString.equals(str) &&
 				author.equals(mXLSFileMap.commentUserNames[i]))

@@ -2629,7 +2629,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
      * themeColors keeps the earlier value.
      */
     private int parseAttributesForColor(SheetToGoFile file) {
-        int rgbColor = (int) 0x0;
+        int rgbColor = 0x0;
 
         int i = mParsedItem.getAttrIndex(INDEXED);
         if (i != -1) {

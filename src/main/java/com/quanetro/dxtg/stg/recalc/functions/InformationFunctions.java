@@ -338,7 +338,7 @@ public class InformationFunctions implements FunctionHandler
     {
         // The conversion result, ErrorValue included, is returned unchanged. The flag 258 differs
         // from the 256 that the date and time functions pass.
-        return (Object)ValueUtilities.valueToDouble(model, env, param,
+        return ValueUtilities.valueToDouble(model, env, param,
                                                     258);
     }
 }

@@ -755,7 +755,7 @@ public class LookupFunctions implements FunctionHandler
 				{
 					// This is the position after i, clamped to the last entry so the prefetch
 					// never reads past the range.
-					int indexOfValue = (int)Math.min((i+1), rangeLength - 1);
+					int indexOfValue = Math.min((i+1), rangeLength - 1);
 					
 					index = i;
 					if (direction == DIRECTION_HORIZONTAL)
@@ -788,7 +788,7 @@ public class LookupFunctions implements FunctionHandler
 
 				if ((index < 0)||(index >= 0 && matchVal == LOOKUP_LESS))
 				{
-					int indexOfValue = (int)Math.min((i+1), rangeLength - 1);
+					int indexOfValue = Math.min((i+1), rangeLength - 1);
 					
 					index = i;
 					
