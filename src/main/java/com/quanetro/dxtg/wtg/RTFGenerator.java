@@ -133,19 +133,19 @@ class RTFGenerator
 		if (leftIndent != 0)
 		{
 			mRTFBody.append(LeftIndentToken);
-			mRTFBody.append((int)leftIndent);
+			mRTFBody.append(leftIndent);
 		}
 
 		if (rightIndent != 0)
 		{
 			mRTFBody.append(RightIndentToken);
-			mRTFBody.append((int)rightIndent);
+			mRTFBody.append(rightIndent);
 		}
 		
 		if (firstLineIndent != 0)
 		{
 			mRTFBody.append(FirstLineIndentToken);
-			mRTFBody.append((int)firstLineIndent);
+			mRTFBody.append(firstLineIndent);
 		}
 		
 		if (spaceBefore != 0)
@@ -202,13 +202,13 @@ class RTFGenerator
 		if ( underline > 0 )
 		{
 			mRTFBody.append(UnderlineToken);
-			mRTFBody.append((int)underline);
+			mRTFBody.append(underline);
 		}
 		
 		if ( fontSize != 24 )
 		{
 			mRTFBody.append(FontSizeToken);
-			mRTFBody.append((int)fontSize);
+			mRTFBody.append(fontSize);
 		}
 
 		if ( superSubscript == 2 )
@@ -321,11 +321,11 @@ class RTFGenerator
 			headerBuffer.append(FontIndexToken);
 			headerBuffer.append(i);		
 			headerBuffer.append("\\fnil\\fcharset0");
-			fontIndex = (int) mFontList.elementAt(i);
+			fontIndex = mFontList.elementAt(i);
 			mDataProvider.getFont(fontIndex, fontInfo);
 			
 			headerBuffer.append(FontHintToken);
-			headerBuffer.append((int) fontInfo.hint);
+			headerBuffer.append(fontInfo.hint);
 			headerBuffer.append("\\fprq0");
 			headerBuffer.append(' ');
 			headerBuffer.append(fontInfo.name);
@@ -340,7 +340,7 @@ class RTFGenerator
 		headerBuffer.append(';');
 		for (i = 0; i < mColorList.size(); i++)
 		{
-			coreRGBtoRTFColorTableEntry((int) mColorList.elementAt(i), headerBuffer);
+			coreRGBtoRTFColorTableEntry(mColorList.elementAt(i), headerBuffer);
 		}
 		headerBuffer.append(CloseGroupToken);
 		
@@ -349,9 +349,9 @@ class RTFGenerator
 	
 	private void coreRGBtoRTFColorTableEntry(int rgbColor, StringBuffer stringBuffer)
 	{
-		int blue  = (int) (rgbColor % 256);
-	    int green = (int) ((rgbColor/256) % 256);
-	    int red   = (int) ((rgbColor/256/256) % 256);
+		int blue  = rgbColor % 256;
+	    int green = (rgbColor/256) % 256;
+	    int red   = (rgbColor/256/256) % 256;
 
 		stringBuffer.append(RedToken);
 		stringBuffer.append(red);
