@@ -194,7 +194,7 @@ public class AndRef extends PointPlex
 				short spid = mData.readShort();
 				file.mCommentRefData.writeShort( spid );
 				for( int j = 0; j < 9; ++j )
-					file.mCommentRefData.writeChar( (char)mData.readChar() );
+					file.mCommentRefData.writeChar( mData.readChar() );
 				int nAuthor = mData.readShort();
 				if( translatedAuthorIndices != null )
 					nAuthor = translatedAuthorIndices[nAuthor];

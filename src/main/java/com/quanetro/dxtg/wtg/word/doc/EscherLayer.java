@@ -596,9 +596,9 @@ class EscherLayer
                             // This is an inline graphic.  Get the graphic index so
                             // we can get its offset.
                             if (opComplex == 0x4000)
-                                graphicIndex = (int) opValue;
+                                graphicIndex = opValue;
                                 else if (opPID == MSO_TXFL)
-                                    textFlow = (int) opValue;
+                                    textFlow = opValue;
                             }
  			
  			// Skip past the property data to the end of the data

@@ -150,7 +150,7 @@ void load( DataBuffer parseData )
 			    
 				// Translate data that is stored in the LST section
 			int linkedStyleIndex = mLstData.readUnsignedShort();
-			if ( linkedStyleIndex != (int)( 0xFFF ))                // link == 4095 is "no style"
+			if ( linkedStyleIndex != 0xFFF )                // link == 4095 is "no style"
 			{
 				wtgFile.mListFormats[ i ].levels[ j ].linkedStyleIndex = linkedStyleIndex;
 			}
@@ -337,7 +337,7 @@ void load( DataBuffer parseData )
 			    
             for( short c = 0; c < l.text.length(); c++ )
             {
-				      mLvlfData.writeChar(( (char)l.text.charAt( c ) ));
+				      mLvlfData.writeChar( l.text.charAt( c ) );
             }
 			    
         } // end for (i = 0; i < 9)
@@ -687,7 +687,7 @@ void load( DataBuffer parseData )
 		lvlfData.writeShort      ( (char)( 0x2E ));
 	}	// end for ( i = startLevel; i < ( totalNumLevels )....
 
-	return (int)numBytesToInsert;
+	return numBytesToInsert;
 }	// end insertDefaultLevels()
 
 /* 

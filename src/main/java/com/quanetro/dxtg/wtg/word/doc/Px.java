@@ -559,7 +559,7 @@ abstract class Px {
             // move each non-zero grpprl offset at or below the target grpprl offset
             int grpprlOffset;
             for (int i = 0; i < numRanges; i++) {
-                grpprlOffset = (int) (rawBytes[offsetPos] & 0xFF);
+                grpprlOffset = rawBytes[offsetPos] & 0xFF;
                 
                 if (grpprlOffset <= targetGrpprlOffset) {
                     
