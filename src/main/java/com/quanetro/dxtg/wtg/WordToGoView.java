@@ -1987,8 +1987,8 @@ public final class WordToGoView implements Listener {
                 // the window.
                 posOutOfOneThousand += 75;
                 mScrollYPos = (int)(
-                    ((long)((posOutOfOneThousand - (posOutOfOneThousand%50))*
-                        (long)docHeight))/1000);
+                    ((posOutOfOneThousand - (posOutOfOneThousand%50))*
+                        (long)docHeight)/1000);
 
                 if (mScrollYPos > maxPos) {
                     mScrollYPos = maxPos;
