@@ -433,14 +433,14 @@ public class AndroidCanvasManager extends CanvasManager {
 		
 		public GraphicCache() {
 			mCacheSizeMax = (4 * 1000000);
-			mCacheSizeMax = (int)Math.max(MIN_MEMORY, mCacheSizeMax);
+			mCacheSizeMax = Math.max(MIN_MEMORY, mCacheSizeMax);
 		}
 		
 		public GraphicCache(int maxMemory) {
 			mCacheSizeMax = (4 * 1000000);
 			// Clamps the limit to between 1,000,000 and 4,000,000 ints.
-			mCacheSizeMax = (int)Math.min(maxMemory, mCacheSizeMax);
-			mCacheSizeMax = (int)Math.max(MIN_MEMORY, mCacheSizeMax);
+			mCacheSizeMax = Math.min(maxMemory, mCacheSizeMax);
+			mCacheSizeMax = Math.max(MIN_MEMORY, mCacheSizeMax);
 		}
 	
 		public synchronized void add(Icon bmp, int id) {

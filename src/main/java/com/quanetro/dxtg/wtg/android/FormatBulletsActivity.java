@@ -498,7 +498,7 @@ public class FormatBulletsActivity extends Activity {
     
     private void updateContinuationCheckboxes() {
         for( int i = 0; i < mCurrentChoices.size(); ++i ) {
-            AutoNumberChoice currentChoice = (AutoNumberChoice)mCurrentChoices.elementAt( i );
+            AutoNumberChoice currentChoice = mCurrentChoices.elementAt( i );
             if( currentChoice.isCurrentChoice() ) {
                 // Index 0 is always the "none" entry. The checkboxes appear only when a list
                 // format existed when the dialog opened and a real format is chosen.
@@ -552,7 +552,7 @@ public class FormatBulletsActivity extends Activity {
         UIListFormat currentFormat = null;
 
         for ( int i = 0; i < mCurrentChoices.size(); ++i ) {
-            AutoNumberChoice currentChoice = (AutoNumberChoice)mCurrentChoices.elementAt(i);
+            AutoNumberChoice currentChoice = mCurrentChoices.elementAt(i);
             if( currentChoice.isCurrentChoice() ) {
                 currentFormat = currentChoice.getListFormat();
                 break;
