@@ -10,9 +10,7 @@ public class DocsToGoErrors {
      */
     public static String getDebugErrorString(int errorNumber) {
         
-        String myDebugErrorString = null;
-        
-        return myDebugErrorString;
+        return null;
     }
     
     

@@ -168,8 +168,7 @@ public class DocsToGoException extends RuntimeException {
     }
     
     protected String getSystemExceptionMessage() {
-        String systemExceptionMessage = mSystemException.getMessage();
-        return systemExceptionMessage;
+        return mSystemException.getMessage();
     }
     
     protected int mErrorNumber;

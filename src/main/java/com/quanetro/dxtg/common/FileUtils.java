@@ -750,8 +750,7 @@ public class FileUtils {
 
 	public static DDataBuffer getFileBytesDDataBuffer(String filePath, int numBytes) {
 		DataBuffer db = getFileBytes(filePath, numBytes);
-		DDataBuffer ddb = db.getDDataBuffer();
-		return ddb;
+		return db.getDDataBuffer();
 	}
 
 	public static void createFile(String filePath) {

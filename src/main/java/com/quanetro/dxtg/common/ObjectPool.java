@@ -176,8 +176,7 @@ public abstract class ObjectPool {
     
     // Debugging methods
     public synchronized boolean hasLockedElements() {
-        boolean hasLocked = false;
-        return hasLocked;
+        return false;
     }
     
     public synchronized void printLockedTypes() {

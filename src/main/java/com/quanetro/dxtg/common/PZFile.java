@@ -606,8 +606,7 @@ public final class PZFile implements com.quanetro.dxtg.common.RAFile {
 			
 			part.physicalPartIndex = mPhysicalPartCapacities.size() - 1;
 		}
-		int partOffset = getPhysicalFileOffset(part);
-		return partOffset;
+		return getPhysicalFileOffset(part);
 	}
 
 	private void splitZipPart(int partIndex) {

@@ -28,7 +28,6 @@ public class JumpScreenPrefs extends ToGoPrefs
     
     public int[] getZoomScales()
     {
-        int[] zoomScales = new int[0];
-        return zoomScales; 
+        return new int[0];
     }
 } // End of JumpScreenPrefs class

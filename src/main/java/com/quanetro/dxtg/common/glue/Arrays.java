@@ -394,8 +394,7 @@ public class Arrays
             throw new DocsToGoException( "non-array object passed in to getArrayComponentType()" );
             }
         
-        Class   componentType = cl.getComponentType();
-        return componentType;
+        return cl.getComponentType();
         }
     
     
