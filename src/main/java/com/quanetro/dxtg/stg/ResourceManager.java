@@ -332,8 +332,7 @@ public abstract class ResourceManager {
 		String content = loadString(contentId);
 		// Every case picks BUTTON_OPTION_OKAY, so the value returned is whatever the platform
 		// reports for an OK-only box.
-		int button = displayCustomMessage(buttonId, title, content, buttonOptions);
-		return button;
+		return displayCustomMessage(buttonId, title, content, buttonOptions);
 	}
 	
 

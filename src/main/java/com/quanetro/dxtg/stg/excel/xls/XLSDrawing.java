@@ -891,9 +891,7 @@ class XLSDrawing {
 
         mShapeComparator.clientObjectId = objectId;
         
-        int index = Arrays.binarySearch(mShapeMap, mShapeComparator, mShapeComparator, 0, mShapeMap.length);
-
-        return index;
+        return Arrays.binarySearch(mShapeMap, mShapeComparator, mShapeComparator, 0, mShapeMap.length);
     }
     
     
