@@ -296,8 +296,7 @@ class RTFParser
 	 * The index is the color's position in parse order.
 	 */
 	int getRGBColor(int index) {
-		int rgbColor = mColorList.elementAt(index);
-		return rgbColor;
+		return mColorList.elementAt(index);
 	}
 	
 	int getCurrentTokenInt() {

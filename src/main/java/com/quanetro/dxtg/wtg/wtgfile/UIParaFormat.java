@@ -851,8 +851,7 @@ public final class UIParaFormat {
 			sb.append("Line Spacing: " + dumpSpacingType() + mParaFormat.lineSpacing + "\r");
 		}
 		
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 	
 	

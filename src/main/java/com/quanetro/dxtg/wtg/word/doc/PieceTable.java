@@ -215,8 +215,7 @@ class PieceTable {
 
     // Cache start offset in CP
     cachePieceByIndex(index, true, false, true);
-    int fc = CP2FC(cp, mCachedPcd, mCachedStartCP);
-    return fc;
+    return CP2FC(cp, mCachedPcd, mCachedStartCP);
   }
 
   void addText(int cp, int fc, int numChars) throws EOFException {

@@ -436,8 +436,7 @@ public class Word97Model implements WordModel {
     @Override
 	public synchronized InputStream getGraphic(int graphicID) {
         try {
-			InputStream rawBytes = parseGraphic(graphicID, null, true);
-			return rawBytes;
+			return parseGraphic(graphicID, null, true);
 			
         } catch (Throwable err) {
             throw new WordToGoException(err);

@@ -1085,8 +1085,7 @@ class DomainPart implements XmlStringConstants
                     int idIndex = this.mParsedItem.getAttrIndex(R_ID);
                     if (idIndex != -1) {
                         byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
-                        String tmp = this.mRelPart.getRelationshipPathById(id, true);
-                        result.target = tmp;
+                        result.target = this.mRelPart.getRelationshipPathById(id, true);
                     }
                 }
             } else if (this.mParsedItem.isStartElement(V_TEXTBOX)) {
@@ -1121,8 +1120,7 @@ class DomainPart implements XmlStringConstants
                     int idIndex = this.mParsedItem.getAttrIndex(R_EMBED);
                     if (idIndex != -1) {
                         byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
-                        String tmp2 = this.mRelPart.getRelationshipPathById(id, true);
-                        result.target = tmp2;
+                        result.target = this.mRelPart.getRelationshipPathById(id, true);
                     }
                 }
             } else if (this.mParsedItem.isEmptyElement(A_EXT)) {
@@ -1142,8 +1140,7 @@ class DomainPart implements XmlStringConstants
                 if (idIndex >= 0) {
                     objType = 1;
                     byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
-                    String tmp3 = this.mRelPart.getRelationshipPathById(id, true);
-                    result.target = tmp3;
+                    result.target = this.mRelPart.getRelationshipPathById(id, true);
                     result.width = objWidth;
                     result.height = objHeight;
                     objCount++;

@@ -2310,8 +2310,7 @@ public class Word2007Model
 			{
 				if (mChartGraphicIDs.elementAt(i) == graphicID)
 				{
-					Chart curChart = (Chart)mCharts.elementAt(i);
-					return curChart;
+					return (Chart)mCharts.elementAt(i);
 				}
 			}
 		}
