@@ -1210,7 +1210,7 @@ final class RenderEngine
             scaledWidth = Math.min(graphicDimensions.width / mCanvasManager.getTextTwipsPerPixel(), maxWidth);
             scaledHeight = (graphicDimensions.height * scaledWidth) / graphicDimensions.width;
   
-            if (domain == 0)
+            if (domain == DataProvider.DOMAIN_MAIN)
             {
                 maxHeight = mCanvasManager.getMainDomainMaxGraphicHeight();
             }

@@ -59,7 +59,7 @@ class TextboxRefPlex extends WordToGoPointPlex {
 		
 		// The reference's entry is read before the base deletion runs. The queued item carries
 		// domain 4, the textbox id and the char offset of that textbox's text.
-		item.domain = 4;
+		item.domain = DataProvider.DOMAIN_TEXTBOX;
 		item.index = getTextboxId(deleteIndex);
 		
 		//Get the index

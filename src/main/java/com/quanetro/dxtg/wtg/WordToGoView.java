@@ -320,7 +320,7 @@ public final class WordToGoView implements Listener {
 			// Only the main window's pixel count is refreshed here; a sub-window keeps its own
 			// numPixels.
 			mWindows[0].numPixels = mDataProvider
-					.getNumPixels(0);
+					.getNumPixels(DataProvider.DOMAIN_MAIN);
 			break;
 		}
 	}
@@ -695,9 +695,8 @@ public final class WordToGoView implements Listener {
 
 		for (int i = 0; i < mWindows.length; i++) {
 			if (mWindows[i] != null) {
-				// Domain 2 marks comments, 3 endnotes, 1 footnotes and 4 text boxes in these
-				// checks. Each checks every slot.
-				if (mWindows[i].domain == 2) {
+				// Each of these checks looks at every slot.
+				if (mWindows[i].domain == DataProvider.DOMAIN_COMMENT) {
 					retVal = true;
 					break;
 				}
@@ -712,7 +711,7 @@ public final class WordToGoView implements Listener {
 
 		for (int i = 0; i < mWindows.length; i++) {
 			if (mWindows[i] != null) {
-				if (mWindows[i].domain == 3) {
+				if (mWindows[i].domain == DataProvider.DOMAIN_ENDNOTE) {
 					retVal = true;
 					break;
 				}
@@ -727,7 +726,7 @@ public final class WordToGoView implements Listener {
 
 		for (int i = 0; i < mWindows.length; i++) {
 			if (mWindows[i] != null) {
-				if (mWindows[i].domain == 1) {
+				if (mWindows[i].domain == DataProvider.DOMAIN_FOOTNOTE) {
 					retVal = true;
 					break;
 				}
@@ -742,7 +741,7 @@ public final class WordToGoView implements Listener {
 
 		for (int i = 0; i < mWindows.length; i++) {
 			if (mWindows[i] != null) {
-				if (mWindows[i].domain == 4) {
+				if (mWindows[i].domain == DataProvider.DOMAIN_TEXTBOX) {
 					retVal = true;
 					break;
 				}
@@ -2169,7 +2168,7 @@ public final class WordToGoView implements Listener {
 
         // A text box domain selects only the text box around the selection start, replacing the
         // domain range.
-        if( domain == 4 ) {
+        if( domain == DataProvider.DOMAIN_TEXTBOX ) {
             mDataProvider.getTextboxRangeByOffset(
                 mCurrentSelection.startOffset, range );
         }
@@ -2193,7 +2192,7 @@ public final class WordToGoView implements Listener {
         // document has none, a message is shown and no window opens.
         switch (windowType) {
         case 0:
-            newDomain = 2;
+            newDomain = DataProvider.DOMAIN_COMMENT;
             retval = mDataProvider.checkForComments();
             
             if (retval == false) {
@@ -2202,7 +2201,7 @@ public final class WordToGoView implements Listener {
             break;
 
         case 1:
-            newDomain = 1;
+            newDomain = DataProvider.DOMAIN_FOOTNOTE;
             retval = mDataProvider.checkForFootnotes();
             
             if (retval == false) {
@@ -2211,7 +2210,7 @@ public final class WordToGoView implements Listener {
             break;
 
         case 2:
-            newDomain = 3;
+            newDomain = DataProvider.DOMAIN_ENDNOTE;
             retval = mDataProvider.checkForEndnotes();
             
             if (retval == false) {
@@ -2687,11 +2686,11 @@ public final class WordToGoView implements Listener {
         DataChange change;
 
         // First, if something was deleted, handle that
-        if (dataChangeMessage.getDataChangeByDomain(-2, 0, false) != null)
+        if (dataChangeMessage.getDataChangeByDomain(DataProvider.DOMAIN_FILLER_CHAR, 0, false) != null)
         {
             // There is only one of these so don't bother messing with loops
             // Also, it simply invalidates the looking for the heights.
-            change = dataChangeMessage.getDataChangeByDomain(-2, 0, false);
+            change = dataChangeMessage.getDataChangeByDomain(DataProvider.DOMAIN_FILLER_CHAR, 0, false);
 
             mLineManager.invalidateLines(change.preEditAffectedStart, change.characterDelta);
             invalidateViewBlocks(change.preEditAffectedStart - 1, change.characterDelta);
@@ -2722,12 +2721,12 @@ public final class WordToGoView implements Listener {
         }
 
         // Now, do the other changes
-        while (domain <= 4)
+        while (domain <= DataProvider.DOMAIN_TEXTBOX)
         {
             change = null;
 
             // Domains 0 to 3 give at most one change each. Domain 4 walks the textbox changes.
-            if (domain != 4)
+            if (domain != DataProvider.DOMAIN_TEXTBOX)
             {
                 change = dataChangeMessage.getDataChangeByDomain(domain, 0, false);
             }
@@ -2774,7 +2773,7 @@ public final class WordToGoView implements Listener {
 
                 // Now, figure out what to do about this change
                 // Can we special case this?
-                if (change.domain == 4 &&
+                if (change.domain == DataProvider.DOMAIN_TEXTBOX &&
                     (change.flags & 0x20) != 0)
                 {
                     // We can do some specialized invalidation.
@@ -2803,7 +2802,7 @@ public final class WordToGoView implements Listener {
                     }
 
                     // check the textbox size
-                    if (change.domain == 4)
+                    if (change.domain == DataProvider.DOMAIN_TEXTBOX)
                     {
                         // If the textbox's height is invalid, reset it.
                         mDataProvider.getTextboxRangeByOffset(change.postEditAffectedStart, paraBounds);
@@ -2850,7 +2849,7 @@ public final class WordToGoView implements Listener {
 
             // Domain stays at 4 until every textbox change has been handled. It then becomes 5 and
             // the loop ends.
-            if (domain == 4 && (textBoxChangeIdx + 1) < numTextBoxChngs)
+            if (domain == DataProvider.DOMAIN_TEXTBOX && (textBoxChangeIdx + 1) < numTextBoxChngs)
             {
                 textBoxChangeIdx++;     // We've got more textbox changes to take care of.
             }
@@ -2998,7 +2997,7 @@ public final class WordToGoView implements Listener {
             mActiveWindow.endOffset += dataChange.characterDelta;
 
             // Textboxes are measured by their start offset, and other domains by domain.
-            mActiveWindow.numPixels = mActiveWindow.domain != 4 ?
+            mActiveWindow.numPixels = mActiveWindow.domain != DataProvider.DOMAIN_TEXTBOX ?
                         mDataProvider.getNumPixels(mActiveWindow.domain) :
                         getNumPixelsForTextbox(mActiveWindow.startOffset);
 
@@ -3286,7 +3285,7 @@ public final class WordToGoView implements Listener {
 
         int domain, totalHeight;
 
-        for (domain = 0; domain < 4; domain++) {
+        for (domain = DataProvider.DOMAIN_MAIN; domain < DataProvider.DOMAIN_TEXTBOX; domain++) {
             mDataProvider.getDomainRange(domain, domainRange);
 
             totalHeight         = 0;
@@ -3924,7 +3923,7 @@ public final class WordToGoView implements Listener {
             (VerticalBlockLocation)mObjectPool.getInstance(11);
 
         // Get the range for the domain
-        if (domain == 4) {
+        if (domain == DataProvider.DOMAIN_TEXTBOX) {
             mDataProvider.getTextboxRangeByOffset(textBoxOffset, tempRange);
         }
         else {
@@ -3940,38 +3939,38 @@ public final class WordToGoView implements Listener {
         newWindow.startOffset   = tempRange.startOffset;
         newWindow.endOffset     = tempRange.endOffset;
         newWindow.startPixel    = block.startPixel;
-        newWindow.numPixels     = domain != 4 ?
+        newWindow.numPixels     = domain != DataProvider.DOMAIN_TEXTBOX ?
                                   mDataProvider.getNumPixels(domain) : getNumPixelsForTextbox(textBoxOffset);
 
         // Pick the window title for the domain
         switch (domain) {
         // Domain 0 has no title.
-        case 0:
+        case DataProvider.DOMAIN_MAIN:
             break;
 
-        case 1:
+        case DataProvider.DOMAIN_FOOTNOTE:
             newWindow.title = mResourceManager.loadString(2);
 
             break;
 
-        case 2:
+        case DataProvider.DOMAIN_COMMENT:
             newWindow.title = mResourceManager.loadString(4);
 
             break;
 
-        case 3:
+        case DataProvider.DOMAIN_ENDNOTE:
             newWindow.title = mResourceManager.loadString(3);
 
             break;
 
-        case 4:
+        case DataProvider.DOMAIN_TEXTBOX:
             newWindow.title = mResourceManager.loadString(0);
 
             break;
         }
 
         // Set up the original position of the window
-        if (domain != 0) {
+        if (domain != DataProvider.DOMAIN_MAIN) {
             // The titlebar location
             newWindow.titleBar.set(absX, absY, mCanvasManager.getWidth(),
                       mCanvasManager.getTitleBarHeight() + 4);
@@ -4115,7 +4114,7 @@ public final class WordToGoView implements Listener {
                 // For a textbox, we need to compare stored offsets as there may
                 // be multiple textbox windows open at a time.
                 //
-                if (domain == 4)
+                if (domain == DataProvider.DOMAIN_TEXTBOX)
                 {
                     // The end offset is exclusive, so a textbox starting exactly at another
                     // window's end does not match it.
@@ -4448,7 +4447,7 @@ public final class WordToGoView implements Listener {
         // From the main domain the jump goes to the note, comment or textbox, with a caret at its
         // start. From any other domain it goes back to the reference in the main domain, selecting
         // one character.
-        if (currDomain == 0)
+        if (currDomain == DataProvider.DOMAIN_MAIN)
         {
             getRangeInReferenceDomain(tapChar, charOffset, range);
 
@@ -8813,7 +8812,7 @@ public final class WordToGoView implements Listener {
                         // chunkSize is 0 and every block triggers an update.
                         int chunkSize = totalChars / 10;
                         
-                        mDataProvider.getDomainRange(4,
+                        mDataProvider.getDomainRange(DataProvider.DOMAIN_TEXTBOX,
                                                      textBoxRange);
                         totalRange.startOffset = 0;
                         // The first pass covers offsets from 0 up to where domain 4 begins. The
@@ -8867,7 +8866,7 @@ public final class WordToGoView implements Listener {
                             }    
                         }
 
-                        mDataProvider.getDomainRange(4, totalRange);
+                        mDataProvider.getDomainRange(DataProvider.DOMAIN_TEXTBOX, totalRange);
                         // Raised by one so the loop below also visits the last offset that
                         // getDomainRange returns.
                         totalRange.endOffset++;
