@@ -904,11 +904,11 @@ public final class WordToGoView implements Listener {
                 isBackwardsSelection = true;
 
         switch (mDragSelectMode) {
-        case 1:
+        case SELECTION_MODE_CHAR:
             range.startOffset = cursorOffset;
             range.endOffset = cursorOffset;
             break;
-        case 2:
+        case SELECTION_MODE_WORD:
             mDataProvider.getVisibleWordBounds(cursorOffset, true, range);
             // At an exclusive line end the offset equals the start of the next line's first word.
             // A forward selection re-queries one offset earlier so the word ending the current
@@ -917,7 +917,7 @@ public final class WordToGoView implements Listener {
                 mDataProvider.getVisibleWordBounds(cursorOffset - 1, true, range);
             }
             break;
-        case 3:
+        case SELECTION_MODE_PARA:
         default:
             mDataProvider.getVisibleParagraphBounds(cursorOffset, range);
             // This is the same line-end rule as word mode, applied to paragraphs. A forward drag
@@ -1164,13 +1164,13 @@ public final class WordToGoView implements Listener {
             DataRange range = (DataRange) mObjectPool.getInstance(0);
             switch (downCount) {
             case 1:
-                mDragSelectMode = 1;
+                mDragSelectMode = SELECTION_MODE_CHAR;
                 break;
             case 2:
-                mDragSelectMode = 2;
+                mDragSelectMode = SELECTION_MODE_WORD;
                 break;
             default:
-                mDragSelectMode = 3;
+                mDragSelectMode = SELECTION_MODE_PARA;
                 break;
             }
 
