@@ -1501,22 +1501,22 @@ public final class WordToGoView implements Listener {
         }
 
         switch (scroll) {
-            case 4:
+            case SCROLL_UP:
             forward = false;
             verticalScroll = true;
             break;
 
-            case 5:
+            case SCROLL_DOWN:
             forward = true;
             verticalScroll = true;
             break;
 
-            case 6:
+            case SCROLL_RIGHT:
             forward = true;
             verticalScroll = false;                    
             break;
 
-            case 7:
+            case SCROLL_LEFT:
             forward = false;
             verticalScroll = false;
             break;
@@ -1944,10 +1944,10 @@ public final class WordToGoView implements Listener {
         }
         // Pressing the key again at the top or the bottom only moves the cursor, and skips the
         // scroll.
-        if( jumpType == 2 && mScrollYPos == 0 ) {
+        if( jumpType == JUMP_UP && mScrollYPos == 0 ) {
             alreadyAtTop = true;
         }
-        else if( jumpType == 3 &&
+        else if( jumpType == JUMP_DOWN &&
             ( docHeight < mOffscreenHeight || 
                 mScrollYPos == docHeight - mOffscreenHeight ) ) {
             alreadyAtBottom = true;
@@ -1955,17 +1955,17 @@ public final class WordToGoView implements Listener {
 
         if( !alreadyAtBottom && !alreadyAtTop ) {
             switch (jumpType) {
-            case 0:
+            case JUMP_TO_TOP:
                 alreadyAtTop = true;
                 mScrollYPos = 0;
                 break;
 
-            case 1:
+            case JUMP_TO_BOTTOM:
                 alreadyAtBottom = true;
                 mScrollYPos = maxPos;
                 break;
 
-            case 2:
+            case JUMP_UP:
                 // Steps back, then rounds down to a multiple of 50 (a 5% mark). 430 becomes 405
                 // and then 400, and 475 becomes 450 and then 450. Each jump moves back by 25 to 75
                 // thousandths.
@@ -1980,7 +1980,7 @@ public final class WordToGoView implements Listener {
                 }            
                 break;
 
-            case 3:
+            case JUMP_DOWN:
                 // Steps forward, then rounds down to a 5% mark. 400 becomes 475 and then 450, and
                 // 430 becomes 505 and then 500. The result is clamped so the last page still fills
                 // the window.

@@ -56,6 +56,7 @@ import com.quanetro.dxtg.wtg.WordToGo;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.WordToGoModel;
 import com.quanetro.dxtg.wtg.WordToGoObjectPool;
+import com.quanetro.dxtg.wtg.WordToGoView;
 
 import java.io.File;
 import java.io.IOException;
@@ -1298,11 +1299,11 @@ public class WordToGoActivity extends ToGoActivity {
             public void onListItemClick(int item) {
                 switch(item) {
                     case 0 :
-                        mActionManager.jumpScroll(0);
+                        mActionManager.jumpScroll(WordToGoView.JUMP_TO_TOP);
                         break;
                     case 1 :
                         if(mActionManager.getMode() != 2) {
-                            mActionManager.jumpScroll(1);
+                            mActionManager.jumpScroll(WordToGoView.JUMP_TO_BOTTOM);
                         } else {
 	                        SimpleDialog.alert(WordToGoActivity.this, DocsToGoDefs.mResources.getString(R.string.STR_CANNOT_ACCESS_FEATURE), null);
                         }
