@@ -2040,36 +2040,36 @@ public final class WordToGoView implements Listener {
         
         if (cellWidth > 0) {
             switch(whichWay) {
-                case 8:
+                case MOVE_UP:
                 // Only the last step's result is kept in moveXResult.
                 for( int i = 0; i < distance; i++ ) {
                     moveXResult = moveInsertionPointUp( flags ); 
                 }
                 break;
                 
-                case 9:
+                case MOVE_DOWN:
                 for( int i = 0; i < distance; i++ ) {
                     moveXResult = moveInsertionPointDown( flags ); 
                 }
                 break;
                 
-                case 10:
+                case MOVE_LEFT:
                 for( int i = 0; i < distance; i++ ) {
                     moveXResult = moveInsertionPointLeft( flags ); 
                 }
                 break;
                 
-                case 11:
+                case MOVE_RIGHT:
                 for( int i = 0; i < distance; i++ ) {
                     moveXResult = moveInsertionPointRight( flags ); 
                 }
                 break;
                 
-                case 12:
+                case MOVE_HOME:
                 moveXResult = moveInsertionPointHome( flags ); 
                 break;
                 
-                case 13:
+                case MOVE_END:
                 moveXResult = moveInsertionPointEnd( flags );        
                 break;
             }
@@ -2096,8 +2096,8 @@ public final class WordToGoView implements Listener {
              ( 
                (flags & 1) != 0 ||
                mInCellMode == false ||
-               whichWay == 12 || 
-               whichWay == 13 ||
+               whichWay == MOVE_HOME || 
+               whichWay == MOVE_END ||
                mSelectionTableLevel > 0
                )  
              ) {
@@ -2105,8 +2105,8 @@ public final class WordToGoView implements Listener {
             // Pick the kind of selection message to send
 
             if ((flags & 1) != 0) {
-                if (whichWay == 9 || 
-                    whichWay == 8) {
+                if (whichWay == MOVE_DOWN || 
+                    whichWay == MOVE_UP) {
                     cellWidth = 6;
                 }
                 else {
@@ -2124,8 +2124,8 @@ public final class WordToGoView implements Listener {
             if (moveXResult) {
                 // The cursor did not leave the cell, but we are on a character
                 // so we want to update the cursor position to that character.
-                if ((whichWay == 8) ||
-                    (whichWay == 9)) {
+                if ((whichWay == MOVE_UP) ||
+                    (whichWay == MOVE_DOWN)) {
                     sendShowSelectionMessage(8);
                 }
             }
@@ -2133,16 +2133,16 @@ public final class WordToGoView implements Listener {
                 // The insertion point could not move, so we just scroll
                 // in the requested direction.
                 switch(whichWay) {
-                case 8:
+                case MOVE_UP:
                     scroll( true, -40);
                     break;
-                case 9:
+                case MOVE_DOWN:
                     scroll( true, 40);
                     break;
-                case 10:
+                case MOVE_LEFT:
                     scroll( false, -40);
                     break;
-                case 11:
+                case MOVE_RIGHT:
                     scroll( false, 40);
                     break;
                 }
@@ -2441,11 +2441,11 @@ public final class WordToGoView implements Listener {
             // The code chosen depends on whether the selection runs forward or backward.
             if (mCurrentSelection.startOffset < mCurrentSelection.endOffset)
             {
-                moveInsertionPoint(11, 1, 0);
+                moveInsertionPoint(MOVE_RIGHT, 1, 0);
             }
             else
             {
-                moveInsertionPoint(10, 1, 0);
+                moveInsertionPoint(MOVE_LEFT, 1, 0);
             }
         }
         else if (mSelectionTableLevel > 0)
@@ -2483,11 +2483,11 @@ public final class WordToGoView implements Listener {
         {
             if (mCurrentSelection.startOffset < mCurrentSelection.endOffset)
             {
-                moveInsertionPoint(11, 1, 0);
+                moveInsertionPoint(MOVE_RIGHT, 1, 0);
             }
             else
             {
-                moveInsertionPoint(10, 1, 0);
+                moveInsertionPoint(MOVE_LEFT, 1, 0);
             }
         }
     }

@@ -583,13 +583,13 @@ public class WordToGoActivity extends ToGoActivity {
             // Shift sets bit 1 in the options passed with the movement.
             if(event.isShiftPressed()) options |= 1;
             if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
-                mActionManager.moveInsertionPoint(9, 1, options);
+                mActionManager.moveInsertionPoint(WordToGoView.MOVE_DOWN, 1, options);
             else if(keyCode == KeyEvent.KEYCODE_DPAD_UP)
-                mActionManager.moveInsertionPoint(8, 1, options);
+                mActionManager.moveInsertionPoint(WordToGoView.MOVE_UP, 1, options);
             else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
-                mActionManager.moveInsertionPoint(10, 1, options);
+                mActionManager.moveInsertionPoint(WordToGoView.MOVE_LEFT, 1, options);
             else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
-                mActionManager.moveInsertionPoint(11, 1, options);
+                mActionManager.moveInsertionPoint(WordToGoView.MOVE_RIGHT, 1, options);
             else if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
                 mActionManager.actOnSelection();
             mActivity.triggerPaint();
