@@ -1185,11 +1185,9 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
     {
         lock();
         try {
-            // Subwindows open only after pagination completes. The argument selects the sub domain
-            // named in the comment below.
+            // Subwindows open only after pagination completes.
             if (mMode == TEXT_EDITING_MODE || mMode == IMAGE_EDITING_MODE) {
-                // Footnotes sub domain
-                mView.openSubDomainWindow(1);
+                mView.openSubDomainWindow(WordToGoView.FOOTNOTES_WINDOW);
             }
         } catch (Throwable t) {
        	    unlock();
@@ -1203,8 +1201,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         lock();
         try {
             if (mMode == TEXT_EDITING_MODE || mMode == IMAGE_EDITING_MODE) {
-                // Endnotes sub domain
-                mView.openSubDomainWindow(2);
+                mView.openSubDomainWindow(WordToGoView.ENDNOTES_WINDOW);
             }
         } catch (Throwable t) {
        	    unlock();
@@ -1218,8 +1215,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         lock();
         try {
             if (mMode == TEXT_EDITING_MODE || mMode == IMAGE_EDITING_MODE) {
-                // Comments sub domain
-                mView.openSubDomainWindow(0);
+                mView.openSubDomainWindow(WordToGoView.COMMENTS_WINDOW);
             }
         } catch (Throwable t) {
        	    unlock();

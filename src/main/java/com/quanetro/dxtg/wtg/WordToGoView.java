@@ -2188,10 +2188,9 @@ public final class WordToGoView implements Listener {
         boolean retval;
         int newDomain = 0;    
     
-        // Window type 0 opens domain 2, type 1 opens domain 1, and type 2 opens domain 3. When the
-        // document has none, a message is shown and no window opens.
+        // When the document has none, a message is shown and no window opens.
         switch (windowType) {
-        case 0:
+        case COMMENTS_WINDOW:
             newDomain = DataProvider.DOMAIN_COMMENT;
             retval = mDataProvider.checkForComments();
             
@@ -2200,7 +2199,7 @@ public final class WordToGoView implements Listener {
             }            
             break;
 
-        case 1:
+        case FOOTNOTES_WINDOW:
             newDomain = DataProvider.DOMAIN_FOOTNOTE;
             retval = mDataProvider.checkForFootnotes();
             
@@ -2209,7 +2208,7 @@ public final class WordToGoView implements Listener {
             }            
             break;
 
-        case 2:
+        case ENDNOTES_WINDOW:
             newDomain = DataProvider.DOMAIN_ENDNOTE;
             retval = mDataProvider.checkForEndnotes();
             
