@@ -428,7 +428,7 @@ public final class WordToGoView implements Listener {
 				setActiveWindow(0);
 				setFocusWindow(0);
 
-				sendShowSelectionMessage(0);
+				sendShowSelectionMessage(ShowSelectionMessage.TYPE_NO_SHOW_SELECTION);
 			} else {
 				// re-pagination
 
@@ -1391,7 +1391,7 @@ public final class WordToGoView implements Listener {
                 // re-tap: start over as a new touch down
                 if (!touchDown(x, y, mDragSelectMode, touchMode))
                     return false;
-                sendShowSelectionMessage(10);
+                sendShowSelectionMessage(ShowSelectionMessage.TYPE_TOUCH_SCREEN);
             } else {
                 doDragSelect(x, y);
             }
@@ -1446,7 +1446,7 @@ public final class WordToGoView implements Listener {
                 retVal = true;
 
             if (!selectionMade && !mSmoothScroll && (touchMode & 2) == 0) {
-                sendShowSelectionMessage(10);
+                sendShowSelectionMessage(ShowSelectionMessage.TYPE_TOUCH_SCREEN);
             }
         }
 
@@ -1914,7 +1914,7 @@ public final class WordToGoView implements Listener {
         mSelectionChanger.setSelection( range.startOffset, range.endOffset, 
             0 );
 
-        sendShowSelectionMessage(9);
+        sendShowSelectionMessage(ShowSelectionMessage.TYPE_GOTO_BOOKMARK);
 
         mObjectPool.releaseInstance(range);                   
     }
@@ -2107,14 +2107,14 @@ public final class WordToGoView implements Listener {
             if ((flags & 1) != 0) {
                 if (whichWay == MOVE_DOWN || 
                     whichWay == MOVE_UP) {
-                    cellWidth = 6;
+                    cellWidth = ShowSelectionMessage.TYPE_VERTICAL_SHIFT_KEY_MOVEMENT;
                 }
                 else {
-                    cellWidth = 7;
+                    cellWidth = ShowSelectionMessage.TYPE_HORIZONTAL_SHIFT_KEY_MOVEMENT;
                 }
             }
             else {
-                cellWidth = 5;
+                cellWidth = ShowSelectionMessage.TYPE_GENERAL_KEY_MOVEMENT;
             }
             
             sendShowSelectionMessage(cellWidth);
@@ -2126,7 +2126,7 @@ public final class WordToGoView implements Listener {
                 // so we want to update the cursor position to that character.
                 if ((whichWay == MOVE_UP) ||
                     (whichWay == MOVE_DOWN)) {
-                    sendShowSelectionMessage(8);
+                    sendShowSelectionMessage(ShowSelectionMessage.TYPE_VERTICAL_CELL_MOVEMENT);
                 }
             }
             else {
@@ -2891,11 +2891,11 @@ public final class WordToGoView implements Listener {
                 case 2:
                 case 5:
                 case 6:
-                    showSelectionType = 1;
+                    showSelectionType = ShowSelectionMessage.TYPE_FORMAT_EDIT;
                     break;
 
                 default:
-                    showSelectionType = 2;
+                    showSelectionType = ShowSelectionMessage.TYPE_TEXT_EDIT;
                     break;
             }
 
@@ -3587,15 +3587,15 @@ public final class WordToGoView implements Listener {
         // Types 2, 3 and 9 scroll minimally to the whole selection, type 4 puts the selection at
         // the top left, and every other type follows rects[1].
         switch (showSelectionType) {
-        case 2:
-        case 3:
-        case 9:
+        case ShowSelectionMessage.TYPE_TEXT_EDIT:
+        case ShowSelectionMessage.TYPE_FIND:
+        case ShowSelectionMessage.TYPE_GOTO_BOOKMARK:
             dontNeedToShowAll   = false;
             followActiveEdge    = false;
 
             break;
 
-        case 4:
+        case ShowSelectionMessage.TYPE_TAP:
             forceTop            = true;
 
             break;
@@ -3669,7 +3669,7 @@ public final class WordToGoView implements Listener {
             // on an axis, and then brings in at most 30 px of it. Example: view y 100..300,
             // selection 400..500, so newY = min(500, 430) - 200 = 230 and rows 400..430 sit at the
             // bottom.
-            if (showSelectionType == 8) {
+            if (showSelectionType == ShowSelectionMessage.TYPE_VERTICAL_CELL_MOVEMENT) {
                 // Y first
                 if (intersectRect.height < 30) {
                     // Do we already contain the selection?
@@ -4302,7 +4302,7 @@ public final class WordToGoView implements Listener {
 
             mSelectionChanger.setSelection(mCurrentSelection.startOffset, mCurrentSelection.endOffset, 1);
 
-            sendShowSelectionMessage(5);
+            sendShowSelectionMessage(ShowSelectionMessage.TYPE_GENERAL_KEY_MOVEMENT);
         }
 
         mObjectPool.releaseInstance(range);
@@ -4321,7 +4321,7 @@ public final class WordToGoView implements Listener {
         mSelectionChanger.setSelection(mCurrentSelection.startOffset, mCurrentSelection.endOffset, 1);
         mInCellMode = true;
 
-        sendShowSelectionMessage(5);
+        sendShowSelectionMessage(ShowSelectionMessage.TYPE_GENERAL_KEY_MOVEMENT);
     }
 
     private int slideToEditableOffset(
@@ -4451,12 +4451,12 @@ public final class WordToGoView implements Listener {
             getRangeInReferenceDomain(tapChar, charOffset, range);
 
             mSelectionChanger.setSelection(range.startOffset, range.startOffset, 1);
-            sendShowSelectionMessage(4);
+            sendShowSelectionMessage(ShowSelectionMessage.TYPE_TAP);
         }
         else
         {
             getRangeInMainDomain(tapChar, charOffset, range);
-            showSelection(5, range, range);
+            showSelection(ShowSelectionMessage.TYPE_GENERAL_KEY_MOVEMENT, range, range);
         }
 
         mObjectPool.releaseInstance(range);
