@@ -2278,7 +2278,7 @@ final class RenderEngine
         {
             if (this.mTextBoxIcon == null)
             {
-                this.mTextBoxIcon = mResourceManager.loadIcon(1);
+                this.mTextBoxIcon = mResourceManager.loadIcon(ResourceManager.TEXTBOX_ICON);
             }
             mTextBoxIcon = this.mTextBoxIcon;
         }
@@ -2286,7 +2286,7 @@ final class RenderEngine
         {
             if (mUnsupportedFeatureIcon == null)
             {
-                mUnsupportedFeatureIcon = mResourceManager.loadIcon(2);
+                mUnsupportedFeatureIcon = mResourceManager.loadIcon(ResourceManager.UNSUPPORTED_FEATURE_ICON);
             }
             mTextBoxIcon = mUnsupportedFeatureIcon;
         }
@@ -2294,7 +2294,7 @@ final class RenderEngine
         {
             if (mTOCIcon == null)
             {
-                mTOCIcon = mResourceManager.loadIcon(3);
+                mTOCIcon = mResourceManager.loadIcon(ResourceManager.TOC_ICON);
             }
             mTextBoxIcon = mTOCIcon;
         }

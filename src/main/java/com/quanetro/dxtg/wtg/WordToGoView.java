@@ -2195,7 +2195,7 @@ public final class WordToGoView implements Listener {
             retval = mDataProvider.checkForComments();
             
             if (retval == false) {
-                mResourceManager.displayMessageLater(4);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_NO_ANNOTATIONS);
             }            
             break;
 
@@ -2204,7 +2204,7 @@ public final class WordToGoView implements Listener {
             retval = mDataProvider.checkForFootnotes();
             
             if (retval == false) {
-                mResourceManager.displayMessageLater(2);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_NO_FOOTNOTES);
             }            
             break;
 
@@ -2213,7 +2213,7 @@ public final class WordToGoView implements Listener {
             retval = mDataProvider.checkForEndnotes();
             
             if (retval == false) {
-                mResourceManager.displayMessageLater(3);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_NO_ENDNOTES);
             }            
             break;
             
@@ -2311,7 +2311,7 @@ public final class WordToGoView implements Listener {
         case 5:
             // The message is suppressed while Debug.GREMLINS_RUNNING is set.
             if (Debug.GREMLINS_RUNNING == false) {
-                mResourceManager.displayMessageLater(0);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_UNSUPPORTED_FEATURE);
             }
             
             break;
@@ -2333,7 +2333,7 @@ public final class WordToGoView implements Listener {
             
         case 8:
             if (Debug.GREMLINS_RUNNING == false) {
-                mResourceManager.displayMessageLater(1);         
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_UNSUPPORTED_GRAPHIC);         
             }
             
             break;
@@ -2347,7 +2347,7 @@ public final class WordToGoView implements Listener {
                                                  tocMsg);
             }
             else {
-                mResourceManager.displayMessageLater(13);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_TOC_UNAVAILABLE);
             }
             
             break;
@@ -3948,22 +3948,22 @@ public final class WordToGoView implements Listener {
             break;
 
         case DataProvider.DOMAIN_FOOTNOTE:
-            newWindow.title = mResourceManager.loadString(2);
+            newWindow.title = mResourceManager.loadString(ResourceManager.FOOTNOTES_WINDOW_TITLE);
 
             break;
 
         case DataProvider.DOMAIN_COMMENT:
-            newWindow.title = mResourceManager.loadString(4);
+            newWindow.title = mResourceManager.loadString(ResourceManager.ANNOTATION_WINDOW_TITLE);
 
             break;
 
         case DataProvider.DOMAIN_ENDNOTE:
-            newWindow.title = mResourceManager.loadString(3);
+            newWindow.title = mResourceManager.loadString(ResourceManager.ENDNOTES_WINDOW_TITLE);
 
             break;
 
         case DataProvider.DOMAIN_TEXTBOX:
-            newWindow.title = mResourceManager.loadString(0);
+            newWindow.title = mResourceManager.loadString(ResourceManager.TEXTBOX_WINDOW_TITLE);
 
             break;
         }
