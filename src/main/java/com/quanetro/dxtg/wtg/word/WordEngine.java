@@ -13,6 +13,7 @@ import com.quanetro.dxtg.common.StatusUpdater;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.SaveChangeTypes;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.WordToGoUIListFormat;
 import com.quanetro.dxtg.wtg.word.doc.Word97Model;
@@ -484,7 +485,7 @@ public class WordEngine implements OfficeEngine {
                 data.setPosition(0);
 
                 switch (changeType) {
-                    case 0: // replace text
+                    case SaveChangeTypes.TEXT_CHANGE: // replace text
                         int backspaceCount = data.readInt();
                         // The body is a 4-byte backspace count followed by the text bytes.
                         int textByteCount = data.getLength() - 4;
@@ -525,7 +526,7 @@ public class WordEngine implements OfficeEngine {
                         }
                         break;
 
-                    case 1: // character format
+                    case SaveChangeTypes.CHAR_FORMAT_CHANGE: // character format
                         charFormat.serializeIn(data);
                         boolean mergeChar = data.readBoolean();
                         if (!mergeChar) {
@@ -538,7 +539,7 @@ public class WordEngine implements OfficeEngine {
                         mWordModel.setCharacterFormat(range, charFormat, changeFlags);
                         break;
 
-                    case 2: // paragraph format
+                    case SaveChangeTypes.PARA_FORMAT_CHANGE: // paragraph format
                         paraFormat.serializeIn(data);
                         boolean mergePara = data.readBoolean();
                         if (!mergePara) {
@@ -547,19 +548,19 @@ public class WordEngine implements OfficeEngine {
                         mWordModel.setParagraphFormat(range, paraFormat, changeFlags);
                         break;
 
-                    case 3: // duplicate auto number list
+                    case SaveChangeTypes.DUPLICATE_LIST_FORMAT_CHANGE: // duplicate auto number list
                         int overrideIndex = data.readInt();
                         data.readInt(); // start-at index, unused
                         mWordModel.duplicateAutoNumberFormat(overrideIndex, changeFlags);
                         break;
 
-                    case 4: // create auto number list
+                    case SaveChangeTypes.CREATE_LIST_FORMAT_CHANGE: // create auto number list
                         data.readInt(); // override index, unused
                         lstFormat.serializeIn(data);
                         mWordModel.createAutoNumberFormat(lstFormat, changeFlags);
                         break;
 
-                    case 5: // insert table
+                    case SaveChangeTypes.INSERT_TABLE_CHANGE: // insert table
                         int rowCount = data.readUnsignedShort();
                         int colCount = data.readUnsignedShort();
                         int left = data.readInt();
@@ -567,14 +568,14 @@ public class WordEngine implements OfficeEngine {
                         mWordModel.insertTable(range, rowCount, colCount, left, rowWidth, changeFlags);
                         break;
 
-                    case 6: // insert rows
+                    case SaveChangeTypes.INSERT_ROWS_CHANGE: // insert rows
                         rowCount = data.readUnsignedShort();
                         int tcCount = data.readUnsignedByte();
                         int where = data.readUnsignedByte();
                         mWordModel.insertRows(range, rowCount, tcCount, where, changeFlags);
                         break;
 
-                    case 7: // bookmark
+                    case SaveChangeTypes.BOOKMARK_CHANGE: // bookmark
                         byte subtype = data.readByte();
                         String oldText = null;
                         String newText = null;
@@ -608,7 +609,7 @@ public class WordEngine implements OfficeEngine {
                         }
                         break;
 
-                    case 8: // field
+                    case SaveChangeTypes.HYPERLINK_CHANGE: // field
                         byte fieldType = data.readByte();
                         int defLen = data.readInt();
                         int textLen = data.readInt();
@@ -620,7 +621,7 @@ public class WordEngine implements OfficeEngine {
                         }
                         break;
 
-                    case 9: // insert comment
+                    case SaveChangeTypes.INSERT_COMMENT_CHANGE: // insert comment
                         int cpAnchor = data.readInt();
                         int cpAnchorEnd = data.readInt();
                         int date = data.readInt();
@@ -640,12 +641,12 @@ public class WordEngine implements OfficeEngine {
                         mWordModel.insertComment(cpAnchor, cpAnchorEnd, date, initials, author, changeFlags);
                         break;
 
-                    case 10: // create domain
+                    case SaveChangeTypes.DOMAIN_CREATION_CHANGE: // create domain
                         int domainType = data.readByte();
                         mWordModel.createDomain(domainType, changeFlags);
                         break;
 
-                    case 11: // track changes mode
+                    case SaveChangeTypes.TRACK_CHANGES_STATE: // track changes mode
                         srcLen = data.readShort();
                         stringBuf.setLength(srcLen);
                         
