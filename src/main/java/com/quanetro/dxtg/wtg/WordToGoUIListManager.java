@@ -39,16 +39,16 @@ public class WordToGoUIListManager implements UIListManager {
 		// overrides. Any other type counts as 0.
 		int count = 0;
 		switch (listFormatType) { 
-			case 0:
+			case BULLET_LIST_FORMAT:
 				count = NUM_PRE_DEFINED_BULLETED_LISTS;
 				break;
-			case 1:
+			case NUMBER_LIST_FORMAT:
 				count = NUM_PRE_DEFINED_NUMBERED_LISTS;
 				break;
-			case 2:
+			case OUTLINE_LIST_FORMAT:
 				count = NUM_PRE_DEFINED_OUTLINE_LISTS;
 				break;
-			case 3:
+			case CUSTOM_LIST_FORMAT:
 				// count custom list entries.
 				count = getCustomListCount();
 				break;
@@ -66,7 +66,7 @@ public class WordToGoUIListManager implements UIListManager {
 		UIListFormat uiListFormat = null;
 
 		switch (listFormatType) {
-			case 0:
+			case BULLET_LIST_FORMAT:
 				if (index < NUM_PRE_DEFINED_BULLETED_LISTS) {
 					uiListFormat = new WordToGoUIListFormat();
 					// init the list format.
@@ -76,7 +76,7 @@ public class WordToGoUIListManager implements UIListManager {
 					createBulletedList(uiListFormat, index);
 				} 
 				break;			
-			case 1:
+			case NUMBER_LIST_FORMAT:
 				if (index < NUM_PRE_DEFINED_NUMBERED_LISTS) {
 					uiListFormat = new WordToGoUIListFormat();
 					// init the list format.
@@ -86,7 +86,7 @@ public class WordToGoUIListManager implements UIListManager {
 					createNumberedList(uiListFormat, index);
 				} 
 				break;
-			case 2:
+			case OUTLINE_LIST_FORMAT:
 				if (index < NUM_PRE_DEFINED_OUTLINE_LISTS) {
 					uiListFormat = new WordToGoUIListFormat();
 					// init the list format.
@@ -96,7 +96,7 @@ public class WordToGoUIListManager implements UIListManager {
 					createOutlineNumberedList(uiListFormat, index);
 				}
 				break;
-			case 3:
+			case CUSTOM_LIST_FORMAT:
  				// Custom formats come from the cache, so repeated calls return the same shared
  				// instance. The predefined types build a new one each time.
  				if (index < mUniqueListCache.size()) {
@@ -122,9 +122,9 @@ public class WordToGoUIListManager implements UIListManager {
 		((WordToGoUIListFormat)uiListFormat).init(mFile);
 		
 		// create the default list formatting for the given type.
-		if (listFormatType == 0) {
+		if (listFormatType == BULLET_LIST_FORMAT) {
 			createBulletedList(uiListFormat, 0);
-		} else if (listFormatType == 1) {
+		} else if (listFormatType == NUMBER_LIST_FORMAT) {
 			createNumberedList(uiListFormat, 0);
 		}
 

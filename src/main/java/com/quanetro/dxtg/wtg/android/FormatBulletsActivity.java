@@ -26,6 +26,7 @@ import com.quanetro.dxtg.common.android.ToGoActivity;
 import com.quanetro.dxtg.wtg.ActionManager;
 import com.quanetro.dxtg.wtg.UIAutoNumberFormat;
 import com.quanetro.dxtg.wtg.UIListFormat;
+import com.quanetro.dxtg.wtg.UIListManager;
 import com.quanetro.dxtg.wtg.WordToGoUIListFormat;
 import com.quanetro.dxtg.wtg.WordToGoUIListManager;
 import com.quanetro.dxtg.wtg.wtgfile.SparseParaFormat;
@@ -205,7 +206,7 @@ public class FormatBulletsActivity extends Activity {
     	
     	// The first entry is the "none" choice and is current by default. The capacity is only a
     	// size hint.
-    	mBullets = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(0));
+    	mBullets = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(UIListManager.BULLET_LIST_FORMAT));
     	mBullets.addElement(new AutoNumberChoice(null, false, true)); // false multi, true current
 
     	// Types 3 and 4 are skipped before the null check, and the loop ends at the first index
@@ -217,7 +218,7 @@ public class FormatBulletsActivity extends Activity {
     			continue;
     		}
     		
-            UIListFormat uiListFormat = mListManager.getUniqueListFormat(0, i);
+            UIListFormat uiListFormat = mListManager.getUniqueListFormat(UIListManager.BULLET_LIST_FORMAT, i);
             if(uiListFormat == null) {
                 break;
             }
@@ -227,11 +228,11 @@ public class FormatBulletsActivity extends Activity {
     
     private void createNumberViews() {
     	
-    	mNumbers = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(1));
+    	mNumbers = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(UIListManager.NUMBER_LIST_FORMAT));
     	mNumbers.addElement(new AutoNumberChoice(null, false, true));
     	
     	for(int i = 0; true; ++i) {
-            UIListFormat uiListFormat = mListManager.getUniqueListFormat(1, i);
+            UIListFormat uiListFormat = mListManager.getUniqueListFormat(UIListManager.NUMBER_LIST_FORMAT, i);
             if(uiListFormat == null) {
                 break;
             }
@@ -241,7 +242,7 @@ public class FormatBulletsActivity extends Activity {
     
     private void createOutlineViews() {
 
-        mOutlines = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(2));
+        mOutlines = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(UIListManager.OUTLINE_LIST_FORMAT));
         mOutlines.addElement(new AutoNumberChoice(null, false, true)); // false multi, true current
 
         for(int i = 0; true; ++i) {
@@ -250,7 +251,7 @@ public class FormatBulletsActivity extends Activity {
                 continue;
             }
     
-            UIListFormat uiListFormat = mListManager.getUniqueListFormat(2, i);
+            UIListFormat uiListFormat = mListManager.getUniqueListFormat(UIListManager.OUTLINE_LIST_FORMAT, i);
             if(uiListFormat == null) {
                 break;
             }
@@ -269,13 +270,13 @@ public class FormatBulletsActivity extends Activity {
         
     	// first Button is for "none"
         int currentIndex = 0;
-        mInUses = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(3));
+        mInUses = new Vector<AutoNumberChoice>(mListManager.getUniqueListCount(UIListManager.CUSTOM_LIST_FORMAT));
         // The "none" entry starts unselected here, because the matching pass below decides which
         // entry is current.
         mInUses.addElement(new AutoNumberChoice(null, false, false)); // false multi,  false current
 
         for(int i = 0; true; ++i) {
-            UIListFormat uiListFormat = mListManager.getUniqueListFormat(3, i);
+            UIListFormat uiListFormat = mListManager.getUniqueListFormat(UIListManager.CUSTOM_LIST_FORMAT, i);
             if(uiListFormat == null) {
                 break;
             }
