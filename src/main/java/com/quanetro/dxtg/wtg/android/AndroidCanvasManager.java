@@ -21,6 +21,7 @@ import com.quanetro.dxtg.wtg.DataProvider;
 import com.quanetro.dxtg.wtg.GraphicRenderingMessage;
 import com.quanetro.dxtg.wtg.Icon;
 import com.quanetro.dxtg.wtg.WordToGo;
+import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 
 import java.io.InputStream;
 import java.util.EmptyStackException;
@@ -305,8 +306,8 @@ public class AndroidCanvasManager extends CanvasManager {
 				// Queue the graphic for rendering
 				InputStream is = null;
 				int graphicType = data.getGraphicType(offset);
-				// Only types 3 and 5 are queued from here; any other type gets a crossed-out box.
-				if (graphicType == 3 || graphicType == 5) {
+				// Only JPEG and PNG are queued from here; any other type gets a crossed-out box.
+				if (graphicType == WordToGoFile.GRAPHIC_TYPE_JPEG || graphicType == WordToGoFile.GRAPHIC_TYPE_PNG) {
 					is = data.getGraphic(offset);
 				}
 				else {

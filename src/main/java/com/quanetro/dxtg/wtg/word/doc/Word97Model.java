@@ -2882,8 +2882,8 @@ public class Word97Model implements WordModel {
 			graphicInfo.height = dimensions.height;
 		}
 			
-		if (graphicInfo.type != 0){
-			if (graphicInfo.type == 7) {
+		if (graphicInfo.type != WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED){
+			if (graphicInfo.type == WordToGoFile.GRAPHIC_TYPE_WORD_ART) {
                 destSymbol = 6;
             } else {
                 destSymbol = 1;
@@ -3415,7 +3415,7 @@ public class Word97Model implements WordModel {
 	        } else if (graphicInfo != null && header != null) {
 	        	switch (header.bmType){
 	        		case 6 :
-	        			graphicInfo.type = 7;
+	        			graphicInfo.type = WordToGoFile.GRAPHIC_TYPE_WORD_ART;
 		        		break;
 		        	
                     default : break;
@@ -3426,8 +3426,8 @@ public class Word97Model implements WordModel {
     	}
     	
     	if (graphicInfo != null) {
-	        if (!foundGraphic && graphicInfo.type != 7) {
-				graphicInfo.type = 0;
+	        if (!foundGraphic && graphicInfo.type != WordToGoFile.GRAPHIC_TYPE_WORD_ART) {
+				graphicInfo.type = WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED;
 			}
 				
 			graphicInfo.width = width;
@@ -3491,7 +3491,7 @@ public class Word97Model implements WordModel {
         int headerLen;
     	
     	stream = null;
-    	graphicType = 0;
+    	graphicType = WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED;
     	data = new DataBuffer(false);
     	headerLen = 0;
         isCompressed = false;
@@ -3509,35 +3509,35 @@ public class Word97Model implements WordModel {
 
         switch (signature){
 			case 534 :
-				graphicType = 2;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_WMF;
                 headerLen = 50;
                 isCompressed = true;
 				break;
 				
 			case 980 :
-				graphicType = 6;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_EMF;
                 headerLen = 50;
                 isCompressed = true;
 				break;
 
 			case 1130 :
-				graphicType = 3;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_JPEG;
                 headerLen = 17;
 				break;
 
 			case 1346 :
-				graphicType = 1;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_PICT;
 				headerLen = 50;
                 isCompressed = true;
 				break;
 
 			case 1760 :
-				graphicType = 5;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_PNG;
 				headerLen = 17;
 				break;
 
 			case 1960 :
-				graphicType = 4;
+				graphicType = WordToGoFile.GRAPHIC_TYPE_DIB;
 				headerLen = 17;
 				break;
 
@@ -3545,7 +3545,7 @@ public class Word97Model implements WordModel {
 				break;
         }
 
-        if (doReturnBytes && graphicType != 0) {
+        if (doReturnBytes && graphicType != WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED) {
             mOLEFile.readStream(streamIndex, streamOffset, data.getArray(),
                     data.getArrayStart(), 4);
             streamOffset += 4;

@@ -513,27 +513,27 @@ class DomainPart implements XmlStringConstants
 							if (parseParams.wtgFile != null) {
 								if (pictChar == 0x01) { // graphic
 									int graphicType;
-									// Stays 0 when there is no target, no content type, or a type
+									// Stays unsupported when there is no target, no content type, or a type
 									// not listed.
-									graphicType = 0;
+									graphicType = WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED;
 									if (mLocalGraphic.target != null) {
 										String contentType = parseParams.parseDataObjects.contentTypes.getContentType(mLocalGraphic.target);
 										if (contentType == null)
-											graphicType = 0;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED;
 										else if (contentType.equals("image/jpeg"))
-											graphicType = 3;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_JPEG;
 										else if (contentType.equals("image/png"))
-											graphicType = 5;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_PNG;
 										else if (contentType.equals("image/x-wmf"))
-											graphicType = 2;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_WMF;
 										else if (contentType.equals("image/x-emf"))
-											graphicType = 6;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_EMF;
 										else if (contentType.equals("image/x-pcz"))
-											graphicType = 1;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_PICT;
 										else if (contentType.equals("application/vnd.openxmlformats-officedocument.drawingml.chart+xml"))
-											graphicType = 8;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_CHART;
 										else
-											graphicType = 0;
+											graphicType = WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED;
 									}
 									// Each graphic writes four ints: its index into
 									// graphicTargets, its type, its width and its height. The
