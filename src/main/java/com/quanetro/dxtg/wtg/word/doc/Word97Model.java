@@ -35,6 +35,7 @@ import com.quanetro.dxtg.wtg.wtgfile.TransParaFormat;
 import com.quanetro.dxtg.wtg.wtgfile.UICharFormat;
 import com.quanetro.dxtg.wtg.wtgfile.UIParaFormat;
 import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
+import com.quanetro.dxtg.wtg.wtgfile.WtgChars;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -2715,7 +2716,7 @@ public class Word97Model implements WordModel {
 	        	destSymbol = translateGraphicChar(wtgFile, fkpFormat.graphicOffset, charOffset,
                         fkpFormat, isSingleFormatRun);
 
-	        	if (destSymbol != 1) {
+	        	if (destSymbol != WtgChars.GRAPHIC) {
 	        		checkForCustomHyperlinkData(wtgFile, fkpFormat.graphicOffset, charOffset);
 	            }
                 break;
@@ -2724,19 +2725,19 @@ public class Word97Model implements WordModel {
 				if (charOffset < wtgFile.mMainTextCount) {
 					if (Arrays.binarySearch(wtgFile.mFootnoteRefOffsets.getArray(),
                         charOffset, 0, wtgFile.mFootnoteRefOffsets.size()) >= 0) {
-						destSymbol = 2;
+						destSymbol = WtgChars.FOOTNOTE_REF;
                     }
 					else if (Arrays.binarySearch(wtgFile.mEndnoteRefOffsets.getArray(),
 	                        charOffset, 0, wtgFile.mEndnoteRefOffsets.size()) >= 0) {
-	                    destSymbol = 3;
+	                    destSymbol = WtgChars.ENDNOTE_REF;
 	                }
 					else {
-						destSymbol = 6;
+						destSymbol = WtgChars.UNSUPPORTED_FEATURE;
                     }
                 }
                 else if (charOffset < wtgFile.mMainTextCount
                         + wtgFile.mFootnoteTextCount) {
-                	destSymbol = 2;
+                	destSymbol = WtgChars.FOOTNOTE_REF;
                 }
                 else if (charOffset >= wtgFile.mMainTextCount
                         + wtgFile.mFootnoteTextCount
@@ -2745,9 +2746,9 @@ public class Word97Model implements WordModel {
                                 + wtgFile.mFootnoteTextCount
                                 + wtgFile.mCommentTextCount
                                 + wtgFile.mEndnoteTextCount) {
-                	destSymbol = 3;
+                	destSymbol = WtgChars.ENDNOTE_REF;
                 } else {
-                	destSymbol = 6;
+                	destSymbol = WtgChars.UNSUPPORTED_FEATURE;
                 }
                 break;	
 
@@ -2759,9 +2760,9 @@ public class Word97Model implements WordModel {
                 && charOffset < wtgFile.mMainTextCount
                         + wtgFile.mFootnoteTextCount
                         + wtgFile.mCommentTextCount) {
-                    destSymbol = 4;	        			
+                    destSymbol = WtgChars.COMMENT_REF;	        			
 	        	} else {
-	        		destSymbol = 6;
+	        		destSymbol = WtgChars.UNSUPPORTED_FEATURE;
 	        	}
 	        	break;
 				
@@ -2771,7 +2772,7 @@ public class Word97Model implements WordModel {
 				
 				if (shapeType == 1) {
 					// textbox
-					destSymbol = 5;
+					destSymbol = WtgChars.TEXTBOX_REF;
 					wtgFile.mTextboxRefOffsets.addElement(charOffset);
 					wtgFile.mTextboxRefData.writeInt(mShapeManager.getTextboxIDByMarker(wordCP));
 				} else if (shapeType == 2) {
@@ -2780,34 +2781,34 @@ public class Word97Model implements WordModel {
                             getGraphicOffsetByMarker(wordCP), charOffset, fkpFormat,
                             isSingleFormatRun);
 				} else {
-					destSymbol = 6;
+					destSymbol = WtgChars.UNSUPPORTED_FEATURE;
 				}
 				break;
 			
             case 0x13:
                 if (Arrays.binarySearch(wtgFile.mFieldOffsets.getArray(),
                         charOffset, 0, wtgFile.mFieldOffsets.size()) >= 0) {
-                    destSymbol = 0x13;
+                    destSymbol = WtgChars.FIELD_BEGIN;
                 } else {
-                    destSymbol = 0x0E;
+                    destSymbol = WtgChars.NON_DISPLAYABLE_CHAR;
                 }
                 break;
                 
             case 0x14:
                 if (Arrays.binarySearch(wtgFile.mFieldOffsets.getArray(),
                         charOffset, 0, wtgFile.mFieldOffsets.size()) >= 0) {
-                    destSymbol = 0x14;
+                    destSymbol = WtgChars.FIELD_SEPARATOR;
                 } else {
-                    destSymbol = 0x0E;
+                    destSymbol = WtgChars.NON_DISPLAYABLE_CHAR;
                 }
                 break;
 				
 			case 0x15:				
 				if (Arrays.binarySearch(wtgFile.mFieldOffsets.getArray(),
                         charOffset, 0, wtgFile.mFieldOffsets.size()) >= 0) {					
-					destSymbol = 0x15;
+					destSymbol = WtgChars.FIELD_END;
 				} else {
-					destSymbol = 0x0E;
+					destSymbol = WtgChars.NON_DISPLAYABLE_CHAR;
                 }
 				break;
 					
@@ -2845,12 +2846,12 @@ public class Word97Model implements WordModel {
 						}
 					}
 				} else {
-					destSymbol = 6;
+					destSymbol = WtgChars.UNSUPPORTED_FEATURE;
 				}
 				break;
 
 			default :
-	        	destSymbol = 6;
+	        	destSymbol = WtgChars.UNSUPPORTED_FEATURE;
                 break;
 		}
 
@@ -2884,9 +2885,9 @@ public class Word97Model implements WordModel {
 			
 		if (graphicInfo.type != WordToGoFile.GRAPHIC_TYPE_UNSUPPORTED){
 			if (graphicInfo.type == WordToGoFile.GRAPHIC_TYPE_WORD_ART) {
-                destSymbol = 6;
+                destSymbol = WtgChars.UNSUPPORTED_FEATURE;
             } else {
-                destSymbol = 1;
+                destSymbol = WtgChars.GRAPHIC;
 				wtgFile.mGraphicOffsets.addElement(charOffset);
 				wtgFile.mGraphicData.writeInt(graphicID);
 				wtgFile.mGraphicData.writeInt(graphicInfo.type);
@@ -2894,7 +2895,7 @@ public class Word97Model implements WordModel {
 				wtgFile.mGraphicData.writeInt(graphicInfo.height);
 			}
 		} else {
-			destSymbol = 0x0E;
+			destSymbol = WtgChars.NON_DISPLAYABLE_CHAR;
 		}
 		
 		return destSymbol;

@@ -12,6 +12,7 @@ import com.quanetro.dxtg.wtg.word.doc.RangePlex;
 import com.quanetro.dxtg.wtg.wtgfile.SparseCharFormat;
 import com.quanetro.dxtg.wtg.wtgfile.TransParaFormat;
 import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
+import com.quanetro.dxtg.wtg.wtgfile.WtgChars;
 import java.io.EOFException;
 import com.quanetro.dxtg.wtg.word.doc.WdTXBXS;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
@@ -511,7 +512,7 @@ class DomainPart implements XmlStringConstants
 							int offset = mParsedItem.startByte;
 							char pictChar = parsePictObjectDrawing(mLocalGraphic);
 							if (parseParams.wtgFile != null) {
-								if (pictChar == 0x01) { // graphic
+								if (pictChar == WtgChars.GRAPHIC) { // graphic
 									int graphicType;
 									// Stays unsupported when there is no target, no content type, or a type
 									// not listed.
@@ -545,7 +546,7 @@ class DomainPart implements XmlStringConstants
 									parseParams.parseDataObjects.graphicData.writeInt(mLocalGraphic.width);
 									parseParams.parseDataObjects.graphicData.writeInt(mLocalGraphic.height);
 									parseParams.parseDataObjects.graphicTargets.addElement(mLocalGraphic.target);
-								} else if (pictChar == 0x05 && parseParams.wtgFile != null) { // textbox
+								} else if (pictChar == WtgChars.TEXTBOX_REF && parseParams.wtgFile != null) { // textbox
 									WdTXBXS txbxs = new WdTXBXS();
 									// The lid is 1-based: one more than the entries already
 									// present, so the first text box gets 1. The same lid goes to
@@ -1053,9 +1054,9 @@ class DomainPart implements XmlStringConstants
     }
 
     /**
-     * Returns 6 and clears the result unless exactly one image, text box, blip or chart was found.
-     * A single image, blip or chart gives 1 and a text box gives 5. Scanning stops at the first
-     * item at or above the starting depth.
+     * Returns UNSUPPORTED_FEATURE and clears the result unless exactly one image, text box, blip
+     * or chart was found. A single image, blip or chart gives GRAPHIC and a text box gives
+     * TEXTBOX_REF. Scanning stops at the first item at or above the starting depth.
      */
     private char parsePictObjectDrawing(TransGraphic result) {
         int objCount = 0;
@@ -1063,7 +1064,7 @@ class DomainPart implements XmlStringConstants
         int objHeight = 0;
         String vShapeStyle = null;
         int startDepth = this.mParsedItem.nestingLevel;
-        char objType = 6;
+        char objType = WtgChars.UNSUPPORTED_FEATURE;
         result.reset();
         while (this.mTokenizer.parseItem(this.mParsedItem) && this.mParsedItem.nestingLevel > startDepth) {
             if (this.mParsedItem.isStartElement(V_SHAPE)) {
@@ -1081,7 +1082,7 @@ class DomainPart implements XmlStringConstants
                             result.height = convertToTWIP(shapeStyleHash.get("height"));
                         }
                     }
-                    objType = 1;
+                    objType = WtgChars.GRAPHIC;
                     int idIndex = this.mParsedItem.getAttrIndex(R_ID);
                     if (idIndex != -1) {
                         byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
@@ -1091,7 +1092,7 @@ class DomainPart implements XmlStringConstants
             } else if (this.mParsedItem.isStartElement(V_TEXTBOX)) {
                 objCount++;
                 if (objCount == 1) {
-                    objType = 5;
+                    objType = WtgChars.TEXTBOX_REF;
                 }
                 int styleIndex = this.mParsedItem.getAttrIndex(STYLE);
                 if (styleIndex >= 0) {
@@ -1116,7 +1117,7 @@ class DomainPart implements XmlStringConstants
             } else if (this.mParsedItem.isStartOrEmptyElement(A_BLIP)) {
                 objCount++;
                 if (objCount == 1) {
-                    objType = 1;
+                    objType = WtgChars.GRAPHIC;
                     int idIndex = this.mParsedItem.getAttrIndex(R_EMBED);
                     if (idIndex != -1) {
                         byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
@@ -1138,7 +1139,7 @@ class DomainPart implements XmlStringConstants
             } else if (this.mParsedItem.isStartOrEmptyElement(XmlChartConstants.CHART_ELEMENT)) {
                 int idIndex = this.mParsedItem.getAttrIndex(R_ID);
                 if (idIndex >= 0) {
-                    objType = 1;
+                    objType = WtgChars.GRAPHIC;
                     byte[] id = XmlUtils.getAttrValueBytes(this.mParsedItem, idIndex);
                     result.target = this.mRelPart.getRelationshipPathById(id, true);
                     result.width = objWidth;
@@ -1149,7 +1150,7 @@ class DomainPart implements XmlStringConstants
         }
         if (objCount != 1) {
             result.reset();
-            return (char) 6;
+            return WtgChars.UNSUPPORTED_FEATURE;
         }
         return objType;
     }
