@@ -51,7 +51,7 @@ class Spa extends PointPlex {
         // The textbox text is queued before super.deleteAt, because the shape ID is read from the
         // record at deleteIndex, which the removal drops.
         if (mShapeManager.getShapeType(mFib.domainCP2DocumentCP(mDomain, deleteCP)) ==
-            1) {
+            EscherLayer.SHAPE_TEXTBOX) {
         
             range = new DomainRange();
             range.domain = (mType == 40) ? 5 :

@@ -2770,13 +2770,11 @@ public class Word97Model implements WordModel {
 				wordCP = mFib.wtgCP2DocumentCP(charOffset);
 				shapeType = mShapeManager.getShapeType(wordCP);
 				
-				if (shapeType == 1) {
-					// textbox
+				if (shapeType == EscherLayer.SHAPE_TEXTBOX) {
 					destSymbol = WtgChars.TEXTBOX_REF;
 					wtgFile.mTextboxRefOffsets.addElement(charOffset);
 					wtgFile.mTextboxRefData.writeInt(mShapeManager.getTextboxIDByMarker(wordCP));
-				} else if (shapeType == 2) {
-					// graphic
+				} else if (shapeType == EscherLayer.SHAPE_GRAPHIC) {
 					destSymbol = translateGraphicChar(wtgFile, -mShapeManager.
                             getGraphicOffsetByMarker(wordCP), charOffset, fkpFormat,
                             isSingleFormatRun);
@@ -3831,7 +3829,7 @@ public class Word97Model implements WordModel {
 			SprmUtils.applyGrpprl(entry.grpprl, false, null, charFormat, null);
 			result = charFormat.isSpecial;
 		} else if (c[0] == 8) {
-			result = mShapeManager.getShapeType(currentCP) == 1;
+			result = mShapeManager.getShapeType(currentCP) == EscherLayer.SHAPE_TEXTBOX;
 		} else {
 			result = false;
         }
