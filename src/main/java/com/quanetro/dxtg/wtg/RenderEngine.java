@@ -1040,24 +1040,22 @@ final class RenderEngine
         
         if (mRenderParams.dataProvider.getRevision(mRevision, mRenderText.endOffset))
         {
-            if (mRevision.type == 1)
+            if (mRevision.type == Revision.TRACK_DELETE)
             {
-                // deletion
                 int format = mTrackChangeOptions.getDeletionType();
                 if (format != 0)
                 {
-                    mCharFormatArray[mNumCharFormats - 1].textRGB = getRevisionColor(mRevision.authorIndex, 1);
+                    mCharFormatArray[mNumCharFormats - 1].textRGB = getRevisionColor(mRevision.authorIndex, Revision.TRACK_DELETE);
                     setTrackFormatting(mCharFormatArray[mNumCharFormats - 1], format);
                 }
             }
             else
-            if (mRevision.type == 2)
+            if (mRevision.type == Revision.TRACK_INSERT)
             {
-                // insertion
                 int format = mTrackChangeOptions.getInsertionType();
                 if (format != 0)
                 {
-                    mCharFormatArray[mNumCharFormats - 1].textRGB = getRevisionColor(mRevision.authorIndex, 2);
+                    mCharFormatArray[mNumCharFormats - 1].textRGB = getRevisionColor(mRevision.authorIndex, Revision.TRACK_INSERT);
                     setTrackFormatting(mCharFormatArray[mNumCharFormats - 1], format);            
                 }
             }
@@ -1094,25 +1092,24 @@ final class RenderEngine
     public int getRevisionColor(int authorIndex, int type)
     {
         int revisionRGB;
-        if (type == 2)
+        if (type == Revision.TRACK_INSERT)
         {
             revisionRGB = mTrackChangeOptions.isInsertionColorByAuthor() ? TrackChangeOptions.BY_AUTHOR_COLORS[authorIndex % TrackChangeOptions.BY_AUTHOR_COLORS.length] :
                           mTrackChangeOptions.mInsertionColor;
         }
-        else if (type == 1)
+        else if (type == Revision.TRACK_DELETE)
         {
             revisionRGB = mTrackChangeOptions.isDeletionColorByAuthor() ? TrackChangeOptions.BY_AUTHOR_COLORS[authorIndex % TrackChangeOptions.BY_AUTHOR_COLORS.length] :
                           mTrackChangeOptions.mDeletionColor;
         }
-        else if (type == 3 ||
-                 type == 4)
+        else if (type == Revision.TRACK_CHAR_FORMAT ||
+                 type == Revision.TRACK_PARA_FORMAT)
         {
             revisionRGB = mTrackChangeOptions.isFormattingColorByAuthor() ? TrackChangeOptions.BY_AUTHOR_COLORS[authorIndex % TrackChangeOptions.BY_AUTHOR_COLORS.length] :
                           mTrackChangeOptions.mFormattingColor; 
         }
-        else if (type == 5)
+        else if (type == Revision.TRACK_COMMENT)
         {
-            // comments
             revisionRGB = mTrackChangeOptions.isCommentColorByAuthor() ? TrackChangeOptions.COMMENT_BY_AUTHOR_COLORS[authorIndex % TrackChangeOptions.COMMENT_BY_AUTHOR_COLORS.length] : 
                           mTrackChangeOptions.mCommentColor;
         }
