@@ -1650,7 +1650,7 @@ public final class WordToGoView implements Listener {
                 if (currY < mScrollYPos) {
                     getVerticalBlockByPixelOffset(currY + 1, vertLocation);
 
-                    if (vertLocation.type == 1) {
+                    if (vertLocation.type == DataProvider.DATA_TYPE_TABLE) {
                         // Scroll back a screen.
                         scroll(true, -fallbackAmount);
                         mObjectPool.releaseInstance(paraBounds);
@@ -1677,7 +1677,7 @@ public final class WordToGoView implements Listener {
 
             // Scrolling stops here if the new top falls inside a table block, because lines are
             // not aligned within tables.
-            if (vertLocation.type == 1) {
+            if (vertLocation.type == DataProvider.DATA_TYPE_TABLE) {
                 mObjectPool.releaseInstance(paraBounds);
                 mObjectPool.releaseInstance(lineInfo);
                 mObjectPool.releaseInstance(vertLocation);
@@ -1743,7 +1743,7 @@ public final class WordToGoView implements Listener {
                 // Look at the block before it instead.
                 getVerticalBlockByPixelOffset( vertLocation.startPixel - 1,
                                                 vertLocation );
-                if (vertLocation.type == 1) {
+                if (vertLocation.type == DataProvider.DATA_TYPE_TABLE) {
                     // Scroll forward a screen.
                     scroll(true, fallbackAmount);
                     mObjectPool.releaseInstance(paraBounds);
