@@ -464,7 +464,7 @@ class DomainPart implements XmlStringConstants
 		// Read here because initialParseItem is overwritten by the first text element in the loop
 		// below.
 		nestingLevel = parseParams.initialParseItem.nestingLevel;
-		if (parseParams.initialParseItem.type == 2) { // start element
+		if (parseParams.initialParseItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			while (mTokenizer.parseItem(mParsedItem)) {
 				// pPr never reaches the element stack: its content is consumed by the property
 				// parser or skipElement, so the stack would see its start without its end.
@@ -626,7 +626,7 @@ class DomainPart implements XmlStringConstants
 							// A non-empty fldChar is skipped in both the tokenizer and the element
 							// stack so they stay aligned. Its span then ends at the skipped
 							// element's end.
-							if (mParsedItem.type == 2) { // start element
+							if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 								fieldEndByte = mTokenizer.skipElement();
 								if (parseParams.elementStack != null)
 									parseParams.elementStack.skipElement();
@@ -705,7 +705,7 @@ class DomainPart implements XmlStringConstants
 								   mParsedItem.isEmptyElement(W_YEAR_LONG) ||
 								   mParsedItem.isEmptyElement(W_YEAR_SHORT)) {
 							wChar = 0x06; // field
-						} else if (mParsedItem.type == 2) { // start element
+						} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 							mTokenizer.skipElement();
 							if (parseParams.elementStack != null)
 								parseParams.elementStack.skipElement();
@@ -879,7 +879,7 @@ class DomainPart implements XmlStringConstants
             if (parseParams.elementStack != null) {
                 parseParams.elementStack.handleParsedItem(this.mParsedItem);
             }
-            if (this.mParsedItem.type == 5) {
+            if (this.mParsedItem.type == XmlTokenizer.Item.TEXT) {
                 byte[] rawText = this.mParsedItem.rawData;
                 int rawTextEnd = this.mParsedItem.rawDataPos + this.mParsedItem.rawDataLen;
                 int i;
@@ -1963,7 +1963,7 @@ class DomainPart implements XmlStringConstants
 			return;
 			
 		while (mTokenizer.parseItem(mParsedItem)) {
-			if (mParsedItem.type == 2) {
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement(); 
 				continue; 
 			}
@@ -2048,10 +2048,10 @@ class DomainPart implements XmlStringConstants
 				mDataStream.setPosition(startByte);
 				mTokenizer.initialize(mDataStream);
 				mTokenizer.parseItem(mParsedItem);
-				if (mParsedItem.type == 2) {
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					endByteOffset = mTokenizer.skipElement();
 				}
-				else if (mParsedItem.type == 4) {
+				else if (mParsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT) {
 					endByteOffset = mParsedItem.endByte;
 				}
 
@@ -2454,7 +2454,7 @@ class DomainPart implements XmlStringConstants
 	    		if (mParsedItem.isStartElement(W_TC_PR)) {
 	    			insertPos = tp + mParsedItem.endByte;
 	    			while (mTokenizer.parseItem(mParsedItem)) { 
-	    				if (mParsedItem.type == 2) {
+	    				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 	    					mTokenizer.skipElement();
 	    				}
 	    				else if (mParsedItem.isEmptyElement(W_V_MERGE)) {
@@ -2579,7 +2579,7 @@ class DomainPart implements XmlStringConstants
 							else
 							{
 								// skip any other start element
-								if (mParsedItem.type == 2)
+								if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 									mTokenizer.skipElement();
 								else if (mParsedItem.isEndElement(W_TC))
 									break;
@@ -3821,7 +3821,7 @@ class DomainPart implements XmlStringConstants
             gen.initialize(mParsedItem);
 
             // Grab the content
-            while(mTokenizer.parseItem(mParsedItem) && mParsedItem.type==5)
+            while(mTokenizer.parseItem(mParsedItem) && mParsedItem.type==XmlTokenizer.Item.TEXT)
                buffer.write(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
 
             // Trim the surrounding whitespace
@@ -3907,7 +3907,7 @@ class DomainPart implements XmlStringConstants
                      // &LT;w:pPr&GT; not found, use parsePos set to 0
                      break;
                   }
-                  else if (mParsedItem.type == 2)
+                  else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                   {
                      // skip other elements
                      mTokenizer.skipElement();
@@ -3958,12 +3958,12 @@ class DomainPart implements XmlStringConstants
                byteOffset = parsePos + mParsedItem.startByte;
                break;
             }
-            else if (mParsedItem.type == 2)
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
             {
                // skip all other elements
                mTokenizer.skipElement();
             }
-            else if (mParsedItem.type == 3)
+            else if (mParsedItem.type == XmlTokenizer.Item.END_ELEMENT)
             {
                // The enclosing element ended without a rPr
                break;
@@ -3999,12 +3999,12 @@ class DomainPart implements XmlStringConstants
                byteOffset = paraPos + mParsedItem.startByte;
                break;
             }
-            else if (mParsedItem.isStartElement(W_R) || (mParsedItem.type == 3))
+            else if (mParsedItem.isStartElement(W_R) || (mParsedItem.type == XmlTokenizer.Item.END_ELEMENT))
             {
                // We found  &LT;w:r&GT; or &LT;w:/p&GT;, do not need to look any further (w:pPr is 1st child of w;p)
                break;
             }
-            else if (mParsedItem.type == 2)
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
             {
                // skip other elements
                mTokenizer.skipElement();
@@ -4047,7 +4047,7 @@ class DomainPart implements XmlStringConstants
                // We found &LT;w:/tr&GT; so we don't need to look any further
                break;
             }
-            else if (mParsedItem.type == 2)
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
             {
                // skip other elements
                mTokenizer.skipElement();
@@ -4366,7 +4366,7 @@ private int copyPrToBuffer(int parsePos, DataBuffer buffer, int offset,
          // Just set the 'nextPos' to after this element.
          nextPos = parsePos + mParsedItem.endByte;
          }
-      else if (mParsedItem.type == 2)
+      else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
          {
          // A child element with content; it is kept whole.
          mTokenizer.skipElement();
@@ -4751,7 +4751,7 @@ private void scanForFloaters(int startByte, int endByte, Vector floaters,
     && ((mParsedItem.endByte + startByte) <= endByte))
       {
       // Floaters are empty elements.
-      if (mParsedItem.type != 4)
+      if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT)
          {
          continue;
          }
@@ -5478,7 +5478,7 @@ private static final class XmlElementStack
 			XmlElement newElement;
 			
 			// type 2: start element
-			if (parsedItem.type == 2)
+			if (parsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				if (!mCharFound)
 				{
@@ -5518,7 +5518,7 @@ private static final class XmlElementStack
 				++mNestingLevel;
 			}
 			// type 3: end element
-			else if (parsedItem.type == 3)
+			else if (parsedItem.type == XmlTokenizer.Item.END_ELEMENT)
 			{
 				--mNestingLevel;
 				

@@ -333,7 +333,7 @@ class FontsPart implements XmlStringConstants {
 			else if (mParsedItem.isEndElement(W_FONT)) {
 				break;
 			}
-			else if (mParsedItem.type == 2) {
+			else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}

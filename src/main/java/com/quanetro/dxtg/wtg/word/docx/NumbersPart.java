@@ -364,7 +364,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                         // found a tag indicating this list is tied
                         // to a style
                         isStyleNum = true;
-                    } else if (mParsedItem.type == 2) {
+                    } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         mTokenizer.skipElement();
                     } else if (mParsedItem.isEndElement(W_ABSTRACT_NUM)) {
                         // found end of this abstract number group
@@ -522,7 +522,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                 // found end of this abstract number group
                 mNewAbstractNumsGoHere = mParsedItem.endByte;
                 break;
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 mTokenizer.skipElement();
             }
         }
@@ -615,7 +615,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
             } else if (mParsedItem.isEndElement(W_NUM)) {
                 // found end of this override group
                 break;
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 mTokenizer.skipElement();
             }
         }
@@ -741,7 +741,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                         file, mLocalCharFormat);
             } else if (mParsedItem.isEndElement(W_LVL)) {
                 break;
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 mTokenizer.skipElement();
             }
         }
@@ -853,11 +853,11 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                             // found it!
                             return mParsedItem.startByte;
                         }
-                    } else if (mParsedItem.type == 2) {
+                    } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         mTokenizer.skipElement();
                     }
                 }
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 mTokenizer.skipElement();
             }
         }

@@ -252,7 +252,7 @@ class StylesPart
 				mDefaultParaFormat.lineSpacing = 240;
 				// Children are read only when the item type is 2. Otherwise only the reset values
 				// above apply.
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					while (mTokenizer.parseItem(mParsedItem))
 					{
@@ -270,7 +270,7 @@ class StylesPart
 				// A present rPrDefault resets the size to 20, which is 10 points, before its own
 				// properties apply.
 				mDefaultCharFormat.doublePointSize = 20;
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					while (mTokenizer.parseItem(mParsedItem))
 					{

@@ -1913,23 +1913,23 @@ public class Word2007Model
 										fontNames[1] = parseThemeFont(mTokenizer, mParsedItem, A_MINOR_FONT);
 									else if (mParsedItem.isEndElement(A_FONT_SCHEME))
 										break;
-									else if (mParsedItem.type == 2)
+									else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 										mTokenizer.skipElement();
 								}
 							}
 							else if (mParsedItem.isEndElement(A_THEME_ELEMENTS))
 								break;
-							else if (mParsedItem.type == 2)
+							else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 								mTokenizer.skipElement();
 						}
 					}
 					else if (mParsedItem.isEndElement(A_THEME))
 						break MAIN_PARSE_LOOP;
-					else if (mParsedItem.type == 2)
+					else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 						mTokenizer.skipElement();
 				}
 			}
-			else if (mParsedItem.type == 2)
+			else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				mTokenizer.skipElement();
 		}	
 		

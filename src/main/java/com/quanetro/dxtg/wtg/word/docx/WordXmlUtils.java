@@ -91,7 +91,7 @@ public class WordXmlUtils implements XmlStringConstants
 		{
 			if ( parsedTagItem.isEndElement ( W_R_PR ) )
 				break;
-			else if ( parsedTagItem.type == 2 )
+			else if ( parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT )
 			{
 				// nested tag, copy it as is
 				xml += copyEntireElementToBuffer ( parser, parsedTagItem,
@@ -304,7 +304,7 @@ public class WordXmlUtils implements XmlStringConstants
 			xml += genXml.generateXml ( buffer, xmlOut + xml );
 			// stop once the end tag at the starting level has been copied
 		} while ( ( item.nestingLevel != nestingLevel
-			|| item.type != 3 ) && parser.parseItem ( item ) );
+			|| item.type != XmlTokenizer.Item.END_ELEMENT ) && parser.parseItem ( item ) );
 		
 		return xml;
 	}
@@ -458,7 +458,7 @@ public class WordXmlUtils implements XmlStringConstants
 					sourceTagToWrite.clear();
 				properties &= ~0x100;
 			}
-			else if ( parsedTagItem.type == 2 )
+			else if ( parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT )
 			{
 				// nested tag, copy it as is
 				xml += copyEntireElementToBuffer ( parser, parsedTagItem,
@@ -813,7 +813,7 @@ public class WordXmlUtils implements XmlStringConstants
 						{
 							break;
 						}
-						else if (parsedTagItem.type == 2)
+						else if (parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							parser.skipElement();
 						}
@@ -828,7 +828,7 @@ public class WordXmlUtils implements XmlStringConstants
 			{
 				// Unhandled elements with children are skipped whole, so their children are not
 				// read as pPr children.
-				if (parsedTagItem.type == 2)
+				if (parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT)
 					parser.skipElement();
 			}
 		}
@@ -1053,7 +1053,7 @@ public class WordXmlUtils implements XmlStringConstants
 						{
 							break;
 						}
-						else if (parsedTagItem.type == 2)
+						else if (parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							parser.skipElement();
 						}
@@ -1066,7 +1066,7 @@ public class WordXmlUtils implements XmlStringConstants
 			}
 			else
 			{
-				if (parsedTagItem.type == 2)
+				if (parsedTagItem.type == XmlTokenizer.Item.START_ELEMENT)
 					parser.skipElement();
 			}
 			
