@@ -2623,7 +2623,7 @@ public class SprmUtils
             // Bits 9-11 are the width type
             value = newGrpprl.readUnsignedShort();
             value &= 0xf1ff;
-            value |= ((ftsWidth<<9)&0xe00);
+            value |= ((ftsWidth<<TC_FTS_WIDTH_SHIFT)&TC_FTS_WIDTH_MASK);
             // Back up the pointer so we can change the width and flags
             newGrpprl.setPosition(newGrpprl.getPosition() - 2);
             newGrpprl.writeShort(value);
