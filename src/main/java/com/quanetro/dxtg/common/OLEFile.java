@@ -156,7 +156,7 @@ public class OLEFile
         boolean hadInput = false;
         boolean hadOutput = false;
         if (mFile == null) 
-            throw new DocsToGoException(-1);
+            throw new DocsToGoException(DocsToGoErrors.NO_OLE_FILE_TO_RENAME);
         
         if (mInputStream != null) { 
             hadInput = true;
@@ -276,7 +276,7 @@ public class OLEFile
         int miniSectorPos = 0;
 
         if (mOpenMode != OPEN_MODE_READ_ONLY) {
-            throw new DocsToGoException(-2);
+            throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_OPEN_MODE_FOR_READING);
         }
         
         if (mStreamSectors[streamIndex] == null) {
@@ -374,7 +374,7 @@ public class OLEFile
         OLEDirectoryEntry newEntry = new OLEDirectoryEntry();
         
         if (mOpenMode != OPEN_MODE_CREATE) {
-            throw new DocsToGoException(-3);
+            throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_OPEN_MODE_FOR_WRITING);
         }
 
         finalizeLatestStream();
@@ -446,17 +446,17 @@ public class OLEFile
                             throws IOException 
     {
         if (mOpenMode != OPEN_MODE_CREATE) {
-            throw new DocsToGoException(-3);
+            throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_OPEN_MODE_FOR_WRITING);
         }
         
         if (mDirectory.isEmpty()) {
-            throw new DocsToGoException(-4);
+            throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_DIRECTORY_FOR_WRITING);
         }
         
         OLEDirectoryEntry entry = (OLEDirectoryEntry)mDirectory.lastElement();
 
         if (entry.mse != DIRECTORY_TYPE_STREAM) {
-            throw new DocsToGoException(-4);
+            throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_DIRECTORY_FOR_WRITING);
         }
         
         if (mNewStreamUsesMiniStream) {
@@ -597,7 +597,7 @@ public class OLEFile
             mFatSectorIndexes.addElement(fatSectorIndex);
         }
         if (mHeader.csectFat == 0 || mHeader.sectDirStart < 0) {
-            throw new DocsToGoException(-6);
+            throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
         }
     }
 
@@ -690,7 +690,7 @@ public class OLEFile
             mMiniFatChain.trimToSize();
         }
         catch (Throwable t) {
-            throw new DocsToGoException(-6);
+            throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
         }
     }
 
@@ -806,7 +806,7 @@ public class OLEFile
 
         while (nextSector >= 0) {
             if (nextSector >= fatChain.size()) {
-                throw new DocsToGoException(-6);
+                throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
             }
             checkChainStep(++steps, fatChain.size());
             streamSectors.addElement(nextSector);
@@ -820,7 +820,7 @@ public class OLEFile
     private static void checkChainStep(int steps, int limit) 
     {
         if (steps > limit) {
-            throw new DocsToGoException(-6);
+            throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
         }
     }
 
@@ -833,7 +833,7 @@ public class OLEFile
 
         while (nextSector >= 0) {
             if (nextSector >= mFatChain.size()) {
-                throw new DocsToGoException(-6);
+                throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
             }
             checkChainStep(++steps, mFatChain.size());
             miniStreamSectors.addElement(nextSector);
@@ -943,7 +943,7 @@ public class OLEFile
         }
         
         if (i == directoryCount) {
-            throw new DocsToGoException(-6);
+            throw new DocsToGoException(DocsToGoErrors.CORRUPT_OLE_FILE);
         }
         
         return entry;

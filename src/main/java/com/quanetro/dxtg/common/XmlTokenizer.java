@@ -109,7 +109,7 @@ public final class XmlTokenizer {
                 switch (tmp = buf[q++]) {
                 
                 case 0:
-                    throw new DocsToGoException(-11);
+                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                 
                 //--------------------------------------------------------------
                 // Instruction
@@ -125,7 +125,7 @@ public final class XmlTokenizer {
                         switch (tmp = buf[q++]) {
                         case 0:
                         case '>':
-                            throw new DocsToGoException(-11);
+                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                         case '\r':
                         case '\n':
                         case '\t':
@@ -153,7 +153,7 @@ public final class XmlTokenizer {
                         switch (tmp = buf[q++]) {
                         case 0:
                         case '>':
-                            throw new DocsToGoException(-11);
+                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                         case '?':
                             if (q >= bufSize) {
                                 // don't allow last character in buffer: just in case something fishy is going on
@@ -182,7 +182,7 @@ public final class XmlTokenizer {
                             for (;;) {
                                 switch (tmp = buf[q++]) {
                                 case 0:
-                                    throw new DocsToGoException(-11);
+                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                 case '\t':
                                 case '\r':
                                 case '\n':
@@ -195,13 +195,13 @@ public final class XmlTokenizer {
                                     valueLoop: while (true) {
                                         switch (tmp = buf[q++]) {
                                         case 0:
-                                            throw new DocsToGoException(-11);
+                                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                         case '\'':
                                             item.attrValuePos[item.attributeCount] = r = q;
                                             while (true) {
                                                 tmp = buf[q++];
                                                 if (tmp == 0) {
-                                                    throw new DocsToGoException(-11);
+                                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                                 }
                                                 if (tmp == '\'') {
                                                     break valueLoop;
@@ -212,7 +212,7 @@ public final class XmlTokenizer {
                                             while (true) {
                                                 tmp = buf[q++];
                                                 if (tmp == 0) {
-                                                    throw new DocsToGoException(-11);
+                                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                                 }
                                                 if (tmp == '"') {
                                                     break valueLoop;
@@ -238,7 +238,7 @@ public final class XmlTokenizer {
                     endLoop: while (true) {
                         switch (tmp = buf[q++]) {
                         case 0:
-                            throw new DocsToGoException(-11);
+                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                         case '>':
                             item.rawDataLen = q - item.rawDataPos;
                             // "</a>" gives rawDataLen 4 and nameLen 4 - 3 = 1.
@@ -259,7 +259,7 @@ public final class XmlTokenizer {
                             while (true) {
                                 switch (tmp = buf[q++]) {
                                 case 0:
-                                    throw new DocsToGoException(-11);
+                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                 case '>':
                                     break endLoop;
                                 }
@@ -285,7 +285,7 @@ public final class XmlTokenizer {
                         q++;
                         switch (tmp = buf[q - 1]) {
                         case 0:
-                            throw new DocsToGoException(-11);
+                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                             
                         case '[':
                             // q - rawDataPos is 9 when this '[' ends "<![CDATA[", and the six
@@ -337,7 +337,7 @@ public final class XmlTokenizer {
                     attrsLoop: while (true) {
                         switch (tmp = buf[q++]) {
                         case 0:
-                            throw new DocsToGoException(-11);
+                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                         case '\r':
                         case '\n':
                         case '\t':
@@ -346,7 +346,7 @@ public final class XmlTokenizer {
                             attrsLoop2: while (true) {
                                 switch (tmp = buf[q++]) {
                                 case 0:
-                                    throw new DocsToGoException(-11);
+                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                 case '/':
                                     item.type = Item.EMPTY_ELEMENT;
                                     item.nestingLevel = mNestingLevel;
@@ -389,7 +389,7 @@ public final class XmlTokenizer {
                                     for (;;) {
                                         switch (tmp = buf[q++]) {
                                         case 0:
-                                            throw new DocsToGoException(-11);
+                                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                         case '\r':
                                         case '\n':
                                         case '\t':
@@ -399,13 +399,13 @@ public final class XmlTokenizer {
                                             valueLoop: while (true) {
                                                 switch (tmp = buf[q++]) {
                                                 case 0:
-                                                    throw new DocsToGoException(-11);
+                                                    throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                                 case '\'':
                                                     item.attrValuePos[item.attributeCount] = r = q;
                                                     while (true) {
                                                         tmp = buf[q++];
                                                         if (tmp == 0) {
-                                                            throw new DocsToGoException(-11);
+                                                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                                         }
                                                         if (tmp == '\'') {
                                                             break valueLoop;
@@ -416,7 +416,7 @@ public final class XmlTokenizer {
                                                     while (true) {
                                                         tmp = buf[q++];
                                                         if (tmp == 0) {
-                                                            throw new DocsToGoException(-11);
+                                                            throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                                                         }
                                                         if (tmp == '"') {
                                                             break valueLoop;
@@ -516,11 +516,11 @@ public final class XmlTokenizer {
                         }
                     }
                     if (!parseItem(item)) {
-                        throw new DocsToGoException(-11);
+                        throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                     }
                 } catch (ArrayIndexOutOfBoundsException x) {
                     if (eofReached)
-                        throw new DocsToGoException(-11);
+                        throw new DocsToGoException(DocsToGoErrors.INVALID_XML);
                     continue;
                 }
                 // success

@@ -375,7 +375,7 @@ public class ZipArchive
       final ZipEntry zipEntry = getEntry(name);
       if (zipEntry == null)
       {
-        throw new DocsToGoException(-7);
+        throw new DocsToGoException(DocsToGoErrors.MISSING_ZIP_ARCHIVE_ENTRY);
       }
       return getFileBytes(zipEntry);
     }
@@ -410,7 +410,7 @@ public class ZipArchive
       }
       else
       {
-        throw new DocsToGoException(-8);
+        throw new DocsToGoException(DocsToGoErrors.ENCRYPTED_ZIP_ARCHIVE_ENTRY);
       }
     }
     catch (final Throwable e)
