@@ -135,7 +135,7 @@ public class RenderEngine
         
         public int getAscenderExtension() {
             int extension = 0;
-            if ((flags & 0x400) != 0) {
+            if ((flags & CharFormat.SUPERSCRIPT) != 0) {
                 extension = ascender >> 1;
             }
             return extension;
@@ -143,7 +143,7 @@ public class RenderEngine
         
         public int getDescenderExtension() {
             int extension = 0;
-            if ((flags & 0x800) != 0) {
+            if ((flags & CharFormat.SUBSCRIPT) != 0) {
                 //note this is intentional; use ascender instead of descender 
                 extension = ascender >> 1;
             }
@@ -1048,11 +1048,11 @@ public class RenderEngine
         	mCharFormatArray[mNumCharFormats - 1].doublePointSize * mCanvasManager.getScaleFactor() / 1000;
         if (mCharFormatArray[mNumCharFormats - 1].position < 0) {
             //it's sub script
-            mCharFormatArray[mNumCharFormats - 1].flags |= 0x800;
+            mCharFormatArray[mNumCharFormats - 1].flags |= CharFormat.SUBSCRIPT;
         }
         else if (mCharFormatArray[mNumCharFormats - 1].position > 0) {
             //it's super script
-            mCharFormatArray[mNumCharFormats - 1].flags |= 0x400;
+            mCharFormatArray[mNumCharFormats - 1].flags |= CharFormat.SUPERSCRIPT;
         }
     }
     
@@ -1065,22 +1065,22 @@ public class RenderEngine
         int fontEffects = 0;
         final Object family = mFontMap[charFormat.fontIndex];
         
-        if ((charFormat.flags & 1) != 0) {
+        if ((charFormat.flags & CharFormat.BOLD) != 0) {
             fontEffects |= 1;
         }
-        if ((charFormat.flags & 2) != 0) {
+        if ((charFormat.flags & CharFormat.ITALIC) != 0) {
             fontEffects |= 2;
         }
-        if ((charFormat.flags & 0x1000) != 0) {
+        if ((charFormat.flags & CharFormat.EMBOSS) != 0) {
             fontEffects |= 0x10;
         }
-        if ((charFormat.flags & 0x2000) != 0) {
+        if ((charFormat.flags & CharFormat.ENGRAVE) != 0) {
             fontEffects |= 0x20;
         }
-        if ((charFormat.flags & 0x20) != 0) {
+        if ((charFormat.flags & CharFormat.SHADOW) != 0) {
             fontEffects |= 0x40;
         }
-        if ((charFormat.flags & 0x10) != 0) {
+        if ((charFormat.flags & CharFormat.OUTLINE) != 0) {
             fontEffects |= 8;
         }
 
@@ -1148,22 +1148,22 @@ public class RenderEngine
         	}
         }
         
-        if ((charFormat.flags & 1) != 0) {
+        if ((charFormat.flags & CharFormat.BOLD) != 0) {
             fontEffects |= 1;
         }
-        if ((charFormat.flags & 2) != 0) {
+        if ((charFormat.flags & CharFormat.ITALIC) != 0) {
             fontEffects |= 2;
         }
-        if ((charFormat.flags & 0x1000) != 0) {
+        if ((charFormat.flags & CharFormat.EMBOSS) != 0) {
             fontEffects |= 0x10;
         }
-        if ((charFormat.flags & 0x2000) != 0) {
+        if ((charFormat.flags & CharFormat.ENGRAVE) != 0) {
             fontEffects |= 0x20;
         }
-        if ((charFormat.flags & 0x20) != 0) {
+        if ((charFormat.flags & CharFormat.SHADOW) != 0) {
             fontEffects |= 0x40;
         }
-        if ((charFormat.flags & 0x10) != 0) {
+        if ((charFormat.flags & CharFormat.OUTLINE) != 0) {
             fontEffects |= 8;
         }
 
@@ -2298,7 +2298,7 @@ public class RenderEngine
         ExtCharFormat nextCharFormat = null;
         
         
-        if ((charFormat.flags & 0x400) != 0
+        if ((charFormat.flags & CharFormat.SUPERSCRIPT) != 0
             && charFormat.underline != 0) {
             
             if (textRunIndex > 0) {
@@ -2414,7 +2414,7 @@ public class RenderEngine
                 mCanvasManager.setColor(charFormat.textRGB);
                 offsetFromTop = ascender;
                 drawStrikethrough(lineXPos, lineXPos + drawableLength, yPos, offsetFromTop,
-                    (charFormat.flags & 8) != 0);
+                    (charFormat.flags & CharFormat.DOUBLE_STRIKETHROUGH) != 0);
             }
             
         }

@@ -11,6 +11,7 @@ import com.quanetro.dxtg.common.drawing.ShapeInfo;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
 import com.quanetro.dxtg.common.drawing.XmlColorModifications;
+import com.quanetro.dxtg.common.drawing.text.CharFormat;
 import com.quanetro.dxtg.common.drawing.text.FontInfo;
 import com.quanetro.dxtg.common.drawing.text.SparseCharFormat;
 import com.quanetro.dxtg.common.drawing.text.SparseParaFormat;
@@ -380,23 +381,23 @@ public class DrawingPart implements XmlDrawingConstants{
 		// on sets the bit and off clears it. The bit is marked used whenever the attribute is
 		// present.
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.BOLD_ATTR)) >= 0) {
-			charFormat.usedFlags |= 1;
+			charFormat.usedFlags |= CharFormat.BOLD;
 			if (mParsedItem.isAttrValue(index, DrawingPart.ON_VALUE)) {
-				charFormat.flags |= 1;
+				charFormat.flags |= CharFormat.BOLD;
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.OFF_VALUE)) {
-				charFormat.flags &= ~1;
+				charFormat.flags &= ~CharFormat.BOLD;
 			} else {
-				charFormat.usedFlags |= ~1;
+				charFormat.usedFlags |= ~CharFormat.BOLD;
 			}
 		}
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.ITALIC_ATTR)) >= 0) {
-			charFormat.usedFlags |= 2;
+			charFormat.usedFlags |= CharFormat.ITALIC;
 			if (mParsedItem.isAttrValue(index, DrawingPart.ON_VALUE)) {
-				charFormat.flags |= 2;
+				charFormat.flags |= CharFormat.ITALIC;
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.OFF_VALUE)) {
-				charFormat.flags &= ~2;
+				charFormat.flags &= ~CharFormat.ITALIC;
 			} else {
-				charFormat.usedFlags |= ~2;
+				charFormat.usedFlags |= ~CharFormat.ITALIC;
 			}
 		}
 		
@@ -965,16 +966,16 @@ public class DrawingPart implements XmlDrawingConstants{
 		}
 		for (int i = 0; i < mParsedItem.attributeCount; i++) {
 			if (mParsedItem.isAttrName(i, DrawingPart.BOLD_ATTR)) {
-				charFormat.usedFlags |= 1;
+				charFormat.usedFlags |= CharFormat.BOLD;
 				// Bold and italic bits are set only for the one value; other values mark the bit
 				// used without setting it.
 				if (mParsedItem.isAttrValue(i, ONE_VALUE)) {
-					charFormat.flags |= 1;
+					charFormat.flags |= CharFormat.BOLD;
 				}
 			} else if (mParsedItem.isAttrName(i, DrawingPart.ITALIC_ATTR)) {
-				charFormat.usedFlags |= 2;
+				charFormat.usedFlags |= CharFormat.ITALIC;
 				if (mParsedItem.isAttrValue(i, ONE_VALUE)) {
-					charFormat.flags |= 2;
+					charFormat.flags |= CharFormat.ITALIC;
 				}
 			} else if (mParsedItem.isAttrName(i, DrawingPart.UNDERLINE_ATTR)) {
 				charFormat.usedMembers |= 8;
@@ -991,18 +992,18 @@ public class DrawingPart implements XmlDrawingConstants{
 				// other value sets neither.
 				charFormat.usedFlags |= 0xc;
 				if (mParsedItem.isAttrValue(i, DrawingPart.SNG_STRIKE)) {
-					charFormat.flags |= 4;
+					charFormat.flags |= CharFormat.STRIKETHROUGH;
 				} else if (mParsedItem.isAttrValue(i, DrawingPart.DBL_STRIKE)) {
-					charFormat.flags |= 8;
+					charFormat.flags |= CharFormat.DOUBLE_STRIKETHROUGH;
 				}
 			} else if (mParsedItem.isAttrName(i, DrawingPart.CAP_ATTR)) {
 				// Both cap bits are marked used. all sets 0x80, small sets 0x40, and any other
 				// value sets neither.
 				charFormat.usedFlags |= 0xc0;
 				if (mParsedItem.isAttrValue(i, DrawingPart.CAP_ALL)) {
-					charFormat.flags |= 0x80;
+					charFormat.flags |= CharFormat.ALL_CAPS;
 				} else if (mParsedItem.isAttrValue(i, DrawingPart.CAP_SMALL)) {
-					charFormat.flags |= 0x40;
+					charFormat.flags |= CharFormat.SMALL_CAPS;
 				}
 			}
 		}
@@ -1039,7 +1040,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				// the color data is kept. The copy is needed because mTempXmlColorData is zeroed
 				// and reused on the next parse.
 				if ((mTempXmlColorData.typeOfColorFlags & 4) != 0) { //scheme color is kept for later resolution
-					charFormat.flags |= 0x10000;
+					charFormat.flags |= CharFormat.HAS_XML_COLOR_SCHEME;
 					charFormat.xmlColorData = new XmlColorData();
 					charFormat.xmlColorData.copy(mTempXmlColorData);
 				} else { //store regular color

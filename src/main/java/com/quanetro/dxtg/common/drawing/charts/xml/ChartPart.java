@@ -48,6 +48,7 @@ import com.quanetro.dxtg.common.drawing.charts.types.PieChart2d;
 import com.quanetro.dxtg.common.drawing.charts.types.PieChart3d;
 import com.quanetro.dxtg.common.drawing.charts.types.PieSeries;
 import com.quanetro.dxtg.common.drawing.charts.types.ScatterChart;
+import com.quanetro.dxtg.common.drawing.text.CharFormat;
 import com.quanetro.dxtg.common.drawing.text.SparseCharFormat;
 import com.quanetro.dxtg.common.drawing.text.SparseParaFormat;
 import com.quanetro.dxtg.common.drawing.xml.DrawingPart;
@@ -1817,11 +1818,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					mAutoFitScaling.fontScale) / 100000;
 		}
 		// Build up the colors
-		if ((charFormat.flags & 0x10000) != 0)
+		if ((charFormat.flags & CharFormat.HAS_XML_COLOR_SCHEME) != 0)
 		{
 			charFormat.textRGB = charFormat.xmlColorData.getARGB(
 					mThemePart, mColorMapping);
-			charFormat.flags &= ~0x10000;
+			charFormat.flags &= ~CharFormat.HAS_XML_COLOR_SCHEME;
 			charFormat.xmlColorData = null;		// Free up the memory
 		}
 
