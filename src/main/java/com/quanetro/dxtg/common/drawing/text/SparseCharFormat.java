@@ -118,19 +118,19 @@ public class SparseCharFormat
         }
 
         // flag 0x20
-        if ( ( usedFlags & 0x20 ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & 0x20 ) != 0 ) )
+        if ( ( usedFlags & SHADOW ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & SHADOW ) != 0 ) )
         {
-            flags &= ~0x20;
-            flags |= parentFormat.flags & 0x20;
+            flags &= ~SHADOW;
+            flags |= parentFormat.flags & SHADOW;
         }
 
         // flag 0x1000
-        if ( ( usedFlags & 0x1000 ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & 0x1000 ) != 0 ) )
+        if ( ( usedFlags & EMBOSS ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & EMBOSS ) != 0 ) )
         {
-            flags &= ~0x1000;
-            flags |= parentFormat.flags & 0x1000;
+            flags &= ~EMBOSS;
+            flags |= parentFormat.flags & EMBOSS;
         }
 
         // fontIndex
@@ -167,13 +167,13 @@ public class SparseCharFormat
         {
             // usedMembers USE_TEXT_RGB gates textRGB together with flag bits 0x8000 and 0x10000.
             // Bit 0x10000 decides whether xmlColorData is taken.
-            flags &= ~0x8000;
-            flags |= parentFormat.flags & 0x8000;
+            flags &= ~HAS_COLOR_SCHEME_IDX;
+            flags |= parentFormat.flags & HAS_COLOR_SCHEME_IDX;
             textRGB = parentFormat.textRGB;
 
-            if ( (parentFormat.flags & 0x10000) != 0 )
+            if ( (parentFormat.flags & HAS_XML_COLOR_SCHEME) != 0 )
             {
-                flags |= 0x10000;
+                flags |= HAS_XML_COLOR_SCHEME;
                 // A fresh copy, so later changes to the parent's xmlColorData do not reach this
                 // format.
                 xmlColorData = new XmlColorData();
@@ -181,7 +181,7 @@ public class SparseCharFormat
             }
             else
             {
-                flags &= ~0x10000;
+                flags &= ~HAS_XML_COLOR_SCHEME;
                 // Dropped when the parent lacks bit 0x10000, which keeps the bit and the object in
                 // step.
                 xmlColorData = null;
@@ -225,21 +225,21 @@ public class SparseCharFormat
         }
 
         // flag 0x20
-        if ( ( usedFlags & 0x20 ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & 0x20 ) != 0 ) )
+        if ( ( usedFlags & SHADOW ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & SHADOW ) != 0 ) )
         {
-            flags &= ~0x20;
-            flags |= parentFormat.flags & 0x20;
-            usedFlags |= 0x20;
+            flags &= ~SHADOW;
+            flags |= parentFormat.flags & SHADOW;
+            usedFlags |= SHADOW;
         }
 
         // flag 0x1000
-        if ( ( usedFlags & 0x1000 ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & 0x1000 ) != 0 ) )
+        if ( ( usedFlags & EMBOSS ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & EMBOSS ) != 0 ) )
         {
-            flags &= ~0x1000;
-            flags |= parentFormat.flags & 0x1000;
-            usedFlags |= 0x1000;
+            flags &= ~EMBOSS;
+            flags |= parentFormat.flags & EMBOSS;
+            usedFlags |= EMBOSS;
         }
 
         // fontIndex
@@ -280,19 +280,19 @@ public class SparseCharFormat
         if ( ( usedMembers & USE_TEXT_RGB ) == 0 &&
              ( !onlyMergeIfException || ( parentFormat.usedMembers & USE_TEXT_RGB ) != 0 ) )
         {
-            flags &= ~0x8000;
-            flags |= parentFormat.flags & 0x8000;
+            flags &= ~HAS_COLOR_SCHEME_IDX;
+            flags |= parentFormat.flags & HAS_COLOR_SCHEME_IDX;
             textRGB = parentFormat.textRGB;
 
-            if ( (parentFormat.flags & 0x10000) != 0 )
+            if ( (parentFormat.flags & HAS_XML_COLOR_SCHEME) != 0 )
             {
-                flags |= 0x10000;
+                flags |= HAS_XML_COLOR_SCHEME;
                 xmlColorData = new XmlColorData();
                 xmlColorData.copy( parentFormat.xmlColorData );
             }
             else
             {
-                flags &= ~0x10000;
+                flags &= ~HAS_XML_COLOR_SCHEME;
                 xmlColorData = null;
             }
 
