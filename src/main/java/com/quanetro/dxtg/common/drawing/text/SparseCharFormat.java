@@ -92,22 +92,22 @@ public class SparseCharFormat
     public void mergeInParentStyleInfo( SparseCharFormat parentFormat, boolean onlyMergeIfException )
     {
         // flag 0x1
-        if ( ( usedFlags & USE_TEXT_RGB ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & USE_TEXT_RGB ) != 0 ) )
+        if ( ( usedFlags & BOLD ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & BOLD ) != 0 ) )
         {
             // Clearing before copying makes the bit match the parent's, whether that is 0 or 1.
             // Used bits are not set here, so when several parents are merged in turn the last one
             // wins for anything this format does not set itself.
-            flags &= ~USE_TEXT_RGB;
-            flags |= parentFormat.flags & USE_TEXT_RGB;
+            flags &= ~BOLD;
+            flags |= parentFormat.flags & BOLD;
         }
 
         // flag 0x2
-        if ( ( usedFlags & USE_SHADE_RGB ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & USE_SHADE_RGB ) != 0 ) )
+        if ( ( usedFlags & ITALIC ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & ITALIC ) != 0 ) )
         {
-            flags &= ~USE_SHADE_RGB;
-            flags |= parentFormat.flags & USE_SHADE_RGB;
+            flags &= ~ITALIC;
+            flags |= parentFormat.flags & ITALIC;
         }
 
         // underline
@@ -197,23 +197,23 @@ public class SparseCharFormat
     public void mergeInParentStyleAndSetUsed( SparseCharFormat parentFormat, boolean onlyMergeIfException )
     {
         // flag 0x1
-        if ( ( usedFlags & USE_TEXT_RGB ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & USE_TEXT_RGB ) != 0 ) )
+        if ( ( usedFlags & BOLD ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & BOLD ) != 0 ) )
         {
             // Each merged item is marked used, so a later merge cannot replace it. Merge the
             // nearest parent first and more distant ones after.
-            flags &= ~USE_TEXT_RGB;
-            flags |= parentFormat.flags & USE_TEXT_RGB;
-            usedFlags |= USE_TEXT_RGB;
+            flags &= ~BOLD;
+            flags |= parentFormat.flags & BOLD;
+            usedFlags |= BOLD;
         }
 
         // flag 0x2
-        if ( ( usedFlags & USE_SHADE_RGB ) == 0 &&
-             ( !onlyMergeIfException || ( parentFormat.usedFlags & USE_SHADE_RGB ) != 0 ) )
+        if ( ( usedFlags & ITALIC ) == 0 &&
+             ( !onlyMergeIfException || ( parentFormat.usedFlags & ITALIC ) != 0 ) )
         {
-            flags &= ~USE_SHADE_RGB;
-            flags |= parentFormat.flags & USE_SHADE_RGB;
-            usedFlags |= USE_SHADE_RGB;
+            flags &= ~ITALIC;
+            flags |= parentFormat.flags & ITALIC;
+            usedFlags |= ITALIC;
         }
 
         // underline
