@@ -866,21 +866,21 @@ public class RenderEngine
         format.copy(mAutoNumberCharFormat);
         
         // by default the point size is relative to what's used in the autonumber
-        if ((mParaFormat.flags & 0x40000) != 0) {
+        if ((mParaFormat.flags & ParaFormat.HAS_BULLET_SIZE) != 0) {
         	if (mParaFormat.bulletSize > 0) { // > 0 means percent, < 0 means points
         		format.doublePointSize = mAutoNumberCharFormat.doublePointSize * mParaFormat.bulletSize / 100; 
         	} else { // point size
         		format.doublePointSize = -mParaFormat.bulletSize;
         	}
         }
-        if ((mParaFormat.flags & 0x20000) != 0) {
+        if ((mParaFormat.flags & ParaFormat.HAS_BULLET_FONT) != 0) {
         	format.fontIndex = mParaFormat.bulletFontIndex;
         }
         applyFontInfo(format);
        
         // Is there a bullet?
-        if (((mParaFormat.flags & 0x10000) != 0) &&
-            ((mParaFormat.flags & 0x100000) == 0)) {
+        if (((mParaFormat.flags & ParaFormat.HAS_BULLET) != 0) &&
+            ((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) == 0)) {
             // A Bullet
             mAutoNumberString = "" + (char)mParaFormat.bulletChar;  
         }
@@ -906,9 +906,8 @@ public class RenderEngine
      * @return true if current paragraph has autonumber or bullet.
      */
     protected boolean hasAutoNumberOrBullet() {
-        //0x10000 is the bullet flag, 0x100000 the autonumber flag
-        return ((mParaFormat.flags & 0x10000) > 0) ||
-        	((mParaFormat.flags & 0x100000) > 0);
+        return ((mParaFormat.flags & ParaFormat.HAS_BULLET) > 0) ||
+        	((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) > 0);
     }
 
     /**
@@ -1138,8 +1137,8 @@ public class RenderEngine
         }
         Object family = mCanvasManager.getFontFamily(fontInfo.name, hint, 0, true);
         if (family == null) {
-        	if (((mParaFormat.flags & 0x100000) == 0) &&
-        		((mParaFormat.flags & 0x10000) > 0)) {
+        	if (((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) == 0) &&
+        		((mParaFormat.flags & ParaFormat.HAS_BULLET) > 0)) {
         		//a bullet in a missing font gets the default bullet font
         		family = mCanvasManager.getFontFamily("Arial", 1, 0);
         		defaultFont = true;
@@ -1650,7 +1649,7 @@ public class RenderEngine
      */
     protected int getSpaceAboveLine(int textHeight) {
         int spaceAbove = 0;
-        if ((mParaFormat.flags & 0x60) != 0) {
+        if ((mParaFormat.flags & ParaFormat.LINE_SPACING_TYPE_MASK) != 0) {
             int textHeightMultiplier = 240 / mCanvasManager.getLineScrollAmount();
             if (textHeightMultiplier == 0) {
                 textHeightMultiplier = 1;
@@ -1675,7 +1674,7 @@ public class RenderEngine
      */
     protected int getSpaceBelowLine(int textHeight) {
         int spaceBelow = 0;
-        if ((mParaFormat.flags & 0x60) == 0 
+        if ((mParaFormat.flags & ParaFormat.LINE_SPACING_TYPE_MASK) == 0 
             && mParaFormat.lineSpacing > 240) {
             //calculate the space below from the line spacing (240 means single)
             spaceBelow = ((mParaFormat.lineSpacing - 240) * textHeight /240) >> 1;
@@ -1715,13 +1714,13 @@ public class RenderEngine
      * Applies the paragraph justification to the pixel positions of the chars.
      */
     protected void applyJustification() {
-        final int justification = mParaFormat.flags & 0x07;
+        final int justification = mParaFormat.flags & ParaFormat.ALIGN_MASK;
         int numCharsInLine = 0;
         int numPixelsToShift = 0;
         int applicableLineWidth;
         int lineWidth = mRenderParams.lineWidth;
         
-        if (justification != 0) {
+        if (justification != ParaFormat.ALIGN_LEFT) {
 
         	int i;
             if (mNumTextRuns > 0 && (mRenderText.charInfoArray[0].typeFlags &
@@ -1738,11 +1737,11 @@ public class RenderEngine
 
                     applicableLineWidth = mRenderText.charInfoArray[mTrailingSpaceStartPos].pixelPos;
                     
-                    if (justification == 1) {
+                    if (justification == ParaFormat.ALIGN_CENTER) {
                         //centered
                         numPixelsToShift = (lineWidth - applicableLineWidth) >> 1;
                     }
-                    else if (justification == 2) {
+                    else if (justification == ParaFormat.ALIGN_RIGHT) {
                         //right-justified
                         numPixelsToShift = lineWidth - applicableLineWidth;
                     }
@@ -1772,7 +1771,7 @@ public class RenderEngine
      * @param numCharsInLine Number of characters in the line, including trailing spaces.
      */
     protected void applySpacedOutJustification(int numPixelsToFill, int numCharsInLine) {
-        final int justification = mParaFormat.flags & 0x07;
+        final int justification = mParaFormat.flags & ParaFormat.ALIGN_MASK;
 	    int numMovablePoints = 0;
         boolean inWhiteSpace = false;
         boolean hitNonWhiteSpace = false;
@@ -1780,7 +1779,7 @@ public class RenderEngine
         int numPixelsToShift = 0;
     
         if (numPixelsToFill > 0 && 
-        		(justification == 4 || !mIsLastLine)) {
+        		(justification == ParaFormat.ALIGN_DISTRIBUTED || !mIsLastLine)) {
             
             final int[] movableCharArray = new int[numCharsInLine + 1];
             int i;
@@ -1792,7 +1791,7 @@ public class RenderEngine
                     hitNonWhiteSpace = false;
                 }
             
-                if (justification == 4) {
+                if (justification == ParaFormat.ALIGN_DISTRIBUTED) {
                     //distributed: every char after the first non-white space char moves
                     if (hitNonWhiteSpace && i < mTrailingSpaceStartPos) {
                         movableCharArray[numMovablePoints++] = i;
@@ -1965,8 +1964,8 @@ public class RenderEngine
                     boolean bullet;
                     boolean defaultFont = false;
                     
-                	if (((mParaFormat.flags & 0x100000) == 0) && 
-                		((mParaFormat.flags & 0x10000) > 0)) {
+                	if (((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) == 0) && 
+                		((mParaFormat.flags & ParaFormat.HAS_BULLET) > 0)) {
                 		// A Bullet
                 		bullet = true;
                 	} else {
@@ -1975,7 +1974,7 @@ public class RenderEngine
                 	}
                 	
                     //set the default values for the bulletFmt
-                    if ((mParaFormat.flags & 0x40000) != 0) {
+                    if ((mParaFormat.flags & ParaFormat.HAS_BULLET_SIZE) != 0) {
                     	if (mParaFormat.bulletSize > 0) {
     	                	// > 0 means percent of the autonumber size
                 			bulletFmt.doublePointSize = mAutoNumberCharFormat.doublePointSize * 
@@ -1986,12 +1985,12 @@ public class RenderEngine
                     } else {
                     	bulletFmt.doublePointSize = mAutoNumberCharFormat.doublePointSize;
                     }
-                    if ((mParaFormat.flags & 0x20000) != 0) {
+                    if ((mParaFormat.flags & ParaFormat.HAS_BULLET_FONT) != 0) {
                     	bulletFmt.fontIndex = mParaFormat.bulletFontIndex;
                     } else {
                     	bulletFmt.fontIndex = mAutoNumberCharFormat.fontIndex;
                     }
-                    if ((mParaFormat.flags & 0x80000) != 0) {
+                    if ((mParaFormat.flags & ParaFormat.HAS_BULLET_COLOR) != 0) {
                     	bulletFmt.textRGB = mParaFormat.bulletColor;
                     } else {
                     	bulletFmt.textRGB = mAutoNumberCharFormat.textRGB;

@@ -13,6 +13,7 @@ import com.quanetro.dxtg.common.drawing.XmlColorData;
 import com.quanetro.dxtg.common.drawing.XmlColorModifications;
 import com.quanetro.dxtg.common.drawing.text.CharFormat;
 import com.quanetro.dxtg.common.drawing.text.FontInfo;
+import com.quanetro.dxtg.common.drawing.text.ParaFormat;
 import com.quanetro.dxtg.common.drawing.text.SparseCharFormat;
 import com.quanetro.dxtg.common.drawing.text.SparseParaFormat;
 import com.quanetro.dxtg.common.glue.IntVector;
@@ -861,8 +862,8 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isStartOrEmptyElement(DEF_CHAR_FMT_ELEMENT)) {
 				parseCharacterProperties(DEF_CHAR_FMT_ELEMENT, charFormat, defMajorFont);
 			} else if (mParsedItem.isEmptyElement(DrawingPart.BULLET_CHAR_ELEMENT)) {
-				paraFormat.usedFlags |= 0x10000;
-				paraFormat.flags |= 0x10000;
+				paraFormat.usedFlags |= ParaFormat.HAS_BULLET;
+				paraFormat.flags |= ParaFormat.HAS_BULLET;
 				
 				if ((idx = mParsedItem.getAttrIndex(DrawingPart.CHAR_VALUE)) >= 0) {	//bullet symbol
 					// Only the first char of the attribute value is kept as the bullet.
@@ -871,8 +872,8 @@ public class DrawingPart implements XmlDrawingConstants{
 					paraFormat.bulletChar = temp.charAt(0);
 				} 
 			} else if (mParsedItem.isEmptyElement(AUTONUM_ELEMENT)) {
-				paraFormat.usedFlags |= 0x100000;
-				paraFormat.flags |= 0x100000;
+				paraFormat.usedFlags |= ParaFormat.HAS_AUTO_NUMBER;
+				paraFormat.flags |= ParaFormat.HAS_AUTO_NUMBER;
 				
 				if ((idx = mParsedItem.getAttrIndex(TYPE_VALUE)) >= 0) {	//autonumbering type
 					setAutoNumberingType(mParsedItem, idx, paraFormat);
@@ -887,14 +888,14 @@ public class DrawingPart implements XmlDrawingConstants{
 					mTokenizer.skipElement();
 				}
 			} else if (mParsedItem.isEmptyElement(BULLET_FONT_ELEMENT)) {
-				paraFormat.usedFlags |= 0x20000;
-				paraFormat.flags |= 0x20000;
+				paraFormat.usedFlags |= ParaFormat.HAS_BULLET_FONT;
+				paraFormat.flags |= ParaFormat.HAS_BULLET_FONT;
 				paraFormat.usedMembers |= 0x2000;
 				paraFormat.bulletFontIndex = parseFont(mParsedItem);
 			} else if (mParsedItem.isEmptyElement(BULLET_SIZE_FONT_PCT_ELEMENT)) {
 				if ((idx = mParsedItem.getAttrIndex(VAL_VALUE)) >= 0) {
-					paraFormat.usedFlags |= 0x40000;
-					paraFormat.flags |= 0x40000;
+					paraFormat.usedFlags |= ParaFormat.HAS_BULLET_SIZE;
+					paraFormat.flags |= ParaFormat.HAS_BULLET_SIZE;
 					paraFormat.usedMembers |= 0x4000;
 					// For example, 75000 gives a bullet size of 75.
 					paraFormat.bulletSize = XmlUtils.parseIntAttrValue(mParsedItem, idx);
@@ -902,8 +903,8 @@ public class DrawingPart implements XmlDrawingConstants{
 				}
 			} else if (mParsedItem.isEmptyElement(BULLET_SIZE_POINTS_ELEMENT)) {
 				if ((idx = mParsedItem.getAttrIndex(VAL_VALUE)) >= 0) {
-					paraFormat.usedFlags |= 0x40000;
-					paraFormat.flags |= 0x40000;
+					paraFormat.usedFlags |= ParaFormat.HAS_BULLET_SIZE;
+					paraFormat.flags |= ParaFormat.HAS_BULLET_SIZE;
 					paraFormat.usedMembers |= 0x4000;
 					paraFormat.bulletSize = XmlUtils.parseIntAttrValue(mParsedItem, idx);
 					// A negative size marks points rather than percent. Hundredths of a point
@@ -914,10 +915,10 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isEmptyElement(BULLET_NONE_ELEMENT)) {
 				// Both flags are marked used and both are cleared, so buNone records an explicit
 				// off state for bullets and autonumbering.
-				paraFormat.usedFlags |= 0x10000;
-				paraFormat.usedFlags |= 0x100000;
-				paraFormat.flags &= ~0x10000;
-				paraFormat.flags &= ~0x100000;
+				paraFormat.usedFlags |= ParaFormat.HAS_BULLET;
+				paraFormat.usedFlags |= ParaFormat.HAS_AUTO_NUMBER;
+				paraFormat.flags &= ~ParaFormat.HAS_BULLET;
+				paraFormat.flags &= ~ParaFormat.HAS_AUTO_NUMBER;
 			} else if (mParsedItem.isStartElement(BULLET_COLOR_ELEMENT)) {
 				// One shared color object is zeroed for each buClr. Only the resolved ARGB is kept
 				// in the format.
@@ -927,8 +928,8 @@ public class DrawingPart implements XmlDrawingConstants{
 				mBulletColorData.zero();
 				parseColorData(BULLET_COLOR_ELEMENT, mBulletColorData);
 				
-				paraFormat.usedFlags |= 0x80000;
-				paraFormat.flags |= 0x80000;
+				paraFormat.usedFlags |= ParaFormat.HAS_BULLET_COLOR;
+				paraFormat.flags |= ParaFormat.HAS_BULLET_COLOR;
 				paraFormat.usedMembers |= 0x8000;
                 paraFormat.bulletColor = mBulletColorData.getARGB(mThemePart, mColorMapping);
 			} else if (mParsedItem.type == 2) {
@@ -1247,21 +1248,21 @@ public class DrawingPart implements XmlDrawingConstants{
 		// All three alignment bits are marked used, and the value is ORed in without clearing
 		// first. ctr gives 1, r gives 2, just and justLow give 3, dist and thaiDist give 4. Any
 		// other value adds nothing.
-		paraFormat.usedFlags |= 7;
+		paraFormat.usedFlags |= ParaFormat.ALIGN_MASK;
 		if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_CENTER)) {
-			paraFormat.flags |= 1;
+			paraFormat.flags |= ParaFormat.ALIGN_CENTER;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_RIGHT)) {
-			paraFormat.flags |= 2;
+			paraFormat.flags |= ParaFormat.ALIGN_RIGHT;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_DIST)) {
-			paraFormat.flags |= 4;
+			paraFormat.flags |= ParaFormat.ALIGN_DISTRIBUTED;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_JUST)) {
-			paraFormat.flags |= 3;
+			paraFormat.flags |= ParaFormat.ALIGN_JUSTIFIED;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_JUSTLOW)) {
-			paraFormat.flags |= 3;
+			paraFormat.flags |= ParaFormat.ALIGN_JUSTIFIED;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.ALIGN_VALUE_THAIDIST)) {
-			paraFormat.flags |= 4;
+			paraFormat.flags |= ParaFormat.ALIGN_DISTRIBUTED;
 		} else {
-			paraFormat.flags |= 0;
+			paraFormat.flags |= ParaFormat.ALIGN_LEFT;
 		}	
 	}
 	
