@@ -75,28 +75,28 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 		// not changed, so a later merge can still overwrite what this one copied. In the flag
 		// lines & binds tighter than |, so only the masked bit is replaced. For example, flags
 		// 0x30007 merged with a parent that lacks 0x10000 becomes 0x20007.
-		if ((this.usedFlags & 0x10000) == 0)
+		if ((this.usedFlags & HAS_BULLET) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x10000) != 0)
-				this.flags = this.flags & ~0x10000 | parentFormat.flags & 0x10000;
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET) != 0)
+				this.flags = this.flags & ~HAS_BULLET | parentFormat.flags & HAS_BULLET;
 		}
 
-		if ((this.usedFlags & 0x20000) == 0)
+		if ((this.usedFlags & HAS_BULLET_FONT) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x20000) != 0)
-				this.flags = this.flags & ~0x20000 | parentFormat.flags & 0x20000;
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_FONT) != 0)
+				this.flags = this.flags & ~HAS_BULLET_FONT | parentFormat.flags & HAS_BULLET_FONT;
 		}
 		
-		if ((this.usedFlags & 0x40000) == 0)
+		if ((this.usedFlags & HAS_BULLET_SIZE) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x40000) != 0)
-				this.flags = this.flags & ~0x40000 | parentFormat.flags & 0x40000;
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_SIZE) != 0)
+				this.flags = this.flags & ~HAS_BULLET_SIZE | parentFormat.flags & HAS_BULLET_SIZE;
 		}
 
-		if ((this.usedFlags & 0x80000) == 0)
+		if ((this.usedFlags & HAS_BULLET_COLOR) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x80000) != 0)
-				this.flags = this.flags & ~0x80000 | parentFormat.flags & 0x80000;
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_COLOR) != 0)
+				this.flags = this.flags & ~HAS_BULLET_COLOR | parentFormat.flags & HAS_BULLET_COLOR;
 		}
 
 		// bullet character
@@ -127,17 +127,17 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 			{
 				// Bit 0x200000 of flags is copied with the bullet color and is governed by
 				// USE_BULLET_COLOR, not by usedFlags.
-				this.flags = this.flags & ~0x200000 | parentFormat.flags & 0x200000;
+				this.flags = this.flags & ~HAS_COLOR_SCHEME_IDX | parentFormat.flags & HAS_COLOR_SCHEME_IDX;
 				this.bulletColor = parentFormat.bulletColor;
 			}
 		}
 		
 		// Alignment bits
-		if ((this.usedFlags & 7) == 0)
+		if ((this.usedFlags & ALIGN_MASK) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 7) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & ALIGN_MASK) != 0)
 			{
-				this.flags = this.flags & ~7 | parentFormat.flags & 7;
+				this.flags = this.flags & ~ALIGN_MASK | parentFormat.flags & ALIGN_MASK;
 			}
 		}
 
@@ -184,11 +184,11 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 		}
 		
 		// Merge numbered list flag
-		if ((this.usedFlags & 0x100000) == 0)
+		if ((this.usedFlags & HAS_AUTO_NUMBER) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x100000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_AUTO_NUMBER) != 0)
 			{
-				this.flags = this.flags & ~0x100000 | parentFormat.flags & 0x100000;
+				this.flags = this.flags & ~HAS_AUTO_NUMBER | parentFormat.flags & HAS_AUTO_NUMBER;
 				this.numberingType = parentFormat.numberingType;
 				this.numberingStart = parentFormat.numberingStart;
 			}
@@ -208,39 +208,39 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 		// Same rules as mergeInParentStyleInfo, but every copied group is also marked used here.
 		// When merging up a style chain nearest parent first, the nearest ancestor's value is
 		// kept, because later parents only see groups that are still unset.
-		if ((this.usedFlags & 0x10000) == 0)
+		if ((this.usedFlags & HAS_BULLET) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x10000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET) != 0)
 			{
-				this.flags = this.flags & ~0x10000 | parentFormat.flags & 0x10000;
-				this.usedFlags |= 0x10000;
+				this.flags = this.flags & ~HAS_BULLET | parentFormat.flags & HAS_BULLET;
+				this.usedFlags |= HAS_BULLET;
 			}
 		}
 
-		if ((this.usedFlags & 0x20000) == 0)
+		if ((this.usedFlags & HAS_BULLET_FONT) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x20000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_FONT) != 0)
 			{
-				this.flags = this.flags & ~0x20000 | parentFormat.flags & 0x20000;
-				this.usedFlags |= 0x20000;
+				this.flags = this.flags & ~HAS_BULLET_FONT | parentFormat.flags & HAS_BULLET_FONT;
+				this.usedFlags |= HAS_BULLET_FONT;
 			}
 		}
 		
-		if ((this.usedFlags & 0x40000) == 0)
+		if ((this.usedFlags & HAS_BULLET_SIZE) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x40000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_SIZE) != 0)
 			{
-				this.flags = this.flags & ~0x40000 | parentFormat.flags & 0x40000;
-				this.usedFlags |= 0x40000;
+				this.flags = this.flags & ~HAS_BULLET_SIZE | parentFormat.flags & HAS_BULLET_SIZE;
+				this.usedFlags |= HAS_BULLET_SIZE;
 			}
 		}
 
-		if ((this.usedFlags & 0x80000) == 0)
+		if ((this.usedFlags & HAS_BULLET_COLOR) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x80000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_BULLET_COLOR) != 0)
 			{
-				this.flags = this.flags & ~0x80000 | parentFormat.flags & 0x80000;
-				this.usedFlags |= 0x80000;
+				this.flags = this.flags & ~HAS_BULLET_COLOR | parentFormat.flags & HAS_BULLET_COLOR;
+				this.usedFlags |= HAS_BULLET_COLOR;
 			}
 		}
 
@@ -279,21 +279,21 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 		{
 			if (!onlyMergeIfException || (parentFormat.usedMembers & USE_BULLET_COLOR) != 0)
 			{
-				this.flags = this.flags & ~0x200000 | parentFormat.flags & 0x200000;
+				this.flags = this.flags & ~HAS_COLOR_SCHEME_IDX | parentFormat.flags & HAS_COLOR_SCHEME_IDX;
 				this.bulletColor = parentFormat.bulletColor;
 				this.usedMembers |= USE_BULLET_COLOR;
 			}
 		}
 		
 		// Alignment bits
-		if ((this.usedFlags & 7) == 0)
+		if ((this.usedFlags & ALIGN_MASK) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 7) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & ALIGN_MASK) != 0)
 			{
-				this.flags = this.flags & ~7 | parentFormat.flags & 7;
+				this.flags = this.flags & ~ALIGN_MASK | parentFormat.flags & ALIGN_MASK;
 				// Marks all three alignment bits used, even when the parent had only some of them
 				// set.
-				this.usedFlags |= 7;
+				this.usedFlags |= ALIGN_MASK;
 			}
 		}
 
@@ -358,14 +358,14 @@ public class SparseParaFormat extends ParaFormat implements Serializable
 		}
 		
 		// Merge numbered list flag
-		if ((this.usedFlags & 0x100000) == 0)
+		if ((this.usedFlags & HAS_AUTO_NUMBER) == 0)
 		{
-			if (!onlyMergeIfException || (parentFormat.usedFlags & 0x100000) != 0)
+			if (!onlyMergeIfException || (parentFormat.usedFlags & HAS_AUTO_NUMBER) != 0)
 			{
-				this.flags = this.flags & ~0x100000 | parentFormat.flags & 0x100000;
+				this.flags = this.flags & ~HAS_AUTO_NUMBER | parentFormat.flags & HAS_AUTO_NUMBER;
 				this.numberingType = parentFormat.numberingType;
 				this.numberingStart = parentFormat.numberingStart;
-				this.usedFlags |= 0x100000;
+				this.usedFlags |= HAS_AUTO_NUMBER;
 			}
 		}
 	}
