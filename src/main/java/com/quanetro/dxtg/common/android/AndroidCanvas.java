@@ -1276,13 +1276,13 @@ public class AndroidCanvas implements Canvas
 			fsize = 6;
 		
 		// Effect bit 1 is bold
-		if((fontEffects & 1) != 0)
+		if((fontEffects & Canvas.FONT_EFFECT_BOLD) != 0)
 		{
 			style |= Typeface.BOLD;
 		}
 		
 		// Effect bit 2 is italic
-		if((fontEffects & 2) != 0)
+		if((fontEffects & Canvas.FONT_EFFECT_ITALIC) != 0)
 		{
 			style |= Typeface.ITALIC;
 		}

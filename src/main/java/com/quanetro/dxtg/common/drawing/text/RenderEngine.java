@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.common.drawing.text;
 
+import com.quanetro.dxtg.common.Canvas;
 import com.quanetro.dxtg.common.glue.XYDimension;
 import com.quanetro.dxtg.common.glue.XYRect;
 
@@ -1065,22 +1066,22 @@ public class RenderEngine
         final Object family = mFontMap[charFormat.fontIndex];
         
         if ((charFormat.flags & CharFormat.BOLD) != 0) {
-            fontEffects |= 1;
+            fontEffects |= Canvas.FONT_EFFECT_BOLD;
         }
         if ((charFormat.flags & CharFormat.ITALIC) != 0) {
-            fontEffects |= 2;
+            fontEffects |= Canvas.FONT_EFFECT_ITALIC;
         }
         if ((charFormat.flags & CharFormat.EMBOSS) != 0) {
-            fontEffects |= 0x10;
+            fontEffects |= Canvas.FONT_EFFECT_EMBOSS;
         }
         if ((charFormat.flags & CharFormat.ENGRAVE) != 0) {
-            fontEffects |= 0x20;
+            fontEffects |= Canvas.FONT_EFFECT_ENGRAVE;
         }
         if ((charFormat.flags & CharFormat.SHADOW) != 0) {
-            fontEffects |= 0x40;
+            fontEffects |= Canvas.FONT_EFFECT_DROP_SHADOW;
         }
         if ((charFormat.flags & CharFormat.OUTLINE) != 0) {
-            fontEffects |= 8;
+            fontEffects |= Canvas.FONT_EFFECT_OUTLINE;
         }
 
         //halve the double point size
@@ -1148,22 +1149,22 @@ public class RenderEngine
         }
         
         if ((charFormat.flags & CharFormat.BOLD) != 0) {
-            fontEffects |= 1;
+            fontEffects |= Canvas.FONT_EFFECT_BOLD;
         }
         if ((charFormat.flags & CharFormat.ITALIC) != 0) {
-            fontEffects |= 2;
+            fontEffects |= Canvas.FONT_EFFECT_ITALIC;
         }
         if ((charFormat.flags & CharFormat.EMBOSS) != 0) {
-            fontEffects |= 0x10;
+            fontEffects |= Canvas.FONT_EFFECT_EMBOSS;
         }
         if ((charFormat.flags & CharFormat.ENGRAVE) != 0) {
-            fontEffects |= 0x20;
+            fontEffects |= Canvas.FONT_EFFECT_ENGRAVE;
         }
         if ((charFormat.flags & CharFormat.SHADOW) != 0) {
-            fontEffects |= 0x40;
+            fontEffects |= Canvas.FONT_EFFECT_DROP_SHADOW;
         }
         if ((charFormat.flags & CharFormat.OUTLINE) != 0) {
-            fontEffects |= 8;
+            fontEffects |= Canvas.FONT_EFFECT_OUTLINE;
         }
 
         //halve the double point size
