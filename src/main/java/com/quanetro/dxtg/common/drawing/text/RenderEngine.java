@@ -1527,7 +1527,7 @@ public class RenderEngine
                     ascender = charFormat.ascender + charFormat.getAscenderExtension();
                     descender = charFormat.descender + charFormat.getDescenderExtension();
                          
-                    if (charFormat.underline != 0 && charPos < mTrailingSpaceStartPos) {
+                    if (charFormat.underline != CharFormat.UNDERLINE_NONE && charPos < mTrailingSpaceStartPos) {
                         //the underline may need more depth than the descender
                         updateMaxDescenderForUnderline(charFormat);
                     }
@@ -1604,35 +1604,35 @@ public class RenderEngine
         int superSubExtension = charFormat.getDescenderExtension() -
             charFormat.getAscenderExtension();
         switch (charFormat.underline) {
-            case 1:
-            case 2:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 15:
+            case CharFormat.UNDERLINE_SINGLE:
+            case CharFormat.UNDERLINE_BY_WORD:
+            case CharFormat.UNDERLINE_DOT:
+            case CharFormat.UNDERLINE_DASH:
+            case CharFormat.UNDERLINE_DOT_DASH:
+            case CharFormat.UNDERLINE_DOT_DOT_DASH:
+            case CharFormat.UNDERLINE_LONG_DASH:
                 maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() << 1);
                 break;
-            case 3:
-            case 5:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 17:
+            case CharFormat.UNDERLINE_DOUBLE:
+            case CharFormat.UNDERLINE_THICK:
+            case CharFormat.UNDERLINE_THICK_DOT:
+            case CharFormat.UNDERLINE_THICK_DASH:
+            case CharFormat.UNDERLINE_THICK_DOT_DASH:
+            case CharFormat.UNDERLINE_THICK_DOT_DOT_DASH:
+            case CharFormat.UNDERLINE_THICK_LONG_DASH:
                 maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 3);
                 break;
-            case 9:
+            case CharFormat.UNDERLINE_WAVY:
                 maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() << 2);
                 break;
-            case 14:
+            case CharFormat.UNDERLINE_THICK_WAVY:
                 maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 5);
                 break;
-            case 16:
+            case CharFormat.UNDERLINE_DOUBLE_WAVY:
                 maxRequiredDescender = superSubExtension + 
                     (mCanvasManager.getLineThickness() * 6);
                 break;
@@ -2299,7 +2299,7 @@ public class RenderEngine
         
         
         if ((charFormat.flags & CharFormat.SUPERSCRIPT) != 0
-            && charFormat.underline != 0) {
+            && charFormat.underline != CharFormat.UNDERLINE_NONE) {
             
             if (textRunIndex > 0) {
                 prevCharFormat = mCharFormatArray[mTextRuns[textRunIndex - 1].charFormatIndex];
@@ -2349,7 +2349,7 @@ public class RenderEngine
         
         if (drawableLength > 0) {
 
-            if (underlineType != 0) {
+            if (underlineType != CharFormat.UNDERLINE_NONE) {
     
                 mCanvasManager.setColor(charFormat.textRGB);
 
@@ -2357,55 +2357,55 @@ public class RenderEngine
                 if (isSharedUnderlinedSuperscript) {
                     baseLine += charFormat.getAscenderExtension();
                 }
-                if (underlineType == 2 &&
+                if (underlineType == CharFormat.UNDERLINE_BY_WORD &&
                     numCharsBeforeRun == -1) {
                     //the words only underline needs the char positions, so
                     //use a single underline without them
-                    underlineType = 1;
+                    underlineType = CharFormat.UNDERLINE_SINGLE;
                 }
                 
                 switch (underlineType) {
-                    case 1:
-                    case 5:
+                    case CharFormat.UNDERLINE_SINGLE:
+                    case CharFormat.UNDERLINE_THICK:
                         drawSingleUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 5);
+                            underlineType == CharFormat.UNDERLINE_THICK);
                         break;
-                    case 2:
+                    case CharFormat.UNDERLINE_BY_WORD:
                         drawWordsOnlyUnderline(leftCharMargin, baseLine, numCharsBeforeRun,
                             numCharsInRun);
                         break;
-                    case 3:
+                    case CharFormat.UNDERLINE_DOUBLE:
                         drawDoubleUnderline(lineXPos, lineXPos + drawableLength, baseLine);
                         break;
-                    case 4:
-                    case 10:
+                    case CharFormat.UNDERLINE_DOT:
+                    case CharFormat.UNDERLINE_THICK_DOT:
                         drawPatternUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 10, 2, -1, -1, 2);
+                            underlineType == CharFormat.UNDERLINE_THICK_DOT, 2, -1, -1, 2);
                         break;
-                    case 6:
-                    case 11:
+                    case CharFormat.UNDERLINE_DASH:
+                    case CharFormat.UNDERLINE_THICK_DASH:
                         drawPatternUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 11, 5, -1, -1, 2);
+                            underlineType == CharFormat.UNDERLINE_THICK_DASH, 5, -1, -1, 2);
                         break;
-                    case 7:
-                    case 12:
+                    case CharFormat.UNDERLINE_DOT_DASH:
+                    case CharFormat.UNDERLINE_THICK_DOT_DASH:
                         drawPatternUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 12, 2, 5, -1, 2);
+                            underlineType == CharFormat.UNDERLINE_THICK_DOT_DASH, 2, 5, -1, 2);
                         break;
-                    case 8:
-                    case 13:
+                    case CharFormat.UNDERLINE_DOT_DOT_DASH:
+                    case CharFormat.UNDERLINE_THICK_DOT_DOT_DASH:
                         drawPatternUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 13, 2, 2, 5, 2);
+                            underlineType == CharFormat.UNDERLINE_THICK_DOT_DOT_DASH, 2, 2, 5, 2);
                         break;
-                    case 9:
-                    case 14:
-                    case 16:
+                    case CharFormat.UNDERLINE_WAVY:
+                    case CharFormat.UNDERLINE_THICK_WAVY:
+                    case CharFormat.UNDERLINE_DOUBLE_WAVY:
                         drawWavyUnderline(lineXPos, lineXPos + drawableLength, baseLine, underlineType);
                         break;
-                    case 15:
-                    case 17:
+                    case CharFormat.UNDERLINE_LONG_DASH:
+                    case CharFormat.UNDERLINE_THICK_LONG_DASH:
                         drawPatternUnderline(lineXPos, lineXPos + drawableLength, baseLine, 
-                            underlineType == 17, 8, -1, -1, 5);
+                            underlineType == CharFormat.UNDERLINE_THICK_LONG_DASH, 8, -1, -1, 5);
                         break;
                 }
             }
@@ -2628,10 +2628,10 @@ public class RenderEngine
             
             mCanvasManager.drawLine(xPos, yPos, xEndPos, yEndPos);
             //draw extra line for the double and heavy waves
-            if (underlineType == 14) {
+            if (underlineType == CharFormat.UNDERLINE_THICK_WAVY) {
                 mCanvasManager.drawLine(xPos, yPos + 1, xEndPos, yEndPos + 1);
             }
-            else if (underlineType == 16) {
+            else if (underlineType == CharFormat.UNDERLINE_DOUBLE_WAVY) {
                 mCanvasManager.drawLine(xPos, yPos + 2, xEndPos, yEndPos + 2);
             }
             xPos = xEndPos + 1;//end point is drawn
@@ -2699,13 +2699,13 @@ public class RenderEngine
         //for now just brute force by changing value of the format.
         int saveRGB = charFormat.textRGB;
         int saveUnderline = charFormat.underline;
-        if (charFormat.underline != 0 && 
+        if (charFormat.underline != CharFormat.UNDERLINE_NONE && 
                 (charFormat.textRGB & 0xffffff) == 0) {
             charFormat.textRGB = 0xffff0000;//red
         } else {
             charFormat.textRGB = 0xff000000;//black
         }
-        charFormat.underline = 4;
+        charFormat.underline = CharFormat.UNDERLINE_DOT;
         drawLineFormatting(charFormat, offsetXPos, startXPos, extent, yPos, ascender, 
                 isSharedUnderlinedSuperscript, rangeStartLocalized, rangeEndLocalized - 
                     rangeStartLocalized);

@@ -1077,44 +1077,44 @@ public class DrawingPart implements XmlDrawingConstants{
 	protected void setUnderlineType(XmlTokenizer.Item tokenItem, int attrIdx, SparseCharFormat charFormat) {
 		
         if (tokenItem.isAttrValue(attrIdx, DrawingPart.NONE_UNDERLINE)) {
-            charFormat.underline = 0;
+            charFormat.underline = CharFormat.UNDERLINE_NONE;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SINGLE_UNDERLINE)) {
-            charFormat.underline = 1;
+            charFormat.underline = CharFormat.UNDERLINE_SINGLE;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.WORDS_UNDERLINE)) {
-            charFormat.underline = 2;
+            charFormat.underline = CharFormat.UNDERLINE_BY_WORD;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOUBLE_UNDERLINE)) {
-            charFormat.underline = 3;
+            charFormat.underline = CharFormat.UNDERLINE_DOUBLE;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOTTED_UNDERLINE)) {
-            charFormat.underline = 4;
+            charFormat.underline = CharFormat.UNDERLINE_DOT;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.HEAVY_UNDERLINE)) {
-            charFormat.underline = 5;
+            charFormat.underline = CharFormat.UNDERLINE_THICK;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DASH_UNDERLINE)) {
-            charFormat.underline = 6;
+            charFormat.underline = CharFormat.UNDERLINE_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOT_DASH_UNDERLINE)) {
-            charFormat.underline = 7;
+            charFormat.underline = CharFormat.UNDERLINE_DOT_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOT_DOT_DASH_UNDERLINE)) {
-            charFormat.underline = 8;
+            charFormat.underline = CharFormat.UNDERLINE_DOT_DOT_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.WAVY_UNDERLINE)) {
-            charFormat.underline = 9;
+            charFormat.underline = CharFormat.UNDERLINE_WAVY;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOTTED_HEAVY_UNDERLINE)) {
-            charFormat.underline = 10;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_DOT;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DASH_HEAVY_UNDERLINE)) {
-            charFormat.underline = 11;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOT_DASH_HEAVY_UNDERLINE)) {
-            charFormat.underline = 12;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_DOT_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DOT_DOT_DASH_HEAVY_UNDERLINE)) {
-            charFormat.underline = 13;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_DOT_DOT_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.WAVY_HEAVY_UNDERLINE)) {
-            charFormat.underline = 14;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_WAVY;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DASH_LONG_UNDERLINE)) {
-            charFormat.underline = 15;
+            charFormat.underline = CharFormat.UNDERLINE_LONG_DASH;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.WAVY_DOUBLE_UNDERLINE)) {
-            charFormat.underline = 16;
+            charFormat.underline = CharFormat.UNDERLINE_DOUBLE_WAVY;
         } else if (tokenItem.isAttrValue(attrIdx, DrawingPart.DASH_LONG_HEAVY_UNDERLINE)) {
-            charFormat.underline = 17;
+            charFormat.underline = CharFormat.UNDERLINE_THICK_LONG_DASH;
         } else {
             // Unrecognized values fall back to single underline.
-            charFormat.underline = 1;
+            charFormat.underline = CharFormat.UNDERLINE_SINGLE;
         }
 		
 	}

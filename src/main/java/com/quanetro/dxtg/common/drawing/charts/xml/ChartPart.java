@@ -1839,7 +1839,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				charFormat.textRGB = mThemePart.getSchemeColor(mappedSchemeID);
 			}	
 			charFormat.usedMembers |= 8;
-			charFormat.underline = 1;
+			charFormat.underline = CharFormat.UNDERLINE_SINGLE;
 		}
 		// Add the char format definition
 		int charFormatIdx = addCharFormat(charFormat);
