@@ -1216,16 +1216,15 @@ public class RenderEngine
         String fieldCharString = "";
         
         switch (type) {
-            case 0:
-                //slide number
+            case TextRendererDataProvider.META_CHAR_SLIDE_NUMBER:
                 fieldCharString = Integer.toString(mRenderParams.currSlideNumber + 1);
                 break;
-            case 1:
+            case TextRendererDataProvider.META_CHAR_GENERIC_DATE:
                 //current time in the user-set format from the data provider
                 fieldCharString = mCanvasManager.getCurrentTime(
                         mRenderParams.dataProvider.getUserDateFormatId());
                 break;
-            case 2: {
+            case TextRendererDataProvider.META_CHAR_DATE: {
                 //current time in an explicit format
                 final int formatId = 
                     mRenderParams.dataProvider.getMetaCharFormatIndex(
@@ -1233,13 +1232,13 @@ public class RenderEngine
                 fieldCharString = mCanvasManager.getCurrentTime(formatId);
                 break;
             }
-            case 3:
+            case TextRendererDataProvider.META_CHAR_HEADER:
                 fieldCharString = mRenderParams.dataProvider.getHeaderString();
                 break;
-            case 4:
+            case TextRendererDataProvider.META_CHAR_FOOTER:
                 fieldCharString = mRenderParams.dataProvider.getFooterString();
                 break;
-            case 5:
+            case TextRendererDataProvider.META_CHAR_USER_DATE:
                 fieldCharString = mRenderParams.dataProvider.getUserDateString();
                 break;
         }
