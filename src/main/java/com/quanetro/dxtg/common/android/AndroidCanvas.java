@@ -1227,11 +1227,11 @@ public class AndroidCanvas implements Canvas
 			// Hint 1 is sans serif, 2 is non proportional, anything else is serif
 			switch( hint )
 			{
-			case 1:
+			case Canvas.FONT_HINT_SANS_SERIF:
 				androidFontName = FontMapper.SANS_SERIF_FONT_NAME;
 				break;
 				
-			case 2:
+			case Canvas.FONT_HINT_MONOSPACED:
 				androidFontName = FontMapper.MONOSPACED_FONT_NAME;
 				break;
 			

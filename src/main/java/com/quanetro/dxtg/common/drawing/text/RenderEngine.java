@@ -290,13 +290,13 @@ public class RenderEngine
         for (int i = 0; i < numFonts; i++) {
             model.getFont(i, font);
             
-            int hint = 0;
+            int hint = Canvas.FONT_HINT_SERIF;
             switch (font.hint) {
-                case 1:
-                    hint = 1;
+                case FontInfo.SANS_SERIF:
+                    hint = Canvas.FONT_HINT_SANS_SERIF;
                     break;
-                case 2:
-                    hint = 2;
+                case FontInfo.MONOSPACE:
+                    hint = Canvas.FONT_HINT_MONOSPACED;
                     break;
             }
             
@@ -1127,13 +1127,13 @@ public class RenderEngine
         boolean defaultFont = false;
         mRenderParams.dataProvider.getFont(charFormat.fontIndex, fontInfo);
         
-        int hint = 0;
+        int hint = Canvas.FONT_HINT_SERIF;
         switch (fontInfo.hint) {
-            case 1:
-            	hint = 1;
+            case FontInfo.SANS_SERIF:
+            	hint = Canvas.FONT_HINT_SANS_SERIF;
                 break;
-            case 2:
-            	hint = 2;
+            case FontInfo.MONOSPACE:
+            	hint = Canvas.FONT_HINT_MONOSPACED;
                 break;
         }
         Object family = mCanvasManager.getFontFamily(fontInfo.name, hint, 0, true);
@@ -1141,7 +1141,7 @@ public class RenderEngine
         	if (((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) == 0) &&
         		((mParaFormat.flags & ParaFormat.HAS_BULLET) > 0)) {
         		//a bullet in a missing font gets the default bullet font
-        		family = mCanvasManager.getFontFamily("Arial", 1, 0);
+        		family = mCanvasManager.getFontFamily("Arial", Canvas.FONT_HINT_SANS_SERIF, 0);
         		defaultFont = true;
         	} else {
         		family = mCanvasManager.getFontFamily(fontInfo.name, hint, 0);
