@@ -135,7 +135,7 @@ public class AndroidCanvas implements Canvas
 
 			font = null;
 			textDirection = 0;
-			textAnchor = 1;
+			textAnchor = Canvas.TEXT_ANCHOR_TOP;
 
 			kerningEnabled = false;
 		}
@@ -1403,11 +1403,11 @@ public class AndroidCanvas implements Canvas
 		// subtracting it moves the baseline down: y = 100 with top = -14.5 draws at 114.5.
 		switch( mState.textAnchor )
 		{
-		case 0:
+		case Canvas.TEXT_ANCHOR_BASELINE:
 			break;
 			
-		case 2:
-		case 3:
+		case Canvas.TEXT_ANCHOR_BOTTOM:
+		case Canvas.TEXT_ANCHOR_VCENTER:
 			throw new DocsToGoException( "Unsuppoted android text anchor (todo)" );
 			
 		default:
