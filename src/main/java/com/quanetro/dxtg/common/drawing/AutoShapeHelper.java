@@ -947,11 +947,11 @@ public class AutoShapeHelper
 		
 		// Parse out any shape adjustment values (property 53) if the shape has one in the
 		// property list and we are parsing an 2007 file.
-		if ( is2007 && mShape.isPropSet(53) )
+		if ( is2007 && mShape.isPropSet(ShapeRenderData.DFFP_ADJUST_VALUE) )
 		{
-			if ( mShape.isPropComplex(53) )
+			if ( mShape.isPropComplex(ShapeRenderData.DFFP_ADJUST_VALUE) )
 			{
-				Vector pairs = (Vector)mShape.getComplexProperty(53);
+				Vector pairs = (Vector)mShape.getComplexProperty(ShapeRenderData.DFFP_ADJUST_VALUE);
 				int len = pairs.size();
 				
 				for ( int i = 0; i < len; i++ )

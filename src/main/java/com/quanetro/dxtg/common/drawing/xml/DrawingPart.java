@@ -226,7 +226,7 @@ public class DrawingPart implements XmlDrawingConstants{
 							} else if (mParsedItem.isStartElement(DrawingPart.GRAD_FILL_ELEMENT)) {
 								parseGradientFill(tblStyle.tblBg);
 							} else if (mParsedItem.isEmptyElement(DrawingPart.NO_FILL_ELEMENT)) {
-								tblStyle.tblBg.setProperty(13, 0, 0);
+								tblStyle.tblBg.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 0);
 							}
 						}// end of while
 					} else if (mParsedItem.isStartElement(DrawingPart.FILL_REF_ELEMENT)) {
@@ -294,7 +294,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					} else if (mParsedItem.isStartElement(DrawingPart.GRAD_FILL_ELEMENT)) {
 						parseGradientFill(cellStyle);
 					} else if (mParsedItem.isEmptyElement(DrawingPart.NO_FILL_ELEMENT)) {
-						cellStyle.setProperty(13, 0, 0);
+						cellStyle.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 0);
 					}
 				}// end of while
 			} else if (mParsedItem.isStartElement(DrawingPart.FILL_REF_ELEMENT)) {
@@ -324,21 +324,21 @@ public class DrawingPart implements XmlDrawingConstants{
 				if (mParsedItem.isStartElement(DrawingPart.LEFT_ELEMENT)) {
 					// Each side gets its own record built from ln or lnRef. Keys are left 88,
 					// right 89, top 90, bottom 91, insideH 92, insideV 93, tl2br 94 and tr2bl 95.
-					cellStyle.setComplexPropety(88, parseTableCellBorder(DrawingPart.LEFT_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_LEFT, parseTableCellBorder(DrawingPart.LEFT_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.TOP_ELEMENT)) {
-					cellStyle.setComplexPropety(90, parseTableCellBorder(DrawingPart.TOP_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_TOP, parseTableCellBorder(DrawingPart.TOP_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.RIGHT_ELEMENT)) {
-					cellStyle.setComplexPropety(89, parseTableCellBorder(DrawingPart.RIGHT_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_RIGHT, parseTableCellBorder(DrawingPart.RIGHT_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.BOTTOM_ELEMENT)) {
-					cellStyle.setComplexPropety(91, parseTableCellBorder(DrawingPart.BOTTOM_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_BOTTOM, parseTableCellBorder(DrawingPart.BOTTOM_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.TL_2_BR_ELEMENT)) {
-					cellStyle.setComplexPropety(94, parseTableCellBorder(DrawingPart.TL_2_BR_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_TL_2_BR, parseTableCellBorder(DrawingPart.TL_2_BR_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.TR_2_BL_ELEMENT)) {
-					cellStyle.setComplexPropety(95, parseTableCellBorder(DrawingPart.TR_2_BL_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_BL_2_TR, parseTableCellBorder(DrawingPart.TR_2_BL_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.INSIDE_V_ELEMENT)) {
-					cellStyle.setComplexPropety(93, parseTableCellBorder(DrawingPart.INSIDE_V_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_INSIDE_V, parseTableCellBorder(DrawingPart.INSIDE_V_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.INSIDE_H_ELEMENT)) {
-					cellStyle.setComplexPropety(92, parseTableCellBorder(DrawingPart.INSIDE_H_ELEMENT), 0);
+					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_INSIDE_H, parseTableCellBorder(DrawingPart.INSIDE_H_ELEMENT), 0);
 				} else if (mParsedItem.type == 2) {
 					mTokenizer.skipElement();
 				}
@@ -455,7 +455,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isStartOrEmptyElement(SOLID_FILL_ELEMENT)) {
 				parseSolidFill(SOLID_FILL_ELEMENT, shapeRenderData);
 			} else if (mParsedItem.isEmptyElement(NO_FILL_ELEMENT)) {
-				shapeRenderData.setProperty(13, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 0);
 			} else if (mParsedItem.isStartOrEmptyElement(BLIP_FILL_ELEMENT)) {
 				parseBlipFill(false, BLIP_FILL_ELEMENT, shapeRenderData);
 			} else if (mParsedItem.type == 2) {
@@ -478,10 +478,10 @@ public class DrawingPart implements XmlDrawingConstants{
 		mShapeHelper.parseCustomShape(mTokenizer, shapeRenderData, shapeBounds, shapeInfo);
 		
 		// Geometry bounds as 16.16 fixed point
-		shapeRenderData.setProperty(46,	shapeBounds.left   << 16, 0);
-		shapeRenderData.setProperty(47,	shapeBounds.top    << 16, 0);
-		shapeRenderData.setProperty(48,	shapeBounds.right  << 16, 0);
-		shapeRenderData.setProperty(49,	shapeBounds.bottom << 16, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_GEO_LEFT,	shapeBounds.left   << 16, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_GEO_TOP,	shapeBounds.top    << 16, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_GEO_RIGHT,	shapeBounds.right  << 16, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_GEO_BOTTOM,	shapeBounds.bottom << 16, 0);
 		
 		int num = 1; // hard coded for only 1 text rect
 
@@ -495,7 +495,7 @@ public class DrawingPart implements XmlDrawingConstants{
 	    renderTextRectData.writeInt(shapeInfo.mTextRect.right);
 	    renderTextRectData.writeInt(shapeInfo.mTextRect.bottom);
 	    
-	    shapeRenderData.setComplexPropety(72, renderTextRectData, 0);
+	    shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_TEXT_RECTANGLES, renderTextRectData, 0);
 		
 
 	    num = shapeInfo.mXPoints.size();
@@ -510,9 +510,9 @@ public class DrawingPart implements XmlDrawingConstants{
 	    	renderData.writeInt(shapeInfo.mYPoints.elementAt(i));
 	    }
 	    
-	    shapeRenderData.setComplexPropety(51, renderData, 0);
+	    shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_P_VERTICES, renderData, 0);
 
-	    shapeRenderData.setProperty(50, 4, 0);
+	    shapeRenderData.setProperty(ShapeRenderData.DFFP_SHAPE_PATH, 4, 0);
 	    
 	    // --- Segment Types
 	    num = shapeInfo.mSegmentTypes.size();
@@ -526,7 +526,7 @@ public class DrawingPart implements XmlDrawingConstants{
 	    	renderSegmentTypeData.writeShort((short)shapeInfo.mSegmentCounts.elementAt(i));
 	    }
 	    
-	    shapeRenderData.setComplexPropety(52, renderSegmentTypeData, 0);
+	    shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_P_SEGMENT_INFO, renderSegmentTypeData, 0);
 
 	    // These are the same 0x40 and 0x80 bits that setShapeAnchor sets for flipH and flipV.
 	    // Flips read from an xfrm that comes before the custGeom are therefore cleared here.
@@ -572,7 +572,7 @@ public class DrawingPart implements XmlDrawingConstants{
 							adjValues.addElement(nameValPair);
 						}
 					}
-					shapeRenderData.setComplexPropety(53, adjValues, 0);
+					shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_ADJUST_VALUE, adjValues, 0);
 
 				} else if (mParsedItem.type == 2) {
 					mTokenizer.skipElement();
@@ -604,7 +604,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			// 16.16 fixed-point degrees, so 5400000 (90 degrees) becomes 5898240, which is 90 <<
 			// 16.
 			double xmlRotVal = XmlUtils.parseIntAttrValue(mParsedItem, index) * 1.09226666667; 
-			shapeRenderData.setProperty(45, (int)xmlRotVal, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_ROTATION, (int)xmlRotVal, 0);
 		}
 
 		// off, ext, chOff and chExt may arrive in any order because the anchor is computed only
@@ -1780,84 +1780,84 @@ public class DrawingPart implements XmlDrawingConstants{
 			if (mParsedItem.isEmptyElement(DrawingPart.TILE_ELEMENT)) {
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.ALGN_ATTR)) >= 0) {
 					if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_B)) {
-						shapeRenderData.setProperty(82, 0, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 0, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_BL)) {
-						shapeRenderData.setProperty(82, 1, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 1, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_BR)) {
-						shapeRenderData.setProperty(82, 2, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 2, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_CTR)) {
-						shapeRenderData.setProperty(82, 3, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 3, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_L)) {
-						shapeRenderData.setProperty(82, 4, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 4, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_R)) {
-						shapeRenderData.setProperty(82, 5, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 5, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_T)) {
-						shapeRenderData.setProperty(82, 6, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 6, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_TL)) {
-						shapeRenderData.setProperty(82, 7, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 7, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_TR)) {
-						shapeRenderData.setProperty(82, 8, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 8, 0);
 					}
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.FLIP_ATTR)) >= 0) {
 					if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_X)) {
-						shapeRenderData.setProperty(83, 1, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 1, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_Y)) {
-						shapeRenderData.setProperty(83, 2, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 2, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_XY)) {
-						shapeRenderData.setProperty(83, 3, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 3, 0);
 					} else {
 						//"none"
-						shapeRenderData.setProperty(83, 0, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 0, 0);
 					}
 				}
 
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.SX_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(84, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_TILERECTSCALEX, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.SY_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(85, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_TILERECTSCALEY, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.TX_ATTR)) >= 0) {
 					//Value is in EMU
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(86, (int)(value * EMU_TO_MASTER_COORD_CONSTANT), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_TILERECTOFFSETX, (int)(value * EMU_TO_MASTER_COORD_CONSTANT), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.TY_ATTR)) >= 0) {
 					//Value is in EMU
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);	
-					shapeRenderData.setProperty(87, (int)(value * EMU_TO_MASTER_COORD_CONSTANT), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_TILERECTOFFSETY, (int)(value * EMU_TO_MASTER_COORD_CONSTANT), 0);
 				}
 				
 				// This overwrites any earlier property 4 value, including the 3 set by a blip that
 				// came first.
-				shapeRenderData.setProperty(4, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, 2, 0);
 			} else if (mParsedItem.isEmptyElement(DrawingPart.SOURCE_RECT_ELEMENT)) {
 				// The sides map out of order: l goes to 39, t to 37, r to 40, b to 38. Each is a
 				// 16.16 fraction.
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.L_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(39, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_CROPFROMLEFT, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.T_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(37, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_CROPFROMTOP, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.R_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(40, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_CROPFROMRIGHT, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.B_ATTR)) >= 0) {
 					//Value is in 1/1000th of a percent
 					value = XmlUtils.parseIntAttrValue(mParsedItem, index);
-					shapeRenderData.setProperty(38, (int)(value * PERCENTAGE_CONVERSION), 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_CROPFROMBOTTOM, (int)(value * PERCENTAGE_CONVERSION), 0);
 				}
 			} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLIP_ELEMENT)) {
 				// An embed id, a relationship part and the picTable set by load are all needed.
@@ -1870,15 +1870,15 @@ public class DrawingPart implements XmlDrawingConstants{
 					// Embedded pictures go into property 0 and others into property 7, both with
 					// flag 4.
 					if (embeddedPic == true) {
-						shapeRenderData.setProperty(0, picHandle, 4);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_PIB, picHandle, 4);
 					} else {
 						// A tile parsed before the blip has already set property 4 to 2, which is
 						// kept. Otherwise the fill type becomes 3.
-						if (shapeRenderData.isPropSet(4) == false) {
-							shapeRenderData.setProperty(4, 3, 0);
+						if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_FILLTYPE) == false) {
+							shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, 3, 0);
 						}
 						
-						shapeRenderData.setProperty(7, picHandle, 4);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBLIP, picHandle, 4);
 					}
 				}
 				if (mParsedItem.type == 2) {
@@ -1904,13 +1904,13 @@ public class DrawingPart implements XmlDrawingConstants{
 		// The attribute may be true, false or a number. Any number above 0 counts as true.
 		if ((idx = mParsedItem.getAttrIndex(DrawingPart.ROTATE_WITH_SHAPE_ATTR)) >= 0 && shapeRenderData != null) {
 			if (mParsedItem.isAttrValue(idx, DrawingPart.TRUE_VAL)) {
-				shapeRenderData.setProperty(81, 1, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_ROTATESHADEWITHSHAPE, 1, 0);
 			} else if (mParsedItem.isAttrValue(idx, DrawingPart.FALSE_VAL)) {
-				shapeRenderData.setProperty(81, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_ROTATESHADEWITHSHAPE, 0, 0);
 			} else if (XmlUtils.parseIntAttrValue(mParsedItem, idx) > 0) {
-				shapeRenderData.setProperty(81, 1, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_ROTATESHADEWITHSHAPE, 1, 0);
 			} else {
-				shapeRenderData.setProperty(81, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_ROTATESHADEWITHSHAPE, 0, 0);
 			}
 		}
 		// This is a placeholder for the stop count, overwritten at offset 0 once the gsLst has
@@ -1937,22 +1937,22 @@ public class DrawingPart implements XmlDrawingConstants{
 							if ((idx = mParsedItem.getAttrIndex(DrawingPart.L_ATTR)) >= 0) {
 								//Value is in 1/1000th of a percent
 								double value = XmlUtils.parseIntAttrValue(mParsedItem, idx);
-								shapeRenderData.setProperty(76, (int)(value * PERCENTAGE_CONVERSION), 0);
+								shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTOLEFT, (int)(value * PERCENTAGE_CONVERSION), 0);
 							}
 							if ((idx = mParsedItem.getAttrIndex(DrawingPart.R_ATTR)) >= 0) {
 								//Value is in 1/1000th of a percent
 								double value = XmlUtils.parseIntAttrValue(mParsedItem, idx);
-								shapeRenderData.setProperty(10, (int)(value * PERCENTAGE_CONVERSION), 0);
+								shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTORIGHT, (int)(value * PERCENTAGE_CONVERSION), 0);
 							}
 							if ((idx = mParsedItem.getAttrIndex(DrawingPart.T_ATTR)) >= 0) {
 								//Value is in 1/1000th of a percent
 								double value = XmlUtils.parseIntAttrValue(mParsedItem, idx);
-								shapeRenderData.setProperty(75, (int)(value * PERCENTAGE_CONVERSION), 0);
+								shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTOTOP, (int)(value * PERCENTAGE_CONVERSION), 0);
 							}
 							if ((idx = mParsedItem.getAttrIndex(DrawingPart.B_ATTR)) >= 0) {
 								//Value is in 1/1000th of a percent
 								double value = XmlUtils.parseIntAttrValue(mParsedItem, idx);
-								shapeRenderData.setProperty(11, (int)(value * PERCENTAGE_CONVERSION), 0);
+								shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTOBOTTOM, (int)(value * PERCENTAGE_CONVERSION), 0);
 							}
 						}
 					}
@@ -1994,10 +1994,10 @@ public class DrawingPart implements XmlDrawingConstants{
 			stops.setPosition(0);
 			stops.writeInt(numStops);
 			
-			shapeRenderData.setProperty(13, 0x100010, 0);
-			shapeRenderData.setProperty(4, shadeType, 0);
-			shapeRenderData.setProperty(8, angle, 0);			
-			shapeRenderData.setComplexPropety(69, stops, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0x100010, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, shadeType, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLANGLE, angle, 0);			
+			shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_FILL_SHADE_COLORS, stops, 0);
 			
 		}
 	}
@@ -2015,24 +2015,24 @@ public class DrawingPart implements XmlDrawingConstants{
 		}		
 		
 		// This is set before the children are read so that a noFill child can override it with 0.
-		shapeRenderData.setProperty(27, 0x80008, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0x80008, 0);
 		
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.W_ATTR)) >= 0) {
 			// Width is stored as given, in EMU, without conversion.
-			shapeRenderData.setProperty(16, XmlUtils.parseIntAttrValue(mParsedItem, index), 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEWIDTH, XmlUtils.parseIntAttrValue(mParsedItem, index), 0);
 		}
 
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.CAP_ATTR)) >= 0) {
 			if (mParsedItem.isAttrValue(index, DrawingPart.FLAT_CAP_VALUE)) {
-				shapeRenderData.setProperty(25, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 0);
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.ROUND_CAP_VALUE)) {
-				shapeRenderData.setProperty(25, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 0, 0);
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.SQUARE_CAP_VALUE)) {
-				shapeRenderData.setProperty(25, 1, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 1, 0);
 			}
 		} else {
 			// A missing cap attribute means flat (2), the same as an explicit flat value.
-			shapeRenderData.setProperty(25, 2, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 0);
 		}
 	
 
@@ -2045,7 +2045,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			mTempXmlColorData = null;
 			while (mTokenizer.parseItem(mParsedItem) && !mParsedItem.isEndElement(elementName)) {
 				if (mParsedItem.isEmptyElement(DrawingPart.NO_FILL_ELEMENT)) {
-					shapeRenderData.setProperty(27, 0, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.HEAD_END_ELEMENT)) {
 					setLineArrow(true, shapeRenderData);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.TAIL_END_ELEMENT)) {
@@ -2060,11 +2060,11 @@ public class DrawingPart implements XmlDrawingConstants{
 					// stop's color, which then becomes the line color.
 					parseGradientFill(null);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.BEVEL_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(24, 0, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 0, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.ROUND_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(24, 2, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 2, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.MITER_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(24, 1, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 1, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.PRESET_DASH_ELEMENT)) {
 					setPresetDashPattern(shapeRenderData);
 				} else if (mParsedItem.type == 2) {
@@ -2073,7 +2073,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			}
 			// The color is applied only when a fill child recreated the temp color.
 			if (mTempXmlColorData != null) {
-				shapeRenderData.setProperty(14, mTempXmlColorData.getARGB(mThemePart, mColorMapping), 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINECOLOR, mTempXmlColorData.getARGB(mThemePart, mColorMapping), 0);
 			}
 		}
 		
@@ -2086,25 +2086,25 @@ public class DrawingPart implements XmlDrawingConstants{
 			// solid, and any unrecognized value, leave property 17 as it was.
 			if (mParsedItem.isAttrValue(index, DASH_PATTERN_SOLID) == false) {
 				if (mParsedItem.isAttrValue(index, DASH_PATTERN_DASH)) {
-					shapeRenderData.setProperty(17, 6, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 6, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_DASH_DOT)) {
-					shapeRenderData.setProperty(17, 8, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 8, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_DOT)) {
-					shapeRenderData.setProperty(17, 5, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 5, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH)) {
-					shapeRenderData.setProperty(17, 7, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 7, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH_DOT)) {
-					shapeRenderData.setProperty(17, 9, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 9, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH_DOT_DOT)) {
-					shapeRenderData.setProperty(17, 10, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 10, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH)) {
-					shapeRenderData.setProperty(17, 1, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 1, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH_DOT)) {
-					shapeRenderData.setProperty(17, 3, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 3, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH_DOT_DOT)) {
-					shapeRenderData.setProperty(17, 4, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 4, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DOT)) {
-					shapeRenderData.setProperty(17, 2, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 2, 0);
 				}
 			}
 		}
@@ -2198,9 +2198,9 @@ public class DrawingPart implements XmlDrawingConstants{
 	 * values every solid fill here uses.
 	 */
 	protected void fillSolidFillShapeData(ShapeRenderData shapeRenderData, int colorData) {
-		shapeRenderData.setProperty(5, colorData, 0); 
-		shapeRenderData.setProperty(6, 0x8000005, 0);		
-		shapeRenderData.setProperty(13, 0x10001C, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, colorData, 0); 
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 0x8000005, 0);		
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0x10001C, 0);
 		
 	}
 	

@@ -359,7 +359,7 @@ public class ThemePart extends DrawingPart
             {
                 if (++currentIndex == index)
                 {
-                    shapeRenderData.setProperty(27, 0, 0);
+                    shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 0);
                 }
                 else if (mParsedItem.type == 2)
                 {

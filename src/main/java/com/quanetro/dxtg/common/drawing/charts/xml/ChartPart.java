@@ -2004,14 +2004,14 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				anchor = (anchorCenter) ? 4 : 1;
 			}
-			shapeRenderData.setProperty(35, anchor, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTANCHORTEXT, anchor, 0);
 		}
 
 		// Bottom inset
 		attrIdx = mParsedItem.getAttrIndex(B_INS_ATTR);
 		if (attrIdx >= 0)
 		{
-			shapeRenderData.setProperty(34,
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTBORDERBOTTOM,
 					XmlUtils.parseIntAttrValue(mParsedItem, attrIdx), 0);
 		}
 
@@ -2019,7 +2019,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		attrIdx = mParsedItem.getAttrIndex(L_INS_ATTR);
 		if (attrIdx >= 0)
 		{
-			shapeRenderData.setProperty(31,
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTBORDERLEFT,
 					XmlUtils.parseIntAttrValue(mParsedItem, attrIdx), 0);
 		}
 
@@ -2027,7 +2027,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		attrIdx = mParsedItem.getAttrIndex(R_INS_ATTR);
 		if (attrIdx >= 0)
 		{
-			shapeRenderData.setProperty(33,
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTBORDERRIGHT,
 					XmlUtils.parseIntAttrValue(mParsedItem, attrIdx), 0);
 		}
 
@@ -2035,7 +2035,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		attrIdx = mParsedItem.getAttrIndex(T_INS_ATTR);
 		if (attrIdx >= 0)
 		{
-			shapeRenderData.setProperty(32,
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTBORDERTOP,
 					XmlUtils.parseIntAttrValue(mParsedItem, attrIdx), 0);
 		}
 
@@ -2045,11 +2045,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		{
 			if (mParsedItem.isAttrValue(attrIdx, WRAP_VALUE_NONE))
 			{
-				shapeRenderData.setProperty(36, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, 2, 0);
 			}
 			else
 			{
-				shapeRenderData.setProperty(36, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, 0, 0);
 			}
 		}
 

@@ -347,7 +347,7 @@ public class ChartStyleHelper {
 				// set the data to the default
 				mTempStyleData.reset();
 				applyTable2(part, style, 1, mTempStyleData);
-				chart.defCharFormat.textRGB = mTempStyleData.getProperty(14);
+				chart.defCharFormat.textRGB = mTempStyleData.getProperty(ShapeRenderData.DFFP_LINECOLOR);
 				chart.defCharFormat.usedMembers |= 1;
 			}
 		}
@@ -592,8 +592,8 @@ public class ChartStyleHelper {
 		}
 		
 		// line width (property 16) from points to EMUs
-		if (!data.isPropSet(16))
-			data.setProperty(16, (914400 * lineWidth) / 72, 0);
+		if (!data.isPropSet(ShapeRenderData.DFFP_LINEWIDTH))
+			data.setProperty(ShapeRenderData.DFFP_LINEWIDTH, (914400 * lineWidth) / 72, 0);
 		
 		// The order is line color, line width, line style, then fill color and fill style, so each
 		// style ref is applied after its color.
@@ -733,11 +733,11 @@ public class ChartStyleHelper {
 				mTempStyleData.reset();
 				// special case. set style to set outline/fill to 0
 				if (stroke) {
-					mTempStyleData.setProperty(27, 524296, 0);
-					mTempStyleData.setProperty(14, 0, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 524296, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_LINECOLOR, 0, 0);
 				} else {
-					mTempStyleData.setProperty(13, 1048592, 0);
-					mTempStyleData.setProperty(5, 0, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0, 0);
 				}
 
 				element.applyStyle(mTempStyleData);
@@ -791,11 +791,11 @@ public class ChartStyleHelper {
 		// set the fill (could also set a styleRef index, but we assume there is none)
 		// set the line/fill style and color
 		if (stroke) {
-			mTempStyleData.setProperty(27, 524296, 0);
-			mTempStyleData.setProperty(14, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 524296, 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_LINECOLOR, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
 		} else {
-			mTempStyleData.setProperty(13, 1048592, 0);
-			mTempStyleData.setProperty(5, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
 		}
 
 		element.applyStyle(mTempStyleData);
