@@ -1433,10 +1433,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// Make sure there is a DataLabels container.
 					if (chart.dLbls == null) {
 						chart.dLbls = new DataLabels();
-						chart.dLbls.setProperty(13, 0, 1);
-						chart.dLbls.setProperty(16, 25400, 1);
-						chart.dLbls.setProperty(27, 0, 1);
-						chart.dLbls.setProperty(25, 2, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_LINEWIDTH, 25400, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 					}
 
 					// Flag Data Label Extensions as being used.
@@ -1580,10 +1580,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// make sure there is a DataLabels container
 					if (chart.dLbls == null) {
 						chart.dLbls = new DataLabels();
-						chart.dLbls.setProperty(13, 0, 1);
-						chart.dLbls.setProperty(16, 25400, 1);
-						chart.dLbls.setProperty(27, 0, 1);
-						chart.dLbls.setProperty(25, 2, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_LINEWIDTH, 25400, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 1);
+						chart.dLbls.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 					}
 
 					if ((grbit & 0x0001) != 0)
@@ -1749,10 +1749,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				// defaults apply only if the id 2 TEXT came earlier in the stream.
 				if (curText != null && curText.defaultTextID == -1) {
 					curTitle = new Title();
-					curTitle.setProperty(13, 0, 1);
-					curTitle.setProperty(16, 25400, 1);
-					curTitle.setProperty(27, 0, 1);
-					curTitle.setProperty(25, 2, 1);
+					curTitle.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
+					curTitle.setProperty(ShapeRenderData.DFFP_LINEWIDTH, 25400, 1);
+					curTitle.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 1);
+					curTitle.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 
 					if (defAllCharText != null)
 						curTitle.defCharFormat.copy(defAllCharText);
@@ -2074,17 +2074,17 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	}
 
 	private void applyDefaultChartProps(Chart chart) {
-        chart.setProperty(27, 524296, 0);
-        chart.setProperty(14, -1907998, 0);
-        chart.setProperty(13, 1048592, 0);
-        chart.setProperty(5, 0, 0);
-        chart.setProperty(6, 134217733, 1);
+        chart.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 524296, 0);
+        chart.setProperty(ShapeRenderData.DFFP_LINECOLOR, -1907998, 0);
+        chart.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 0);
+        chart.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0, 0);
+        chart.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
 	}
 
 	private void applyDefaultChartAreaProps(ShapeRenderData plotArea) {
-		plotArea.setProperty(13, 1048592, 1);
-        plotArea.setProperty(5, -1, 1);
-        plotArea.setProperty(6, 134217733, 1);
+		plotArea.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 1);
+        plotArea.setProperty(ShapeRenderData.DFFP_FILLCOLOR, -1, 1);
+        plotArea.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
 	}
 
 	private void applyDataLabelProps(DataLabels dataLabels, ChartText curText, boolean dataLabelExt, Chart chart, int indexNum) {
@@ -2110,10 +2110,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			curDataLabelProps.showBubbleSize = 0;
 		} else {
 			//set up defaults
-            curDataLabelProps.setProperty(13, 0, 1);
-            curDataLabelProps.setProperty(16, 25400, 1);
-            curDataLabelProps.setProperty(27, 0, 1);
-            curDataLabelProps.setProperty(25, 2, 1);
+            curDataLabelProps.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
+            curDataLabelProps.setProperty(ShapeRenderData.DFFP_LINEWIDTH, 25400, 1);
+            curDataLabelProps.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 1);
+            curDataLabelProps.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 
 			if (curText.fShowValue) {
 				 curDataLabelProps.showVal = 1;
@@ -2148,9 +2148,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 			if (curText.hasArea) {
 				// Forces the top byte to 0xFF on both colours.
-				curDataLabelProps.setProperty(5, curText.areaFore | 0xFF000000, 1);
-				curDataLabelProps.setProperty(6, curText.areaBack | 0xFF000000, 1);
-				curDataLabelProps.setProperty(13, 1048604, 1);
+				curDataLabelProps.setProperty(ShapeRenderData.DFFP_FILLCOLOR, curText.areaFore | 0xFF000000, 1);
+				curDataLabelProps.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, curText.areaBack | 0xFF000000, 1);
+				curDataLabelProps.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048604, 1);
 			}
 			if (curText.fShowKey) {
 				curDataLabelProps.showLegendKey = 1;
@@ -2225,9 +2225,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		}
 		// Line series get no fill properties. Their colour comes from the line record.
 		if(chartType != 5 && chartType!= 2){
-			seriesData.setProperty(13, 1048592, 1);
-			seriesData.setProperty(5, 0xFF000000|rgbColor, 1);
-			seriesData.setProperty(6, 134217733, 1);
+			seriesData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 1);
+			seriesData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0xFF000000|rgbColor, 1);
+			seriesData.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
 		}
 	}
 
@@ -2375,9 +2375,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					if ((grbit & 0x0020) == 0) {
-						curSeries.marker.setProperty(5, rgbBack | 0xFF000000, 1);
-						curSeries.marker.setProperty(13, 1048592, 1);
-						curSeries.marker.setProperty(6, 134217733, 1);
+						curSeries.marker.setProperty(ShapeRenderData.DFFP_FILLCOLOR, rgbBack | 0xFF000000, 1);
+						curSeries.marker.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 1);
+						curSeries.marker.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
 					}
 				}
 				break;
@@ -2408,9 +2408,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// A point fill is applied only when the pattern is nonzero and a point is
 					// open.
 					if (pattern != 0 && curDataPoint != null && pointNumber != -1) {
-						curDataPoint.setProperty(13, 1048592, 1);
-						curDataPoint.setProperty(5, 0xFF000000|explicitColor, 1);
-						curDataPoint.setProperty(6, 134217733, 1);
+						curDataPoint.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 1);
+						curDataPoint.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0xFF000000|explicitColor, 1);
+						curDataPoint.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
 					}
 				}
 				break;
@@ -2424,10 +2424,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				grbit = recBuffer.readUnsignedShort();
 				DataLabelProperties curLabels = new DataLabelProperties();
 				//set up defaults
-	            curLabels.setProperty(13, 0, 1);
-	            curLabels.setProperty(16, 25400, 1);
-	            curLabels.setProperty(27, 0, 1);
-	            curLabels.setProperty(25, 2, 1);
+	            curLabels.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
+	            curLabels.setProperty(ShapeRenderData.DFFP_LINEWIDTH, 25400, 1);
+	            curLabels.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 1);
+	            curLabels.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 
 				if ((grbit & 0x0001) != 0) {
 					 curLabels.showVal = 1;
@@ -2708,15 +2708,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                             // foreground and background, and 13 gets a fixed value. The same three
                             // properties are written in every area format handler in this class.
                             chart.plotAreaProps.setProperty( 
-                                    5, 
+                                    ShapeRenderData.DFFP_FILLCOLOR, 
                                     0xFF000000|rgbFore, 
                                     1 );
                             chart.plotAreaProps.setProperty( 
-                                    6, 
+                                    ShapeRenderData.DFFP_FILLBACKCOLOR, 
                                     0xFF000000|rgbBack, 
                                     1 );
                             chart.plotAreaProps.setProperty( 
-                                    13, 
+                                    ShapeRenderData.DFFP_FNOFILLHITTEST, 
                                     1048604, 
                                     1 );
                         }
@@ -3071,15 +3071,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                             chart.plotAreaProps = new ShapeRenderData();
                         }
                         chart.plotAreaProps.setProperty( 
-                                5, 
+                                ShapeRenderData.DFFP_FILLCOLOR, 
                                 0xFF000000|rgbFore, 
                                 1 );
                         chart.plotAreaProps.setProperty( 
-                                6, 
+                                ShapeRenderData.DFFP_FILLBACKCOLOR, 
                                 0xFF000000|rgbBack, 
                                 1 );
                         chart.plotAreaProps.setProperty( 
-                                13, 
+                                ShapeRenderData.DFFP_FNOFILLHITTEST, 
                                 1048604, 
                                 1 );
                     }
@@ -3171,15 +3171,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // A zero pattern leaves the legend's fill properties as they were.
                     if( pattern != 0 ) {
                         chart.legend.setProperty( 
-                                5, 
+                                ShapeRenderData.DFFP_FILLCOLOR, 
                                 0xFF000000|rgbFore, 
                                 1 );
                         chart.legend.setProperty( 
-                                6, 
+                                ShapeRenderData.DFFP_FILLBACKCOLOR, 
                                 0xFF000000|rgbBack, 
                                 1 );
                         chart.legend.setProperty( 
-                                13, 
+                                ShapeRenderData.DFFP_FNOFILLHITTEST, 
                                 1048604, 
                                 1 );
                     }
@@ -3311,16 +3311,16 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // create lbl properties if necessary
                     if( chart.dLbls == null ) {
                         chart.dLbls = new DataLabels();
-                        chart.dLbls.setProperty( 13,
+                        chart.dLbls.setProperty( ShapeRenderData.DFFP_FNOFILLHITTEST,
                                                  0,
                                                  1 );
-                        chart.dLbls.setProperty( 16,
+                        chart.dLbls.setProperty( ShapeRenderData.DFFP_LINEWIDTH,
                                                  25400,
                                                  1 );
-                        chart.dLbls.setProperty( 27,
+                        chart.dLbls.setProperty( ShapeRenderData.DFFP_NOLINEDRAWDASH,
                                                  0,
                                                  1 );
-                        chart.dLbls.setProperty( 25,
+                        chart.dLbls.setProperty( ShapeRenderData.DFFP_LINEENDCAPSTYLE,
                                                  2,
                                                  1 );
                     }
@@ -3489,15 +3489,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // A zero pattern leaves the drop bar's fill properties as they were.
                     if( pattern != 0 ) {
                         dropBar.setProperty( 
-                                5, 
+                                ShapeRenderData.DFFP_FILLCOLOR, 
                                 0xFF000000|rgbFore, 
                                 1 );
                         dropBar.setProperty( 
-                                6, 
+                                ShapeRenderData.DFFP_FILLBACKCOLOR, 
                                 0xFF000000|rgbBack, 
                                 1 );
                         dropBar.setProperty( 
-                                13, 
+                                ShapeRenderData.DFFP_FNOFILLHITTEST, 
                                 1048604, 
                                 1 );
                     }
@@ -3536,63 +3536,63 @@ public class Excel97Model implements ExcelModel, ExcelConstants
       if (shapeRenderData == null) shapeRenderData = new ShapeRenderData();
       // OR-ing in 0xFF000000 forces the top byte of the colour to all ones, whatever colorData
       // holds there.
-      shapeRenderData.setProperty(14,
+      shapeRenderData.setProperty(ShapeRenderData.DFFP_LINECOLOR,
                                   0xFF000000 | colorData,
                                   1);
       // Weights of 1 or less, including 0 and negatives, share the first value. Weights above 3
       // leave property 16 unset.
       if (weight <= 1) {
-        shapeRenderData.setProperty(16,
+        shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEWIDTH,
                                     12288,
                                     1);
       }
       else if (weight == 2) {
-        shapeRenderData.setProperty(16,
+        shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEWIDTH,
                                     24576,
                                     1);
       }
       else if (weight == 3) {
-        shapeRenderData.setProperty(16,
+        shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEWIDTH,
                                     36864,
                                     1);
       }
       // Patterns outside 1-4 leave property 17 unset.
-      if (pattern == 1) shapeRenderData.setProperty(17,
+      if (pattern == 1) shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING,
                                                     7,
                                                     1);
-      else if (pattern == 2) shapeRenderData.setProperty(17,
+      else if (pattern == 2) shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING,
                                                          5,
                                                          1);
-      else if (pattern == 3) shapeRenderData.setProperty(17,
+      else if (pattern == 3) shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING,
                                                          9,
                                                          1);
-      else if (pattern == 4) shapeRenderData.setProperty(17,
+      else if (pattern == 4) shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING,
                                                          10,
                                                          1);
-      shapeRenderData.setProperty(25,
+      shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE,
                                   2,
                                   1);
-      shapeRenderData.setProperty(27,
+      shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH,
                                   524296,
                                   1);
     }
 
     else if (shapeRenderData != null) {
 
-      if (shapeRenderData.isPropSet(27)) {
-        shapeRenderData.clearProperty(27);
+      if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_NOLINEDRAWDASH)) {
+        shapeRenderData.clearProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH);
       }
-      if (shapeRenderData.isPropSet(25)) {
-        shapeRenderData.clearProperty(25);
+      if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_LINEENDCAPSTYLE)) {
+        shapeRenderData.clearProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE);
       }
-      if (shapeRenderData.isPropSet(17)) {
-        shapeRenderData.clearProperty(17);
+      if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_LINEDASHING)) {
+        shapeRenderData.clearProperty(ShapeRenderData.DFFP_LINEDASHING);
       }
-      if (shapeRenderData.isPropSet(16)) {
-        shapeRenderData.clearProperty(16);
+      if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_LINEWIDTH)) {
+        shapeRenderData.clearProperty(ShapeRenderData.DFFP_LINEWIDTH);
       }
-      if (shapeRenderData.isPropSet(14)) {
-        shapeRenderData.clearProperty(14);
+      if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_LINECOLOR)) {
+        shapeRenderData.clearProperty(ShapeRenderData.DFFP_LINECOLOR);
       }
     }
   }
