@@ -313,15 +313,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, GAP_VALUE))
 					{
-						mChart.dispBlankAs = 0;
+						mChart.dispBlankAs = Chart.BLANK_AS_GAP;
 					}
 					else if (mParsedItem.isAttrValue(i, SPAN_VALUE))
 					{
-						mChart.dispBlankAs = 2;
+						mChart.dispBlankAs = Chart.BLANK_AS_SPAN;
 					}
 					else if (mParsedItem.isAttrValue(i, ZERO_VALUE))
 					{
-						mChart.dispBlankAs = 1;
+						mChart.dispBlankAs = Chart.BLANK_AS_ZERO;
 					}
 					else
 					{
@@ -550,17 +550,17 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, PICTURE_FORMAT_STACK_VALUE))
 					{
-						picOpt.format = 0;
+						picOpt.format = PictureOptions.FORMAT_STACK;
 					}
 					else if (mParsedItem.isAttrValue(i,
 							PICTURE_FORMAT_STACK_SCALE_VALUE))
 					{
-						picOpt.format = 1;
+						picOpt.format = PictureOptions.FORMAT_STACK_SCALE;
 					}
 					else if (mParsedItem.isAttrValue(i,
 							PICTURE_FORMAT_STRETCH))
 					{
-						picOpt.format = 2;
+						picOpt.format = PictureOptions.FORMAT_STRETCH;
 					}
 				}
 			}
@@ -686,23 +686,23 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, ALGN_VALUE_B))
 					{
-						legend.legendPos = 0;
+						legend.legendPos = Legend.LEGEND_POS_B;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_T))
 					{
-						legend.legendPos = 3;
+						legend.legendPos = Legend.LEGEND_POS_T;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_L))
 					{
-						legend.legendPos = 1;
+						legend.legendPos = Legend.LEGEND_POS_L;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_R))
 					{
-						legend.legendPos = 2;
+						legend.legendPos = Legend.LEGEND_POS_R;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_TR))
 					{
-						legend.legendPos = 4;
+						legend.legendPos = Legend.LEGEND_POS_TR;
 					}
 				}
 			}
@@ -2349,19 +2349,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, ALGN_VALUE_B))
 				{
-					axis.axPos = 3;
+					axis.axPos = Axis.AXIS_POS_B;
 				}
 				else if (mParsedItem.isAttrValue(i, ALGN_VALUE_T))
 				{
-					axis.axPos = 2;
+					axis.axPos = Axis.AXIS_POS_T;
 				}
 				else if (mParsedItem.isAttrValue(i, ALGN_VALUE_L))
 				{
-					axis.axPos = 0;
+					axis.axPos = Axis.AXIS_POS_L;
 				}
 				else if (mParsedItem.isAttrValue(i, ALGN_VALUE_R))
 				{
-					axis.axPos = 1;
+					axis.axPos = Axis.AXIS_POS_R;
 				}
 			}
 		}
@@ -2380,15 +2380,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, CROSSES_AUTO_ZERO_VALUE))
 				{
-					axis.crosses = 0;
+					axis.crosses = Axis.CROSSES_AUTO_ZERO;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_MIN_VALUE))
 				{
-					axis.crosses = 2;
+					axis.crosses = Axis.CROSSES_MIN;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_MAX_VALUE))
 				{
-					axis.crosses = 1;
+					axis.crosses = Axis.CROSSES_MAX;
 				}
 			}
 		}
@@ -2427,19 +2427,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, CROSSES_CROSS_VALUE))
 				{
-					axis.majorTickMark = 1;
+					axis.majorTickMark = Axis.TICK_CROSS;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_IN_VALUE))
 				{
-					axis.majorTickMark = 2;
+					axis.majorTickMark = Axis.TICK_IN;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_OUT_VALUE))
 				{
-					axis.majorTickMark = 3;
+					axis.majorTickMark = Axis.TICK_OUT;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_NONE_VALUE))
 				{
-					axis.majorTickMark = 0;
+					axis.majorTickMark = Axis.TICK_NONE;
 				}
 			}
 		}
@@ -2470,19 +2470,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, CROSSES_CROSS_VALUE))
 				{
-					axis.minorTickMark = 1;
+					axis.minorTickMark = Axis.TICK_CROSS;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_IN_VALUE))
 				{
-					axis.minorTickMark = 2;
+					axis.minorTickMark = Axis.TICK_IN;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_OUT_VALUE))
 				{
-					axis.minorTickMark = 3;
+					axis.minorTickMark = Axis.TICK_OUT;
 				}
 				else if (mParsedItem.isAttrValue(i, CROSSES_NONE_VALUE))
 				{
-					axis.minorTickMark = 0;
+					axis.minorTickMark = Axis.TICK_NONE;
 				}
 			}
 		}
@@ -2538,11 +2538,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					{
 						if (mParsedItem.isAttrValue(i, ORIENTATION_MINMAX))
 						{
-							axis.orientation = 0;
+							axis.orientation = Axis.ORIENTATION_MINMAX;
 						}
 						else if (mParsedItem.isAttrValue(i, ORIENTATION_MAXMIN))
 						{
-							axis.orientation = 1;
+							axis.orientation = Axis.ORIENTATION_MAXMIN;
 						}
 					}
 				}
@@ -2561,19 +2561,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, TICK_LBL_POS_HIGH))
 				{
-					axis.tickLblPos = 1;
+					axis.tickLblPos = Axis.TICK_LBL_HIGH;
 				}
 				else if (mParsedItem.isAttrValue(i, TICK_LBL_POS_LOW))
 				{
-					axis.tickLblPos = 2;
+					axis.tickLblPos = Axis.TICK_LBL_LOW;
 				}
 				else if (mParsedItem.isAttrValue(i, TICK_LBL_POS_NEXT_TO))
 				{
-					axis.tickLblPos = 3;
+					axis.tickLblPos = Axis.TICK_LBL_NEXT_TO;
 				}
 				else if (mParsedItem.isAttrValue(i, TICK_LBL_POS_NONE))
 				{
-					axis.tickLblPos = 0;
+					axis.tickLblPos = Axis.TICK_LBL_NONE;
 				}
 			}
 		}
@@ -2668,15 +2668,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, TIME_UNIT_DAYS))
 					{
-						axis.baseTimeUnit = 0;
+						axis.baseTimeUnit = DateAxis.TIME_UNIT_DAYS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_MONTHS))
 					{
-						axis.baseTimeUnit = 1;
+						axis.baseTimeUnit = DateAxis.TIME_UNIT_MONTHS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_YEARS))
 					{
-						axis.baseTimeUnit = 2;
+						axis.baseTimeUnit = DateAxis.TIME_UNIT_YEARS;
 					}
 				}
 			}
@@ -2688,15 +2688,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, TIME_UNIT_DAYS))
 					{
-						axis.majorTimeUnit = 0;
+						axis.majorTimeUnit = DateAxis.TIME_UNIT_DAYS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_MONTHS))
 					{
-						axis.majorTimeUnit = 1;
+						axis.majorTimeUnit = DateAxis.TIME_UNIT_MONTHS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_YEARS))
 					{
-						axis.majorTimeUnit = 2;
+						axis.majorTimeUnit = DateAxis.TIME_UNIT_YEARS;
 					}
 				}
 			}
@@ -2708,15 +2708,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, TIME_UNIT_DAYS))
 					{
-						axis.minorTimeUnit = 0;
+						axis.minorTimeUnit = DateAxis.TIME_UNIT_DAYS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_MONTHS))
 					{
-						axis.minorTimeUnit = 1;
+						axis.minorTimeUnit = DateAxis.TIME_UNIT_MONTHS;
 					}
 					else if (mParsedItem.isAttrValue(i, TIME_UNIT_YEARS))
 					{
-						axis.minorTimeUnit = 2;
+						axis.minorTimeUnit = DateAxis.TIME_UNIT_YEARS;
 					}
 				}
 			}
@@ -2920,15 +2920,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, ALGN_VALUE_L))
 					{
-						axis.lblAlign = 1;
+						axis.lblAlign = CategoryAxis.LABEL_ALIGN_LEFT;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_R))
 					{
-						axis.lblAlign = 2;
+						axis.lblAlign = CategoryAxis.LABEL_ALIGN_RIGHT;
 					}
 					else if (mParsedItem.isAttrValue(i, ALGN_VALUE_CTR))
 					{
-						axis.lblAlign = 0;
+						axis.lblAlign = CategoryAxis.LABEL_ALIGN_CENTER;
 					}
 				}
 			}
@@ -3021,47 +3021,47 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_DASH))
 					{
-						marker.symbol = 8;
+						marker.symbol = Marker.SYMBOL_DASH;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_DOT))
 					{
-						marker.symbol = 7;
+						marker.symbol = Marker.SYMBOL_DOT;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_PLUS))
 					{
-						marker.symbol = 6;
+						marker.symbol = Marker.SYMBOL_PLUS;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_CIRCLE))
 					{
-						marker.symbol = 5;
+						marker.symbol = Marker.SYMBOL_CIRCLE;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_STAR))
 					{
-						marker.symbol = 4;
+						marker.symbol = Marker.SYMBOL_STAR;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_X))
 					{
-						marker.symbol = 3;
+						marker.symbol = Marker.SYMBOL_X;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_TRIANGLE))
 					{
-						marker.symbol = 2;
+						marker.symbol = Marker.SYMBOL_TRIANGLE;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_SQUARE))
 					{
-						marker.symbol = 1;
+						marker.symbol = Marker.SYMBOL_SQUARE;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_DIAMOND))
 					{
-						marker.symbol = 0;
+						marker.symbol = Marker.SYMBOL_DIAMOND;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_PICTURE))
 					{
-						marker.symbol = 9;
+						marker.symbol = Marker.SYMBOL_PICTURE;
 					}
 					else if (mParsedItem.isAttrValue(attrIndex, MARKER_SYMBOL_NONE))
 					{
-						marker.symbol = 10;
+						marker.symbol = Marker.SYMBOL_NONE;
 					}
 				}
 			}
@@ -3174,39 +3174,39 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (mParsedItem.isAttrValue(i, D_LBL_POS_B))
 				{
-					dLblProp.dLblPos = 0;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_BOTTOM;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_BEST_FIT))
 				{
-					dLblProp.dLblPos = 1;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_BEST_FIT;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_CTR))
 				{
-					dLblProp.dLblPos = 2;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_CENTER;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_IN_BASE))
 				{
-					dLblProp.dLblPos = 3;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_INSIDE_BASE;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_IN_END))
 				{
-					dLblProp.dLblPos = 4;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_INSIDE_END;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_L))
 				{
-					dLblProp.dLblPos = 5;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_LEFT;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_OUT_END))
 				{
-					dLblProp.dLblPos = 6;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_OUTSIDE_END;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_R))
 				{
-					dLblProp.dLblPos = 7;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_RIGHT;
 				}
 				else if (mParsedItem.isAttrValue(i, D_LBL_POS_T))
 				{
-					dLblProp.dLblPos = 8;
+					dLblProp.dLblPos = DataLabelProperties.LABEL_POS_TOP;
 				}
 			}
 		}
@@ -3274,11 +3274,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 				{
-					dLblProp.showBubbleSize = 1;
+					dLblProp.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showBubbleSize = 0;
+					dLblProp.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3289,11 +3289,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 				{
-					dLblProp.showCatName = 1;
+					dLblProp.showCatName = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showCatName = 0;
+					dLblProp.showCatName = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3304,11 +3304,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 				{
-					dLblProp.showLegendKey = 1;
+					dLblProp.showLegendKey = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showLegendKey = 0;
+					dLblProp.showLegendKey = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3319,11 +3319,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 				{
-					dLblProp.showPercent = 1;
+					dLblProp.showPercent = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showPercent = 0;
+					dLblProp.showPercent = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3334,11 +3334,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 				{
-					dLblProp.showSerName = 1;
+					dLblProp.showSerName = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showSerName = 0;
+					dLblProp.showSerName = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3352,11 +3352,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 
 				if (showVal)
 				{
-					dLblProp.showVal = 1;
+					dLblProp.showVal = DataLabelProperties.LABEL_PROP_ON;
 				}
 				else
 				{
-					dLblProp.showVal = 0;
+					dLblProp.showVal = DataLabelProperties.LABEL_PROP_OFF;
 				}
 			}
 		}
@@ -3782,15 +3782,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					{
 						if (mParsedItem.isAttrValue(i, ERR_BAR_TYPE_PLUS))
 						{
-							series.errorBars.errBarType = 2;
+							series.errorBars.errBarType = ErrorBars.BAR_TYPE_PLUS;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_BAR_TYPE_MINUS))
 						{
-							series.errorBars.errBarType = 1;
+							series.errorBars.errBarType = ErrorBars.BAR_TYPE_MINUS;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_BAR_TYPE_BOTH))
 						{
-							series.errorBars.errBarType = 0;
+							series.errorBars.errBarType = ErrorBars.BAR_TYPE_BOTH;
 						}
 					}
 				}
@@ -3801,7 +3801,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					{
 						if (mParsedItem.isAttrValue(i, X_ATTR))
 						{
-							series.errorBars.errDir = 0;
+							series.errorBars.errDir = ErrorBars.DIR_X;
 						}
 						else if (mParsedItem.isAttrValue(i, Y_ATTR))
 						{
@@ -3816,23 +3816,23 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					{
 						if (mParsedItem.isAttrValue(i, ERR_VAL_TYPE_CUST))
 						{
-							series.errorBars.errValType = 0;
+							series.errorBars.errValType = ErrorBars.VAL_TYPE_CUSTOM;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_VAL_TYPE_FIXED_VALUE))
 						{
-							series.errorBars.errValType = 1;
+							series.errorBars.errValType = ErrorBars.VAL_TYPE_FIXED;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_VAL_TYPE_PERCENTAGE))
 						{
-							series.errorBars.errValType = 2;
+							series.errorBars.errValType = ErrorBars.VAL_TYPE_PERCENT;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_VAL_TYPE_STD_DEV))
 						{
-							series.errorBars.errValType = 3;
+							series.errorBars.errValType = ErrorBars.VAL_TYPE_STD_DEV;
 						}
 						else if (mParsedItem.isAttrValue(i, ERR_VAL_TYPE_STD_ERR))
 						{
-							series.errorBars.errValType = 4;
+							series.errorBars.errValType = ErrorBars.VAL_TYPE_STD_ERR;
 						}
 					}
 				}
@@ -4122,19 +4122,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, BAR_GROUPING_CLUSTERED))
 					{
-						chart.grouping = 0;
+						chart.grouping = BaseChart.GROUP_CLUSTERED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_PERCENT_STACKED))
 					{
-						chart.grouping = 1;
+						chart.grouping = BaseChart.GROUP_PERCENT_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STACKED))
 					{
-						chart.grouping = 2;
+						chart.grouping = BaseChart.GROUP_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STANDARD))
 					{
-						chart.grouping = 3;
+						chart.grouping = BaseChart.GROUP_STANDARD;
 					}
 				}
 			}
@@ -4172,27 +4172,27 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						{
 							if (mParsedItem.isAttrValue(i, SHAPE_TYPE_BOX))
 							{
-								series.shape = 0;
+								series.shape = BarSeries.BOX;
 							}
 							else if (mParsedItem.isAttrValue(i, SHAPE_TYPE_CONE))
 							{
-								series.shape = 1;
+								series.shape = BarSeries.CONE;
 							}
 							else if (mParsedItem.isAttrValue(i, SHAPE_TYPE_CONE_TO_MAX))
 							{
-								series.shape = 2;
+								series.shape = BarSeries.CONE_MAX;
 							}
 							else if (mParsedItem.isAttrValue(i, SHAPE_TYPE_CYLINDER))
 							{
-								series.shape = 3;
+								series.shape = BarSeries.CYLINDER;
 							}
 							else if (mParsedItem.isAttrValue(i, SHAPE_TYPE_PYRAMID))
 							{
-								series.shape = 4;
+								series.shape = BarSeries.PYRAMID;
 							}
 							else if (mParsedItem.isAttrValue(i, SHAPE_TYPE_PYRAMID_TO_MAX))
 							{
-								series.shape = 5;
+								series.shape = BarSeries.PYRAMID_MAX;
 							}
 						}
 					}
@@ -4337,19 +4337,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, BAR_GROUPING_CLUSTERED))
 					{
-						chart.grouping = 0;
+						chart.grouping = BaseChart.GROUP_CLUSTERED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_PERCENT_STACKED))
 					{
-						chart.grouping = 1;
+						chart.grouping = BaseChart.GROUP_PERCENT_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STACKED))
 					{
-						chart.grouping = 2;
+						chart.grouping = BaseChart.GROUP_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STANDARD))
 					{
-						chart.grouping = 3;
+						chart.grouping = BaseChart.GROUP_STANDARD;
 					}
 				}
 			}
@@ -4437,11 +4437,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 					{
-						chart.smooth = 1;
+						chart.smooth = LineSeries.SMOOTH_TRUE;
 					}
 					else
 					{
-						chart.smooth = 0;
+						chart.smooth = LineSeries.SMOOTH_FALSE;
 					}
 				}
 			}
@@ -4479,11 +4479,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						{
 							if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 							{
-								series.smooth = 1;
+								series.smooth = LineSeries.SMOOTH_TRUE;
 							}
 							else
 							{
-								series.smooth = 0;
+								series.smooth = LineSeries.SMOOTH_FALSE;
 							}
 						}
 					}
@@ -4570,19 +4570,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, BAR_GROUPING_CLUSTERED))
 					{
-						chart.grouping = 0;
+						chart.grouping = BaseChart.GROUP_CLUSTERED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_PERCENT_STACKED))
 					{
-						chart.grouping = 1;
+						chart.grouping = BaseChart.GROUP_PERCENT_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STACKED))
 					{
-						chart.grouping = 2;
+						chart.grouping = BaseChart.GROUP_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STANDARD))
 					{
-						chart.grouping = 3;
+						chart.grouping = BaseChart.GROUP_STANDARD;
 					}
 				}
 			}
@@ -4840,11 +4840,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					// Check for the valid values
 					if (mParsedItem.isAttrValue(i, BAR_VALUE))
 					{
-						chart.type = 0;
+						chart.type = OfPieChart.OF_PIE_TYPE_BAR;
 					}
 					else if (mParsedItem.isAttrValue(i, PIE_VALUE))
 					{
-						chart.type = 1;
+						chart.type = OfPieChart.OF_PIE_TYPE_PIE;
 					}
 				}
 			}
@@ -4884,23 +4884,23 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, AUTO_VALUE))
 					{
-						chart.splitType = 0;
+						chart.splitType = OfPieChart.SPLIT_AUTO;
 					}
 					else if (mParsedItem.isAttrValue(i, CUST_VALUE))
 					{
-						chart.splitType = 1;
+						chart.splitType = OfPieChart.SPLIT_CUSTOM;
 					}
 					else if (mParsedItem.isAttrValue(i, PERCENT_VALUE))
 					{
-						chart.splitType = 2;
+						chart.splitType = OfPieChart.SPLIT_PERCENT;
 					}
 					else if (mParsedItem.isAttrValue(i, POS_VALUE))
 					{
-						chart.splitType = 3;
+						chart.splitType = OfPieChart.SPLIT_POSITION;
 					}
 					else if (mParsedItem.isAttrValue(i, VAL_VALUE))
 					{
-						chart.splitType = 4;
+						chart.splitType = OfPieChart.SPLIT_VALUE;
 					}
 				}
 			}
@@ -5134,19 +5134,19 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, BAR_GROUPING_CLUSTERED))
 					{
-						chart.grouping = 0;
+						chart.grouping = BaseChart.GROUP_CLUSTERED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_PERCENT_STACKED))
 					{
-						chart.grouping = 1;
+						chart.grouping = BaseChart.GROUP_PERCENT_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STACKED))
 					{
-						chart.grouping = 2;
+						chart.grouping = BaseChart.GROUP_STACKED;
 					}
 					else if (mParsedItem.isAttrValue(i, BAR_GROUPING_STANDARD))
 					{
-						chart.grouping = 3;
+						chart.grouping = BaseChart.GROUP_STANDARD;
 					}
 				}
 			}
@@ -5173,27 +5173,27 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				{
 					if (mParsedItem.isAttrValue(i, LINE_VALUE))
 					{
-						chart.scatterStyle = 2;
+						chart.scatterStyle = ScatterChart.STYLE_LINE;
 					}
 					else if (mParsedItem.isAttrValue(i, LINE_MARKER_VALUE))
 					{
-						chart.scatterStyle = 3;
+						chart.scatterStyle = ScatterChart.STYLE_LINE_MARKER;
 					}
 					else if (mParsedItem.isAttrValue(i, MARKER_VALUE))
 					{
-						chart.scatterStyle = 1;
+						chart.scatterStyle = ScatterChart.STYLE_MARKER;
 					}
 					else if (mParsedItem.isAttrValue(i, NONE_VALUE))
 					{
-						chart.scatterStyle = 0;
+						chart.scatterStyle = ScatterChart.STYLE_NONE;
 					}
 					else if (mParsedItem.isAttrValue(i, SMOOTH_VALUE))
 					{
-						chart.scatterStyle = 4;
+						chart.scatterStyle = ScatterChart.STYLE_SMOOTH;
 					}
 					else if (mParsedItem.isAttrValue(i, SMOOTH_MARKER_VALUE))
 					{
-						chart.scatterStyle = 5;
+						chart.scatterStyle = ScatterChart.STYLE_SMOOTH_MARKER;
 					}
 				}
 			}
@@ -5221,11 +5221,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						{
 							if (XmlUtils.parseBooleanAttrValue(mParsedItem, i))
 							{
-								series.smooth = 1;
+								series.smooth = LineSeries.SMOOTH_TRUE;
 							}
 							else
 							{
-								series.smooth = 0;
+								series.smooth = LineSeries.SMOOTH_FALSE;
 							}
 						}
 					}
