@@ -38,6 +38,7 @@ import com.quanetro.dxtg.common.drawing.charts.Title;
 import com.quanetro.dxtg.common.drawing.charts.ValueAxis;
 import com.quanetro.dxtg.common.drawing.charts.types.AreaChart2d;
 import com.quanetro.dxtg.common.drawing.charts.types.BarChart2d;
+import com.quanetro.dxtg.common.drawing.charts.types.BaseChart;
 import com.quanetro.dxtg.common.drawing.charts.types.LineChart2d;
 import com.quanetro.dxtg.common.drawing.charts.types.LineSeries;
 import com.quanetro.dxtg.common.drawing.charts.xml.ChartPart;
@@ -1468,29 +1469,29 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					boolean fBubbleSizes = (grbit & 16) != 0;
 
 					if (fSeriesName)
-						chart.dLbls.showSerName = 1;
+						chart.dLbls.showSerName = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showSerName = 0;
+						chart.dLbls.showSerName = DataLabelProperties.LABEL_PROP_OFF;
 
 					if (fCatName)
-						chart.dLbls.showCatName = 1;
+						chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showCatName = 0;
+						chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_OFF;
 
 					if (fValue)
-						chart.dLbls.showVal = 1;
+						chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showVal = 0;
+						chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_OFF;
 
 					if (fPercent)
-						chart.dLbls.showPercent = 1;
+						chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showPercent = 0;
+						chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_OFF;
 
 					if (fBubbleSizes)
-						chart.dLbls.showBubbleSize = 1;
+						chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showBubbleSize = 0;
+						chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 				}
 				break;
 			} // END case DATALABEXTCONTENTS
@@ -1587,24 +1588,24 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					if ((grbit & 0x0001) != 0)
-						chart.dLbls.showVal = 1;
+						chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showVal = 0;
+						chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_OFF;
 
 					if ((grbit & 0x0002) != 0)
-						chart.dLbls.showPercent = 1;
+						chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showPercent = 0;
+						chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_OFF;
 
 					if ((grbit & 0x0010) != 0)
-						chart.dLbls.showCatName = 1;
+						chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showCatName = 0;
+						chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_OFF;
 
 					if ((grbit & 0x0020) != 0)
-						chart.dLbls.showBubbleSize = 1;
+						chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
 					else
-						chart.dLbls.showBubbleSize = 0;
+						chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 				}
 
 				break;
@@ -1968,7 +1969,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						chart.axes[i].title = xAxisTitle;
 				} else {
 					if (chart.axes[i] instanceof ValueAxis
-							&& chart.axes[i].axPos == 0) {
+							&& chart.axes[i].axPos == Axis.AXIS_POS_L) {
 						chart.axes[i].title = yAxisTitle;
 					} else {
 						chart.axes[i].title = xAxisTitle;
@@ -2103,11 +2104,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		if(curText.fDeleted) {
 			curDataLabelProps.separator = "";
 			curDataLabelProps.delete = true;
-			curDataLabelProps.showSerName = 0;
-			curDataLabelProps.showCatName = 0;
-			curDataLabelProps.showVal = 0;
-			curDataLabelProps.showPercent = 0;
-			curDataLabelProps.showBubbleSize = 0;
+			curDataLabelProps.showSerName = DataLabelProperties.LABEL_PROP_OFF;
+			curDataLabelProps.showCatName = DataLabelProperties.LABEL_PROP_OFF;
+			curDataLabelProps.showVal = DataLabelProperties.LABEL_PROP_OFF;
+			curDataLabelProps.showPercent = DataLabelProperties.LABEL_PROP_OFF;
+			curDataLabelProps.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 		} else {
 			//set up defaults
             curDataLabelProps.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 1);
@@ -2116,19 +2117,19 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             curDataLabelProps.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 
 			if (curText.fShowValue) {
-				 curDataLabelProps.showVal = 1;
+				 curDataLabelProps.showVal = DataLabelProperties.LABEL_PROP_ON;
 			} else {
-				 curDataLabelProps.showVal = 0;
+				 curDataLabelProps.showVal = DataLabelProperties.LABEL_PROP_OFF;
 			}
 			if (curText.fShowPct) {
-				 curDataLabelProps.showPercent = 1;
+				 curDataLabelProps.showPercent = DataLabelProperties.LABEL_PROP_ON;
 			} else {
-				 curDataLabelProps.showPercent = 0;
+				 curDataLabelProps.showPercent = DataLabelProperties.LABEL_PROP_OFF;
 			}
 			if (curText.fShowBubbleSizes) {
-				 curDataLabelProps.showBubbleSize = 1;
+				 curDataLabelProps.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
 			} else {
-				 curDataLabelProps.showBubbleSize = 0;
+				 curDataLabelProps.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 			}
 
 			//copy over extended datalabel properties if they exist
@@ -2153,41 +2154,41 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				curDataLabelProps.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048604, 1);
 			}
 			if (curText.fShowKey) {
-				curDataLabelProps.showLegendKey = 1;
+				curDataLabelProps.showLegendKey = DataLabelProperties.LABEL_PROP_ON;
 			} else {
-				curDataLabelProps.showLegendKey = 0;
+				curDataLabelProps.showLegendKey = DataLabelProperties.LABEL_PROP_OFF;
 			}
 			// A dlp of 0, or any value above 10, leaves dLblPos unchanged.
 			if (curText.dlp != 0) {
 				if (curText.dlp == 1) {
-					curDataLabelProps.dLblPos = 6;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_OUTSIDE_END;
 				}
 				else if (curText.dlp == 2) {
-					curDataLabelProps.dLblPos = 3;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_INSIDE_BASE;
 				}
 				else if (curText.dlp == 3) {
-					curDataLabelProps.dLblPos = 2;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_CENTER;
 				}
 				else if (curText.dlp == 4) {
-					curDataLabelProps.dLblPos = 1;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_BEST_FIT;
 				}
 				else if (curText.dlp == 5) {
-					curDataLabelProps.dLblPos = 8;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_TOP;
 				}
 				else if (curText.dlp == 6) {
-					curDataLabelProps.dLblPos = 0;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_BOTTOM;
 				}
 				else if (curText.dlp == 7) {
-					curDataLabelProps.dLblPos = 5;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_LEFT;
 				}
 				else if (curText.dlp == 8) {
-					curDataLabelProps.dLblPos = 7;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_RIGHT;
 				}
 				else if (curText.dlp == 9) {
-					curDataLabelProps.dLblPos = 1;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_BEST_FIT;
 				}
 				else if (curText.dlp == 10) {
-					curDataLabelProps.dLblPos = 1;
+					curDataLabelProps.dLblPos = DataLabelProperties.LABEL_POS_BEST_FIT;
 				}
 			}
 			if (curText.customNumFormat) {
@@ -2347,25 +2348,25 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						curSeries.marker = new Marker();
 					}
 					if(type == 0) {
-						curSeries.marker.symbol = 10;
+						curSeries.marker.symbol = Marker.SYMBOL_NONE;
 					} else if(type == 1) {
-						curSeries.marker.symbol = 1;
+						curSeries.marker.symbol = Marker.SYMBOL_SQUARE;
 					} else if(type == 2) {
-						curSeries.marker.symbol = 0;
+						curSeries.marker.symbol = Marker.SYMBOL_DIAMOND;
 					} else if(type == 3) {
-						curSeries.marker.symbol = 2;
+						curSeries.marker.symbol = Marker.SYMBOL_TRIANGLE;
 					} else if(type == 4) {
-						curSeries.marker.symbol = 3;
+						curSeries.marker.symbol = Marker.SYMBOL_X;
 					} else if(type == 5) {
-						curSeries.marker.symbol = 4;
+						curSeries.marker.symbol = Marker.SYMBOL_STAR;
 					} else if(type == 6) {
-						curSeries.marker.symbol = 8;
+						curSeries.marker.symbol = Marker.SYMBOL_DASH;
 					} else if(type == 7) {
-						curSeries.marker.symbol = 8;
+						curSeries.marker.symbol = Marker.SYMBOL_DASH;
 					} else if(type == 8) {
-						curSeries.marker.symbol = 5;
+						curSeries.marker.symbol = Marker.SYMBOL_CIRCLE;
 					} else if(type == 9) {
-						curSeries.marker.symbol = 6;
+						curSeries.marker.symbol = Marker.SYMBOL_PLUS;
 					}
 					// Uses integer division, so a size of 100 gives 5 and sizes under 20 give 0.
 					curSeries.marker.size = size/20;
@@ -2430,24 +2431,24 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	            curLabels.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 1);
 
 				if ((grbit & 0x0001) != 0) {
-					 curLabels.showVal = 1;
+					 curLabels.showVal = DataLabelProperties.LABEL_PROP_ON;
 				} else {
-					 curLabels.showVal = 0;
+					 curLabels.showVal = DataLabelProperties.LABEL_PROP_OFF;
 				}
 				if ((grbit & 0x0002) != 0) {
-					 curLabels.showPercent = 1;
+					 curLabels.showPercent = DataLabelProperties.LABEL_PROP_ON;
 				} else {
-					 curLabels.showPercent = 0;
+					 curLabels.showPercent = DataLabelProperties.LABEL_PROP_OFF;
 				}
 				if ((grbit & 0x0010) != 0) {
-					 curLabels.showCatName = 1;
+					 curLabels.showCatName = DataLabelProperties.LABEL_PROP_ON;
 				} else {
-					 curLabels.showCatName = 0;
+					 curLabels.showCatName = DataLabelProperties.LABEL_PROP_OFF;
 				}
 				if ((grbit & 0x0020) != 0) {
-					 curLabels.showBubbleSize = 1;
+					 curLabels.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
 				} else {
-					 curLabels.showBubbleSize = 0;
+					 curLabels.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
 				}
 				if(pointNumber == -1) {
 					curSeries.dLbls = new DataLabels();
@@ -2543,23 +2544,23 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				}
 				//cycle marker types for series without markers.
 				if(allSeries.size()%9 == 0) {
-					curSeries.marker.symbol = 0;
+					curSeries.marker.symbol = Marker.SYMBOL_DIAMOND;
 				} else if(allSeries.size()%9 == 1) {
-					curSeries.marker.symbol = 1;
+					curSeries.marker.symbol = Marker.SYMBOL_SQUARE;
 				} else if(allSeries.size()%9 == 2) {
-					curSeries.marker.symbol = 2;
+					curSeries.marker.symbol = Marker.SYMBOL_TRIANGLE;
 				} else if(allSeries.size()%9 == 3) {
-					curSeries.marker.symbol = 3;
+					curSeries.marker.symbol = Marker.SYMBOL_X;
 				} else if(allSeries.size()%9 == 4) {
-					curSeries.marker.symbol = 4;
+					curSeries.marker.symbol = Marker.SYMBOL_STAR;
 				} else if(allSeries.size()%9 == 5) {
-					curSeries.marker.symbol = 0;
+					curSeries.marker.symbol = Marker.SYMBOL_DIAMOND;
 				} else if(allSeries.size()%9 == 6) {
-					curSeries.marker.symbol = 6;
+					curSeries.marker.symbol = Marker.SYMBOL_PLUS;
 				} else if(allSeries.size()%9 == 7) {
-					curSeries.marker.symbol = 7;
+					curSeries.marker.symbol = Marker.SYMBOL_DOT;
 				} else if(allSeries.size()%9 == 8) {
-					curSeries.marker.symbol = 8;
+					curSeries.marker.symbol = Marker.SYMBOL_DASH;
 				}
 				curSeries.marker.autoCreated=true;
 			}
@@ -2759,10 +2760,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     else if( (axesType == 1) || (chartType == 5) ) {
                         curAxis = new ValueAxis();
                         if( (chartType == 5) && (axesType == 1) ) {
-                            curAxis.axPos = 0;
+                            curAxis.axPos = Axis.AXIS_POS_L;
                         }
                         if( (chartType == 5) && (axesType == 0) ) {
-                            curAxis.axPos = 3;
+                            curAxis.axPos = Axis.AXIS_POS_B;
                         }
                     }
                     else {
@@ -2789,44 +2790,44 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         switch( tktMajor ) {
                             case 0:
                             {
-                                curAxis.majorTickMark = 0;
+                                curAxis.majorTickMark = Axis.TICK_NONE;
                                 break;
                             }
                             case 1:
                             {
-                                curAxis.majorTickMark = 2;
+                                curAxis.majorTickMark = Axis.TICK_IN;
                                 break;
                             }
                             case 2:
                             {
-                                curAxis.majorTickMark = 3;
+                                curAxis.majorTickMark = Axis.TICK_OUT;
                                 break;
                             }
                             case 3:
                             {
-                                curAxis.majorTickMark = 1;
+                                curAxis.majorTickMark = Axis.TICK_CROSS;
                                 break;
                             }
                         }
                         switch( tktMinor ) {
                             case 0:
                             {
-                                curAxis.minorTickMark = 0;
+                                curAxis.minorTickMark = Axis.TICK_NONE;
                                 break;
                             }
                             case 1:
                             {
-                                curAxis.minorTickMark = 2;
+                                curAxis.minorTickMark = Axis.TICK_IN;
                                 break;
                             }
                             case 2:
                             {
-                                curAxis.minorTickMark = 3;
+                                curAxis.minorTickMark = Axis.TICK_OUT;
                                 break;
                             }
                             case 3:
                             {
-                                curAxis.minorTickMark = 1;
+                                curAxis.minorTickMark = Axis.TICK_CROSS;
                                 break;
                             }
                         }
@@ -2835,22 +2836,22 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         switch( tlt ) {
                             case 0:
                             {
-                                curAxis.tickLblPos = 0;
+                                curAxis.tickLblPos = Axis.TICK_LBL_NONE;
                                 break;
                             }
                             case 1:
                             {
-                                curAxis.tickLblPos = 2;
+                                curAxis.tickLblPos = Axis.TICK_LBL_LOW;
                                 break;
                             }
                             case 2:
                             {
-                                curAxis.tickLblPos = 1;
+                                curAxis.tickLblPos = Axis.TICK_LBL_HIGH;
                                 break;
                             }
                             case 3:
                             {
-                                curAxis.tickLblPos = 3;
+                                curAxis.tickLblPos = Axis.TICK_LBL_NEXT_TO;
                                 break;
                             }
                         }
@@ -2892,10 +2893,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                             curAxis.crossesAt = numCross;
                         }
                         if( (grbit & 64) != 0 ) {
-                            curAxis.orientation = 1;
+                            curAxis.orientation = Axis.ORIENTATION_MAXMIN;
                         }
                         if( (grbit & 128) != 0 ) {
-                            curAxis.crosses = 1;
+                            curAxis.crosses = Axis.CROSSES_MAX;
                         }
                     }
                     break;
@@ -3120,19 +3121,19 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         // wType maps as 0→0, 1→4, 2→3, 3→2, 4→1. Other values keep the current legendPos.
         if( wType == 0 ) {
-            chart.legend.legendPos = 0;
+            chart.legend.legendPos = Legend.LEGEND_POS_B;
         }
         else if( wType == 1 ) {
-            chart.legend.legendPos = 4;
+            chart.legend.legendPos = Legend.LEGEND_POS_TR;
         }
         else if( wType == 2 ) {
-            chart.legend.legendPos = 3;
+            chart.legend.legendPos = Legend.LEGEND_POS_T;
         }
         else if( wType == 3 ) {
-            chart.legend.legendPos = 2;
+            chart.legend.legendPos = Legend.LEGEND_POS_R;
         }
         else if( wType == 4 ) {
-            chart.legend.legendPos = 1;
+            chart.legend.legendPos = Legend.LEGEND_POS_L;
         }
 
         recordLoop:
@@ -3328,28 +3329,28 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // Each 4108 record overwrites all four flags, so the last one read decides.
                     // Bits 4 and 8 are not used.
                     if( (grbit & 1) != 0 ) {
-                        chart.dLbls.showVal = 1;
+                        chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_ON;
                     }
                     else {
-                        chart.dLbls.showVal = 0;
+                        chart.dLbls.showVal = DataLabelProperties.LABEL_PROP_OFF;
                     }
                     if( (grbit & 2) != 0 ) {
-                        chart.dLbls.showPercent = 1;
+                        chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_ON;
                     }
                     else {
-                        chart.dLbls.showPercent = 0;
+                        chart.dLbls.showPercent = DataLabelProperties.LABEL_PROP_OFF;
                     }
                     if( (grbit & 16) != 0 ) {
-                        chart.dLbls.showCatName = 1;
+                        chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_ON;
                     }
                     else {
-                        chart.dLbls.showCatName = 0;
+                        chart.dLbls.showCatName = DataLabelProperties.LABEL_PROP_OFF;
                     }
                     if( (grbit & 32) != 0 ) {
-                        chart.dLbls.showBubbleSize = 1;
+                        chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_ON;
                     }
                     else {
-                        chart.dLbls.showBubbleSize = 0;
+                        chart.dLbls.showBubbleSize = DataLabelProperties.LABEL_PROP_OFF;
                     }
                     break;
                 }
@@ -3412,7 +3413,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         curSeries.marker.autoCreated ) {
                         // Only markers flagged autoCreated are changed, and only when the series
                         // has a marker.
-                        curSeries.marker.symbol = 10;
+                        curSeries.marker.symbol = Marker.SYMBOL_NONE;
                     }
                 }
             }
@@ -3637,10 +3638,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     if (newBarInfo.overlap < 0) newBarInfo.overlap *= -1;
     newBarInfo.gapWidth = pcGap;
     newBarInfo.horizontal = isHorzBarType;
-    if (isStacked) newBarInfo.grouping = 2;
+    if (isStacked) newBarInfo.grouping = BaseChart.GROUP_STACKED;
     // This is tested after isStacked, so grouping is 1 when both flag bits are set. The same holds
     // for line and area charts.
-    if (isStacked100) newBarInfo.grouping = 1;
+    if (isStacked100) newBarInfo.grouping = BaseChart.GROUP_PERCENT_STACKED;
     chart.chartType = newBarInfo;
   }
 
@@ -3649,8 +3650,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     boolean isStacked = ((flags & 0x001) != 0);
     boolean isStacked100 = ((flags & 0x002) != 0);
     LineChart2d newLineInfo = new LineChart2d();
-    if (isStacked) newLineInfo.grouping = 2;
-    if (isStacked100) newLineInfo.grouping = 1;
+    if (isStacked) newLineInfo.grouping = BaseChart.GROUP_STACKED;
+    if (isStacked100) newLineInfo.grouping = BaseChart.GROUP_PERCENT_STACKED;
     chart.chartType = newLineInfo;
   }
 
@@ -3666,8 +3667,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     boolean isStacked = ((flags & 0x001) != 0);
     boolean isStacked100 = ((flags & 0x002) != 0);
     AreaChart2d newAreaInfo = new AreaChart2d();
-    if (isStacked) newAreaInfo.grouping = 2;
-    if (isStacked100) newAreaInfo.grouping = 1;
+    if (isStacked) newAreaInfo.grouping = BaseChart.GROUP_STACKED;
+    if (isStacked100) newAreaInfo.grouping = BaseChart.GROUP_PERCENT_STACKED;
     chart.chartType = newAreaInfo;
   }
 
@@ -3677,8 +3678,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     int grbit = recBuffer.readUnsignedShort();
     boolean fBubbles = ((grbit & 0x001) != 0);
     ScatterChart newScatterInfo = new ScatterChart();
-    if (fBubbles) newScatterInfo.scatterStyle = 1;
-    else newScatterInfo.scatterStyle = 3;
+    if (fBubbles) newScatterInfo.scatterStyle = ScatterChart.STYLE_MARKER;
+    else newScatterInfo.scatterStyle = ScatterChart.STYLE_LINE_MARKER;
     chart.chartType = newScatterInfo;
   }
 
