@@ -1361,7 +1361,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		SparseParaFormat defAllParaText = null;
 
 		// if we don't know the chart type, try to figure it out!
-		if (chartType == -1) {
+		if (chartType == Chart.CHART_UNKNOWN) {
 			// If the type is still -1 after scanning ahead, every record up to EOF is skipped.
 			chartType = findChartType();
 		}
@@ -1387,7 +1387,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 			// if we don't know the chart type, don't process anything until we
 			// find the EOF record
-			if (chartType == -1 && recordNumber != 10)
+			if (chartType == Chart.CHART_UNKNOWN && recordNumber != 10)
 				continue;
 
 			// handle each record type by reading the data in the current record
@@ -1921,7 +1921,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 			// With high-low lines, each series that has a palette index loses it and gets an
 			// explicit line style. The cast requires every series to be a LineSeries.
-			if (hiLoLines != null && chartType == 2
+			if (hiLoLines != null && chartType == Chart.CHART_LINE
 					&& chart.chartType instanceof LineChart2d) {
 				LineChart2d curChart = (LineChart2d) chart.chartType;
 				curChart.hiLowLines = hiLoLines;
@@ -1937,7 +1937,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 			// Drop lines and up/down bars are applied only when both the requested type and the
 			// parsed chart-type object agree.
-			if (chartType == 2
+			if (chartType == Chart.CHART_LINE
 					&& chart.chartType instanceof LineChart2d) {
 				LineChart2d curChart = (LineChart2d) chart.chartType;
 				if (dropLines != null)
@@ -1946,13 +1946,13 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					curChart.upBars = upDropBar;
 				if (downDropBar != null)
 					curChart.downBars = downDropBar;
-			} else if (chartType == 4
+			} else if (chartType == Chart.CHART_AREA
 					&& chart.chartType instanceof AreaChart2d) {
 				AreaChart2d curChart = (AreaChart2d) chart.chartType;
 				curChart.dropLines = dropLines;
 			}
 
-			if (seriesLines != null && chartType == 1
+			if (seriesLines != null && chartType == Chart.CHART_BAR_COL
 					&& chart.chartType instanceof BarChart2d) {
 				BarChart2d curChart = (BarChart2d) chart.chartType;
 				curChart.seriesLines = seriesLines;
@@ -1962,7 +1962,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			for (int i = 0; i < chart.axes.length; i++) {
 				// Scatter charts (type 5) have value axes on both sides. The one at axPos 0 takes
 				// the y title and every other axis takes the x title.
-				if (chartType != 5) {
+				if (chartType != Chart.CHART_SCATTER) {
 					if (chart.axes[i] instanceof ValueAxis)
 						chart.axes[i].title = yAxisTitle;
 					if (chart.axes[i] instanceof CategoryAxis)
@@ -2041,28 +2041,28 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// findChartType scans ahead from the end of the current record until it finds a chart-type
 		// record or EOF. BOPPOP counts as pie (3).
 		int startPos = mXLSInputBuffer.getBufferedRecEnd();
-		int chartType = -1;
+		int chartType = Chart.CHART_UNKNOWN;
 		// loop and look for the chart type
 		searchLoop:
-		while (chartType == -1) {
+		while (chartType == Chart.CHART_UNKNOWN) {
 			mXLSInputBuffer.bufferNextRec();
 
 			switch (mXLSInputBuffer.getBufferedRecType()) {
 			case 4119: // BAR
-				chartType = 1;
+				chartType = Chart.CHART_BAR_COL;
 				break;
 			case 4120: // LINE
-				chartType = 2;
+				chartType = Chart.CHART_LINE;
 				break;
 			case 4121: // PIE
 			case 4193: // BOPPOP
-				chartType = 3;
+				chartType = Chart.CHART_PIE;
 				break;
 			case 4122: // AREA
-				chartType = 4;
+				chartType = Chart.CHART_AREA;
 				break;
 			case 4123: // SCATTER
-				chartType = 5;
+				chartType = Chart.CHART_SCATTER;
 				break;
 			case 10: // EOF
 				break searchLoop;
@@ -2217,7 +2217,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	private void applySeriesProps(SheetToGoFile file, Series seriesData, int index, boolean autoColor, int colorData, int chartType) {
 		//reverse r and b, get rid of all components but right-side
 		int rgbColor = ((colorData&0x0000FF)<<16)|(colorData&0x00FF00)|((colorData&0xFF0000)>>16);
-		if(chartType == 2 || chartType == 5) {
+		if(chartType == Chart.CHART_LINE || chartType == Chart.CHART_SCATTER) {
 			//line series start 8 entries further into the default color table
 			index += 8;
 		}
@@ -2225,7 +2225,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			seriesData.paletteIndex = findSeriesAutoFillPaletteIndex(index);
 		}
 		// Line series get no fill properties. Their colour comes from the line record.
-		if(chartType != 5 && chartType!= 2){
+		if(chartType != Chart.CHART_SCATTER && chartType!= Chart.CHART_LINE){
 			seriesData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 1);
 			seriesData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0xFF000000|rgbColor, 1);
 			seriesData.setProperty(ShapeRenderData.DFFP_FILLBACKCOLOR, 134217733, 1);
@@ -2251,13 +2251,13 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		boolean eof = false;
 		Series curSeries = null;
 		// chartType must be 1 to 5. Any other value leaves curSeries null.
-		if(chartType == 1) {		//BarChart
+		if(chartType == Chart.CHART_BAR_COL) {		//BarChart
 			curSeries = new BarSeries();
-		} else if((chartType == 2) || (chartType == 5))	{	//LineChart
+		} else if((chartType == Chart.CHART_LINE) || (chartType == Chart.CHART_SCATTER))	{	//LineChart
 			curSeries = new LineSeries();
-		} else if(chartType == 3) {	//PieChart
+		} else if(chartType == Chart.CHART_PIE) {	//PieChart
 			curSeries = new PieSeries();
-		} else if(chartType == 4) {	//AreaChart
+		} else if(chartType == Chart.CHART_AREA) {	//AreaChart
 			curSeries = new AreaSeries();
 		}
 		boolean lineAutoColor = true;
@@ -2343,7 +2343,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				int size = recBuffer.readInt();
 				// Only line types 2 and 5 keep markers. Other types read the record and discard
 				// it.
-				if(chartType == 2 || (chartType == 5) ) {
+				if(chartType == Chart.CHART_LINE || (chartType == Chart.CHART_SCATTER) ) {
 					if(curSeries.marker == null) {
 						curSeries.marker = new Marker();
 					}
@@ -2385,7 +2385,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			case 4106:
 				// Nothing is read here, which is fine because the next loop pass buffers the next
 				// record.
-				if(chartType == 2 || (chartType == 5)) {
+				if(chartType == Chart.CHART_LINE || (chartType == Chart.CHART_SCATTER)) {
 					//line charts ignore area formats
 				} else {
 					int explicitColor = recBuffer.readInt();
@@ -2538,7 +2538,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 		//trendline and error bar series are not added.
 		if(!errorBarSeries && !trendLineseries) {
-			if((!markerFound && chartType == 2) || (!markerFound && chartType == 5)) {
+			if((!markerFound && chartType == Chart.CHART_LINE) || (!markerFound && chartType == Chart.CHART_SCATTER)) {
 				if (curSeries.marker == null) {
 					curSeries.marker = new Marker();
 				}
@@ -2567,9 +2567,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			//each series type using AreaFormatRec hasn't necessarily been given a specific
 			//color.
 			boolean autoColor = true;
-			if(chartType == 2 || (chartType == 5) ) {
+			if(chartType == Chart.CHART_LINE || (chartType == Chart.CHART_SCATTER) ) {
 			    autoColor = lineAutoColor;
-			} else if(chartType == 4 || chartType == 3 || (chartType == 1) ) {
+			} else if(chartType == Chart.CHART_AREA || chartType == Chart.CHART_PIE || (chartType == Chart.CHART_BAR_COL) ) {
 			    autoColor = areaAutoColor;
 			} else {
 				Debug.debug_assert(false, "Unknown or unaccounted for chart type in parseSeriesInfo");
@@ -2754,15 +2754,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // and 0. Any other pairing, such as axesType 2 with another chart type, sets
                     // curAxis to null. The records for that axis are then consumed but ignored
                     // until the next 4125.
-                    if( (axesType == 0) && (chartType != 5) ) {
+                    if( (axesType == 0) && (chartType != Chart.CHART_SCATTER) ) {
                         curAxis = new CategoryAxis();
                     }
-                    else if( (axesType == 1) || (chartType == 5) ) {
+                    else if( (axesType == 1) || (chartType == Chart.CHART_SCATTER) ) {
                         curAxis = new ValueAxis();
-                        if( (chartType == 5) && (axesType == 1) ) {
+                        if( (chartType == Chart.CHART_SCATTER) && (axesType == 1) ) {
                             curAxis.axPos = Axis.AXIS_POS_L;
                         }
-                        if( (chartType == 5) && (axesType == 0) ) {
+                        if( (chartType == Chart.CHART_SCATTER) && (axesType == 0) ) {
                             curAxis.axPos = Axis.AXIS_POS_B;
                         }
                     }
@@ -2904,7 +2904,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
                 case 4128:  // category range
                 {
-                    if( (chartType != 5) && (curAxis != null) &&
+                    if( (chartType != Chart.CHART_SCATTER) && (curAxis != null) &&
                         (curAxis instanceof CategoryAxis) ) {
                         int catCross = recBuffer.readUnsignedShort();
                         int catLabel = recBuffer.readUnsignedShort();
@@ -3272,7 +3272,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // Only records at depth 1 affect the delete flags. Deeper nested formats are
                     // ignored.
                     if( (levelDepth == 1) && !autoPattern &&
-                        (chartType == 5) ) {
+                        (chartType == Chart.CHART_SCATTER) ) {
                         deleteLines = true;
                     }
                     break;
@@ -3288,11 +3288,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                     // does so only for chartType 5. The else-if means the first test wins.
                     if( (levelDepth == 1) &&
                         (pattern == 0) &&
-                        (chartType == 2) ) {
+                        (chartType == Chart.CHART_LINE) ) {
                         deleteMarkers = true;
                     }
                     else if( (levelDepth == 1) && !autoPattern &&
-                             (chartType == 5) ) {
+                             (chartType == Chart.CHART_SCATTER) ) {
                         deleteMarkers = true;
                     }
                     break;
