@@ -1910,7 +1910,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			chart.chartType.series = allSeries;
 
 			// Line charts whose type reports 2 always show markers.
-			if (chart.chartType.getChartType() == 2
+			if (chart.chartType.getChartType() == BaseChart.CHART_LINE
 					&& chart.chartType instanceof LineChart2d)
 				((LineChart2d) chart.chartType).showMarkers = true;
 

@@ -9,6 +9,7 @@ import com.quanetro.dxtg.common.drawing.charts.Series;
 import com.quanetro.dxtg.common.drawing.charts.Trendline;
 import com.quanetro.dxtg.common.drawing.charts.types.AreaChart2d;
 import com.quanetro.dxtg.common.drawing.charts.types.BarChart2d;
+import com.quanetro.dxtg.common.drawing.charts.types.BaseChart;
 import com.quanetro.dxtg.common.drawing.charts.types.LineChart2d;
 import com.quanetro.dxtg.common.drawing.text.DataRange;
 import com.quanetro.dxtg.common.drawing.text.SparseCharFormat;
@@ -405,7 +406,7 @@ public class ChartStyleHelper {
 			chart.plotAreaProps = new ShapeRenderData();
 
 		// apply default fill for plot area
-		if (chart.chartType != null && chart.chartType.getChartType() != 1) {
+		if (chart.chartType != null && chart.chartType.getChartType() != BaseChart.CHART_3D_FILL) {
 			applyTable3(part, style, 2, chart.plotAreaProps);
 			applyStyle(part, SUBTLE, false, chart.plotAreaProps);
 		}
