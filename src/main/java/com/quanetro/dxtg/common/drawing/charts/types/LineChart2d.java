@@ -36,7 +36,7 @@ public class LineChart2d
                 marker.symbol = (byte)(seriesNumber % 9);
             }
             else
-                marker.symbol = 10; // no marker symbol
+                marker.symbol = Marker.SYMBOL_NONE;
         }
 
         return (marker);

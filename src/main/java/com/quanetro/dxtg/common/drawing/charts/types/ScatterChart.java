@@ -39,7 +39,7 @@ public class ScatterChart
                 marker.symbol = (byte)(seriesNumber % 9);
             }
             else
-                marker.symbol = 10; // no marker symbol
+                marker.symbol = Marker.SYMBOL_NONE;
         }
 
         return (marker);
