@@ -1870,7 +1870,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					// Embedded pictures go into property 0 and others into property 7, both with
 					// flag 4.
 					if (embeddedPic == true) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_PIB, picHandle, 4);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_PIB, picHandle, ShapeRenderData.DIFF_PROP_FLAG_IS_BLIP);
 					} else {
 						// A tile parsed before the blip has already set property 4 to 2, which is
 						// kept. Otherwise the fill type becomes 3.
@@ -1878,7 +1878,7 @@ public class DrawingPart implements XmlDrawingConstants{
 							shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, 3, 0);
 						}
 						
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBLIP, picHandle, 4);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBLIP, picHandle, ShapeRenderData.DIFF_PROP_FLAG_IS_BLIP);
 					}
 				}
 				if (mParsedItem.type == 2) {
