@@ -365,25 +365,25 @@ public class CellDisplay extends NumberFormat {
 		String errorString;
 		switch (errorValue) {
 		case 0:
-			errorString = Locale.errorNames[3];
+			errorString = Locale.errorNames[Locale.ERROR_STR_NULL];
 			break;
 		case 7:
-			errorString = Locale.errorNames[0];
+			errorString = Locale.errorNames[Locale.ERROR_STR_DIV0];
 			break;
 		case 29:
-			errorString = Locale.errorNames[2];
+			errorString = Locale.errorNames[Locale.ERROR_STR_NAME];
 			break;
 		case 36:
-			errorString = Locale.errorNames[4];
+			errorString = Locale.errorNames[Locale.ERROR_STR_NUM];
 			break;
 		case 42:
-			errorString = Locale.errorNames[1];
+			errorString = Locale.errorNames[Locale.ERROR_STR_NA];
 			break;
 		case 23:
-			errorString = Locale.errorNames[5];
+			errorString = Locale.errorNames[Locale.ERROR_STR_REF];
 			break;
 		default:
-			errorString = Locale.errorNames[6];
+			errorString = Locale.errorNames[Locale.ERROR_STR_VALUE];
 			break;
 		}
 

@@ -264,7 +264,7 @@ public class FormulaDisplay implements ExcelConstants
                     pos += 20;
                     continue;
                 case 43:        // area error
-                    stack.push(addSpace( spaceInfo, Locale.errorNames[5] ));
+                    stack.push(addSpace( spaceInfo, Locale.errorNames[Locale.ERROR_STR_REF] ));
                     pos += 18;
                     continue;
                 case 36:        // reference
@@ -290,7 +290,7 @@ public class FormulaDisplay implements ExcelConstants
                     pos += 11;
                     continue;
                 case 42:        // reference error
-                    stack.push(addSpace( spaceInfo, Locale.errorNames[5] ));
+                    stack.push(addSpace( spaceInfo, Locale.errorNames[Locale.ERROR_STR_REF] ));
                     pos += 9;
                     continue;
                 default:
@@ -302,7 +302,7 @@ public class FormulaDisplay implements ExcelConstants
 
         stringOut.setLength( 0 );
         stringOut.append( '=' );
-        if( !quit ) stringOut.append(stack.pop()); else stringOut.append( Locale.errorNames[1] );
+        if( !quit ) stringOut.append(stack.pop()); else stringOut.append( Locale.errorNames[Locale.ERROR_STR_NA] );
     }
 
     /**
@@ -526,7 +526,7 @@ public class FormulaDisplay implements ExcelConstants
     private static boolean isRefErrorText( StringBuffer buff, int startPos,
         int endPos )
     {
-        String refErr = Locale.errorNames[ 5 ];
+        String refErr = Locale.errorNames[ Locale.ERROR_STR_REF ];
         int refErrLen = refErr.length();
 
         // only compare if the lengths are equal
@@ -576,7 +576,7 @@ public class FormulaDisplay implements ExcelConstants
             strBuff = get3DSheetString( data, externSheet, strBuff );
         }
 
-        strBuff.append( Locale.errorNames[ 5 ] );
+        strBuff.append( Locale.errorNames[ Locale.ERROR_STR_REF ] );
 
         return strBuff;
     }
@@ -600,7 +600,7 @@ public class FormulaDisplay implements ExcelConstants
             mLocalExternSheet.lastTabIndex == -1 )
         {
             // invalid value, must be ref error
-            strBuff.append( Locale.errorNames[ 5 ] );
+            strBuff.append( Locale.errorNames[ Locale.ERROR_STR_REF ] );
             return strBuff;
         }
         else
@@ -618,7 +618,7 @@ public class FormulaDisplay implements ExcelConstants
                     mLocalExternSheet.lastTabIndex < 0 ||
                     mLocalExternSheet.lastTabIndex >= mLocalSupportingBook.sheetNames.length )
                 {
-                    strBuff.append( Locale.errorNames[ 5 ] );
+                    strBuff.append( Locale.errorNames[ Locale.ERROR_STR_REF ] );
                     return strBuff;
                 }
                 firstSheetName = mLocalSupportingBook.sheetNames[ mLocalExternSheet.firstTabIndex ];
@@ -722,7 +722,7 @@ public class FormulaDisplay implements ExcelConstants
                 if( nameIndex < 0 ||
                     nameIndex >= mLocalSupportingBook.externNames.length )
                 {
-                    strBuff.append( Locale.errorNames[ 5 ] );
+                    strBuff.append( Locale.errorNames[ Locale.ERROR_STR_REF ] );
                     return strBuff;
                 }
 
@@ -967,28 +967,28 @@ public class FormulaDisplay implements ExcelConstants
         switch( error )
         {
             case 0:
-                str = Locale.errorNames[ 3 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_NULL ];
                 break;
             case 7:
-                str = Locale.errorNames[ 0 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_DIV0 ];
                 break;
             case 15:
-                str = Locale.errorNames[ 6 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_VALUE ];
                 break;
             case 23:
-                str = Locale.errorNames[ 5 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_REF ];
                 break;
             case 29:
-                str = Locale.errorNames[ 2 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_NAME ];
                 break;
             case 36:
-                str = Locale.errorNames[ 4 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_NUM ];
                 break;
             case 42:
-                str = Locale.errorNames[ 1 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_NA ];
                 break;
             default:
-                str = Locale.errorNames[ 1 ];
+                str = Locale.errorNames[ Locale.ERROR_STR_NA ];
         }
 
         return str;

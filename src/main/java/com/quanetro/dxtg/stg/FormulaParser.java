@@ -633,8 +633,8 @@ public class FormulaParser implements ExcelConstants {
         boolean isSlashError = false;
 
         if (formulaString[startPos] == '#') {
-            if ((slashPos - startPos) == Locale.errorNames[0].indexOf('/')) {
-                String divError = Locale.errorNames[0];
+            if ((slashPos - startPos) == Locale.errorNames[Locale.ERROR_STR_DIV0].indexOf('/')) {
+                String divError = Locale.errorNames[Locale.ERROR_STR_DIV0];
                 int errorLen = divError.length();
                 if (startPos + errorLen <= maxPos) {
                     char upperString[] = new char[errorLen];
@@ -645,8 +645,8 @@ public class FormulaParser implements ExcelConstants {
                 }
             }
 
-            if ((slashPos - startPos) == Locale.errorNames[1].indexOf('/')) {
-                String naError = Locale.errorNames[1];
+            if ((slashPos - startPos) == Locale.errorNames[Locale.ERROR_STR_NA].indexOf('/')) {
+                String naError = Locale.errorNames[Locale.ERROR_STR_NA];
                 int errorLen = naError.length();
                 if (startPos + errorLen <= maxPos) {
                     char upperString[] = new char[errorLen];
@@ -1390,7 +1390,7 @@ public class FormulaParser implements ExcelConstants {
             return false;
         }
 
-        String refError = Locale.errorNames[5];
+        String refError = Locale.errorNames[Locale.ERROR_STR_REF];
         if (dataProvider.isTranslationDataProvider() &&
             charCount > refError.length() &&
             strEquals(upperCaseTokenChars, 0, refError.length(), refError)) {  // name starts with #REF!
@@ -1414,7 +1414,7 @@ public class FormulaParser implements ExcelConstants {
                 // upperCaseTokenChars starts at token.startPos, so the part after '!' starts at
                 // this offset.
                 pos = tokenTips.bangPos + 1 - token.startPos;  // position of start of area or ref
-                if (strEquals(upperCaseTokenChars, pos, charCount - pos, Locale.errorNames[5])) {
+                if (strEquals(upperCaseTokenChars, pos, charCount - pos, Locale.errorNames[Locale.ERROR_STR_REF])) {
                     token.type = ParseToken.TYPE_OPERAND;
                     token.subType = 60; // 3d reference error
                     token.valueLen = 11;

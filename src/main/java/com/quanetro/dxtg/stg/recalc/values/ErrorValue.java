@@ -46,14 +46,14 @@ import com.quanetro.dxtg.stg.excel.ExcelConstants;
    */
   public String toString() {
     switch( mValue ) {
-      case 0: return com.quanetro.dxtg.stg.Locale.errorNames[3];
-      case 7: return com.quanetro.dxtg.stg.Locale.errorNames[0];
-      case 15: return com.quanetro.dxtg.stg.Locale.errorNames[6];
-      case 23: return com.quanetro.dxtg.stg.Locale.errorNames[5];
-      case 29: return com.quanetro.dxtg.stg.Locale.errorNames[2];
-      case 36: return com.quanetro.dxtg.stg.Locale.errorNames[4];
-      case 42: return com.quanetro.dxtg.stg.Locale.errorNames[1];
-      default: return com.quanetro.dxtg.stg.Locale.errorNames[1];
+      case 0: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NULL];
+      case 7: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_DIV0];
+      case 15: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_VALUE];
+      case 23: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_REF];
+      case 29: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NAME];
+      case 36: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NUM];
+      case 42: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NA];
+      default: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NA];
     }
   }
 
