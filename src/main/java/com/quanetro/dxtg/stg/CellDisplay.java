@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.numberformat.FormattedTextInfo;
 import com.quanetro.dxtg.common.numberformat.NumberFormat;
 import com.quanetro.dxtg.common.numberformat.NumberFormatSection;
 import com.quanetro.dxtg.common.numberformat.ParsedNumberFormat;
+import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.stgfile.Cell;
 import com.quanetro.dxtg.stg.stgfile.CellFormat;
 import com.quanetro.dxtg.stg.stgfile.CellRef;
@@ -364,22 +365,22 @@ public class CellDisplay extends NumberFormat {
 	private static String getErrorString(int errorValue) {
 		String errorString;
 		switch (errorValue) {
-		case 0:
+		case ExcelConstants.XLS_BOOLERR_NULL:
 			errorString = Locale.errorNames[Locale.ERROR_STR_NULL];
 			break;
-		case 7:
+		case ExcelConstants.XLS_BOOLERR_DIV0:
 			errorString = Locale.errorNames[Locale.ERROR_STR_DIV0];
 			break;
-		case 29:
+		case ExcelConstants.XLS_BOOLERR_NAME:
 			errorString = Locale.errorNames[Locale.ERROR_STR_NAME];
 			break;
-		case 36:
+		case ExcelConstants.XLS_BOOLERR_NUM:
 			errorString = Locale.errorNames[Locale.ERROR_STR_NUM];
 			break;
-		case 42:
+		case ExcelConstants.XLS_BOOLERR_NA:
 			errorString = Locale.errorNames[Locale.ERROR_STR_NA];
 			break;
-		case 23:
+		case ExcelConstants.XLS_BOOLERR_REF:
 			errorString = Locale.errorNames[Locale.ERROR_STR_REF];
 			break;
 		default:

@@ -966,25 +966,25 @@ public class FormulaDisplay implements ExcelConstants
         String str;
         switch( error )
         {
-            case 0:
+            case XLS_BOOLERR_NULL:
                 str = Locale.errorNames[ Locale.ERROR_STR_NULL ];
                 break;
-            case 7:
+            case XLS_BOOLERR_DIV0:
                 str = Locale.errorNames[ Locale.ERROR_STR_DIV0 ];
                 break;
-            case 15:
+            case XLS_BOOLERR_VALUE:
                 str = Locale.errorNames[ Locale.ERROR_STR_VALUE ];
                 break;
-            case 23:
+            case XLS_BOOLERR_REF:
                 str = Locale.errorNames[ Locale.ERROR_STR_REF ];
                 break;
-            case 29:
+            case XLS_BOOLERR_NAME:
                 str = Locale.errorNames[ Locale.ERROR_STR_NAME ];
                 break;
-            case 36:
+            case XLS_BOOLERR_NUM:
                 str = Locale.errorNames[ Locale.ERROR_STR_NUM ];
                 break;
-            case 42:
+            case XLS_BOOLERR_NA:
                 str = Locale.errorNames[ Locale.ERROR_STR_NA ];
                 break;
             default:

@@ -14,26 +14,26 @@ import com.quanetro.dxtg.stg.excel.ExcelConstants;
     mValue = i;
   }
 
-	public static final ErrorValue ERROR_NULL =	new ErrorValue( 0 );
-	public static final ErrorValue ERROR_DIV0 =	new ErrorValue( 7 );
-	public static final ErrorValue ERROR_VALUE =	new ErrorValue( 15 );
-	public static final ErrorValue ERROR_REF= new ErrorValue( 23 );
-	public static final ErrorValue ERROR_NAME = new ErrorValue( 29 );
-	public static final ErrorValue ERROR_NUM = new ErrorValue( 36 );
-	public static final ErrorValue ERROR_NA = new ErrorValue( 42 );
+	public static final ErrorValue ERROR_NULL =	new ErrorValue( XLS_BOOLERR_NULL );
+	public static final ErrorValue ERROR_DIV0 =	new ErrorValue( XLS_BOOLERR_DIV0 );
+	public static final ErrorValue ERROR_VALUE =	new ErrorValue( XLS_BOOLERR_VALUE );
+	public static final ErrorValue ERROR_REF= new ErrorValue( XLS_BOOLERR_REF );
+	public static final ErrorValue ERROR_NAME = new ErrorValue( XLS_BOOLERR_NAME );
+	public static final ErrorValue ERROR_NUM = new ErrorValue( XLS_BOOLERR_NUM );
+	public static final ErrorValue ERROR_NA = new ErrorValue( XLS_BOOLERR_NA );
 
   /**
    * Codes other than the seven known ones map to ERROR_NA rather than failing.
    */
   public static ErrorValue getErrorByCode( int i ) {
     switch( i ) {
-      case 0: return ERROR_NULL;
-      case 7: return ERROR_DIV0;
-      case 15: return ERROR_VALUE;
-      case 23: return ERROR_REF;
-      case 29: return ERROR_NAME;
-      case 36: return ERROR_NUM;
-      case 42: return ERROR_NA;
+      case XLS_BOOLERR_NULL: return ERROR_NULL;
+      case XLS_BOOLERR_DIV0: return ERROR_DIV0;
+      case XLS_BOOLERR_VALUE: return ERROR_VALUE;
+      case XLS_BOOLERR_REF: return ERROR_REF;
+      case XLS_BOOLERR_NAME: return ERROR_NAME;
+      case XLS_BOOLERR_NUM: return ERROR_NUM;
+      case XLS_BOOLERR_NA: return ERROR_NA;
       default: return ERROR_NA;
     }
   }
@@ -46,13 +46,13 @@ import com.quanetro.dxtg.stg.excel.ExcelConstants;
    */
   public String toString() {
     switch( mValue ) {
-      case 0: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NULL];
-      case 7: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_DIV0];
-      case 15: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_VALUE];
-      case 23: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_REF];
-      case 29: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NAME];
-      case 36: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NUM];
-      case 42: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NA];
+      case XLS_BOOLERR_NULL: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NULL];
+      case XLS_BOOLERR_DIV0: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_DIV0];
+      case XLS_BOOLERR_VALUE: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_VALUE];
+      case XLS_BOOLERR_REF: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_REF];
+      case XLS_BOOLERR_NAME: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NAME];
+      case XLS_BOOLERR_NUM: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NUM];
+      case XLS_BOOLERR_NA: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NA];
       default: return com.quanetro.dxtg.stg.Locale.errorNames[com.quanetro.dxtg.stg.Locale.ERROR_STR_NA];
     }
   }
@@ -72,13 +72,13 @@ import com.quanetro.dxtg.stg.excel.ExcelConstants;
 	// The type follows declaration order, so ERROR_DIV0 gives 2; basicValueToDouble uses it as the
 	// default numeric value of an error.
 	switch( errCode ) {
-		case 0: return 1;
-		case 7: return 2;
-		case 15: return 3;
-		case 23: return 4;
-		case 29: return 5;
-		case 36: return 6;
-		case 42: return 7;
+		case XLS_BOOLERR_NULL: return 1;
+		case XLS_BOOLERR_DIV0: return 2;
+		case XLS_BOOLERR_VALUE: return 3;
+		case XLS_BOOLERR_REF: return 4;
+		case XLS_BOOLERR_NAME: return 5;
+		case XLS_BOOLERR_NUM: return 6;
+		case XLS_BOOLERR_NA: return 7;
 		default: return 0;
 		}
   }
