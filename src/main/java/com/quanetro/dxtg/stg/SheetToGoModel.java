@@ -2626,7 +2626,7 @@ public class SheetToGoModel implements DataProvider {
 
         // switch back to the original selection
         mFile.mSheets[mCellRefState.formulaSheet].paneInfo.copy(mCellRefState.origPaneInfo);
-        setSelection(mCellRefState.formulaSheet, mCellRefState.formulaCell, 6);
+        setSelection(mCellRefState.formulaSheet, mCellRefState.formulaCell, SELECTION_SOURCE_MODEL_DRIVEN);
         mCellRefState.mode = 0; // none
     }
 
@@ -4691,7 +4691,7 @@ public class SheetToGoModel implements DataProvider {
                     newSelection.columnAnchor = currCell.column;
                     newSelection.rowExtension = 0;
                     newSelection.columnExtension = 0;
-                    setSelection(currCell.sheet, newSelection, 6);
+                    setSelection(currCell.sheet, newSelection, SELECTION_SOURCE_MODEL_DRIVEN);
                 }
 
                 // A cell that contains the text but fails the whole-cell check still ends the
@@ -4820,7 +4820,7 @@ public class SheetToGoModel implements DataProvider {
         newSelection.columnAnchor = mFindState.cellIter.currentCell.column;
 
         // Uses the find state's sheet, not the current cell's sheet.
-        setSelection(mFindState.sheet, newSelection, 0);
+        setSelection(mFindState.sheet, newSelection, SELECTION_SOURCE_DATA_DRIVEN);
     }
 
     /**

@@ -769,11 +769,11 @@ public class SheetToGoView implements Listener
 				// No scrolling required to make the move.
 				if ((flags & TOUCH_FLAG_SELECT_MODE) == 0)
 				{
-					mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, 1);
+					mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, DataProvider.SELECTION_SOURCE_KEY_DRIVEN);
 				}
 				else
 				{
-					mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, 7);
+					mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, DataProvider.SELECTION_SOURCE_TOUCH_DRIVEN);
 				}
 			}
 			else
@@ -1181,7 +1181,7 @@ public class SheetToGoView implements Listener
         // collapse selection and update the data provider
         mCellSelectionCopy.columnExtension = mCellSelectionCopy.rowExtension = 0;
         // Extensions are cleared so paging always leaves a single cell.
-        mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, 2);
+        mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, DataProvider.SELECTION_SOURCE_PAGE_DRIVEN);
     }
 
     // Returns how far the position can legally move in the given direction.
@@ -2425,7 +2425,7 @@ public class SheetToGoView implements Listener
 		boolean convertedFromDataDriven = false;
 
 		// For source 6 or an empty grid, the onscreen cells are rebuilt.
-		if (selectionChangeSource == 6 || mGrid.unfrozen.rows.isEmpty()
+		if (selectionChangeSource == DataProvider.SELECTION_SOURCE_MODEL_DRIVEN || mGrid.unfrozen.rows.isEmpty()
 				|| mGrid.unfrozen.columns.isEmpty()) {
 			resetOnscreenCells();
 			selectionDelta = null; // this disables the optimized scrolling.
@@ -2433,8 +2433,8 @@ public class SheetToGoView implements Listener
 
 		// With snapping off, source 0 is handled as source 2. The flag keeps the full-height and
 		// full-width exemptions below that apply to source 0.
-		if (!mDefaultToGridSnap && (selectionChangeSource == 0)) {
-			selectionChangeSource = 2;
+		if (!mDefaultToGridSnap && (selectionChangeSource == DataProvider.SELECTION_SOURCE_DATA_DRIVEN)) {
+			selectionChangeSource = DataProvider.SELECTION_SOURCE_PAGE_DRIVEN;
 			convertedFromDataDriven = true;
 		}
 
@@ -2443,7 +2443,7 @@ public class SheetToGoView implements Listener
 		// Only a single-cell selection outside source 2 tracks the whole merged extent. Any other
 		// selection tracks just the active cell.
 		if (mCellSelectionCopy.rowExtension != 0 || mCellSelectionCopy.columnExtension != 0
-				|| selectionChangeSource == 2) {
+				|| selectionChangeSource == DataProvider.SELECTION_SOURCE_PAGE_DRIVEN) {
 			startRow = endRow = activeRow;
 			startColumn = endColumn = activeColumn;
 		} else {
@@ -2474,11 +2474,11 @@ public class SheetToGoView implements Listener
 		windowColAnchor = minColumnToShow;
 
 		// Decide whether the rows need to scroll.
-		if (selectionChangeSource == 5) {
+		if (selectionChangeSource == DataProvider.SELECTION_SOURCE_COLUMN_DRIVEN) {
 			// no vertical scrolling for this source
 		} else if (convertedFromDataDriven && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
 			// a selection of full height needs no adjustment
-		} else if (selectionChangeSource == 0 && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
+		} else if (selectionChangeSource == DataProvider.SELECTION_SOURCE_DATA_DRIVEN && mCellSelectionCopy.height() == SheetToGoFile.MAX_ROW_COUNT) {
 			// a selection of full height needs no adjustment
 		} else {
 			// An active row outside the visible range decides the direction first. Only after that
@@ -2494,11 +2494,11 @@ public class SheetToGoView implements Listener
 				needScrollDown = true;
 		}
 
-		if (selectionChangeSource == 4) {
+		if (selectionChangeSource == DataProvider.SELECTION_SOURCE_ROW_DRIVEN) {
 			// no horizontal scrolling for this source
 		} else if (convertedFromDataDriven && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
 			// a selection of full width needs no adjustment
-		} else if (selectionChangeSource == 0 && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
+		} else if (selectionChangeSource == DataProvider.SELECTION_SOURCE_DATA_DRIVEN && mCellSelectionCopy.width() == SheetToGoFile.MAX_COLUMN_COUNT) {
 			// a selection of full width needs no adjustment
 		} else {
 			// Column scrolling...
@@ -2560,7 +2560,7 @@ public class SheetToGoView implements Listener
 			}
 
 			// For source 2, allow one more, partially shown row at the top.
-			if (selectionChangeSource == 2) {
+			if (selectionChangeSource == DataProvider.SELECTION_SOURCE_PAGE_DRIVEN) {
 				// The extra row is only partly visible. height still holds the last row measured,
 				// usually the one that broke the loop. For example, with 100 px available, 80 px
 				// used and a 30 px row, the offset is 10, so 20 px of that row show at the top.
@@ -2574,7 +2574,7 @@ public class SheetToGoView implements Listener
 					numRowsNeeded = 1; // always leave room to see start of 1st
 				// cell (which is the active one).
 				// If the active row stays the top row, keep its current pixel offset.
-				if (minRowToShow == activeRow && selectionChangeSource == 1
+				if (minRowToShow == activeRow && selectionChangeSource == DataProvider.SELECTION_SOURCE_KEY_DRIVEN
 						&& mCellSelectionCopy.rowExtension == 0)
 					scrollAmtRow = mGrid.unfrozen.topRowPixel;
 			}
@@ -2598,7 +2598,7 @@ public class SheetToGoView implements Listener
 			windowRowAnchor = Math.max(windowRowAnchor,
 					mGrid.paneInfo.topVisibleFrozenRow + mGrid.paneInfo.visibleFrozenRowCount);
 
-			if ((selectionChangeSource == 1)
+			if ((selectionChangeSource == DataProvider.SELECTION_SOURCE_KEY_DRIVEN)
 					&& (mCellSelectionCopy.columnExtension == 0)) {
 				// Offset into the first row if it's taller than the pane.
 				height = getRowPixelHeight(windowRowAnchor);
@@ -2654,7 +2654,7 @@ public class SheetToGoView implements Listener
 			}
 
 			// For source 2, allow one more, partially shown column at the left.
-			if (selectionChangeSource == 2) {
+			if (selectionChangeSource == DataProvider.SELECTION_SOURCE_PAGE_DRIVEN) {
 				if (numPixelsNeeded < widthAvailable) {
 					numColsNeeded++;
 					scrollAmtCol = width - (widthAvailable - numPixelsNeeded);
@@ -2664,7 +2664,7 @@ public class SheetToGoView implements Listener
 					numColsNeeded = 1;
 				// If the active column stays the left column, keep its current pixel offset.
 				if (minColumnToShow == activeColumn
-						&& selectionChangeSource == 1
+						&& selectionChangeSource == DataProvider.SELECTION_SOURCE_KEY_DRIVEN
 						&& mCellSelectionCopy.columnExtension == 0)
 					scrollAmtCol = mGrid.unfrozen.leftColumnPixel;
 			}
@@ -2685,7 +2685,7 @@ public class SheetToGoView implements Listener
 			windowColAnchor = Math.max(windowColAnchor, mGrid.paneInfo.leftVisibleFrozenCol
 					+ mGrid.paneInfo.visibleFrozenColCount);
 
-			if ((selectionChangeSource == 1)
+			if ((selectionChangeSource == DataProvider.SELECTION_SOURCE_KEY_DRIVEN)
 					&& (mCellSelectionCopy.columnExtension == 0)) {
 				// Offset into the first column if it's wider than the pane.
 				width = getColumnPixelWidth(windowColAnchor);
@@ -2695,13 +2695,13 @@ public class SheetToGoView implements Listener
 			}
 		}
 
-		if (selectionChangeSource == 2) {
+		if (selectionChangeSource == DataProvider.SELECTION_SOURCE_PAGE_DRIVEN) {
 			// without vertical scrolling, keep the current row pixel offset
 			if (!needScrollUp && !needScrollDown)
 				scrollAmtRow = mGrid.unfrozen.topRowPixel;
 		}
 
-		if (selectionChangeSource == 2) {
+		if (selectionChangeSource == DataProvider.SELECTION_SOURCE_PAGE_DRIVEN) {
 			// without horizontal scrolling, keep the current column pixel offset
 			if (!needScrollRight && !needScrollLeft)
 				scrollAmtCol = mGrid.unfrozen.leftColumnPixel;
@@ -3824,7 +3824,7 @@ public class SheetToGoView implements Listener
         storeSelectionCopy();
 
         // Don't do anything if we don't have to.
-        if (message.source != 3)
+        if (message.source != DataProvider.SELECTION_SOURCE_PANE_DRIVEN)
         {
             // Check for old selection of both height and width 0.
             // If so, use the old selection anchor.
@@ -3882,7 +3882,7 @@ public class SheetToGoView implements Listener
             mLocalSelectionDelta.columnExtension = selectionRight - selectionLeft;
 
             // Update the display, based on what has changed.
-            if (message.source == 7)
+            if (message.source == DataProvider.SELECTION_SOURCE_TOUCH_DRIVEN)
             {
                 // Redraw without shifting; only the cells in the selection delta stay dirty.
                 this.redrawWithBlit(0, 0, mLocalSelectionDelta);
@@ -4359,7 +4359,7 @@ public class SheetToGoView implements Listener
         if (changedSelection)
         {
             /* Changed the selection! */
-            mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, 3);
+            mDataProvider.setSelection(mActiveSheetIndex, mCellSelectionCopy, DataProvider.SELECTION_SOURCE_PANE_DRIVEN);
         }
     }
 
