@@ -725,7 +725,7 @@ public class UINumberFormat {
 		boolean colorNegatives;
 
 		// read the currency formatting flags for the current locale
-		parenNegCurrency = (Locale.currencyFlags[Locale.defaultCurrency] & 1) != 0;
+		parenNegCurrency = (Locale.currencyFlags[Locale.defaultCurrency] & Locale.CURRENCY_FLAG_PAREN_NEG) != 0;
 		// listIndex 0 to 3 must mean the same as in getNumberFormatString, since getDialogState
 		// finds the entry by rebuilding format strings. Entry 0 shows a minus, 1 red only, 2 a
 		// minus or parentheses per bit 1 of the default currency's flags, and 3 that plus red.
@@ -771,18 +771,18 @@ public class UINumberFormat {
 		boolean colorNegatives;
 
 		// get all of the currency formatting flags for the given currency
-		parenNegCurrency = (Locale.currencyFlags[currencyIndex] & 1) != 0;
-		showMinusBack = (Locale.currencyFlags[currencyIndex] & 0x10) != 0;
+		parenNegCurrency = (Locale.currencyFlags[currencyIndex] & Locale.CURRENCY_FLAG_PAREN_NEG) != 0;
+		showMinusBack = (Locale.currencyFlags[currencyIndex] & Locale.CURRENCY_FLAG_OPT_TRAILING_NEG) != 0;
 		showMinusFront = listIndex == 0 || (listIndex > 1 &&
 			!(parenNegCurrency || showMinusBack));
 		// showMinusFront above must read the raw 0x10 flag before this line narrows it to list
 		// entries 2 and 3.
 		showMinusBack =	listIndex > 1 && showMinusBack;
 		showParens = listIndex > 1 && parenNegCurrency;
-		useCurrencySpacing = (Locale.currencyFlags[currencyIndex] & 2) != 0;
-		symbolBackOfCurrency = (Locale.currencyFlags[currencyIndex] & 4) != 0;
+		useCurrencySpacing = (Locale.currencyFlags[currencyIndex] & Locale.CURRENCY_FLAG_SYMBOL_NEEDS_SPACE) != 0;
+		symbolBackOfCurrency = (Locale.currencyFlags[currencyIndex] & Locale.CURRENCY_FLAG_SYMBOL_AT_END) != 0;
 		symbolBackOfMinus = listIndex > 1 &&
-			(Locale.currencyFlags[currencyIndex] & 8) != 0;
+			(Locale.currencyFlags[currencyIndex] & Locale.CURRENCY_FLAG_OPT_SYMBOL_BEFORE_NEG) != 0;
 		symbolString = Locale.getCurrencySymbol(currencyIndex);
 		colorNegatives = listIndex == 1 || listIndex == 3;
 
@@ -985,7 +985,7 @@ public class UINumberFormat {
 		boolean parenNegCurrency;
 
 		// read the currency formatting flags for the current locale
-		parenNegCurrency = (Locale.currencyFlags[Locale.defaultCurrency] & 1) != 0;
+		parenNegCurrency = (Locale.currencyFlags[Locale.defaultCurrency] & Locale.CURRENCY_FLAG_PAREN_NEG) != 0;
 
 		// add the number itself
 		NumberFormat.appendFormatDigitChars(sb, decimalPlaces, useThousandSeparator);
