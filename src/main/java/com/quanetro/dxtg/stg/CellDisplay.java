@@ -85,7 +85,7 @@ public class CellDisplay extends NumberFormat {
 
 				// Types 1 and 4 skip the format lookup, so formatString stays null and no format
 				// section is chosen for them.
-				if (cell.type != 1 && cell.type != 4) {
+				if (cell.type != Cell.VALUE_TYPE_BLANK && cell.type != Cell.VALUE_TYPE_ERROR) {
 					// get the format string since it's used to parse the value
 					dataProvider.getCellFormat(cell.formatIndex, mLocalCellFormat);
 					formatString = dataProvider.getNumberFormat(mLocalCellFormat.numberFormatIndex);
@@ -120,7 +120,7 @@ public class CellDisplay extends NumberFormat {
 		try {
 			char[] formatString = null;
 
-			if (cell.type != 1 && cell.type != 4) {
+			if (cell.type != Cell.VALUE_TYPE_BLANK && cell.type != Cell.VALUE_TYPE_ERROR) {
 				// get the format string since it's used to parse the value
 				dataProvider.getCellFormat(cell.formatIndex, mLocalCellFormat);
 				formatString = dataProvider.getNumberFormat(mLocalCellFormat.numberFormatIndex);
@@ -253,7 +253,7 @@ public class CellDisplay extends NumberFormat {
 		}
 
 		switch (cellType) {
-		case 2: // string
+		case Cell.VALUE_TYPE_STRING:
 			// The entry field always shows the raw string and ignores the cell's format.
 			if (isEntryFieldString || (sectionFormat == null || sectionFormat.isPureGeneral)) {
 				// no special format section, so just copy string value
@@ -279,7 +279,7 @@ public class CellDisplay extends NumberFormat {
 				renderText(mLocalPureValue, sectionFormat, text, extraInfo);
 			}
 			break;
-		case 3: // number
+		case Cell.VALUE_TYPE_DOUBLE:
 			//
 			// If no format was specified, use General.
 			//
@@ -315,11 +315,11 @@ public class CellDisplay extends NumberFormat {
 			}
 			break;
 
-		case 4:
+		case Cell.VALUE_TYPE_ERROR:
 			text.append(getErrorString((int) cellValue)); // error cell
 			break;
 
-		case 5: // bool
+		case Cell.VALUE_TYPE_BOOL:
 			if (isEntryFieldString || (sectionFormat == null || sectionFormat.isPureGeneral)) {
 				// no special format section, so just copy boolean value
 				text.append(cellValue == 0.0 ? Locale.falseString : Locale.trueString);
@@ -472,11 +472,11 @@ public class CellDisplay extends NumberFormat {
 		NumberFormatSection section = null;
 
 		switch (cellType) {
-		case 3:
+		case Cell.VALUE_TYPE_DOUBLE:
 			section = determineNumberFormatSectionForDouble(parsedFormat, cellValue);
 			break;
-		case 2:
-		case 5:
+		case Cell.VALUE_TYPE_STRING:
+		case Cell.VALUE_TYPE_BOOL:
 			section = determineNumberFormatSectionForStringOrBool(parsedFormat);
 			break;
 		default:

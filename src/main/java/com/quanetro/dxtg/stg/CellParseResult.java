@@ -1,5 +1,7 @@
 package com.quanetro.dxtg.stg;
 
+import com.quanetro.dxtg.stg.stgfile.Cell;
+
 public class CellParseResult
 {
 	public int				cellType;
@@ -24,7 +26,7 @@ public class CellParseResult
 	 */
 	public void reset()
 	{
-		cellType = 1;
+		cellType = Cell.VALUE_TYPE_BLANK;
 		cellValue = 0.0;
 		formatString = null;
 		formulaBytes = null;

@@ -2,6 +2,7 @@ package com.quanetro.dxtg.stg;
 
 import com.quanetro.dxtg.common.DateUtils;
 import com.quanetro.dxtg.common.tm;
+import com.quanetro.dxtg.stg.stgfile.Cell;
 import com.quanetro.dxtg.stg.stgfile.CellRef;
 
 /**
@@ -77,14 +78,14 @@ public class CellParser
 		result.isForcedText = false;
 
 		if (text.length() == 0) {
-			result.cellType = 1;
+			result.cellType = Cell.VALUE_TYPE_BLANK;
 			return true;
 		}
 
 		if (text.charAt(0) == '\'') {
 			text.deleteCharAt(0);
 			result.isForcedText = true;
-			result.cellType = 2;
+			result.cellType = Cell.VALUE_TYPE_STRING;
 			return true;
 		}
 
@@ -94,19 +95,19 @@ public class CellParser
 		String s = text.toString().trim();
 
 		if (s.length() == 0) {
-			result.cellType = 2;
+			result.cellType = Cell.VALUE_TYPE_STRING;
 		} else if (s.equalsIgnoreCase(Locale.trueString)) {
-			result.cellType = 5;
+			result.cellType = Cell.VALUE_TYPE_BOOL;
 			result.cellValue = 1;
 		} else if (s.equalsIgnoreCase(Locale.falseString)) {
-			result.cellType = 5;
+			result.cellType = Cell.VALUE_TYPE_BOOL;
 			result.cellValue = 0;
 		} else if (s.charAt(0) == '#' && parseError(s, result)) {
-			result.cellType = 4;
+			result.cellType = Cell.VALUE_TYPE_ERROR;
 		} else if (parseNumber(s, result) || parseDateTime(model, s, result)) {
-			result.cellType = 3;
+			result.cellType = Cell.VALUE_TYPE_DOUBLE;
 		} else {
-			result.cellType = 2;
+			result.cellType = Cell.VALUE_TYPE_STRING;
 		}
 
 		return true;

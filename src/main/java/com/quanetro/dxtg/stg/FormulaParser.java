@@ -207,7 +207,7 @@ public class FormulaParser implements ExcelConstants {
             }
         } while (token.type != ParseToken.TYPE_ERROR && token.type != ParseToken.TYPE_EOS);
 
-        result.cellType = 1;
+        result.cellType = Cell.VALUE_TYPE_BLANK;
         result.cellValue = 0;
         result.supported = mFormulaIsSupported;
         if (token.type == ParseToken.TYPE_ERROR) {

@@ -314,17 +314,17 @@ public class SortUtils {
             	return compareCellTypes(rowACellType, rowBCellType, (theSortInfo.mSortTypes[sortTypeIndex] == SORT_ASCENDING));
             else {
                 byte curCellType = rowACellType;
-                if (curCellType == 3) {
+                if (curCellType == Cell.VALUE_TYPE_DOUBLE) {
 				    if (rowACellValue > rowBCellValue)
                         return 1*((theSortInfo.mSortTypes[sortTypeIndex] == SORT_ASCENDING)?1:-1);
                     else if (rowACellValue < rowBCellValue)
                         return -1*((theSortInfo.mSortTypes[sortTypeIndex] == SORT_ASCENDING)?1:-1);
-                } else if (curCellType == 5) {
+                } else if (curCellType == Cell.VALUE_TYPE_BOOL) {
 				    if (rowACellValue > rowBCellValue)
                         return 1*((theSortInfo.mSortTypes[sortTypeIndex] == SORT_ASCENDING)?1:-1);
                     else if (rowACellValue < rowBCellValue)
                         return -1*((theSortInfo.mSortTypes[sortTypeIndex] == SORT_ASCENDING)?1:-1);
-				} else if (curCellType == 2) {
+				} else if (curCellType == Cell.VALUE_TYPE_STRING) {
                     // The cell value holds a string ID
                     int rowAStringID = (int)rowACellValue;
                     int rowBStringID = (int)rowBCellValue;
@@ -346,9 +346,9 @@ public class SortUtils {
 		if (rowACellType == rowBCellType)
 			return 0;
 		// If not, a cell of type 0 or 1 goes last, regardless of the sort direction
-		else if ((rowACellType == 0) || (rowACellType == 1))
+		else if ((rowACellType == Cell.VALUE_TYPE_NONEXISTENT) || (rowACellType == Cell.VALUE_TYPE_BLANK))
 			return 1;
-		else if ((rowBCellType == 0) || (rowBCellType == 1))
+		else if ((rowBCellType == Cell.VALUE_TYPE_NONEXISTENT) || (rowBCellType == Cell.VALUE_TYPE_BLANK))
 			return -1;
 		// Neither cell is of type 0 or 1 here.
 		// The remaining types are ordered by type 4, then 5, then 2
@@ -356,30 +356,30 @@ public class SortUtils {
 			// As coded, ascending puts any other type (such as 3) first, then 2, then 5, then 4,
 			// with 0 and 1 after them. Descending reverses the first four but still puts 0 and 1
 			// last.
-			if (rowACellType == 4)
+			if (rowACellType == Cell.VALUE_TYPE_ERROR)
 				return 1;
-			else if (rowBCellType == 4)
+			else if (rowBCellType == Cell.VALUE_TYPE_ERROR)
 				return -1;
-			else if (rowACellType == 5)
+			else if (rowACellType == Cell.VALUE_TYPE_BOOL)
 				return 1;
-			else if (rowBCellType == 5)
+			else if (rowBCellType == Cell.VALUE_TYPE_BOOL)
 				return -1;
-			else if (rowACellType == 2)
+			else if (rowACellType == Cell.VALUE_TYPE_STRING)
 				return 1;
-			else if (rowBCellType == 2)
+			else if (rowBCellType == Cell.VALUE_TYPE_STRING)
 				return -1;
 		} else {	// Descending ordering
-			if (rowACellType == 4)
+			if (rowACellType == Cell.VALUE_TYPE_ERROR)
 				return -1;
-			else if (rowBCellType == 4)
+			else if (rowBCellType == Cell.VALUE_TYPE_ERROR)
 				return 1;
-			else if (rowACellType == 5)
+			else if (rowACellType == Cell.VALUE_TYPE_BOOL)
 				return -1;
-			else if (rowBCellType == 5)
+			else if (rowBCellType == Cell.VALUE_TYPE_BOOL)
 				return 1;
-			else if (rowACellType == 2)
+			else if (rowACellType == Cell.VALUE_TYPE_STRING)
 				return -1;
-			else if (rowBCellType == 2)
+			else if (rowBCellType == Cell.VALUE_TYPE_STRING)
 				return 1;
 		}
 		// We should never reach this statement, if we do, it's because a type was not found

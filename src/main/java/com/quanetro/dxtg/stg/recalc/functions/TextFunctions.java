@@ -11,6 +11,7 @@ import com.quanetro.dxtg.stg.recalc.values.DoubleValue;
 import com.quanetro.dxtg.stg.recalc.values.EmptyValue;
 import com.quanetro.dxtg.stg.recalc.values.ErrorValue;
 import com.quanetro.dxtg.stg.recalc.values.ValueUtilities;
+import com.quanetro.dxtg.stg.stgfile.Cell;
 import com.quanetro.dxtg.stg.stgfile.CellRef;
 
 import java.util.Vector;
@@ -629,7 +630,7 @@ public class TextFunctions
 			cell_value.charAt(0) != '=' &&
 			CellParser.parseCell(model, cell_value, cell, parse_result = new
 				CellParseResult()) &&
-			parse_result.cellType == 3){
+			parse_result.cellType == Cell.VALUE_TYPE_DOUBLE){
 				result = ValueUtilities.getDoubleValue(parse_result.cellValue);
 		}
 		else{
