@@ -3415,7 +3415,7 @@ public class SheetToGoModel implements DataProvider {
 		// If a cell exists, getCell fills the passed cell with its stored contents and nothing is
 		// added. Otherwise an empty cell of type 0 is added at that address.
 		if (!mFile.getCell(cell.sheet, cell.row, cell.column, cell)) {
-			cell.type = 0;
+			cell.type = Cell.VALUE_TYPE_NONEXISTENT;
 			mFile.addCell(cell);
 		}
 	}
@@ -4845,7 +4845,7 @@ public class SheetToGoModel implements DataProvider {
             cellMode.type = result.cellType;
 
             // For type 2 the raw field text is stored, not result.cellValue.
-            if (cellMode.type == 2)
+            if (cellMode.type == Cell.VALUE_TYPE_STRING)
                 cellMode.value = mExcelEngineThread.addString(fieldContentsStr);
             else
                 cellMode.value = result.cellValue;
@@ -4865,7 +4865,7 @@ public class SheetToGoModel implements DataProvider {
             }
 
             // For strings, keep the forced-text flag of the format in sync with the parse result
-            if (cellMode.type == 2) {
+            if (cellMode.type == Cell.VALUE_TYPE_STRING) {
                 boolean updatedCellFormat = false;
 
                 CellFormat fmt = new CellFormat();
@@ -4983,8 +4983,8 @@ public class SheetToGoModel implements DataProvider {
                 getCell(sheet, r, c, false, cell);
                 // Only cells not already type 1 without a formula are rewritten, so empty cells
                 // add no undo entries. The cell format is left unchanged.
-                if (cell.type != 1 || cell.formulaIndex != -1) {
-                    cell.type = 1;
+                if (cell.type != Cell.VALUE_TYPE_BLANK || cell.formulaIndex != -1) {
+                    cell.type = Cell.VALUE_TYPE_BLANK;
                     cell.formulaIndex = -1;
                     setCell(cell);
                 }
@@ -5577,7 +5577,7 @@ public class SheetToGoModel implements DataProvider {
             if (mLocalPasteTargetCell.formulaIndex != -1) { // We are going to keep a formula
                 // A copy gets its own string entry for a string-typed formula value instead of
                 // sharing the source's index. A cut keeps the index.
-                if ((!cut) && (mLocalPasteTargetCell.type == 2)) {
+                if ((!cut) && (mLocalPasteTargetCell.type == Cell.VALUE_TYPE_STRING)) {
                     mLocalPasteTargetCell.value = addFormulaString(-1, getString((int) mLocalPasteTargetCell.value));
                 }
 
@@ -5600,7 +5600,7 @@ public class SheetToGoModel implements DataProvider {
                         prvDeleteComment(sourceSheet, sourceRow, sourceColumn);
                     }
 
-                    mLocalPasteSourceCell.type = 1;
+                    mLocalPasteSourceCell.type = Cell.VALUE_TYPE_BLANK;
                     mLocalPasteSourceCell.formatIndex = -1;
                     mLocalPasteSourceCell.formulaIndex = -1;
                     mLocalPasteSourceCell.hasComment = false;
@@ -5622,7 +5622,7 @@ public class SheetToGoModel implements DataProvider {
             cell.sheet = sheet;
             cell.row = row;
             cell.column = column;
-            cell.type = 1;
+            cell.type = Cell.VALUE_TYPE_BLANK;
             cell.formatIndex = SheetToGoFile.DEFAULT_COLUMN_FORMAT;
             cell.formulaIndex = -1;
             cell.hasComment = false;
@@ -6440,7 +6440,7 @@ public class SheetToGoModel implements DataProvider {
                     while (true) {
                         getCell(sheetIndex, selection.rowAnchor, emptyColumn,
                                 false, cell);
-                        if (cell.type == 1 ||
+                        if (cell.type == Cell.VALUE_TYPE_BLANK ||
                                 emptyColumn == SheetToGoFile.MAX_COLUMN_COUNT -
                                         1) {
                             break;
@@ -6483,7 +6483,7 @@ public class SheetToGoModel implements DataProvider {
                         isEmptyRow = true;
                         for (int i = selLeft; i <= selRight; i++) {
                             getCell(sheetIndex, emptyRow, i, false, cell);
-                            if (cell.type != 1) {
+                            if (cell.type != Cell.VALUE_TYPE_BLANK) {
                                 isEmptyRow = false;
                                 break;
                             }
@@ -6547,7 +6547,7 @@ public class SheetToGoModel implements DataProvider {
         for (int i = topRow; i <= bottomRow; i++) {
             for (int j = leftCol; j <= rightCol; j++) {
                 getCell(sheet, i, j, false, cell);
-                if (cell.type != 1) {
+                if (cell.type != Cell.VALUE_TYPE_BLANK) {
                     isEmpty = false;
                     break;
                 }
@@ -6603,7 +6603,7 @@ public class SheetToGoModel implements DataProvider {
                     if (!convertToMergeAnchor(cell)) {
 
 
-                        cell.type = 1;
+                        cell.type = Cell.VALUE_TYPE_BLANK;
                         cell.value = 0.0;
 
                         cell.formulaIndex = formulaIndex;
@@ -6638,7 +6638,7 @@ public class SheetToGoModel implements DataProvider {
         for (index = selection.rowAnchor - 1; index >= stopIndex; index--) {
             getCell(sheetIndex, index, selection.columnAnchor, false, cell);
 
-            if (cell.type == 3) {
+            if (cell.type == Cell.VALUE_TYPE_DOUBLE) {
                 vertCellDistance = selection.rowAnchor - index;
                 break;
             }
@@ -6653,7 +6653,7 @@ public class SheetToGoModel implements DataProvider {
                  index >= STOP_INDEX;
                  index--) {
                 getCell(sheetIndex, selection.rowAnchor, index, false, cell);
-                if (cell.type == 3) {
+                if (cell.type == Cell.VALUE_TYPE_DOUBLE) {
                     horizCellDistance = selection.columnAnchor - index;
                     break;
                 }
@@ -6679,7 +6679,7 @@ public class SheetToGoModel implements DataProvider {
                  index >= 0;
                  index--) {
                 getCell(sheetIndex, index, selection.columnAnchor, false, cell);
-                if (cell.type != 3) {
+                if (cell.type != Cell.VALUE_TYPE_DOUBLE) {
                     break;
                 }
             }
@@ -6692,7 +6692,7 @@ public class SheetToGoModel implements DataProvider {
             for (index = selection.columnAnchor - horizCellDistance;
                  index >= 0; index--) {
                 getCell(sheetIndex, selection.rowAnchor, index, false, cell);
-                if (cell.type != 3) {
+                if (cell.type != Cell.VALUE_TYPE_DOUBLE) {
                     break;
                 }
             }

@@ -4888,7 +4888,7 @@ public class SheetToGoView implements Listener
 		int retval = 0;
 
 		mDataProvider.getCell(mActiveSheetIndex, rowNum, colNum, false, mLocalCell);
-		if (mLocalCell.type != 1) {
+		if (mLocalCell.type != Cell.VALUE_TYPE_BLANK) {
 			mDataProvider.getCellFormat(mLocalCell.formatIndex, mLocalCellFormat);
 			mDataProvider.getFontFormat(mLocalCellFormat.fontFormatIndex, mLocalFontFormat);
 
@@ -4934,7 +4934,7 @@ public class SheetToGoView implements Listener
 			(!mLocalMergedRange.isAnchor(rowIndex, columnIndex)))
 		{
 			// Cells of a merged range other than the anchor show as blank with the anchor's format.
-			mLocalCell.type = 1;
+			mLocalCell.type = Cell.VALUE_TYPE_BLANK;
 			mDataProvider.getCell(mActiveSheetIndex, mLocalMergedRange.rowAnchor, mLocalMergedRange.columnAnchor, true, mLocalNeighborCell);
 			mDataProvider.getCellFormat(mLocalNeighborCell.formatIndex, mLocalCellFormat);
 		}
@@ -4952,7 +4952,7 @@ public class SheetToGoView implements Listener
 
 			mCanvas.setFillColor(0xff000000);
 
-			if (mLocalCell.type == 1)
+			if (mLocalCell.type == Cell.VALUE_TYPE_BLANK)
 			{
 				// Only -1 asks for text running in from the left. 0 draws the cell blank without
 				// walking its neighbors.
@@ -5043,7 +5043,7 @@ public class SheetToGoView implements Listener
 				else
 				{
 					// The string fits in the cell.  Text taken from a neighbor is clipped to this cell.
-					if (mLocalCell.type == 1)
+					if (mLocalCell.type == Cell.VALUE_TYPE_BLANK)
 					{
 						int clipLeft = Math.max(bounds.topLeftX, paneRect.topLeftX);
 						int clipWidth = bounds.topLeftX + bounds.width - clipLeft;
@@ -5131,10 +5131,10 @@ public class SheetToGoView implements Listener
 					}
 
 					// These styles draw their lines across the cell rather than under the text only.
-					if ((mLocalFontFormat.faceFlags & 0x600) != 0 && mLocalCell.type != 3)
+					if ((mLocalFontFormat.faceFlags & 0x600) != 0 && mLocalCell.type != Cell.VALUE_TYPE_DOUBLE)
 					{
 						textX = x + 1;
-						if (mLocalCell.type == 1)
+						if (mLocalCell.type == Cell.VALUE_TYPE_BLANK)
 							numPixelsRendered = 0;
 						else
 							numPixelsRendered = Math.max(0, right - x - 3);
@@ -5268,12 +5268,12 @@ public class SheetToGoView implements Listener
 		int align = 1;
 		switch (cellType)
 		{
-		case 3:
+		case Cell.VALUE_TYPE_DOUBLE:
 			if (!isTextFormat)
 				align = 3;
 			break;
-		case 4:
-		case 5:
+		case Cell.VALUE_TYPE_ERROR:
+		case Cell.VALUE_TYPE_BOOL:
 			align = 2;
 			break;
 		default:
@@ -5360,7 +5360,7 @@ public class SheetToGoView implements Listener
 			int neighborColumnWidth = getColumnPixelWidth(xcolumn);
 			if (neighborColumnWidth != 0)
 			{
-				if (mLocalNeighborCell.type == 2)
+				if (mLocalNeighborCell.type == Cell.VALUE_TYPE_STRING)
 				{
 					CellDisplay.getGridString(mDataProvider, mLocalNeighborCell, text, -1, null, true, mLocalFormattedTextInfo);
 
@@ -5382,7 +5382,7 @@ public class SheetToGoView implements Listener
 					numVisible++;
 					break;
 				}
-				else if (mLocalNeighborCell.type == 1)
+				else if (mLocalNeighborCell.type == Cell.VALUE_TYPE_BLANK)
 				{
 					numLeadingPixels += neighborColumnWidth; //  Number of pixels necessary to indent the text for no overlap.
 					numVisible++;
@@ -5417,8 +5417,8 @@ public class SheetToGoView implements Listener
 		
 		switch (cell.type)
 		{
-		case 1:
-		case 2:
+		case Cell.VALUE_TYPE_BLANK:
+		case Cell.VALUE_TYPE_STRING:
 			{
 				int nextCellIndex = cell.column + 1;
 				// Overflow never extends past the right edge of the grid.
@@ -5442,7 +5442,7 @@ public class SheetToGoView implements Listener
 					{
 						// Only blank cells can be overlapped.
 						mDataProvider.getCell(cell.sheet, cell.row, nextCellIndex, true, mLocalNeighborCell);
-						if (mLocalNeighborCell.type != 1)
+						if (mLocalNeighborCell.type != Cell.VALUE_TYPE_BLANK)
 							break;
 
 						mDataProvider.getCellFormat(mLocalNeighborCell.formatIndex, mLocalNeighborCellFormat);
@@ -5457,9 +5457,9 @@ public class SheetToGoView implements Listener
 				}
 			}
 			break;
-		case 3:
-		case 4:
-		case 5:
+		case Cell.VALUE_TYPE_DOUBLE:
+		case Cell.VALUE_TYPE_ERROR:
+		case Cell.VALUE_TYPE_BOOL:
 			text.setLength(0);
 			insertFillerChars(text, 0, cellContentWidth, '#');
 			break;
