@@ -534,7 +534,7 @@ public class RecalculationEngine implements ExcelConstants
 							// ahead of the new cell.
 							if (localCell.formulaIndex < 0)
 							{
-								if (localCell.type == 1)
+								if (localCell.type == Cell.VALUE_TYPE_BLANK)
 									mModel.addNonExistentCell(localCell);
 	
 								// set this cell to refer to top item.
@@ -1051,7 +1051,7 @@ public class RecalculationEngine implements ExcelConstants
 							// Type 1 cells without a formula go to addNonExistentCell only for
 							// LINK_CELLS ranges. For row and column ranges the incremented value
 							// is not written back.
-							if (mLocalCell.type == 1 && mLocalCell.formulaIndex < 0)
+							if (mLocalCell.type == Cell.VALUE_TYPE_BLANK && mLocalCell.formulaIndex < 0)
 							{
 								if (linkType == LINK_CELLS)
 									mModel.addNonExistentCell(mLocalCell);
@@ -2094,13 +2094,13 @@ public class RecalculationEngine implements ExcelConstants
 	   		
 	   		if (result instanceof DoubleValue)
 	   		{
-	   			cell.type = 3;
+	   			cell.type = Cell.VALUE_TYPE_DOUBLE;
 	   			cell.value = ((DoubleValue)result).mValue;
 	   			
 	   			// NaN and infinities are never stored as numbers; they become ERROR_NUM.
 	   			if (Double.isNaN(cell.value) || Double.isInfinite(cell.value))
 	   			{
-	   				cell.type = 4;
+	   				cell.type = Cell.VALUE_TYPE_ERROR;
 	   				cell.value = ErrorValue.ERROR_NUM.getValue();
 	   			}
 	   		}
@@ -2110,26 +2110,26 @@ public class RecalculationEngine implements ExcelConstants
 	   			
 	   			// The previous string id is passed on only when the cell already held a type 2
 	   			// result; otherwise -1 is passed.
-	   			if (cell.type == 2)
+	   			if (cell.type == Cell.VALUE_TYPE_STRING)
 	   				oldResultStringId = (int)cell.value;
 	   			
-	   			cell.type = 2;
+	   			cell.type = Cell.VALUE_TYPE_STRING;
 	   			cell.value = mModel.addFormulaString(oldResultStringId, (String)result);
 	   		}
 	   		else if (result instanceof ErrorValue)
 	   		{
-	   			cell.type = 4;
+	   			cell.type = Cell.VALUE_TYPE_ERROR;
 	   			cell.value = ((ErrorValue)result).getValue();
 	   		}
 	   		else if (result instanceof BoolValue)
 	   		{
-	   			cell.type = 5;
+	   			cell.type = Cell.VALUE_TYPE_BOOL;
 	   			cell.value = ((BoolValue)result).mValue ? 1 : 0; 
 	   		}
 	   		else // use default - not a result from one of the prevous function calls.  Turn into an error.
 	   		{
 	   			// Any other result type is stored as type 4.
-	   			cell.type = 4;
+	   			cell.type = Cell.VALUE_TYPE_ERROR;
 	   			cell.value = 15.0;
 	   		}
 	   	}
