@@ -1036,8 +1036,8 @@ public class ExcelEngine
 			//		If this is an empty cell, give it a type other than 0,
 			//		otherwise the cell won't be added.
 
-			if (cell.type == 0)
-				cell.type = 1;
+			if (cell.type == Cell.VALUE_TYPE_NONEXISTENT)
+				cell.type = Cell.VALUE_TYPE_BLANK;
 			// Only the format changes; the rest of the cell keeps what getCell read.
 			cell.formatIndex = unlockedCellFormat;
 			mTranslatedFile.addCell (cell);

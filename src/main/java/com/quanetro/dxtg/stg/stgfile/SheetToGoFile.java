@@ -180,7 +180,7 @@ public class SheetToGoFile {
 			arrayIndex >= mSheets[sheet].columns[column].cellData.length ||
 			offset >= mSheets[sheet].columns[column].cellData[arrayIndex].length()) {
 			
-			cell.type = 1;
+			cell.type = Cell.VALUE_TYPE_BLANK;
 			cell.formatIndex = -1;
 			cell.formulaIndex = -1;
 			cell.value = 0.0;
@@ -208,8 +208,8 @@ public class SheetToGoFile {
 			// Stored type 0 means empty, and empty is reported as a blank (type 1) with no format
 			// or formula. The flags were already read, so a comment-only cell returns false yet
 			// has hasComment true.
-			if (cell.type == 0) {
-				cell.type = 1;
+			if (cell.type == Cell.VALUE_TYPE_NONEXISTENT) {
+				cell.type = Cell.VALUE_TYPE_BLANK;
 				cell.formatIndex = -1;
 				cell.formulaIndex = -1;
 				cell.value = 0.0;
@@ -254,8 +254,8 @@ public class SheetToGoFile {
 			cell.showPhonetic = true;
 		}
 
-		if (cell.type == 0) {
-			cell.type = 1;
+		if (cell.type == Cell.VALUE_TYPE_NONEXISTENT) {
+			cell.type = Cell.VALUE_TYPE_BLANK;
 			cell.formatIndex = -1;
 			cell.formulaIndex = -1;
 			cell.value = 0.0;
@@ -284,8 +284,8 @@ public class SheetToGoFile {
 		if (sheet >= mSheets.length)	return;
 		
 		// A blank cell without format or formula is stored as empty.
-		if (type == 1 && formatIndex == -1 && formulaIndex == -1)
-			type = 0;
+		if (type == Cell.VALUE_TYPE_BLANK && formatIndex == -1 && formulaIndex == -1)
+			type = Cell.VALUE_TYPE_NONEXISTENT;
 		
 		Sheet sheetObj = mSheets[sheet];
 		
@@ -309,11 +309,11 @@ public class SheetToGoFile {
 		
 		// cellCount rises only when the stored byte, flag bits included, was 0 and the new type is
 		// not 0. Overwriting a cell with empty never lowers it.
-		if (cellDataObj.types[offset] == 0 && type != 0)
+		if (cellDataObj.types[offset] == Cell.VALUE_TYPE_NONEXISTENT && type != Cell.VALUE_TYPE_NONEXISTENT)
 			sheetObj.cellCount++;
 		
 		// conditionally increase last row and column values
-		if (type != 0 || hasComment) {
+		if (type != Cell.VALUE_TYPE_NONEXISTENT || hasComment) {
 			if (row > sheetObj.lastDataRow) {
 				sheetObj.lastDataRow = row;
 				if (row > sheetObj.lastRow)
@@ -350,8 +350,8 @@ public class SheetToGoFile {
 		int offset = cell.row - arrayIndex * 8192;
 		
 		// A blank cell without format or formula is stored as empty.
-		if (cell.type == 1 && cell.formatIndex == -1 && cell.formulaIndex == -1)
-			cell.type = 0;
+		if (cell.type == Cell.VALUE_TYPE_BLANK && cell.formatIndex == -1 && cell.formulaIndex == -1)
+			cell.type = Cell.VALUE_TYPE_NONEXISTENT;
 
 		PackedCellData data = mSheets[cell.sheet].columns[cell.column].cellData[arrayIndex];
 		data.types[offset] = (byte)cell.type;
@@ -1433,7 +1433,7 @@ public class SheetToGoFile {
 				}
 				
 				// Values of blank cells are not compared.
-				if (cell1.type == cell2.type && cell1.type == 1) {
+				if (cell1.type == cell2.type && cell1.type == Cell.VALUE_TYPE_BLANK) {
 					// Copying the value means blank cells never fail on value.
 					cell2.value = cell1.value;
 				}
@@ -1464,7 +1464,7 @@ public class SheetToGoFile {
 				}
 				
 				// String cells hold an index into the model's strings.
-				if ((cell1.type == 2) && (!isLiteCompare || (cell1.formulaIndex != -1))) {
+				if ((cell1.type == Cell.VALUE_TYPE_STRING) && (!isLiteCompare || (cell1.formulaIndex != -1))) {
 					// In lite mode the models are null, so strings are never looked up.
 					if (!isLiteCompare) {
 						String str1, str2;
@@ -1484,7 +1484,7 @@ public class SheetToGoFile {
 					// Type 3 values that differ bitwise are rechecked through their formatted
 					// strings.
 					if (cell1.value != cell2.value &&
-						(cell1.type != 3 || !compareDoubleValues(cell1.value, cell2.value)))
+						(cell1.type != Cell.VALUE_TYPE_DOUBLE || !compareDoubleValues(cell1.value, cell2.value)))
 					{
 						// If this is one of the cells without a formula, need a
 						// different error message.
@@ -2317,7 +2317,7 @@ public class SheetToGoFile {
 			}
 			
 			// getNextCell never yields stored type 0, so type 1 here is a stored blank cell.
-			if (currCell.type == 1)
+			if (currCell.type == Cell.VALUE_TYPE_BLANK)
 				isBlank = true;
 			else
 				isBlank = false;
