@@ -3884,7 +3884,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     recBuffer.skipBytes(4); //skip chn data
     cce = recBuffer.readShort();
 
-    int cellType = 1;
+    int cellType = Cell.VALUE_TYPE_BLANK;
     // The top 16 bits of the 8-byte result are all ones only when the result is not a double; the
     // low byte then selects the result kind and bits 16-23 hold its value. For example,
     // 0xFFFF000000010001 gives ot 1 and a value of 1.0.
@@ -3895,29 +3895,29 @@ public class Excel97Model implements ExcelModel, ExcelConstants
       switch (ot) {
       case 0x00: {
           containsStringResult = true;
-          cellType = 2;
+          cellType = Cell.VALUE_TYPE_STRING;
           cellValue = -1.0;
         }
         break;
       case 0x01: {
-          cellType = 5;
+          cellType = Cell.VALUE_TYPE_BOOL;
           cellValue = ((num & 0xFF0000) >> 16);
         }
         break;
       case 0x02: {
-          cellType = 4;
+          cellType = Cell.VALUE_TYPE_ERROR;
           cellValue = ((num & 0xFF0000) >> 16);
         }
         break;
       case 0x03: // Empty String
-          cellType = 1;
+          cellType = Cell.VALUE_TYPE_BLANK;
         break;
       default:
         break;
       }
     }
     else { // then it contains a floating-point number
-      cellType = 3;
+      cellType = Cell.VALUE_TYPE_DOUBLE;
       cellValue = Double.longBitsToDouble(num);
     }
 
@@ -4488,7 +4488,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         noteCellRef.objectId = this.make_noteRefId(sheetId, idObj);
         file.mSheets[sheetIndex].noteCellRefs = (NoteCellRef[])Arrays.add(file.mSheets[sheetIndex].noteCellRefs, noteCellRef, true);
         if (!file.getCell(sheetIndex, rw, col, this.mLocalCell)) {
-            this.mLocalCell.type = 0;
+            this.mLocalCell.type = Cell.VALUE_TYPE_NONEXISTENT;
         }
         this.mLocalCell.hasComment = true;
         file.addCell(this.mLocalCell);
@@ -8457,7 +8457,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		{
 			switch (cell.type)
 			{
-				case 1:
+				case Cell.VALUE_TYPE_BLANK:
 					destRecBuffer.writeShort(513);	// BLANK
 					destRecBuffer.writeShort(6);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
@@ -8466,7 +8466,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					outputBuffer.write(destRecBuffer.getArray(), 0, 10);
 					bytesWritten += 10;
 					break;
-				case 2:
+				case Cell.VALUE_TYPE_STRING:
 					destRecBuffer.writeShort(253);	// LABELSST
 					destRecBuffer.writeShort(10);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
@@ -8476,7 +8476,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					outputBuffer.write(destRecBuffer.getArray(), 0, 14);
 					bytesWritten += 14;
 					break;
-				case 3:
+				case Cell.VALUE_TYPE_DOUBLE:
 					// If number happens to have only integer value and is
 					// small enough to fit in RK format, write it out in
 					// RK format.
@@ -8506,8 +8506,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						bytesWritten += 18;
 					}
 					break;
-				case 4:
-				case 5:
+				case Cell.VALUE_TYPE_ERROR:
+				case Cell.VALUE_TYPE_BOOL:
 					destRecBuffer.writeShort(517);	// BOOLERR
 					destRecBuffer.writeShort(8);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
@@ -8516,7 +8516,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// The second byte is 1 for type 4 and 0 for type 5. This matches the formula
 					// result codes 2 and 1 used below for the same types.
 					destRecBuffer.writeByte((int)cell.value);
-					if (cell.type == 4)
+					if (cell.type == Cell.VALUE_TYPE_ERROR)
 						destRecBuffer.writeByte(1);
 					else
 						destRecBuffer.writeByte(0);
@@ -8539,7 +8539,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			destRecBuffer.writeShort(cell.formatIndex);
 			switch (cell.type)
 			{
-				case 1:
+				case Cell.VALUE_TYPE_BLANK:
 					destRecBuffer.writeByte(3);
 					destRecBuffer.writeByte(0);
 					destRecBuffer.writeInt(0);
@@ -8547,17 +8547,17 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// than a double.
 					destRecBuffer.writeShort(0xFFFF);
 					break;
-				case 2:
+				case Cell.VALUE_TYPE_STRING:
 					destRecBuffer.writeByte(0);
 					destRecBuffer.writeByte(0);
 					destRecBuffer.writeInt(0);
 					destRecBuffer.writeShort(0xFFFF);
 					writeStringRec = true;
 					break;
-				case 3:
+				case Cell.VALUE_TYPE_DOUBLE:
 					destRecBuffer.writeDouble(cell.value);
 					break;
-				case 4:
+				case Cell.VALUE_TYPE_ERROR:
 					destRecBuffer.writeByte(2);
 					destRecBuffer.writeByte(0);
 					destRecBuffer.writeByte((int)cell.value);
@@ -8565,7 +8565,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					destRecBuffer.writeShort(0);
 					destRecBuffer.writeShort(0xFFFF);
 					break;
-				case 5:
+				case Cell.VALUE_TYPE_BOOL:
 					destRecBuffer.writeByte(1);
 					destRecBuffer.writeByte(0);
 					destRecBuffer.writeByte((int)cell.value);

@@ -4261,27 +4261,27 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             } 
 
                             // 1 blank, 2 string, 3 number, 4 error, 5 boolean
-                            int cellType = 1;
+                            int cellType = Cell.VALUE_TYPE_BLANK;
                             
                             boolean isFormulaString = false;
                             
                             attr = mParsedItem.getAttrIndex(T);
                             if (attr == -1) {
                                 //type was not specified; it becomes a number if a value follows.
-                                cellType = 1;
+                                cellType = Cell.VALUE_TYPE_BLANK;
                             }  else if (mParsedItem.isAttrValue(attr, S)) {
-                                cellType = 2;
+                                cellType = Cell.VALUE_TYPE_STRING;
                             } else if (mParsedItem.isAttrValue(attr, B)) {
-                                cellType = 5;
+                                cellType = Cell.VALUE_TYPE_BOOL;
                             } else if (mParsedItem.isAttrValue(attr, E)) {
-                                cellType = 4;
+                                cellType = Cell.VALUE_TYPE_ERROR;
                             } else if (mParsedItem.isAttrValue(attr, STR)) {
                                 isFormulaString = true;
-                                cellType = 2;
+                                cellType = Cell.VALUE_TYPE_STRING;
                             } else if (mParsedItem.isAttrValue(attr, INLINE_STR)) {
-                                cellType = 2;
+                                cellType = Cell.VALUE_TYPE_STRING;
                             } else if (mParsedItem.isAttrValue(attr, N)) {
-                                cellType = 3;
+                                cellType = Cell.VALUE_TYPE_DOUBLE;
                             }
                              
                             boolean foundString = false;
@@ -4290,7 +4290,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             if (mParsedItem.type == 2) {
                             while (mTokenizer.parseItem(mParsedItem)) {
                                 if (mParsedItem.isStartElement(V)) {
-                                    if (cellType == 2) {
+                                    if (cellType == Cell.VALUE_TYPE_STRING) {
                                         if (isFormulaString) {
                                             fp = addFormulaString(-1, parseTextString(V));
                                         } else {
@@ -4300,8 +4300,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                         // The rest of the cell is left to the row loop.
                                         break;
                                     } else {
-                                        if (cellType == 1) {
-                                            cellType = 3;
+                                        if (cellType == Cell.VALUE_TYPE_BLANK) {
+                                            cellType = Cell.VALUE_TYPE_DOUBLE;
                                         }
                                         fp = parseCellValue(cellType);
                                     }
@@ -4321,8 +4321,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             
                             // Sometimes a cell claims to have a string, but in fact has no string. 
                             // It is then added as a blank cell.
-                            if (cellType == 2 && !foundString) {
-                                cellType = 1;
+                            if (cellType == Cell.VALUE_TYPE_STRING && !foundString) {
+                                cellType = Cell.VALUE_TYPE_BLANK;
                             }
                             } //Sub if for value cell parsing
                             
@@ -4356,19 +4356,19 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         numberParsing: while (mTokenizer.parseItem(mParsedItem)) {
             if (mParsedItem.type == 5) {
                 switch (cellType) {
-                    case 3: {
+                    case Cell.VALUE_TYPE_DOUBLE: {
                         // Could be a 64-bit double or an integer
                         String temp = new String(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
                         fp = Double.parseDouble(temp);
                         break;
                     }
-                    case 5:
+                    case Cell.VALUE_TYPE_BOOL:
                         fp = XmlUtils.parseStrictXmlBoolean(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
                         if (fp == -1) {
                             throw new SheetToGoException(-2022);
                         }
                         break;
-                    case 4: {
+                    case Cell.VALUE_TYPE_ERROR: {
                         fp = -1;
                         switch (mParsedItem.rawDataLen) {
                             case 4: if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_NA, 0, 4)) {
@@ -5002,7 +5002,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                     
                                     if (!file.getCell(nSheet, commentRef.row, commentRef.col, currCell))
                                     {
-                                        currCell.type = 0; //just set type to empty if not already defined
+                                        currCell.type = Cell.VALUE_TYPE_NONEXISTENT; //just set type to empty if not already defined
                                     }
                                     currCell.hasComment = true;
                                     file.addCell(currCell);
@@ -6791,12 +6791,12 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         }
 
         // check the cell type
-        if (cell.type != 1 && cell.type != 3) {
+        if (cell.type != Cell.VALUE_TYPE_BLANK && cell.type != Cell.VALUE_TYPE_DOUBLE) {
             pos += appendCellType(cell, data, pos);
         }
 
         // Type 1 never gets a value element. Without a formula it becomes a self-closing <c .../>.
-        if (cell.type == 1
+        if (cell.type == Cell.VALUE_TYPE_BLANK
             && cell.formulaIndex == -1) {
             // no value and no formula: empty element
             data[pos++] = '/';
@@ -6847,8 +6847,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 data[pos++]='>';
             }
 
-            if (cell.type != 1) {
-                if (cell.type == 2 && cell.formulaIndex != -1) {
+            if (cell.type != Cell.VALUE_TYPE_BLANK) {
+                if (cell.type == Cell.VALUE_TYPE_STRING && cell.formulaIndex != -1) {
                     int arrayStart = buffer.getArrayStart();
                     // account for extra space
                     int len = getFormulaString((int) cell.value).length();
@@ -7026,7 +7026,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         {
             // Type 2 gives "s" when there is no formula, meaning a shared string id, and "str"
             // when a formula produced the string. Type 4 gives "e" and type 5 gives "b".
-            case 2:
+            case Cell.VALUE_TYPE_STRING:
                 if (cell.formulaIndex == -1)
                 {
                     // A shared string.
@@ -7040,10 +7040,10 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     data[pos++] = 'r';
                 }
                 break;
-            case 4:
+            case Cell.VALUE_TYPE_ERROR:
                 data[pos++] = 'e';
                 break;
-            case 5:
+            case Cell.VALUE_TYPE_BOOL:
                 data[pos++] = 'b';
                 break;
             default:
@@ -7095,7 +7095,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
         // The formula string is encoded before the tag is opened so its first and last bytes can
         // decide the xml:space attribute. The same buffer is then written as the value in case 2.
-        formulaString = (cell.formulaIndex != -1) && (cell.type == 2);
+        formulaString = (cell.formulaIndex != -1) && (cell.type == Cell.VALUE_TYPE_STRING);
         if (formulaString)
         {
             // cell.value holds the ID of the formula string, so we need to get the string for it.
@@ -7119,7 +7119,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
         switch (cell.type)
         {
-            case 2:
+            case Cell.VALUE_TYPE_STRING:
                 if (cell.formulaIndex == -1)
                 {
                     // Write the string ID to <v>
@@ -7134,7 +7134,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     pos += buffer.length;
                 }
                 break;
-            case 3:
+            case Cell.VALUE_TYPE_DOUBLE:
                 String numberString;
                 // Integral values that fit in an int are written without a fraction: 3.0 gives "3"
                 // and 2.5 gives "2.5". Larger values such as 1e10 fail this test, because the cast
@@ -7150,7 +7150,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 System.arraycopy(numberString.getBytes(), 0, data, pos, numberString.length());
                 pos += numberString.length();
                 break;
-            case 4:
+            case Cell.VALUE_TYPE_ERROR:
                 // Only the listed values write error text. Any other value leaves <v></v> empty.
                 switch ((int)cell.value)
                 {
@@ -7184,7 +7184,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         break;
                 }
                 break;
-            case 5:
+            case Cell.VALUE_TYPE_BOOL:
                 // Any nonzero value, including negatives, is written as 1.
                 data[pos++] = (byte) ((cell.value == 0.0) ? '0' : '1');
                 break;
