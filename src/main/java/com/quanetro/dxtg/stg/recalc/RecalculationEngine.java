@@ -2130,7 +2130,7 @@ public class RecalculationEngine implements ExcelConstants
 	   		{
 	   			// Any other result type is stored as type 4.
 	   			cell.type = Cell.VALUE_TYPE_ERROR;
-	   			cell.value = 15.0;
+	   			cell.value = XLS_BOOLERR_VALUE;
 	   		}
 	   	}
 	}	

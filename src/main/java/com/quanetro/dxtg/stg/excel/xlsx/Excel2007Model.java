@@ -4372,26 +4372,26 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         fp = -1;
                         switch (mParsedItem.rawDataLen) {
                             case 4: if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_NA, 0, 4)) {
-                                fp = 42; // #N/A
+                                fp = XLS_BOOLERR_NA;
                             }
                             break;
                             case 5: 
                                     if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_NUM, 0, 5)) {
-                                        fp = 36; // #NUM!
+                                        fp = XLS_BOOLERR_NUM;
                                     } else if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_REF, 0, 5)) {
-                                        fp = 23; // #REF!
+                                        fp = XLS_BOOLERR_REF;
                                     }
                                     break;
                             case 6: if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_NAME, 0, 6)) {
-                                        fp = 29; // #NAME?
+                                        fp = XLS_BOOLERR_NAME;
                                     } else if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_NULL, 0, 6)) {
-                                        fp = 0; // #NULL!
+                                        fp = XLS_BOOLERR_NULL;
                                     }
                                     break;
                             case 7: if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_VALUE, 0, 7)) {
-                                        fp = 15; // #VALUE!
+                                        fp = XLS_BOOLERR_VALUE;
                                     } else if (Arrays.equals(mParsedItem.rawData, mParsedItem.rawDataPos, E_DIV0, 0, 7)) {
-                                        fp = 7; // #DIV/0!
+                                        fp = XLS_BOOLERR_DIV0;
                                     }
                                     break;
                             default:
@@ -7154,31 +7154,31 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 // Only the listed values write error text. Any other value leaves <v></v> empty.
                 switch ((int)cell.value)
                 {
-                    case 0:
+                    case XLS_BOOLERR_NULL:
                         System.arraycopy(E_NULL, 0, data, pos, E_NULL.length);
                         pos += E_NULL.length;
                         break;
-                    case 7:
+                    case XLS_BOOLERR_DIV0:
                         System.arraycopy(E_DIV0, 0, data, pos, E_DIV0.length);
                         pos += E_DIV0.length;
                         break;
-                    case 15:
+                    case XLS_BOOLERR_VALUE:
                         System.arraycopy(E_VALUE, 0, data, pos, E_VALUE.length);
                         pos += E_VALUE.length;
                         break;
-                    case 23:
+                    case XLS_BOOLERR_REF:
                         System.arraycopy(E_REF, 0, data, pos, E_REF.length);
                         pos += E_REF.length;
                         break;
-                    case 29:
+                    case XLS_BOOLERR_NAME:
                         System.arraycopy(E_NAME, 0, data, pos, E_NAME.length);
                         pos += E_NAME.length;
                         break;
-                    case 36:
+                    case XLS_BOOLERR_NUM:
                         System.arraycopy(E_NUM, 0, data, pos, E_NUM.length);
                         pos += E_NUM.length;
                         break;
-                    case 42:
+                    case XLS_BOOLERR_NA:
                         System.arraycopy(E_NA, 0, data, pos, E_NA.length);
                         pos += E_NA.length;
                         break;
