@@ -4968,7 +4968,7 @@ public class SheetToGoView implements Listener
 						// the neighbor's own cell. The width test at 227 and the left alignment
 						// then treat it as a continuation rather than new text.
 						cellInsetLeft = - mLocalNeighborLocation.numPixelsAway;
-						mLocalCellFormat.horizAlignment = 1;
+						mLocalCellFormat.horizAlignment = CellFormat.HALIGN_LEFT;
 					}
 				}
 				else
@@ -4993,7 +4993,7 @@ public class SheetToGoView implements Listener
 				{
 					repeatCharPos = mLocalFormattedTextInfo.repeatCharPos;
 					repeatChar = mLocalFormattedTextInfo.repeatChar;
-					mLocalCellFormat.horizAlignment = 1;
+					mLocalCellFormat.horizAlignment = CellFormat.HALIGN_LEFT;
 				}
 				
 				// Own text starts at this cell, so overflow counting starts from zero.
@@ -5008,7 +5008,7 @@ public class SheetToGoView implements Listener
 			{
 
 				// If its a general aligned amount, turn it into a real alignment.
-				if (mLocalCellFormat.horizAlignment == 0)
+				if (mLocalCellFormat.horizAlignment == CellFormat.HALIGN_GENERAL)
 				{
 					mLocalCellFormat.horizAlignment = mapGeneralAlignment(mLocalCell.type, isTextFormat);
 				}
@@ -5020,7 +5020,7 @@ public class SheetToGoView implements Listener
 				{
 					// If the number is too wide for the column to contain, put a string
 					// of numeric symbols instead of the number.
-					mLocalCellFormat.horizAlignment = 1;
+					mLocalCellFormat.horizAlignment = CellFormat.HALIGN_LEFT;
 					mLocalText.setLength(0);
 					insertFillerChars(mLocalText, 0, cellContentWidth, '#');
 
@@ -5029,7 +5029,7 @@ public class SheetToGoView implements Listener
 				{
 					// The text is too wide for the cell: extend it over the empty cells to the right and clip to them.
 					numPixelsOverlap = handleCellOverflow(mLocalCell, mLocalText, numPixelsWide + cellInsetLeft, bounds, mLocalNeighborLocation.numVisibleCellsAway, mLocalCellFormat.numberFormatIndex);
-					mLocalCellFormat.horizAlignment = 1;
+					mLocalCellFormat.horizAlignment = CellFormat.HALIGN_LEFT;
 					repeatCharPos = -1;
 					// Clip from the cell's left (or the pane's left, if that is further right) to
 					// the end of the overflow, but never past the pane's right edge. For example,
@@ -5061,18 +5061,18 @@ public class SheetToGoView implements Listener
 
 				// Determine the horizontal string cell offset based on the alignment and 
 				// width of the string in the cell.
-				if (mLocalCellFormat.horizAlignment == 2)
+				if (mLocalCellFormat.horizAlignment == CellFormat.HALIGN_CENTER)
 					cellInsetLeft = (cellContentWidth - numPixelsWide) >> 1;
-				else if (mLocalCellFormat.horizAlignment == 3)
+				else if (mLocalCellFormat.horizAlignment == CellFormat.HALIGN_RIGHT)
 					cellInsetLeft = cellContentWidth - numPixelsWide;
 				else
 					cellInsetLeft += 1;
 
 				// Determine the vertical string cell offset based on the alignment and 
 				// height of the string in the cell.
-				if (mLocalCellFormat.vertAlignment == 1)
+				if (mLocalCellFormat.vertAlignment == CellFormat.VALIGN_CENTER)
 					cellInsetTop = (bounds.height - renderedTextHeight) >> 1;
-				else if (mLocalCellFormat.vertAlignment != 0)
+				else if (mLocalCellFormat.vertAlignment != CellFormat.VALIGN_TOP)
 					cellInsetTop = bounds.height - renderedTextHeight - 1;
 				else
 					cellInsetTop = 0;
@@ -5265,16 +5265,16 @@ public class SheetToGoView implements Listener
 	{
 		// This yields 1 (left), 2 (center) or 3 (right), matching the offsets used in renderCell.
 		// Type 3 text-format cells stay left-aligned.
-		int align = 1;
+		int align = CellFormat.HALIGN_LEFT;
 		switch (cellType)
 		{
 		case Cell.VALUE_TYPE_DOUBLE:
 			if (!isTextFormat)
-				align = 3;
+				align = CellFormat.HALIGN_RIGHT;
 			break;
 		case Cell.VALUE_TYPE_ERROR:
 		case Cell.VALUE_TYPE_BOOL:
-			align = 2;
+			align = CellFormat.HALIGN_CENTER;
 			break;
 		default:
 			break;

@@ -2707,7 +2707,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		        	// Bit 0 is the locked flag and is on by default; a protection child with
 		        	// locked="0" clears it below, so this must stay before the child loop.
 		        	format.flags |= 1 << 0;
-		        	format.vertAlignment = 2;
+		        	format.vertAlignment = CellFormat.VALIGN_BOTTOM;
 		        	// The inner loop reads until the closing xf tag, so it is entered only for
 		        	// items not of type 4.
 		        	if (mParsedItem.type != 4) {
@@ -2719,21 +2719,21 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					        	attrIndex = mParsedItem.getAttrIndex(HORIZONTAL);
 					        	if (attrIndex != -1) {
 					        		if (mParsedItem.isAttrValue(attrIndex, LEFT)) {
-					        			format.horizAlignment = 1;
+					        			format.horizAlignment = CellFormat.HALIGN_LEFT;
 					        		} else if (mParsedItem.isAttrValue(attrIndex, RIGHT)) {
-					        			format.horizAlignment = 3;
+					        			format.horizAlignment = CellFormat.HALIGN_RIGHT;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, CENTER)) {
-					            		format.horizAlignment = 2;
+					            		format.horizAlignment = CellFormat.HALIGN_CENTER;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, CENTER_CONTINUOUS)) {
-					            		format.horizAlignment = 6;
+					            		format.horizAlignment = CellFormat.HALIGN_CENTER_SEL;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, JUSTIFY)) {
-					            		format.horizAlignment = 5;
+					            		format.horizAlignment = CellFormat.HALIGN_JUSTIFY;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, DISTRIBUTED)) {
-					            		format.horizAlignment = 7;
+					            		format.horizAlignment = CellFormat.HALIGN_DISTRIBUTED;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, GENERAL)) {
-					            		format.horizAlignment = 0;
+					            		format.horizAlignment = CellFormat.HALIGN_GENERAL;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, FILL)) {
-					            		format.horizAlignment = 4;
+					            		format.horizAlignment = CellFormat.HALIGN_FILL;
 					            	}
 					        	}
 					        	// Vertical codes: 0 top, 1 center, 2 bottom, 3 justify, 4
@@ -2741,15 +2741,15 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					        	attrIndex = mParsedItem.getAttrIndex(VERTICAL);
 					        	if (attrIndex != -1) {
 					        		if (mParsedItem.isAttrValue(attrIndex, BOTTOM)) {
-					        			format.vertAlignment = 2;
+					        			format.vertAlignment = CellFormat.VALIGN_BOTTOM;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, CENTER)) {
-					            		format.vertAlignment = 1;
+					            		format.vertAlignment = CellFormat.VALIGN_CENTER;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, TOP)) {
-					            		format.vertAlignment = 0;
+					            		format.vertAlignment = CellFormat.VALIGN_TOP;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, JUSTIFY)) {
-					            		format.vertAlignment = 3;
+					            		format.vertAlignment = CellFormat.VALIGN_JUSTIFY;
 					            	} else if (mParsedItem.isAttrValue(attrIndex, DISTRIBUTED)) {
-					            		format.vertAlignment = 4;
+					            		format.vertAlignment = CellFormat.VALIGN_DISTRIBUTED;
 					            	}					        		
 					        	}
 					        	attrIndex = mParsedItem.getAttrIndex(SHRINK_TO_FIT);
