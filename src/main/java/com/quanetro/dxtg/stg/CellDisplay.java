@@ -267,7 +267,7 @@ public class CellDisplay extends NumberFormat {
 				// since they can change how certain strings (which could normally
 				// look like a number or datetime, for instance) are stored and parsed.
 				if (isEntryFieldString) {
-					if ((mLocalCellFormat.flags & 0x20) != 0) {
+					if ((mLocalCellFormat.flags & CellFormat.STRING_APOSTROPHE) != 0) {
 						// Flag 0x20 puts back the leading apostrophe so the edited text is stored
 						// the same way it was read.
 						text.insert(0, '\'');

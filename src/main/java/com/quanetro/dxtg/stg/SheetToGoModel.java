@@ -1108,7 +1108,7 @@ public class SheetToGoModel implements DataProvider {
 		convertToMergeAnchor(mLocalLockedCell);
 		getCellFormat(mLocalLockedCell.formatIndex, mLocalLockedCellFormat);
 		// Bit value 1 of the cell format flags marks the cell as locked.
-		return ((mLocalLockedCellFormat.flags & 1) != 0);
+		return ((mLocalLockedCellFormat.flags & CellFormat.LOCKED) != 0);
 	}
 
 	/**
@@ -4720,7 +4720,7 @@ public class SheetToGoModel implements DataProvider {
             // if a formula search with data beginning with a leading apos then start matching at the 2nd character
             CellFormat format = new CellFormat();
             getCellFormat(cell.formatIndex, format);
-            e = (((format.flags & 0x20) != 0) ? 1 : 0);
+            e = (((format.flags & CellFormat.STRING_APOSTROPHE) != 0) ? 1 : 0);
         }
 
         return (ibFound == e) && (cellContentsUpper.length() == findStrUpper.length() + e);
@@ -4870,18 +4870,18 @@ public class SheetToGoModel implements DataProvider {
 
                 CellFormat fmt = new CellFormat();
                 getCellFormat(cellMode.formatIndex, fmt);
-                boolean oldForceLeftAlignedStrings = ((fmt.flags & 0x20) != 0);
+                boolean oldForceLeftAlignedStrings = ((fmt.flags & CellFormat.STRING_APOSTROPHE) != 0);
                 if (result.isForcedText != oldForceLeftAlignedStrings) {
                     if (result.isForcedText)
-                        fmt.flags |= 0x20;
+                        fmt.flags |= CellFormat.STRING_APOSTROPHE;
                     else
-                        fmt.flags &= ~0x20;
+                        fmt.flags &= ~CellFormat.STRING_APOSTROPHE;
                     updatedCellFormat = true;
                 }
 
                 // turn on wrapping if the text contains line breaks and the format doesn't wrap yet
-                if ((fmt.flags & 4) == 0 && containsReturn(fieldContentsStr)) {
-                    fmt.flags |= 4;
+                if ((fmt.flags & CellFormat.WRAP_TEXT) == 0 && containsReturn(fieldContentsStr)) {
+                    fmt.flags |= CellFormat.WRAP_TEXT;
                     updatedCellFormat = true;
                 }
 

@@ -130,9 +130,9 @@ public class UICellFormat {
 		}
 		
    		// figure out which parts of the cell format are "indeterminate"
-		if ((mCellFormat.flags & 1) != (cellFormat.flags & 1)) {
+		if ((mCellFormat.flags & CellFormat.LOCKED) != (cellFormat.flags & CellFormat.LOCKED)) {
 			// Clearing the bit makes getIsLocked report unlocked for a mixed selection.
-			mCellFormat.flags &= ~1;
+			mCellFormat.flags &= ~CellFormat.LOCKED;
 			mIndeterminateFlags |= FORMAT_FLAG_LOCKED;
 		}
 		if (mCellFormat.horizAlignment != cellFormat.horizAlignment) {
@@ -182,11 +182,11 @@ public class UICellFormat {
 	public void applyToFormat(CellFormat cellFormat, FontFormat fontFormat) {
 		// cell format
 		if ((mAppliedFlags & FORMAT_FLAG_LOCKED) != 0) {
-			if ((mCellFormat.flags & 1) != 0) {
-				cellFormat.flags |= 1;
+			if ((mCellFormat.flags & CellFormat.LOCKED) != 0) {
+				cellFormat.flags |= CellFormat.LOCKED;
 			}
 			else {
-				cellFormat.flags &= ~1;
+				cellFormat.flags &= ~CellFormat.LOCKED;
 			}
 		}
 		if ((mAppliedFlags & FORMAT_FLAG_HORIZ_ALIGNMENT) != 0) {
@@ -254,7 +254,7 @@ public class UICellFormat {
 	 * @return True if the cell is locked
 	 */
 	public boolean getIsLocked() {
-		return ((mCellFormat.flags & 1) != 0);
+		return ((mCellFormat.flags & CellFormat.LOCKED) != 0);
 	}
 
 	/** Locks or unlocks the cell.
@@ -262,10 +262,10 @@ public class UICellFormat {
 	 */
 	public void setIsLocked(boolean isLocked) {
 		if (isLocked) {
-			mCellFormat.flags |= 1;
+			mCellFormat.flags |= CellFormat.LOCKED;
 		}
 		else {
-			mCellFormat.flags &= ~1;
+			mCellFormat.flags &= ~CellFormat.LOCKED;
 		}
 		// An explicit value is no longer indeterminate and must be marked applied, or
 		// applyToFormat and serializeOut would skip it. Every setter below follows this pattern.

@@ -20,6 +20,7 @@ import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.excel.xls.Excel97Model;
 import com.quanetro.dxtg.stg.excel.xlsx.Excel2007Model;
 import com.quanetro.dxtg.stg.stgfile.Cell;
+import com.quanetro.dxtg.stg.stgfile.CellFormat;
 import com.quanetro.dxtg.stg.stgfile.Sheet;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 
@@ -1000,7 +1001,7 @@ public class ExcelEngine
 			for (i = 0; i < mTranslatedFile.mCellFormatCount; i++)
 				{
 				// Flag bit 1 is the locked bit; the first format with it clear is used.
-				if ((mTranslatedFile.mCellFormats[i].flags & 1) == 0)
+				if ((mTranslatedFile.mCellFormats[i].flags & CellFormat.LOCKED) == 0)
 					{
 					unlockedCellFormat = i;
 					break;

@@ -5413,15 +5413,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         if ((intVal & 0x0001) != 0) //fLocked
         {
-            format.flags |= 0x01;
+            format.flags |= CellFormat.LOCKED;
         }
         if ((intVal & 0x0002) != 0) //fHidden
         {
-            format.flags |= 0x02;
+            format.flags |= CellFormat.HIDDEN;
         }
         if ((intVal & 0x0008) != 0)
         {
-            format.flags |= 0x20;
+            format.flags |= CellFormat.STRING_APOSTROPHE;
         }
 
         intVal = recBuffer.readShort();
@@ -5431,18 +5431,18 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         if ((intVal & 0x0008) != 0) //fWrap
         {
-            format.flags |= 0x04;
+            format.flags |= CellFormat.WRAP_TEXT;
         }
 
         intVal = recBuffer.readShort();
 
         if ((intVal & 0x0010) != 0)
         {
-            format.flags |= 0x10;
+            format.flags |= CellFormat.SHRINK_TO_FIT;
         }
         if ((intVal & 0x0020) != 0)
         {
-            format.flags |= 0x08;
+            format.flags |= CellFormat.MERGE_CELLS;
         }
 
         recBuffer.skipBytes(4);
@@ -7747,17 +7747,17 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// Flags 1 and 2 keep their bit values; flag 0x20 maps to 8.
 			intVal = buffer.readShort();
 			
-			if ((stgFormat.flags & 1) != 0)
+			if ((stgFormat.flags & CellFormat.LOCKED) != 0)
 				intVal |= 1;
 			else
 				intVal &= ~1;
 			
-			if ((stgFormat.flags & 2) != 0)
+			if ((stgFormat.flags & CellFormat.HIDDEN) != 0)
 				intVal |= 2;
 			else
 				intVal &= ~2;
 			
-			if ((stgFormat.flags & 0x20) != 0)
+			if ((stgFormat.flags & CellFormat.STRING_APOSTROPHE) != 0)
 				intVal |= 8;
 			else
 				intVal &= ~8;
@@ -7775,7 +7775,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			
 			// Bits 0-2 take horizAlignment and bits 4-6 take vertAlignment, keeping the parent's
 			// other bits. Flag 4 then sets or clears the value 8.
-			if ((stgFormat.flags & 4) != 0)
+			if ((stgFormat.flags & CellFormat.WRAP_TEXT) != 0)
 				intVal |= 8;
 			else
 				intVal &= ~8;
@@ -7785,7 +7785,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// Only the value 16 is overridden, from flag 0x10.
 			intVal = buffer.readShort();
 			
-			if ((stgFormat.flags & 0x10) != 0)
+			if ((stgFormat.flags & CellFormat.SHRINK_TO_FIT) != 0)
 				intVal |= 16;
 			else
 				intVal &= ~16;

@@ -2699,14 +2699,14 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		        	attrIndex = mParsedItem.getAttrIndex(QUOTE_PREFIX);
 		        	if (attrIndex != -1) {
 		        		if (XmlUtils.parseStrictBooleanAttrValue(mParsedItem, attrIndex)) {
-		        			format.flags |= 1 << 5;
+		        			format.flags |= CellFormat.STRING_APOSTROPHE;
 		        		} else {
-		        			format.flags &= ~(1 << 5);
+		        			format.flags &= ~CellFormat.STRING_APOSTROPHE;
 		        		}
 		        	}
 		        	// Bit 0 is the locked flag and is on by default; a protection child with
 		        	// locked="0" clears it below, so this must stay before the child loop.
-		        	format.flags |= 1 << 0;
+		        	format.flags |= CellFormat.LOCKED;
 		        	format.vertAlignment = CellFormat.VALIGN_BOTTOM;
 		        	// The inner loop reads until the closing xf tag, so it is entered only for
 		        	// items not of type 4.
@@ -2755,17 +2755,17 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					        	attrIndex = mParsedItem.getAttrIndex(SHRINK_TO_FIT);
 					        	if (attrIndex != -1) {
 					        		if (XmlUtils.parseStrictBooleanAttrValue(mParsedItem, attrIndex)) {
-					        			format.flags |= 1 << 4;
+					        			format.flags |= CellFormat.SHRINK_TO_FIT;
 					        		} else {
-					        			format.flags &= ~(1 << 4);
+					        			format.flags &= ~CellFormat.SHRINK_TO_FIT;
 					        		}
 					        	}
 					        	attrIndex = mParsedItem.getAttrIndex(WRAP_TEXT);
 					        	if (attrIndex != -1) {
 					        		if (XmlUtils.parseStrictBooleanAttrValue(mParsedItem, attrIndex)) {
-					        			format.flags |= 1 << 2;
+					        			format.flags |= CellFormat.WRAP_TEXT;
 					        		} else {
-					        			format.flags &= ~(1 << 2);
+					        			format.flags &= ~CellFormat.WRAP_TEXT;
 					        		}
 					        	}				        		
 				            }
@@ -2773,17 +2773,17 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					        	attrIndex = mParsedItem.getAttrIndex(HIDDEN);
 					        	if (attrIndex != -1) {
 					        		if (XmlUtils.parseStrictBooleanAttrValue(mParsedItem, attrIndex)) {
-					        			format.flags |= 1 << 1;
+					        			format.flags |= CellFormat.HIDDEN;
 					        		} else {
-					        			format.flags &= ~(1 << 1);
+					        			format.flags &= ~CellFormat.HIDDEN;
 					        		}
 					        	}
 					        	attrIndex = mParsedItem.getAttrIndex(LOCKED);
 					        	if (attrIndex != -1) {
 					        		if (XmlUtils.parseStrictBooleanAttrValue(mParsedItem, attrIndex)) {
-					        			format.flags |= 1 << 0;
+					        			format.flags |= CellFormat.LOCKED;
 					        		} else {
-					        			format.flags &= ~(1 << 0);
+					        			format.flags &= ~CellFormat.LOCKED;
 					        		}
 					        	}				        		
 				            }
@@ -9226,7 +9226,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		// Flag bit 4 is wrap text, bit 1 is locked and 0x20 is the quote prefix. Each is compared
 		// against the original ancestor format.
 		if (childFormat.horizAlignment != parentFormat.horizAlignment || childFormat.vertAlignment != parentFormat.vertAlignment
-				|| (childFormat.flags & 4) != (parentFormat.flags & 4))
+				|| (childFormat.flags & CellFormat.WRAP_TEXT) != (parentFormat.flags & CellFormat.WRAP_TEXT))
 			applyAlignment = true;
 		if (childFormat.rgbShadeColor != parentFormat.rgbShadeColor)
 			applyFill = true;
@@ -9234,9 +9234,9 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			applyFont = true;
 		if (childFormat.numberFormatIndex != parentFormat.numberFormatIndex)
 			applyNumberFormat = true;
-		if ((childFormat.flags & 1) != (parentFormat.flags & 1))
+		if ((childFormat.flags & CellFormat.LOCKED) != (parentFormat.flags & CellFormat.LOCKED))
 			applyProtection = true;
-		if ((childFormat.flags & 0x20) != (parentFormat.flags & 0x20))
+		if ((childFormat.flags & CellFormat.STRING_APOSTROPHE) != (parentFormat.flags & CellFormat.STRING_APOSTROPHE))
 			applyApostrophe = true;
 
 		// The source xf bytes are moved into a memory file to be tokenized, and xmlData is cleared
@@ -9270,7 +9270,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				if (applyFill && fillIndex != -1)
 					mGenerator.addOrUpdateAttribute(FILL_ID, fillIndex);
 				if (applyApostrophe) {
-					if ((childFormat.flags & 0x20) != 0)
+					if ((childFormat.flags & CellFormat.STRING_APOSTROPHE) != 0)
 						mGenerator.addOrUpdateAttribute(QUOTE_PREFIX, 1);
 					else
 						mGenerator.deleteAttribute(QUOTE_PREFIX);
@@ -9346,7 +9346,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			mGenerator.addOrUpdateAttribute(VERTICAL, getVertAlignAttrValue(childFormat.vertAlignment));
 		}
 
-		if ((childFormat.flags & 4) != 0)
+		if ((childFormat.flags & CellFormat.WRAP_TEXT) != 0)
 			mGenerator.addOrUpdateAttribute(WRAP_TEXT, 1);
 		else
 			mGenerator.deleteAttribute(WRAP_TEXT);
@@ -9425,8 +9425,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 		// Locked is written only when it differs from the parent, and otherwise the source value
 		// is kept.
-		if ((childFormat.flags & 1) != (parentFormat.flags & 1))
-			mGenerator.addOrUpdateAttribute(LOCKED, (childFormat.flags & 1) != 0 ? 1 : 0);
+		if ((childFormat.flags & CellFormat.LOCKED) != (parentFormat.flags & CellFormat.LOCKED))
+			mGenerator.addOrUpdateAttribute(LOCKED, (childFormat.flags & CellFormat.LOCKED) != 0 ? 1 : 0);
 
 		mGenerator.generateXml(xmlData, xmlData.getPosition());
 	}
