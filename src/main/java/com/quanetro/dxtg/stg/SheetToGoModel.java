@@ -4335,9 +4335,9 @@ public class SheetToGoModel implements DataProvider {
         boolean replaced = false;
 
         // search option flags
-        boolean formulas = (flags & 2) != 0;
-        boolean caseSensitive = (flags & 0x20) != 0;
-        boolean wholeWords = (flags & 0x10) != 0;
+        boolean formulas = (flags & FIND_FLAG_SEARCH_FORMULAS) != 0;
+        boolean caseSensitive = (flags & FIND_FLAG_CASE_SENSITIVE) != 0;
+        boolean wholeWords = (flags & FIND_FLAG_ENTIRE_CELL) != 0;
 
         Debug.debug_assert(formulas, "Not replacing in 'Formulas'. Comments and Values should not be replaceable");
 
@@ -4507,7 +4507,7 @@ public class SheetToGoModel implements DataProvider {
     boolean internalFind(String findString, int flags, ProgressCallback progress) {
         boolean found = false;
         // Flag bit 1 restricts the search to one sheet; otherwise every sheet is a candidate.
-        int numberOfSheets = (flags & 1) != 0 ? 1 : mFile.mSheets.length;
+        int numberOfSheets = (flags & FIND_FLAG_SEARCH_SHEET_ONLY) != 0 ? 1 : mFile.mSheets.length;
 
         // An empty string returns false without touching the find state.
         if (findString.length() == 0) {
@@ -4576,7 +4576,7 @@ public class SheetToGoModel implements DataProvider {
 
             // With flag bit 1 clear the search covers the whole book. This collapses the sheet's
             // own selection object, not a copy, before it is saved into the find state.
-            if ((flags & 1) == 0) {
+            if ((flags & FIND_FLAG_SEARCH_SHEET_ONLY) == 0) {
                 // Search the whole book: collapse the selection to its anchor cell.
                 focusSelection.rowExtension = 0;
                 focusSelection.columnExtension = 0;
@@ -4613,11 +4613,11 @@ public class SheetToGoModel implements DataProvider {
         int cellIndex = 0;
         // Only one source is searched: formulas, then values, then comments. With none of these
         // flags set, every cell is skipped.
-        boolean checkFormulas = (flags & 2) != 0;
-        boolean checkValues = (flags & 4) != 0;
-        boolean checkComments = (flags & 8) != 0;
-        boolean caseSensitive = (flags & 0x20) != 0;
-        boolean entireCellOnly = (flags & 0x10) != 0;
+        boolean checkFormulas = (flags & FIND_FLAG_SEARCH_FORMULAS) != 0;
+        boolean checkValues = (flags & FIND_FLAG_SEARCH_VALUES) != 0;
+        boolean checkComments = (flags & FIND_FLAG_SEARCH_COMMENTS) != 0;
+        boolean caseSensitive = (flags & FIND_FLAG_CASE_SENSITIVE) != 0;
+        boolean entireCellOnly = (flags & FIND_FLAG_ENTIRE_CELL) != 0;
 
         // when looping around, stop at the cell where the search started
         if (loopAround && !mFindState.loopedAround())
@@ -9137,7 +9137,7 @@ public class SheetToGoModel implements DataProvider {
 
         void advanceToNextSheet(SheetToGoFile file) {
             // flag bit 1 keeps the search on the starting sheet
-            if ((sheet == -1) || ((flags & 1) != 0))
+            if ((sheet == -1) || ((flags & FIND_FLAG_SEARCH_SHEET_ONLY) != 0))
                 sheet = startCell.sheet;
             else
                 sheet = (sheet + 1) % file.mSheets.length;
