@@ -4215,11 +4215,11 @@ public class SheetToGoModel implements DataProvider {
     int find(String findString, int flags, ProgressCallback progress) {
         // Returns 0 and selects the cell on a match. On an empty string or no match it returns 4
         // and resets the find state, so findNext will not continue.
-        int retVal = 4;
+        int retVal = FIND_RESULT_NOT_FOUND;
 
         if (findString.length() > 0 && internalFind(findString, flags, progress)) {
             selectFoundCell();
-            retVal = 0;
+            retVal = FIND_RESULT_FOUND_WORD;
         } else {
             mFindState.reset();
         }
@@ -4231,11 +4231,11 @@ public class SheetToGoModel implements DataProvider {
     int findNext(ProgressCallback progress) {
         // Returns 1 and shows message 18 when no find is under way or no further match exists, and
         // the find state is reset in that case.
-        int retVal = 1;
+        int retVal = FIND_RESULT_FINISHED;
 
         if (findStarted() && internalFind(mFindState.findString, mFindState.flags, progress)) {
             selectFoundCell();
-            retVal = 0;
+            retVal = FIND_RESULT_FOUND_WORD;
         } else {
             mFindState.reset();
             mResourceManager.displayMessageLater(18);
@@ -4390,13 +4390,13 @@ public class SheetToGoModel implements DataProvider {
                         (mFirstEqualCellInReplaceAll.sheet == curCell.sheet)) {
                     // we've reached the first equal cell again, so
                     // stop the replace all
-                    return 1;
+                    return FIND_RESULT_FINISHED;
                 } else if ((mFirstEqualButNotReplacedCell.row == curCell.row) &&
                         (mFirstEqualButNotReplacedCell.column == curCell.column) &&
                         (mFirstEqualButNotReplacedCell.sheet == curCell.sheet)) {
                     // we cannot continue, the only choice is to return so
                     // we do not lock up
-                    return 1;
+                    return FIND_RESULT_FINISHED;
                 }
             }
 
@@ -4465,7 +4465,7 @@ public class SheetToGoModel implements DataProvider {
                             mFirstEqualButNotReplacedCell.sheet = curCell.sheet;
                         }
                     }
-                    return 3;
+                    return FIND_RESULT_INVALID_FORMULA;
                 }
 
                 // make sure we can fit the result
@@ -4498,7 +4498,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         // with a progress callback, look for the next matching cell
-        return (progress != null && internalFind(findString, flags, progress)) ? 0 : (replaced ? 1 : 4);
+        return (progress != null && internalFind(findString, flags, progress)) ? FIND_RESULT_FOUND_WORD : (replaced ? FIND_RESULT_FINISHED : FIND_RESULT_NOT_FOUND);
     }
 
     /**
