@@ -348,7 +348,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			if ( mModel.isDocumentContentLocked() )
 				mModel.displayContentLockedMessage();
 			else if ( mModel.isGeneratingCalcChain() || mModel.isRecalculating() )
-				mResourceManager.displayMessageLater( 10 );
+				mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SAVE_DURING_RECALC );
 			else {
 				// mPreviousMode records MODE_VIEWING or MODE_EDITING, so that onSaveCompletion can
 				// return to it after a successful save.
@@ -381,7 +381,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				throw new SheetToGoException( -2001 );
 
 			if ( mModel.isGeneratingCalcChain() || mModel.isRecalculating() )
-				mResourceManager.displayMessageLater( 10 );
+				mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SAVE_DURING_RECALC );
 			else {
 				// mPreviousMode records MODE_VIEWING or MODE_EDITING, so that onSaveCompletion can
 				// return to it after a successful save.
@@ -618,7 +618,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					if ( mModel.isDocumentContentLocked() )
 						mModel.displayContentLockedMessage();
 					else if ( mModel.isGeneratingCalcChain() )
-						mResourceManager.displayMessageLater( 9 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_EDIT_DURING_CHAIN_GENERATION );
 					else
 						setMode( MODE_EDITING );
 				} else
@@ -1598,7 +1598,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mView.freezePanes();
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1624,7 +1624,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mView.unfreezePanes();
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1700,7 +1700,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.fitColumns( mView.getFitColumnWidths() );				
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1739,11 +1739,11 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 						exitRowHeightAdjustmentMode( false );
 
-						mResourceManager.displayMessageLater( 5 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_RESIZE_ROW );
 					}
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1769,10 +1769,10 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				if ( mModel.isWorksheetActionAllowed( 32 ) ) {
 
 					if ( !mModel.hideRow() )
-						mResourceManager.displayMessageLater( 20 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1798,10 +1798,10 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				if ( mModel.isWorksheetActionAllowed( 32 ) ) {
 
 					if ( !mModel.unhideRow() )
-						mResourceManager.displayMessageLater( 20 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1827,10 +1827,10 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				if ( mModel.isWorksheetActionAllowed( 16 ) ) {
 
 					if ( !mModel.hideColumn() )
-						mResourceManager.displayMessageLater( 20 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1856,10 +1856,10 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				if ( mModel.isWorksheetActionAllowed( 16 ) ) {
 
 					if ( !mModel.unhideColumn() )
-						mResourceManager.displayMessageLater( 20 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -1956,11 +1956,11 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 						exitColumnWidthAdjustmentMode( false );
 
-						mResourceManager.displayMessageLater( 6 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_RESIZE_COLUMN );
 					}
 				} else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2048,7 +2048,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.insertRows();
 				else
 
-					mResourceManager.displayMessage( 2 );
+					mResourceManager.displayMessage( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2075,7 +2075,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.deleteRows();
 				else
 
-					mResourceManager.displayMessage( 2 );
+					mResourceManager.displayMessage( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2102,7 +2102,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.insertColumns();
 				else
 
-					mResourceManager.displayMessage( 2 );
+					mResourceManager.displayMessage( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2129,7 +2129,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.deleteColumns();
 				else
 
-					mResourceManager.displayMessage( 2 );
+					mResourceManager.displayMessage( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2385,7 +2385,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					rval = mModel.commitCellEntryField();
 				else
 
-					mResourceManager.displayMessageLater( 21 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_LOCKED_CELL );
 			}
 		} catch ( Throwable t ) {
 
@@ -2468,7 +2468,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					rval = true;
 				} else
 
-					mResourceManager.displayMessageLater( 21 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_LOCKED_CELL );
 			}
 		} catch ( Throwable t ) {
 
@@ -2519,7 +2519,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.paste();
 				else
 
-					mResourceManager.displayMessageLater( 21 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_LOCKED_CELL );
 			}
 		} catch ( Throwable t ) {
 
@@ -2546,7 +2546,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.clear();
 				else
 
-					mResourceManager.displayMessageLater( 21 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_LOCKED_CELL );
 			}
 		} catch ( Throwable t ) {
 
@@ -2575,7 +2575,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.sort( sortInfo );
 				} else
 		
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2646,7 +2646,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.insertComment( comment, authorName );
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2673,7 +2673,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.deleteComments();
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2702,7 +2702,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					rval = mModel.insertAutoFunction( index );
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2783,7 +2783,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.setUINumberFormat( numberFormat );
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2835,7 +2835,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mModel.setUICellFormat( uiCellFormat );
 				else
 
-					mResourceManager.displayMessageLater( 2 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKSHEET_ACTION );
 			}
 		} catch ( Throwable t ) {
 
@@ -2892,7 +2892,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				// allow it
 				if ( !mModel.isWorkbookActionAllowed( 4 ) &&
 					 !uiSheetFormat.getSheetName().equals( getSheetName( getActiveSheetIndex() ) ) )
-						mResourceManager.displayMessageLater( 26 );
+						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
 
 					mModel.setActiveSheetFormat( uiSheetFormat );
@@ -2952,7 +2952,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			if ( mMode == MODE_EDITING ) {
 
 				if ( !mModel.isWorkbookActionAllowed( 1 ) )
-					mResourceManager.displayMessageLater( 26 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
 
 					mModel.insertSheet( name, index );
@@ -2980,7 +2980,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			if ( mMode == MODE_EDITING ) {
 
 				if ( !mModel.isWorkbookActionAllowed( 2 ) )
-					mResourceManager.displayMessageLater( 26 );
+					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
 
 					mModel.deleteSheet( index );

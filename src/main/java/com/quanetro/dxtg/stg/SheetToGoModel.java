@@ -371,11 +371,11 @@ public class SheetToGoModel implements DataProvider {
                 handleActiveCellChange();
     
                 if (!isChangeLogValid) {
-                    mResourceManager.displayMessageLater(1);
+                    mResourceManager.displayMessageLater(ResourceManager.MESSAGE_RECOVERY_VERSION_MISMATCH);
                 }
     
                 if ((translatedDocument.mProtectionFlags & 2) != 0) {
-                    mResourceManager.displayMessageLater(0);
+                    mResourceManager.displayMessageLater(ResourceManager.MESSAGE_FILE_WRITE_PROTECTED);
                 }
     
                 // Dependency work starts only when the document has formulas and its content is
@@ -788,10 +788,10 @@ public class SheetToGoModel implements DataProvider {
                 // Chart sheets (type 32) get their own message. Hidden and other unsupported
                 // sheets share the other one.
                 if (mFile.mSheets[sheetNumber].type == 32) {
-                    mResourceManager.displayMessageLater(3);
+                    mResourceManager.displayMessageLater(ResourceManager.MESSAGE_UNSUPPORTED_CHART_SHEET);
                 }
                 else {
-                    mResourceManager.displayMessageLater(4);
+                    mResourceManager.displayMessageLater(ResourceManager.MESSAGE_UNSUPPORTED_GENERAL_SHEET);
                 }
                 ret = false;
             }
@@ -1706,7 +1706,7 @@ public class SheetToGoModel implements DataProvider {
 						&& pasteRect.top() <= mergedRanges[ii].bottom()
 						&& mergedRanges[ii].top() <= pasteRect.bottom())
 				{
-					mResourceManager.displayMessageLater(8);
+					mResourceManager.displayMessageLater(ResourceManager.MESSAGE_PASTE_IN_MERGED_CELLS);
 					canceled = true;
 					break;
 				}
@@ -2068,10 +2068,10 @@ public class SheetToGoModel implements DataProvider {
         // Message 24 is shown and nothing is tracked.
         if ((lastRow + numRowsToInsert) >= SheetToGoFile.MAX_ROW_COUNT) {
             // Insert attempt goes beyond the max - balk.
-            mResourceManager.displayMessageLater(24);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_INSERT_OUT_OF_BOUNDS);
             cancelLinkedChange();
         } else if (numRowsToInsert > 1000) {
-            mResourceManager.displayMessageLater(25);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SELECTION_TOO_LARGE);
             cancelLinkedChange();
         } else if (rowToInsertInsertInto > sheet.lastRow) {
             // Trying to insert rows past the last row - ignore for now.
@@ -2120,10 +2120,10 @@ public class SheetToGoModel implements DataProvider {
         // push the last data column to MAX_COLUMN_COUNT.
         if ((lastColumn + numColumnsToInsert) >= SheetToGoFile.MAX_COLUMN_COUNT || numColumnsToInsert == SheetToGoFile.MAX_COLUMN_COUNT) {
             // Insert attempt goes beyond the max - balk.
-            mResourceManager.displayMessageLater(24);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_INSERT_OUT_OF_BOUNDS);
             cancelLinkedChange();
         } else if (numColumnsToInsert > 1000) {
-            mResourceManager.displayMessageLater(25);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SELECTION_TOO_LARGE);
             cancelLinkedChange();
         } else if (columnToInsertInsertInto > sheet.lastColumn) {
             // Trying to insert columns past the last column - ignore for now.
@@ -2168,7 +2168,7 @@ public class SheetToGoModel implements DataProvider {
         // message 25.
         if (numColumnsToDelete >= SheetToGoFile.MAX_COLUMN_COUNT - 1 || numColumnsToDelete > 1000) {
             // Too many columns to delete - report it.
-            mResourceManager.displayMessageLater(25);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SELECTION_TOO_LARGE);
             cancelLinkedChange();
         } else if (columnToDeleteFrom > sheet.lastColumn) {
             // Trying to delete columns past the last column - ignore for now.
@@ -2224,7 +2224,7 @@ public class SheetToGoModel implements DataProvider {
         // Unlike columns, exactly 1000 rows is already refused here.
         if (numRowsToDelete >= 1000) {
             // Too many rows to delete - report it.
-            mResourceManager.displayMessageLater(25);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SELECTION_TOO_LARGE);
             cancelLinkedChange();
         } else if (rowToDeleteFrom > sheet.lastRow) {
             // Trying to delete rows past the last row - ignore for now.
@@ -2548,7 +2548,7 @@ public class SheetToGoModel implements DataProvider {
         
         } catch (CircularReferenceException cre) {
             cancelLinkedChange();
-            mResourceManager.displayMessageLater(7);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_CIRCULAR_REFERENCE_FOUND);
         }       
 
         return functionText;
@@ -2948,7 +2948,7 @@ public class SheetToGoModel implements DataProvider {
             prvDeleteSheet(deleteSheetIndex, resultSheetIndex);
         } else {
             // no other valid sheet to switch to
-            mResourceManager.displayMessageLater(19);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_CANNOT_DELETE_LAST_SHEET);
         }
 
         endLinkedChange();
@@ -2983,7 +2983,7 @@ public class SheetToGoModel implements DataProvider {
         if (width * height > 50000 || height > 8000) {
             // too large of a sort range, cancel
             cancelLinkedChange();
-            mResourceManager.displayMessageLater(22);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SORT_SELECTION_TOO_LARGE);
             return;
         }
 
@@ -2998,7 +2998,7 @@ public class SheetToGoModel implements DataProvider {
                     - 1 && curSelection.top() <= mergedRanges[i].bottom() && mergedRanges[i].top() <= curSelection.top()
                     + height - 1) {
                 cancelLinkedChange();
-                mResourceManager.displayMessageLater(23);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_SORT_IN_MERGED_CELLS);
                 return;
             }
         }
@@ -4238,7 +4238,7 @@ public class SheetToGoModel implements DataProvider {
             retVal = FIND_RESULT_FOUND_WORD;
         } else {
             mFindState.reset();
-            mResourceManager.displayMessageLater(18);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_FIND_FAILED);
         }
 
         return retVal;
@@ -4254,7 +4254,7 @@ public class SheetToGoModel implements DataProvider {
         startLinkedChange(2);
 
         if ((findString == null) || (findString.length() == 0)) {
-            mResourceManager.displayMessageLater(18);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_FIND_FAILED);
         } else if (replaceString != null) {
             result = internalReplace(findString, replaceString, flags, progress);
 
@@ -4901,7 +4901,7 @@ public class SheetToGoModel implements DataProvider {
                 success = true;
             } catch (CircularReferenceException e) {
                 // Tell the user about the circular reference.
-                mResourceManager.displayMessageLater(7);
+                mResourceManager.displayMessageLater(ResourceManager.MESSAGE_CIRCULAR_REFERENCE_FOUND);
             }
         } else {
             // On a parse failure the error span is selected in the entry field and nothing is
@@ -4922,27 +4922,27 @@ public class SheetToGoModel implements DataProvider {
     private void displayInvalidFormulaError(int error) {
         // Message 11 is shown for any other code. Codes -2 to -7 map to 12 to 17 (10 - error); for
         // example, -4 shows 14.
-        int errorMessageID = 11;
+        int errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_GENERAL;
 
         switch (error)
         {
             case -7:
-                errorMessageID = 17;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_UNION_OPERATOR;
                 break;
             case -6:
-                errorMessageID = 16;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_TOO_MANY_PARENS;
                 break;
             case -5:
-                errorMessageID = 15;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_TOO_MANY_ARGS;
                 break;
             case -4:
-                errorMessageID = 14;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_TOO_FEW_ARGS;
                 break;
             case -3:
-                errorMessageID = 13;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_ARRAYS;
                 break;
             case -2:
-                errorMessageID = 12;
+                errorMessageID = ResourceManager.MESSAGE_INVALID_FORMULA_INCOMPLETE;
                 break;
             default:
                 break;
@@ -5400,7 +5400,7 @@ public class SheetToGoModel implements DataProvider {
             }
 
         } catch (CircularReferenceException e) {
-            mResourceManager.displayMessageLater(7);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_CIRCULAR_REFERENCE_FOUND);
 
             circularRefFound = true;
         }
@@ -7300,7 +7300,7 @@ public class SheetToGoModel implements DataProvider {
         } catch (CircularReferenceException e) {
             succeeded = false;
             cancelLinkedChange();
-            mResourceManager.displayMessageLater(7);
+            mResourceManager.displayMessageLater(ResourceManager.MESSAGE_CIRCULAR_REFERENCE_FOUND);
         }
         return succeeded;
     }
