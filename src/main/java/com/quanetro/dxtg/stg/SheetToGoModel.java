@@ -1525,7 +1525,7 @@ public class SheetToGoModel implements DataProvider {
 
 			// In cell reference mode 1, every selection change refreshes, so the inserted
 			// reference follows the selection.
-			if (isActiveCellChange || mCellRefState.mode == 1)
+			if (isActiveCellChange || mCellRefState.mode == CellRefState.MODE_ACTIVE)
 			{
 				handleActiveCellChange();
 			}
@@ -1560,11 +1560,11 @@ public class SheetToGoModel implements DataProvider {
 
 		// Mode 1 inserts a reference into the entry field, and mode 0 shows the active cell. Any
 		// other mode leaves the display alone.
-		if (mCellRefState.mode == 1)
+		if (mCellRefState.mode == CellRefState.MODE_ACTIVE)
 		{
 			insertCellReferenceIntoEntryField();
 		}
-		else if (mCellRefState.mode == 0)
+		else if (mCellRefState.mode == CellRefState.MODE_NONE)
 		{
 			getCell(sheet, row, column, false, mLocalActiveCell);
 			convertToMergeAnchor(mLocalActiveCell);
@@ -2586,7 +2586,7 @@ public class SheetToGoModel implements DataProvider {
      * then inserts a reference to the current selection at the insertion point.
      */
     void enterCellReferenceMode() {
-        mCellRefState.mode = 1; // started
+        mCellRefState.mode = CellRefState.MODE_ACTIVE; // started
         mCellRefState.formulaSheet = mFile.getActiveSheet();
         // The formula cell and pane info are saved so that exiting the mode can return to them.
         mCellRefState.formulaCell.copy(mFile.mSheets[mCellRefState.formulaSheet].selection);
@@ -2614,7 +2614,7 @@ public class SheetToGoModel implements DataProvider {
         // Set the insertion position and selection to the end position of the
         // reference that was inserted.  If cancelling then put back the
         // original text and selection.
-        mCellRefState.mode = 2; // exited
+        mCellRefState.mode = CellRefState.MODE_COMMITTING; // exited
 
         if (commitReference) {
             mActiveCellCallback.setEntryFieldSelection(mCellRefState.endPos, mCellRefState.endPos);
@@ -2627,7 +2627,7 @@ public class SheetToGoModel implements DataProvider {
         // switch back to the original selection
         mFile.mSheets[mCellRefState.formulaSheet].paneInfo.copy(mCellRefState.origPaneInfo);
         setSelection(mCellRefState.formulaSheet, mCellRefState.formulaCell, SELECTION_SOURCE_MODEL_DRIVEN);
-        mCellRefState.mode = 0; // none
+        mCellRefState.mode = CellRefState.MODE_NONE;
     }
 
     private void insertCellReferenceIntoEntryField() {
