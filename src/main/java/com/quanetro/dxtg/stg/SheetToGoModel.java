@@ -1655,7 +1655,7 @@ public class SheetToGoModel implements DataProvider {
 		mClipboard.range.columnExtension = currentSelection.columnExtension;
 		// Source 2 marks a cut and 1 marks a copy, while -1 means empty. The range is copied field
 		// by field, so later selection changes do not alter the clipboard.
-		mClipboard.source = 2;
+		mClipboard.source = Clipboard.SOURCE_CUT;
 	}
 
 	/**
@@ -1673,7 +1673,7 @@ public class SheetToGoModel implements DataProvider {
 		mClipboard.range.rowExtension = currentSelection.rowExtension;
 		mClipboard.range.columnAnchor = currentSelection.columnAnchor;
 		mClipboard.range.columnExtension = currentSelection.columnExtension;
-		mClipboard.source = 1;
+		mClipboard.source = Clipboard.SOURCE_COPY;
 	}
 
 	/**
@@ -1688,7 +1688,7 @@ public class SheetToGoModel implements DataProvider {
 		int pasteSheet = mFile.getActiveSheet();
 		CellRange pasteRect = new CellRange();
 		CellRange sourceRect = mClipboard.range;
-		boolean isCut = mClipboard.source == 2;
+		boolean isCut = mClipboard.source == Clipboard.SOURCE_CUT;
 		// cancel if the clipboard is empty or the paste rectangle can't be calculated.
 		canceled = (mClipboard.source == -1)
 				|| !calculatePasteRect(mClipboard, pasteRect);
@@ -7511,7 +7511,7 @@ public class SheetToGoModel implements DataProvider {
             // source 2 when it is 1, otherwise 1.
             undoData.skipBytes(2);
             undoData.skipBytes(12);
-            mClipboard.source = (undoData.readByte() == 1) ? 2 : 1;
+            mClipboard.source = (undoData.readByte() == 1) ? Clipboard.SOURCE_CUT : Clipboard.SOURCE_COPY;
         }
 
         private void undoRedoRowHeightChange(DataBuffer undoData) throws IOException {
