@@ -751,7 +751,7 @@ public class SheetToGoModel implements DataProvider {
         // Then every view is told that its data changed.
         mExcelEngineThread.changeLocale(mFile.mNumberFormats);
 
-        broadcastDataChange(2, -1);
+        broadcastDataChange(DataChangeMessage.CHANGE_TYPE_GENERAL, -1);
         handleActiveCellChange();
     }
 
@@ -1589,7 +1589,7 @@ public class SheetToGoModel implements DataProvider {
 	boolean commitCellEntryField()
 	{
 		boolean succeeded = true;
-		startLinkedChange(2);
+		startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
 		StringBuffer entryFieldContents = new StringBuffer();
 		Cell cell = new Cell();
 		StringBuffer cellDisplay = new StringBuffer();
@@ -1682,7 +1682,7 @@ public class SheetToGoModel implements DataProvider {
 	 */
 	void paste()
 	{
-		startLinkedChange(4);
+		startLinkedChange(DataChangeMessage.CHANGE_TYPE_PASTE);
 		boolean canceled = false;
 		int sourceSheet = mClipboard.sheet;
 		int pasteSheet = mFile.getActiveSheet();
@@ -1744,7 +1744,7 @@ public class SheetToGoModel implements DataProvider {
 	 */
 	void clear()
 	{
-		startLinkedChange(2);
+		startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
 		int activeSheet = mFile.getActiveSheet();
 		CellRange selection = mFile.mSheets[activeSheet].selection;
 		// Tracking happens before prvClear, so undo can restore the cleared cells and the
@@ -1763,7 +1763,7 @@ public class SheetToGoModel implements DataProvider {
 	 */
 	void fitColumns(int[] newColumnWidths)
 	{
-		startLinkedChange(1);
+		startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 		int activeSheet = mFile.getActiveSheet();
 		Sheet sheet = mFile.mSheets[activeSheet];
 		CellRange selection = sheet.selection;
@@ -1801,7 +1801,7 @@ public class SheetToGoModel implements DataProvider {
         
         // Every path through these editing methods must close the linked change with
         // endLinkedChange or cancelLinkedChange. Otherwise the tracked steps are left open.
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
         
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -1836,7 +1836,7 @@ public class SheetToGoModel implements DataProvider {
         CellRange sel;
         int columnInfoFlags;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -1874,7 +1874,7 @@ public class SheetToGoModel implements DataProvider {
         int rowCount;
         boolean success = false;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sel = mFile.mSheets[sheetIndex].selection;
@@ -1909,7 +1909,7 @@ public class SheetToGoModel implements DataProvider {
         CellRange sel;
         boolean success = false;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sel = mFile.mSheets[sheetIndex].selection;
@@ -1959,7 +1959,7 @@ public class SheetToGoModel implements DataProvider {
         int colCount;
         boolean success = false;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -1997,7 +1997,7 @@ public class SheetToGoModel implements DataProvider {
         CellRange sel;
         boolean success = false;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -2048,7 +2048,7 @@ public class SheetToGoModel implements DataProvider {
         int rowToInsertInsertInto;
         int lastRow;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -2102,7 +2102,7 @@ public class SheetToGoModel implements DataProvider {
         int columnToInsertInsertInto;
         int lastColumn;
         
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
 
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -2151,7 +2151,7 @@ public class SheetToGoModel implements DataProvider {
         int numColumnsToDelete;
         int columnToDeleteFrom;
 
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
         
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -2205,7 +2205,7 @@ public class SheetToGoModel implements DataProvider {
         int rowToDeleteFrom;
         int numRowsFrom;
 
-        startLinkedChange(1);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GRID);
         
         sheetIndex = mFile.getActiveSheet();
         sheet = mFile.mSheets[sheetIndex];
@@ -2518,7 +2518,7 @@ public class SheetToGoModel implements DataProvider {
         try {
             // Only function numbers 0, 4, 5, 6 and 7 are handled. Any other number cancels the
             // linked change and returns null.
-            startLinkedChange(2);            
+            startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);            
             
             switch (functionNum) {
             case 0:
@@ -2746,7 +2746,7 @@ public class SheetToGoModel implements DataProvider {
      * @param numberFormat
      */
     void setUINumberFormat(UINumberFormat numberFormat) {
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
         int activeSheet = mFile.getActiveSheet();
         CellRange selection = mFile.mSheets[activeSheet].selection;
 
@@ -2811,7 +2811,7 @@ public class SheetToGoModel implements DataProvider {
      * @param uiCellFormat
      */
     void setUICellFormat(UICellFormat uiCellFormat) {
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
         int activeSheet = mFile.getActiveSheet();
         CellRange selection = mFile.mSheets[activeSheet].selection;
 
@@ -2839,7 +2839,7 @@ public class SheetToGoModel implements DataProvider {
      * @param sheetFormat
      */
     void setActiveSheetFormat(UISheetFormat sheetFormat) {
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
         int activeSheetIndex = mFile.getActiveSheet();
 
         // An invalid name does not cancel the change. The current name is kept and the other sheet
@@ -2907,7 +2907,7 @@ public class SheetToGoModel implements DataProvider {
     void insertSheet(String sheetName, int position) {
         int insertionIndex;
         boolean cancelled = false;
-        startLinkedChange(0);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_SHEET);
         int activeSheetIndex = mFile.getActiveSheet();
 
         // An invalid name ends the linked change with nothing tracked and no message.
@@ -2937,7 +2937,7 @@ public class SheetToGoModel implements DataProvider {
     }
 
     void deleteSheet(int deleteSheetIndex) {
-        startLinkedChange(0);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_SHEET);
         int resultSheetIndex = determineNextValidSheet(deleteSheetIndex);
 
         // -1 means no other sheet can become active, so the deletion is refused with message 19.
@@ -2955,7 +2955,7 @@ public class SheetToGoModel implements DataProvider {
     }
 
     void sort(UISortInfo sortInfo) {
-        startLinkedChange(5);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_SORT);
         int activeSheet = getActiveSheetIndex();
         int i;
 
@@ -3242,7 +3242,7 @@ public class SheetToGoModel implements DataProvider {
     }
 
     void insertComment(String comment, String userName) {
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
         Cell cell = new Cell();
         getActiveCell(cell);
         // The affected row is recorded before the change is tracked.
@@ -3259,7 +3259,7 @@ public class SheetToGoModel implements DataProvider {
 	void deleteComments() {
 		// The tracked selection and comment deletions up to endLinkedChange are grouped as one
 		// linked change.
-		startLinkedChange(2);
+		startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
 		int sheetIndex = mFile.getActiveSheet();
 		Sheet s = mFile.mSheets[sheetIndex];
 		CellRange selection =s.selection;
@@ -3329,7 +3329,7 @@ public class SheetToGoModel implements DataProvider {
 		try
 		{
 			if (mChangeLog.canUndo()) {
-				startLinkedChange(3);
+				startLinkedChange(DataChangeMessage.CHANGE_TYPE_UNDO_REDO);
 				mChangeLog.undo(mChangeHandler,mListenerManager);
 				endLinkedChange();
 			}
@@ -3348,7 +3348,7 @@ public class SheetToGoModel implements DataProvider {
 		try
 		{
 			if (mChangeLog.canRedo()) {
-				startLinkedChange(3);
+				startLinkedChange(DataChangeMessage.CHANGE_TYPE_UNDO_REDO);
 				mChangeLog.redo(mChangeHandler);
 				endLinkedChange();
 			}
@@ -4251,7 +4251,7 @@ public class SheetToGoModel implements DataProvider {
         int result = 1;
         // Every path below must close this linked change with cancelLinkedChange or
         // endLinkedChange.
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
 
         if ((findString == null) || (findString.length() == 0)) {
             mResourceManager.displayMessageLater(ResourceManager.MESSAGE_FIND_FAILED);
@@ -4279,7 +4279,7 @@ public class SheetToGoModel implements DataProvider {
     public int replaceAll(String findString, String replaceString, int flags,
                           ProgressCallback progress) {
         int result = -1;
-        startLinkedChange(2);
+        startLinkedChange(DataChangeMessage.CHANGE_TYPE_GENERAL);
         // Both remembered cells are reset for this run, and internalReplace reads a row and column
         // of -1 as not yet recorded.
         mFirstEqualCellInReplaceAll = new Cell();
@@ -4481,7 +4481,7 @@ public class SheetToGoModel implements DataProvider {
 
                     // track the replace for undo/redo unless the current
                     // linked change type is 3
-                    if (mCurrChangeType != 3) {
+                    if (mCurrChangeType != DataChangeMessage.CHANGE_TYPE_UNDO_REDO) {
                         CellRange cr = new CellRange();
                         cr.rowAnchor = curCell.row;
                         cr.columnAnchor = curCell.column;
@@ -5065,7 +5065,7 @@ public class SheetToGoModel implements DataProvider {
                 switch (status) {
                     case 1:
                         // Don't allow self-referencing formulas in a single cell change
-                        if (mCurrChangeType == 2) {
+                        if (mCurrChangeType == DataChangeMessage.CHANGE_TYPE_GENERAL) {
                             throw new CircularReferenceException();
                         }
                         // Otherwise fall through and regenerate the calc chain.
@@ -7252,7 +7252,7 @@ public class SheetToGoModel implements DataProvider {
 
     private void startLinkedChange(int changeType) {
         // Every change type except 4 resets the clipboard source to -1.
-        if (changeType != 4) {
+        if (changeType != DataChangeMessage.CHANGE_TYPE_PASTE) {
             mClipboard.source = -1;
         }
         mCurrChangeType = changeType;
@@ -7264,7 +7264,7 @@ public class SheetToGoModel implements DataProvider {
         mRecalcCellCount = 0;
         // Type 3 changes are never recorded in the change log, yet endLinkedChange still
         // broadcasts them.
-        if (mCurrChangeType != 3) {
+        if (mCurrChangeType != DataChangeMessage.CHANGE_TYPE_UNDO_REDO) {
             mChangeLog.startLinkedChange();
         }
     }
@@ -7279,11 +7279,11 @@ public class SheetToGoModel implements DataProvider {
             }
             // Listeners are told only when the log holds a change in progress, or for type 3,
             // which has no log entry.
-            if (mChangeLog.isChangeInProgress() || mCurrChangeType == 3) {
+            if (mChangeLog.isChangeInProgress() || mCurrChangeType == DataChangeMessage.CHANGE_TYPE_UNDO_REDO) {
                 broadcastDataChange(mCurrChangeType, mCurrChangeAffectedRow);
                 handleActiveCellChange();
             }
-            if (mCurrChangeType != 3) {
+            if (mCurrChangeType != DataChangeMessage.CHANGE_TYPE_UNDO_REDO) {
                 mChangeLog.endLinkedChange();
             }
             // a single changed cell is recalculated on its own, anything else recalculates everything

@@ -3775,14 +3775,14 @@ public class SheetToGoView implements Listener
     private void handleDataChange(DataChangeMessage msg) {
         // Change types 0 and 3, or a change on another sheet, are handled like a sheet switch.
         if (mActiveSheetIndex != mDataProvider.getActiveSheetIndex() ||
-            (msg.changeType == 0 ||
-             msg.changeType == 3)) {
+            (msg.changeType == DataChangeMessage.CHANGE_TYPE_SHEET ||
+             msg.changeType == DataChangeMessage.CHANGE_TYPE_UNDO_REDO)) {
             handleSheetSwitch();
         }
         else {
             storeSelectionCopy();
             
-            if (msg.changeType == 1) {
+            if (msg.changeType == DataChangeMessage.CHANGE_TYPE_GRID) {
                 // Change type 1 re-reads the pane info before the frozen and then the unfrozen
                 // cells are recomputed.
                 mDataProvider.getPaneInfo
