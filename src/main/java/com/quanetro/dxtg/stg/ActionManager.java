@@ -657,7 +657,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			modeChangeMessage.oldMode = mMode;
 			modeChangeMessage.newMode = mode;
 			mMode = mode;
-			mListenerManager.broadcastMessage( 6, modeChangeMessage );
+			mListenerManager.broadcastMessage( SheetToGoListenerDefines.MODE_CHANGE_LISTENER, modeChangeMessage );
 		}
 	}
 

@@ -368,7 +368,7 @@ public class ChangeLog {
 		ProgressChangeMessage msg = new ProgressChangeMessage(0);
 
 		if (canUndo()) {
-			listenerManager.broadcastMessage(4, new ProgressStartMessage(4, 250));
+			listenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(4, 250));
 			int i = mChangeOffsets.elementAt(mCurrChangeIndex - 1);
 			int progChunkSize = mChangeOffsets.elementAt(mCurrChangeIndex) - i;
 			seek(i);
@@ -416,12 +416,12 @@ public class ChangeLog {
 				// about 100 messages; the final 1 is always sent.
 				if (msg.progress - prevProg > 0.01F) {
 					prevProg = msg.progress;
-					listenerManager.broadcastMessage(4, msg);
+					listenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
 				}
 			}
 			mApplyingUndoRedo = false;
 			msg.progress = 1;
-			listenerManager.broadcastMessage(4, msg);
+			listenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
 			mCurrChangeIndex--;
 		}
 	}

@@ -779,7 +779,7 @@ public class SheetToGoModel implements DataProvider {
         if (mFile.getActiveSheet() != sheetNumber) {
             if (isSupportedSheet(sheetNumber)) {
                 mFile.setActiveSheet(sheetNumber);
-                mListenerManager.broadcastMessage(1, new SheetChangeMessage(sheetNumber));
+                mListenerManager.broadcastMessage(SheetToGoListenerDefines.SHEET_CHANGE_LISTENER, new SheetChangeMessage(sheetNumber));
 
                 handleActiveCellChange();
                 ret = true;
@@ -3004,7 +3004,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         // progress bar
-        mListenerManager.broadcastMessage(4, new ProgressStartMessage(2, 500));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(2, 500));
 
         // Share of the progress bar given to the sorting phase, with the row swap filling the
         // rest. One column gives 0.6, and wide ranges approach 0.125.
@@ -3029,7 +3029,7 @@ public class SheetToGoModel implements DataProvider {
         // post activity to change handler
         mChangeHandler.trackSortChange(activeSheet, curSelection, rowSwapArray);
 
-        mListenerManager.broadcastMessage(4, new ProgressChangeMessage(1.0f));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressChangeMessage(1.0f));
 
         endLinkedChange();
     }
@@ -3097,7 +3097,7 @@ public class SheetToGoModel implements DataProvider {
                         msg.progress += incr;
                         if ((msg.progress - prevProgress) > 0.005f) {
                             prevProgress = msg.progress;
-                            mListenerManager.broadcastMessage(4, msg);
+                            mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                         }
                         // rowSwapArray[d] is the source row for destination row d, both relative
                         // to the range top. Example with [1,2,0] and i = 0: row 0 takes row 1, row
@@ -3129,7 +3129,7 @@ public class SheetToGoModel implements DataProvider {
                     msg.progress += incr;
                     if ((msg.progress - prevProgress) > 0.005f) {
                         prevProgress = msg.progress;
-                        mListenerManager.broadcastMessage(4, msg);
+                        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                     }
                     // The last destination in the cycle receives the saved first cell. Its comment
                     // is replaced by the saved one, or deleted if the saved cell had none and the
@@ -4967,7 +4967,7 @@ public class SheetToGoModel implements DataProvider {
         // always sent.
         ProgressStartMessage startMessage = new ProgressStartMessage(5, 250);
 
-        mListenerManager.broadcastMessage(4, startMessage);
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, startMessage);
 
         float progressIncrement = 1.0f / ((row1 - row0 + 1) * (col1 - col0 + 1));
 
@@ -4978,7 +4978,7 @@ public class SheetToGoModel implements DataProvider {
                 msg.progress += progressIncrement;
                 if (msg.progress - prevProgress >= UPDATE_THRESHOLD) {
                     prevProgress = msg.progress;
-                    mListenerManager.broadcastMessage(4, msg);
+                    mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                 }
                 getCell(sheet, r, c, false, cell);
                 // Only cells not already type 1 without a formula are rewritten, so empty cells
@@ -4992,7 +4992,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         msg.progress = 1.0f;
-        mListenerManager.broadcastMessage(4, msg);
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
     }
 
     private void getActiveCell(Cell cell) {
@@ -5308,7 +5308,7 @@ public class SheetToGoModel implements DataProvider {
         boolean circularRefFound = false;
 
         ProgressChangeMessage msg = new ProgressChangeMessage(0.0F);
-        mListenerManager.broadcastMessage(4, new ProgressStartMessage(3, 250));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(3, 250));
 
         try {
             // Fraction of the progress given to pasting the tiles; the rest goes to
@@ -5406,7 +5406,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         // Always ends progress at 1.0, even after a circular reference.
-        mListenerManager.broadcastMessage(4, new ProgressChangeMessage(1.0F));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressChangeMessage(1.0F));
         return circularRefFound;
     }
 
@@ -5462,7 +5462,7 @@ public class SheetToGoModel implements DataProvider {
                         // paste at about 200 updates.
                         if ((msg.progress - prevProgress) > 0.005f) {
                             prevProgress = msg.progress;
-                            mListenerManager.broadcastMessage(4, msg);
+                            mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                         }
                     }
                 }
@@ -5476,7 +5476,7 @@ public class SheetToGoModel implements DataProvider {
 
                         if ((msg.progress - prevProgress) > 0.005f) {
                             prevProgress = msg.progress;
-                            mListenerManager.broadcastMessage(4, msg);
+                            mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                         }
                     }
                 }
@@ -5491,7 +5491,7 @@ public class SheetToGoModel implements DataProvider {
 
                         if ((msg.progress - prevProgress) > 0.005f) {
                             prevProgress = msg.progress;
-                            mListenerManager.broadcastMessage(4, msg);
+                            mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                         }
                     }
                 }
@@ -5505,7 +5505,7 @@ public class SheetToGoModel implements DataProvider {
 
                         if ((msg.progress - prevProgress) > 0.005f) {
                             prevProgress = msg.progress;
-                            mListenerManager.broadcastMessage(4, msg);
+                            mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                         }
                     }
                 }
@@ -5777,7 +5777,7 @@ public class SheetToGoModel implements DataProvider {
                     // since the last one, which keeps the number of messages down.
                     if ((msg.progress - prevProgress) > 0.005f) {
                         prevProgress = msg.progress;
-                        mListenerManager.broadcastMessage(4, msg);
+                        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, msg);
                     }
                 }
                     
@@ -7329,7 +7329,7 @@ public class SheetToGoModel implements DataProvider {
         DataChangeMessage message = new DataChangeMessage();
         message.changeType = changeType;
         message.affectedRow = affectedRow;
-        mListenerManager.broadcastMessage(3, message);
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.DATA_CHANGE_LISTENER, message);
     }
 
     void reopenFileUsingRecovery() {}

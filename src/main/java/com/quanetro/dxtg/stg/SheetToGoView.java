@@ -194,9 +194,9 @@ public class SheetToGoView implements Listener
 		mArePremiumFeaturesEnabled = arePremiumFeaturesEnabled;
 
 		// Register listeners.
-		listenerManager.registerListener(1, this);
-		listenerManager.registerListener(2, this);
-		listenerManager.registerListener(3, this);
+		listenerManager.registerListener(SheetToGoListenerDefines.SHEET_CHANGE_LISTENER, this);
+		listenerManager.registerListener(SheetToGoListenerDefines.SELECTION_CHANGE_LISTENER, this);
+		listenerManager.registerListener(SheetToGoListenerDefines.DATA_CHANGE_LISTENER, this);
 	}
 
 	void updateAfterOpen(int width, int height)

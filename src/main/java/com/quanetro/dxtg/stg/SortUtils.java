@@ -185,7 +185,7 @@ public class SortUtils {
             mProgressChangeMessage.progress += tempProgressVal/(float)mHeight;
             if ((mProgressChangeMessage.progress-mPrevProgress) > 0.005) {
                 mPrevProgress = mProgressChangeMessage.progress;
-                mListenerManager.broadcastMessage(4, mProgressChangeMessage);
+                mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, mProgressChangeMessage);
             }
 		}
     }
@@ -238,7 +238,7 @@ public class SortUtils {
             mProgressChangeMessage.progress += tempProgressVal/(float)heapCount;
             if ((mProgressChangeMessage.progress-mPrevProgress) > (float) 0.005) {
                 mPrevProgress = mProgressChangeMessage.progress;
-                mListenerManager.broadcastMessage(4, mProgressChangeMessage);
+                mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, mProgressChangeMessage);
             }
            swap(rangeLo,(rangeLo+n));
 			n--;
