@@ -368,7 +368,7 @@ public class ChangeLog {
 		ProgressChangeMessage msg = new ProgressChangeMessage(0);
 
 		if (canUndo()) {
-			listenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(4, 250));
+			listenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(ProgressStartMessage.PROGRESS_TYPE_UNDO, 250));
 			int i = mChangeOffsets.elementAt(mCurrChangeIndex - 1);
 			int progChunkSize = mChangeOffsets.elementAt(mCurrChangeIndex) - i;
 			seek(i);

@@ -3004,7 +3004,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         // progress bar
-        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(2, 500));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(ProgressStartMessage.PROGRESS_TYPE_SORT, 500));
 
         // Share of the progress bar given to the sorting phase, with the row swap filling the
         // rest. One column gives 0.6, and wide ranges approach 0.125.
@@ -4965,7 +4965,7 @@ public class SheetToGoModel implements DataProvider {
         final float UPDATE_THRESHOLD = .01f;
         // Progress is broadcast only when it has moved by at least 1 percent, and a final 1.0 is
         // always sent.
-        ProgressStartMessage startMessage = new ProgressStartMessage(5, 250);
+        ProgressStartMessage startMessage = new ProgressStartMessage(ProgressStartMessage.PROGRESS_TYPE_CLEAR, 250);
 
         mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, startMessage);
 
@@ -5308,7 +5308,7 @@ public class SheetToGoModel implements DataProvider {
         boolean circularRefFound = false;
 
         ProgressChangeMessage msg = new ProgressChangeMessage(0.0F);
-        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(3, 250));
+        mListenerManager.broadcastMessage(SheetToGoListenerDefines.PROGRESS_CHANGE_LISTENER, new ProgressStartMessage(ProgressStartMessage.PROGRESS_TYPE_PASTE, 250));
 
         try {
             // Fraction of the progress given to pasting the tiles; the rest goes to
