@@ -313,7 +313,7 @@ public class SheetToGoModel implements DataProvider {
     {
         // Bits 2 and 4 (mask 6) mark read-only. A successful save clears both in onSaveCompletion.
         // mFile is not null-checked here.
-        return ((mFile.mProtectionFlags & 6) != 0);
+        return ((mFile.mProtectionFlags & (SheetToGoFile.PROT_PASSWORD_TO_MODIFY | SheetToGoFile.PROT_READ_ONLY)) != 0);
     }
 
     synchronized boolean isDocumentContentLocked()
@@ -374,7 +374,7 @@ public class SheetToGoModel implements DataProvider {
                     mResourceManager.displayMessageLater(ResourceManager.MESSAGE_RECOVERY_VERSION_MISMATCH);
                 }
     
-                if ((translatedDocument.mProtectionFlags & 2) != 0) {
+                if ((translatedDocument.mProtectionFlags & SheetToGoFile.PROT_PASSWORD_TO_MODIFY) != 0) {
                     mResourceManager.displayMessageLater(ResourceManager.MESSAGE_FILE_WRITE_PROTECTED);
                 }
     
@@ -687,17 +687,17 @@ public class SheetToGoModel implements DataProvider {
         CellRange selection = mFile.mSheets[activeSheet].selection;
 
         // When bit 1 of the sheet's protection flags is clear, every action is allowed.
-        if ((mFile.mSheets[activeSheet].protectionFlags & 1) != 0) {
+        if ((mFile.mSheets[activeSheet].protectionFlags & Sheet.PROT_FLAG_IS_PROTECTED) != 0) {
             // 0x40000000 checks the active cell, 0x20000000 checks the whole selection, and
             // 0x10000000 checks the paste target for locked cells. Any other type is a bit that
             // must be set in the sheet's protection flags.
-            if (protectedActionType == 1073741824) {
+            if (protectedActionType == Sheet.PROT_FLAG_EDIT_CELL) {
                 isActionAllowed = !isLockedCell(activeSheet, selection.rowAnchor, selection.columnAnchor);
             }
-            else if (protectedActionType == 536870912) {
+            else if (protectedActionType == Sheet.PROT_FLAG_EDIT_SELECTION) {
                 isActionAllowed = !doesRangeContainLockedCell(activeSheet, selection.rowAnchor, selection.rowExtension, selection.columnAnchor, selection.columnExtension);
             }
-            else if (protectedActionType == 268435456) {
+            else if (protectedActionType == Sheet.PROT_FLAG_PASTE) {
                 isActionAllowed = !wouldPasteChangeLockedCells();
             }
             else {
@@ -714,10 +714,10 @@ public class SheetToGoModel implements DataProvider {
         // Types 1, 2 and 4 are blocked when workbook flag 8 is set. All other types are always
         // allowed.
         switch (protectedActionType) {
-            case 1:
-            case 2:
-            case 4: {
-                isActionAllowed = ((mFile.mProtectionFlags & 8) == 0);
+            case SheetToGoFile.WORKBOOK_PROT_FLAG_INSERT_SHEET:
+            case SheetToGoFile.WORKBOOK_PROT_FLAG_DELETE_SHEET:
+            case SheetToGoFile.WORKBOOK_PROT_FLAG_RENAME_SHEET: {
+                isActionAllowed = ((mFile.mProtectionFlags & SheetToGoFile.PROT_WORKBOOK_STRUCTURES) == 0);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.stg;
 
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.stg.stgfile.Sheet;
 
 /** The Sheet To Go sheet format API*/
 public class UISheetFormat {
@@ -41,9 +42,9 @@ public class UISheetFormat {
 	public void setProtectionFlags(int protectionFlags) {
 		// Only this setter enforces the flag pairing; serializeIn stores the read flags as they
 		// are.
-		if ((protectionFlags & 6) == 2) {
+		if ((protectionFlags & Sheet.PROT_FLAG_SELECT_CELLS) == Sheet.PROT_FLAG_SELECT_LOCKED_CELLS) {
 			// flag 2 set without flag 4: set flag 4 as well
-			protectionFlags |= 4;
+			protectionFlags |= Sheet.PROT_FLAG_SELECT_UNLOCKED_CELLS;
 		}
 		mProtectionFlags = protectionFlags;
 	}

@@ -991,7 +991,7 @@ public class ExcelEngine
 			{
 			sheet = mTranslatedFile.mSheets[sheetIndex];
 			// Masked test: bit 0x04 set and bit 0x02 clear. Any other combination skips the sheet.
-			if ((sheet.protectionFlags & 0x06) != 0x4)
+			if ((sheet.protectionFlags & Sheet.PROT_FLAG_SELECT_CELLS) != Sheet.PROT_FLAG_SELECT_UNLOCKED_CELLS)
 				continue;
 
 			//		OK, we've found a sheet that has protection on. Now, let's

@@ -6934,7 +6934,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					if (!protectionProcessed && 
 						(recBetween(recId, 30, 81, 1)))
 					{
-						if ((stgFile.mSheets[curSheetIndex].protectionFlags & 1) != 0)
+						if ((stgFile.mSheets[curSheetIndex].protectionFlags & Sheet.PROT_FLAG_IS_PROTECTED) != 0)
 							writePROTECT(true, destRecBuffer, outputBuffer);
 						protectionProcessed = true;
 					}
@@ -7250,7 +7250,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			destRecBuffer, outputBuffer);
 		
 		// writing PROTECT (if sheet is protected):
-		if ((stgFile.mSheets[curSheetIndex].protectionFlags & 1) != 0)
+		if ((stgFile.mSheets[curSheetIndex].protectionFlags & Sheet.PROT_FLAG_IS_PROTECTED) != 0)
 			writePROTECT(true, destRecBuffer, outputBuffer);
 
 		// (writing DEFCOLWIDTH and COLINFOs):
@@ -10445,7 +10445,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         int grbit = 0;
         // Only the low 28 bits are looked at, with bit 0 cleared. A value of 6 therefore also
         // matches when bit 0 or any of the top 4 bits was set.
-        int currentFlags = (sheet.protectionFlags & 0x0FFFFFFF) & (~1);   //  ignore bit 0.
+        int currentFlags = (sheet.protectionFlags & 0x0FFFFFFF) & (~Sheet.PROT_FLAG_IS_PROTECTED);   //  ignore bit 0.
 
         //  no record is written when only the flags 2 and 4 are set
         if (currentFlags != 6) {
