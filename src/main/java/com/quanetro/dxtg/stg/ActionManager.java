@@ -12,6 +12,8 @@ import com.quanetro.dxtg.stg.recalc.RecalcStatusCallback;
 import com.quanetro.dxtg.stg.stgfile.Cell;
 import com.quanetro.dxtg.stg.stgfile.CellIterator;
 import com.quanetro.dxtg.stg.stgfile.CellRange;
+import com.quanetro.dxtg.stg.stgfile.Sheet;
+import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 
 import java.util.Vector;
 
@@ -1139,7 +1141,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// If the chosen movement keys are not allowed, translate command
 				// into a scroll
-				if ( mModel.isWorksheetActionAllowed( 6 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_SELECT_CELLS ) )
 					mView.moveSelection( direction, amount, flags );
 				else
 
@@ -1179,7 +1181,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// If the document doesn't support selection movement, force
 				// a toggle fixed anchor
-				if ( !mModel.isWorksheetActionAllowed( 6 ) )
+				if ( !mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_SELECT_CELLS ) )
 					flags |= 1;
 
 				rval = mView.touchDown( x, y, flags );
@@ -1368,7 +1370,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 					mMode == MODE_SELECTING_CELL_REFERENCE ) {
 
 				// Perform a page scroll if the document allows it
-				if ( isWorksheetActionAllowed( 2 ) )
+				if ( isWorksheetActionAllowed( Sheet.PROT_FLAG_SELECT_LOCKED_CELLS ) )
 					mView.pageScroll( direction );
 				else
 
@@ -1696,7 +1698,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// Only allow an autofit if the target columns support that
 				// action
-				if ( mModel.isWorksheetActionAllowed( 16 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_COLUMNS ) )
 					mModel.fitColumns( mView.getFitColumnWidths() );				
 				else
 
@@ -1725,7 +1727,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// Only allow the adjustment if the target rows support that
 				// action
-				if ( mModel.isWorksheetActionAllowed( 32 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_ROWS ) ) {
 
 					// The mode is switched before the view is asked. If the view refuses,
 					// exitRowHeightAdjustmentMode then finds MODE_ADJUSTING_ROW_HEIGHT and
@@ -1766,7 +1768,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_VIEWING || mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 32 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_ROWS ) ) {
 
 					if ( !mModel.hideRow() )
 						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
@@ -1795,7 +1797,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_VIEWING || mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 32 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_ROWS ) ) {
 
 					if ( !mModel.unhideRow() )
 						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
@@ -1824,7 +1826,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_VIEWING || mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 16 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_COLUMNS ) ) {
 
 					if ( !mModel.hideColumn() )
 						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
@@ -1853,7 +1855,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_VIEWING || mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 16 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_COLUMNS ) ) {
 
 					if ( !mModel.unhideColumn() )
 						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SHOW_HIDE_FULL_ROW_COLUMN );
@@ -1942,7 +1944,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// Only allow the adjustment if the target columns support that
 				// action
-				if ( mModel.isWorksheetActionAllowed( 16 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_COLUMNS ) ) {
 
 					// The mode is switched before the view is asked. If the view refuses,
 					// exitColumnWidthAdjustmentMode then finds MODE_ADJUSTING_COLUMN_WIDTH and
@@ -2044,7 +2046,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			// is ignored without a message.
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 128 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_INSERT_ROWS ) )
 					mModel.insertRows();
 				else
 
@@ -2071,7 +2073,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 1024 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_DELETE_ROWS ) )
 					mModel.deleteRows();
 				else
 
@@ -2098,7 +2100,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 64 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_INSERT_COLUMNS ) )
 					mModel.insertColumns();
 				else
 
@@ -2125,7 +2127,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 512 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_DELETE_COLUMNS ) )
 					mModel.deleteColumns();
 				else
 
@@ -2381,7 +2383,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			if ( mMode == MODE_EDITING ) {
 
 				// rval stays false when not editing or when the worksheet refuses the action.
-				if ( mModel.isWorksheetActionAllowed( 1073741824 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_CELL ) )
 					rval = mModel.commitCellEntryField();
 				else
 
@@ -2461,7 +2463,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 536870912 ) ) {
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_SELECTION ) ) {
 
 					// True means only that the model's cut ran without throwing.
 					mModel.cut();
@@ -2515,7 +2517,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 268435456 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_PASTE ) )
 					mModel.paste();
 				else
 
@@ -2542,7 +2544,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 536870912 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_SELECTION ) )
 					mModel.clear();
 				else
 
@@ -2596,8 +2598,8 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 	public boolean isSelectionSortable() {
 		// Takes no lock. The mode must be MODE_EDITING and both worksheet allowances must pass.
 		if ( ( mMode == MODE_EDITING ) &&
-			 mModel.isWorksheetActionAllowed( 536870912 ) &&
-			 mModel.isWorksheetActionAllowed( 2048 ) )
+			 mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_SELECTION ) &&
+			 mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_SORT ) )
 			return true;
 
 		return false;
@@ -2642,7 +2644,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 			// MODE_EDITING.
 			if ( mMode == MODE_EDITING || mMode == MODE_VIEWING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 16384 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_OBJECTS ) )
 					mModel.insertComment( comment, authorName );
 				else
 
@@ -2669,7 +2671,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 				
-				if ( mModel.isWorksheetActionAllowed( 16384 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_EDIT_OBJECTS ) )
 					mModel.deleteComments();
 				else
 
@@ -2779,7 +2781,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 8 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_CELLS ) )
 					mModel.setUINumberFormat( numberFormat );
 				else
 
@@ -2831,7 +2833,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( mModel.isWorksheetActionAllowed( 8 ) )
+				if ( mModel.isWorksheetActionAllowed( Sheet.PROT_FLAG_FORMAT_CELLS ) )
 					mModel.setUICellFormat( uiCellFormat );
 				else
 
@@ -2890,7 +2892,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// Renaming the sheet is refused when the workbook does not
 				// allow it
-				if ( !mModel.isWorkbookActionAllowed( 4 ) &&
+				if ( !mModel.isWorkbookActionAllowed( SheetToGoFile.WORKBOOK_PROT_FLAG_RENAME_SHEET ) &&
 					 !uiSheetFormat.getSheetName().equals( getSheetName( getActiveSheetIndex() ) ) )
 						mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
@@ -2951,7 +2953,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( !mModel.isWorkbookActionAllowed( 1 ) )
+				if ( !mModel.isWorkbookActionAllowed( SheetToGoFile.WORKBOOK_PROT_FLAG_INSERT_SHEET ) )
 					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
 
@@ -2979,7 +2981,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( mMode == MODE_EDITING ) {
 
-				if ( !mModel.isWorkbookActionAllowed( 2 ) )
+				if ( !mModel.isWorkbookActionAllowed( SheetToGoFile.WORKBOOK_PROT_FLAG_DELETE_SHEET ) )
 					mResourceManager.displayMessageLater( ResourceManager.MESSAGE_PROTECTED_WORKBOOK_ACTION );
 				else
 

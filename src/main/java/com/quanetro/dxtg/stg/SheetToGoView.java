@@ -12,6 +12,7 @@ import com.quanetro.dxtg.stg.stgfile.CellRange;
 import com.quanetro.dxtg.stg.stgfile.FontFamily;
 import com.quanetro.dxtg.stg.stgfile.FontFormat;
 import com.quanetro.dxtg.stg.stgfile.PaneInfo;
+import com.quanetro.dxtg.stg.stgfile.Sheet;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 import com.quanetro.dxtg.stg.stgfile.CellRef;
 import com.quanetro.dxtg.common.Message;
@@ -561,13 +562,13 @@ public class SheetToGoView implements Listener
 		boolean skipAllCells;
 		// When this action is not allowed, the selection, the scroll position and the display are
 		// all left untouched.
-		if (mDataProvider.isWorksheetActionAllowed(6))
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_CELLS))
 			skipAllCells = false;
 		else
 			skipAllCells = true;
 
 		boolean skipLockedCells;
-		if (mDataProvider.isWorksheetActionAllowed(2))
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS))
 			skipLockedCells = false;
 		else
 			skipLockedCells = true;
@@ -1207,7 +1208,7 @@ public class SheetToGoView implements Listener
         // Locks apply only when action 2 is not allowed and the move runs along a given column
         // (up, down) or a given row (left, right). Passing -1 for that coordinate turns them off.
         // An expanding move refuses to cross locked cells, while a plain move skips over them.
-        if (!mDataProvider.isWorksheetActionAllowed(2)) {
+        if (!mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)) {
             if (((direction == 0) || (direction == 1)) && (currentColumn != -1)
                     || ((direction == 2) || (direction == 3))
                     && (currentRow != -1)) {
@@ -1410,7 +1411,7 @@ public class SheetToGoView implements Listener
 		CellRange selection = mCellSelectionCopy;
 		CellRange union = mLocalMergedRange;
 		// Locked cells stop the selection unless the sheet allows acting on them.
-		boolean enforceLockedCellsRule = !(mDataProvider.isWorksheetActionAllowed(2));
+		boolean enforceLockedCellsRule = !(mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS));
 
 		// An amount of 0 or less leaves the selection as it is.
 		if (amount > 0)
@@ -1704,7 +1705,7 @@ public class SheetToGoView implements Listener
 				int r = getTouchedRow(y);
 
 				// Don't allow selecting locked rows if sheet is protected.
-				if (mDataProvider.isWorksheetActionAllowed(2)
+				if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 						|| !mDataProvider.doesRangeContainLockedCell(
 								mActiveSheetIndex, r, 0, 0, SheetToGoFile.MAX_COLUMN_COUNT - 1))
 				{
@@ -1718,7 +1719,7 @@ public class SheetToGoView implements Listener
 				int c = getTouchedColumn(x);
 
 				// Don't allow selecting locked columns if sheet is protected.
-				if (mDataProvider.isWorksheetActionAllowed(2)
+				if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 						|| !mDataProvider.doesRangeContainLockedCell(
 								mActiveSheetIndex, 0, c, SheetToGoFile.MAX_ROW_COUNT - 1, 0))
 				{
@@ -1733,7 +1734,7 @@ public class SheetToGoView implements Listener
 				int r = getTouchedRow(y);
 
 				// Don't allow selecting locked cells if sheet is protected.
-				if (mDataProvider.isWorksheetActionAllowed(2)
+				if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 						|| !mDataProvider.isLockedCell(mActiveSheetIndex, r, c))
 				{
 					mCellSelectionCopy.rowAnchor = r;
@@ -2958,7 +2959,7 @@ public class SheetToGoView implements Listener
 
 		// The selection is set only if worksheet action 2 is allowed or the range holds no locked
 		// cell. Otherwise the request is dropped without notice.
-		if (mDataProvider.isWorksheetActionAllowed(2)
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 				|| !mDataProvider.doesRangeContainLockedCell(mActiveSheetIndex, selection.rowAnchor,
 						selection.rowExtension, selection.columnAnchor, selection.columnExtension)) {
 			mDataProvider.setSelection(mActiveSheetIndex, selection, selectionSource);
@@ -2978,7 +2979,7 @@ public class SheetToGoView implements Listener
 		selection.columnAnchor = 0;
 		selection.columnExtension = SheetToGoFile.MAX_COLUMN_COUNT - 1;
 
-		if (mDataProvider.isWorksheetActionAllowed(2)
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 				|| !mDataProvider.doesRangeContainLockedCell(mActiveSheetIndex, selection.rowAnchor,
 						selection.rowExtension, selection.columnAnchor, selection.columnExtension)) {
 			mDataProvider.setSelection(mActiveSheetIndex, selection, selectionSource);
@@ -3004,7 +3005,7 @@ public class SheetToGoView implements Listener
 		selection.columnAnchor = mCellSelectionCopy.left();
 		selection.columnExtension = mCellSelectionCopy.width() - 1;
 
-		if (mDataProvider.isWorksheetActionAllowed(2)
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 				|| !mDataProvider.doesRangeContainLockedCell(mActiveSheetIndex, selection.rowAnchor,
 						selection.rowExtension, selection.columnAnchor, selection.columnExtension)) {
 			mDataProvider.setSelection(mActiveSheetIndex, selection, selectionSource);
@@ -3024,7 +3025,7 @@ public class SheetToGoView implements Listener
 		// from column1.
 		selection.columnExtension = column2 - column1;
 
-		if (mDataProvider.isWorksheetActionAllowed(2)
+		if (mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_LOCKED_CELLS)
 				|| !mDataProvider.doesRangeContainLockedCell(mActiveSheetIndex, selection.rowAnchor,
 						selection.rowExtension, selection.columnAnchor, selection.columnExtension)) {
 			mDataProvider.setSelection(mActiveSheetIndex, selection, selectionSource);
@@ -4470,7 +4471,7 @@ public class SheetToGoView implements Listener
          * is allowed.
          */
         CellRange uiSelection = getUISelection();
-        boolean allowSelection = mDataProvider.isWorksheetActionAllowed(6);
+        boolean allowSelection = mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_CELLS);
 
         mCanvas.setStrokeColor(0xff000000);
 
@@ -5198,7 +5199,7 @@ public class SheetToGoView implements Listener
 		CellRange selection = getUISelection();
 
 		if (selection.contains(rowIndex, columnIndex) &&  
-				mDataProvider.isWorksheetActionAllowed(6))
+				mDataProvider.isWorksheetActionAllowed(Sheet.PROT_FLAG_SELECT_CELLS))
 		{
 			boolean topBorder = (rowIndex == selection.top());
 			boolean bottomBorder = (rowIndex == selection.bottom());
