@@ -72,7 +72,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			// Bail if the mode is not valid
 			if ( mMode != MODE_NO_DOCUMENT )
-				throw new SheetToGoException( -2001 );
+				throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 			// Request the model to open the document
 			mIsNewDocument = false;
@@ -106,7 +106,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			// Bail if the mode is not valid
 			if ( mMode != MODE_NO_DOCUMENT )
-				throw new SheetToGoException( -2001 );
+				throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 			// Request the model to create the document
 			mIsNewDocument = true;
@@ -253,7 +253,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 				// Any mode other than MODE_OPENING or MODE_NO_DOCUMENT means the completion does
 				// not match an open request.
-				throw new SheetToGoException( -2001 );
+				throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 			} else {
 
@@ -343,7 +343,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( !( mMode == MODE_VIEWING ||
 				 	mMode == MODE_EDITING ) )
-				throw new SheetToGoException( -2001 );
+				throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 			// A locked document, a calc chain being built or a recalculation in progress leaves
 			// the mode unchanged; only a message is shown.
@@ -380,7 +380,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 
 			if ( !( mMode == MODE_VIEWING ||
 				 	mMode == MODE_EDITING ) )
-				throw new SheetToGoException( -2001 );
+				throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 			if ( mModel.isGeneratingCalcChain() || mModel.isRecalculating() )
 				mResourceManager.displayMessageLater( ResourceManager.MESSAGE_CANNOT_SAVE_DURING_RECALC );
@@ -417,7 +417,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback {
 				// A successful completion must arrive in MODE_SAVING. Otherwise it raises -2001
 				// and the status callback is not notified.
 				if ( mMode != MODE_SAVING )
-					throw new SheetToGoException( -2001 );
+					throw new SheetToGoException( SheetToGoErrors.INVALID_MODE );
 
 				mIsNewDocument = false;
 				// Reapplies the cached extents, because setExtent only updated the cache while the

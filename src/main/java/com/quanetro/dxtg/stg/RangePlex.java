@@ -62,7 +62,7 @@ class RangePlex {
 
                 // A target below the first point, or past the last range, has no range and throws.
                 if (index < 0 || index == rangePoints.size() - 1)
-                    throw new SheetToGoException(-2012);
+                    throw new SheetToGoException(SheetToGoErrors.PLEX_ITEM_OUT_OF_RANGE);
             }
             mRecentIndex = index;
         }

@@ -580,7 +580,7 @@ public class SheetToGoModel implements DataProvider {
     {
         if (isDocumentReadOnly()) {
             // Saving a read-only document is refused. saveDocumentAs has no such check.
-            throw new SheetToGoException(-2014);
+            throw new SheetToGoException(SheetToGoErrors.READ_ONLY_DOCUMENT_IN_SAVE);
         }
 
         // Any running recalculation task is stopped before the change log is finalized and its
@@ -1301,7 +1301,7 @@ public class SheetToGoModel implements DataProvider {
 	public synchronized byte[] getFormula(int index)
 	{
 		// An index past the formula count throws SheetToGoException -2013.
-		if (index >= mFile.mFormulaCount) throw new SheetToGoException(-2013);
+		if (index >= mFile.mFormulaCount) throw new SheetToGoException(SheetToGoErrors.INVALID_FORMULA_INDEX);
 		return mFile.mFormulas[index];
 	}
 

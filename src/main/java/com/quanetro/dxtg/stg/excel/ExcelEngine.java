@@ -16,6 +16,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.stg.ChangeLog;
 import com.quanetro.dxtg.stg.ColumnFormatPlex;
 import com.quanetro.dxtg.stg.RowFormatPlex;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.excel.xls.Excel97Model;
 import com.quanetro.dxtg.stg.excel.xlsx.Excel2007Model;
@@ -197,7 +198,7 @@ public class ExcelEngine
 
 		// No document has been created or opened, or closeDocument already ran.
 		if (mExcelModel == null)
-			throw new SheetToGoException (-2002);
+			throw new SheetToGoException (SheetToGoErrors.NO_FILE_TO_SAVE);
 	
 		EngineTimer.signalTranslationStart(EngineTimer.SAVE_TIME);
 
@@ -208,7 +209,7 @@ public class ExcelEngine
 		if (canSave ())
 			mExcelModel.saveDocument (mTranslatedFile, statusUpdater);
 		else if (changeStatus != 0 && !changesAreReadOnlyAllowed (changeFilePath))
-			throw new SheetToGoException (-2017);
+			throw new SheetToGoException (SheetToGoErrors.CANNOT_SAVE_EDITED_DOCUMENT);
 	
 		EngineTimer.signalTranslationEnd(EngineTimer.SAVE_TIME);
 	
@@ -237,7 +238,7 @@ public class ExcelEngine
 		statusUpdater = new StatusUpdater(progress);
 
 		if (mExcelModel == null)
-			throw new SheetToGoException (-2002);
+			throw new SheetToGoException (SheetToGoErrors.NO_FILE_TO_SAVE);
 
 		EngineTimer.signalTranslationStart(EngineTimer.SAVE_TIME);
 
@@ -267,7 +268,7 @@ public class ExcelEngine
 			// applyChanges returns 0 only for an empty change file, so a locked document with
 			// logged changes fails unless every change is on the read-only list.
 			if (changeStatus != 0 && !changesAreReadOnlyAllowed (changeFilePath))
-				throw new SheetToGoException (-2017);
+				throw new SheetToGoException (SheetToGoErrors.CANNOT_SAVE_EDITED_DOCUMENT);
 			if (!regularSave)
 				{
 				// Locked content is not rewritten; the new name gets a byte copy of the open file,

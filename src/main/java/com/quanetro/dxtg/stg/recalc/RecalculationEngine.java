@@ -3,6 +3,7 @@ package com.quanetro.dxtg.stg.recalc;
 import com.quanetro.dxtg.common.Debug;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.stg.FormulaDisplay;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.SheetToGoModel;
 import com.quanetro.dxtg.stg.excel.ExcelConstants;
@@ -2303,7 +2304,7 @@ public class RecalculationEngine implements ExcelConstants
 				}
 				// Attribute flags other than bit 0, 0x10 or 0x40 are not supported and stop the
 				// formula.
-				throw new SheetToGoException(-2020);
+				throw new SheetToGoException(SheetToGoErrors.UNSUPPORTED_TOKEN_LENGTH);
 				
 			case 28:
 			case 29:
@@ -2364,7 +2365,7 @@ public class RecalculationEngine implements ExcelConstants
 				break;
 
 			default:
-				throw new SheetToGoException(-2020);
+				throw new SheetToGoException(SheetToGoErrors.UNSUPPORTED_TOKEN_LENGTH);
 		}
 		
 		return length;		

@@ -12,6 +12,7 @@ import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.Comparator;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.stg.RowFormatPlex;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.excel.ExcelModel;
@@ -744,16 +745,16 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// failure having its own error code.
 		if (mXLSInputBuffer.getBufferedRecType() != 2057)	// BOF
 		{
-			throw new SheetToGoException(-2005);
+			throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
 		}
 		// read and check version and substream type
 		if (recBuffer.readShort() != 1536)	// BIFF8
 		{
-			throw new SheetToGoException(-2006);
+			throw new SheetToGoException(SheetToGoErrors.OLD_VERSION);
 		}
 		if (recBuffer.readShort() != 5)	// workbook globals
 		{
-			throw new SheetToGoException(-2007);
+			throw new SheetToGoException(SheetToGoErrors.EXPECTED_WORKBOOK);
 		}
 		while(!foundEOFRecord) 
 		{
@@ -1078,9 +1079,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         // check BOF record and BIFF version
         if (recordNumber != 0x0809)
-            throw new SheetToGoException(-2005);
+            throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
         if (recBuffer.readShort() != 0x0600)
-            throw new SheetToGoException(-2006);
+            throw new SheetToGoException(SheetToGoErrors.OLD_VERSION);
         theSheet.type = recBuffer.readShort();
         
         // read/parse worksheet records
@@ -1281,11 +1282,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 if ( (mXLSFileMap.rowBlockStartOffsets[sheetNum] > mXLSFileMap.rowBlockStartOffsets[sheetNum]) ||
                      (mXLSFileMap.rowBlockStartOffsets[sheetNum] < 0) ||
                      (mXLSFileMap.rowBlockStartOffsets[sheetNum] < 0) )
-                    throw new SheetToGoException(-2015);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_WORKBOOK);
 
                 // A negative drawing offset after a full read is treated as an error.
                 if (mXLSFileMap.sheetDrawEditOffsets[sheetNum] < 0)
-                    throw new SheetToGoException(-2025);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             }
         }
         else
@@ -4418,7 +4419,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 drawingGroup.parseMSODRAWINGGROUP(buffer, bufferedRecSize);
             }
             else {
-                throw new SheetToGoException(-2025);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             }
         }
         this.mXLSFileMap.drawingGroup = drawingGroup;
@@ -4438,7 +4439,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         final int ftCmo = 21;
         final int ft = recBuffer.readUnsignedShort();
         if (ft != ftCmo) {
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         }
         recBuffer.skipBytes(2);
         final int ot = recBuffer.readUnsignedShort();
@@ -4457,7 +4458,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             lcb -= remainingRecBytes;
             this.mXLSInputBuffer.bufferNextRec();
             if (this.mXLSInputBuffer.getBufferedRecType() != 60) {
-                throw new SheetToGoException(-2025);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             }
             remainingRecBytes = this.mXLSInputBuffer.getBufferedRecSize();
         }
@@ -5705,7 +5706,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             throws IOException {
         file.mExternSheetCount = recBuffer.readShort();
         if (file.mExternSheetCount < 0) {
-            throw new SheetToGoException(-2009);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
         }
 
         file.mExternSheets = new ExternSheet[file.mExternSheetCount];
@@ -5726,7 +5727,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         newBook.sheetCount = recBuffer.readShort();
         if (newBook.sheetCount < 0) {
-            throw new SheetToGoException(-2009);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
         }
 
         if (mXLSInputBuffer.getBufferedRecSize() == 4) {
@@ -5823,7 +5824,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         recBuffer.skipBytes(4);
         stringCount = recBuffer.readInt();
         if (stringCount < 0) {
-            throw new SheetToGoException(-2009);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
         }
 
         //now iterate over the strings.
@@ -5851,7 +5852,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
             //an empty string must not carry option flags
             if ((cch == 0) && (grbit != 0)) {
-                throw new SheetToGoException(-2009);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
             }
 
             if ((mXLSInputBuffer.getFilePosition() ==
@@ -5891,7 +5892,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 modifiedCb = mXLSInputBuffer.getBufferedRecEnd() -
                         mXLSInputBuffer.getFilePosition();
                 if (!compressed && ((modifiedCb % 2) != 0)) {
-                    throw new SheetToGoException(-2009);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
                 }
                 if (compressed) {
                     modifiedCch = modifiedCb;
@@ -5955,11 +5956,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         if (mXLSInputBuffer.getFilePosition() !=
                 mXLSInputBuffer.getBufferedRecEnd()) {
-            throw new SheetToGoException(-2009);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
         }
 
         if (stringCount != mXLSFileMap.sstStringOffsets.size()) {
-            throw new SheetToGoException(-2009);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
         }
 
         mXLSFileMap.sstStringCount = stringCount;
@@ -5975,7 +5976,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         //the next record must be a CONTINUE record
         if (recordNumber != 60) {
-            throw new SheetToGoException(-2004);
+            throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_RECORD_TYPE);
         }
 
         recordEnd = mXLSInputBuffer.getFilePosition() + recordDataLen;
@@ -6017,7 +6018,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         sheet.sheetName = parseUnicodeString(recBuffer, true, answer, -1);
         if (sheet.sheetName == null) {
-            throw new SheetToGoException(-2008);
+            throw new SheetToGoException(SheetToGoErrors.NULL_SHEET_NAME);
         }
 
         return sheet;
@@ -6130,7 +6131,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             modifiedCb = mXLSInputBuffer.getBufferedRecEnd() -
                             mXLSInputBuffer.getFilePosition();
             if (!compressed && ((modifiedCb % 2) != 0)) {
-                throw new SheetToGoException(-2009);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
             }
             if (compressed) {
                 modifiedCch = modifiedCb;
@@ -6189,7 +6190,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             mXLSInputBuffer.setFilePosition(txoOffset);
             DDataBuffer recBuffer = mXLSInputBuffer.bufferNextRec();
             if (mXLSInputBuffer.getBufferedRecType() != 438) {
-                throw new SheetToGoException(-2016);
+                throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_NOTE_STRUCTURE);
             }
 
             //skip to the string length
@@ -6203,14 +6204,14 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 //read the next record, this should contain the string
                 recBuffer = mXLSInputBuffer.bufferNextRec();
                 if (mXLSInputBuffer.getBufferedRecType() != 60) {
-                    throw new SheetToGoException(-2016);
+                    throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_NOTE_STRUCTURE);
                 }
                 noteString = parseUnicodeString(recBuffer, false, noteTextLen, -1);
             } else {
                 noteString = EMPTY_STRING;
             }
         } catch (SheetToGoException e) {
-            if (e.isErrorNumber() && e.getErrorNumber() == -2016) {
+            if (e.isErrorNumber() && e.getErrorNumber() == SheetToGoErrors.UNEXPECTED_NOTE_STRUCTURE) {
                     noteString = EMPTY_STRING;
             } else {
                     throw e;
@@ -8087,7 +8088,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				}
 				else
 				{
-					throw new SheetToGoException(-2025);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 				}
 			}
 		} while (drawingGroup.isSuspended());
@@ -8140,9 +8141,9 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// The record size implied by the limits must match the header's data size plus its
 			// 4-byte header. Otherwise the file map no longer describes this file.
 			if (recSize != mXLSInputBuffer.getBufferedRecSize() + 4)
-				throw new SheetToGoException(-2009);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
 			if (recType != 252 && recType != 60)	// SST or CONTINUE.
-				throw new SheetToGoException(-2009);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
 			// bufferNextRec leaves the position after the 4-byte header, and the copy must include
 			// it.
 			buffer.setPosition(buffer.getPosition() - 4);	// Back up to include rec type & size.
@@ -8158,7 +8159,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				// The original unique count must agree with the strings the file map indexed, or
 				// the offsets adjusted below would not line up.
 				if (uniqueStringCount != mXLSFileMap.sstStringCount)
-					throw new SheetToGoException(-2009);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
 				stringUseCount += mXLSFileMap.userAddedStringCount;
 				uniqueStringCount += mXLSFileMap.userAddedStringCount;
 				destRecBuffer.setPosition(4);
@@ -8254,7 +8255,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						break;
 				}
 				if (r >= mXLSFileMap.sstRecordLimits.size() - 1)
-					throw new SheetToGoException(-2009);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
 				// The offset is measured from the record start, header included. A string at 5210
 				// in a record starting at 5200 gives 10.
 				cb = ib - mXLSFileMap.sstRecordLimits.elementAt(r);
@@ -9209,7 +9210,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// The copied object's textbox position must point at a record of type 438; any other
 			// record type is rejected with -2025.
 			if (mXLSInputBuffer.getBufferedRecType() != 438)
-				throw new SheetToGoException(-2025);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 					
 			// Write TXO	
 			writeTXO(stgFile, sheetIndex, sourceRecBuffer, mXLSInputBuffer.getBufferedRecSize() + 4, destRecBuffer, outputBuffer);
@@ -9266,7 +9267,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			int sourceObjectId = sourceRecBuffer.readShort();
 			int expectedObjectId = mSheetDrawing.getSuspendedClientObjectId();
 			if (sourceObjectId != expectedObjectId)
-				throw new SheetToGoException(-2025); 
+				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING); 
 						
 			// Write OBJ record unmodified
 			transferBufferedRec(sourceRecBuffer, recSize, outputBuffer);
@@ -9348,7 +9349,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			{
 				// Any record other than a CONTINUE before lcb is used up ends the export, so a
 				// short or mislabelled chain is never partly copied.
-				throw new SheetToGoException(-2025);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 			}
 			
 			// Update remainingRecBytes to the size of the CONTINUE we just got.
@@ -9657,7 +9658,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// If we didn't find a CONTINUE (60) then the sizes are wrong.
 			if (mXLSInputBuffer.getBufferedRecType() != 60)
 			{
-				throw new SheetToGoException(-2025);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 			}
 			
 			// Remember the record's length.
@@ -9691,7 +9692,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// with the next record.
 		if (mXLSInputBuffer.getBufferedRecType() != 60)
 		{
-			throw new SheetToGoException(-2025);
+			throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 		}
 		if (outputBuffer != null)
 			transferBufferedRec(buffer, mXLSInputBuffer.getBufferedRecSize() + 4, outputBuffer);

@@ -8,6 +8,7 @@ import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.stg.ColumnFormatPlex;
 import com.quanetro.dxtg.stg.Rect;
 import com.quanetro.dxtg.stg.RowFormatPlex;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.excel.ExcelUtils;
 import com.quanetro.dxtg.stg.excel.ShapeAnchor;
@@ -75,11 +76,11 @@ class XLSDrawing {
         // A null active container after the drawing container exists means the whole drawing has
         // been read, so any further MSODRAWING record is extra.
         if (mActiveContainer == null && mDrawingContainer != null)
-            throw new SheetToGoException(-2024);
+            throw new SheetToGoException(SheetToGoErrors.TOO_MANY_DRAW_RECORDS);
         // Parsing cannot continue until the caller has handled the suspended client data, text or
         // chart of the current shape.
         if (mActiveShape != null && mActiveShape.suspendState != Shape.SUSPEND_STATE_NONE)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 
         // parse all msofbtDg, msofbtSp, and msofbtClientAnchor information contained within this MSODRAWING record
         while (recPos < recEndPos) {
@@ -101,12 +102,12 @@ class XLSDrawing {
             
             // every record must lie within the container that holds it
             if (mActiveContainer == null && (mDrawingContainer != null || ver != 15))
-                throw new SheetToGoException(-2025);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             // The space left in the active container is its end (offset + length, header included)
             // minus the current position.
             if (recLength < 0 || (mActiveContainer != null &&
                     recLength > (mActiveContainer.offset + mActiveContainer.length) - recPos))
-                throw new SheetToGoException(-2025);
+                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             
             if (ver == 15) {
                 
@@ -132,7 +133,7 @@ class XLSDrawing {
 
                 // this is an atom -- it must end within this MSODRAWING record
                 if (recLength > recEndPos - recPos)
-                    throw new SheetToGoException(-2025);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 
                 // copy the data out
                 switch (fbt) {
@@ -140,7 +141,7 @@ class XLSDrawing {
                     case msofbtDg: {
                         // The Dg atom must hold at least csp and spidCur, two 4-byte ints.
                         if (recLength < 8)
-                            throw new SheetToGoException(-2025);
+                            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                         storeMsofbtDgInformation (recBuffer, inst);
                         break;
                     }
@@ -152,7 +153,7 @@ class XLSDrawing {
                         // Only an empty record suspends parsing. Non-empty records are skipped.
                         if (recLength == 0) {
                             if (mActiveShape == null)
-                                throw new SheetToGoException(-2025);
+                                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                             mActiveShape.suspendState = Shape.SUSPEND_STATE_TEXT;
                         }
                         break;
@@ -169,7 +170,7 @@ class XLSDrawing {
 
                         if (recLength == 0) {
                             if (mActiveShape == null)
-                                throw new SheetToGoException(-2025);
+                                throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                             mActiveShape.suspendState = Shape.SUSPEND_STATE_DATA;
                         }
                         break;
@@ -178,7 +179,7 @@ class XLSDrawing {
                         // 18 bytes are needed: 2 bytes of flags and eight 2-byte cell and offset
                         // values.
                         if (mActiveShape == null || recLength < 18)
-                            throw new SheetToGoException(-2025);
+                            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                         storeMsofbtClientAnchorInformation (recBuffer);
                         break;
                         
@@ -222,7 +223,7 @@ class XLSDrawing {
         DDataBuffer originalDestBuffer = destRecBuffer;
         
         if (mActiveShape != null && mActiveShape.suspendState != Shape.SUSPEND_STATE_NONE)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         // once writing has been delayed, keep writing into the delayed buffer
 
@@ -254,7 +255,7 @@ class XLSDrawing {
                 else
                     mActiveContainer = mActiveContainer.children[mActiveContainer.activeChild++];
                 if (fbt != mActiveContainer.msofbt)
-                    throw new SheetToGoException(-2025);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 
                 // write edited container header information
                 destRecBuffer.writeInt(fbtInstVer);
@@ -390,7 +391,7 @@ class XLSDrawing {
         data.setPosition(startPos);
         
         if (mActiveShape != null && mActiveShape.suspendState != Shape.SUSPEND_STATE_NONE)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                  
         // update all msofbtSp, msofbtOPT, and msofbtClientAnchor information contained within this object data
         while (dataPos < endPos) {
@@ -410,7 +411,7 @@ class XLSDrawing {
                 
                 // this is a container
                 if (fbt != msofbtSpContainer)
-                    throw new SheetToGoException(-2025);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
                 
             } else {
 
@@ -511,7 +512,7 @@ class XLSDrawing {
 
         int index = findShape(objectId);
         if (index < 0)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 
         mShapeMap[index].noteRecOffset = recOffset;
         mShapeMap[index].noteRecRow = row;
@@ -820,7 +821,7 @@ class XLSDrawing {
     
     void markSuspendedClientDataHandled () {
         if (mActiveShape.suspendState != Shape.SUSPEND_STATE_DATA)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         // if this object is a chart (object type 5), the chart data
         // still has to be handled
@@ -837,7 +838,7 @@ class XLSDrawing {
     
     void markSuspendedClientChartHandled ()  {
         if (mActiveShape.suspendState != Shape.SUSPEND_STATE_CHART)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         mActiveShape.suspendState = Shape.SUSPEND_STATE_NONE;
     }
@@ -845,7 +846,7 @@ class XLSDrawing {
     
     void markSuspendedClientTextboxHandled () {
         if (mActiveShape.suspendState != Shape.SUSPEND_STATE_TEXT)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         mActiveShape.suspendState = Shape.SUSPEND_STATE_NONE;
     }
@@ -898,7 +899,7 @@ class XLSDrawing {
     private EscherContainer getMsofbtDgContainer() {
         
         if (mDrawingContainer.msofbt != msofbtDgContainer)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         return mDrawingContainer;
     }
     
@@ -908,7 +909,7 @@ class XLSDrawing {
         // The first child of the Dg container must be the top shape group. Added shapes are
         // attached there.
         if (msofbtDgContainer.children[0].msofbt != msofbtSpgrContainer)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         return msofbtDgContainer.children[0];
     }
@@ -1302,7 +1303,7 @@ class XLSDrawing {
         for (c = numClusters - 1; (c >= 0) && (dgg.dgid[c] != dg.drawingId); c--)
             ;
         if (c < 0)
-            throw new SheetToGoException(-2025);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
         
         // determine the correct number of objects on this sheet
         for(n = 0; n < numShapes; n++) {

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.stg.excel.xls;
 import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.Debug;
 import com.quanetro.dxtg.common.glue.Arrays;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 
 class XLSDrawingGroup {
@@ -27,7 +28,7 @@ class XLSDrawingGroup {
 			int cb2  = recBuffer.readInt();					// length of this atom
 
 			if (fbt1 != msofbtDggContainer || fbt2 != msofbtDgg) {
-				throw new SheetToGoException( -2025 );
+				throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 			}
 
 			mDggContainerEnd = 8+cb1;			// absolute position of end of Dgg container
@@ -79,7 +80,7 @@ class XLSDrawingGroup {
 
 			sizeDiff = editedDggAtomLength - originalDggALength;
 			if (sizeDiff < 0)
-				throw new SheetToGoException( -2025 );
+				throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 			
 			sourceRecBuffer.setPosition( originalSourcePos );
 			destRecBuffer.writeInt( sourceRecBuffer.readInt() );						// copy
@@ -239,7 +240,7 @@ class XLSDrawingGroup {
 
 		// The cluster table lies inside the atom, so the atom length bounds its size.
 		if (mDgg.cidcl < 1 || remainingDggBytes < 16 || mDgg.cidcl-1 > (remainingDggBytes-16)/8)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 
 		mDgg.dgid = new int[mDgg.cidcl-1];
 		mDgg.cspidCur = new int[mDgg.cidcl-1];
@@ -247,11 +248,11 @@ class XLSDrawingGroup {
 		int i;
 		int clusterBytes = Math.min(remainingRecordBytes-16, remainingDggBytes-16);		// how much data is available for clusters in this record
 		if (clusterBytes % 8 != 0)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 		
 		int availableIdclCount = clusterBytes/8;
 		if (availableIdclCount < 0 || availableIdclCount > mDgg.dgid.length)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 		for (i=0; i<availableIdclCount; ++i) {
 			mDgg.dgid[i] = recBuffer.readInt();
 			mDgg.cspidCur[i] = recBuffer.readInt();
@@ -263,9 +264,9 @@ class XLSDrawingGroup {
 	private void storeContinuedMsofbtDggInformation( DDataBuffer recBuffer, int recLen, int remainingDggBytes ) {
 		int clusterBytes = Math.min(recLen, remainingDggBytes);		// how much data is available for clusters in this record
 		if (clusterBytes % 8 != 0)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 		if (clusterBytes > 0 && clusterBytes/8 > mDgg.dgid.length - mParsedClusters)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 		
 		while (clusterBytes > 0) {
 			mDgg.dgid[mParsedClusters] = recBuffer.readInt();
@@ -276,7 +277,7 @@ class XLSDrawingGroup {
 		
 		int positionCheck = remainingDggBytes - clusterBytes;
 		if (positionCheck < 0)
-			throw new SheetToGoException( -2025 );
+			throw new SheetToGoException( SheetToGoErrors.CORRUPT_DRAWING );
 	}
 
 	private void writeMsofbtDggUpdates( DDataBuffer sourceRecBuffer, DDataBuffer destRecBuffer, int remainingSourceBytes, int remainingDggBytes ) {

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.stg.excel.xls;
 import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 
 import java.io.IOException;
@@ -263,7 +264,7 @@ class XLSInputBuffer {
 
 		// One request can never be met by a single window larger than the allocated buffer.
 		if (amountMinBuffered > mDataBufferSize) {
-			throw new SheetToGoException(-2003);
+			throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_RECORD_SIZE);
 		}
 		
 		// Reload when a reload is forced (negative amount), the position lies before the window,

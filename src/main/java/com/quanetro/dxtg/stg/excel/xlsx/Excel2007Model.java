@@ -17,6 +17,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.stg.CellParseResult;
 import com.quanetro.dxtg.stg.Rect;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.excel.ExcelModel;
@@ -1527,14 +1528,14 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		// Get the name
 		int attrIndex = sheetElement.getAttrIndex(NAME);
 		if (attrIndex == -1) {
-			throw new SheetToGoException(-2022);
+			throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 		}
 		sheet.sheetName = XmlUtils.decodeUTF8BytesIntoString(sheetElement.rawData, sheetElement.attrValuePos[attrIndex], sheetElement.attrValueLen[attrIndex]);
 
 		// Get the r:id we can use to find the part name
 		attrIndex = sheetElement.getAttrIndex(R_ID);
 		if (attrIndex == -1) {
-			throw new SheetToGoException(-2022);
+			throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 		}
 		
 		// If the r:id is empty, ignore the sheet
@@ -1552,7 +1553,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			// See if we have a sheet ID
 			attrIndex = sheetElement.getAttrIndex(SHEET_ID);
 			if (attrIndex == -1) {
-				throw new SheetToGoException(-2022);
+				throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 			}
 			mParts.worksheetIds.addElement(XmlUtils.getAttrValueBytes(sheetElement, attrIndex));
 	
@@ -1591,11 +1592,11 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				// Store the 'r:id' of the supporting book
 				int attrIndex = mParsedItem.getAttrIndex(R_ID);
 				if (attrIndex == -1) {
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 				byte[] rid = XmlUtils.getAttrValueBytes(mParsedItem, attrIndex);
 				if (rid.length == 0) {
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 				mParts.externalLinkRIds.addElement(rid);
 							
@@ -1677,18 +1678,18 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					// localSheetId is mapped to an extern sheet index that covers a single sheet.
 					definedName.externSheetIndex = dataProvider.getExternSheetIndex(sheetIndex, sheetIndex, -1);
 					if (sheetIndex < 0) {
-						throw new SheetToGoException(-2022);
+						throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 					}
 				}
 				
 				// Store the name
 				attrIndex = mParsedItem.getAttrIndex(NAME);
 				if (attrIndex == -1) {
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 				definedName.name = XmlUtils.decodeUTF8BytesIntoString(mParsedItem.rawData, mParsedItem.attrValuePos[attrIndex], mParsedItem.attrValueLen[attrIndex]);
 				if (definedName.name.length() == 0) {
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 
 				// Parse the name string
@@ -1751,7 +1752,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		if (mParts.workbookPartName == null || mParts.workbookPartName.length() == 0) {
 			// Without a workbook part name nothing else can be located, so loading stops with an
 			// error.
-			throw new SheetToGoException(-2021);
+			throw new SheetToGoException(SheetToGoErrors.CANNOT_LOAD_SUPPORTING_PART_NAMES);
 		}
 		
 		// Worksheets
@@ -3032,7 +3033,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		Hashtable chartAnchors = new Hashtable();
 		// A drawing part name is required here; without one this throws SheetToGoException(-2022).
 		if (mParts.worksheetDrawingPartNames[sheetIndex] == null){
-			throw new SheetToGoException(-2022);
+			throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 		} else {
 			InputStream in = mZipFile.getFileBytes(mParts.worksheetDrawingPartNames[sheetIndex]);
 			mTokenizer.initialize(in);
@@ -3507,7 +3508,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				if (attrIndex == -1)
 				{
 					// workbookViewId is required; a view without it fails the sheet with -2022.
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 				
 				
@@ -3533,7 +3534,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					// cell below is only ignored.
 					if (cellRef == null)
 					{
-						throw new SheetToGoException(-2022);
+						throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 					}
 					
 					sheet.paneInfo.topVisibleFrozenRow = cellRef.row;
@@ -3631,7 +3632,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 								
 								if (cellRef == null)
 								{
-									throw new SheetToGoException(-2022);
+									throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 								}
 								
 								// The pane's top-left cell moves the unfrozen origin only on axes
@@ -3716,7 +3717,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 							// sqref; without activeCellId the range at index 0 is used.
 							if (sqrefAttrIndex == -1 && attrIndex != -1)
 							{
-								throw new SheetToGoException(-2022);
+								throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 							}
 							
 							if (attrIndex != -1)
@@ -3814,7 +3815,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				// Each merged cell must carry ref; otherwise -2022.
 				if (attrIndex == -1)
 				{
-					throw new SheetToGoException(-2022);
+					throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
 				}
 				
 				
@@ -4365,7 +4366,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     case Cell.VALUE_TYPE_BOOL:
                         fp = XmlUtils.parseStrictXmlBoolean(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
                         if (fp == -1) {
-                            throw new SheetToGoException(-2022);
+                            throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
                         }
                         break;
                     case Cell.VALUE_TYPE_ERROR: {
@@ -4398,7 +4399,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             
                         }
                         if (fp == -1) {
-                            throw new SheetToGoException(-2022);
+                            throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
                         }
                         break;
                     }
@@ -4425,7 +4426,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 attr = mParsedItem.getAttrIndex(SI);
                 if (attr == -1) {
                     //malformed.
-                    throw new SheetToGoException(-2022);
+                    throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
                 }
                 int shareID = XmlUtils.parseIntAttrValue(mParsedItem, attr);
                 attr = mParsedItem.getAttrIndex(REF);
@@ -4549,7 +4550,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 0, mSharedFormulas.length);
         if(index < 0)
         {
-            throw new SheetToGoException(-2022);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
         }
         return mSharedFormulas[index];
     }
@@ -4569,13 +4570,13 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         int attrIndex = mParsedItem.getAttrIndex(MIN);
         if(attrIndex == -1)
         {
-            throw new SheetToGoException(-2022);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
         }
         int colFirst = XmlUtils.parseIntAttrValue(mParsedItem, attrIndex) - 1; // subtract one to take 1 based to zero based
         attrIndex = mParsedItem.getAttrIndex(MAX);
         if(attrIndex == -1)
         {
-            throw new SheetToGoException(-2022);
+            throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
         }
         int colLast = XmlUtils.parseIntAttrValue(mParsedItem, attrIndex) - 1; // subtract one to take 1 based to zero based
         
@@ -4983,7 +4984,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                     
                                     if(attrIndex == -1 || commentRef == null)
                                     {
-                                        throw new SheetToGoException(-2022);
+                                        throw new SheetToGoException(SheetToGoErrors.CORRUPT_XML_FILE);
                                     }
                                     
                                     mXLSXFileMap.commentMap = 
@@ -9633,7 +9634,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         // A non-zero level means the tokenizer ran out of items before the matching end tag
         // appeared, so the copied output is truncated and the call fails with -2023.
         if (nestingLevel != 0) {
-            throw new SheetToGoException(-2023);
+            throw new SheetToGoException(SheetToGoErrors.LOST_IN_XML_FILE);
         }
     }
 
@@ -9682,7 +9683,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             // A read that yields no bytes before endPos would otherwise loop forever, so a short
             // file is reported as error -2023. When len is 0 nothing is read or written.
             if (bytesRead <= 0) {
-                throw new SheetToGoException(-2023);
+                throw new SheetToGoException(SheetToGoErrors.LOST_IN_XML_FILE);
             }
             out.write(transferBuffer, 0, bytesRead);
             pos += bytesRead;

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.stg.excel.xlsx;
 import com.quanetro.dxtg.common.FileUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.stg.FormulaDataProvider;
+import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
 import com.quanetro.dxtg.stg.stgfile.DefinedName;
 import com.quanetro.dxtg.stg.stgfile.ExternSheet;
@@ -224,7 +225,7 @@ class XLSXDataProvider implements FormulaDataProvider {
 	public byte[] getFormula(int formulaIndex) {
 		// Only the upper bound is checked.
 		if (formulaIndex >= mFile.mFormulaCount) {
-			throw (new SheetToGoException(-2013));
+			throw (new SheetToGoException(SheetToGoErrors.INVALID_FORMULA_INDEX));
 		}
 
 		return mFile.mFormulas[formulaIndex];
