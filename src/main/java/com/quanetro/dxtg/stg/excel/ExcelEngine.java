@@ -3,6 +3,7 @@ package com.quanetro.dxtg.stg.excel;
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.Debug;
 import com.quanetro.dxtg.common.DocsToGoException;
+import com.quanetro.dxtg.common.FileTypes;
 import com.quanetro.dxtg.common.FileUtils;
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.NativeFile;
@@ -65,12 +66,12 @@ public class ExcelEngine
 		// gets 0, which falls to the default and throws.
 		switch (fileFormat)
 			{
-			case 12:
+			case FileTypes.EXCEL_97:
 				//	Excel 97-2003 (OLE compound document)
 				excelModel = new Excel97Model ();
 				break;
 
-			case 11:
+			case FileTypes.EXCEL_2007:
 				//	Excel 2007 (ZIP archive)
 				excelModel = new Excel2007Model ();
 				break;
@@ -449,15 +450,15 @@ public class ExcelEngine
 			//	protected XLSX.
 
 			if (PasswordUtils.isProtected07Document (filePath))
-				result = 13;
+				result = FileTypes.EXCEL_2007_PROTECTED;
 			else
-				result = 12;
+				result = FileTypes.EXCEL_97;
 			}
 		else if (isZipArchive (file))
 			{
 			//	We assume that all ZIP files are XLSX files.
 
-			result = 11;
+			result = FileTypes.EXCEL_2007;
 			}
 
 		return result;
