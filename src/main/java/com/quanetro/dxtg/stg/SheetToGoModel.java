@@ -2844,7 +2844,7 @@ public class SheetToGoModel implements DataProvider {
 
         // An invalid name does not cancel the change. The current name is kept and the other sheet
         // settings are still applied and tracked.
-        if (checkSheetNameValidity(sheetFormat.getSheetName(), activeSheetIndex) != 0) {
+        if (checkSheetNameValidity(sheetFormat.getSheetName(), activeSheetIndex) != SHEET_NAME_VALID) {
             // Input has errors:
             // discard input and revert to the sheet's current name
             sheetFormat.setSheetName(mFile.mSheets[activeSheetIndex].sheetName);
@@ -2865,7 +2865,7 @@ public class SheetToGoModel implements DataProvider {
 
         // Check the length.
         if (nameLen <= 0 || nameLen > 31)
-            return 1;
+            return SHEET_NAME_INVALID_LENGTH;
 
         // Check invalid characters
         for (i = 0; i < nameLen; i++) {
@@ -2873,7 +2873,7 @@ public class SheetToGoModel implements DataProvider {
 
             // Must avoid control characters and /\?*[]:
             if (c < 32) {
-                return 2;
+                return SHEET_NAME_INVALID_CHARS;
             }
             switch (c) {
             case '\\':
@@ -2883,13 +2883,13 @@ public class SheetToGoModel implements DataProvider {
             case '[':
             case ']':
             case ':':
-                return 2;
+                return SHEET_NAME_INVALID_CHARS;
             }
         }
 
         // Single quotes are not allowed at either end of the sheetName.
         if (sheetName.charAt(0) == '\'' || sheetName.charAt(nameLen - 1) == '\'')
-            return 2;
+            return SHEET_NAME_INVALID_CHARS;
 
         // Check validity in relation to other sheets.
         // Make sure uniqueness, unless we're replacing one sheet with another
@@ -2897,11 +2897,11 @@ public class SheetToGoModel implements DataProvider {
             // Passing -1 compares against every sheet. Names are compared without regard to case.
             if (i != replaceSheetIndex) {
                 if (sheetName.equalsIgnoreCase(mFile.mSheets[i].sheetName))
-                    return 3;
+                    return SHEET_NAME_DUPLICATE;
             }
         }
 
-        return 0;
+        return SHEET_NAME_VALID;
     }
 
     void insertSheet(String sheetName, int position) {
@@ -2911,7 +2911,7 @@ public class SheetToGoModel implements DataProvider {
         int activeSheetIndex = mFile.getActiveSheet();
 
         // An invalid name ends the linked change with nothing tracked and no message.
-        if (checkSheetNameValidity(sheetName, -1) != 0)
+        if (checkSheetNameValidity(sheetName, -1) != SHEET_NAME_VALID)
             cancelled = true;
 
         if (!cancelled) {

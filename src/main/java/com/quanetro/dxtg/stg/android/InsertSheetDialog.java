@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.android.SimpleDialog;
 import com.quanetro.dxtg.stg.ActionManager;
+import com.quanetro.dxtg.stg.SheetToGoModel;
 
 /**
  * Dialog that asks for a new sheet name and placement, then inserts the sheet through the
@@ -51,7 +52,7 @@ class InsertSheetDialog extends Dialog
 		// Candidates start one past the current sheet count and count up until the name passes
 		// validation. With 3 sheets the suffix 4 is tried first, then 5 if that name is taken.
 		int i = mActionManager.getSheetCount() + 1;
-		while (mActionManager.checkSheetNameValidity(default_name + i, -1) != 0)
+		while (mActionManager.checkSheetNameValidity(default_name + i, -1) != SheetToGoModel.SHEET_NAME_VALID)
 			i ++;
 		default_name += i;
 
@@ -147,10 +148,10 @@ class InsertSheetDialog extends Dialog
 		int sheetNameValidityValue = mActionManager.checkSheetNameValidity(newSheetName, -1);
 		// Any nonzero code blocks the insert. Code 3 is reported as a duplicate name and every
 		// other code as invalid.
-		if (sheetNameValidityValue != 0)
+		if (sheetNameValidityValue != SheetToGoModel.SHEET_NAME_VALID)
 		{
 			// check if there's a duplicate error
-			if (sheetNameValidityValue == 3)
+			if (sheetNameValidityValue == SheetToGoModel.SHEET_NAME_DUPLICATE)
 			{
 				SimpleDialog.alert(mContext,
 						mResources.getString(R.string.STR_DUPLICATE_SHEET_NAME), null);
