@@ -2916,10 +2916,10 @@ public class SheetToGoModel implements DataProvider {
 
         if (!cancelled) {
             switch (position) {
-            case 0: // before the active sheet
+            case INSERT_SHEET_BEFORE: // before the active sheet
                 insertionIndex = activeSheetIndex;
                 break;
-            case 1: // after the active sheet
+            case INSERT_SHEET_AFTER: // after the active sheet
                 insertionIndex = activeSheetIndex + 1;
                 break;
             default: // at the end

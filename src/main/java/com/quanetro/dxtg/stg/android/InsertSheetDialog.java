@@ -172,15 +172,15 @@ class InsertSheetDialog extends Dialog
 			// including at the end, to 2.
 			if (locationChoice.equals(mResources.getString(R.string.STR_BEFORE_CURRENT_SHEET)))
 			{
-				mActionManager.insertSheet(newSheetName, 0);
+				mActionManager.insertSheet(newSheetName, SheetToGoModel.INSERT_SHEET_BEFORE);
 			}
 			else if(locationChoice.equals(mResources.getString(R.string.STR_AFTER_CURRENT_SHEET)))
 			{
-				mActionManager.insertSheet(newSheetName, 1);
+				mActionManager.insertSheet(newSheetName, SheetToGoModel.INSERT_SHEET_AFTER);
 			}
 			else
 			{
-				mActionManager.insertSheet(newSheetName, 2);
+				mActionManager.insertSheet(newSheetName, SheetToGoModel.INSERT_SHEET_END);
 			}
 
 			insertedSheet = true;
