@@ -66,18 +66,18 @@ public class FormulaDisplay implements ExcelConstants
 
             switch( ptgValue & 0x3F )
             {
-                case 3:         // add
-                case 4:         // sub
-                case 5:         // mul
-                case 6:         // div
-                case 7:         // power
-                case 8:         // concat
-                case 9:         // less than
-                case 10:        // less or equal
-                case 11:        // equal
-                case 12:        // greater or equal
-                case 13:        // greater than
-                case 14:        // not equal
+                case XLS_PTG_ADD:         // add
+                case XLS_PTG_SUB:         // sub
+                case XLS_PTG_MUL:         // mul
+                case XLS_PTG_DIV:         // div
+                case XLS_PTG_POWER:         // power
+                case XLS_PTG_CONCAT:         // concat
+                case XLS_PTG_LT:         // less than
+                case XLS_PTG_LE:        // less or equal
+                case XLS_PTG_EQ:        // equal
+                case XLS_PTG_GE:        // greater or equal
+                case XLS_PTG_GT:        // greater than
+                case XLS_PTG_NE:        // not equal
                     strBuff = stack.pop();
                     StringBuffer tmp = stack.pop();
                     tmp.append( addSpace( spaceInfo,
@@ -85,28 +85,28 @@ public class FormulaDisplay implements ExcelConstants
                             strBuff );
                     stack.push(tmp);
                     break;
-                case 19:        // unary minus
+                case XLS_PTG_UMINUS:        // unary minus
                     stack.push( addSpace( spaceInfo, (stack.pop()).insert( 0,
                         '-' ) ) );
                     break;
-                case 18:        // unary plus
+                case XLS_PTG_UPLUS:        // unary plus
                     stack.push( addSpace( spaceInfo, (stack.pop()).insert( 0,
                         '+' ) ) );
                     break;
-                case 20:        // percent
+                case XLS_PTG_PERCENT:        // percent
                     stack.push( (stack.pop()).append( addSpace( spaceInfo,
                         "%" ) ) );
                     break;
-                case 17:        // range
-                case 15:        // intersection
-                case 16:        // union
+                case XLS_PTG_RANGE_COLON:        // range
+                case XLS_PTG_INTERSECT:        // intersection
+                case XLS_PTG_UNION:        // union
                     strBuff = stack.pop();
                     tmp = stack.pop();
                     tmp.append( addSpace( spaceInfo, getReferenceOperatorString( ptgValue & 0x3F ) ));
                     tmp.append(strBuff);
                     stack.push(tmp);
                     break;
-                case 25:        // attribute
+                case XLS_PTG_ATTR:        // attribute
                     if( ( formula[pos] & 0x10 ) != 0 )
                     {
                         // push this function to the stack and reset
@@ -134,8 +134,8 @@ public class FormulaDisplay implements ExcelConstants
                     }
                     pos += 3;
                     continue;
-                case 34:        // function with variable argument count
-                case 33:        // function
+                case XLS_PTG_FUNCVAR:        // function with variable argument count
+                case XLS_PTG_FUNC:        // function
                     if( pos + 3 > formulaLen )
                     {
                         quit = true;
@@ -177,12 +177,12 @@ public class FormulaDisplay implements ExcelConstants
                     funcStr.append( ')' );
                     stack.push(funcStr);
                     continue;
-                case 35:        // defined name
+                case XLS_PTG_NAME:        // defined name
                     stack.push(addSpace( spaceInfo, data.getDefinedName(
                         MemUtils.readShortBE( formula, pos ) ) ));
                     pos += 2;
                     continue;
-                case 21:        // parenthesis
+                case XLS_PTG_PAREN:        // parenthesis
                     strBuff = stack.pop();
                     strBuff.insert( 0, '(' );
                     addOpenParenSpace( spaceInfo, strBuff, 0 );
@@ -190,7 +190,7 @@ public class FormulaDisplay implements ExcelConstants
                     strBuff.append( ')' );
                     stack.push(strBuff);
                     break;
-                case 23:        // string literal
+                case XLS_PTG_STR:        // string literal
                     if( pos >= formulaLen ||
                         pos + 1 + ( ( formula[ pos ] & 0xff ) << 1 ) > formulaLen )
                     {
@@ -204,31 +204,31 @@ public class FormulaDisplay implements ExcelConstants
                             formula, pos, lengthInChars << 1 ) ).append( '"' ).toString() ));
                     pos += lengthInChars << 1;
                     continue;
-                case 22:        // missing argument
+                case XLS_PTG_MISSARG:        // missing argument
                     // push empty string to stack
                     stack.push(addSpace( spaceInfo, STR_EMPTY ));
                     break;
-                case 28:        // error value
+                case XLS_PTG_ERR:        // error value
                     pos++;
                     stack.push(addSpace( spaceInfo, getErrorString( formula[ pos - 1 ] ) ));
                     continue;
-                case 57:        // external name
+                case XLS_PTG_NAMEX:        // external name
                     stack.push(addSpace( spaceInfo,
                         getNamexString( data, MemUtils.readShortBE( formula, pos ),
                             MemUtils.readShortBE( formula, pos + 2 ) ) ));
                     pos += 4;
                     continue;
-                case 29:        // boolean
+                case XLS_PTG_BOOL:        // boolean
                     // push true or false to stack
                     stack.push(addSpace( spaceInfo, formula[pos++] == 0 ? STR_FALSE : STR_TRUE ));
                     break;
-                case 30:        // integer
+                case XLS_PTG_INT:        // integer
                     // push to stack
                     pos += 2;
                     stack.push(addSpace( spaceInfo, Integer.toString(
                         MemUtils.readUnsignedShortBE( formula, pos - 2 ) ) ));
                     continue;
-                case 31:        // number
+                case XLS_PTG_NUM:        // number
                     // read the double, push it to stack
                     pos += 8;
                     StringBuffer buffer = new StringBuffer();
@@ -236,8 +236,8 @@ public class FormulaDisplay implements ExcelConstants
                         Double.longBitsToDouble( MemUtils.readLongBE( formula, pos - 8 ) ), buffer );
                     stack.push(addSpace( spaceInfo, buffer ));
                     continue;
-                case 37:        // area
-                case 45:        // relative area
+                case XLS_PTG_AREA:        // area
+                case XLS_PTG_AREAN:        // relative area
                     stack.push(addSpace( spaceInfo, getCellAreaString( formula[ pos++ ],
                         MemUtils.readIntBE( formula, pos ),
                         MemUtils.readIntBE( formula, pos + 4 ),
@@ -247,7 +247,7 @@ public class FormulaDisplay implements ExcelConstants
                         baseCoord, null ) ));
                     pos += 17;
                     continue;
-                case 59:        // 3d area
+                case XLS_PTG_AREA3D:        // 3d area
                     stack.push(addSpace( spaceInfo, get3DCellAreaString( data,
                         MemUtils.readShortBE( formula, pos ),
                         formula[ (pos += 2) ],
@@ -259,23 +259,23 @@ public class FormulaDisplay implements ExcelConstants
                         baseCoord, null ) ));
                     pos += 18;
                     continue;
-                case 61:        // 3d area error
+                case XLS_PTG_AREA3D_ERR:        // 3d area error
                     stack.push(addSpace( spaceInfo, get3DRefErrorString( data, MemUtils.readShortBE( formula, pos ), null ) ));
                     pos += 20;
                     continue;
-                case 43:        // area error
+                case XLS_PTG_AREA_ERR:        // area error
                     stack.push(addSpace( spaceInfo, Locale.errorNames[Locale.ERROR_STR_REF] ));
                     pos += 18;
                     continue;
-                case 36:        // reference
-                case 44:        // relative reference
+                case XLS_PTG_REF:        // reference
+                case XLS_PTG_REFN:        // relative reference
                     stack.push(addSpace( spaceInfo, getCellRefString( formula[ pos++ ],
                         MemUtils.readIntBE( formula, pos ),
                         MemUtils.readIntBE( formula, pos + 4 ),
                         baseCoord, null ) ));
                     pos += 8;
                     continue;
-                case 58:        // 3d reference
+                case XLS_PTG_REF3D:        // 3d reference
                     stack.push(addSpace( spaceInfo, get3DCellRefString( data,
                         MemUtils.readShortBE( formula, pos ),
                         formula[ (pos += 2) ],
@@ -284,12 +284,12 @@ public class FormulaDisplay implements ExcelConstants
                         baseCoord, null ) ));
                     pos += 9;
                     continue;
-                case 60:        // 3d reference error
+                case XLS_PTG_REF3D_ERR:        // 3d reference error
                     stack.push(addSpace( spaceInfo, get3DRefErrorString( data,
                         MemUtils.readShortBE( formula, pos ), null ) ));
                     pos += 11;
                     continue;
-                case 42:        // reference error
+                case XLS_PTG_REF_ERR:        // reference error
                     stack.push(addSpace( spaceInfo, Locale.errorNames[Locale.ERROR_STR_REF] ));
                     pos += 9;
                     continue;
@@ -829,40 +829,40 @@ public class FormulaDisplay implements ExcelConstants
         String str;
         switch( ptgToken )
         {
-            case 3:
+            case XLS_PTG_ADD:
                 str = STR_ADD;
                 break;
-            case 4:
+            case XLS_PTG_SUB:
                 str = STR_SUB;
                 break;
-            case 5:
+            case XLS_PTG_MUL:
                 str = STR_MUL;
                 break;
-            case 6:
+            case XLS_PTG_DIV:
                 str = STR_DIV;
                 break;
-            case 7:
+            case XLS_PTG_POWER:
                 str = STR_POWER;
                 break;
-            case 8:
+            case XLS_PTG_CONCAT:
                 str = STR_CONCAT;
                 break;
-            case 9:
+            case XLS_PTG_LT:
                 str = STR_LT;
                 break;
-            case 10:
+            case XLS_PTG_LE:
                 str = STR_LE;
                 break;
-            case 11:
+            case XLS_PTG_EQ:
                 str = STR_EQ;
                 break;
-            case 12:
+            case XLS_PTG_GE:
                 str = STR_GE;
                 break;
-            case 13:
+            case XLS_PTG_GT:
                 str = STR_GT;
                 break;
-            case 14:
+            case XLS_PTG_NE:
                 str = STR_NE;
                 break;
             default:
@@ -881,13 +881,13 @@ public class FormulaDisplay implements ExcelConstants
         StringBuffer strBuff = new StringBuffer();
         switch( ptgToken )
         {
-            case 17:
+            case XLS_PTG_RANGE_COLON:
                 strBuff.append( ':' );
                 break;
-            case 15:
+            case XLS_PTG_INTERSECT:
                 strBuff.append( ' ' );
                 break;
-            case 16:
+            case XLS_PTG_UNION:
                 strBuff.append( Locale.argumentSeparator );
                 break;
         }
