@@ -295,7 +295,7 @@ public class FormulaParser implements ExcelConstants {
                     } else if (dataProvider.isTranslationDataProvider()) {
                         mFormulaIsSupported = false;
                         token.type = ParseToken.TYPE_OPERATOR;
-                        token.subType = 16; // union
+                        token.subType = XLS_PTG_UNION;
                     } else {
                         token.type = ParseToken.TYPE_ERROR;
                         token.subType = ERROR_TYPE_UNION_OPERATOR;
@@ -321,51 +321,51 @@ public class FormulaParser implements ExcelConstants {
                         /* binary plus/minus after an operand, unary otherwise */
                         case '+':
                             token.subType = (prevTokenType == ParseToken.TYPE_OPERAND) 
-                                ? 3 : 18;
+                                ? XLS_PTG_ADD : XLS_PTG_UPLUS;
                         break;
                         case '-':
                             token.subType = (prevTokenType == ParseToken.TYPE_OPERAND) 
-                                ? 4 : 19;
+                                ? XLS_PTG_SUB : XLS_PTG_UMINUS;
                         break;
                         case '*':
-                            token.subType = 5;
+                            token.subType = XLS_PTG_MUL;
                         break;
                         case '/':
-                            token.subType = 6;
+                            token.subType = XLS_PTG_DIV;
                         break;
                         case '^':
-                            token.subType = 7;
+                            token.subType = XLS_PTG_POWER;
                         break;
                         case '&':
-                            token.subType = 8;
+                            token.subType = XLS_PTG_CONCAT;
                         break;
                         case '=':
-                            token.subType = 11;
+                            token.subType = XLS_PTG_EQ;
                         break;
                         case '>':
                             if (token.endPos < endPos && formulaString[token.endPos] == '=') {
-                                token.subType = 12;
+                                token.subType = XLS_PTG_GE;
                                 token.endPos++;
                             } else {
-                                token.subType = 13;
+                                token.subType = XLS_PTG_GT;
                             }
                         break;
                         case '<':
                             if (token.endPos < endPos && formulaString[token.endPos] == '>') {
-                                token.subType = 14;
+                                token.subType = XLS_PTG_NE;
                                 token.endPos++;
                             } else if (token.endPos < endPos && formulaString[token.endPos] == '=') {
-                                token.subType = 10;
+                                token.subType = XLS_PTG_LE;
                                 token.endPos++;
                             } else {
-                                token.subType = 9;
+                                token.subType = XLS_PTG_LT;
                             }
                         break;
                         case ':':
-                            token.subType = 17;
+                            token.subType = XLS_PTG_RANGE_COLON;
                         break;
                         case '%':
-                            token.subType = 20;
+                            token.subType = XLS_PTG_PERCENT;
                         break;
 
                         /* unsupported array range character */
@@ -2143,21 +2143,21 @@ public class FormulaParser implements ExcelConstants {
             if (ptg >= CLASS_OFFSET_VAL && ptg < CLASS_OFFSET_ARRAY) {
                 int sourceType;
                 switch (ptg) {
-                    case 33: // function
-                    case 34: // variable-argument function
+                    case XLS_PTG_FUNC: // function
+                    case XLS_PTG_FUNCVAR: // variable-argument function
                         char classChar = FunctionUtilities.FUNCTION_DESCRIPTORS[token.subType].type;
                         sourceType = classCharToType(classChar);
                     break;
-                    case 35: // references and names
-                    case 36:
-                    case 37:
-                    case 42:
-                    case 43:
-                    case 57:
-                    case 58:
-                    case 59:
-                    case 60:
-                    case 61:
+                    case XLS_PTG_NAME: // references and names
+                    case XLS_PTG_REF:
+                    case XLS_PTG_AREA:
+                    case XLS_PTG_REF_ERR:
+                    case XLS_PTG_AREA_ERR:
+                    case XLS_PTG_NAMEX:
+                    case XLS_PTG_REF3D:
+                    case XLS_PTG_AREA3D:
+                    case XLS_PTG_REF3D_ERR:
+                    case XLS_PTG_AREA3D_ERR:
                         sourceType = CLASS_TYPE_REF;
                     break;
                     default:
@@ -2269,12 +2269,12 @@ public class FormulaParser implements ExcelConstants {
         } else {
             switch (ptg) {
                 /* results of the intersection, union and range operators */
-                case 15:
-                case 16:
-                case 17:
+                case XLS_PTG_INTERSECT:
+                case XLS_PTG_UNION:
+                case XLS_PTG_RANGE_COLON:
                 refClass = true;
                 break;
-                case 28:
+                case XLS_PTG_ERR:
                 /* exception - a #REF! error constant counts as a reference */
                 refClass = (operandToken.value[0] == 23);
                 break;
@@ -2317,10 +2317,10 @@ public class FormulaParser implements ExcelConstants {
             if (operandToken.autoFormat != null) {
                 switch (operatorToken.subType) {
                 // pass along auto formats of binary and unary +,- ops
-                    case 3:
-                    case 4:
-                    case 18:
-                    case 19:
+                    case XLS_PTG_ADD:
+                    case XLS_PTG_SUB:
+                    case XLS_PTG_UPLUS:
+                    case XLS_PTG_UMINUS:
                         operatorToken.autoFormat = operandToken.autoFormat;
                     break;
                 }
