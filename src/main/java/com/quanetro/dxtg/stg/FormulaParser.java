@@ -2276,7 +2276,7 @@ public class FormulaParser implements ExcelConstants {
                 break;
                 case XLS_PTG_ERR:
                 /* exception - a #REF! error constant counts as a reference */
-                refClass = (operandToken.value[0] == 23);
+                refClass = (operandToken.value[0] == XLS_BOOLERR_REF);
                 break;
                 default:
                 refClass = false;
