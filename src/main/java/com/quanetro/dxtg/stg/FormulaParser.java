@@ -1270,27 +1270,27 @@ public class FormulaParser implements ExcelConstants {
 
                     /* functions whose result gets a default number format */
                     switch (functionId) {
-                        case 11:
-                        case 56:
-                        case 57:
-                        case 59:
-                        case 142:
-                        case 143:
-                        case 144:
+                        case XLS_FUNCTION_NPV:
+                        case XLS_FUNCTION_PV:
+                        case XLS_FUNCTION_FV:
+                        case XLS_FUNCTION_PMT:
+                        case XLS_FUNCTION_SLN:
+                        case XLS_FUNCTION_SYD:
+                        case XLS_FUNCTION_DDB:
                             token.autoFormat = Locale.defaultFunctionCurrencyFormat;
                         break;
-                        case 60:
-                        case 62:
+                        case XLS_FUNCTION_RATE:
+                        case XLS_FUNCTION_IRR:
                             token.autoFormat = Locale.defaultFunctionPercentFormat;
                         break;
-                        case 65:
-                        case 221:
+                        case XLS_FUNCTION_DATE:
+                        case XLS_FUNCTION_TODAY:
                             token.autoFormat = Locale.defaultFunctionDateFormat;
                         break;
-                        case 66:
+                        case XLS_FUNCTION_TIME:
                             token.autoFormat = Locale.defaultFunctionTimeFormat;
                         break;
-                        case 74:
+                        case XLS_FUNCTION_NOW:
                             token.autoFormat = Locale.defaultFunctionDateTimeFormat;
                         break;
                     }
@@ -2294,12 +2294,12 @@ public class FormulaParser implements ExcelConstants {
         if (functionToken.autoFormat == null) {
             if (operandToken.autoFormat != null) {
                 switch (functionToken.subType) {
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 27:
-                    case 197:
+                    case XLS_FUNCTION_SUM:
+                    case XLS_FUNCTION_AVG:
+                    case XLS_FUNCTION_MIN:
+                    case XLS_FUNCTION_MAX:
+                    case XLS_FUNCTION_ROUND:
+                    case XLS_FUNCTION_TRUNC:
                         functionToken.autoFormat = operandToken.autoFormat;
                     break;
                 }
