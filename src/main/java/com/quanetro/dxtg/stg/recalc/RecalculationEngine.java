@@ -1134,9 +1134,9 @@ public class RecalculationEngine implements ExcelConstants
 				// Reference Tokens (58 is the 3-D form)
 				//---------------------------	
 			
-				case 36:
-				case 44:
-				case 58:
+				case XLS_PTG_REF:
+				case XLS_PTG_REFN:
+				case XLS_PTG_REF3D:
 					
 					startSheet = endSheet = sheet;
 
@@ -1181,9 +1181,9 @@ public class RecalculationEngine implements ExcelConstants
 				// Area Tokens (59 is the 3-D form)
 				//-------------------------------
 					
-				case 37:
-				case 45:
-				case 59:
+				case XLS_PTG_AREA:
+				case XLS_PTG_AREAN:
+				case XLS_PTG_AREA3D:
 					
 					range = ValueUtilities.getCellArea();					
 					range.endSheet = range.startSheet = sheet;
@@ -1227,8 +1227,8 @@ public class RecalculationEngine implements ExcelConstants
 				// Name Tokens (57 carries an extern sheet index first)
 				//-------------------------------
 					
-				case 35:
-				case 57:
+				case XLS_PTG_NAME:
+				case XLS_PTG_NAMEX:
 				{
 					if (currentToken == 57)
 						formulaPos += 2; // ignore the externalSheetIndex.
@@ -1248,8 +1248,8 @@ public class RecalculationEngine implements ExcelConstants
 				// Intersection (15) and union (17) of the last two ranges
 				//-------------------------------
 					
-				case 15:
-				case 17:
+				case XLS_PTG_INTERSECT:
+				case XLS_PTG_RANGE_COLON:
 				{
 					// With fewer than two ranges collected, the operator is ignored.
 					if (children.size() >= 2)
@@ -1625,18 +1625,18 @@ public class RecalculationEngine implements ExcelConstants
 					// Binary operators
 					//---------------------------------------------------------------
 						
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 12:
-					case 13:
-					case 14:
+					case XLS_PTG_ADD:
+					case XLS_PTG_SUB:
+					case XLS_PTG_MUL:
+					case XLS_PTG_DIV:
+					case XLS_PTG_POWER:
+					case XLS_PTG_CONCAT:
+					case XLS_PTG_LT:
+					case XLS_PTG_LE:
+					case XLS_PTG_EQ:
+					case XLS_PTG_GE:
+					case XLS_PTG_GT:
+					case XLS_PTG_NE:
 						
 						// The right operand is on top, so it is popped first.
 						val2obj = recalcStackPop();
@@ -1650,9 +1650,9 @@ public class RecalculationEngine implements ExcelConstants
 					// Range operators (15 is intersection)
 					//---------------------------------------------------------------
 						
-					case 15:
-					case 16:
-					case 17:
+					case XLS_PTG_INTERSECT:
+					case XLS_PTG_UNION:
+					case XLS_PTG_RANGE_COLON:
 						
 						val2obj = recalcStackPop();
 						val1obj = recalcStackPop();
@@ -1736,24 +1736,24 @@ public class RecalculationEngine implements ExcelConstants
 					// Unary operators
 					//---------------------------------------------------------------
 						
-					case 18:
-					case 19:
-					case 20:
+					case XLS_PTG_UPLUS:
+					case XLS_PTG_UMINUS:
+					case XLS_PTG_PERCENT:
 				
 						recalcStackPush(CalculationHelper.doUnaryArithmetic(mModel, mLocalRecalcEnv, currentToken, recalcStackPop()));
 						
 						break;
 						
-					case 21:
+					case XLS_PTG_PAREN:
 						// parenthesis, nothing to do
 						break;
 						
-					case 22:
+					case XLS_PTG_MISSARG:
 						// missing argument
 						recalcStackPush(ValueUtilities.getEmptyValue());
 						break;
 						
-					case 23:
+					case XLS_PTG_STR:
 						// String is a unicode string with 1-byte len
 						strLen = (formula[formulaPos++] & 0xFF) << 1;
 		
@@ -1771,7 +1771,7 @@ public class RecalculationEngine implements ExcelConstants
 						
 						break;
 						
-					case 25:
+					case XLS_PTG_ATTR:
 					{
 						// attribute token: flags byte followed by 2 data bytes
 						intVal = formula[formulaPos] & 0xFF;
@@ -1796,20 +1796,20 @@ public class RecalculationEngine implements ExcelConstants
 						break;
 					}
 						
-					case 28:
+					case XLS_PTG_ERR:
 						// error code
 						recalcStackPush(ErrorValue.getErrorByCode(formula[formulaPos++] & 0xFF));
 						
 						break;
 						
-					case 29:
+					case XLS_PTG_BOOL:
 						// boolean
 						intVal = formula[formulaPos++] & 0xFF;
 						recalcStackPush(ValueUtilities.getBoolValue(intVal != 0));
 						
 						break;
 						
-					case 30:
+					case XLS_PTG_INT:
 						// 2-byte integer
 						intVal = ((formula[formulaPos++] << 8) & 0xFF00) | (formula[formulaPos++] & 0xFF);
 						// The 2 bytes are unsigned, giving 0 to 65535.
@@ -1817,7 +1817,7 @@ public class RecalculationEngine implements ExcelConstants
 						
 						break;
 						
-					case 31:
+					case XLS_PTG_NUM:
 						// 8-byte double
 						longVal = (((long)formula[formulaPos++] << 56) & ~0xFFFFFFFFFFFFFFL) |
 								  (((long)formula[formulaPos++] << 48) & 0xFF000000000000L) |
@@ -1833,8 +1833,8 @@ public class RecalculationEngine implements ExcelConstants
 						
 						break;
 						
-					case 33:
-					case 34:
+					case XLS_PTG_FUNC:
+					case XLS_PTG_FUNCVAR:
 						// function id followed by the number of parameters
 						intVal = ((formula[formulaPos++] << 8) & 0xFF00) | (formula[formulaPos++] & 0xFF);
 						// doFunctionCall pops this many arguments, so the count must match what
@@ -1845,8 +1845,8 @@ public class RecalculationEngine implements ExcelConstants
 						
 						break;
 						
-					case 35:
-					case 57:
+					case XLS_PTG_NAME:
+					case XLS_PTG_NAMEX:
 					{
 						// names; 57 carries an extern sheet index first
 						if (currentToken == 57)
@@ -1869,8 +1869,8 @@ public class RecalculationEngine implements ExcelConstants
 					// Reference Tokens
 					//---------------------------	
 				
-					case 36:
-					case 44:
+					case XLS_PTG_REF:
+					case XLS_PTG_REFN:
 						
 						cellRef = ValueUtilities.getCellRef();
 						// Same-sheet references take the formula cell's sheet.
@@ -1893,8 +1893,8 @@ public class RecalculationEngine implements ExcelConstants
 						
 					//-------------------------------
 						
-					case 37:
-					case 45:
+					case XLS_PTG_AREA:
+					case XLS_PTG_AREAN:
 						
 						area = ValueUtilities.getCellArea();
 						area.endSheet = area.startSheet = cell.sheet;
@@ -1927,7 +1927,7 @@ public class RecalculationEngine implements ExcelConstants
 					// Deleted references
 					//-------------------------------------------------------------------------------------
 						
-					case 42:
+					case XLS_PTG_REF_ERR:
 					
 						recalcStackPush(ErrorValue.ERROR_REF);
 						// Skips the same operand bytes that getTokenLength gives for these deleted
@@ -1936,7 +1936,7 @@ public class RecalculationEngine implements ExcelConstants
 						
 						break;
 						
-					case 43:
+					case XLS_PTG_AREA_ERR:
 	
 						recalcStackPush(ErrorValue.ERROR_REF);
 						formulaPos += 18;
@@ -1947,7 +1947,7 @@ public class RecalculationEngine implements ExcelConstants
 					// 3-D reference
 					//-------------------------------
 						
-					case 58:
+					case XLS_PTG_REF3D:
 						
 						intVal = ((formula[formulaPos++] << 8) & 0xFF00) | (formula[formulaPos++] & 0xFF);
 						
@@ -2005,7 +2005,7 @@ public class RecalculationEngine implements ExcelConstants
 					// 3-D area
 					//-------------------------------
 						
-					case 59:
+					case XLS_PTG_AREA3D:
 						
 						area = ValueUtilities.getCellArea();
 						intVal = ((formula[formulaPos++] << 8) & 0xFF00) | (formula[formulaPos++] & 0xFF);
@@ -2043,14 +2043,14 @@ public class RecalculationEngine implements ExcelConstants
 					// Deleted 3-D references
 					//-------------------------------------------------------------------------------------
 						
-					case 60:
+					case XLS_PTG_REF3D_ERR:
 						
 						recalcStackPush(ErrorValue.ERROR_REF);
 						formulaPos += 11;
 						
 						break;
 						
-					case 61:
+					case XLS_PTG_AREA3D_ERR:
 	
 						recalcStackPush(ErrorValue.ERROR_REF);
 						formulaPos += 20;
@@ -2265,35 +2265,35 @@ public class RecalculationEngine implements ExcelConstants
 		switch (ptgToken)
 		{
 			// operators, parenthesis and missing argument - no operand bytes
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
+			case XLS_PTG_ADD:
+			case XLS_PTG_SUB:
+			case XLS_PTG_MUL:
+			case XLS_PTG_DIV:
+			case XLS_PTG_POWER:
+			case XLS_PTG_CONCAT:
+			case XLS_PTG_LT:
+			case XLS_PTG_LE:
+			case XLS_PTG_EQ:
+			case XLS_PTG_GE:
+			case XLS_PTG_GT:
+			case XLS_PTG_NE:
+			case XLS_PTG_INTERSECT:
+			case XLS_PTG_UNION:
+			case XLS_PTG_RANGE_COLON:
+			case XLS_PTG_UPLUS:
+			case XLS_PTG_UMINUS:
+			case XLS_PTG_PERCENT:
+			case XLS_PTG_PAREN:
+			case XLS_PTG_MISSARG:
 				length = 0;
 				break;
 	
-			case 23:
+			case XLS_PTG_STR:
 				// String is a unicode string with 1-byte len
 				length = ((formula[formulaPos] & 0xFF) << 1) + 1;
 				break;
 				
-			case 25:
+			case XLS_PTG_ATTR:
 				// attribute token - only some flavors are supported
 				if ((formula[formulaPos] & 0x01) != 0 ||
 					(formula[formulaPos] & 0x10) != 0 ||
@@ -2306,60 +2306,60 @@ public class RecalculationEngine implements ExcelConstants
 				// formula.
 				throw new SheetToGoException(SheetToGoErrors.UNSUPPORTED_TOKEN_LENGTH);
 				
-			case 28:
-			case 29:
+			case XLS_PTG_ERR:
+			case XLS_PTG_BOOL:
 				// error code and boolean
 				length = 1;
 				break;
 				
-			case 30:
+			case XLS_PTG_INT:
 				// integer
 				length = 2;
 				break;
 				
-			case 31:
+			case XLS_PTG_NUM:
 				// Return value is a double
 				length = 8;
 				break;
 
-			case 33:
-			case 34:
+			case XLS_PTG_FUNC:
+			case XLS_PTG_FUNCVAR:
 				// Function index and parameter count
 				length = 3;
 				break;
 				
-			case 35:
+			case XLS_PTG_NAME:
 				// name index
 				length = 2;
 				break;
 				
-			case 36:
-			case 42:
-			case 44:
+			case XLS_PTG_REF:
+			case XLS_PTG_REF_ERR:
+			case XLS_PTG_REFN:
 				// cell references
 				length = 9;
 				break;
 				
-			case 37:
-			case 43:
-			case 45:
+			case XLS_PTG_AREA:
+			case XLS_PTG_AREA_ERR:
+			case XLS_PTG_AREAN:
 				// areas
 				length = 18;
 				break;
 				
-			case 57:
+			case XLS_PTG_NAMEX:
 				// extern sheet index and name index
 				length = 4;
 				break;
 				
-			case 58:
-			case 60:
+			case XLS_PTG_REF3D:
+			case XLS_PTG_REF3D_ERR:
 				// 3-D cell references
 				length = 11;
 				break;
 				
-			case 59:
-			case 61:
+			case XLS_PTG_AREA3D:
+			case XLS_PTG_AREA3D_ERR:
 				// 3-D areas
 				length = 20;
 				break;
