@@ -748,11 +748,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
 		}
 		// read and check version and substream type
-		if (recBuffer.readShort() != 1536)	// BIFF8
+		if (recBuffer.readShort() != XLS_BOF_VERSION)	// BIFF8
 		{
 			throw new SheetToGoException(SheetToGoErrors.OLD_VERSION);
 		}
-		if (recBuffer.readShort() != 5)	// workbook globals
+		if (recBuffer.readShort() != XLS_BOF_WORKBOOK)	// workbook globals
 		{
 			throw new SheetToGoException(SheetToGoErrors.EXPECTED_WORKBOOK);
 		}
