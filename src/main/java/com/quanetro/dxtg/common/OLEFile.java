@@ -461,7 +461,7 @@ public class OLEFile
         
         if (mNewStreamUsesMiniStream) {
             if (entry.ulSize + length >= DEFAULT_MINI_SECTOR_CUTOFF) {
-                throw new DocsToGoException(DVZ_SKIPPED);
+                throw new DocsToGoException(DocsToGoErrors.INVALID_OLE_MINI_STREAM_FOR_WRITING);
             }
             mNewMiniStream.write(buffer, bufferOffset, length);
         }
