@@ -143,7 +143,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         try {
             // We should only open a file if we aren't doing anything else.
             if (mMode != NO_FILE_OPEN)
-                throw new WordToGoException(-1031);
+                throw new WordToGoException(WordToGoErrors.INVALID_MODE);
 
             // Going into open, we are by definition not a new document.
             mIsNewDocument = false;
@@ -167,7 +167,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         try {
             // We should only create a file if we aren't doing anything else.
             if (mMode != NO_FILE_OPEN)
-                throw new WordToGoException(-1031);
+                throw new WordToGoException(WordToGoErrors.INVALID_MODE);
 
             // A created document is always new.
             mIsNewDocument = true;
@@ -247,7 +247,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
                 // Since the model is a server for open, we really should be
                 // in a state of attempting a connection.
                 if (mMode != OPENING_FILE) {
-                    throw new WordToGoException(-1031);
+                    throw new WordToGoException(WordToGoErrors.INVALID_MODE);
                 }
 
                 // If we were successful, we begin pagination, so set our
@@ -315,7 +315,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
             // We should only save a file if we've successfully opened one.
             if (mMode != TEXT_EDITING_MODE && mMode != IMAGE_EDITING_MODE &&
                 mMode != FILE_OPEN)
-                throw new WordToGoException(-1031);
+                throw new WordToGoException(WordToGoErrors.INVALID_MODE);
 
             // We're now out of this mode until the save completes.
             mPreSaveMode = mMode;
@@ -339,7 +339,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
             // We should only save a file if we've successfully opened one.
             if (mMode != TEXT_EDITING_MODE && mMode != IMAGE_EDITING_MODE &&
                 mMode != FILE_OPEN) {
-                    throw new WordToGoException(-1031);
+                    throw new WordToGoException(WordToGoErrors.INVALID_MODE);
             }            
 
             // We're now out of this mode until the save completes.
@@ -368,7 +368,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
             } else {
                 // We should be in the middle of a save.
                 if (mMode != SAVING_FILE) {
-                    throw new WordToGoException(-1031);
+                    throw new WordToGoException(WordToGoErrors.INVALID_MODE);
                 }                        
 
                 // We are no longer a new document after a save.

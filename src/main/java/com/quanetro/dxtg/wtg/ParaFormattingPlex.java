@@ -1430,7 +1430,7 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 		if ((flags & 2) != 0)
 		{
 			// Row end paragraphs never carry list data. Reaching one here throws.
-			throw new WordToGoException(-1035);
+			throw new WordToGoException(WordToGoErrors.CANNOT_GET_PARA_FORMAT_OF_EOR);
 		}
 
 		/** If we are in a list and no earlier paragraph is in the same list,

@@ -296,7 +296,7 @@ class RTFGenerator
 	    }
 	    catch (IOException e)
 	    {
-	     	throw new WordToGoException(-1050);
+	     	throw new WordToGoException(WordToGoErrors.CLIPBOARD_WRITTING_ERROR);
 	    }
 	}
 

@@ -153,7 +153,7 @@ class RTFParser
     				tokenType = foundTokenType;
     			}
     		} catch(IOException e) {
-                throw new WordToGoException(-1051);
+                throw new WordToGoException(WordToGoErrors.CLIPBOARD_PASTING_ERROR);
             }
 		}
 		return tokenType;
@@ -222,7 +222,7 @@ class RTFParser
     				break;
     			}
 			} catch(IOException e) {
-                throw new WordToGoException(-1051);
+                throw new WordToGoException(WordToGoErrors.CLIPBOARD_PASTING_ERROR);
             }
 		}
 	}
@@ -286,7 +286,7 @@ class RTFParser
     				break;
     			}
 			} catch(IOException e) {
-                throw new WordToGoException(-1051);
+                throw new WordToGoException(WordToGoErrors.CLIPBOARD_PASTING_ERROR);
             }
 		}
 	}

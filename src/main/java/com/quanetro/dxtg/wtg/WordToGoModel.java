@@ -1907,7 +1907,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
                 default:
                     WordToGoPlex plex = getPlexByUndoId(id);
                     if (plex == null) {
-                        throw new WordToGoException(-1003);
+                        throw new WordToGoException(WordToGoErrors.UNKNOWN_CHANGE_TYPE);
                     }
                     plex.serializeInUndoChange(id, mUndoFileInfo);
                     break;

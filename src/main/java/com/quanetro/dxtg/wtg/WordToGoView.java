@@ -3547,7 +3547,7 @@ public final class WordToGoView implements Listener {
         }
 
         if (windowIdx < 0) {
-            throw new WordToGoException(-1039);
+            throw new WordToGoException(WordToGoErrors.UNABLE_TO_OPEN_SUBWINDOW);
         }
 
         setActiveWindow(windowIdx);

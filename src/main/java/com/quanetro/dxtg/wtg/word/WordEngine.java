@@ -14,6 +14,7 @@ import com.quanetro.dxtg.common.drawing.charts.Chart;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.wtg.SaveChangeTypes;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.WordToGoUIListFormat;
 import com.quanetro.dxtg.wtg.word.doc.Word97Model;
@@ -156,7 +157,7 @@ public class WordEngine implements OfficeEngine {
         StatusUpdater status = new StatusUpdater(callback);
         // Saving without a model fails before the change journal is opened.
         if (mWordModel == null) {
-            throw new WordToGoException(-1001);
+            throw new WordToGoException(WordToGoErrors.NO_FILE_TO_SAVE);
         }
         
         // The returned share is 10 for a non-empty journal plus whatever prepareForEdits reported,
@@ -182,7 +183,7 @@ public class WordEngine implements OfficeEngine {
         StatusUpdater status = new StatusUpdater(callback);
 
         if (mWordModel == null) {
-            throw new WordToGoException(-1001);
+            throw new WordToGoException(WordToGoErrors.NO_FILE_TO_SAVE);
         }
         
         int changeFactor = applyChanges(changeFilePath, status);
@@ -479,7 +480,7 @@ public class WordEngine implements OfficeEngine {
                         data.getArray(), data.getArrayStart(), data.getLength());
                 
                 if (numRead != data.getLength()) {
-                    throw new WordToGoException(-1002);
+                    throw new WordToGoException(WordToGoErrors.CORRUPT_CHANGE_LOG);
                 }
 
                 data.setPosition(0);
@@ -662,7 +663,7 @@ public class WordEngine implements OfficeEngine {
                     default:
                         // An unknown change type stops the whole apply rather than skipping the
                         // record.
-                        throw new WordToGoException(-1003);
+                        throw new WordToGoException(WordToGoErrors.UNKNOWN_CHANGE_TYPE);
                 }
 
                 pos += numRead;
@@ -671,7 +672,7 @@ public class WordEngine implements OfficeEngine {
 
             // a complete journal leaves no partial change header at the end
             if (numRead != 0) {
-                throw new WordToGoException(-1002);
+                throw new WordToGoException(WordToGoErrors.CORRUPT_CHANGE_LOG);
             }
             mAppliedChangeLength = pos;
             status.updateStatus(changeFileSize); // max it out

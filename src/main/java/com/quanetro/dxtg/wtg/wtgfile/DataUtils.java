@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.common.glue.StringUtilities;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 
 import java.io.EOFException;
@@ -302,7 +303,7 @@ public class DataUtils {
             if ((rangeIndex < 0) || (rangeIndex == numOffsets-1))
             {
                 // The offset is outside the ranges of the plex.
-                throw new WordToGoException(-1033);
+                throw new WordToGoException(WordToGoErrors.CHAR_OFFSET_OUT_OF_RANGE);
             }
         }
 

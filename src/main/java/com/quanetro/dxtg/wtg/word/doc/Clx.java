@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 
 import java.io.EOFException;
@@ -44,7 +45,7 @@ class Clx
 		
 		if( clxLength <= 0 )
 		{
-			throw new WordToGoException( -1004 );
+			throw new WordToGoException( WordToGoErrors.MISSING_CLX );
 		}
 
 		byte clxType;
@@ -71,7 +72,7 @@ class Clx
 			}
 			else
 			{
-				throw new WordToGoException( -1005 );
+				throw new WordToGoException( WordToGoErrors.UNKNOWN_CLX_TYPE );
 			}
 		}
 		
@@ -183,13 +184,13 @@ class Clx
 			}
 			else
 			{
-				throw new WordToGoException( -1005 );
+				throw new WordToGoException( WordToGoErrors.UNKNOWN_CLX_TYPE );
 			}
 		}
 		
 		if( grpprl.getLength() == 0 )
 		{
-			throw new WordToGoException( -1006 );
+			throw new WordToGoException( WordToGoErrors.MISSING_CLX_GRPPRL );
 		}
 	}
 	

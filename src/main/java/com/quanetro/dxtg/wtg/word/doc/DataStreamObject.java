@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntHashtable;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class DataStreamObject
 		{
 			if( streamOffset > mStreamSize + mNewData.getLength() )
 			{
-				throw new WordToGoException( -1009 );
+				throw new WordToGoException( WordToGoErrors.INVALID_DATA_STREAM_WRITE_OFFSET );
 			}
 			
 			mNewData.setPosition( streamOffset - mStreamSize );

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 
@@ -156,11 +157,11 @@ class EscherLayer
 	int shapeIndex = mShapeIDs.indexOf(shapeID);
 
 	if (shapeIndex == -1)
-	    throw new WordToGoException(-1010);
+	    throw new WordToGoException(WordToGoErrors.MISSING_GRAPHIC_SHAPE_ID);
 	
 	// If this shape does not represent a graphic, we cannot download
 	if (mShapeTypes.elementAt(shapeIndex) != SHAPE_GRAPHIC)
-	    throw new WordToGoException(-1011);
+	    throw new WordToGoException(WordToGoErrors.INVALID_GRAPHIC_SHAPE_ID);
 
 	// Get the graphic index and use it to retrieve the offset
 	int graphicIndex = mShapeData.elementAt(shapeIndex);
@@ -180,11 +181,11 @@ class EscherLayer
 	int shapeIndex = mShapeIDs.indexOf(shapeID);
 
 	if (shapeIndex == -1)
-	    throw new WordToGoException(-1012);
+	    throw new WordToGoException(WordToGoErrors.MISSING_TEXTBOX_SHAPE_ID);
 	
 	// If this shape does not represent a textbox, we cannot download
 	if (mShapeTypes.elementAt(shapeIndex) != SHAPE_TEXTBOX)
-	    throw new WordToGoException(-1013);
+	    throw new WordToGoException(WordToGoErrors.INVALID_TEXTBOX_SHAPE_ID);
 
 	// Return the textbox ID
 	return mShapeData.elementAt(shapeIndex);

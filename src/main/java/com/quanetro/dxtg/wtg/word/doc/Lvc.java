@@ -3,6 +3,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
@@ -68,7 +69,7 @@ public class Lvc extends RangePlex {
 				0, file.mParaOffsets.size());
 			// The domain end must fall on a paragraph boundary
 			if (paraIndex < 0) {
-				throw new WordToGoException(-1015);
+				throw new WordToGoException(WordToGoErrors.INVALID_DOMAIN_END_OFFSET);
 			}
 			// One entry is copied for each paragraph from traversedParaIndex through paraIndex.
 			transferByteLength = (paraIndex - traversedParaIndex + 1) * DATA_SIZE;

@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Range;
 
@@ -109,7 +110,7 @@ class PieceTable {
         // count, which addText uses as the append position.
         index = -index - 2;
         if (index < 0 || index >= mCharOffsets.size()-1) {
-          throw new WordToGoException(-1007);
+          throw new WordToGoException(WordToGoErrors.PIECE_OFFSET_OUT_OF_RANGE);
         }
       }
     }
@@ -145,7 +146,7 @@ class PieceTable {
     cachePieceDescriptor = cacheFCRange || cachePieceDescriptor;
 
     if (index >= (mCharOffsets.size()-1)) {
-      throw new WordToGoException(-1008);
+      throw new WordToGoException(WordToGoErrors.PIECE_INDEX_OUT_OF_RANGE);
     }
 
     // If the table hasn't been modified and we already have

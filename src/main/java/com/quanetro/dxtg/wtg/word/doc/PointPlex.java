@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 
@@ -42,7 +43,7 @@ public class PointPlex extends Plex
 	{
 		// The index of the closing offset is accepted here.
 		if (index >= mOffsets.size())
-			throw new WordToGoException(-1016);
+			throw new WordToGoException(WordToGoErrors.INVALID_POINT_PLEX_INDEX_GET);
 		if (data != null)
 			getData(index, data);
 		return mOffsets.elementAt(index);
@@ -159,7 +160,7 @@ public class PointPlex extends Plex
 	public void setPointByIndex(int index, int charOffset, Object data) throws EOFException
 	{
 		if (index >= mOffsets.size())
-			throw new WordToGoException(-1017);
+			throw new WordToGoException(WordToGoErrors.INVALID_POINT_PLEX_INDEX_SET);
 		
 		// -1 leaves the stored offset unchanged, and null data leaves the data unchanged.
 		if (charOffset != -1)

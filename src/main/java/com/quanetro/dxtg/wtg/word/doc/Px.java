@@ -6,6 +6,7 @@ import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Range;
 
@@ -379,7 +380,7 @@ abstract class Px {
         int numRanges = fkp.readUnsignedByte();
         if (numRanges >= mCachedFCOffsets.length || numRanges > mCachedGrpprlOffsets.length) {
             clearCache();
-            throw new WordToGoException(-1019);
+            throw new WordToGoException(WordToGoErrors.MISSING_FKP_ENTRY);
         }
         
         mCachedBinTableIndex = binTableEntryIndex;
@@ -423,7 +424,7 @@ abstract class Px {
             index = -index - 2;
         }
         
-        if (index < 0) throw new WordToGoException(-1018);
+        if (index < 0) throw new WordToGoException(WordToGoErrors.MISSING_FKP_PAGE);
         
         if (index == mBinTablePages.size()) {
             index--;
@@ -444,7 +445,7 @@ abstract class Px {
         }
         
         if (rangeIndex < 0 || rangeIndex >= mCachedNumRanges) {
-            throw new WordToGoException(-1019);
+            throw new WordToGoException(WordToGoErrors.MISSING_FKP_ENTRY);
         }
         
         return rangeIndex;
@@ -853,7 +854,7 @@ abstract class Px {
         
         if (mCachedNumRanges <= 1) {
             // should never be splitting cached fkp's with this few ranges
-            throw new WordToGoException(-1020);
+            throw new WordToGoException(WordToGoErrors.CANNOT_SPLIT_FKP);
         }
         
         secondHalfFkp.setLength(FKP_SIZE);
@@ -969,7 +970,7 @@ abstract class Px {
         
         if (index >= 0) {
             // an item where the endFC precisely matches the FC offset is an error.
-            throw new WordToGoException(-1021);
+            throw new WordToGoException(WordToGoErrors.DUPLICATE_FKP_LOCATION);
         }
 
         index = -index - 2;

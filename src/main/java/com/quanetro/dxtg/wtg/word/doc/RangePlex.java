@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
@@ -114,7 +115,7 @@ public class RangePlex extends Plex
 		}
 		
 		if (index < 0 || index >= mOffsets.size())
-			throw new WordToGoException(-1022);
+			throw new WordToGoException(WordToGoErrors.MISSING_RANGE_PLEX_RANGE);
 		
 		return index;
 	}
@@ -125,7 +126,7 @@ public class RangePlex extends Plex
 	public void getRangeByIndex(int index, Range textRange, Object data) throws EOFException
 	{
 		if (index >= mOffsets.size())
-			throw new WordToGoException(-1023);
+			throw new WordToGoException(WordToGoErrors.INVALID_RANGE_PLEX_INDEX_GET);
 		if (textRange != null)
 		{
 			// The end is the next offset, so a range does not include its end position.
@@ -185,7 +186,7 @@ public class RangePlex extends Plex
 		Object data) throws EOFException
 	{
 		if (index >= mOffsets.size())
-			throw new WordToGoException(-1024);
+			throw new WordToGoException(WordToGoErrors.INVALID_RANGE_PLEX_INDEX_SET);
 
 		// -1 leaves either bound unchanged. Changing an end also moves the next range's start,
 		// since the two share the offset.

@@ -2,6 +2,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.XYDimension;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
@@ -222,7 +223,7 @@ class ShapeMgr implements TextBoxBoundsHelper {
 
         // No entry carries the shape's lead ID.
         if (i >= numEntries) {
-            throw new WordToGoException(-1025);
+            throw new WordToGoException(WordToGoErrors.MISSING_TEXTBOX);
         }
 
         // Fetch only the text range of the matching entry

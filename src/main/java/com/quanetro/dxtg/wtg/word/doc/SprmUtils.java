@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.RowFormat;
@@ -1057,7 +1058,7 @@ public class SprmUtils
       // Jump to that file position and read the grpprl data there (preceded by the
       // length of the grpprl).
       if (mDataStreamObject.getEditedStreamSize() == 0)
-          throw new WordToGoException(-1026);
+          throw new WordToGoException(WordToGoErrors.MISSING_DATA_STREAM);
       
       mLocalBuffer.setLength(2);
       mDataStreamObject.read(
@@ -3342,7 +3343,7 @@ public class SprmUtils
             	}
             	else if( nSprm == P_HUGE_PAPX )
 				{
-					throw new WordToGoException(-1027);
+					throw new WordToGoException(WordToGoErrors.UNEXPECTED_HUGE_PAPX_MERGE);
                 }
             	else
                 {

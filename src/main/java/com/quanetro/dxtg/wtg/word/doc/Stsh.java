@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.Style;
@@ -88,7 +89,7 @@ class Stsh
 		}
 		catch (Throwable e)
 		{
-			throw new WordToGoException(-1028);
+			throw new WordToGoException(WordToGoErrors.CORRUPT_STYLE_SHEET);
 		}
 	}
 

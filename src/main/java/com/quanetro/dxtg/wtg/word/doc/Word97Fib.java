@@ -4,6 +4,7 @@ import com.quanetro.docstogoapp.R;
 import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 
@@ -493,7 +494,7 @@ class Word97Fib implements Fib
 			return 6;
 		
 		// Invalid document position.
-		throw new WordToGoException(-1014);
+		throw new WordToGoException(WordToGoErrors.FAILED_TO_FIND_DOMAIN);
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.quanetro.dxtg.common.glue.SimpleSortingVector;
 import com.quanetro.dxtg.common.glue.XYDimension;
 import com.quanetro.dxtg.common.glue.ZLibInputStream;
 import com.quanetro.dxtg.wtg.UIListFormat;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.DomainRange;
 import com.quanetro.dxtg.wtg.word.DomainRangeComparator;
@@ -2561,7 +2562,7 @@ public class Word97Model implements WordModel {
     		fkpFormat = mParaCharFormats[mParaCharFormatCount - 1];
     		        		
     		if (nextFC <= currFC) {
-    			throw new WordToGoException(-1030);
+    			throw new WordToGoException(WordToGoErrors.TRANSLATION_LOST_IN_CHARACTER_FORMATING);
     		}
     		
     		if ((fkpFormat.usedMembers & 0x80000000) != 0
@@ -3185,7 +3186,7 @@ public class Word97Model implements WordModel {
             }
 
             if (mLocalParaFormat.tableLevel > 255) {
-                throw new WordToGoException(-1029);
+                throw new WordToGoException(WordToGoErrors.MAX_TABLE_LEVEL_EXCEEDED);
             }
             
             wtgFile.mParaData.writeShort(flags);

@@ -6,6 +6,7 @@ import com.quanetro.dxtg.common.XmlRelationshipPart;
 import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.RangePlex;
@@ -195,7 +196,7 @@ class DomainPart implements XmlStringConstants
 			{
 				// bad file format, tables nested deeper than we support
 				if (tableLevel >= MAX_TABLE_LEVEL)
-					throw new WordToGoException(-1048);
+					throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 
 				// One TableVars is kept per nesting level and reused. Row and cell state is reset
 				// later at w:tr and w:tc.
@@ -211,7 +212,7 @@ class DomainPart implements XmlStringConstants
 			{
 				// bad file format, table end without a table start
 				if (tableLevel <= 0)
-					throw new WordToGoException(-1048);
+					throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 
 				// Closing a nested table restores the enclosing table's state. Closing the
 				// outermost one leaves table elements invalid.
@@ -303,7 +304,7 @@ class DomainPart implements XmlStringConstants
 	private static void checkTableVars(TableVars tVars) throws EOFException
 	{
 		if (tVars == null)	// bad file format
-			throw new WordToGoException(-1048);
+			throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 	}
 
 	// saves an empty bookmark start
@@ -320,7 +321,7 @@ class DomainPart implements XmlStringConstants
 	    }
 	    else if (nameIndex == -1)	// bad file format, name attribute must exist
 	    {
-	    	throw new WordToGoException(-1048);
+	    	throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 	    }
 	}
 
@@ -913,7 +914,7 @@ class DomainPart implements XmlStringConstants
                         } else {
                             // UTF-8 multi-byte sequence
                             if ((ch & 0x40) == 0) {
-                                throw new WordToGoException(-1043);
+                                throw new WordToGoException(WordToGoErrors.INVALID_XML_MULTIBYTE_SEQUENCE);
                             }
                             if ((ch & 0x20) == 0) {
                                 // Two-byte UTF-8 takes five bits from the lead byte and six from
@@ -942,7 +943,7 @@ class DomainPart implements XmlStringConstants
                                 // Lead bytes with bit 2 also set are rejected; the remaining ones
                                 // are taken as five-byte sequences and become '_'.
                                 if ((ch & 4) != 0) {
-                                    throw new WordToGoException(-1043);
+                                    throw new WordToGoException(WordToGoErrors.INVALID_XML_MULTIBYTE_SEQUENCE);
                                 }
                                 wChar = '_';
                                 len = 5;
@@ -967,7 +968,7 @@ class DomainPart implements XmlStringConstants
                 // An entity or multi-byte sequence that runs past the end of this text item leaves
                 // i beyond rawTextEnd.
                 if (i > rawTextEnd) {
-                    throw new WordToGoException(-1043);
+                    throw new WordToGoException(WordToGoErrors.INVALID_XML_MULTIBYTE_SEQUENCE);
                 }
                 // Without preserved space, white space at the end of this text item is removed
                 // from both charCount and the buffer. The count is reset only by a non-white

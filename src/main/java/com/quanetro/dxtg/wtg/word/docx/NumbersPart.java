@@ -11,6 +11,7 @@ import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.UIListFormat;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.ListFormat;
@@ -792,7 +793,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
             } else if ((ch & 0x40) == 0) {
                 // 10xx.xxxx
                 // continuation codes only
-                throw new WordToGoException(-1043);
+                throw new WordToGoException(WordToGoErrors.INVALID_XML_MULTIBYTE_SEQUENCE);
             } else if ((ch & 0x20) == 0) {
                 // 110x.xxxx
                 wChar = (char) (sourceText[pos + 1] & 0x3F);
@@ -818,7 +819,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                 len = 5;
             } else {
                 // invalid UTF8 byte
-                throw new WordToGoException(-1043);
+                throw new WordToGoException(WordToGoErrors.INVALID_XML_MULTIBYTE_SEQUENCE);
             }
 
             if (atLevelPlaceholder) {

@@ -10,6 +10,7 @@ import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.PointPlex;
@@ -108,7 +109,7 @@ class RefDocPart extends DomainPart
 			if (!succeeded)
 			{
 				// shouldn't ever happen
-				throw new WordToGoException(-1048);
+				throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 			}
 
 			while (mTokenizer.parseItem(mParsedItem))
@@ -178,7 +179,7 @@ class RefDocPart extends DomainPart
 			{
 				// shouldn't happen.  if the file was corrupted, we should have
 				// gotten a parse error earlier
-				throw new WordToGoException(-1048);
+				throw new WordToGoException(WordToGoErrors.CORRUPT_DOCUMENT);
 			}
 		}
 		

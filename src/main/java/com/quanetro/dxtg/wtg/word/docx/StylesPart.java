@@ -6,6 +6,7 @@ import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.Style;
@@ -453,7 +454,7 @@ class StylesPart
 		else if (Arrays.equals(styleID, COMMENT_TEXT))
 			styleDefinition = COMMENT_TEXT_STYLE_DEFINITION;
 		else
-			throw new WordToGoException(-1044);
+			throw new WordToGoException(WordToGoErrors.UNSUPPORTED_STYLE_ADDITION);
 		
 		if (mNewStyleOffset == 0)
 			// "word/styles.xml" part is missing, so build a default part

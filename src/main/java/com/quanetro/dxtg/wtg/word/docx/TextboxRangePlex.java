@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.wtg.word.docx;
 
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
@@ -56,7 +57,7 @@ class TextboxRangePlex extends RangePlex {
         // An id that is not present throws WordToGoException with code -1025.
         if (i >= getEntryCount())
         {
-            throw new WordToGoException(-1025);
+            throw new WordToGoException(WordToGoErrors.MISSING_TEXTBOX);
         }
 
         // This second read fetches the cp range of the matched entry, because the scan only filled

@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.wtg.word.docx;
 
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
 
@@ -198,7 +199,7 @@ void adjustDomainTextCount(int domain, int adjust)
                                 if (cp < (domain += mFibData.ccpHdrTxbx))
                                     domain = 6;
                                 else
-                                    throw new WordToGoException(-1014);
+                                    throw new WordToGoException(WordToGoErrors.FAILED_TO_FIND_DOMAIN);
         return domain;
     }
 

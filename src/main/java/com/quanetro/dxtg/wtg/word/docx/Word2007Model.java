@@ -27,6 +27,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.common.glue.SimpleSortingVector;
 import com.quanetro.dxtg.wtg.UIListFormat;
+import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.DomainRange;
 import com.quanetro.dxtg.wtg.word.DomainRangeComparator;
@@ -1247,7 +1248,7 @@ public class Word2007Model
 	{
 		if (mPartNames.mainDocPartName == null || mPartNames.mainDocPartName.length() == 0)
 		{
-			throw new WordToGoException(-1041);		
+			throw new WordToGoException(WordToGoErrors.CANNOT_LOAD_SUPPORTING_PART_NAMES);		
 		}
 
 		// get the main document relationship part name
