@@ -2211,7 +2211,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
                 // The message comes from the shared pool and is released as soon as the broadcast
                 // returns. Listeners must not keep a reference to it.
                 ShowSelectionMessage message = (ShowSelectionMessage)
-                                               mObjectPool.getInstance(5);
+                                               mObjectPool.getInstance(WordToGoObjectPool.SHOW_SELECTION_MESSAGE);
                 // The type is set on each use because the pooled instance may carry a value from
                 // an earlier use.
                 message.mType = 3;

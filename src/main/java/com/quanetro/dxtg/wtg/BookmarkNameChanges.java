@@ -113,7 +113,7 @@ class BookmarkNameChanges
 		{
 			// Records are appended to whatever is already in mChanges; the list is not cleared
 			// first.
-			undoChange = (NameChange)mObjectPool.getInstance(18);
+			undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 			undoChange.serializeIn(undoFile);
 			mChanges.addElement(undoChange);	
 		}
@@ -128,7 +128,7 @@ class BookmarkNameChanges
 	   =========================================================================== */
 	void addInsertChange(int index, String insertedName)
 	{
-		NameChange undoChange = (NameChange)mObjectPool.getInstance(18);
+		NameChange undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 
 		// The delete and rename records fill mDeletedName, which undo uses. Insert and rename fill
 		// mInsertedName, which redo uses.
@@ -147,7 +147,7 @@ class BookmarkNameChanges
 	   =========================================================================== */
 	void addDeleteChange(int index, String deletedName)
 	{
-		NameChange undoChange = (NameChange)mObjectPool.getInstance(18);
+		NameChange undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 		
 		undoChange.mType = 2;
 		undoChange.mIndex = index;
@@ -157,7 +157,7 @@ class BookmarkNameChanges
 	
 	void addRenameChange(int index, String deletedName, String insertedName)
 	{
-		NameChange undoChange = (NameChange)mObjectPool.getInstance(18);
+		NameChange undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 
 		undoChange.mType = 3;
 		undoChange.mIndex = index;

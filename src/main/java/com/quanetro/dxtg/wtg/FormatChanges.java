@@ -86,7 +86,7 @@ class FormatChanges {
         // Restore changes
         FormatChange undoChange;
         for ( int i = 0; i < numChanges; i++ ) {            
-            undoChange = (FormatChange)mObjectPool.getInstance(19);
+            undoChange = (FormatChange)mObjectPool.getInstance(WordToGoObjectPool.FORMAT_CHANGE);
             // Set pool property
             undoChange.mObjectId = mObjectId;
             undoChange.serializeIn(undoFileInfo);
@@ -97,7 +97,7 @@ class FormatChanges {
     void addInsertChange(int index, SerializableObject newFormat) {
         
         FormatChange undoChange = 
-            (FormatChange)mObjectPool.getInstance(19);
+            (FormatChange)mObjectPool.getInstance(WordToGoObjectPool.FORMAT_CHANGE);
         
         undoChange.mType = FormatChange.INSERT_CHANGE;
         undoChange.mIndex = index;

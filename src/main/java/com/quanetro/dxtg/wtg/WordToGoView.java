@@ -354,7 +354,7 @@ public final class WordToGoView implements Listener {
 		if (mRenderEngine.showTrackChangeBalloons()) {
 			boolean isValid = true;
 			DataRange sel = (DataRange) mObjectPool
-					.getInstance(0);
+					.getInstance(WordToGoObjectPool.DATA_RANGE);
 			mDataProvider.getSelection(sel);
 			// test for start and end are invalid and for start == end == '\r'
 			if (sel.startOffset == -1 || sel.endOffset == -1) {
@@ -546,15 +546,15 @@ public final class WordToGoView implements Listener {
 		getSelection();
 
 		VerticalBlockLocation loc = (VerticalBlockLocation) mObjectPool
-				.getInstance(11);
+				.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 		// The block containing the normalised start gives the pixel origin that getSelectionRects
 		// measures from.
 		getVerticalBlockByCharOffset(mCurrentNormSelection.startOffset, loc);
 
 		XYPoint topLeft = (XYPoint) mObjectPool
-				.getInstance(13);
+				.getInstance(WordToGoObjectPool.XYPOINT);
 		RenderParams renderParams = (RenderParams) mObjectPool
-				.getInstance(10);
+				.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
 		topLeft.x = 0;
 		topLeft.y = loc.startPixel;
@@ -582,13 +582,13 @@ public final class WordToGoView implements Listener {
 		getSelection();
 
 		VerticalBlockLocation loc = (VerticalBlockLocation) mObjectPool
-				.getInstance(11);
+				.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 		getVerticalBlockByCharOffset(mCurrentNormSelection.startOffset, loc);
 
 		XYPoint topLeft = (XYPoint) mObjectPool
-				.getInstance(13);
+				.getInstance(WordToGoObjectPool.XYPOINT);
 		RenderParams renderParams = (RenderParams) mObjectPool
-				.getInstance(10);
+				.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
 		topLeft.x = 0;
 		topLeft.y = loc.startPixel;
@@ -619,13 +619,13 @@ public final class WordToGoView implements Listener {
 		getSelection();
 
 		VerticalBlockLocation loc = (VerticalBlockLocation) mObjectPool
-				.getInstance(11);
+				.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 		getVerticalBlockByCharOffset(mCurrentNormSelection.startOffset, loc);
 
 		XYPoint topLeft = (XYPoint) mObjectPool
-				.getInstance(13);
+				.getInstance(WordToGoObjectPool.XYPOINT);
 		RenderParams renderParams = (RenderParams) mObjectPool
-				.getInstance(10);
+				.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
 		topLeft.x = 0;
 		topLeft.y = loc.startPixel;
@@ -952,15 +952,15 @@ public final class WordToGoView implements Listener {
         // pooled object type ids: 0 data range, 3 para bounds, 8 row format,
         // 9 line info, 10 render params, 11 vertical block location,
         // 14 displayable range
-        VerticalBlockLocation blk = (VerticalBlockLocation) mObjectPool.getInstance(11);
-        LineInfo line = (LineInfo) mObjectPool.getInstance(9);
-        RenderParams rp = (RenderParams) mObjectPool.getInstance(10);
-        DataRange blkRange = (DataRange) mObjectPool.getInstance(0);
-        DataRange rowRange = (DataRange) mObjectPool.getInstance(0);
+        VerticalBlockLocation blk = (VerticalBlockLocation) mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
+        LineInfo line = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
+        RenderParams rp = (RenderParams) mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
+        DataRange blkRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange rowRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         DataRange cellRange = null;
-        ParaBounds paraBds = (ParaBounds) mObjectPool.getInstance(3);
-        RowFormat rowFormat = (RowFormat) mObjectPool.getInstance(8);
-        DisplayableRange dispRange = (DisplayableRange) mObjectPool.getInstance(14);
+        ParaBounds paraBds = (ParaBounds) mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
+        RowFormat rowFormat = (RowFormat) mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
+        DisplayableRange dispRange = (DisplayableRange) mObjectPool.getInstance(WordToGoObjectPool.DISPLAYABLE_RANGE);
 
         int tblLevel, blkOffset, cellIndex = 0, leftPixel = 0, rightPixel = 0, cy = 0, width = mOffscreenWidth;
         int charOffset = -1;
@@ -1033,7 +1033,7 @@ public final class WordToGoView implements Listener {
                     // cellRange is taken from the pool only once a table row is hit. It is
                     // released only when it was taken.
                     if (cellRange == null)
-                        cellRange = (DataRange) mObjectPool.getInstance(0);
+                        cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
                     mDataProvider.getCellRangeFromCellIndex(rowRange.startOffset, tblLevel, cellIndex, cellRange);
 
@@ -1161,7 +1161,7 @@ public final class WordToGoView implements Listener {
         // In smooth-scroll mode a touch down only records the point, and drags scroll. A selection
         // is started only when smooth scrolling is off.
         if (!mSmoothScroll) {
-            DataRange range = (DataRange) mObjectPool.getInstance(0);
+            DataRange range = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
             switch (downCount) {
             case 1:
                 mDragSelectMode = SELECTION_MODE_CHAR;
@@ -1210,8 +1210,8 @@ public final class WordToGoView implements Listener {
             scroll(false, dx);
 
         if (dy != 0) {
-            LineInfo line = (LineInfo) mObjectPool.getInstance(9);
-            VerticalBlockLocation vbloc = (VerticalBlockLocation) mObjectPool.getInstance(11);
+            LineInfo line = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
+            VerticalBlockLocation vbloc = (VerticalBlockLocation) mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
             scroll(true, dy);
 
@@ -1258,8 +1258,8 @@ public final class WordToGoView implements Listener {
     }
 
     private void doDragSelect(int x, int y) {
-        DataRange initRange = (DataRange) mObjectPool.getInstance(0);
-        DataRange currRange = (DataRange) mObjectPool.getInstance(0);
+        DataRange initRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange currRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // Scrolling happens before the hit test, so the point is mapped against the new scroll
         // position.
@@ -1595,11 +1595,11 @@ public final class WordToGoView implements Listener {
 
         // All three pooled objects must be released on every exit path. Each early return below
         // releases them itself.
-        LineInfo lineInfo = (LineInfo)mObjectPool.getInstance(9);
+        LineInfo lineInfo = (LineInfo)mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
         ParaBounds paraBounds = (ParaBounds)
-            mObjectPool.getInstance(3);
+            mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
         VerticalBlockLocation vertLocation = (VerticalBlockLocation)
-            mObjectPool.getInstance(11);
+            mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
         int currY;
         int lineIdx;
@@ -1809,7 +1809,7 @@ public final class WordToGoView implements Listener {
      */
     private void scroll(boolean vertical, int amount)
     {
-        XYRect rect = (XYRect)mObjectPool.getInstance(12);
+        XYRect rect = (XYRect)mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
         rect.set(0, 0, mOffscreenWidth, mOffscreenHeight);
         
         if (mPaginationThread != null && 
@@ -1908,7 +1908,7 @@ public final class WordToGoView implements Listener {
      */
     public synchronized void jumpToBookmark(int index)
     {
-        DataRange range = (DataRange)mObjectPool.getInstance(0);
+        DataRange range = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         mDataProvider.getBookmarkRange(index, range);
         
         mSelectionChanger.setSelection( range.startOffset, range.endOffset, 
@@ -2157,7 +2157,7 @@ public final class WordToGoView implements Listener {
     public synchronized void selectAll()
     {
         int domain;
-        DataRange range = (DataRange)mObjectPool.getInstance(0);
+        DataRange range = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
                 
         if (mSelectionTableLevel < 0) {
             getSelection();
@@ -2322,7 +2322,7 @@ public final class WordToGoView implements Listener {
             
         case 7: 
             GraphicViewMessage msg = (GraphicViewMessage)
-                mObjectPool.getInstance(20);
+                mObjectPool.getInstance(WordToGoObjectPool.GRAPHIC_VIEW_MESSAGE);
                 
             msg.charOffset = offset;
             mListenerManager.broadcastMessage(
@@ -2385,7 +2385,7 @@ public final class WordToGoView implements Listener {
             }
             else if (mSmoothScroll == false) {
                 DataRange tapCharRange = (DataRange)
-                    mObjectPool.getInstance(0);            
+                    mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);            
                 int tapChar = 0;
     
                 // An empty selection checks the tap char at the insertion point. Otherwise, or if
@@ -2506,12 +2506,12 @@ public final class WordToGoView implements Listener {
         int desiredDocX = x + mScrollXPos;
 
         // Every pooled object taken here is released before the selection is set.
-        VerticalBlockLocation loc = (VerticalBlockLocation)mObjectPool.getInstance(11);
-        LineInfo lineInfo = (LineInfo)mObjectPool.getInstance(9);
+        VerticalBlockLocation loc = (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
+        LineInfo lineInfo = (LineInfo)mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
         boolean done = false;
         boolean forceToLeft = false;
-        DataRange blockRange = (DataRange)mObjectPool.getInstance(0);
-        RenderParams renderParams = (RenderParams)mObjectPool.getInstance(10);
+        DataRange blockRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        RenderParams renderParams = (RenderParams)mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
         // The search never goes past the end of the active window.
         int numChars = mActiveWindow.endOffset;
@@ -2581,10 +2581,10 @@ public final class WordToGoView implements Listener {
             }
             else
             {
-                ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(3);
-                DataRange rowRange = (DataRange)mObjectPool.getInstance(0);
+                ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
+                DataRange rowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
                 // These are released at the end of each pass, so each pass takes fresh ones.
-                RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(8);
+                RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
 
                 mDataProvider.getRowInfo(currOffset, 1, rowRange, rowFormat);
                 mDataProvider.getParaInfo(rowRange.endOffset - 1, paraBounds, null);
@@ -2651,9 +2651,9 @@ public final class WordToGoView implements Listener {
      */
     private synchronized void updateAfterDataChange(DataChangeMessage dataChangeMessage)
     {
-        VerticalBlockLocation loc = (VerticalBlockLocation)mObjectPool.getInstance(11);
-        DataRange dataRange = (DataRange)mObjectPool.getInstance(0);
-        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(3);
+        VerticalBlockLocation loc = (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
+        DataRange dataRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 
         int activeWindow = mActiveWindowIdx;
         boolean noNeedToShow = false;
@@ -2915,9 +2915,9 @@ public final class WordToGoView implements Listener {
      */
     private void handleComplexDataChange(DataChange dataChange, int windowIdx)
     {
-        DataRange dataRange = (DataRange)mObjectPool.getInstance(0);
-        DataRange domainRange = (DataRange)mObjectPool.getInstance(0);
-        DataRange prevRange = (DataRange)mObjectPool.getInstance(0);
+        DataRange dataRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange domainRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange prevRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         mDataProvider.getDomainRange(dataChange.domain, domainRange);
 
@@ -3128,7 +3128,7 @@ public final class WordToGoView implements Listener {
                 // height 25.
                 if (mWrapUpdateShift < 0)
                 {
-                    XYRect drawRect = (XYRect) mObjectPool.getInstance(12);
+                    XYRect drawRect = (XYRect) mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
 
                     mWrapUpdateShift = -mWrapUpdateShift;
                     drawRect.set(0, mOffscreenHeight - mWrapUpdateShift, mOffscreenWidth, mWrapUpdateShift);
@@ -3164,15 +3164,15 @@ public final class WordToGoView implements Listener {
      * in the line manager. Failures are reported only through Debug.debug_assert.
      */
     private void verifyIntegrity(int start, int end) {
-        DataRange para  = (DataRange)mObjectPool.getInstance(0);
+        DataRange para  = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         ParaBounds bounds =
-            (ParaBounds)mObjectPool.getInstance(3);
+            (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 
-        LineInfo line   = (LineInfo)mObjectPool.getInstance(9);
+        LineInfo line   = (LineInfo)mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
 
-        DataRange range     = (DataRange)mObjectPool.getInstance(0);
-        DataRange rowRange  = (DataRange)mObjectPool.getInstance(0);
+        DataRange range     = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange rowRange  = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // Uses end - 1 so the paragraph holding the last character is found, not the one that
         // starts at end. An empty range (start == end) looks up end itself. Example: start 10, end
@@ -3274,13 +3274,13 @@ public final class WordToGoView implements Listener {
      */
     private synchronized void verifyParaHeightsAndDomainPixels() {
         DataRange domainRange   =
-            (DataRange)mObjectPool.getInstance(0);
+            (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         DataRange tableRange    =
-            (DataRange)mObjectPool.getInstance(0);
+            (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         ParaBounds paraBounds   =
-            (ParaBounds)mObjectPool.getInstance(3);
+            (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
         DataRange rowCellRange  =
-            (DataRange)mObjectPool.getInstance(0);
+            (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         int domain, totalHeight;
 
@@ -3358,25 +3358,25 @@ public final class WordToGoView implements Listener {
     private synchronized void updateAfterSelectionChange(SelectionChangeMessage selectionChange) {
         // The rect to redraw
         XYRect renderRect                   =
-            (XYRect)mObjectPool.getInstance(12);
+            (XYRect)mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
 
         // The location of the block we're highlighting
         VerticalBlockLocation block         =
-            (VerticalBlockLocation)mObjectPool.getInstance(11);
+            (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
         // Cache the current selection
         DataRange selection                 =
-            (DataRange)mObjectPool.getInstance(0);
+            (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         DataRange normalizedSelection       =
-                (DataRange)mObjectPool.getInstance(0);
+                (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // Create a render state
         RenderParams renderParams           =
-            (RenderParams)mObjectPool.getInstance(10);
+            (RenderParams)mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
         // The place to render from
         XYPoint renderPoint                 =
-            (XYPoint)mObjectPool.getInstance(13);
+            (XYPoint)mObjectPool.getInstance(WordToGoObjectPool.XYPOINT);
 
         // Remember the active window so it can be restored afterwards
         XYRect [] rects         = mSelectionRects;
@@ -3515,14 +3515,14 @@ public final class WordToGoView implements Listener {
     										DataRange selection,
     										DataRange normSelection) {
         VerticalBlockLocation block     =
-            (VerticalBlockLocation)mObjectPool.getInstance(11);
+            (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
         RenderParams renderParams       =
-            (RenderParams)mObjectPool.getInstance(10);
+            (RenderParams)mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
         XYRect mOnscreenRect            =
-            (XYRect)mObjectPool.getInstance(12);
+            (XYRect)mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
         XYRect [] rects                 = mSelectionRects;
         XYPoint renderPoint             =
-            (XYPoint)mObjectPool.getInstance(13);
+            (XYPoint)mObjectPool.getInstance(WordToGoObjectPool.XYPOINT);
 
         boolean followActiveEdge        = true;
         boolean dontNeedToShowAll       = false;
@@ -3606,7 +3606,7 @@ public final class WordToGoView implements Listener {
         }
 
         // Look up the data range at the selection's check position
-        DataRange row   = (DataRange)mObjectPool.getInstance(0);
+        DataRange row   = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         getFullDataRange(getCharToCheck(selection), 0, null, row);
 
@@ -3614,7 +3614,7 @@ public final class WordToGoView implements Listener {
 
         // The visible part of the selection
         XYRect intersectRect    =
-            (XYRect)mObjectPool.getInstance(12);
+            (XYRect)mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
 
         intersectRect.set(mOnscreenRect);
         // The part of the selection currently visible.
@@ -3917,9 +3917,9 @@ public final class WordToGoView implements Listener {
         // domains use the domain's own range and pixel count.
         ViewWindow newWindow    = new ViewWindow();
         DataRange tempRange     =
-            (DataRange)mObjectPool.getInstance(0);
+            (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
         VerticalBlockLocation block =
-            (VerticalBlockLocation)mObjectPool.getInstance(11);
+            (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
         // Get the range for the domain
         if (domain == DataProvider.DOMAIN_TEXTBOX) {
@@ -4008,10 +4008,10 @@ public final class WordToGoView implements Listener {
     private int getNumPixelsForTextbox(
         int textBoxOffset)
     {
-        DataRange tbRange = (DataRange) mObjectPool.getInstance(0);
-        DataRange range = (DataRange) mObjectPool.getInstance(0);
-        DataRange blockRange = (DataRange) mObjectPool.getInstance(0);
-        ParaBounds paraBounds = (ParaBounds) mObjectPool.getInstance(3);
+        DataRange tbRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange range = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        ParaBounds paraBounds = (ParaBounds) mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 
         int dataType;
         int height;
@@ -4157,8 +4157,8 @@ public final class WordToGoView implements Listener {
         int charToCheck;
         int dataType;
 
-        DataRange dataRange = (DataRange) mObjectPool.getInstance(0);
-        DataRange cellRange = (DataRange) mObjectPool.getInstance(0);
+        DataRange dataRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // Initialize our selection range.
         //
@@ -4270,7 +4270,7 @@ public final class WordToGoView implements Listener {
 
     private void moveIntoCell()
     {
-        DataRange range = (DataRange) mObjectPool.getInstance(0);
+        DataRange range = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // A width of 0 means there is no cell to enter, and the selection is left unchanged.
         int width = getCellWidthAndRange(mCurrentNormSelection.startOffset, mSelectionTableLevel + 1, null);
@@ -4329,7 +4329,7 @@ public final class WordToGoView implements Listener {
         int tableLevel,
         boolean slideLeft)
     {
-        DataRange dataRange = (DataRange) mObjectPool.getInstance(0);
+        DataRange dataRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         int offsetInternal;
 
@@ -4371,8 +4371,8 @@ public final class WordToGoView implements Listener {
     {
         boolean isInTrailingHiddenText = false;
 
-        DataRange editableRange = (DataRange) mObjectPool.getInstance(0);
-        LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(9);
+        DataRange editableRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
 
         // Only a caret (empty selection) can be in trailing hidden text.
         if (selection.startOffset == selection.endOffset)
@@ -4404,7 +4404,7 @@ public final class WordToGoView implements Listener {
     {
         boolean visible = false;
 
-        DisplayableRange range = (DisplayableRange) mObjectPool.getInstance(14);
+        DisplayableRange range = (DisplayableRange) mObjectPool.getInstance(WordToGoObjectPool.DISPLAYABLE_RANGE);
 
         int currOffset = startOffset;
 
@@ -4441,7 +4441,7 @@ public final class WordToGoView implements Listener {
     {
         int currDomain = mDataProvider.getDomain(charOffset);
 
-        DataRange range = (DataRange) mObjectPool.getInstance(0);
+        DataRange range = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
         // From the main domain the jump goes to the note, comment or textbox, with a caret at its
         // start. From any other domain it goes back to the reference in the main domain, selecting
@@ -4529,7 +4529,7 @@ public final class WordToGoView implements Listener {
         else if (mFieldInfo.getFieldType() == 1)
         {
             HyperlinkLaunchMessage msg = (HyperlinkLaunchMessage) mObjectPool
-                .getInstance(16);
+                .getInstance(WordToGoObjectPool.HYPERLINK_LAUNCH_MESSAGE);
 
             msg.url = mFieldInfo.getExternalHyperlinkData();
 
@@ -4553,7 +4553,7 @@ public final class WordToGoView implements Listener {
         int endOffset,
         DataRange tapCharRange)
     {
-        DisplayableRange range = (DisplayableRange) mObjectPool.getInstance(14);
+        DisplayableRange range = (DisplayableRange) mObjectPool.getInstance(WordToGoObjectPool.DISPLAYABLE_RANGE);
         boolean isField = false;
         int fieldOffset = 0;
         int numDisplayableChars = 0;
@@ -4832,8 +4832,8 @@ public final class WordToGoView implements Listener {
 		else if (!movePossible) {
 			// Both pooled ranges are released after the branches; every path below must reach
 			// those releases.
-			DataRange table = (DataRange) mObjectPool.getInstance(0);
-			DataRange row = (DataRange) mObjectPool.getInstance(0);
+			DataRange table = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+			DataRange row = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 			// At the end of the cell, keep the insertion point inside the cell
 			// on the last displayable position, or restore the old selection
@@ -4952,8 +4952,8 @@ public final class WordToGoView implements Listener {
 		DataRange row, edit;
 		DataRange currSel = mCurrentSelection;
 
-		row = (DataRange) mObjectPool.getInstance(0);
-		rowFmt = (RowFormat) mObjectPool.getInstance(8);
+		row = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		rowFmt = (RowFormat) mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
 
 		int prevSelStartPt = currSel.startOffset;
 		int prevSelEndPt = currSel.endOffset;
@@ -4995,7 +4995,7 @@ public final class WordToGoView implements Listener {
 						mDataProvider.getCellRangeFromCellIndex(row.startOffset, mSelectionTableLevel + 1, nextCellIndx, currSel);
 					} else {
 						// move to the text after the table
-						edit = (DataRange) mObjectPool.getInstance(0);
+						edit = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 						currSel.startOffset = currSel.endOffset = tableBlockRange.endOffset;
 						getFullDataRange(currSel.startOffset, mSelectionTableLevel, cellRange, edit);
 						// The selection is first placed at the table end, and bit 4 makes the text
@@ -5005,7 +5005,7 @@ public final class WordToGoView implements Listener {
 					}
 				}
 			} else {
-				edit = (DataRange) mObjectPool.getInstance(0);
+				edit = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 				// Find the next cell, select it, move to the beginning
 				// If we attempted to go beyond the end, then we are already
 				// at the end so do nothing.
@@ -5060,7 +5060,7 @@ public final class WordToGoView implements Listener {
 			if (shiftPressed) {
 				// With shift, the end is extended to the end of the cell holding the current end.
 				if (currSel.startOffset < row.endOffset) {
-					edit = (DataRange) mObjectPool.getInstance(0);
+					edit = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 					mDataProvider.getCellRange(currSel.endOffset, mSelectionTableLevel + 1, edit);
 					currSel.endOffset = edit.endOffset;
 					// The end did not move because it was already at the cell end, so a whole cell
@@ -5122,8 +5122,8 @@ public final class WordToGoView implements Listener {
 	private boolean moveInsertionPointRight(int flags) {
 		boolean success;
 		boolean isTable;
-		DataRange restrict = (DataRange) mObjectPool.getInstance(0);
-		DataRange entire = (DataRange) mObjectPool.getInstance(0);
+		DataRange restrict = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange entire = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		DataRange currSel = mCurrentSelection;
 
 		restrict.startOffset = mActiveWindow.startOffset;
@@ -5274,8 +5274,8 @@ public final class WordToGoView implements Listener {
 		// If the move is not possible, meaning we're at the edge of the current
 		// text block, continue in the neighbouring table or window edge.
 		else if (!movePossible) {
-			DataRange table = (DataRange) mObjectPool.getInstance(0);
-			DataRange row = (DataRange) mObjectPool.getInstance(0);
+			DataRange table = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+			DataRange row = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 			// At the cell start nothing changes, and the return value comes from whether the loop
 			// moved the selection.
@@ -5378,8 +5378,8 @@ public final class WordToGoView implements Listener {
     private boolean moveInsertionPointLeft(int flags) {
 
         // Both ranges come from the pool and are released at the end on every path.
-        DataRange cellRange      = (DataRange)mObjectPool.getInstance(0); 
-        DataRange textBlockRange = (DataRange)mObjectPool.getInstance(0); 
+        DataRange cellRange      = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
+        DataRange textBlockRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
 
         DataRange currentSelection = mCurrentSelection;
      
@@ -5432,8 +5432,8 @@ public final class WordToGoView implements Listener {
         
         DataRange currentSelection = mCurrentSelection;
 
-        DataRange prevCell = (DataRange)mObjectPool.getInstance(0); 
-        RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(8);
+        DataRange prevCell = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
+        RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
         boolean hasMoved;
 
         int originalSelectionStartOffset = currentSelection.startOffset;
@@ -5466,7 +5466,7 @@ public final class WordToGoView implements Listener {
                     currentSelection.invert();
                 }
             } else {
-                DataRange currCell = (DataRange)mObjectPool.getInstance(0); 
+                DataRange currCell = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
 
                 // A negative index means no cell was found. Then only cell mode is set, and the
                 // offsets stay.
@@ -5510,7 +5510,7 @@ public final class WordToGoView implements Listener {
             // A forward shift selection inside the row has its end pushed to the end of the found
             // cell. If that empties the selection, the whole cell is selected inverted.
             if (shift && currentSelection.startOffset >= prevCell.startOffset && currentSelection.endOffset < prevCell.endOffset) {
-                DataRange currentCell = (DataRange)mObjectPool.getInstance(0); 
+                DataRange currentCell = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
                 int endIdx = slideToNonMergedCell(rowFormat, slideToCellStartIdx, false, true);
                 if (endIdx >= 0) {
                     mDataProvider.getCellRangeFromCellIndex(prevCell.startOffset, mSelectionTableLevel + 1, endIdx, currentCell);
@@ -5538,7 +5538,7 @@ public final class WordToGoView implements Listener {
     private int getCellWidthAndRange(int charOffset, int tableLevel, DataRange cellRange) {
 
         int parentCellOuterWidth = -1;
-        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(8); 
+        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT); 
     
         if (tableLevel > 1) {
             parentCellOuterWidth = getCellWidthAndRange(charOffset, tableLevel - 1, null);
@@ -5579,8 +5579,8 @@ public final class WordToGoView implements Listener {
     private int getParentCellShading(int rowOffset, int parentCellOuterWidth, int parentTableLevel, int cellStartPos, int cellEndPos) {
 
         int shading = 0x00FFFFFF;
-        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(8);        
-        DataRange parentRowRange = (DataRange)mObjectPool.getInstance(0);        
+        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);        
+        DataRange parentRowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);        
         boolean parentRowFound = false;
 
         parentRowRange.startOffset = rowOffset;
@@ -5619,8 +5619,8 @@ public final class WordToGoView implements Listener {
      */
     private boolean getPrevRow(int charOffset, int tableLevel, DataRange range, RowFormat rowFormat) {
         
-        DataRange wholeTableRange = (DataRange)mObjectPool.getInstance(0); 
-        DataRange rowRange = (DataRange)mObjectPool.getInstance(0); 
+        DataRange wholeTableRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
+        DataRange rowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
         boolean hasPrevRow;
 
         wholeTableRange.startOffset = 0;
@@ -5661,8 +5661,8 @@ public final class WordToGoView implements Listener {
      */
     private boolean getNextRow(int charOffset, int tableLevel, DataRange range, RowFormat rowFormat) {
 
-        DataRange wholeTableRange = (DataRange)mObjectPool.getInstance(0); 
-        DataRange rowRange = (DataRange)mObjectPool.getInstance(0); 
+        DataRange wholeTableRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
+        DataRange rowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
         boolean hasNextRow;
 
         wholeTableRange.startOffset = 0;
@@ -5709,7 +5709,7 @@ public final class WordToGoView implements Listener {
             parentCellOuterWidth = mOffscreenWidth;
         }
         
-        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(8); 
+        RowFormat rowFormat  = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT); 
         boolean foundCell;
         int cellIdx;
 
@@ -5762,7 +5762,7 @@ public final class WordToGoView implements Listener {
         DataRange currentSelection = mCurrentSelection;
         
         boolean handledAction = true;
-        DataRange currentRow = (DataRange)mObjectPool.getInstance(0); 
+        DataRange currentRow = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
         
         boolean moveTextUp = true;
 
@@ -5770,13 +5770,13 @@ public final class WordToGoView implements Listener {
         
         int originalSelectionEndOffset = currentSelection.endOffset;
 
-        VerticalBlockLocation verticalBlockLocation = (VerticalBlockLocation)mObjectPool.getInstance(11);
+        VerticalBlockLocation verticalBlockLocation = (VerticalBlockLocation)mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
         // Still in Table...
         mDataProvider.getRowInfo(getCharToCheck(currentSelection), mSelectionTableLevel + 1, currentRow, null);
 
         if (currentRow.startOffset > tableBlockRange.startOffset) {
-            DataRange prevRow = (DataRange)mObjectPool.getInstance(0); 
+            DataRange prevRow = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
             // Move to previous row of same cell
             if (getPrevRow(currentRow.startOffset, mSelectionTableLevel, prevRow, null)) {
                 moveTextUp = false;
@@ -5884,7 +5884,7 @@ public final class WordToGoView implements Listener {
                 currentSelection.startOffset = Math.max(currentSelection.startOffset, currentRow.endOffset);
             }
             
-            DataRange prevTextBlock = (DataRange)mObjectPool.getInstance(0); 
+            DataRange prevTextBlock = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
             
             // The end is placed on the last character before the table. Flag bit 4 then makes the
             // text move start from that line instead of skipping it.
@@ -5924,8 +5924,8 @@ public final class WordToGoView implements Listener {
         // Set when the result is taken from handledAction instead of the selection change
         boolean moveIntoTable = false;
 
-        LineInfo currentLine = (LineInfo)mObjectPool.getInstance(9); 
-        RenderParams renderParams = (RenderParams)mObjectPool.getInstance(10); 
+        LineInfo currentLine = (LineInfo)mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO); 
+        RenderParams renderParams = (RenderParams)mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS); 
 
         int originalSelectionStartOffset = currentSelection.startOffset;
          
@@ -6001,8 +6001,8 @@ public final class WordToGoView implements Listener {
             if (moveIntoTable && textBlockRange.startOffset > mActiveWindow.startOffset) {
                 moveIntoTable = false;
                 
-                DataRange prevTableRange = (DataRange)mObjectPool.getInstance(0); 
-                DataRange prevRow = (DataRange)mObjectPool.getInstance(0); 
+                DataRange prevTableRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
+                DataRange prevRow = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE); 
                 // A forward selection that starts above this block, with an editable character
                 // just before it, stays in text. Shift moves the end to the block start; without
                 // shift the selection is left as it is.
@@ -6101,8 +6101,8 @@ public final class WordToGoView implements Listener {
 	private boolean moveInsertionPointUp(int flags)
 	{
 		// Pool type 0 yields DataRange; both are released after the move.
-		DataRange blockRange = (DataRange)mObjectPool.getInstance(0);
-		DataRange cellRange = (DataRange) mObjectPool.getInstance(0);
+		DataRange blockRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int cellWidth = mOffscreenWidth;
 
 		int oldStartOffset = mCurrentSelection.startOffset;
@@ -6195,17 +6195,17 @@ public final class WordToGoView implements Listener {
 		boolean moveToFollowingTextBlock = true;
 		// Alias: changes to selection are changes to mCurrentSelection.
 		DataRange selection = mCurrentSelection;
-		DataRange rowRange = (DataRange) mObjectPool.getInstance(0);
+		DataRange rowRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int oldStartOffset = selection.startOffset;
 		int oldEndOffset = selection.endOffset;
-		VerticalBlockLocation block = (VerticalBlockLocation) mObjectPool.getInstance(11);
+		VerticalBlockLocation block = (VerticalBlockLocation) mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 
 		mDataProvider.getRowInfo(getCharToCheck(selection), mSelectionTableLevel + 1, rowRange, null);
 
 		// Only a row that is not the table's last can have a next row.
 		if (rowRange.endOffset < tableBlockRange.endOffset)
 		{
-			DataRange nextRow = (DataRange) mObjectPool.getInstance(0);
+			DataRange nextRow = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 			if (getNextRow(rowRange.startOffset, mSelectionTableLevel, nextRow, null))
 			{
@@ -6308,7 +6308,7 @@ public final class WordToGoView implements Listener {
 			}
 
 			// Move into the text block following the table
-			DataRange textBlock = (DataRange) mObjectPool.getInstance(0);
+			DataRange textBlock = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 			// Put the active end one past the table. With flag 4, moveTextInsertionPointDown then
 			// reads this line without first advancing to the next one.
@@ -6360,8 +6360,8 @@ public final class WordToGoView implements Listener {
 		boolean extendSel = (flags & 1) != 0;
 		boolean useRecursiveResult = false;
 		boolean recursiveResult = false;
-		LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(9);
-		RenderParams renderParams = (RenderParams) mObjectPool.getInstance(10);
+		LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
+		RenderParams renderParams = (RenderParams) mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
 		int oldStartOffset = selection.startOffset;
 		int oldEndOffset = selection.endOffset;
@@ -6477,8 +6477,8 @@ public final class WordToGoView implements Listener {
 					// The flag is reused below to mean "result came from a recursive move".
 					useRecursiveResult = false; // Reset just-in-case we set it above.
 
-					DataRange fullRanges = (DataRange) mObjectPool.getInstance(0);
-					DataRange rowRange = (DataRange) mObjectPool.getInstance(0);
+					DataRange fullRanges = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+					DataRange rowRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 					// Get the table following this text block and its first row.
 					getFullDataRange(textBlockRange.endOffset, mSelectionTableLevel, cellRange, fullRanges);
@@ -6584,8 +6584,8 @@ public final class WordToGoView implements Listener {
 	 */
 	private boolean moveInsertionPointDown(int flags)
 	{
-		DataRange blockRange = (DataRange) mObjectPool.getInstance(0);
-		DataRange cellRange = (DataRange) mObjectPool.getInstance(0);
+		DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		boolean result;
 
 		int cellWidth = mOffscreenWidth;
@@ -6664,8 +6664,8 @@ public final class WordToGoView implements Listener {
 	private boolean moveInsertionPointHome(int flags)
 	{
 		boolean bExtendSelection = (flags & 1) != 0;
-		DataRange blockRange = (DataRange) mObjectPool.getInstance(0);
-		DataRange cellRange = (DataRange) mObjectPool.getInstance(0);
+		DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int oldStartOffset = mCurrentSelection.startOffset;
 		int oldEndOffset = mCurrentSelection.endOffset;
 
@@ -6682,7 +6682,7 @@ public final class WordToGoView implements Listener {
 		if (getFullDataRange(getCharToCheck(mCurrentSelection), mSelectionTableLevel, cellRange,
 				blockRange) == 0)
 		{
-			LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(9);
+			LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
 			mLineManager.getLineInfo(getCharToCheck(mCurrentSelection), lineInfo);
 
 			int charToSelect = lineInfo.startOffset;
@@ -6731,8 +6731,8 @@ public final class WordToGoView implements Listener {
 	private boolean moveInsertionPointEnd(int flags)
 	{
 		boolean extendSelection = (flags & 1) != 0;
-		DataRange blockRange = (DataRange) mObjectPool.getInstance(0);
-		DataRange cellRange = (DataRange) mObjectPool.getInstance(0);
+		DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int oldStartOffset = mCurrentSelection.startOffset;
 		int oldEndOffset = mCurrentSelection.endOffset;
 
@@ -6749,7 +6749,7 @@ public final class WordToGoView implements Listener {
 		if (getFullDataRange(getCharToCheck(mCurrentSelection), mSelectionTableLevel, cellRange,
 				blockRange) == 0)
 		{
-			LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(9);
+			LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
 			mLineManager.getLineInfo(getCharToCheck(mCurrentSelection), lineInfo);
 
 			// Collapsed, End lands on the line's last offset, endOffset - 1. Extending reaches
@@ -6813,7 +6813,7 @@ public final class WordToGoView implements Listener {
 	{
 		if (mWindows[windowIndex] != null)
 		{
-			XYRect fillRect = (XYRect) mObjectPool.getInstance(12);
+			XYRect fillRect = (XYRect) mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
 
 			// Drawing a window makes it active temporarily. The previous active window is restored
 			// below, even when the index is -1.
@@ -6873,12 +6873,12 @@ public final class WordToGoView implements Listener {
 	/** This is the real draw code that works in Document coordinates */
 	private void drawInDocumentCoordinates(XYRect fillRect, int paintPos)
 	{
-		XYRect writeRect = (XYRect) mObjectPool.getInstance(12);
-		RenderParams renderParams = (RenderParams) mObjectPool.getInstance(10);
+		XYRect writeRect = (XYRect) mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
+		RenderParams renderParams = (RenderParams) mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 
 		VerticalBlockLocation vertBlock = (VerticalBlockLocation) mObjectPool
-				.getInstance(11);
-		DataRange dataRange = (DataRange) mObjectPool.getInstance(0);
+				.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
+		DataRange dataRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 
 		int maxChar = mActiveWindow.endOffset;
 
@@ -7105,7 +7105,7 @@ public final class WordToGoView implements Listener {
 										XYRect drawRect, XYRect fillRect, int tableLevel)
 	{
 		// Pool index 0 yields a DataRange. Every instance taken must be released before returning.
-		DataRange objectRange = (DataRange)mObjectPool.getInstance(0);
+		DataRange objectRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int tableHeight = 0;
 		
 		objectRange.startOffset = 0;
@@ -7218,13 +7218,13 @@ public final class WordToGoView implements Listener {
 	private synchronized int drawRow(RenderEngine renderEngine, RenderParams renderParams,
 										XYRect drawRect, XYRect fillRect, int tableLevel, boolean lastRow)
 	{
-		DataRange rowRange = (DataRange)mObjectPool.getInstance(0);
-		DataRange cellRange = (DataRange)mObjectPool.getInstance(0);
+		DataRange rowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+		DataRange cellRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		// Pool indices 8, 12 and 3 yield the RowFormat, XYRect and ParaBounds used below. The
 		// casts depend on those indices.
-		RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(8);
-		XYRect debugRect = (XYRect)mObjectPool.getInstance(12);
-		ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(3);
+		RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
+		XYRect debugRect = (XYRect)mObjectPool.getInstance(WordToGoObjectPool.XYRECT);
+		ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 		
 		int rowHeight = 0;
 		int cellHeight = 0;
@@ -7297,8 +7297,8 @@ public final class WordToGoView implements Listener {
 				// draw the top border of the row only if its top edge lies within the paint area
 				if (fillRect != null && (drawRect.y >= fillRect.y && drawRect.y <= fillRect.Y2()))
 				{
-					DataRange prevRowRange = (DataRange)mObjectPool.getInstance(0);
-					RowFormat prevRowFormat = (RowFormat)mObjectPool.getInstance(8);
+					DataRange prevRowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+					RowFormat prevRowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
 					int prevPixLeft = pixLeft;
 					int prevPixRight = pixRight;
 					
@@ -7390,7 +7390,7 @@ public final class WordToGoView implements Listener {
 						mLineManager.addLineHeight(cellRange.startOffset, cellRange.endOffset, cellHeight);
 						renderParams.startOffset = cellRange.endOffset;
 	
-						ParaBounds selPbounds = (ParaBounds)mObjectPool.getInstance(3);
+						ParaBounds selPbounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 						
 						selPbounds.startOffset = cellRange.startOffset;
 						while (selPbounds.startOffset < cellRange.endOffset)
@@ -7425,7 +7425,7 @@ public final class WordToGoView implements Listener {
 					// a cell of zero width is not drawn; zero out its lines and paragraphs
 					else if (debugRect.width <= 0)
 					{
-						ParaBounds selPbounds = (ParaBounds)mObjectPool.getInstance(3);
+						ParaBounds selPbounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 						
 						mLineManager.addLineHeight(cellRange.startOffset, cellRange.endOffset, 0);
 						selPbounds.startOffset = cellRange.startOffset;
@@ -7556,9 +7556,9 @@ public final class WordToGoView implements Listener {
 	{
 		// Pool index 10 yields a RenderParams, so nested content can lay out at the cell's own
 		// width without changing the caller's params.
-		DataRange nestedRange = (DataRange)mObjectPool.getInstance(0);
+		DataRange nestedRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int cellHeight = 0, nestedTableHeight = 0;
-		RenderParams rp = (RenderParams)mObjectPool.getInstance(10);
+		RenderParams rp = (RenderParams)mObjectPool.getInstance(WordToGoObjectPool.RENDER_PARAMS);
 		
 		rp.startOffset = cellRange.startOffset;
 		rp.lineWidth = drawRect.width;
@@ -8006,7 +8006,7 @@ public final class WordToGoView implements Listener {
 	private void paginate(int startOffset, int endOffset)
 	{
 		DataRange dataRange = (DataRange)
-			mObjectPool.getInstance(0);
+			mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		
 		initRenderParams(mRenderParams, startOffset);
 
@@ -8076,13 +8076,13 @@ public final class WordToGoView implements Listener {
     private void updateLineWrapping(DataChange change, XYRect updateRect)
 	{
         VerticalBlockLocation wrapLocationStart = (VerticalBlockLocation)
-            mObjectPool.getInstance(11);
+            mObjectPool.getInstance(WordToGoObjectPool.VERTICAL_BLOCK_LOCATION);
 		DataRange	dataRange = (DataRange)
-			mObjectPool.getInstance(0);
+			mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		DataRange	domain = (DataRange)
-			mObjectPool.getInstance(0);
+			mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		ParaBounds paraBounds = (ParaBounds)
-			mObjectPool.getInstance(3);
+			mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
 		int endOffset = -1;
         
         // The view blocks and the line manager are shifted with pre-edit offsets before any
@@ -8208,12 +8208,12 @@ public final class WordToGoView implements Listener {
     private int updateLineWrappingRow (DataRange rowRange, RowFormat rowFormat,
             int tableLevel, boolean lastRow, int lineWidth, DataRange parasToUpdate,
             int startAffected, int endAffected, XYRect affectedRect) {
-        DataRange cellRange = (DataRange)mObjectPool.getInstance(0);
-        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(3);
-        DataRange block = (DataRange)mObjectPool.getInstance(0);
-        DataRange paraBlock = (DataRange)mObjectPool.getInstance(0);
-        DataRange nestedRowRange = (DataRange)mObjectPool.getInstance(0);
-        RowFormat nestedRowFormat = (RowFormat)mObjectPool.getInstance(8);
+        DataRange cellRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
+        DataRange block = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange paraBlock = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange nestedRowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        RowFormat nestedRowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
         int height = 0;
         boolean found = false;
         
@@ -8366,7 +8366,7 @@ public final class WordToGoView implements Listener {
      */
     private int updateLineWrappingParagraph (DataRange paraRange, int startAffected, int endAffected, int lineWidth, int tableLevel, XYRect affectedRect) {
         int height = 0;
-        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(3);
+        ParaBounds paraBounds = (ParaBounds)mObjectPool.getInstance(WordToGoObjectPool.PARA_BOUNDS);
         boolean stopPreRendering = false;
         int startOfReRender = paraRange.startOffset;
         // This cached size is refreshed after every insert or replace below.
@@ -8513,7 +8513,7 @@ public final class WordToGoView implements Listener {
      * The message goes back to the pool right after the broadcast, so listeners must not keep it.
      */
     private void sendShowSelectionMessage (int type) {
-        ShowSelectionMessage msg = (ShowSelectionMessage)mObjectPool.getInstance(5);
+        ShowSelectionMessage msg = (ShowSelectionMessage)mObjectPool.getInstance(WordToGoObjectPool.SHOW_SELECTION_MESSAGE);
         msg.mType = type;
         mListenerManager.broadcastMessage(3, msg);
         mObjectPool.releaseInstance(msg);
@@ -8535,10 +8535,10 @@ public final class WordToGoView implements Listener {
      * still reached.
      */
     private void getSelectionRects (RenderParams renderParams, int tableLevel, DataRange selection, DataRange normalizedSelection, XYPoint rect, XYRect[] result) {
-        DataRange subrange = (DataRange)mObjectPool.getInstance(0);
-        DataRange block = (DataRange)mObjectPool.getInstance(0);
-        DataRange rowRange = (DataRange)mObjectPool.getInstance(0);
-        RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(8);
+        DataRange subrange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange block = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        DataRange rowRange = (DataRange)mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
+        RowFormat rowFormat = (RowFormat)mObjectPool.getInstance(WordToGoObjectPool.ROW_FORMAT);
         boolean insertionPt = (selection.startOffset == selection.endOffset);
         int startX = rect.x;
         
@@ -8800,11 +8800,11 @@ public final class WordToGoView implements Listener {
                     Throwable error = null;
                     try {
                         DataRange range =
-                                 (DataRange) mObjectPool.getInstance(0);                                      
+                                 (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);                                      
                         DataRange totalRange =
-                                 (DataRange) mObjectPool.getInstance(0);
+                                 (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
                         DataRange textBoxRange =
-                                 (DataRange) mObjectPool.getInstance(0);
+                                 (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
                         int totalChars = mDataProvider.getTotalNumChars ();
                         // Progress is reported about every tenth of the text. For example, 5000
                         // chars gives chunkSize 500, so at most about ten updates. Under 10 chars,
@@ -8931,7 +8931,7 @@ public final class WordToGoView implements Listener {
         public void updatePercentComplete(
                 int percentComplete, Throwable error) {
             PaginationUpdateMessage msg =
-                (PaginationUpdateMessage) mObjectPool.getInstance(6);
+                (PaginationUpdateMessage) mObjectPool.getInstance(WordToGoObjectPool.PAGINATION_UPDATE_MESSAGE);
 
             // Values above 100 are clamped. Lower values pass through unchanged.
             if (percentComplete > 100) {
