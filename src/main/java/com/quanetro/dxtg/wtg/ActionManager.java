@@ -126,7 +126,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         // Register to be notified of pagination events; these events have
         // to go to the view and can't be delivered directly to the model,
         // as they are needed to trigger actions in the view.
-        mListenerManager.registerListener(5, this);
+        mListenerManager.registerListener(WordToGoListenerDefines.PAGINATION_LISTENER, this);
 
         // Construct our model yielding ourselves as the standard callback
         // object.
@@ -431,7 +431,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
         try {
             switch (message.getType()) {
                 // Pagination update
-                case 5:
+                case WordToGoListenerDefines.PAGINATION_UPDATE_MESSAGE:
                     // The cast relies on every type 5 message being a PaginationUpdateMessage.
                     PaginationUpdateMessage paginationMsg =
                             (PaginationUpdateMessage) message;
@@ -615,7 +615,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
             mMode = mode;
 
             // Inform all our listeners of the mode change.
-            mListenerManager.broadcastMessage(8, message);                                        
+            mListenerManager.broadcastMessage(WordToGoListenerDefines.MODE_CHANGE_MESSAGE, message);                                        
         }
     }
 
@@ -2216,7 +2216,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
                 // an earlier use.
                 message.mType = 3;
                 // Broadcast the message
-                mListenerManager.broadcastMessage(3, message);
+                mListenerManager.broadcastMessage(WordToGoListenerDefines.SHOW_SELECTION_MESSAGE, message);
                 // Pass it back to the object pool
                 mObjectPool.releaseInstance(message);
             }                

@@ -54,8 +54,7 @@ class DataChangeMessage implements Message {
     }
 
     public int getType() {
-        // The constant 2 identifies this message type to receivers.
-        return 2;
+        return WordToGoListenerDefines.DATA_CHANGE_MESSAGE;
     }
 
     /**

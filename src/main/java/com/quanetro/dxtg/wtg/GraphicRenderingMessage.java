@@ -10,7 +10,7 @@ public final class GraphicRenderingMessage implements Message
     public int id = 0;
     
     public int getType() {
-        return 6;
+        return WordToGoListenerDefines.GRAPHIC_RENDER_UPDATE_MESSAGE;
     }
     
     void reset() {

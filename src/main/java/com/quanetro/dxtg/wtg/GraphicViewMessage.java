@@ -10,7 +10,7 @@ final class GraphicViewMessage implements Message
     public int charOffset = -1;
     
     public int getType() {
-        return 7;
+        return WordToGoListenerDefines.GRAPHIC_VIEW_REQUEST;
     }
     
     public void reset() {

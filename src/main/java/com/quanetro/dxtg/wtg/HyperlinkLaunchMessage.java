@@ -10,6 +10,6 @@ public final class HyperlinkLaunchMessage implements Message
     public String url;
     
     public int getType() {
-        return 4;
+        return WordToGoListenerDefines.HYPERLINK_LAUNCH_MESSAGE;
     }
 }

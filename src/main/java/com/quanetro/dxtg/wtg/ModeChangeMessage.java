@@ -21,6 +21,6 @@ final class ModeChangeMessage implements Message {
 	@Override
 	public int getType() {
 		// Fixed type code that receivers use to tell this message apart.
-		return 8;
+		return WordToGoListenerDefines.MODE_CHANGE_MESSAGE;
 	}
 }

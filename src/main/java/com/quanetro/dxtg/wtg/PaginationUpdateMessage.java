@@ -21,7 +21,7 @@ public final class PaginationUpdateMessage implements Message {
 	@Override
 	public int getType() {
 		// Fixed type code that receivers use to tell this message apart.
-		return 5;
+		return WordToGoListenerDefines.PAGINATION_UPDATE_MESSAGE;
 	}
 	
 	void reset() {

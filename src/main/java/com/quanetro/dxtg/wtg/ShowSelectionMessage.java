@@ -24,7 +24,7 @@ final class ShowSelectionMessage implements Message {
     /** Type of movement that caused the selection */
     int mType;
     
-    public int getType() {return 3;}
+    public int getType() {return WordToGoListenerDefines.SHOW_SELECTION_MESSAGE;}
     
     void reset() {
         mType = TYPE_NO_SHOW_SELECTION;

@@ -12,5 +12,5 @@ public final class TableOfContentsMessage implements Message {
     /**
      * Message type 9. A charOffset of -1 means no offset has been set.
      */
-    public int getType() {return 9;}
+    public int getType() {return WordToGoListenerDefines.TABLE_OF_CONTENTS_MESSAGE;}
 }

@@ -1468,7 +1468,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
         message.changeSource = selectionSource;
         message.setSelectionByIndex(0, oldStart, oldEnd);
         message.setSelectionByIndex(1, startCp, endCp);
-        mListenerManager.broadcastMessage(1, message);
+        mListenerManager.broadcastMessage(WordToGoListenerDefines.SELECTION_CHANGE_MESSAGE, message);
         mObjectPool.releaseInstance(message);
     }
 
@@ -1555,7 +1555,7 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     private void broadcastDataChange()
     {
         mDataChangeMessage.sortChangesForBroadcast();
-        mListenerManager.broadcastMessage(2, mDataChangeMessage);
+        mListenerManager.broadcastMessage(WordToGoListenerDefines.DATA_CHANGE_MESSAGE, mDataChangeMessage);
     }
 
     private void recordDataChange(int domain, int start, int end, int delta)

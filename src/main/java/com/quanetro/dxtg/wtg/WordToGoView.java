@@ -294,7 +294,7 @@ public final class WordToGoView implements Listener {
 	@Override
 	public synchronized void handleMessage(int msg, Message info) {
 		switch (msg) {
-		case 3:
+		case WordToGoListenerDefines.SHOW_SELECTION_MESSAGE:
 			showSelection((ShowSelectionMessage) info);
 			// Revision info is not refreshed while a touch is being tracked, so it is not
 			// recomputed for every drag step.
@@ -303,7 +303,7 @@ public final class WordToGoView implements Listener {
 			}
 			break;
 
-		case 1:
+		case WordToGoListenerDefines.SELECTION_CHANGE_MESSAGE:
 			updateAfterSelectionChange((SelectionChangeMessage) info);
 			// Selection changes from source 3 leave the revision info as it is.
 			if (((SelectionChangeMessage) info).changeSource != 3) {
@@ -311,12 +311,12 @@ public final class WordToGoView implements Listener {
 			}
 			break;
 
-		case 2:
+		case WordToGoListenerDefines.DATA_CHANGE_MESSAGE:
 			updateAfterDataChange((DataChangeMessage) info);
 			// Any data change makes the cached revision stale until the next selection update.
 			invalidateCurrentRevision();
 			break;
-		case 5:
+		case WordToGoListenerDefines.PAGINATION_UPDATE_MESSAGE:
 			// Only the main window's pixel count is refreshed here; a sub-window keeps its own
 			// numPixels.
 			mWindows[0].numPixels = mDataProvider
@@ -753,12 +753,12 @@ public final class WordToGoView implements Listener {
 
 	public void updateAfterOpen(int offscreenWidth, int offscreenHeight) {
 		// set listeners
-		mListenerManager.registerListener(5,
+		mListenerManager.registerListener(WordToGoListenerDefines.PAGINATION_LISTENER,
 				this);
-		mListenerManager.registerListener(2, this);
-		mListenerManager.registerListener(1,
+		mListenerManager.registerListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, this);
+		mListenerManager.registerListener(WordToGoListenerDefines.SELECTION_CHANGE_LISTENER,
 				this);
-		mListenerManager.registerListener(3,
+		mListenerManager.registerListener(WordToGoListenerDefines.SHOW_SELECTION_LISTENER,
 				this);
 
 		// tell our line manager how big we are
@@ -821,12 +821,12 @@ public final class WordToGoView implements Listener {
 	private void goToTableLevelZeroBeforePagination() {
 		// stop listening while moving out of the table cells
 		mListenerManager.unregisterListener(
-				5, this);
-		mListenerManager.unregisterListener(2,
+				WordToGoListenerDefines.PAGINATION_LISTENER, this);
+		mListenerManager.unregisterListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER,
 				this);
 		mListenerManager.unregisterListener(
-				1, this);
-		mListenerManager.unregisterListener(3,
+				WordToGoListenerDefines.SELECTION_CHANGE_LISTENER, this);
+		mListenerManager.unregisterListener(WordToGoListenerDefines.SHOW_SELECTION_LISTENER,
 				this);
 
 		// Ends only once mSelectionTableLevel reaches 0 or below, so each moveOutOfCell() call
@@ -837,11 +837,11 @@ public final class WordToGoView implements Listener {
 
 		// register the listeners again
 		mListenerManager.registerListener(
-				5, this);
-		mListenerManager.registerListener(2, this);
+				WordToGoListenerDefines.PAGINATION_LISTENER, this);
+		mListenerManager.registerListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, this);
 		mListenerManager.registerListener(
-				1, this);
-		mListenerManager.registerListener(3,
+				WordToGoListenerDefines.SELECTION_CHANGE_LISTENER, this);
+		mListenerManager.registerListener(WordToGoListenerDefines.SHOW_SELECTION_LISTENER,
 				this);
 	}
 
@@ -2326,7 +2326,7 @@ public final class WordToGoView implements Listener {
                 
             msg.charOffset = offset;
             mListenerManager.broadcastMessage(
-                7, msg);
+                WordToGoListenerDefines.GRAPHIC_VIEW_REQUEST, msg);
 
             mObjectPool.releaseInstance(msg);
             break;
@@ -2343,7 +2343,7 @@ public final class WordToGoView implements Listener {
                 TableOfContentsMessage tocMsg = new TableOfContentsMessage();
                 tocMsg.charOffset = offset;
                 
-                mListenerManager.broadcastMessage(9,
+                mListenerManager.broadcastMessage(WordToGoListenerDefines.TABLE_OF_CONTENTS_MESSAGE,
                                                  tocMsg);
             }
             else {
@@ -4533,7 +4533,7 @@ public final class WordToGoView implements Listener {
 
             msg.url = mFieldInfo.getExternalHyperlinkData();
 
-            mListenerManager.broadcastMessage(4, msg);
+            mListenerManager.broadcastMessage(WordToGoListenerDefines.HYPERLINK_LAUNCH_MESSAGE, msg);
 
             // The message goes back to the pool right after the broadcast, so listeners must not
             // keep it.
@@ -8515,7 +8515,7 @@ public final class WordToGoView implements Listener {
     private void sendShowSelectionMessage (int type) {
         ShowSelectionMessage msg = (ShowSelectionMessage)mObjectPool.getInstance(WordToGoObjectPool.SHOW_SELECTION_MESSAGE);
         msg.mType = type;
-        mListenerManager.broadcastMessage(3, msg);
+        mListenerManager.broadcastMessage(WordToGoListenerDefines.SHOW_SELECTION_MESSAGE, msg);
         mObjectPool.releaseInstance(msg);
     }
 
@@ -8941,7 +8941,7 @@ public final class WordToGoView implements Listener {
             msg.percent = percentComplete;
             msg.error = error;
             mListenerManager.broadcastMessage(
-                5, msg);
+                WordToGoListenerDefines.PAGINATION_UPDATE_MESSAGE, msg);
             // Gives other threads a chance to react to the update before this one carries on.
             Thread.yield();
             // The message goes back to the pool as soon as the broadcast returns. Listeners must

@@ -21,6 +21,7 @@ import com.quanetro.dxtg.wtg.DataProvider;
 import com.quanetro.dxtg.wtg.GraphicRenderingMessage;
 import com.quanetro.dxtg.wtg.Icon;
 import com.quanetro.dxtg.wtg.WordToGo;
+import com.quanetro.dxtg.wtg.WordToGoListenerDefines;
 import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 
 import java.io.InputStream;
@@ -634,7 +635,7 @@ public class AndroidCanvasManager extends CanvasManager {
 	        				
 	        				msg.id = ginfo.id;
 	        				// Message 6 carries the id of the graphic just added to the cache.
-	        				mListenerManager.broadcastMessage(6, msg);
+	        				mListenerManager.broadcastMessage(WordToGoListenerDefines.GRAPHIC_RENDER_UPDATE_MESSAGE, msg);
 	        			} else if (type == 2 || type == 6) {
 	        				
 	        				byte[] temp = new byte[16384];
@@ -677,7 +678,7 @@ public class AndroidCanvasManager extends CanvasManager {
 	        				mCache.add(icon, ginfo.id);
 	        				
 	        				msg.id = ginfo.id;
-	        				mListenerManager.broadcastMessage(6, msg);
+	        				mListenerManager.broadcastMessage(WordToGoListenerDefines.GRAPHIC_RENDER_UPDATE_MESSAGE, msg);
 	        			}
 	        		}
 	        		catch (Throwable e) {
@@ -722,7 +723,7 @@ public class AndroidCanvasManager extends CanvasManager {
 	        					mCache.add(icon, ginfo.id);
 	        					
 	        					msg.id = ginfo.id;
-	        					mListenerManager.broadcastMessage(6, msg);
+	        					mListenerManager.broadcastMessage(WordToGoListenerDefines.GRAPHIC_RENDER_UPDATE_MESSAGE, msg);
 	        					outOfMemoryContinueToRun = true;
 	        				}
 	        				catch (Throwable f) {

@@ -54,6 +54,7 @@ import com.quanetro.dxtg.wtg.TableOfContentsMessage;
 import com.quanetro.dxtg.wtg.TrackChangeOptions;
 import com.quanetro.dxtg.wtg.WordToGo;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.WordToGoListenerDefines;
 import com.quanetro.dxtg.wtg.WordToGoModel;
 import com.quanetro.dxtg.wtg.WordToGoObjectPool;
 import com.quanetro.dxtg.wtg.WordToGoView;
@@ -332,17 +333,17 @@ public class WordToGoActivity extends ToGoActivity {
         // types 1, 8 and 2, which are the ones its handleMessage acts on.
         if(mListenerManager != null) {
             //register listeners
-            mListenerManager.registerListener(5, this);
-            mListenerManager.registerListener(6, this);
-            mListenerManager.registerListener(2, this);
-            mListenerManager.registerListener(4, this);
-            mListenerManager.registerListener(7, this);
-            mListenerManager.registerListener(8, this);
-            mListenerManager.registerListener(9, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.PAGINATION_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.GRAPHIC_RENDERING_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.HYPERLINK_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.GRAPHIC_VIEW_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.MODE_CHANGE_LISTENER, this);
+            mListenerManager.registerListener(WordToGoListenerDefines.TABLE_OF_CONTENTS_LISTENER, this);
             if(mMainField != null) {
-                mListenerManager.registerListener(1, mMainField);
-                mListenerManager.registerListener(8, mMainField);
-                mListenerManager.registerListener(2, mMainField);
+                mListenerManager.registerListener(WordToGoListenerDefines.SELECTION_CHANGE_LISTENER, mMainField);
+                mListenerManager.registerListener(WordToGoListenerDefines.MODE_CHANGE_LISTENER, mMainField);
+                mListenerManager.registerListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, mMainField);
             }
         }
 	}
@@ -350,17 +351,17 @@ public class WordToGoActivity extends ToGoActivity {
 	@Override
 	protected void unregisterListeners() {
         if(mListenerManager != null) {
-            mListenerManager.unregisterListener(5, this);
-            mListenerManager.unregisterListener(6, this);
-            mListenerManager.unregisterListener(2, this);
-            mListenerManager.unregisterListener(4, this);
-            mListenerManager.unregisterListener(7, this);
-            mListenerManager.unregisterListener(8, this);
-            mListenerManager.unregisterListener(9, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.PAGINATION_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.GRAPHIC_RENDERING_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.HYPERLINK_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.GRAPHIC_VIEW_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.MODE_CHANGE_LISTENER, this);
+            mListenerManager.unregisterListener(WordToGoListenerDefines.TABLE_OF_CONTENTS_LISTENER, this);
             if(mMainField != null) {
-                mListenerManager.unregisterListener(1, mMainField);
-                mListenerManager.unregisterListener(8, mMainField);
-                mListenerManager.unregisterListener(2, mMainField);
+                mListenerManager.unregisterListener(WordToGoListenerDefines.SELECTION_CHANGE_LISTENER, mMainField);
+                mListenerManager.unregisterListener(WordToGoListenerDefines.MODE_CHANGE_LISTENER, mMainField);
+                mListenerManager.unregisterListener(WordToGoListenerDefines.DATA_CHANGE_LISTENER, mMainField);
             }
         }
 	}
@@ -630,9 +631,9 @@ public class WordToGoActivity extends ToGoActivity {
         @Override
         public void handleMessage(int type, Message message) {
             switch(type){
-	            case 1:
-	            case 2:
-	            case 8:
+	            case WordToGoListenerDefines.SELECTION_CHANGE_MESSAGE:
+	            case WordToGoListenerDefines.DATA_CHANGE_MESSAGE:
+	            case WordToGoListenerDefines.MODE_CHANGE_MESSAGE:
 	                // Messages 1, 2 and 8 clear the field on the UI thread, but not while the
 	                // watcher is replaying an edit.
 	                if(!mTextWatcher.working) {
@@ -1048,7 +1049,7 @@ public class WordToGoActivity extends ToGoActivity {
         boolean redraw = false;
         switch(type)
         {
-            case 5:
+            case WordToGoListenerDefines.PAGINATION_UPDATE_MESSAGE:
                 final Throwable error = ((PaginationUpdateMessage)msg).error;
                 final int percent = ((PaginationUpdateMessage)msg).percent;
                 // Scrollbars refresh on every pagination update. Editing is enabled only when
@@ -1072,7 +1073,7 @@ public class WordToGoActivity extends ToGoActivity {
                 }
                 redraw = true;
                 break;
-            case 6:
+            case WordToGoListenerDefines.GRAPHIC_RENDER_UPDATE_MESSAGE:
                 // The break inside try skips the fallthrough. If redraw throws, the message is
                 // ignored and no repaint is requested.
                 try {
@@ -1084,7 +1085,7 @@ public class WordToGoActivity extends ToGoActivity {
                     // give up, act like this didn't happen
                 }
             break;
-            case 4:
+            case WordToGoListenerDefines.HYPERLINK_LAUNCH_MESSAGE:
                 final String url = ((HyperlinkLaunchMessage)msg).url;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1092,7 +1093,7 @@ public class WordToGoActivity extends ToGoActivity {
                     }
                 });
                 break;
-            case 9:
+            case WordToGoListenerDefines.TABLE_OF_CONTENTS_MESSAGE:
                 final int tocOffset = ((TableOfContentsMessage)msg).charOffset;
                 runOnUiThread(new Runnable() {
                     public void run() {
