@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.wtg;
 
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.word.Fib;
 
 class DomainCreationSaveChange extends SaveChange {
 
@@ -46,15 +47,15 @@ class DomainCreationSaveChange extends SaveChange {
         // and endnote as 4. Main, textbox and unknown domains give -1.
         switch(domain) {
         case DataProvider.DOMAIN_FOOTNOTE:
-            mDomain = 1;
+            mDomain = Fib.FOOTNOTE_DOMAIN;
             break;
 
         case DataProvider.DOMAIN_COMMENT:
-            mDomain = 3;
+            mDomain = Fib.COMMENT_DOMAIN;
             break;
 
         case DataProvider.DOMAIN_ENDNOTE:
-            mDomain = 4;
+            mDomain = Fib.ENDNOTE_DOMAIN;
             break;
 
         default:

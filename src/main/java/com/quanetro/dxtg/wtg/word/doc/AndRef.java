@@ -232,9 +232,9 @@ public class AndRef extends PointPlex
 				// Read before deleteAt, because the record goes with the entry.
 				int bookmarkID = getBookmarkID( lastDeleted );
 				deleteAt( lastDeleted );
-				if( domain == 0 && bookmarkID != -1 )
+				if( domain == Fib.MAIN_DOMAIN && bookmarkID != -1 )
 					removeBookmark( bookmarkID );
-				if( domain == 0 && mExtraData.hasData() )
+				if( domain == Fib.MAIN_DOMAIN && mExtraData.hasData() )
 					mExtraData.removeEntry( lastDeleted );
 				--lastDeleted;
 				--offsetCount;
@@ -248,7 +248,7 @@ public class AndRef extends PointPlex
 		else
 			shiftPoints( lastDeleted+1, startCP - endCP );
 
-		if( domain == 0 )
+		if( domain == Fib.MAIN_DOMAIN )
 		{
 			// Bookmark points inside the range collapse to startCP first; only points past endCP
 			// are then shifted.
@@ -266,7 +266,7 @@ public class AndRef extends PointPlex
 	public void deleteAt( int index ) throws EOFException
 	{
 		DomainRange domainRange = new DomainRange();
-		domainRange.domain = 3;
+		domainRange.domain = Fib.COMMENT_DOMAIN;
 		// The matching comment text range is fetched before the entry is removed and queued on
 		// mDeleteQueue.
 		mSubDocText.getRangeByIndex( index, domainRange, null );

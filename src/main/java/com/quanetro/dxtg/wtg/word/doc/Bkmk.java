@@ -66,7 +66,7 @@ class Bkmk extends PointPlex
 			if( mType == 22 || mType == 23 )
 				desiredEnd = mFib.getDocumentTextCount() + 2;
 			else
-				desiredEnd = mFib.getDomainTextCount( 0 ) + 2;
+				desiredEnd = mFib.getDomainTextCount( Fib.MAIN_DOMAIN ) + 2;
 			// The closing point is forced to the text count plus 2: the whole document for types
 			// 22/23, domain 0 otherwise.
 			if( getPointByIndex( entryCount, null ) != desiredEnd )
@@ -131,13 +131,13 @@ class Bkmk extends PointPlex
 		for( int i = 0; i < numEntries; )
 		{
 			int domainEnd;
-			if( domain == 6 )
+			if( domain == Fib.HEADER_TEXTBOX_DOMAIN )
 				domainEnd = Integer.MAX_VALUE;
 			else
 				domainEnd = mFib.getDomainStartCP( domain+1 );
 
 			// Entries in these domains are not translated.
-			if( domain == 2 || domain == 6 )
+			if( domain == Fib.HEADER_DOMAIN || domain == Fib.HEADER_TEXTBOX_DOMAIN )
 			{
 				for( ; i < numEntries; ++i )
 				{

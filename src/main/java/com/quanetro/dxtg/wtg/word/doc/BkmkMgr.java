@@ -311,14 +311,14 @@ public class BkmkMgr
 						if (domainCP == 0 || (textPlex != null && domainCP == range.start)) {
 							// the first cp in this domain is deleting
 							mustDelete = true;
-						} else if ((domain == 5 || domain == 6) &&
+						} else if ((domain == Fib.TEXTBOX_DOMAIN || domain == Fib.HEADER_TEXTBOX_DOMAIN) &&
 								(domainCP == mShapeManager.getTextboxStartByOffset(domain, domainCP))) {
 							// the first cp in this textbox is deleting
 							mustDelete = true;
 						}
 					} else {
 						domain = mFib.getDomain(startCP);
-						if (domain != 0 && (mFib.getDomainTextCount(domain) - (endCP - startCP)) == 1) {
+						if (domain != Fib.MAIN_DOMAIN && (mFib.getDomainTextCount(domain) - (endCP - startCP)) == 1) {
 							// will end up deleting the last character of this domain
 							mustDelete = true;
 						}

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ class Clx
 		data.writeByte( CLX_TYPE_PIECE_TABLE );
 		data.writeInt( pieceTableLen );
 		data.writeInt( 0 );
-		data.writeInt( mFib.getDomainTextCount( 0 ) );
+		data.writeInt( mFib.getDomainTextCount( Fib.MAIN_DOMAIN ) );
 		data.writeShort( flags );
 		data.writeInt( 0x40001000 ); //piece descriptor, fc
 		data.writeShort( 0 ); //piece descriptor, prm

@@ -84,13 +84,13 @@ class Fld extends PointPlex
         // With no breaks, each case also adds the counts of the cases below it. For example, type
         // 48 sums domain counts 3, 1 and 0.
         case 57:
-            delta += mFib.getTranslatedDomainTextCount(4);
+            delta += mFib.getTranslatedDomainTextCount(Fib.ENDNOTE_DOMAIN);
         case 48:
-            delta += mFib.getTranslatedDomainTextCount(3);
+            delta += mFib.getTranslatedDomainTextCount(Fib.COMMENT_DOMAIN);
         case 19:
-            delta += mFib.getTranslatedDomainTextCount(1);
+            delta += mFib.getTranslatedDomainTextCount(Fib.FOOTNOTE_DOMAIN);
         case 18:
-            delta += mFib.getTranslatedDomainTextCount(0);
+            delta += mFib.getTranslatedDomainTextCount(Fib.MAIN_DOMAIN);
             break;
 
         default:
@@ -210,31 +210,31 @@ class Fld extends PointPlex
                     if (mFib.hasSubDocuments())
                         endDocPor = mFib.getDocumentTextCount() + 1;
                     else
-                        endDocPor = mFib.getDomainTextCount(0);
+                        endDocPor = mFib.getDomainTextCount(Fib.MAIN_DOMAIN);
                     break;
 
                 case 17:
-                    endDocPor = mFib.getDomainTextCount(2) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.HEADER_DOMAIN) + 2;
                     break;
 
                 case 18:
-                    endDocPor = mFib.getDomainTextCount(1) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN) + 2;
                     break;
 
                 case 19:
-                    endDocPor = mFib.getDomainTextCount(3) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2;
                     break;
                     
                 case 48:
-                    endDocPor = mFib.getDomainTextCount(4) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN) + 2;
                     break;
                     
                 case 57:
-                    endDocPor = mFib.getDomainTextCount(5) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN) + 2;
                     break;
 
                 case 59:
-                    endDocPor = mFib.getDomainTextCount(6) + 2;
+                    endDocPor = mFib.getDomainTextCount(Fib.HEADER_TEXTBOX_DOMAIN) + 2;
                     break;
                 }
 

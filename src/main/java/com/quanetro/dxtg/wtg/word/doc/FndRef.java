@@ -82,12 +82,12 @@ public class FndRef extends PointPlex
 		{
 		case 2:
 		case 166:
-			domainRange.domain = 1;
+			domainRange.domain = Fib.FOOTNOTE_DOMAIN;
 			break;
 			
 		case 46:
 		case 168:
-			domainRange.domain = 4;
+			domainRange.domain = Fib.ENDNOTE_DOMAIN;
 			break;
 		}
 		// The range is read before super.deleteAt removes the entry, so it still describes the

@@ -47,9 +47,9 @@ public class Lvc extends RangePlex {
 		int transferByteLength;
 		
 		mData = new DataBuffer(true);
-		// Room for one extra entry per domain (7 domains)
-		mOffsets = new IntVector(file.mParaOffsets.size() + 7);
-		mOffsets.setSize(file.mParaOffsets.size() + 7);
+		// Room for one extra entry per domain
+		mOffsets = new IntVector(file.mParaOffsets.size() + Fib.DOMAIN_COUNT);
+		mOffsets.setSize(file.mParaOffsets.size() + Fib.DOMAIN_COUNT);
 		offsets = mOffsets.getArray();
 		
 		file.mParaData.setPosition(0);
@@ -59,7 +59,7 @@ public class Lvc extends RangePlex {
 		offsets[lvcOffsetIndex++] = paraOffsets[traversedParaIndex++];
 		// Build the list domain by domain from the translated paragraph offsets
 		for (domain = 0, lvcsTotalChars = 0; 
-			domain < 7; 
+			domain < Fib.DOMAIN_COUNT; 
 			++domain) {
 			charsInDomain = mFib.getTranslatedDomainTextCount(domain);
 			lvcsTotalChars += charsInDomain;
@@ -84,7 +84,7 @@ public class Lvc extends RangePlex {
 			// Pad with an empty entry up to the start of the next domain
 			int domainStart;
 
-			if (domain == 6) {
+			if (domain == Fib.HEADER_TEXTBOX_DOMAIN) {
 				domainStart =mFib.getDocumentTextCount();
 			} else {
 				domainStart = mFib.getDomainStartCP(domain+1);

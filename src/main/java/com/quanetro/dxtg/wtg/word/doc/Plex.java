@@ -103,7 +103,7 @@ public class Plex
 				break;
 			case 5:
 				mOffsets.addElement(0);
-				mOffsets.addElement(mFib.getDomainTextCount(3) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2);
 				break;
 			case 16:
 				// If there are subdocuments, the field entry covers all of
@@ -113,15 +113,15 @@ public class Plex
 				if (mFib.hasSubDocuments())
 					fieldPlcTextCount = mFib.getDocumentTextCount() + 1;
 				else
-					fieldPlcTextCount = mFib.getDomainTextCount(0);
+					fieldPlcTextCount = mFib.getDomainTextCount(Fib.MAIN_DOMAIN);
 
 				mOffsets.addElement(fieldPlcTextCount);
 				break;
 			case 18:
-				mOffsets.addElement(mFib.getDomainTextCount(1) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN) + 2);
 				break;
 			case 19:
-				mOffsets.addElement(mFib.getDomainTextCount(3) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2);
 				break;
 			case 22:
 			case 23:
@@ -131,13 +131,13 @@ public class Plex
 				break;
 			case 42:
 			case 43:
-				mOffsets.addElement(mFib.getDomainTextCount(0) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.MAIN_DOMAIN) + 2);
 				break;
 			case 48:
-				mOffsets.addElement(mFib.getDomainTextCount(4) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN) + 2);
 				break;
 			case 57:
-				mOffsets.addElement(mFib.getDomainTextCount(5) + 2);
+				mOffsets.addElement(mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN) + 2);
 				break;				
 		}
 

@@ -41,7 +41,7 @@ class Sed extends RangePlex
 		// This uses the stream layout load parses: two offsets, then one 12-byte entry, so load
 		// finds (20 - 4) / 16 = 1 section.
 		data.writeInt(0);
-		data.writeInt(mFib.getDomainTextCount(0));
+		data.writeInt(mFib.getDomainTextCount(Fib.MAIN_DOMAIN));
 		data.writeShort(fn);
 		data.writeInt(fcSepx);
 		data.writeShort(fnMpr);

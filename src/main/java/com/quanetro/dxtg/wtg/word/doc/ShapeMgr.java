@@ -170,7 +170,7 @@ class ShapeMgr implements TextBoxBoundsHelper {
         domain = mFib.getDomain(charOffset);
         domainOffset = mFib.documentCP2DomainCP(charOffset);
 
-        if (domain == 0) {
+        if (domain == Fib.MAIN_DOMAIN) {
             mSpaMom.getPointByOffset(domainOffset, mLocalSpa);
         }
         else {
@@ -211,7 +211,7 @@ class ShapeMgr implements TextBoxBoundsHelper {
         leadID = mEscherLayer.getTextboxID(shapeID);
 
         // Domain 5 selects the Mom plex; every other value selects the Hdr one.
-        textPlex = (domain == 5) ? mTxbxTxtMom : mTxbxTxtHdr;
+        textPlex = (domain == Fib.TEXTBOX_DOMAIN) ? mTxbxTxtMom : mTxbxTxtHdr;
 
         for (numEntries = textPlex.getEntryCount(), i = 0; i < numEntries; i++) {
             textPlex.getRangeByIndex(i, null, mLocalTxbxs);
@@ -238,7 +238,7 @@ class ShapeMgr implements TextBoxBoundsHelper {
     public int getTextboxStartByOffset(int domain, int offset) throws EOFException {
         TextboxText textPlex;
 
-        textPlex = (domain == 5) ? mTxbxTxtMom : mTxbxTxtHdr;
+        textPlex = (domain == Fib.TEXTBOX_DOMAIN) ? mTxbxTxtMom : mTxbxTxtHdr;
 
         return textPlex.getRangeStartByOffset(offset);
     }

@@ -28,11 +28,11 @@ class Spa extends PointPlex {
         // Any other dataType leaves mDomain at 0.
         switch (dataType) {
             case 40 :
-                mDomain = 0;
+                mDomain = Fib.MAIN_DOMAIN;
                 break;
 
             case 41 :
-                mDomain = 2;
+                mDomain = Fib.HEADER_DOMAIN;
                 break;
 
             default :
@@ -54,8 +54,8 @@ class Spa extends PointPlex {
             EscherLayer.SHAPE_TEXTBOX) {
         
             range = new DomainRange();
-            range.domain = (mType == 40) ? 5 :
-                6;
+            range.domain = (mType == 40) ? Fib.TEXTBOX_DOMAIN :
+                Fib.HEADER_TEXTBOX_DOMAIN;
 
             mShapeManager.getTextboxRangeByID(range.domain, getShapeID(deleteIndex), range);
 

@@ -530,7 +530,7 @@ class Word97Fib implements Fib
 	int wtgCP2DocumentCP(int documentCP)
 	{
 		int i;
-		for(i = 0; i < 7; i++)
+		for(i = 0; i < DOMAIN_COUNT; i++)
 		{
 			int wtgDomainTextCount = this.getTranslatedDomainTextCount(i);
 			if(documentCP < wtgDomainTextCount)

@@ -27,6 +27,7 @@ import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.DomainRange;
 import com.quanetro.dxtg.wtg.word.DomainRangeComparator;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
 import com.quanetro.dxtg.wtg.word.WordModel;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
@@ -685,7 +686,7 @@ public class Word97Model implements WordModel {
         }
         
         domainBasedStartCP = mCommentTextRanges.getRangeStartByIndex(index);
-        selection.start = selection.end = mFib.getDomainStartCP(3) + domainBasedStartCP;
+        selection.start = selection.end = mFib.getDomainStartCP(Fib.COMMENT_DOMAIN) + domainBasedStartCP;
         
         // 3.) Insert comment text marker and paragraph end
         
@@ -738,7 +739,7 @@ public class Word97Model implements WordModel {
         
         startChange(MODEL_CREATE_DOMAIN, changeFlags, -1);
         
-        if (mFib.getDocumentTextCount() == mFib.getDomainTextCount(0)) {
+        if (mFib.getDocumentTextCount() == mFib.getDomainTextCount(Fib.MAIN_DOMAIN)) {
             addFinalEOP();
         }
         
@@ -2059,9 +2060,9 @@ public class Word97Model implements WordModel {
             finalPieceIndex = pieceTable.getPieceCount() - 1;
             pieceTable.getPieceByIndex(finalPieceIndex, cpRange, null, null);
             
-            if (cpRange.end > mFib.getDomainTextCount(0)) {
-	            mFib.adjustDomainTextCount(0, 
-                        cpRange.end - mFib.getDomainTextCount(0));
+            if (cpRange.end > mFib.getDomainTextCount(Fib.MAIN_DOMAIN)) {
+	            mFib.adjustDomainTextCount(Fib.MAIN_DOMAIN, 
+                        cpRange.end - mFib.getDomainTextCount(Fib.MAIN_DOMAIN));
             }
         }
             
@@ -2315,7 +2316,7 @@ public class Word97Model implements WordModel {
         convertedText = new char[MAX_CHUNK_SIZE];
         
         targetDomainCharCount = 0;        
-        for (domain = 0; domain < 7; domain++) {
+        for (domain = 0; domain < Fib.DOMAIN_COUNT; domain++) {
             targetDomainCharCount += mFib.getTranslatedDomainTextCount(domain);
         }
         
@@ -2335,11 +2336,11 @@ public class Word97Model implements WordModel {
         
 		mDocProperties.translateDocProperties(wtgFile);
         
-		wtgFile.mMainTextCount = mFib.getTranslatedDomainTextCount(0);
-        wtgFile.mFootnoteTextCount = mFib.getTranslatedDomainTextCount(1);
-        wtgFile.mCommentTextCount = mFib.getTranslatedDomainTextCount(3);
-		wtgFile.mEndnoteTextCount = mFib.getTranslatedDomainTextCount(4);
-		wtgFile.mTextboxTextCount = mFib.getTranslatedDomainTextCount(5);
+		wtgFile.mMainTextCount = mFib.getTranslatedDomainTextCount(Fib.MAIN_DOMAIN);
+        wtgFile.mFootnoteTextCount = mFib.getTranslatedDomainTextCount(Fib.FOOTNOTE_DOMAIN);
+        wtgFile.mCommentTextCount = mFib.getTranslatedDomainTextCount(Fib.COMMENT_DOMAIN);
+		wtgFile.mEndnoteTextCount = mFib.getTranslatedDomainTextCount(Fib.ENDNOTE_DOMAIN);
+		wtgFile.mTextboxTextCount = mFib.getTranslatedDomainTextCount(Fib.TEXTBOX_DOMAIN);
 
         // these objects must be translated before the text so that
         // referenced objects are present
@@ -2389,7 +2390,7 @@ public class Word97Model implements WordModel {
         }
 
         // translate the text of each domain, chunk by chunk
-        for (domain = 0; domain < 7; domain++) {                    
+        for (domain = 0; domain < Fib.DOMAIN_COUNT; domain++) {                    
             domainTextCount = mFib.getTranslatedDomainTextCount(domain);
             numDocCharsRead = mFib.getDomainStartCP(domain);
             
@@ -3927,7 +3928,7 @@ public class Word97Model implements WordModel {
         // fields
 		mMainFields.addText(documentCP, totalCharsToAdd);
 
-	    if (domain != 0) {
+	    if (domain != Fib.MAIN_DOMAIN) {
 	    	getFieldPlex(domain).addText(domainOffset, totalCharsToAdd);
         }
 		
@@ -3987,7 +3988,7 @@ public class Word97Model implements WordModel {
         // fields
         mMainFields.removeText(selectionStart, selectionEnd);
 
-	    if (domain != 0) {
+	    if (domain != Fib.MAIN_DOMAIN) {
 	    	getFieldPlex(domain).removeText(domainOffsetStart, domainOffsetEnd);
         }
 		
@@ -4278,7 +4279,7 @@ public class Word97Model implements WordModel {
                 iSection = mSectionDeleteQueue.elementAt(i);
                 
                 sectionHeaderRange = new DomainRange();
-                sectionHeaderRange.domain = 2;                
+                sectionHeaderRange.domain = Fib.HEADER_DOMAIN;                
                 mHeaderObject.getRangeForSection(iSection - 1, sectionHeaderRange);
                 
                 mDeleteQueue.addElement(sectionHeaderRange);
@@ -4315,7 +4316,7 @@ public class Word97Model implements WordModel {
             range.end = mFib.domainCP2DocumentCP(range.domain, range.end);
             
             // empty header ranges are skipped
-            if (range.domain != 2 || range.start != range.end) {
+            if (range.domain != Fib.HEADER_DOMAIN || range.start != range.end) {
                 removeText(range.start, range.end, 0, true);
             }
         }
@@ -4416,21 +4417,21 @@ public class Word97Model implements WordModel {
     private void updateSubDocMarkers() throws IOException {
     	int domainSize, subDocStartCP, pieceTableSize, docSize;
 
-    	domainSize = mFib.getDomainTextCount(3);
+    	domainSize = mFib.getDomainTextCount(Fib.COMMENT_DOMAIN);
         if (mCommentRefs.getEntryCount() == 0 && domainSize > 0) {
-        	subDocStartCP = mFib.getDomainStartCP(3);
+        	subDocStartCP = mFib.getDomainStartCP(Fib.COMMENT_DOMAIN);
             removeText(subDocStartCP, subDocStartCP + domainSize, 0, true);
         }
         
-        domainSize = mFib.getDomainTextCount(1);
+        domainSize = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN);
         if (mFootnoteRefs.getEntryCount() == 0 && domainSize > 0) {
-	        subDocStartCP = mFib.getDomainStartCP(1);
+	        subDocStartCP = mFib.getDomainStartCP(Fib.FOOTNOTE_DOMAIN);
             removeText(subDocStartCP, subDocStartCP + domainSize, 0, true);
         }
         
-        domainSize = mFib.getDomainTextCount(4);
+        domainSize = mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN);
         if (mEndnoteRefs.getEntryCount() == 0 && domainSize > 0) {
-        	subDocStartCP = mFib.getDomainStartCP(4);
+        	subDocStartCP = mFib.getDomainStartCP(Fib.ENDNOTE_DOMAIN);
         	removeText(subDocStartCP, subDocStartCP + domainSize, 0, true);
         }   		
         
@@ -4462,7 +4463,7 @@ public class Word97Model implements WordModel {
         DataBuffer grpprl;
         
         mainTextFinalFC = mClx.getPieceTable().CP2FC(
-                mFib.getDomainTextCount(0) - 1);
+                mFib.getDomainTextCount(Fib.MAIN_DOMAIN) - 1);
         extraEopFC = mClx.getPieceTable().CP2FC(
                 mFib.getDocumentTextCount());
         

@@ -8,6 +8,7 @@ import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.RangePlex;
 import com.quanetro.dxtg.wtg.wtgfile.SparseCharFormat;
@@ -2230,36 +2231,36 @@ class DomainPart implements XmlStringConstants
 
     private boolean isFillerChar(int cp) {
     	boolean retval = true;
-    	int tmp1 = mFib.getDomainTextCount(1)
-                   + mFib.getDomainTextCount(3)
-                   + mFib.getDomainTextCount(4)
-                   + mFib.getDomainTextCount(5);
+    	int tmp1 = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN)
+                   + mFib.getDomainTextCount(Fib.COMMENT_DOMAIN)
+                   + mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN)
+                   + mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN);
     	
     	if (tmp1 == 0) {
     		retval = false;
     	}
     	else {
-    		int tmp2 = mFib.getDomainTextCount(0) - 1;
+    		int tmp2 = mFib.getDomainTextCount(Fib.MAIN_DOMAIN) - 1;
     		if (cp == tmp2) {
     			retval = false;
     		}
     		else {
-    			tmp2 += mFib.getDomainTextCount(1);
+    			tmp2 += mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN);
     			if (cp == tmp2) {
     				retval = true;
     			}
     			else {
-    				tmp2 += mFib.getDomainTextCount(3);
+    				tmp2 += mFib.getDomainTextCount(Fib.COMMENT_DOMAIN);
     				if (cp == tmp2) {
     					retval = true;
     				}
     				else {
-    					tmp2 += mFib.getDomainTextCount(4);
+    					tmp2 += mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN);
     					if (cp == tmp2) {
     						retval = true;
     					}
     					else {
-    						tmp2 += mFib.getDomainTextCount(5);
+    						tmp2 += mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN);
     						if (cp == tmp2) {
     							retval = true;
     						}

@@ -7,6 +7,7 @@ import com.quanetro.dxtg.common.SegmentedStream;
 import com.quanetro.dxtg.common.StatusUpdater;
 import com.quanetro.dxtg.common.XmlRelationshipPart;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.PointPlex;
@@ -73,7 +74,7 @@ class MainDocPart extends DomainPart {
 			baseDataObjects, 0, statusUpdater);
 
 		// save text counts info
-		fileInfo.mMainTextCount = mFib.getTranslatedDomainTextCount(0);
+		fileInfo.mMainTextCount = mFib.getTranslatedDomainTextCount(Fib.MAIN_DOMAIN);
 		
 		return cancel;
 	}

@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.RAFile;
 import com.quanetro.dxtg.common.SegmentedStream;
 import com.quanetro.dxtg.common.StatusUpdater;
 import com.quanetro.dxtg.common.XmlRelationshipPart;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.WdTXBXS;
@@ -49,7 +50,7 @@ class TextboxDocPart extends DomainPart
 				int nextID = currID + 1;
 				txbx.lid = currID;
 				dataObjects.textboxesTxtPlex.appendRawData(
-					mFib.getDomainTextCount(5), txbx);
+					mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN), txbx);
 				
 				file.mTextboxTextData.writeInt(txbx.lid);
 				file.mTextboxTextData.writeByte(dataObjects.textboxTextFlow.elementAt(i));
@@ -70,17 +71,17 @@ class TextboxDocPart extends DomainPart
 			// The trailing entry has ID 0 and flow byte 0. The null entry after its fake paragraph
 			// mark ends the last range.
 			dataObjects.textboxesTxtPlex.appendRawData(
-				mFib.getDomainTextCount(5), txbx);
+				mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN), txbx);
 			
 			file.mTextboxTextData.writeInt(txbx.lid);
 			file.mTextboxTextData.writeByte(0);
 			
 			translateFakeEop(file, 5);
 			dataObjects.textboxesTxtPlex.appendRawData(
-				mFib.getDomainTextCount(5), null);
+				mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN), null);
 		}
 		
-		file.mTextboxTextCount = mFib.getTranslatedDomainTextCount(5);
+		file.mTextboxTextCount = mFib.getTranslatedDomainTextCount(Fib.TEXTBOX_DOMAIN);
 		return doCancel;
 	}
 	

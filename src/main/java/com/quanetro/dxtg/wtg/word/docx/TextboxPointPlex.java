@@ -33,7 +33,7 @@ class TextboxPointPlex extends PointPlex
 	{
 		DomainRange range = new DomainRange();
 		WdTXBXS txbxs = new WdTXBXS();
-		range.domain = 5;
+		range.domain = Fib.TEXTBOX_DOMAIN;
 
 		getPointByIndex(deleteIndex, txbxs);
 		mSubDocText.getTextboxRangeByID(txbxs.lid, range);

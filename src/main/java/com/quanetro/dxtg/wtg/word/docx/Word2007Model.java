@@ -31,6 +31,7 @@ import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.DomainRange;
 import com.quanetro.dxtg.wtg.word.DomainRangeComparator;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
 import com.quanetro.dxtg.wtg.word.WordModel;
 import com.quanetro.dxtg.wtg.word.doc.AndRef;
@@ -721,7 +722,7 @@ public class Word2007Model
 		
 		// get the domain offset of the start of the comment text
 		int cp = mCommentTextRanges.getRangeStartByIndex(index);
-		int domainStart = mFib.getDomainStartCP(3);
+		int domainStart = mFib.getDomainStartCP(Fib.COMMENT_DOMAIN);
 	
 		// insert the comment text
 		mCommentsPart.insertComment(cp + domainStart, index, date, initials, name, mMaxCommentID, changeFlags);
@@ -1647,7 +1648,7 @@ public class Word2007Model
 			
 			// The end-of-document offset is the sum of the translated counts of domains 0 through
 			// 6. Every offset table gets it as a final entry.
-			for (i = 0; i < 7; ++i)
+			for (i = 0; i < Fib.DOMAIN_COUNT; ++i)
 			{
 				totalCharCount += mFib.getTranslatedDomainTextCount(i);
 			}
