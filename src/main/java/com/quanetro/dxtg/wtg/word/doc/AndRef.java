@@ -36,8 +36,8 @@ public class AndRef extends PointPlex
 		mSubDocText = subDocText;
 		mFib = fib;
 
-		mBookmarkFirstPlex = new Bkmk( fib, refType == 4 ? 42 : 172 );
-		mBookmarkLimitPlex = new Bkmk( fib, refType == 4 ? 43 : 173 );
+		mBookmarkFirstPlex = new Bkmk( fib, refType == Fib.PLCF_AND_REF ? Fib.PLCF_ATN_BKF : Fib.XML_COMMENT_START_PLEX );
+		mBookmarkLimitPlex = new Bkmk( fib, refType == Fib.PLCF_AND_REF ? Fib.PLCF_ATN_BKL : Fib.XML_COMMENT_END_PLEX );
 		mBookmarkIDs = new SttbfAtnbkmk( fib );
 		mExtraData = new AndRefExtra( fib );
 	}

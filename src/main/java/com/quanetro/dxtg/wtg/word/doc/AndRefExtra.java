@@ -68,7 +68,7 @@ class AndRefExtra
         // Disabled: the data length is not written at finalize time.
         if(mFixBroken)
         {
-            mFib.setDataLength( 112, mData.getLength() );
+            mFib.setDataLength( Fib.AND_REF_EXTRA, mData.getLength() );
         }
     }
 }

@@ -19,7 +19,7 @@ class Bkmk extends PointPlex
 
 	Bkmk( Fib fib, int type ) throws EOFException
 	{
-		super( fib, type, type == 22 || type == 42 || type == 176 ?
+		super( fib, type, type == Fib.PLCF_BKF || type == Fib.PLCF_ATN_BKF || type == Fib.XML_BOOKMARK_F_PLEX ?
 					FIRST_DATA_SIZE : LIMIT_DATA_SIZE );
 	}
 
@@ -63,7 +63,7 @@ class Bkmk extends PointPlex
 		if( entryCount > 0 )
 		{
 			int desiredEnd;
-			if( mType == 22 || mType == 23 )
+			if( mType == Fib.PLCF_BKF || mType == Fib.PLCF_BKL )
 				desiredEnd = mFib.getDocumentTextCount() + 2;
 			else
 				desiredEnd = mFib.getDomainTextCount( Fib.MAIN_DOMAIN ) + 2;
@@ -83,12 +83,12 @@ class Bkmk extends PointPlex
 		{
 			int indexWithoutComment = -1, bookmarksInComments = 0;
 
-			if( mType == 22 || mType == 176 )
+			if( mType == Fib.PLCF_BKF || mType == Fib.XML_BOOKMARK_F_PLEX )
 				translatePlexOffsets( file.mBookmarkStartOffsets );
 			else
 				translatePlexOffsets( file.mBookmarkEndOffsets );
 
-			if( mType == 22 || mType == 176 )
+			if( mType == Fib.PLCF_BKF || mType == Fib.XML_BOOKMARK_F_PLEX )
 			{
 				// Run through again to write the bookmark limit indices;
 				int count = mOffsets.size()-1;
@@ -220,8 +220,8 @@ class Bkmk extends PointPlex
 
 	boolean allowStationaryOffsets()
 	{
-		return mType == 22 || mType == 23 || mType == 176
-				|| mType == 177;
+		return mType == Fib.PLCF_BKF || mType == Fib.PLCF_BKL || mType == Fib.XML_BOOKMARK_F_PLEX
+				|| mType == Fib.XML_BOOKMARK_L_PLEX;
 	}
 
 	/**

@@ -29,13 +29,13 @@ public class BkmkMgr
 		mShapeManager = shapeManager;
 		
 		if(isXmlModel) {
-			mBookmarkFirstPlex = new Bkmk(fib, 176);
-			mBookmarkLimitPlex = new Bkmk(fib, 177);
-			mBookmarkNames = new SttbfBkmk(fib, 178);
+			mBookmarkFirstPlex = new Bkmk(fib, Fib.XML_BOOKMARK_F_PLEX);
+			mBookmarkLimitPlex = new Bkmk(fib, Fib.XML_BOOKMARK_L_PLEX);
+			mBookmarkNames = new SttbfBkmk(fib, Fib.XML_BOOKMARK_STR_TABLE);
 		} else {
-			mBookmarkFirstPlex = new Bkmk(fib, 22);
-			mBookmarkLimitPlex = new Bkmk(fib, 23);
-			mBookmarkNames = new SttbfBkmk(fib, 21);
+			mBookmarkFirstPlex = new Bkmk(fib, Fib.PLCF_BKF);
+			mBookmarkLimitPlex = new Bkmk(fib, Fib.PLCF_BKL);
+			mBookmarkNames = new SttbfBkmk(fib, Fib.STTBF_BKMK);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.word.Fib;
 
 import java.io.EOFException;
 
@@ -17,7 +18,7 @@ class Chpx extends Px
 	
 	Chpx( Word97Fib fib )
 	{
-		super( 12, fib );
+		super( Fib.PLCF_BTE_CHPX, fib );
 	}
 
 	@Override

@@ -84,8 +84,8 @@ class Clx
         parseData.setPosition( mClxGrpprlInfoSize + 1 );
         mPieceTable = new PieceTable( parseData );
         // Entry 33 shrinks by the grpprl bytes, which are kept apart from the piece table.
-        mFib.setDataLength( 33, 
-        					mFib.getDataLength( 33 ) - mClxGrpprlInfoSize );
+        mFib.setDataLength( Fib.CLX, 
+        					mFib.getDataLength( Fib.CLX ) - mClxGrpprlInfoSize );
 	}
 	
 	void createDefault() throws IOException
@@ -103,15 +103,15 @@ class Clx
 		data.writeInt( 0x40001000 ); //piece descriptor, fc
 		data.writeShort( 0 ); //piece descriptor, prm
 		
-		mFib.addDataEntry( 33 );
-		mFib.setDataLength( 33, data.getLength() );
+		mFib.addDataEntry( Fib.CLX );
+		mFib.setDataLength( Fib.CLX, data.getLength() );
 		
 		load( data );
 	}
 	
 	void finalizeThis()
 	{
-		mFib.setDataLength( 33, mPieceTable.getSize() + 1 ); //+1 for CLX_TYPE_PIECE_TABLE
+		mFib.setDataLength( Fib.CLX, mPieceTable.getSize() + 1 ); //+1 for CLX_TYPE_PIECE_TABLE
 	}
 	
 	void save( DataBuffer saveData )

@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.wtgfile.WordToGoFile;
 
 import java.io.EOFException;
@@ -155,11 +156,10 @@ class Dop
         data.setPosition( DOP_OFFSET_NFCEDNREF );
         data.writeShort( nfcEdn );
 
-        // 31 is the DOP entry in the FIB
-        fib.addDataEntry( 31 );
+        fib.addDataEntry( Fib.DOP );
         // The FIB length for entry 31 must match the block, here 500 bytes, before load copies it
         // in.
-        fib.setDataLength( 31, data.getLength() );
+        fib.setDataLength( Fib.DOP, data.getLength() );
         load( data );
     }
 
@@ -167,7 +167,7 @@ class Dop
     {
         // Refreshes the FIB length for entry 31 from the current buffer, using the FIB given to
         // the constructor.
-        mFib.setDataLength( 31,
+        mFib.setDataLength( Fib.DOP,
                             mData.getLength() );
     }
 

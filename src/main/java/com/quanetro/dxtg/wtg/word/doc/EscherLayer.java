@@ -110,7 +110,7 @@ class EscherLayer
     {
 	// Update the Fib with the correct data length
 	if (mData != null)
-	    mFib.setDataLength(50, mData.getLength());
+	    mFib.setDataLength(Fib.DGG_INFO, mData.getLength());
     }
 
     /**

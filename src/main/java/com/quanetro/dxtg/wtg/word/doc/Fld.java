@@ -83,13 +83,13 @@ class Fld extends PointPlex
         switch (mType) {
         // With no breaks, each case also adds the counts of the cases below it. For example, type
         // 48 sums domain counts 3, 1 and 0.
-        case 57:
+        case Fib.PLCF_FLD_TXBX:
             delta += mFib.getTranslatedDomainTextCount(Fib.ENDNOTE_DOMAIN);
-        case 48:
+        case Fib.PLCF_FLD_EDN:
             delta += mFib.getTranslatedDomainTextCount(Fib.COMMENT_DOMAIN);
-        case 19:
+        case Fib.PLCF_FLD_ATN:
             delta += mFib.getTranslatedDomainTextCount(Fib.FOOTNOTE_DOMAIN);
-        case 18:
+        case Fib.PLCF_FLD_FTN:
             delta += mFib.getTranslatedDomainTextCount(Fib.MAIN_DOMAIN);
             break;
 
@@ -206,34 +206,34 @@ class Fld extends PointPlex
                 // Index entryCount names the end point after the last entry, and that point is
                 // forced to the value chosen here.
                 switch (mType) {
-                case 16:
+                case Fib.PLCF_FLD_MOM:
                     if (mFib.hasSubDocuments())
                         endDocPor = mFib.getDocumentTextCount() + 1;
                     else
                         endDocPor = mFib.getDomainTextCount(Fib.MAIN_DOMAIN);
                     break;
 
-                case 17:
+                case Fib.PLCF_FLD_HDR:
                     endDocPor = mFib.getDomainTextCount(Fib.HEADER_DOMAIN) + 2;
                     break;
 
-                case 18:
+                case Fib.PLCF_FLD_FTN:
                     endDocPor = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN) + 2;
                     break;
 
-                case 19:
+                case Fib.PLCF_FLD_ATN:
                     endDocPor = mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2;
                     break;
                     
-                case 48:
+                case Fib.PLCF_FLD_EDN:
                     endDocPor = mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN) + 2;
                     break;
                     
-                case 57:
+                case Fib.PLCF_FLD_TXBX:
                     endDocPor = mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN) + 2;
                     break;
 
-                case 59:
+                case Fib.PLCF_FLD_HDR_TXBX:
                     endDocPor = mFib.getDomainTextCount(Fib.HEADER_TEXTBOX_DOMAIN) + 2;
                     break;
                 }

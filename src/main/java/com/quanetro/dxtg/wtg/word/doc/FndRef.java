@@ -34,7 +34,7 @@ public class FndRef extends PointPlex
 		// Types 166 and 168 carry no per-entry data. All others carry DATA_SIZE bytes per entry.
 		super(fib, 
 			  type,
-			  ((type != 166) && (type != 168)) ? 
+			  ((type != Fib.XML_FOOTNOTE_REF_PLEX) && (type != Fib.XML_ENDNOTE_REF_PLEX)) ? 
 			    DATA_SIZE : 0);
 		
 		this.mDeleteQueue = deleteQueue;
@@ -80,13 +80,13 @@ public class FndRef extends PointPlex
 		// Types not listed leave domain at its default value.
 		switch (mType)
 		{
-		case 2:
-		case 166:
+		case Fib.PLCF_FND_REF:
+		case Fib.XML_FOOTNOTE_REF_PLEX:
 			domainRange.domain = Fib.FOOTNOTE_DOMAIN;
 			break;
 			
-		case 46:
-		case 168:
+		case Fib.PLCF_END_REF:
+		case Fib.XML_ENDNOTE_REF_PLEX:
 			domainRange.domain = Fib.ENDNOTE_DOMAIN;
 			break;
 		}

@@ -149,7 +149,7 @@ class GrpXstAtnOwners
 	void finalizeThis()
 	{
 		// Update the Fib with the correct data length
-		mFib.setDataLength(36, mData.getLength());		
+		mFib.setDataLength(Fib.GRP_XST_ATN_OWNERS, mData.getLength());		
 	}
 	
 	/**
@@ -157,7 +157,7 @@ class GrpXstAtnOwners
 	 */
 	private void create() 
 	{
-		mFib.addDataEntry(36);
+		mFib.addDataEntry(Fib.GRP_XST_ATN_OWNERS);
 	}
 	
 	void save(DataBuffer saveData)

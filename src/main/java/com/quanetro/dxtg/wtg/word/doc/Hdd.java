@@ -29,7 +29,7 @@ class Hdd extends RangePlex
 	 */
 	Hdd(Fib fib)throws EOFException
 	{
-		super(fib, 11, DATA_SIZE);
+		super(fib, Fib.PLCF_HDD, DATA_SIZE);
 	}
 
 	/**

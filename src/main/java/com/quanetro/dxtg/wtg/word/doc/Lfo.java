@@ -2,6 +2,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.wtgfile.ListLevelOverride;
 import com.quanetro.dxtg.wtg.wtgfile.ListOverrides;
 import com.quanetro.dxtg.wtg.wtgfile.TransCharFormat;
@@ -49,7 +50,7 @@ class Lfo
 	void load( DataBuffer parseData )
 		throws IOException
 	{
-		int lfoLcb = mFib.getDataLength( 74 );
+		int lfoLcb = mFib.getDataLength( Fib.PLCF_LFO );
 
 		mLfoData = new DataBuffer( lfoLcb,
 										   false );
@@ -76,7 +77,7 @@ class Lfo
 	{
 		if ( mLfoData != null )
 		{
-			mFib.setDataLength( 74,
+			mFib.setDataLength( Fib.PLCF_LFO,
 									mLfoData.getLength() );
 		}
 	}
@@ -234,8 +235,8 @@ class Lfo
 	mLfoData.setPosition( 0 );
 	mLfoData.writeInt( 0 );
 
-	mFib.addDataEntry( 74 );
-	mFib.setDataLength( 74, 4 );
+	mFib.addDataEntry( Fib.PLCF_LFO );
+	mFib.setDataLength( Fib.PLCF_LFO, 4 );
 }
 
 /*

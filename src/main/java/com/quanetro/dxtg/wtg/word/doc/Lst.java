@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.StatusUpdater;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.UIListFormat;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.ListFormat;
 import com.quanetro.dxtg.wtg.wtgfile.ListLevel;
@@ -82,11 +83,11 @@ void load( DataBuffer parseData )
 	{
 		if ( mLstData != null )
 		{
-			mFib.setDataLengthWithoutShift( 73, mOrigDataSize );
-			mFib.setDataLength( 73, mLstData.getLength() + mLvlfData.getLength() );
+			mFib.setDataLengthWithoutShift( Fib.PLCF_LST, mOrigDataSize );
+			mFib.setDataLength( Fib.PLCF_LST, mLstData.getLength() + mLvlfData.getLength() );
 			mOrigDataSize = mLstData.getLength() + mLvlfData.getLength();
 	        
-			mFib.setDataLengthWithoutShift( 73, mLstData.getLength() );
+			mFib.setDataLengthWithoutShift( Fib.PLCF_LST, mLstData.getLength() );
 		}
 	}
 
@@ -235,8 +236,8 @@ void load( DataBuffer parseData )
 	mLstData.setPosition( 0 );
 	mLstData.writeShort( 0 );
 
-	mFib.addDataEntry( 73 );
-	mFib.setDataLength( 73, 2 );
+	mFib.addDataEntry( Fib.PLCF_LST );
+	mFib.setDataLength( Fib.PLCF_LST, 2 );
 	mOrigDataSize = 2;
 }
 
@@ -438,7 +439,7 @@ void load( DataBuffer parseData )
 {
 	// Fix existing data for errors
     	// Save data and length for later comparison
-	int	lstLength = mFib.getDataLength( 73 );
+	int	lstLength = mFib.getDataLength( Fib.PLCF_LST );
         
 		// Verify the length of the lst
 	parseData.setPosition( 0 );		// Beginning of structure
@@ -446,10 +447,10 @@ void load( DataBuffer parseData )
     
 	int	listCalcLength = (( mLstCount*28 )+ 2 );
 	if ( lstLength != listCalcLength )
-		mFib.setDataLengthWithoutShift( 73, listCalcLength );
+		mFib.setDataLengthWithoutShift( Fib.PLCF_LST, listCalcLength );
         
 	// Original size runs up to the start of the LFO data
-	mOrigDataSize = mFib.getDataPos( 74 ) - mFib.getDataPos( 73 );
+	mOrigDataSize = mFib.getDataPos( Fib.PLCF_LFO ) - mFib.getDataPos( Fib.PLCF_LST );
     
 		// Buffer it in the class decoded buffer; buffer will be used for writing list structures.
 	mLstData = new DataBuffer( /* mIsGrow= */false );

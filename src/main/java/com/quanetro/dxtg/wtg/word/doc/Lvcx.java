@@ -3,6 +3,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 import com.quanetro.dxtg.common.OLEFile;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.word.Fib;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ class Lvcx extends Px {
 	//**************************************************************************************
 	Lvcx(Word97Fib fib) {
 		// 86 is the same id later passed to addDataEntry and setDataLength.
-		super(86, fib);
+		super(Fib.PLCF_BTE_LVCX, fib);
 	}			
 					
 	//**************************************************************************************
@@ -33,7 +34,7 @@ class Lvcx extends Px {
 			mBinTablePages = new IntVector();
 			mBinTablePages.addElement(-1);
 			mNumNewPages++;
-			mFib.addDataEntry(86);
+			mFib.addDataEntry(Fib.PLCF_BTE_LVCX);
 			setupDefaultLvcx(mFib.getMinTextPosition(), mFib.getMaxTextPosition());
 		}
 	}
@@ -66,7 +67,7 @@ class Lvcx extends Px {
 		mBinTableOffsets.setElementAt(maxTextPos, 1);
 		mBinTablePages.setSize(1);
 		// 12 bytes: two 4-byte offsets plus one 4-byte page entry.
-		mFib.setDataLength(86, 12);
+		mFib.setDataLength(Fib.PLCF_BTE_LVCX, 12);
 	}
 	
 	/**

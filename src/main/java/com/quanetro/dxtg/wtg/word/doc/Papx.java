@@ -2,6 +2,7 @@ package com.quanetro.dxtg.wtg.word.doc;
 
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.word.Fib;
 
 import java.io.EOFException;
 
@@ -26,7 +27,7 @@ class Papx extends Px {
 	 */
 	Papx(Word97Fib fib) {
 		// 13 is the id of this table's data entry, passed on to Px.
-		super(13, fib);
+		super(Fib.PLCF_BTE_PAPX, fib);
 	}
 
 	//**************************************************************************************

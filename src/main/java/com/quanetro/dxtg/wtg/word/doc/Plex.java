@@ -98,14 +98,14 @@ public class Plex
 		// Load the appropriate range into the character positions vector
 		switch (mType)
 		{
-			case 4:
+			case Fib.PLCF_AND_REF:
 				mOffsets.addElement(mFib.getDocumentTextCount() + 1);
 				break;
-			case 5:
+			case Fib.PLCF_AND_TXT:
 				mOffsets.addElement(0);
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2);
 				break;
-			case 16:
+			case Fib.PLCF_FLD_MOM:
 				// If there are subdocuments, the field entry covers all of
 				// the text in the text stream; otherwise it covers the main
 				// domain text.
@@ -117,26 +117,26 @@ public class Plex
 
 				mOffsets.addElement(fieldPlcTextCount);
 				break;
-			case 18:
+			case Fib.PLCF_FLD_FTN:
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN) + 2);
 				break;
-			case 19:
+			case Fib.PLCF_FLD_ATN:
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.COMMENT_DOMAIN) + 2);
 				break;
-			case 22:
-			case 23:
-			case 176:
-			case 177:
+			case Fib.PLCF_BKF:
+			case Fib.PLCF_BKL:
+			case Fib.XML_BOOKMARK_F_PLEX:
+			case Fib.XML_BOOKMARK_L_PLEX:
 				mOffsets.addElement(mFib.getDocumentTextCount() + 2);
 				break;
-			case 42:
-			case 43:
+			case Fib.PLCF_ATN_BKF:
+			case Fib.PLCF_ATN_BKL:
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.MAIN_DOMAIN) + 2);
 				break;
-			case 48:
+			case Fib.PLCF_FLD_EDN:
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN) + 2);
 				break;
-			case 57:
+			case Fib.PLCF_FLD_TXBX:
 				mOffsets.addElement(mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN) + 2);
 				break;				
 		}
@@ -188,45 +188,45 @@ public class Plex
 			{
 				// Reference types (the cases that decrement numEntries) copy only their entry
 				// positions, without the closing offset. Text types copy every offset.
-				case 2:
-				case 166:
+				case Fib.PLCF_FND_REF:
+				case Fib.XML_FOOTNOTE_REF_PLEX:
 					translatedOffsets = file.mFootnoteRefOffsets;
 					relativeDomain = 0;
 					numEntries--;
 					break;
-				case 3:
-				case 167:
+				case Fib.PLCF_FND_TXT:
+				case Fib.XML_FOOTNOTE_TXT_PLEX:
 					translatedOffsets = file.mFootnoteTextOffsets;
 					relativeDomain = 1;
 					break;
-				case 4:
-				case 170:
+				case Fib.PLCF_AND_REF:
+				case Fib.XML_COMMENT_REF_PLEX:
 					translatedOffsets = file.mCommentRefOffsets;
 					relativeDomain = 0;
 					numEntries--;
 					break;
-				case 5:
-				case 171:
+				case Fib.PLCF_AND_TXT:
+				case Fib.XML_COMMENT_TXT_PLEX:
 					translatedOffsets = file.mCommentTextOffsets;
 					relativeDomain = 3;
 					break;
-				case 46:
-				case 168:
+				case Fib.PLCF_END_REF:
+				case Fib.XML_ENDNOTE_REF_PLEX:
 					translatedOffsets = file.mEndnoteRefOffsets;
 					relativeDomain = 0;
 					numEntries--;
 					break;
-				case 47:
-				case 169:
+				case Fib.PLCF_END_TXT:
+				case Fib.XML_ENDNOTE_TXT_PLEX:
 					translatedOffsets = file.mEndnoteTextOffsets;
 					relativeDomain = 4;
 					break;
-				case 56:
-				case 175:
+				case Fib.PLCF_TXBX_TXT:
+				case Fib.XML_TEXTBOX_TEXT_PLEX:
 					translatedOffsets = file.mTextboxTextOffsets;
 					relativeDomain = 5;
 					break;
-				case 174:
+				case Fib.XML_TEXTBOX_REF_PLEX:
 					translatedOffsets = file.mTextboxRefOffsets;
 					relativeDomain = 0;
 					numEntries--;
@@ -268,11 +268,11 @@ public class Plex
 		// case leave data untouched.
 		switch (mType)
 		{
-			case 16:
-			case 18:
-			case 19:
-			case 48:
-			case 57:
+			case Fib.PLCF_FLD_MOM:
+			case Fib.PLCF_FLD_FTN:
+			case Fib.PLCF_FLD_ATN:
+			case Fib.PLCF_FLD_EDN:
+			case Fib.PLCF_FLD_TXBX:
 			{
 				wdFLD fieldData = (wdFLD)data;
 				mData.setPosition(index * 2);
@@ -280,9 +280,9 @@ public class Plex
 				fieldData.variant = mData.readByte();
 				break;
 			}
-			case 22:
-			case 42:
-			case 176:
+			case Fib.PLCF_BKF:
+			case Fib.PLCF_ATN_BKF:
+			case Fib.XML_BOOKMARK_F_PLEX:
 			{
 				WdBKF bookmarkData = (WdBKF)data;
 				mData.setPosition(index * 4);
@@ -290,8 +290,8 @@ public class Plex
 				bookmarkData.itcFirst = mData.readShort();
 				break;
 			}
-			case 40:
-			case 41:
+			case Fib.PLC_SPA_MOM:
+			case Fib.PLC_SPA_HDR:
 			{
 				WdSPA spaData = (WdSPA)data;
 				mData.setPosition(index * 26);
@@ -304,10 +304,10 @@ public class Plex
 				spaData.cTxbx = mData.readInt();
 				break;
 			}
-			case 56:
-			case 58:
-			case 174:
-			case 175:
+			case Fib.PLCF_TXBX_TXT:
+			case Fib.PLCF_HDR_TXBX_TXT:
+			case Fib.XML_TEXTBOX_REF_PLEX:
+			case Fib.XML_TEXTBOX_TEXT_PLEX:
 			{
 				WdTXBXS textboxTextData = (WdTXBXS)data;
 				mData.setPosition(index * 22);
@@ -319,8 +319,8 @@ public class Plex
 				textboxTextData.txidUndo = mData.readInt();
 				break;
 			}
-			case 88:
-			case 164:
+			case Fib.PLCF_LVC:
+			case Fib.XML_LVC_PLEX:
 			{
 				WdDVZLVC lvcData = (WdDVZLVC)data;
 				mData.setPosition(index * 12);
@@ -344,8 +344,8 @@ public class Plex
 		// record (ten chars, three shorts, an int). Unlisted types write nothing.
 		switch (mType)
 		{
-			case 4:
-			case 170:
+			case Fib.PLCF_AND_REF:
+			case Fib.XML_COMMENT_REF_PLEX:
 			{
 				WdATRD commentRefData = (WdATRD)data;
 				mData.setPosition(index * 30);
@@ -357,11 +357,11 @@ public class Plex
 				mData.writeInt(commentRefData.lTagBkmk);
 				break;
 			}
-			case 16:
-			case 18:
-			case 19:
-			case 48:
-			case 57:
+			case Fib.PLCF_FLD_MOM:
+			case Fib.PLCF_FLD_FTN:
+			case Fib.PLCF_FLD_ATN:
+			case Fib.PLCF_FLD_EDN:
+			case Fib.PLCF_FLD_TXBX:
 			{
 				wdFLD fieldData = (wdFLD)data;
 				mData.setPosition(index * 2);
@@ -369,9 +369,9 @@ public class Plex
 				mData.writeByte(fieldData.variant);
 				break;
 			}
-			case 22:
-			case 42:
-			case 176:
+			case Fib.PLCF_BKF:
+			case Fib.PLCF_ATN_BKF:
+			case Fib.XML_BOOKMARK_F_PLEX:
 			{
 				WdBKF bookmarkData = (WdBKF)data;
 				mData.setPosition(index * 4);
@@ -379,10 +379,10 @@ public class Plex
 				mData.writeShort(bookmarkData.itcFirst);
 				break;
 			}
-			case 56:
-			case 58:
-			case 174:
-			case 175:
+			case Fib.PLCF_TXBX_TXT:
+			case Fib.PLCF_HDR_TXBX_TXT:
+			case Fib.XML_TEXTBOX_REF_PLEX:
+			case Fib.XML_TEXTBOX_TEXT_PLEX:
 			{
 				WdTXBXS textboxTextData = (WdTXBXS)data;
 				mData.setPosition(index * 22);
@@ -395,8 +395,8 @@ public class Plex
 				break;
 			}
 
-			case 88:
-			case 164:
+			case Fib.PLCF_LVC:
+			case Fib.XML_LVC_PLEX:
 			{
 				WdDVZLVC lvcData = (WdDVZLVC)data;
 				mData.setPosition(index * 12);
@@ -446,15 +446,15 @@ public class Plex
 		// offsets (two or more entries with the same offset value).
 		switch (mType)
 		{
-			case 11:
-			case 22:
-			case 23:
-			case 42:
-			case 43:
-			case 55:
-			case 90:
-			case 172:
-			case 173:
+			case Fib.PLCF_HDD:
+			case Fib.PLCF_BKF:
+			case Fib.PLCF_BKL:
+			case Fib.PLCF_ATN_BKF:
+			case Fib.PLCF_ATN_BKL:
+			case Fib.PLCF_SPL:
+			case Fib.PLCF_GRAM:
+			case Fib.XML_COMMENT_START_PLEX:
+			case Fib.XML_COMMENT_END_PLEX:
 				allowDuplicatedOffsets = true;
 				break;
 		}

@@ -8,6 +8,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.Range;
 
 import java.io.EOFException;
@@ -82,7 +83,7 @@ abstract class Px {
     // formatting area, which leads to broken formatting.  This needs to be called after
     // loading/creating the bin tables. It may modify the bin table and clear the cache.
     void checkDocumentIntegrity() throws EOFException {
-        if (mType == 86) return;
+        if (mType == Fib.PLCF_BTE_LVCX) return;
         if (mFib.getMagicCreated() != 0) return;
         if (mFib.getPrivateMagicCreated() != 0) return;
         if (mBinTableOffsets == null || mBinTableOffsets.isEmpty()) return;
@@ -285,7 +286,7 @@ abstract class Px {
                 }
             }
             
-            if ((mType == 12) && (newFcOffsets.lastElement() < fcEnd + fcDelta)) {
+            if ((mType == Fib.PLCF_BTE_CHPX) && (newFcOffsets.lastElement() < fcEnd + fcDelta)) {
                 newFcOffsets.addElement (fcEnd + fcDelta);
             }
             
@@ -305,7 +306,7 @@ abstract class Px {
                 // write out the grppl offsets
                 for (i = 0; i < endIndex; i++) {
                     newFkp.writeByte(mCachedGrpprlOffsets[startIndex + i]);
-                    if (mType == 13) {
+                    if (mType == Fib.PLCF_BTE_PAPX) {
                         newFkp.skipBytes(PHE_SIZE);
                     }
                 }
@@ -397,7 +398,7 @@ abstract class Px {
         // grpprl offsets of property ranges
         for (i = 0; i < mCachedNumRanges; i++) {
             mCachedGrpprlOffsets[i] = mCachedFkp.readUnsignedByte();
-            if (mType == 13) {
+            if (mType == Fib.PLCF_BTE_PAPX) {
                 mCachedFkp.skipBytes(PHE_SIZE);
             }
         }
@@ -475,7 +476,7 @@ abstract class Px {
             fkp.setPosition(byteOffset);
             grpprlLen = fkp.readUnsignedByte();
             
-            if (mType == 13) {
+            if (mType == Fib.PLCF_BTE_PAPX) {
                 if (grpprlLen == 0) {
                     grpprlLen = fkp.readUnsignedByte() << 1;
                 } else {
@@ -496,7 +497,7 @@ abstract class Px {
     */
         fkp.setPosition(byteOffset);
         
-        if (mType == 13) {
+        if (mType == Fib.PLCF_BTE_PAPX) {
             if (grpprlLen % 2 == 0) {
                 fkp.writeByte(0);
                 fkp.writeByte(grpprlLen >> 1);
@@ -526,7 +527,7 @@ abstract class Px {
         int offsetPos = fkp.getArrayStart() + ((numRanges + 1) << 2);
         int fullOffsetSize;
         
-        if (mType == 13) {
+        if (mType == Fib.PLCF_BTE_PAPX) {
             fullOffsetSize = PHE_SIZE + 1;
         } else {
             fullOffsetSize = 1;
@@ -620,7 +621,7 @@ abstract class Px {
     */
     
         int dataSize = 1;
-        if (mType == 13) dataSize += PHE_SIZE;
+        if (mType == Fib.PLCF_BTE_PAPX) dataSize += PHE_SIZE;
         
         return ((mCachedNumRanges + 1) << 2) + (mCachedNumRanges * dataSize);
     }
@@ -651,7 +652,7 @@ abstract class Px {
         int fullOffsetDataSize = 1;
         int i;
         
-        if (mType == 13) fullOffsetDataSize += PHE_SIZE;
+        if (mType == Fib.PLCF_BTE_PAPX) fullOffsetDataSize += PHE_SIZE;
         
         int rangeIndex = getCachedFkpRangeIndex(fc);
         int oldGrpprlOffset = mCachedGrpprlOffsets[rangeIndex];
@@ -823,7 +824,7 @@ abstract class Px {
         if (dataLength == 0) {
             return 0;
         } else {
-            if (mType == 13) {
+            if (mType == Fib.PLCF_BTE_PAPX) {
                 if (dataLength % 2 == 0) {
                     return dataLength + 2;
                 } else {
@@ -891,7 +892,7 @@ abstract class Px {
         
         int minGrpprlOffset = FKP_SIZE - 1;
         
-        if (mType == 13) offsetSize = PHE_SIZE + 1;
+        if (mType == Fib.PLCF_BTE_PAPX) offsetSize = PHE_SIZE + 1;
         else offsetSize = 1;
         
         // write the FC offsets for the new range
@@ -1105,7 +1106,7 @@ abstract class Px {
                                 "in verifyDataIntegrity()");
                         }
                         
-                        if (mType == 13) {
+                        if (mType == Fib.PLCF_BTE_PAPX) {
                             //skip the rest of the PHE
                             fkp.skipBytes(PHE_SIZE);
                         }

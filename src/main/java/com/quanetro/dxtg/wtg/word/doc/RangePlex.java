@@ -55,12 +55,12 @@ public class RangePlex extends Plex
 			
 			switch (mType)
 			{
-				case 3:
-				case 5:
-				case 47:
-				case 167:
-				case 169:
-				case 171:
+				case Fib.PLCF_FND_TXT:
+				case Fib.PLCF_AND_TXT:
+				case Fib.PLCF_END_TXT:
+				case Fib.XML_FOOTNOTE_TXT_PLEX:
+				case Fib.XML_ENDNOTE_TXT_PLEX:
+				case Fib.XML_COMMENT_TXT_PLEX:
 				{
 					// The last range must have a length of three.  If it does
 					// not, overwrite its end.
@@ -79,8 +79,8 @@ public class RangePlex extends Plex
 					break;
 				}
 				
-				case 55:
-				case 90:
+				case Fib.PLCF_SPL:
+				case Fib.PLCF_GRAM:
 				{
 					// If the first range is empty, the plex is discarded.
 					textRange = new Range();

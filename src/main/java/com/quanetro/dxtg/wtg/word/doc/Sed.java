@@ -20,7 +20,7 @@ class Sed extends RangePlex
 	Sed(Fib fib, IntVector deleteQueue, Hdd headerObject)
 		throws EOFException
 	{
-		super (fib, 6, DATA_SIZE);
+		super (fib, Fib.PLCF_SED, DATA_SIZE);
 		
 		mDeleteQueue = deleteQueue;
 		mHeaderObject = headerObject;
@@ -47,8 +47,8 @@ class Sed extends RangePlex
 		data.writeShort(fnMpr);
 		data.writeInt(fcMpr);
 		
-		mFib.addDataEntry(6);
-		mFib.setDataLength(6, data.getLength());
+		mFib.addDataEntry(Fib.PLCF_SED);
+		mFib.setDataLength(Fib.PLCF_SED, data.getLength());
 
 		load(data);
     }

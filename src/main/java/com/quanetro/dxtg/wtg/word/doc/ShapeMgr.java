@@ -40,12 +40,12 @@ class ShapeMgr implements TextBoxBoundsHelper {
         mLocalTxbxs = new WdTXBXS();
 
         mFib = fib;
-        mSpaMom = new Spa(fib, 40, deleteQueue, this);
-        mSpaHdr = new Spa(fib, 41, deleteQueue, this);
-        mTxbxTxtMom = new TextboxText(fib, 56);
-        mTxbxTxtHdr = new TextboxText(fib, 58);
-        mTxbxBkdMom = new TextboxBreak(fib, 75);
-        mTxbxBkdHdr = new TextboxBreak(fib, 76);
+        mSpaMom = new Spa(fib, Fib.PLC_SPA_MOM, deleteQueue, this);
+        mSpaHdr = new Spa(fib, Fib.PLC_SPA_HDR, deleteQueue, this);
+        mTxbxTxtMom = new TextboxText(fib, Fib.PLCF_TXBX_TXT);
+        mTxbxTxtHdr = new TextboxText(fib, Fib.PLCF_HDR_TXBX_TXT);
+        mTxbxBkdMom = new TextboxBreak(fib, Fib.PLCF_TXBX_BKD);
+        mTxbxBkdHdr = new TextboxBreak(fib, Fib.PLCF_TXTX_HDR_BKD);
 
         mEscherLayer = new EscherLayer(fib);
     }

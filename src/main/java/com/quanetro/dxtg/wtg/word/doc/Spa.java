@@ -27,11 +27,11 @@ class Spa extends PointPlex {
 
         // Any other dataType leaves mDomain at 0.
         switch (dataType) {
-            case 40 :
+            case Fib.PLC_SPA_MOM :
                 mDomain = Fib.MAIN_DOMAIN;
                 break;
 
-            case 41 :
+            case Fib.PLC_SPA_HDR :
                 mDomain = Fib.HEADER_DOMAIN;
                 break;
 
@@ -54,7 +54,7 @@ class Spa extends PointPlex {
             EscherLayer.SHAPE_TEXTBOX) {
         
             range = new DomainRange();
-            range.domain = (mType == 40) ? Fib.TEXTBOX_DOMAIN :
+            range.domain = (mType == Fib.PLC_SPA_MOM) ? Fib.TEXTBOX_DOMAIN :
                 Fib.HEADER_TEXTBOX_DOMAIN;
 
             mShapeManager.getTextboxRangeByID(range.domain, getShapeID(deleteIndex), range);

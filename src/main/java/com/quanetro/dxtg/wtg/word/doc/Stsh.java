@@ -6,6 +6,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.wtgfile.DataUtils;
 import com.quanetro.dxtg.wtg.wtgfile.Style;
 import com.quanetro.dxtg.wtg.wtgfile.TransCharFormat;
@@ -106,8 +107,8 @@ class Stsh
 		DataBuffer defaultData = new DataBuffer(defaultStshfData, 0, defaultStshfData.length, false);
 		// Entry 1 must exist before load, because addStyle updates its length if it appends a
 		// style.
-		mFib.addDataEntry(1);
-		mFib.setDataLength(1, defaultStshfData.length);
+		mFib.addDataEntry(Fib.STSHF);
+		mFib.setDataLength(Fib.STSHF, defaultStshfData.length);
 		mFib.matchStyleSheets();
 		load(defaultData);
 	}
@@ -155,7 +156,7 @@ class Stsh
 		if (mCbStdBaseInFile == 10)
 			MemUtils.bufferRemove(parseData, stylePos + 10, 8);
 		
-		mFib.setDataLength(1, parseData.getLength());
+		mFib.setDataLength(Fib.STSHF, parseData.getLength());
 		// Leaves the position on the new record's length word, so the caller's next iteration
 		// reads it.
 		parseData.setPosition(stylePos - 2);
@@ -173,7 +174,7 @@ class Stsh
 		if (mData != null)
 		{
 			// Finalize the size.
-			mFib.setDataLength(1, mData.getLength());
+			mFib.setDataLength(Fib.STSHF, mData.getLength());
 		}
 	}
 

@@ -85,11 +85,11 @@ class Sttbf
 			// Only create those sttbfs we think we can use in the future. :)
 			switch (mType)
 			{
-			case 21:
-			case 37:
-			case 91:
-			case 178:
-			case 179:
+			case Fib.STTBF_BKMK:
+			case Fib.STTBF_ATN_BKMK:
+			case Fib.STTBF_LIST_NAMES:
+			case Fib.XML_BOOKMARK_STR_TABLE:
+			case Fib.XML_COMMENT_STR_TABLE:
 				mData.setPosition(0);
 				// Set header: optional wide string marker, count and extra data length.
                 if (supportWideStrings)
@@ -99,7 +99,7 @@ class Sttbf
 				
 				mData.writeShort(0);
 				// Type 37 entries carry 10 extra bytes each; the others carry none.
-				if (mType == 37)
+				if (mType == Fib.STTBF_ATN_BKMK)
 					mData.writeShort(10);
 				else
 					mData.writeShort(0);

@@ -17,7 +17,7 @@ class SttbfAtnbkmk extends Sttbf
 
 	SttbfAtnbkmk(Fib fib)
 		{
-		super(fib, 37);
+		super(fib, Fib.STTBF_ATN_BKMK);
 		}
 
 

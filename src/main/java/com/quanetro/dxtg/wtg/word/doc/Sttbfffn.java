@@ -32,7 +32,7 @@ class Sttbfffn extends Sttbf
 
 	Sttbfffn(Fib fib)
 		{
-		super(fib, 15);
+		super(fib, Fib.STTBF_FFN);
 
 		mLocalNameBuff = new StringBuffer();
 		}
@@ -81,8 +81,8 @@ class Sttbfffn extends Sttbf
 			}
 
 		// The Fib gets entry 15 and its length before the new buffer is loaded.
-		mFib.addDataEntry(15);
-		mFib.setDataLength(15, data.getLength());
+		mFib.addDataEntry(Fib.STTBF_FFN);
+		mFib.setDataLength(Fib.STTBF_FFN, data.getLength());
 
 		load(data);
 		}

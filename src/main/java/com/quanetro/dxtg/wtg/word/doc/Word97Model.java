@@ -570,7 +570,7 @@ public class Word97Model implements WordModel {
         lsid = mLst.writeNewLst(listFormat);
         
         mLfo.writeNewLfo(lsid);
-        if (mFib.getDataLength(91) <= 0) {
+        if (mFib.getDataLength(Fib.STTBF_LIST_NAMES) <= 0) {
 	        mListNames.create(true);
         }
         mListNames.insertEntry(mLst.getLstCount() + 1, new DataBuffer());
@@ -1591,33 +1591,33 @@ public class Word97Model implements WordModel {
         mLvcx = new Lvcx(mFib);
         mStyleSheet = new Stsh(mFib);
         mFontTable = new Sttbfffn(mFib);
-        mMainFields = new Fld(mFib, 16);
-        mFootnoteFields = new Fld(mFib, 18);
-        mEndnoteFields = new Fld(mFib, 48);
-        mCommentFields = new Fld(mFib, 19);
-        mTextboxFields = new Fld(mFib, 57);
-        mHeaderFields = new Fld(mFib, 17);
-        mHeaderTextboxFields = new Fld(mFib, 59);
+        mMainFields = new Fld(mFib, Fib.PLCF_FLD_MOM);
+        mFootnoteFields = new Fld(mFib, Fib.PLCF_FLD_FTN);
+        mEndnoteFields = new Fld(mFib, Fib.PLCF_FLD_EDN);
+        mCommentFields = new Fld(mFib, Fib.PLCF_FLD_ATN);
+        mTextboxFields = new Fld(mFib, Fib.PLCF_FLD_TXBX);
+        mHeaderFields = new Fld(mFib, Fib.PLCF_FLD_HDR);
+        mHeaderTextboxFields = new Fld(mFib, Fib.PLCF_FLD_HDR_TXBX);
         mLst = new Lst(mFib);
         mLfo = new Lfo(mFib);
-        mListNames = new Sttbf(mFib, 91);
-        mFootnoteTextRanges = new RangePlex(mFib, 3, 0);
-        mEndnoteTextRanges = new RangePlex(mFib, 47, 0);
-        mCommentTextRanges = new RangePlex(mFib, 5, 0);
-        mFootnoteRefs = new FndRef(mFib, 2, mDeleteQueue, mFootnoteTextRanges);
-        mEndnoteRefs = new FndRef(mFib, 46, mDeleteQueue, mEndnoteTextRanges);
-        mCommentRefs = new AndRef(mFib, 4, mDeleteQueue, mCommentTextRanges);
+        mListNames = new Sttbf(mFib, Fib.STTBF_LIST_NAMES);
+        mFootnoteTextRanges = new RangePlex(mFib, Fib.PLCF_FND_TXT, 0);
+        mEndnoteTextRanges = new RangePlex(mFib, Fib.PLCF_END_TXT, 0);
+        mCommentTextRanges = new RangePlex(mFib, Fib.PLCF_AND_TXT, 0);
+        mFootnoteRefs = new FndRef(mFib, Fib.PLCF_FND_REF, mDeleteQueue, mFootnoteTextRanges);
+        mEndnoteRefs = new FndRef(mFib, Fib.PLCF_END_REF, mDeleteQueue, mEndnoteTextRanges);
+        mCommentRefs = new AndRef(mFib, Fib.PLCF_AND_REF, mDeleteQueue, mCommentTextRanges);
         mShapeManager = new ShapeMgr(mFib, mDeleteQueue);
         mBookmarkManager = new BkmkMgr(mFib, mShapeManager, false);
         mHeaderObject = new Hdd(mFib);
         mSectionsObject = new Sed(mFib, mSectionDeleteQueue, mHeaderObject);
-        mSpellingObject = new RangePlex(mFib, 55, 2);
-        mGrammarObject = new RangePlex(mFib, 90, 2);
-        mAutoSummaryObject = new RangePlex(mFib, 89, 4);
+        mSpellingObject = new RangePlex(mFib, Fib.PLCF_SPL, 2);
+        mGrammarObject = new RangePlex(mFib, Fib.PLCF_GRAM, 2);
+        mAutoSummaryObject = new RangePlex(mFib, Fib.PLC_ASUMY, 4);
         mDocProperties = new Dop(mFib);
-        mLvc = new Lvc(mFib, 88);
+        mLvc = new Lvc(mFib, Fib.PLCF_LVC);
         mDataStreamObject = new DataStreamObject(mOLEFile);
-        mAuthorTable = new SttbfRMark(mFib, 51);
+        mAuthorTable = new SttbfRMark(mFib, Fib.STTBF_R_MARK);
         mCommentAuthorTable = new GrpXstAtnOwners(mFib);
         
         mFootnoteTextRanges.setExtraEntryCount(1);
@@ -1638,8 +1638,8 @@ public class Word97Model implements WordModel {
 			
 			// the list table is followed by its level data up to the
 			// list override table
-			if (dataObjectID == 73) {
-				dataObjectLen = mOrigFib.getDataPos(74) - dataObjectPos;
+			if (dataObjectID == Fib.PLCF_LST) {
+				dataObjectLen = mOrigFib.getDataPos(Fib.PLCF_LFO) - dataObjectPos;
 			}
 
             if (dataObjectPos < 0 || dataObjectLen < 0 ||
@@ -1862,133 +1862,133 @@ public class Word97Model implements WordModel {
 		for (i = 0; i < 43; i++){
             switch (i) {
 			case 0:
-                dataObjectID = 33;
+                dataObjectID = Fib.CLX;
 				break;
 			case 1:
-                dataObjectID = 13;
+                dataObjectID = Fib.PLCF_BTE_PAPX;
 				break;
 			case 2:
-                dataObjectID = 12;
+                dataObjectID = Fib.PLCF_BTE_CHPX;
 				break;
 			case 3:
-                dataObjectID = 86;
+                dataObjectID = Fib.PLCF_BTE_LVCX;
 				break;
 			case 4:
-                dataObjectID = 1;
+                dataObjectID = Fib.STSHF;
 				break;
 			case 5:
-                dataObjectID = 15;
+                dataObjectID = Fib.STTBF_FFN;
 				break;
 			case 6:
-                dataObjectID = 16;
+                dataObjectID = Fib.PLCF_FLD_MOM;
 				break;
 			case 7:
-                dataObjectID = 18;
+                dataObjectID = Fib.PLCF_FLD_FTN;
 				break;
 			case 8:
-                dataObjectID = 48;
+                dataObjectID = Fib.PLCF_FLD_EDN;
 				break;
 			case 9:
-                dataObjectID = 19;
+                dataObjectID = Fib.PLCF_FLD_ATN;
 				break;
 			case 10:
-                dataObjectID = 57;
+                dataObjectID = Fib.PLCF_FLD_TXBX;
 				break;
 			case 11:
-                dataObjectID = 17;
+                dataObjectID = Fib.PLCF_FLD_HDR;
 				break;
 			case 12:
-                dataObjectID = 59;
+                dataObjectID = Fib.PLCF_FLD_HDR_TXBX;
 				break;
 			case 13:
-                dataObjectID = 73;
+                dataObjectID = Fib.PLCF_LST;
 				break;
 			case 14:
-                dataObjectID = 74;
+                dataObjectID = Fib.PLCF_LFO;
 				break;
 			case 15:
-                dataObjectID = 91;
+                dataObjectID = Fib.STTBF_LIST_NAMES;
 				break;
 			case 16:
-                dataObjectID = 2;
+                dataObjectID = Fib.PLCF_FND_REF;
 				break;
 			case 17:
-                dataObjectID = 46;
+                dataObjectID = Fib.PLCF_END_REF;
 				break;
 			case 18:
-                dataObjectID = 4;
+                dataObjectID = Fib.PLCF_AND_REF;
 				break;
 			case 19:
-                dataObjectID = 42;
+                dataObjectID = Fib.PLCF_ATN_BKF;
 				break;
 			case 20:
-                dataObjectID = 43;
+                dataObjectID = Fib.PLCF_ATN_BKL;
 				break;
 			case 21:
-                dataObjectID = 37;
+                dataObjectID = Fib.STTBF_ATN_BKMK;
 				break;
 			case 22:
-                dataObjectID = 3;
+                dataObjectID = Fib.PLCF_FND_TXT;
 				break;
 			case 23:
-                dataObjectID = 47;
+                dataObjectID = Fib.PLCF_END_TXT;
 				break;
 			case 24:
-                dataObjectID = 5;
+                dataObjectID = Fib.PLCF_AND_TXT;
 				break;
 			case 25:
-                dataObjectID = 22;
+                dataObjectID = Fib.PLCF_BKF;
 				break;
 			case 26:
-                dataObjectID = 23;
+                dataObjectID = Fib.PLCF_BKL;
 				break;
 			case 27:
-                dataObjectID = 21;
+                dataObjectID = Fib.STTBF_BKMK;
 				break;
 			case 28:
-                dataObjectID = 11;
+                dataObjectID = Fib.PLCF_HDD;
 				break;
 			case 29:
-                dataObjectID = 6;
+                dataObjectID = Fib.PLCF_SED;
 				break;
 			case 30:
-                dataObjectID = 55;
+                dataObjectID = Fib.PLCF_SPL;
 				break;
 			case 31:
-                dataObjectID = 90;
+                dataObjectID = Fib.PLCF_GRAM;
 				break;
 			case 32:
-                dataObjectID = 89;
+                dataObjectID = Fib.PLC_ASUMY;
 				break;
 			case 33:
-                dataObjectID = 31;
+                dataObjectID = Fib.DOP;
 				break;
 			case 34:
-                dataObjectID = 50;
+                dataObjectID = Fib.DGG_INFO;
 				break;
 			case 35:
-                dataObjectID = 40;
+                dataObjectID = Fib.PLC_SPA_MOM;
 				break;
 			case 36:
-                dataObjectID = 41;
+                dataObjectID = Fib.PLC_SPA_HDR;
 				break;
 			case 37:
-                dataObjectID = 56;
+                dataObjectID = Fib.PLCF_TXBX_TXT;
 				break;
 			case 38:
-                dataObjectID = 58;
+                dataObjectID = Fib.PLCF_HDR_TXBX_TXT;
 				break;
 			case 39:
-                dataObjectID = 75;
+                dataObjectID = Fib.PLCF_TXBX_BKD;
 				break;
 			case 40:
-                dataObjectID = 76;
+                dataObjectID = Fib.PLCF_TXTX_HDR_BKD;
 				break;
 			case 41:
-                dataObjectID = 51;
+                dataObjectID = Fib.STTBF_R_MARK;
 				break;
 			case 42:
-                dataObjectID = 36;
+                dataObjectID = Fib.GRP_XST_ATN_OWNERS;
 				break;
 			default:
 				break;
@@ -2009,18 +2009,18 @@ public class Word97Model implements WordModel {
  
     private void checkDocumentSupport() throws EOFException {
         if ((mFib.getDocumentFlags() & 2) != 0 ||
-                mFib.getDataLength(10) != 0) {
+                mFib.getDataLength(Fib.PLCF_GLSY) != 0) {
             throw new WordToGoException(
                     R.string.STR_UNSUPPORTED_FORMAT_GLOSSARY_DOCUMENT);
         }
         
-        if (mFib.getDataLength(54) != 0) {
+        if (mFib.getDataLength(Fib.PLCF_WKB) != 0) {
             throw new WordToGoException(
                     R.string.STR_UNSUPPORTED_FORMAT_WORKBOOK_DOCUMENT);
         }
         
-        if (mFib.getDataLength(77) != 0 ||
-                mFib.getDataLength(119) != 0) {
+        if (mFib.getDataLength(Fib.DOC_UNDO) != 0 ||
+                mFib.getDataLength(Fib.DOC_UNDO_V2) != 0) {
             throw new WordToGoException(
                     R.string.STR_UNSUPPORTED_FORMAT_VERSIONING_INFO);
         }
@@ -4786,8 +4786,8 @@ public class Word97Model implements WordModel {
 
 	            // the list table covers its level data up to the list
 	            // override table
-	            if (dataObjectID == 73) {
-                    streamOffset = fib.getDataPos(74);
+	            if (dataObjectID == Fib.PLCF_LST) {
+                    streamOffset = fib.getDataPos(Fib.PLCF_LFO);
 	            } else {
 	                streamOffset += dataObjectLen;
 	            }

@@ -1119,22 +1119,22 @@ public class Word2007Model
 		mDeleteQueue.setSortComparator(new DomainRangeComparator());
 		
 		// initialize the plexes
-		mFootnoteTextRanges = new RangePlex(mFib, 167, 0);
-		mEndnoteTextRanges = new RangePlex(mFib, 169, 0);
-		mCommentTextRanges = new RangePlex(mFib, 171, 0);
-		mTextboxTextRanges = new TextboxRangePlex(mFib, 175, 22);
+		mFootnoteTextRanges = new RangePlex(mFib, Fib.XML_FOOTNOTE_TXT_PLEX, 0);
+		mEndnoteTextRanges = new RangePlex(mFib, Fib.XML_ENDNOTE_TXT_PLEX, 0);
+		mCommentTextRanges = new RangePlex(mFib, Fib.XML_COMMENT_TXT_PLEX, 0);
+		mTextboxTextRanges = new TextboxRangePlex(mFib, Fib.XML_TEXTBOX_TEXT_PLEX, 22);
 		
-		mFootnoteRefs = new FndRef(mFib, 166, mDeleteQueue, mFootnoteTextRanges);
-		mEndnoteRefs = new FndRef(mFib, 168, mDeleteQueue, mEndnoteTextRanges);
-		mCommentRefs = new AndRef(mFib, 170, mDeleteQueue, mCommentTextRanges);
-		mTextboxRefs = new TextboxPointPlex(mFib, 174, mDeleteQueue, mTextboxTextRanges);
+		mFootnoteRefs = new FndRef(mFib, Fib.XML_FOOTNOTE_REF_PLEX, mDeleteQueue, mFootnoteTextRanges);
+		mEndnoteRefs = new FndRef(mFib, Fib.XML_ENDNOTE_REF_PLEX, mDeleteQueue, mEndnoteTextRanges);
+		mCommentRefs = new AndRef(mFib, Fib.XML_COMMENT_REF_PLEX, mDeleteQueue, mCommentTextRanges);
+		mTextboxRefs = new TextboxPointPlex(mFib, Fib.XML_TEXTBOX_REF_PLEX, mDeleteQueue, mTextboxTextRanges);
 		
 		mGraphicTargets = new Vector();
 		mCharts = new Vector();
 		mChartGraphicIDs = new IntVector();
 				
 		// create the Lvc object
-		mLvc = new Lvc(mFib, 164);
+		mLvc = new Lvc(mFib, Fib.XML_LVC_PLEX);
 		
 		// create the shape manager
 		mShapeManager = new XmlShapeManager(mTextboxTextRanges);
