@@ -191,44 +191,44 @@ public class Plex
 				case Fib.PLCF_FND_REF:
 				case Fib.XML_FOOTNOTE_REF_PLEX:
 					translatedOffsets = file.mFootnoteRefOffsets;
-					relativeDomain = 0;
+					relativeDomain = Fib.MAIN_DOMAIN;
 					numEntries--;
 					break;
 				case Fib.PLCF_FND_TXT:
 				case Fib.XML_FOOTNOTE_TXT_PLEX:
 					translatedOffsets = file.mFootnoteTextOffsets;
-					relativeDomain = 1;
+					relativeDomain = Fib.FOOTNOTE_DOMAIN;
 					break;
 				case Fib.PLCF_AND_REF:
 				case Fib.XML_COMMENT_REF_PLEX:
 					translatedOffsets = file.mCommentRefOffsets;
-					relativeDomain = 0;
+					relativeDomain = Fib.MAIN_DOMAIN;
 					numEntries--;
 					break;
 				case Fib.PLCF_AND_TXT:
 				case Fib.XML_COMMENT_TXT_PLEX:
 					translatedOffsets = file.mCommentTextOffsets;
-					relativeDomain = 3;
+					relativeDomain = Fib.COMMENT_DOMAIN;
 					break;
 				case Fib.PLCF_END_REF:
 				case Fib.XML_ENDNOTE_REF_PLEX:
 					translatedOffsets = file.mEndnoteRefOffsets;
-					relativeDomain = 0;
+					relativeDomain = Fib.MAIN_DOMAIN;
 					numEntries--;
 					break;
 				case Fib.PLCF_END_TXT:
 				case Fib.XML_ENDNOTE_TXT_PLEX:
 					translatedOffsets = file.mEndnoteTextOffsets;
-					relativeDomain = 4;
+					relativeDomain = Fib.ENDNOTE_DOMAIN;
 					break;
 				case Fib.PLCF_TXBX_TXT:
 				case Fib.XML_TEXTBOX_TEXT_PLEX:
 					translatedOffsets = file.mTextboxTextOffsets;
-					relativeDomain = 5;
+					relativeDomain = Fib.TEXTBOX_DOMAIN;
 					break;
 				case Fib.XML_TEXTBOX_REF_PLEX:
 					translatedOffsets = file.mTextboxRefOffsets;
-					relativeDomain = 0;
+					relativeDomain = Fib.MAIN_DOMAIN;
 					numEntries--;
 					break;
 			}

@@ -327,22 +327,22 @@ class Word97Fib implements Fib
 		// the start of domain 3. Domain 0 and unknown domains give 0.
 		switch(domain)
 		{
-			case 6:
+			case HEADER_TEXTBOX_DOMAIN:
 				documentCP += mFibData.ccpTxbx;
 				// ...and drop through.
-			case 5:
+			case TEXTBOX_DOMAIN:
 				documentCP += mFibData.ccpEdn;
 				// ...and drop through.
-			case 4:
+			case ENDNOTE_DOMAIN:
 				documentCP += mFibData.ccpAtn;
 				// ...and drop through.
-			case 3:
+			case COMMENT_DOMAIN:
 				documentCP += mFibData.ccpHdd;
 				// ...and drop through.
-			case 2:
+			case HEADER_DOMAIN:
 				documentCP += mFibData.ccpFtn;
 				// ...and drop through.
-			case 1:
+			case FOOTNOTE_DOMAIN:
 				documentCP += mFibData.ccpText;
 			break;
 		}
@@ -362,25 +362,25 @@ class Word97Fib implements Fib
 		// Unknown domains count 0 characters. ccpMcr belongs to no domain.
 		switch(domain)
 		{
-			case 0:
+			case MAIN_DOMAIN:
 				textCount = mFibData.ccpText;
 				break;
-			case 1:
+			case FOOTNOTE_DOMAIN:
 				textCount = mFibData.ccpFtn;
 				break;
-			case 2:
+			case HEADER_DOMAIN:
 				textCount = mFibData.ccpHdd;
 				break;
-			case 3:
+			case COMMENT_DOMAIN:
 				textCount = mFibData.ccpAtn;
 				break;
-			case 4:
+			case ENDNOTE_DOMAIN:
 				textCount = mFibData.ccpEdn;
 				break;
-			case 5:
+			case TEXTBOX_DOMAIN:
 				textCount = mFibData.ccpTxbx;
 				break;
-			case 6:
+			case HEADER_TEXTBOX_DOMAIN:
 				textCount = mFibData.ccpHdrTxbx;
 				break;
 		}
@@ -398,8 +398,8 @@ class Word97Fib implements Fib
 		switch(domain)
 		{
 			// Header and header textbox text is not counted.
-			case 2:
-			case 6:
+			case HEADER_DOMAIN:
+			case HEADER_TEXTBOX_DOMAIN:
 				textCount = 0;
 				break;
 		}
@@ -434,25 +434,25 @@ class Word97Fib implements Fib
 		// them below zero.
 		switch(domain)
 		{
-			case 0:
+			case MAIN_DOMAIN:
 				mFibData.ccpText += amount;
 				break;
-			case 1:
+			case FOOTNOTE_DOMAIN:
 				mFibData.ccpFtn += amount;
 				break;
-			case 2:
+			case HEADER_DOMAIN:
 				mFibData.ccpHdd += amount;
 				break;
-			case 3:
+			case COMMENT_DOMAIN:
 				mFibData.ccpAtn += amount;
 				break;
-			case 4:
+			case ENDNOTE_DOMAIN:
 				mFibData.ccpEdn += amount;
 				break;
-			case 5:
+			case TEXTBOX_DOMAIN:
 				mFibData.ccpTxbx += amount;
 				break;
-			case 6:
+			case HEADER_TEXTBOX_DOMAIN:
 				mFibData.ccpHdrTxbx += amount;
 				break;
 		}
@@ -473,25 +473,25 @@ class Word97Fib implements Fib
 		
 		charCount += mFibData.ccpText;
 		if(charCount > documentCP)
-			return 0;
+			return MAIN_DOMAIN;
 		charCount += mFibData.ccpFtn;
 		if(charCount > documentCP)
-			return 1;
+			return FOOTNOTE_DOMAIN;
 		charCount += mFibData.ccpHdd;
 		if(charCount > documentCP)
-			return 2;
+			return HEADER_DOMAIN;
 		charCount += mFibData.ccpAtn;
 		if(charCount > documentCP)
-			return 3;
+			return COMMENT_DOMAIN;
 		charCount += mFibData.ccpEdn;
 		if(charCount > documentCP)
-			return 4;
+			return ENDNOTE_DOMAIN;
 		charCount += mFibData.ccpTxbx;
 		if(charCount > documentCP)
-			return 5;
+			return TEXTBOX_DOMAIN;
 		charCount += mFibData.ccpHdrTxbx;
 		if(charCount > documentCP)
-			return 6;
+			return HEADER_TEXTBOX_DOMAIN;
 		
 		// Invalid document position.
 		throw new WordToGoException(WordToGoErrors.FAILED_TO_FIND_DOMAIN);

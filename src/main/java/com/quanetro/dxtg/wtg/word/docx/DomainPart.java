@@ -2819,7 +2819,7 @@ class DomainPart implements XmlStringConstants
 			mTokenizer.initialize(mDataStream);
 		}
 		// table at the start of a text box
-		else if (mDomain == 5
+		else if (mDomain == Fib.TEXTBOX_DOMAIN
 			&& domainTableStartCp
 				== mTextboxTextPlex.getRangeStartByOffset(domainTableStartCp))
 		{
@@ -4526,14 +4526,14 @@ private int getLastCpInDomain()
       {
       // Example with a domain start of 100 and a text count of 20: domain 0 gives 120, domains 1,
       // 3, 4 and 5 give 119, and any other domain gives 0.
-      case 0:
+      case Fib.MAIN_DOMAIN:
          lastPossibleCpInDomain = mFib.getDomainStartCP(mDomain) +
           mFib.getDomainTextCount(mDomain);
          break;
-      case 1:
-      case 3:
-      case 4:
-      case 5:
+      case Fib.FOOTNOTE_DOMAIN:
+      case Fib.COMMENT_DOMAIN:
+      case Fib.ENDNOTE_DOMAIN:
+      case Fib.TEXTBOX_DOMAIN:
          lastPossibleCpInDomain = mFib.getDomainStartCP(mDomain) +
           mFib.getDomainTextCount(mDomain) - 1;
          break;
@@ -4561,7 +4561,7 @@ private int floaterSearchRangeStart(int cp) throws EOFException
       }
    else
       {
-      if (mDomain == 5)
+      if (mDomain == Fib.TEXTBOX_DOMAIN)
          {
          int minCp = mFib.getDomainStartCP(mDomain);
          // Move backwards to find a paragraph with a byte offset. If we get to the
@@ -5047,7 +5047,7 @@ private void handleFloatersBeforeDelete(int startCp, int endCp, int numBackspace
       boolean useRange = false;
       // Figure out if we're deleting at the start of the domain or of a text range.
       // If so, paired floaters before the deleted text are not kept.
-      if (mDomain == 5
+      if (mDomain == Fib.TEXTBOX_DOMAIN
        && mTextboxTextPlex != null)
          {
          int textboxDomainCp = mFib.documentCP2DomainCP(startCp);
@@ -5065,8 +5065,8 @@ private void handleFloatersBeforeDelete(int startCp, int endCp, int numBackspace
       else
          {
          range = new Range();
-         if (mDomain > 0
-          && mDomain != 5)
+         if (mDomain > Fib.MAIN_DOMAIN
+          && mDomain != Fib.TEXTBOX_DOMAIN)
             {
             // Get the text range holding startCp.
             mTextPlex.getRangeByOffset(mFib.documentCP2DomainCP(startCp), range, null);

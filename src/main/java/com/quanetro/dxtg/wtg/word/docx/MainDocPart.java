@@ -71,7 +71,7 @@ class MainDocPart extends DomainPart {
 
 		// walk through body parsing the document
 		cancel = super.translateDomain(fileInfo, 0, W_BODY,
-			baseDataObjects, 0, statusUpdater);
+			baseDataObjects, Fib.MAIN_DOMAIN, statusUpdater);
 
 		// save text counts info
 		fileInfo.mMainTextCount = mFib.getTranslatedDomainTextCount(Fib.MAIN_DOMAIN);

@@ -12,6 +12,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
+import com.quanetro.dxtg.wtg.word.Fib;
 import com.quanetro.dxtg.wtg.word.doc.Lvc;
 import com.quanetro.dxtg.wtg.word.doc.PointPlex;
 import com.quanetro.dxtg.wtg.word.doc.RangePlex;
@@ -138,7 +139,7 @@ class RefDocPart extends DomainPart
 
 					if (isNextRefElement)
 					{
-						if (mDomain == 3)
+						if (mDomain == Fib.COMMENT_DOMAIN)
 							setCommentInitials(file, refPlex, numElementsParsed, mParsedItem);
 
 						// need to insert a blank paragraph before every element so that there's 
@@ -459,7 +460,7 @@ class RefDocPart extends DomainPart
 	@Override
 	void removeText(int startCP, int endCP, int numBackspaces) throws EOFException
 	{
-		if( mDomain == 3)
+		if( mDomain == Fib.COMMENT_DOMAIN)
 		{
 			int localStartCP = mFib.documentCP2DomainCP(startCP);
 			int localEndCP = mFib.documentCP2DomainCP(endCP);

@@ -56,9 +56,9 @@ class TextboxDocPart extends DomainPart
 				file.mTextboxTextData.writeByte(dataObjects.textboxTextFlow.elementAt(i));
 				
 				doCancel = super.translateDomain(file, 0, W_TXBX_CONTENT, dataObjects,
-					5, statusUpdater);
+					Fib.TEXTBOX_DOMAIN, statusUpdater);
 				
-				translateFakeEop(file, 5);
+				translateFakeEop(file, Fib.TEXTBOX_DOMAIN);
 				currID = nextID;
 			}
 		}
@@ -76,7 +76,7 @@ class TextboxDocPart extends DomainPart
 			file.mTextboxTextData.writeInt(txbx.lid);
 			file.mTextboxTextData.writeByte(0);
 			
-			translateFakeEop(file, 5);
+			translateFakeEop(file, Fib.TEXTBOX_DOMAIN);
 			dataObjects.textboxesTxtPlex.appendRawData(
 				mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN), null);
 		}

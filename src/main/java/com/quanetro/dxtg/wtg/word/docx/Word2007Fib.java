@@ -33,17 +33,17 @@ class Word2007Fib implements Fib
         // Each domain starts after the combined text of all lower-numbered domains
         switch (domain)
         {
-            case 6:
+            case HEADER_TEXTBOX_DOMAIN:
                 cp += mFibData.ccpTxbx;
-            case 5:
+            case TEXTBOX_DOMAIN:
                 cp += mFibData.ccpEdn;
-            case 4:
+            case ENDNOTE_DOMAIN:
                 cp += mFibData.ccpAtn;
-            case 3:
+            case COMMENT_DOMAIN:
                 cp += mFibData.ccpHdd;
-            case 2:
+            case HEADER_DOMAIN:
                 cp += mFibData.ccpFtn;
-            case 1:
+            case FOOTNOTE_DOMAIN:
                 cp += mFibData.ccpText;
                 break;
             default:
@@ -67,25 +67,25 @@ class Word2007Fib implements Fib
 
         switch (domain)
         {
-            case 0:
+            case MAIN_DOMAIN:
                 count = mFibData.ccpText;
                 break;
-            case 1:
+            case FOOTNOTE_DOMAIN:
                 count = mFibData.ccpFtn;
                 break;
-            case 2:
+            case HEADER_DOMAIN:
                 count = mFibData.ccpHdd;
                 break;
-            case 3:
+            case COMMENT_DOMAIN:
                 count = mFibData.ccpAtn;
                 break;
-            case 4:
+            case ENDNOTE_DOMAIN:
                 count = mFibData.ccpEdn;
                 break;
-            case 5:
+            case TEXTBOX_DOMAIN:
                 count = mFibData.ccpTxbx;
                 break;
-            case 6:
+            case HEADER_TEXTBOX_DOMAIN:
                 count = mFibData.ccpHdrTxbx;
                 break;
             default:
@@ -106,8 +106,8 @@ class Word2007Fib implements Fib
         int count = getDomainTextCount(domain);
         switch (domain)
         {
-            case 2:
-            case 6:
+            case HEADER_DOMAIN:
+            case HEADER_TEXTBOX_DOMAIN:
                 count = 0;
                 break;
             default:
@@ -138,25 +138,25 @@ void adjustDomainTextCount(int domain, int adjust)
     // adjust may be negative. The result is not range-checked, and unknown domains are ignored.
     switch (domain)
     {
-        case 0:
+        case MAIN_DOMAIN:
             mFibData.ccpText += adjust;
             break;
-        case 1:
+        case FOOTNOTE_DOMAIN:
             mFibData.ccpFtn += adjust;
             break;
-        case 2:
+        case HEADER_DOMAIN:
             mFibData.ccpHdd += adjust;
             break;
-        case 3:
+        case COMMENT_DOMAIN:
             mFibData.ccpAtn += adjust;
             break;
-        case 4:
+        case ENDNOTE_DOMAIN:
             mFibData.ccpEdn += adjust;
             break;
-        case 5:
+        case TEXTBOX_DOMAIN:
             mFibData.ccpTxbx += adjust;
             break;
-        case 6:
+        case HEADER_TEXTBOX_DOMAIN:
             mFibData.ccpHdrTxbx += adjust;
             break;
         default:
@@ -179,25 +179,25 @@ void adjustDomainTextCount(int domain, int adjust)
         
         // Note: these tests must fall through in the same order as the domain indices!
         if (cp < (domain += mFibData.ccpText))
-            domain = 0;
+            domain = MAIN_DOMAIN;
         else
             if (cp < (domain += mFibData.ccpFtn))
-                domain = 1;
+                domain = FOOTNOTE_DOMAIN;
             else
                 if (cp < (domain += mFibData.ccpHdd))
-                    domain = 2;
+                    domain = HEADER_DOMAIN;
                 else
                     if (cp < (domain += mFibData.ccpAtn))
-                        domain = 3;
+                        domain = COMMENT_DOMAIN;
                     else
                         if (cp < (domain += mFibData.ccpEdn))
-                            domain = 4;
+                            domain = ENDNOTE_DOMAIN;
                         else
                             if (cp < (domain += mFibData.ccpTxbx))
-                                domain = 5;
+                                domain = TEXTBOX_DOMAIN;
                             else
                                 if (cp < (domain += mFibData.ccpHdrTxbx))
-                                    domain = 6;
+                                    domain = HEADER_TEXTBOX_DOMAIN;
                                 else
                                     throw new WordToGoException(WordToGoErrors.FAILED_TO_FIND_DOMAIN);
         return domain;

@@ -1230,11 +1230,11 @@ public class Word2007Model
 		}
 
 		// create the main document part
-		mMainDocPart = new MainDocPart(mFib, mMainRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, 0, mMainDocFile, this);
-		mFootnotesPart = new RefDocPart(mFib, mFootnotesRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, 1, mFootnotesFile, this, mFootnoteTextRanges);
-		mEndnotesPart = new RefDocPart(mFib, mEndnotesRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, 4, mEndnotesFile, this, mEndnoteTextRanges);
-		mCommentsPart = new RefDocPart(mFib, mCommentsRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, 3, mCommentsFile, this, mCommentTextRanges);
-		mTextboxesPart = new TextboxDocPart(mFib, mMainRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, 5, mTextboxesFile, this);
+		mMainDocPart = new MainDocPart(mFib, mMainRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, Fib.MAIN_DOMAIN, mMainDocFile, this);
+		mFootnotesPart = new RefDocPart(mFib, mFootnotesRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, Fib.FOOTNOTE_DOMAIN, mFootnotesFile, this, mFootnoteTextRanges);
+		mEndnotesPart = new RefDocPart(mFib, mEndnotesRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, Fib.ENDNOTE_DOMAIN, mEndnotesFile, this, mEndnoteTextRanges);
+		mCommentsPart = new RefDocPart(mFib, mCommentsRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, Fib.COMMENT_DOMAIN, mCommentsFile, this, mCommentTextRanges);
+		mTextboxesPart = new TextboxDocPart(mFib, mMainRelPart, mFontsPart, mStylesPart, mNumbersPart, mLvc, Fib.TEXTBOX_DOMAIN, mTextboxesFile, this);
 	}
 	
 	
