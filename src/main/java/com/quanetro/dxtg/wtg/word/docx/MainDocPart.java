@@ -24,9 +24,9 @@ class MainDocPart extends DomainPart {
 
 	MainDocPart(Word2007Fib fileInfo, XmlRelationshipPart relPart,
 		FontsPart fontsPart, StylesPart stylesPart, NumbersPart numbersPart,
-		Lvc lvc, int docStart, RAFile mruFile, TrackChangesIdProvider tcIDProvider) {
+		Lvc lvc, int domain, RAFile mruFile, TrackChangesIdProvider tcIDProvider) {
 		super(fileInfo, relPart, fontsPart, stylesPart, numbersPart, lvc,
-			docStart, mruFile, tcIDProvider);
+			domain, mruFile, tcIDProvider);
 	}
 
 	/**
