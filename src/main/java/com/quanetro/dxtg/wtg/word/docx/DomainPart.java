@@ -2231,37 +2231,37 @@ class DomainPart implements XmlStringConstants
 
     private boolean isFillerChar(int cp) {
     	boolean retval = true;
-    	int tmp1 = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN)
+    	int subdocTextCount = mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN)
                    + mFib.getDomainTextCount(Fib.COMMENT_DOMAIN)
                    + mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN)
                    + mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN);
     	
-    	if (tmp1 == 0) {
+    	if (subdocTextCount == 0) {
     		retval = false;
     	}
     	else {
-    		int tmp2 = mFib.getDomainTextCount(Fib.MAIN_DOMAIN) - 1;
-    		if (cp == tmp2) {
+    		int domainLastCp = mFib.getDomainTextCount(Fib.MAIN_DOMAIN) - 1;
+    		if (cp == domainLastCp) {
     			retval = false;
     		}
     		else {
-    			tmp2 += mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN);
-    			if (cp == tmp2) {
+    			domainLastCp += mFib.getDomainTextCount(Fib.FOOTNOTE_DOMAIN);
+    			if (cp == domainLastCp) {
     				retval = true;
     			}
     			else {
-    				tmp2 += mFib.getDomainTextCount(Fib.COMMENT_DOMAIN);
-    				if (cp == tmp2) {
+    				domainLastCp += mFib.getDomainTextCount(Fib.COMMENT_DOMAIN);
+    				if (cp == domainLastCp) {
     					retval = true;
     				}
     				else {
-    					tmp2 += mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN);
-    					if (cp == tmp2) {
+    					domainLastCp += mFib.getDomainTextCount(Fib.ENDNOTE_DOMAIN);
+    					if (cp == domainLastCp) {
     						retval = true;
     					}
     					else {
-    						tmp2 += mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN);
-    						if (cp == tmp2) {
+    						domainLastCp += mFib.getDomainTextCount(Fib.TEXTBOX_DOMAIN);
+    						if (cp == domainLastCp) {
     							retval = true;
     						}
     						else {
