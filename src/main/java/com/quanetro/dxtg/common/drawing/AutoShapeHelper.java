@@ -602,9 +602,9 @@ public class AutoShapeHelper
 		// Determine the offset of each shape definition until the end of the root tag.
 		while ( mXmlTokenizer.parseItem(mXmlItem) )
 		{
-			// Items of type 5 and 6 are passed over here and in every parse loop below. They never
+			// Text items and special instructions are passed over here and in every parse loop below. They never
 			// count as tags.
-			if ( mXmlItem.type == 5 || mXmlItem.type == 6 )
+			if ( mXmlItem.type == XmlTokenizer.Item.TEXT || mXmlItem.type == XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 			{
 				continue;
 			}
@@ -901,7 +901,7 @@ public class AutoShapeHelper
 			{
 				// Empty list elements are accepted above. Any other tag before the custom geometry
 				// end tag throws.
-				if ( mXmlItem.type != 5 && mXmlItem.type != 6 )
+				if ( mXmlItem.type != XmlTokenizer.Item.TEXT && mXmlItem.type != XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 				{
 					if ( mXmlItem.isEndElement(A_CUSTOM_GEOMETRY_TAG) )
 					{
@@ -991,7 +991,7 @@ public class AutoShapeHelper
 		
 		if ( mXmlTokenizer.parseItem(mXmlItem) )
 		{
-			if ( mXmlItem.type == 2 )
+			if ( mXmlItem.type == XmlTokenizer.Item.START_ELEMENT )
 			{
 				String shapeNameFromXml = XmlUtils.getStringFromUTF8Bytes(mXmlItem.rawData, mXmlItem.namePos,
 					mXmlItem.nameLen);
@@ -1037,7 +1037,7 @@ public class AutoShapeHelper
 						}
 						else
 						{
-							if ( mXmlItem.type != 5 && mXmlItem.type != 6 )
+							if ( mXmlItem.type != XmlTokenizer.Item.TEXT && mXmlItem.type != XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 							{
 								if ( mXmlItem.isEndElement(name) )
 								{
@@ -1189,11 +1189,11 @@ public class AutoShapeHelper
 			}
 			else
 			{			
-				if ( mXmlItem.type != 5 && mXmlItem.type != 6 )
+				if ( mXmlItem.type != XmlTokenizer.Item.TEXT && mXmlItem.type != XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 				{
-					// Only items of type 3 are acted on here. Any of them other than a path or
+					// Only end elements are acted on here. Any of them other than a path or
 					// path-list end closes the current command.
-					if ( mXmlItem.type == 3 )
+					if ( mXmlItem.type == XmlTokenizer.Item.END_ELEMENT )
 					{
 						if ( mXmlItem.isEndElement(PATH_TAG) ||
 							mXmlItem.isEndElement(A_PATH_TAG) )
@@ -1240,7 +1240,7 @@ public class AutoShapeHelper
 			}
 			else
 			{
-				if ( mXmlItem.type != 5 && mXmlItem.type != 6 )
+				if ( mXmlItem.type != XmlTokenizer.Item.TEXT && mXmlItem.type != XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 				{
 					if ( mXmlItem.isEndElement(ADJUST_VALUES_LIST_TAG) ||
 						mXmlItem.isEndElement(A_ADJUST_VALUES_LIST_TAG) )
@@ -1277,7 +1277,7 @@ public class AutoShapeHelper
 			}
 			else
 			{
-				if ( mXmlItem.type != 5 && mXmlItem.type != 6 )
+				if ( mXmlItem.type != XmlTokenizer.Item.TEXT && mXmlItem.type != XmlTokenizer.Item.SPECIAL_INSTRUCTION )
 				{
 					if ( mXmlItem.isEndElement(GUIDE_FORMULA_LIST_TAG) ||
 						mXmlItem.isEndElement(A_GUIDE_FORMULA_LIST_TAG) )

@@ -163,7 +163,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else {
 					mTokenizer.skipElement();
 				}
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}		
@@ -231,7 +231,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						}// end of while
 					} else if (mParsedItem.isStartElement(DrawingPart.FILL_REF_ELEMENT)) {
 						parseFillRef(tblStyle.tblBg, DrawingPart.FILL_REF_ELEMENT);
-					} else if (mParsedItem.type == 2) {
+					} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				}	
@@ -319,7 +319,7 @@ public class DrawingPart implements XmlDrawingConstants{
 	protected void parseTableCellBorders(ShapeRenderData cellStyle) {
 
 		// A self-closed tcBdr sets no borders.
-		if (mParsedItem.type != 4) {
+		if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
 			while (mTokenizer.parseItem(mParsedItem) && !mParsedItem.isEndElement(DrawingPart.TC_BDR_ELEMENT)) {
 				if (mParsedItem.isStartElement(DrawingPart.LEFT_ELEMENT)) {
 					// Each side gets its own record built from ln or lnRef. Keys are left 88,
@@ -339,7 +339,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_INSIDE_V, parseTableCellBorder(DrawingPart.INSIDE_V_ELEMENT), 0);
 				} else if (mParsedItem.isStartElement(DrawingPart.INSIDE_H_ELEMENT)) {
 					cellStyle.setComplexPropety(ShapeRenderData.DFFP_TABLE_BORDER_INSIDE_H, parseTableCellBorder(DrawingPart.INSIDE_H_ELEMENT), 0);
-				} else if (mParsedItem.type == 2) {
+				} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
 			}
@@ -415,7 +415,7 @@ public class DrawingPart implements XmlDrawingConstants{
 							charFormat.usedMembers |= 0x20;
 							charFormat.fontIndex = index;
 						}
-					}else if (mParsedItem.type == 2) {
+					}else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				}
@@ -458,7 +458,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0, 0);
 			} else if (mParsedItem.isStartOrEmptyElement(BLIP_FILL_ELEMENT)) {
 				parseBlipFill(false, BLIP_FILL_ELEMENT, shapeRenderData);
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -550,7 +550,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			}
 		}
 	
-		if (mParsedItem.type == 2) {
+		if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			// Reads until the prstGeom end tag, skipping children other than avLst whole.
 			while (mTokenizer.parseItem(mParsedItem)) {
 				if (mParsedItem.isStartElement(AVLST_ELEMENT)) {
@@ -574,7 +574,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					}
 					shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_ADJUST_VALUE, adjValues, 0);
 
-				} else if (mParsedItem.type == 2) {
+				} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				} else if (mParsedItem.isEndElement(PRST_GEOM_ELEMENT)) {
 					break;
@@ -640,7 +640,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				if ((index = mParsedItem.getAttrIndex(Y_ATTR)) >= 0) {
 					chy = XmlUtils.parseIntAttrValue(mParsedItem, index);
 				}
-			}else if (mParsedItem.type == 2) {
+			}else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -759,7 +759,7 @@ public class DrawingPart implements XmlDrawingConstants{
 		}		
 		
 		//Nothing was parsed, so skip this element.
-		if (styleColor == null && mParsedItem.type == 2) {
+		if (styleColor == null && mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			// Skipping only when nothing was parsed leaves the cursor on the element's end in both
 			// paths.
 			mTokenizer.skipElement();
@@ -789,7 +789,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			}	
 		}
 		//Nothing was parsed, so skip this element.
-		if (styleColor == null && mParsedItem.type == 2) {
+		if (styleColor == null && mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			mTokenizer.skipElement();
 		}
 	}
@@ -810,7 +810,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			}	
 		}
 		//Nothing was parsed, so skip this element.
-		if (styleColor == null && mParsedItem.type == 2) {
+		if (styleColor == null && mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			mTokenizer.skipElement();
 		}
 	}
@@ -884,7 +884,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				
 			} else if (mParsedItem.isStartOrEmptyElement(PIC_BULLET_ELEMENT)) {
 				//Picture bullets are not supported
-				if (mParsedItem.type == 2) {
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
 			} else if (mParsedItem.isEmptyElement(BULLET_FONT_ELEMENT)) {
@@ -932,7 +932,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				paraFormat.flags |= ParaFormat.HAS_BULLET_COLOR;
 				paraFormat.usedMembers |= 0x8000;
                 paraFormat.bulletColor = mBulletColorData.getARGB(mThemePart, mColorMapping);
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1051,10 +1051,10 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HLINK_CLICK_ELEMENT)) {
 				// Only the presence of hlinkClick is reported; its attributes are not read.
 				runHasLink = true;
-               if (mParsedItem.type == 2) {
+               if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
            			mTokenizer.skipElement();
                }
-			}  else if (mParsedItem.type == 2) {
+			}  else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1236,7 +1236,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					//Error - this tag must have an attribute
 					throw new DocsToGoException("Currupt File");
 				}
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1384,7 +1384,7 @@ public class DrawingPart implements XmlDrawingConstants{
 		// When the parent has children, each item is offered to parseColorAtom and the loop
 		// advances until the parent's end tag. An atom with children consumes through its own end
 		// tag. Running out of input first throws DocsToGoException.
-		if (mParsedItem.type != 4) {
+		if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
 		
 			while (foundEnd == false) {
 			
@@ -1399,7 +1399,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				}
 			}
 		} else {
-			// A type 4 parent is handled as one atom, with no further reads.
+			// An empty element parent is handled as one atom, with no further reads.
 			parseColorAtom(colorData);
 		}
 	}
@@ -1500,7 +1500,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
 						modType = 1;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.ALPHA_MOD_ELEMENT)) {
@@ -1509,7 +1509,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
 						modType = 2;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.ALPHA_OFF_ELEMENT)) {
@@ -1518,7 +1518,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
 						modType = 3;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLUE_ELEMENT)) {
@@ -1527,7 +1527,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
 						modType = 4;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLUE_MOD_ELEMENT)) {
@@ -1536,7 +1536,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 5;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLUE_OFF_ELEMENT)) {
@@ -1545,22 +1545,22 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 6;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.COMP_ELEMENT)) {
 					modType = 7;
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GAMMA_ELEMENT)) {
 					modType = 8;
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GRAY_ELEMENT)) {
 					modType = 9;
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_ELEMENT)) {
@@ -1569,7 +1569,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 10;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_MOD_ELEMENT)) {
@@ -1578,7 +1578,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 11;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_OFF_ELEMENT)) {
@@ -1587,7 +1587,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 12;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_ELEMENT)) {
@@ -1596,7 +1596,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 13;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 60000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_MOD_ELEMENT)) {
@@ -1605,7 +1605,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 14;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_OFF_ELEMENT)) {
@@ -1614,17 +1614,17 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 15;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 60000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.INV_ELEMENT)) {
 					modType = 16;
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.INV_GAMMA_ELEMENT)) {
 					modType = 17;
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_ELEMENT)) {
@@ -1633,7 +1633,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 18;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_MOD_ELEMENT)) {
@@ -1642,7 +1642,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 19;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_OFF_ELEMENT)) {
@@ -1651,7 +1651,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 20;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_ELEMENT)) {
@@ -1660,7 +1660,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 21;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_MOD_ELEMENT)) {
@@ -1669,7 +1669,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 22;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_OFF_ELEMENT)) {
@@ -1678,7 +1678,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 23;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_ELEMENT)) {
@@ -1687,7 +1687,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 24;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_MOD_ELEMENT)) {
@@ -1696,7 +1696,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 25;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_OFF_ELEMENT)) {
@@ -1705,7 +1705,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 26;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SHADE_ELEMENT)) {
@@ -1714,7 +1714,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 27;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.TINT_ELEMENT)) {
@@ -1723,10 +1723,10 @@ public class DrawingPart implements XmlDrawingConstants{
 						modType = 28;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
-				} else if (mParsedItem.type == 2) {
+				} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
 
@@ -1755,7 +1755,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				foundEnd = true;
 			} else if (mParsedItem.isStartElement(DrawingPart.BG_CLR_ELEMENT)) {
 				parseColorData(DrawingPart.BG_CLR_ELEMENT, mTempXmlColorData);
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1881,10 +1881,10 @@ public class DrawingPart implements XmlDrawingConstants{
 						shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBLIP, picHandle, ShapeRenderData.DIFF_PROP_FLAG_IS_BLIP);
 					}
 				}
-				if (mParsedItem.type == 2) {
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1929,7 +1929,7 @@ public class DrawingPart implements XmlDrawingConstants{
 						shadeType = 5; //shadeType is a circle
 					}
 				}
-				if (mParsedItem.type == 2) {
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					while (mTokenizer.parseItem(mParsedItem) && !mParsedItem.isEndElement(DrawingPart.PATH_ELEMENT)) {
 						// fillToRect edges map l to 76, r to 10, t to 75, b to 11, each as a 16.16
 						// fraction.
@@ -1983,7 +1983,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					stops.writeInt(pos);
 					numStops++;
 				}
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -2010,7 +2010,7 @@ public class DrawingPart implements XmlDrawingConstants{
 		int index = 0;
 
 		// An empty ln with no attributes leaves every line property untouched.
-		if (mParsedItem.type == 4 && mParsedItem.attributeCount == 0) {
+		if (mParsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT && mParsedItem.attributeCount == 0) {
 			return;
 		}		
 		
@@ -2037,7 +2037,7 @@ public class DrawingPart implements XmlDrawingConstants{
 	
 
 		
-		if (mParsedItem.type != 4) {
+		if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
 			
 			// The shared temp color doubles as a flag. Only a solidFill or gradFill child
 			// recreates it, so a non-null value after the loop means the line got a color. Other
@@ -2067,7 +2067,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 1, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.PRESET_DASH_ELEMENT)) {
 					setPresetDashPattern(shapeRenderData);
-				} else if (mParsedItem.type == 2) {
+				} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
 			}

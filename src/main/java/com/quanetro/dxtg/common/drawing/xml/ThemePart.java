@@ -3,6 +3,7 @@ package com.quanetro.dxtg.common.drawing.xml;
 import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.SeekableZLibStream;
 import com.quanetro.dxtg.common.XmlRelationshipPart;
+import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
 import com.quanetro.dxtg.common.glue.IntVector;
@@ -290,7 +291,7 @@ public class ThemePart extends DrawingPart
                 {
                     parseLine(shapeData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -328,7 +329,7 @@ public class ThemePart extends DrawingPart
                 {
                     parseBlipFill(true, BLIP_FILL_ELEMENT, shapeRenderData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -339,7 +340,7 @@ public class ThemePart extends DrawingPart
                 {
                     parseGradientFill(shapeRenderData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -350,7 +351,7 @@ public class ThemePart extends DrawingPart
                 {
                     parseGradientFill(shapeRenderData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -361,7 +362,7 @@ public class ThemePart extends DrawingPart
                 {
                     shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0, 0);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -372,7 +373,7 @@ public class ThemePart extends DrawingPart
                 {
                     parsePatternFill(shapeRenderData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -383,7 +384,7 @@ public class ThemePart extends DrawingPart
                 {
                     parseSolidFill(SOLID_FILL_ELEMENT, shapeRenderData);
                 }
-                else if (mParsedItem.type == 2)
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                 {
                     mTokenizer.skipElement();
                 }
@@ -490,7 +491,7 @@ public class ThemePart extends DrawingPart
                                                 // last one read wins; with none, the index stays 0.
                                                 mMajorFontIndex = super.parseFont(mParsedItem);
                                             }
-                                            else if (mParsedItem.type == 2)
+                                            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                                             {
                                                 mTokenizer.skipElement();
                                             }
@@ -511,7 +512,7 @@ public class ThemePart extends DrawingPart
                                                 // last one read wins; with none, the index stays 0.
                                                 mMinorFontIndex = super.parseFont(mParsedItem);
                                             }
-                                            else if (mParsedItem.type == 2)
+                                            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                                             {
                                                 mTokenizer.skipElement();
                                             }
@@ -546,7 +547,7 @@ public class ThemePart extends DrawingPart
                                         mBgFillStyleLstOffset = mParsedItem.startByte;
                                         mTokenizer.skipElement();
                                     }
-                                    else if (mParsedItem.type == 2)
+                                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                                     {
                                         // Ignore any other elements
                                         mTokenizer.skipElement();
@@ -609,21 +610,21 @@ public class ThemePart extends DrawingPart
                                     {
                                         mColorScheme.folHlink = parseColorDataToInt(FOLHLINK_ELEMENT);
                                     }
-                                    else if (mParsedItem.type == 2)
+                                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                                     {
                                         // Ignore any other elements
                                         mTokenizer.skipElement();
                                     }
                                 }
                             }
-                            else if (mParsedItem.type == 2)
+                            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                             {
                                 // Ignore any other elements
                                 mTokenizer.skipElement();
                             }
                         }
                     }
-                    else if (mParsedItem.type == 2)
+                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                     {
                         // Ignore any other elements
                         mTokenizer.skipElement();

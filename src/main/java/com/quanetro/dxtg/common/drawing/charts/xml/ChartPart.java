@@ -3,6 +3,7 @@ package com.quanetro.dxtg.common.drawing.charts.xml;
 import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.XmlRelationshipPart;
+import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.charts.Axis;
@@ -273,7 +274,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -410,7 +411,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -483,7 +484,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -576,7 +577,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -642,7 +643,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -708,7 +709,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -872,7 +873,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -880,7 +881,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -933,7 +934,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -973,7 +974,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1018,7 +1019,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1044,7 +1045,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				break;
 			}
 
-			if (mParsedItem.type == 5)
+			if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 			{
 				formula += XmlUtils.decodeUTF8BytesIntoString(
 					mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -1052,7 +1053,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1118,7 +1119,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						break;
 					}
 
-					if (mParsedItem.type == 5)
+					if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 					{
 						element += XmlUtils.decodeUTF8BytesIntoString(
 								mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -1134,7 +1135,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1226,7 +1227,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 										break;
 									}
 
-									if (mParsedItem.type == 5)
+									if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 									{
 										level.addElement(
 												XmlUtils.decodeUTF8BytesIntoString(
@@ -1238,7 +1239,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 							}
 
 							// Additional sub-levels?
-							if (mParsedItem.type == 2)
+							if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -1249,7 +1250,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -1257,7 +1258,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1308,7 +1309,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						break;
 					}
 
-					if (mParsedItem.type == 5)
+					if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 					{
 						numLit.numberFormat = XmlUtils.decodeUTF8BytesIntoString(
 								mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -1316,7 +1317,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -1356,7 +1357,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						break;
 					}
 
-					if (mParsedItem.type == 5 && validPos)
+					if (mParsedItem.type == XmlTokenizer.Item.TEXT && validPos)
 					{
 						try {
 							numLit.entries[pos] = Double.parseDouble(
@@ -1373,7 +1374,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1447,14 +1448,14 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 								break;
 							}
 
-							if (mParsedItem.type == 5)
+							if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 							{
 								numRef.numberFormat = XmlUtils.decodeUTF8BytesIntoString(
 										mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
 							}
 
 							// Additional sub-levels?
-							if (mParsedItem.type == 2)
+							if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -1494,7 +1495,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 								break;
 							}
 
-							if (mParsedItem.type == 5 && validPos)
+							if (mParsedItem.type == XmlTokenizer.Item.TEXT && validPos)
 							{
 								try
 								{
@@ -1512,7 +1513,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -1520,7 +1521,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1641,7 +1642,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 								paraTextLen += textLen;
 							}
 							// Additional sub-levels?
-							else if (mParsedItem.type == 2)
+							else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -1676,7 +1677,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 										TEXT_RUN_PROPS_ELEMENT, charFormat, doNotParseStyles);
 							}
 							// Additional sub-levels?
-							else if (mParsedItem.type == 2)
+							else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -1719,13 +1720,13 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 								charFormatData);
 
 						// Additional sub-levels?
-						if (mParsedItem.type == 2)
+						if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							mTokenizer.skipElement();
 						}
 					}
 					// Additional sub-levels?
-					else if (mParsedItem.type == 2)
+					else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -1741,7 +1742,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				setShapeTextProperties(container, mAutoFitScaling);
 			}
 			// Additional sub-levels?
-			else if (mParsedItem.type == 2)
+			else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -1902,7 +1903,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			{
 				foundEnd = true;
 			}
-			else if (mParsedItem.type == 5)
+			else if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 			{
 				char wChar;
 
@@ -2053,7 +2054,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 		}
 
-		if (mParsedItem.type == 2)
+		if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 		{	    	
 			boolean bodyPropsEnded = false;
 			while (bodyPropsEnded == false)
@@ -2075,14 +2076,14 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					{
 						autoFitScaling.lineSpaceScaleRed = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
 					}
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
 				}
 				else
 				{
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -2233,7 +2234,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				mChart.chartType = parseScatterChart();
 			}
 
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -2313,7 +2314,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -2548,7 +2549,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -2722,7 +2723,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -2851,7 +2852,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -2859,7 +2860,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -2972,7 +2973,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3067,7 +3068,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3147,7 +3148,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3259,7 +3260,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Parse the separator data
-				if (mParsedItem.type == 5)
+				if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 				{
 					dLblProp.separator = XmlUtils.decodeUTF8BytesIntoString(
 							mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -3404,7 +3405,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3462,7 +3463,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3546,7 +3547,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Parse the name
-					if (mParsedItem.type == 5)
+					if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 					{
 						tl.name = XmlUtils.decodeUTF8BytesIntoString(
 								mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -3554,7 +3555,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -3636,7 +3637,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -3649,7 +3650,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3726,7 +3727,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						}
 
 						// Parse the whole string into the series text
-						if (mParsedItem.type == 5)
+						if (mParsedItem.type == XmlTokenizer.Item.TEXT)
 						{
 							series.seriesText = XmlUtils.decodeUTF8BytesIntoString(
 									mParsedItem.rawData, mParsedItem.rawDataPos,
@@ -3736,7 +3737,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -3873,7 +3874,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						}
 
 						// Additional sub-levels?
-						if (mParsedItem.type == 2)
+						if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							mTokenizer.skipElement();
 						}
@@ -3899,7 +3900,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						}
 
 						// Additional sub-levels?
-						if (mParsedItem.type == 2)
+						if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							mTokenizer.skipElement();
 						}
@@ -3907,7 +3908,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -3945,7 +3946,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -4016,7 +4017,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 				}
 
 				// Additional sub-levels?
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					mTokenizer.skipElement();
 				}
@@ -4213,7 +4214,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -4271,7 +4272,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -4489,7 +4490,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -4505,7 +4506,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -4643,7 +4644,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -4659,7 +4660,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -4750,7 +4751,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -4766,7 +4767,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -4959,7 +4960,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -4975,7 +4976,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -5065,7 +5066,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -5081,7 +5082,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -5294,7 +5295,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 							}
 
 							// Additional sub-levels?
-							if (mParsedItem.type == 2)
+							if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -5332,7 +5333,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 							}
 
 							// Additional sub-levels?
-							if (mParsedItem.type == 2)
+							if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							{
 								mTokenizer.skipElement();
 							}
@@ -5340,7 +5341,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 
 					// Additional sub-levels?
-					if (mParsedItem.type == 2)
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						mTokenizer.skipElement();
 					}
@@ -5355,7 +5356,7 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 
 			// Additional sub-levels?
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
