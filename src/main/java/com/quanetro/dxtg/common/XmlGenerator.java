@@ -195,8 +195,8 @@ public class XmlGenerator
 			return 0;
 		}
 
-		// Type 5 is text content, copied without any markup.
-		if ( type == 5 ) 
+		// Text content is copied without any markup.
+		if ( type == XmlTokenizer.Item.TEXT ) 
 		{
 			// body has no markup, just insert body data
 			MemUtils.bufferInsert( buffer, pos, mData.length );
@@ -220,8 +220,7 @@ public class XmlGenerator
   		// 41 bytes.
   		xmlBufferLen += mData.length + 2;
   		
-  		// 2 is a start tag, 4 an empty element tag
-  		if ( type == 2 || type == 4 ) 
+  		if ( type == XmlTokenizer.Item.START_ELEMENT || type == XmlTokenizer.Item.EMPTY_ELEMENT ) 
   		{
 	  		//each attribute adds a space, '=' and two quotes
   			for ( int i = 0; i < attrCount; i++) 
@@ -232,8 +231,7 @@ public class XmlGenerator
   			xmlBufferLen += moreBytes;
   		}
 
-  		// 3 is an end tag
-  		if ( type == 3 || type == 4 )  {
+  		if ( type == XmlTokenizer.Item.END_ELEMENT || type == XmlTokenizer.Item.EMPTY_ELEMENT )  {
   			// The extra byte is the '/' of "</" for an end tag, or of "/>" for an empty element.
   			xmlBufferLen++;
   		}
@@ -248,8 +246,8 @@ public class XmlGenerator
   		//
  
   		switch ( type )  {
-      		case 2:
-      		case 4:
+      		case XmlTokenizer.Item.START_ELEMENT:
+      		case XmlTokenizer.Item.EMPTY_ELEMENT:
       		{
     	  		buffer.writeByte( '<' );
     	  		buffer.write( mData );
@@ -264,14 +262,14 @@ public class XmlGenerator
     	  			buffer.writeByte( '\"' );
     	  		}
     	  		
-    	  		if ( type == 4 )
+    	  		if ( type == XmlTokenizer.Item.EMPTY_ELEMENT )
     	  		{
     	  			buffer.writeByte( '/' );
     	  		}
     	  		buffer.writeByte( '>' );
     	  		break;
           }
-      		case 3: 
+      		case XmlTokenizer.Item.END_ELEMENT: 
       		{
     	  		buffer.writeByte( '<' );
     	  		buffer.writeByte( '/' );
