@@ -410,9 +410,9 @@ public class DrawingPart implements XmlDrawingConstants{
 					if (mParsedItem.isStartElement(DrawingPart.LATIN_ELEMENT)) {
 						index = parseFont(mParsedItem);
 						if (index >= 0) {
-							// 0x20 marks fontIndex used, the same bit parseFontRef and
+							// The same fontIndex bit that parseFontRef and
 							// parseCharacterProperties set.
-							charFormat.usedMembers |= 0x20;
+							charFormat.usedMembers |= SparseCharFormat.USE_FONT_INDEX;
 							charFormat.fontIndex = index;
 						}
 					}else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -430,7 +430,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				parseColorAtom(mTempXmlColorData);
 				charFormat.textRGB = mTempXmlColorData.getARGB(mThemePart, mColorMapping);
 	            
-				charFormat.usedMembers |= 1;
+				charFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			}
 		}
 		
@@ -687,10 +687,10 @@ public class DrawingPart implements XmlDrawingConstants{
 		if ((index = mParsedItem.getAttrIndex(IDX_ATTR)) >= 0) {
 			if (mThemePart != null) {
 				if (mParsedItem.isAttrValue(index, FONT_IDX_MINOR)) {
-					charFormat.usedMembers |= 0x20;
+					charFormat.usedMembers |= SparseCharFormat.USE_FONT_INDEX;
 					charFormat.fontIndex = mThemePart.getMinorFont();
 				}else if (mParsedItem.isAttrValue(index, FONT_IDX_MAJOR)) {
-					charFormat.usedMembers |= 0x20;
+					charFormat.usedMembers |= SparseCharFormat.USE_FONT_INDEX;
 					charFormat.fontIndex = mThemePart.getMajorFont(); 
 				}
 			}
@@ -702,7 +702,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			XmlColorData styleColor = new XmlColorData();
 			styleColor.zero();
 			parseColorData(FONT_REF_ELEMENT, styleColor);
-			charFormat.usedMembers |= 1;
+			charFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			charFormat.textRGB = styleColor.getARGB(mThemePart, mColorMapping);
 		}		
 	}
@@ -828,13 +828,13 @@ public class DrawingPart implements XmlDrawingConstants{
 			if (mParsedItem.isAttrName(i, DrawingPart.ALGN_ATTR)) {
 				setAlignment(mParsedItem, i, paraFormat);
 			} else if (mParsedItem.isAttrName(i, DrawingPart.LEFT_MARGIN_ATTR)) {
-				paraFormat.usedMembers |= 1;
+				paraFormat.usedMembers |= SparseParaFormat.USE_LEFT_INDENT;
 				paraFormat.leftIndent = convertEmuToMasterCoord(XmlUtils.parseIntAttrValue(mParsedItem, i));
 			} else if (mParsedItem.isAttrName(i, DrawingPart.INDENT_ATTR)) {
-				paraFormat.usedMembers |= 4;
+				paraFormat.usedMembers |= SparseParaFormat.USE_FIRST_LINE_INDENT;
 				paraFormat.firstLineIndent = convertEmuToMasterCoord(XmlUtils.parseIntAttrValue(mParsedItem, i));
 			} else if (mParsedItem.isAttrName(i, DrawingPart.DEFAULT_TABSIZE_ATTR)) {
-				paraFormat.usedMembers |= 0x400;
+				paraFormat.usedMembers |= SparseParaFormat.USE_DEFAULT_TAB_SIZE;
 				paraFormat.defaultTabsSize = convertEmuToMasterCoord(XmlUtils.parseIntAttrValue(mParsedItem, i));
 			}
 		}
@@ -849,13 +849,13 @@ public class DrawingPart implements XmlDrawingConstants{
 			if (mParsedItem.isEndElement(tag)) {
 				foundEnd = true;
 			} else if (mParsedItem.isStartElement(DrawingPart.LINE_SPACE_ELEMENT)) {
-				paraFormat.usedMembers |= 0x20;
+				paraFormat.usedMembers |= SparseParaFormat.USE_LINE_SPACING;
 				paraFormat.lineSpacing = parseSpacing(DrawingPart.LINE_SPACE_ELEMENT);
 			} else if (mParsedItem.isStartElement(DrawingPart.SPACE_BEFORE_ELEMENT)) {
-				paraFormat.usedMembers |= 8;
+				paraFormat.usedMembers |= SparseParaFormat.USE_SPACE_BEFORE;
 				paraFormat.spaceBefore = parseSpacing(DrawingPart.SPACE_BEFORE_ELEMENT);
 			} else if (mParsedItem.isStartElement(DrawingPart.SPACE_AFTER_ELEMENT)) {
-				paraFormat.usedMembers |= 0x10;
+				paraFormat.usedMembers |= SparseParaFormat.USE_SPACE_AFTER;
 				paraFormat.spaceAfter = parseSpacing(DrawingPart.SPACE_AFTER_ELEMENT);
 			} else if (mParsedItem.isStartElement(DrawingPart.TAB_LIST_ELEMENT)) {
 				mTokenizer.skipElement();
@@ -868,7 +868,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				if ((idx = mParsedItem.getAttrIndex(DrawingPart.CHAR_VALUE)) >= 0) {	//bullet symbol
 					// Only the first char of the attribute value is kept as the bullet.
 					String temp = XmlUtils.getStringFromUTF8Bytes(mParsedItem.rawData, mParsedItem.attrValuePos[idx], mParsedItem.attrValueLen[idx]);
-					paraFormat.usedMembers |= 0x1000;
+					paraFormat.usedMembers |= SparseParaFormat.USE_BULLET_CHAR;
 					paraFormat.bulletChar = temp.charAt(0);
 				} 
 			} else if (mParsedItem.isEmptyElement(AUTONUM_ELEMENT)) {
@@ -890,13 +890,13 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isEmptyElement(BULLET_FONT_ELEMENT)) {
 				paraFormat.usedFlags |= ParaFormat.HAS_BULLET_FONT;
 				paraFormat.flags |= ParaFormat.HAS_BULLET_FONT;
-				paraFormat.usedMembers |= 0x2000;
+				paraFormat.usedMembers |= SparseParaFormat.USE_BULLET_FONT_INDEX;
 				paraFormat.bulletFontIndex = parseFont(mParsedItem);
 			} else if (mParsedItem.isEmptyElement(BULLET_SIZE_FONT_PCT_ELEMENT)) {
 				if ((idx = mParsedItem.getAttrIndex(VAL_VALUE)) >= 0) {
 					paraFormat.usedFlags |= ParaFormat.HAS_BULLET_SIZE;
 					paraFormat.flags |= ParaFormat.HAS_BULLET_SIZE;
-					paraFormat.usedMembers |= 0x4000;
+					paraFormat.usedMembers |= SparseParaFormat.USE_BULLET_SIZE;
 					// For example, 75000 gives a bullet size of 75.
 					paraFormat.bulletSize = XmlUtils.parseIntAttrValue(mParsedItem, idx);
 					paraFormat.bulletSize /= 1000; //value is 1000th of a percentage
@@ -905,7 +905,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				if ((idx = mParsedItem.getAttrIndex(VAL_VALUE)) >= 0) {
 					paraFormat.usedFlags |= ParaFormat.HAS_BULLET_SIZE;
 					paraFormat.flags |= ParaFormat.HAS_BULLET_SIZE;
-					paraFormat.usedMembers |= 0x4000;
+					paraFormat.usedMembers |= SparseParaFormat.USE_BULLET_SIZE;
 					paraFormat.bulletSize = XmlUtils.parseIntAttrValue(mParsedItem, idx);
 					// A negative size marks points rather than percent. Hundredths of a point
 					// times 8, divided by 100, give master units, so 1200 (12 pt) becomes -96.
@@ -930,7 +930,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				
 				paraFormat.usedFlags |= ParaFormat.HAS_BULLET_COLOR;
 				paraFormat.flags |= ParaFormat.HAS_BULLET_COLOR;
-				paraFormat.usedMembers |= 0x8000;
+				paraFormat.usedMembers |= SparseParaFormat.USE_BULLET_COLOR;
                 paraFormat.bulletColor = mBulletColorData.getARGB(mThemePart, mColorMapping);
 			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
@@ -979,10 +979,10 @@ public class DrawingPart implements XmlDrawingConstants{
 					charFormat.flags |= CharFormat.ITALIC;
 				}
 			} else if (mParsedItem.isAttrName(i, DrawingPart.UNDERLINE_ATTR)) {
-				charFormat.usedMembers |= 8;
+				charFormat.usedMembers |= SparseCharFormat.USE_UNDERLINE;
 				setUnderlineType(mParsedItem, i, charFormat);
 			} else if (mParsedItem.isAttrName(i, DrawingPart.SIZE_ATTR)) {
-				charFormat.usedMembers |= 0x10;
+				charFormat.usedMembers |= SparseCharFormat.USE_DOUBLE_POINT_SIZE;
 				// sz is in hundredths of a point and doublePointSize is in half points. 1800 (18
 				// pt) becomes 36, the same as the default set above.
 				charFormat.doublePointSize = XmlUtils.parseIntAttrValue(mParsedItem, i);
@@ -1020,7 +1020,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LATIN_ELEMENT)) {
 				idx = parseFont(mParsedItem);
 				if (idx >= 0) {
-					charFormat.usedMembers |= 0x20;
+					charFormat.usedMembers |= SparseCharFormat.USE_FONT_INDEX;
 					charFormat.fontIndex = idx;
 				}
 			} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.COMPLEX_FONT_ELEMENT) ||
@@ -1047,7 +1047,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else { //store regular color
 					charFormat.textRGB = mTempXmlColorData.getARGB(mThemePart, mColorMapping);
 				}
-	            charFormat.usedMembers |= 1;
+	            charFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HLINK_CLICK_ELEMENT)) {
 				// Only the presence of hlinkClick is reported; its attributes are not read.
 				runHasLink = true;

@@ -1836,10 +1836,10 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 			if (mThemePart != null)
 			{
-				charFormat.usedMembers |= 1;
+				charFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 				charFormat.textRGB = mThemePart.getSchemeColor(mappedSchemeID);
 			}	
-			charFormat.usedMembers |= 8;
+			charFormat.usedMembers |= SparseCharFormat.USE_UNDERLINE;
 			charFormat.underline = CharFormat.UNDERLINE_SINGLE;
 		}
 		// Add the char format definition

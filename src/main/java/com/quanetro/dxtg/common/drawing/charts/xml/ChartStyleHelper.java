@@ -304,19 +304,17 @@ public class ChartStyleHelper {
 		if (chart.defCharFormat == null)
 			chart.defCharFormat = new SparseCharFormat();
 
-		// 0x20: font index flag
-		if ((chart.defCharFormat.usedMembers & 0x20) == 0) {
+		if ((chart.defCharFormat.usedMembers & SparseCharFormat.USE_FONT_INDEX) == 0) {
 			// Only members whose usedMembers bit is clear are filled in, so values already set on
 			// the chart are kept.
 			chart.defCharFormat.fontIndex = part.getThemePart().getMinorFont();
-			chart.defCharFormat.usedMembers |= 0x20;
+			chart.defCharFormat.usedMembers |= SparseCharFormat.USE_FONT_INDEX;
 		}
 		
-		// 0x10: font size flag
-		if ((chart.defCharFormat.usedMembers & 0x10) == 0) {
+		if ((chart.defCharFormat.usedMembers & SparseCharFormat.USE_DOUBLE_POINT_SIZE) == 0) {
 			// doublePointSize counts half points, so 20 gives the 10 point default.
 			chart.defCharFormat.doublePointSize = 20;
-			chart.defCharFormat.usedMembers |= 0x10;
+			chart.defCharFormat.usedMembers |= SparseCharFormat.USE_DOUBLE_POINT_SIZE;
 		}
 		
 		// set default paragraph format to have line spacing of 100
@@ -326,7 +324,7 @@ public class ChartStyleHelper {
 		// Unlike the character format, zero() discards any paragraph settings already present
 		// before the spacing is set.
 		chart.defParaFormat.zero();
-		chart.defParaFormat.usedMembers |= 0x20;
+		chart.defParaFormat.usedMembers |= SparseParaFormat.USE_LINE_SPACING;
 		chart.defParaFormat.lineSpacing = 100;
 		
 		// Styles of 0 and below keep only the font and paragraph defaults set above. Every table
@@ -337,19 +335,19 @@ public class ChartStyleHelper {
 		// itself.
 		style--;		// the style id is 1 based, the tables are 0 based
 		
-		// if the default text color (flag 1) hasn't been set, apply it based on the style
-		if ((chart.defCharFormat.usedMembers & 1) == 0) {
+		// if the default text color hasn't been set, apply it based on the style
+		if ((chart.defCharFormat.usedMembers & SparseCharFormat.USE_TEXT_RGB) == 0) {
 			// styles 41-48 use white as the default font color,
 			// the others take it from the line formatting table
 			if (style >= 40 && style <= 47) {
 				chart.defCharFormat.textRGB = 0xFFFFFFFF;
-				chart.defCharFormat.usedMembers |= 1;
+				chart.defCharFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			} else {
 				// set the data to the default
 				mTempStyleData.reset();
 				applyTable2(part, style, 1, mTempStyleData);
 				chart.defCharFormat.textRGB = mTempStyleData.getProperty(ShapeRenderData.DFFP_LINECOLOR);
-				chart.defCharFormat.usedMembers |= 1;
+				chart.defCharFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			}
 		}
 		
