@@ -300,7 +300,7 @@ public class RenderEngine
                     break;
             }
             
-            mFontMap[i] = mCanvasManager.getFontFamily(font.name, hint, 0);
+            mFontMap[i] = mCanvasManager.getFontFamily(font.name, hint, Canvas.CHARSET_LATIN);
         }
     }
         
@@ -1136,15 +1136,15 @@ public class RenderEngine
             	hint = Canvas.FONT_HINT_MONOSPACED;
                 break;
         }
-        Object family = mCanvasManager.getFontFamily(fontInfo.name, hint, 0, true);
+        Object family = mCanvasManager.getFontFamily(fontInfo.name, hint, Canvas.CHARSET_LATIN, true);
         if (family == null) {
         	if (((mParaFormat.flags & ParaFormat.HAS_AUTO_NUMBER) == 0) &&
         		((mParaFormat.flags & ParaFormat.HAS_BULLET) > 0)) {
         		//a bullet in a missing font gets the default bullet font
-        		family = mCanvasManager.getFontFamily("Arial", Canvas.FONT_HINT_SANS_SERIF, 0);
+        		family = mCanvasManager.getFontFamily("Arial", Canvas.FONT_HINT_SANS_SERIF, Canvas.CHARSET_LATIN);
         		defaultFont = true;
         	} else {
-        		family = mCanvasManager.getFontFamily(fontInfo.name, hint, 0);
+        		family = mCanvasManager.getFontFamily(fontInfo.name, hint, Canvas.CHARSET_LATIN);
         	}
         }
         
