@@ -116,14 +116,14 @@ public class AndroidCanvas implements Canvas
 			// In 16.16, 0x10000 is 1.0, and the miter limit 0x40000 below is 4.0.
 			strokeWidth = 0x10000;
 			strokeAlpha = 0xFF;
-			lineJoin = 0;
-			lineCap = 0;
+			lineJoin = Canvas.LINE_JOIN_MITER;
+			lineCap = Canvas.LINE_CAP_BUTT;
 			miterLimit = 0x40000;
 			dashPattern = null;
 			dashPhase = 0;
 
-			fillType = 0;
-			fillRule = 0;
+			fillType = Canvas.FILL_SOLID;
+			fillRule = Canvas.FILL_RULE_EVENODD;
 			fillAlpha = 0xFF;
 			fillColor = 0xFF000000;
 			fillPattern = null;
@@ -134,7 +134,7 @@ public class AndroidCanvas implements Canvas
 			x1 = y1 = x2 = y2 = r = 0;
 
 			font = null;
-			textDirection = 0;
+			textDirection = Canvas.TEXT_DIR_LR;
 			textAnchor = Canvas.TEXT_ANCHOR_TOP;
 
 			kerningEnabled = false;
@@ -385,7 +385,7 @@ public class AndroidCanvas implements Canvas
 		
 		// 0xC0000 is 12.0. This gives mState a font before any pushState(), since GS.copy() clones
 		// it.
-		setFont( "Times New Roman", 0, 0, 0xC0000, 0 );
+		setFont( "Times New Roman", Canvas.FONT_HINT_SERIF, Canvas.CHARSET_LATIN, 0xC0000, 0 );
 		
 		// Pre-create some GSs to minimize pushState() overhead
 		for( int i = 0; i < MAX_POOLED_GS; i++ )
@@ -499,9 +499,8 @@ public class AndroidCanvas implements Canvas
 
 	public void drawRect( int x, int y, int width, int height )
 	{
-		// Fill types 1 and 2 are the bitmap and tiled fills
-		if( ( mState.fillType == 1 ) ||
-			( mState.fillType == 2 ) )
+		if( ( mState.fillType == Canvas.FILL_BITMAP ) ||
+			( mState.fillType == Canvas.FILL_TILED_BITMAP ) )
 		{
 			throw new RuntimeException( "Android (todo) - support bitmap and tiled fills" );
 		}
@@ -544,8 +543,8 @@ public class AndroidCanvas implements Canvas
 
 	public void drawRoundedRect (int x, int y, int width, int height, int arcWidth, int arcHeight)
 	{
-		if( ( mState.fillType == 1 ) ||
-			( mState.fillType == 2 ) )
+		if( ( mState.fillType == Canvas.FILL_BITMAP ) ||
+			( mState.fillType == Canvas.FILL_TILED_BITMAP ) )
 		{
 			// NOTE: we use drawRect and just ignore arcWidth and arcHeight
 			drawRect( x, y, width, height );
@@ -711,9 +710,9 @@ public class AndroidCanvas implements Canvas
 
 	public int drawText( char[] s, int offset, int len, int x, int y )
 	{
-		// Only direction 0 is drawn; any other direction throws before anything reaches the
+		// Only left-to-right text is drawn; any other direction throws before anything reaches the
 		// canvas.
-		if( mState.textDirection != 0 )
+		if( mState.textDirection != Canvas.TEXT_DIR_LR )
 			throw new DocsToGoException( "ANDROD - canvas::drawText() direction not implemented" );
 		
 		AndroidFont font = mState.font;
@@ -736,7 +735,7 @@ public class AndroidCanvas implements Canvas
 
 	public int drawText( String s, int offset, int len, int x, int y )
 	{
-		if( mState.textDirection != 0 )
+		if( mState.textDirection != Canvas.TEXT_DIR_LR )
 			throw new DocsToGoException( "ANDROD - canvas::drawText() direction not implemented" );
 		
 		AndroidFont font = mState.font;
@@ -1087,8 +1086,8 @@ public class AndroidCanvas implements Canvas
 
 	public void setFillColor( int argb )
 	{
-		// Setting a plain color always switches the fill back to solid (type 0).
-		mState.fillType = 0;
+		// Setting a plain color always switches the fill back to solid.
+		mState.fillType = Canvas.FILL_SOLID;
 		mState.fillColor = argb;
 	}
 
