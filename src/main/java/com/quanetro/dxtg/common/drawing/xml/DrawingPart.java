@@ -7,6 +7,7 @@ import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.drawing.AutoShapeHelper;
 import com.quanetro.dxtg.common.drawing.Rect;
+import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeInfo;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
@@ -512,7 +513,7 @@ public class DrawingPart implements XmlDrawingConstants{
 	    
 	    shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_P_VERTICES, renderData, 0);
 
-	    shapeRenderData.setProperty(ShapeRenderData.DFFP_SHAPE_PATH, 4, 0);
+	    shapeRenderData.setProperty(ShapeRenderData.DFFP_SHAPE_PATH, ShapeConstants.SHAPE_PATH_COMPLEX, 0);
 	    
 	    // --- Segment Types
 	    num = shapeInfo.mSegmentTypes.size();
@@ -1780,35 +1781,35 @@ public class DrawingPart implements XmlDrawingConstants{
 			if (mParsedItem.isEmptyElement(DrawingPart.TILE_ELEMENT)) {
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.ALGN_ATTR)) >= 0) {
 					if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_B)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 0, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_B, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_BL)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 1, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_BL, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_BR)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 2, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_BR, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_CTR)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 3, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_CTR, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_L)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 4, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_L, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_R)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 5, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_R, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_T)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 6, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_T, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_TL)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 7, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_TL, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.ALGN_VALUE_TR)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, 8, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEALIGNMENT, ShapeConstants.TILE_ANCHOR_TR, 0);
 					}
 				}
 				if ((index = mParsedItem.getAttrIndex(DrawingPart.FLIP_ATTR)) >= 0) {
 					if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_X)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 1, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, ShapeConstants.TILE_FLIP_X, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_Y)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 2, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, ShapeConstants.TILE_FLIP_Y, 0);
 					} else if (mParsedItem.isAttrValue(index, DrawingPart.FLIP_VALUE_XY)) {
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 3, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, ShapeConstants.TILE_FLIP_XY, 0);
 					} else {
 						//"none"
-						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, 0, 0);
+						shapeRenderData.setProperty(ShapeRenderData.DFFP_TILEFLIP, ShapeConstants.TILE_FLIP_NONE, 0);
 					}
 				}
 
@@ -1833,9 +1834,9 @@ public class DrawingPart implements XmlDrawingConstants{
 					shapeRenderData.setProperty(ShapeRenderData.DFFP_TILERECTOFFSETY, (int)(value * EMU_TO_MASTER_COORD_CONSTANT), 0);
 				}
 				
-				// This overwrites any earlier property 4 value, including the 3 set by a blip that
+				// This overwrites any earlier fill type, including the picture fill set by a blip that
 				// came first.
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, ShapeConstants.FILL_TYPE_TEXTURE, 0);
 			} else if (mParsedItem.isEmptyElement(DrawingPart.SOURCE_RECT_ELEMENT)) {
 				// The sides map out of order: l goes to 39, t to 37, r to 40, b to 38. Each is a
 				// 16.16 fraction.
@@ -1872,10 +1873,10 @@ public class DrawingPart implements XmlDrawingConstants{
 					if (embeddedPic == true) {
 						shapeRenderData.setProperty(ShapeRenderData.DFFP_PIB, picHandle, ShapeRenderData.DIFF_PROP_FLAG_IS_BLIP);
 					} else {
-						// A tile parsed before the blip has already set property 4 to 2, which is
-						// kept. Otherwise the fill type becomes 3.
+						// A tile parsed before the blip has already set the fill type to a texture, which is
+						// kept. Otherwise the fill type becomes a picture.
 						if (shapeRenderData.isPropSet(ShapeRenderData.DFFP_FILLTYPE) == false) {
-							shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, 3, 0);
+							shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, ShapeConstants.FILL_TYPE_PICTURE, 0);
 						}
 						
 						shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLBLIP, picHandle, ShapeRenderData.DIFF_PROP_FLAG_IS_BLIP);
@@ -1894,8 +1895,8 @@ public class DrawingPart implements XmlDrawingConstants{
 		final double PERCENTAGE_CONVERSION = 0.65536; //1/1000th of a percent to 16.16 fixed point
 	
 		DDataBuffer stops = new DDataBuffer();
-		// shadeType stays 4 unless a path or a scaled lin changes it.
-		int idx, pos, numStops = 0, shadeType = 4, angle = 0, color;
+		// shadeType stays FILL_TYPE_SHADE unless a path or a scaled lin changes it.
+		int idx, pos, numStops = 0, shadeType = ShapeConstants.FILL_TYPE_SHADE, angle = 0, color;
 		
 		if (mTempXmlColorData == null) {
 			mTempXmlColorData = new XmlColorData();
@@ -1922,11 +1923,11 @@ public class DrawingPart implements XmlDrawingConstants{
 			if (mParsedItem.isStartOrEmptyElement(DrawingPart.PATH_ELEMENT)) {
 				if ((idx = mParsedItem.getAttrIndex(DrawingPart.PATH_ATTR)) >= 0) {
 					if (mParsedItem.isAttrValue(idx, DrawingPart.RECT_VAL)) {
-						shadeType = 5; //shadeType is a rectangle
+						shadeType = ShapeConstants.FILL_TYPE_SHADE_CENTER; //shadeType is a rectangle
 					} else if (mParsedItem.isAttrValue(idx, DrawingPart.SHAPE_VAL)) {
-						shadeType = 6; //shadeType is a shape
+						shadeType = ShapeConstants.FILL_TYPE_SHADE_SHAPE; //shadeType is a shape
 					} else if (mParsedItem.isAttrValue(idx, DrawingPart.CIRCLE_VAL)) {
-						shadeType = 5; //shadeType is a circle
+						shadeType = ShapeConstants.FILL_TYPE_SHADE_CENTER; //shadeType is a circle
 					}
 				}
 				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1964,9 +1965,9 @@ public class DrawingPart implements XmlDrawingConstants{
 					//angle is in 1/60000 of a degree, stored as 16.16 fixed point degrees
 					angle = (int)(XmlUtils.parseIntAttrValue(mParsedItem, idx) * 65536.0 / 60000.0);
 				}
-				// The value of scaled is not read; its presence alone selects type 7.
+				// The value of scaled is not read; its presence alone selects FILL_TYPE_SHADE_SCALE.
 				if ((idx = mParsedItem.getAttrIndex(DrawingPart.SCALED_ATTR)) >= 0) {
-					shadeType = 7; //shadeType is a line with a scaled attribute
+					shadeType = ShapeConstants.FILL_TYPE_SHADE_SCALE; //shadeType is a line with a scaled attribute
 				}				
 			} else if (mParsedItem.isStartElement(DrawingPart.GS_LIST_ELEMENT)) {
 				while (mTokenizer.parseItem(mParsedItem) && !mParsedItem.isEndElement(DrawingPart.GS_LIST_ELEMENT)) {
