@@ -2025,15 +2025,15 @@ public class DrawingPart implements XmlDrawingConstants{
 
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.CAP_ATTR)) >= 0) {
 			if (mParsedItem.isAttrValue(index, DrawingPart.FLAT_CAP_VALUE)) {
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, ShapeConstants.LINE_CAP_FLAT, 0);
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.ROUND_CAP_VALUE)) {
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, ShapeConstants.LINE_CAP_ROUND, 0);
 			} else if (mParsedItem.isAttrValue(index, DrawingPart.SQUARE_CAP_VALUE)) {
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 1, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, ShapeConstants.LINE_CAP_SQUARE, 0);
 			}
 		} else {
-			// A missing cap attribute means flat (2), the same as an explicit flat value.
-			shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, 2, 0);
+			// A missing cap attribute means flat, the same as an explicit flat value.
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEENDCAPSTYLE, ShapeConstants.LINE_CAP_FLAT, 0);
 		}
 	
 
@@ -2061,11 +2061,11 @@ public class DrawingPart implements XmlDrawingConstants{
 					// stop's color, which then becomes the line color.
 					parseGradientFill(null);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.BEVEL_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 0, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, ShapeConstants.LINE_JOIN_BEVEL, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.ROUND_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 2, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, ShapeConstants.LINE_JOIN_ROUND, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.MITER_JOIN_ELEMENT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, 1, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEJOINSTYLE, ShapeConstants.LINE_JOIN_MITER, 0);
 				} else if (mParsedItem.isEmptyElement(DrawingPart.PRESET_DASH_ELEMENT)) {
 					setPresetDashPattern(shapeRenderData);
 				} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -2087,25 +2087,25 @@ public class DrawingPart implements XmlDrawingConstants{
 			// solid, and any unrecognized value, leave property 17 as it was.
 			if (mParsedItem.isAttrValue(index, DASH_PATTERN_SOLID) == false) {
 				if (mParsedItem.isAttrValue(index, DASH_PATTERN_DASH)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 6, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DASH_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_DASH_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 8, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DASH_DOT_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 5, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DOT_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 7, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_LONG_DASH_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 9, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_LONG_DASH_DOT_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_LARGE_DASH_DOT_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 10, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_LONG_DASH_DOT_DOT_GEL, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 1, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DASH_SYS, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 3, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DASH_DOT_SYS, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DASH_DOT_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 4, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DASH_DOT_DOT_SYS, 0);
 				} else if (mParsedItem.isAttrValue(index, DASH_PATTERN_SYS_DOT)) {
-					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, 2, 0);
+					shapeRenderData.setProperty(ShapeRenderData.DFFP_LINEDASHING, ShapeConstants.LINE_DASH_DOT_SYS, 0);
 				}
 			}
 		}
@@ -2113,10 +2113,9 @@ public class DrawingPart implements XmlDrawingConstants{
 	
 	protected void setLineArrow(boolean start, ShapeRenderData shapeRenderData) {
 		int index;
-		// Head ends use properties 18, 20 and 21; tail ends use 19, 22 and 23.
-		int type_o = start ? 18 : 19;
-		int width_o = start ? 20 : 22;
-		int length_o = start ? 21 : 23;
+		int type_o = start ? ShapeRenderData.DFFP_LINESTARTARROWHEAD : ShapeRenderData.DFFP_LINEENDARROWHEAD;
+		int width_o = start ? ShapeRenderData.DFFP_LINESTARTARROWWIDTH : ShapeRenderData.DFFP_LINEENDARROWWIDTH;
+		int length_o = start ? ShapeRenderData.DFFP_LINESTARTARROWLENGTH : ShapeRenderData.DFFP_LINEENDARROWLENGTH;
 		
 		if ((index = mParsedItem.getAttrIndex(TYPE_ATTR)) >= 0) {
 			setLineArrowType(index, type_o, shapeRenderData);
@@ -2136,12 +2135,12 @@ public class DrawingPart implements XmlDrawingConstants{
 		int length;
 		
 		if (mParsedItem.isAttrValue(attrIdx, SM_VALUE)) {
-			length = 0;
+			length = ShapeConstants.LINE_END_LENGTH_SHORT;
 		} else if (mParsedItem.isAttrValue(attrIdx, MED_VALUE)) {
-			length = 1;
+			length = ShapeConstants.LINE_END_LENGTH_MEDIUM;
 		} else {
-			// Anything other than sm or med maps to 2.
-			length = 2;
+			// Anything other than sm or med maps to long.
+			length = ShapeConstants.LINE_END_LENGTH_LONG;
 		}
 		shapeRenderData.setProperty(length_o, length, 0);
 	}
@@ -2150,12 +2149,12 @@ public class DrawingPart implements XmlDrawingConstants{
 		int width;
 		
 		if (mParsedItem.isAttrValue(attrIdx, SM_VALUE)) {
-			width = 0;
+			width = ShapeConstants.LINE_END_WIDTH_NARROW;
 		} else if (mParsedItem.isAttrValue(attrIdx, MED_VALUE)) {
-			width = 1;
+			width = ShapeConstants.LINE_END_WIDTH_MEDIUM;
 		} else {
-			// Anything other than sm or med maps to 2.
-			width = 2;
+			// Anything other than sm or med maps to wide.
+			width = ShapeConstants.LINE_END_WIDTH_WIDE;
 		}
 		
 		shapeRenderData.setProperty(width_o, width, 0);
@@ -2165,18 +2164,18 @@ public class DrawingPart implements XmlDrawingConstants{
 		int arrowType;
 
 		if (mParsedItem.isAttrValue(attrIdx, ARROW_VAL)) {
-			arrowType = 5;
+			arrowType = ShapeConstants.LINE_END_STYLE_OPEN;
 		} else if (mParsedItem.isAttrValue(attrIdx, STEALTH_VAL)) {
-			arrowType = 2;
+			arrowType = ShapeConstants.LINE_END_STYLE_STEALTH_HEAD;
 		} else if (mParsedItem.isAttrValue(attrIdx, TRIANGLE_VAL)) {
-			arrowType = 1;
+			arrowType = ShapeConstants.LINE_END_STYLE_ARROW_HEAD;
 		} else if (mParsedItem.isAttrValue(attrIdx, DIAMOND_VAL)) {
-			arrowType = 3;
+			arrowType = ShapeConstants.LINE_END_STYLE_DIAMOND;
 		} else if (mParsedItem.isAttrValue(attrIdx, OVAL_VAL)) {
-			arrowType = 4;
+			arrowType = ShapeConstants.LINE_END_STYLE_OVAL;
 		} else {
-			// An unrecognized arrow type maps to 0.
-			arrowType = 0;
+			// An unrecognized arrow type maps to none.
+			arrowType = ShapeConstants.LINE_END_STYLE_NONE;
 		}
 		
 		shapeRenderData.setProperty(type_o, arrowType, 0);
