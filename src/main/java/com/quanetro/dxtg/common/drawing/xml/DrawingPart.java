@@ -1995,7 +1995,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			stops.setPosition(0);
 			stops.writeInt(numStops);
 			
-			shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 0x100010, 0);
+			shapeRenderData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, ShapeConstants.FILL_FLAGS, 0);
 			shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLTYPE, shadeType, 0);
 			shapeRenderData.setProperty(ShapeRenderData.DFFP_FILLANGLE, angle, 0);			
 			shapeRenderData.setComplexPropety(ShapeRenderData.DFFP_FILL_SHADE_COLORS, stops, 0);
@@ -2016,7 +2016,7 @@ public class DrawingPart implements XmlDrawingConstants{
 		}		
 		
 		// This is set before the children are read so that a noFill child can override it with 0.
-		shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 0x80008, 0);
+		shapeRenderData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, ShapeConstants.STROKE_FLAGS, 0);
 		
 		if ((index = mParsedItem.getAttrIndex(DrawingPart.W_ATTR)) >= 0) {
 			// Width is stored as given, in EMU, without conversion.

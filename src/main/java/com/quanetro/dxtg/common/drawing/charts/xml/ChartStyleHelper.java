@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.common.drawing.charts.xml;
 
+import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
 import com.quanetro.dxtg.common.drawing.charts.Axis;
@@ -732,10 +733,10 @@ public class ChartStyleHelper {
 				mTempStyleData.reset();
 				// special case. set style to set outline/fill to 0
 				if (stroke) {
-					mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 524296, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, ShapeConstants.STROKE_FLAGS, 0);
 					mTempStyleData.setProperty(ShapeRenderData.DFFP_LINECOLOR, 0, 0);
 				} else {
-					mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 0);
+					mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, ShapeConstants.FILL_FLAGS, 0);
 					mTempStyleData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, 0, 0);
 				}
 
@@ -790,10 +791,10 @@ public class ChartStyleHelper {
 		// set the fill (could also set a styleRef index, but we assume there is none)
 		// set the line/fill style and color
 		if (stroke) {
-			mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, 524296, 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_NOLINEDRAWDASH, ShapeConstants.STROKE_FLAGS, 0);
 			mTempStyleData.setProperty(ShapeRenderData.DFFP_LINECOLOR, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
 		} else {
-			mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, 1048592, 0);
+			mTempStyleData.setProperty(ShapeRenderData.DFFP_FNOFILLHITTEST, ShapeConstants.FILL_FLAGS, 0);
 			mTempStyleData.setProperty(ShapeRenderData.DFFP_FILLCOLOR, mTempColorData.getARGB(part.getThemePart(), part.getColorMap()), 0);
 		}
 
