@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.XmlRelationshipPart;
 import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
+import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.charts.Axis;
 import com.quanetro.dxtg.common.drawing.charts.CategoryAxis;
@@ -1995,15 +1996,15 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			int anchor;
 			if (mParsedItem.isAttrValue(attrIdx, T_VAL))
 			{
-				anchor = (anchorCenter) ? 3 : 0;
+				anchor = (anchorCenter) ? ShapeConstants.TEXT_ANCHOR_TOP_CENTERED : ShapeConstants.TEXT_ANCHOR_TOP;
 			}
 			else if (mParsedItem.isAttrValue(attrIdx, B_VAL))
 			{
-				anchor = (anchorCenter) ? 5 : 2;
+				anchor = (anchorCenter) ? ShapeConstants.TEXT_ANCHOR_BOTTOM_CENTERED : ShapeConstants.TEXT_ANCHOR_BOTTOM;
 			}
 			else
 			{
-				anchor = (anchorCenter) ? 4 : 1;
+				anchor = (anchorCenter) ? ShapeConstants.TEXT_ANCHOR_MIDDLE_CENTERED : ShapeConstants.TEXT_ANCHOR_MIDDLE;
 			}
 			shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTANCHORTEXT, anchor, 0);
 		}
@@ -2046,11 +2047,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		{
 			if (mParsedItem.isAttrValue(attrIdx, WRAP_VALUE_NONE))
 			{
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, 2, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, ShapeConstants.MSO_WRAPNONE, 0);
 			}
 			else
 			{
-				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, 0, 0);
+				shapeRenderData.setProperty(ShapeRenderData.DFFP_TEXTWRAPTEXT, ShapeConstants.MSO_WRAPSQUARE, 0);
 			}
 		}
 
