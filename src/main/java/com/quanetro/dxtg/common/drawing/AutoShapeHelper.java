@@ -1383,7 +1383,7 @@ public class AutoShapeHelper
 	          
 	          if ( !mCurrPath.stroke )
 	          {
-	              mShapeInfo.mSegmentTypes.addElement(19);
+	              mShapeInfo.mSegmentTypes.addElement(ShapeConstants.SEGMENT_TYPE_NO_STROKE);
 	              mShapeInfo.mSegmentCounts.addElement(0);
 	          }
 	          
@@ -1451,47 +1451,47 @@ public class AutoShapeHelper
 	              }
 	          }
 	
-	          mShapeInfo.mSegmentTypes.addElement(4);
+	          mShapeInfo.mSegmentTypes.addElement(ShapeConstants.SEGMENT_TYPE_END);
 	          mShapeInfo.mSegmentCounts.addElement(0);
 	     }
 	}
 	
 	/**
-	 * Any fill string not listed maps to 7. "normal" never arrives here because of the check in
+	 * Any fill string not listed maps to SEGMENT_TYPE_INVALID. "normal" never arrives here because of the check in
 	 * calculateShapeInfo.
 	 */
 	private byte fillTypeToSegmentType(String fillType)
 	{
-		return fillType.equals(FILL_TYPE_DARKEN) ? (byte)23 : 
-			fillType.equals(FILL_TYPE_DARKEN_LESS) ? (byte)24 :
-			fillType.equals(FILL_TYPE_LIGHTEN) ? (byte)25 : 
-			fillType.equals(FILL_TYPE_LIGHTEN_LESS) ? (byte)26 : 
-			fillType.equals(FILL_TYPE_NONE) ? (byte)20 : (byte)7;
+		return fillType.equals(FILL_TYPE_DARKEN) ? (byte)ShapeConstants.SEGMENT_TYPE_FILL_DARKEN : 
+			fillType.equals(FILL_TYPE_DARKEN_LESS) ? (byte)ShapeConstants.SEGMENT_TYPE_FILL_DARKEN_LESS :
+			fillType.equals(FILL_TYPE_LIGHTEN) ? (byte)ShapeConstants.SEGMENT_TYPE_FILL_LIGHTEN : 
+			fillType.equals(FILL_TYPE_LIGHTEN_LESS) ? (byte)ShapeConstants.SEGMENT_TYPE_FILL_LIGHTEN_LESS : 
+			fillType.equals(FILL_TYPE_NONE) ? (byte)ShapeConstants.SEGMENT_TYPE_FILL_NONE : (byte)ShapeConstants.SEGMENT_TYPE_INVALID;
 	}
 	
 	private byte pathCommandToSegmentType(PathCommand cmd)
 	{
-		int type = 7;
+		int type = ShapeConstants.SEGMENT_TYPE_INVALID;
 		
 		switch ( cmd.type )
 		{
 			case PathCommand.MOVE_TO:
-				type = 2;
+				type = ShapeConstants.SEGMENT_TYPE_MOVE_TO;
 				break;
 			case PathCommand.LINE_TO:
-				type = 0;
+				type = ShapeConstants.SEGMENT_TYPE_LINE_TO;
 				break;
 			case PathCommand.QUAD_BEZ_TO:
-				type = 18;
+				type = ShapeConstants.SEGMENT_TYPE_QUAD_CURVE_TO;
 				break;
 			case PathCommand.CUBIC_BEZ_TO:
-				type = 1;
+				type = ShapeConstants.SEGMENT_TYPE_CURVE_TO;
 				break;
 			case PathCommand.ARC_TO:
-				type = 21;
+				type = ShapeConstants.SEGMENT_TYPE_ARC_TO_2007;
 				break;
 			case PathCommand.CLOSE:
-				type = 3;
+				type = ShapeConstants.SEGMENT_TYPE_CLOSE;
 				break;
 		}
 		
