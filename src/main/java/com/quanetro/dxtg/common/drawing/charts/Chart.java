@@ -1,6 +1,7 @@
 package com.quanetro.dxtg.common.drawing.charts;
 
 import com.quanetro.dxtg.common.drawing.Rect;
+import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.charts.types.BaseChart;
 import com.quanetro.dxtg.common.drawing.text.SparseCharFormat;
@@ -120,7 +121,7 @@ public class Chart extends ShapeRenderData
 		// Copies the given shape's properties first so the fixed shapeType set next overrides
 		// whatever the copy brought in.
 		shallowCopy (shapeProps);
-		shapeType = 4093;
+		shapeType = ShapeConstants.SHAPE_TYPE_CHART;
 	}
 
 	/**
