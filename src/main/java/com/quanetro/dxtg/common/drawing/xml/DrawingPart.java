@@ -1499,7 +1499,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
-						modType = 1;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_ALPHA;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
@@ -1508,7 +1508,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
-						modType = 2;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_ALPHA_MOD;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
@@ -1517,7 +1517,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
-						modType = 3;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_ALPHA_OFF;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
@@ -1526,7 +1526,7 @@ public class DrawingPart implements XmlDrawingConstants{
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx);
-						modType = 4;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_BLUE;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
@@ -1534,7 +1534,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLUE_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 5;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_BLUE_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1543,31 +1543,31 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.BLUE_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 6;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_BLUE_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.COMP_ELEMENT)) {
-					modType = 7;
+					modType = XmlColorModifications.XML_COLOR_ELEMENT_COMP;
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GAMMA_ELEMENT)) {
-					modType = 8;
+					modType = XmlColorModifications.XML_COLOR_ELEMENT_GAMMA;
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GRAY_ELEMENT)) {
-					modType = 9;
+					modType = XmlColorModifications.XML_COLOR_ELEMENT_GRAY;
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 10;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_GREEN;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1576,7 +1576,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 11;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_GREEN_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1585,7 +1585,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.GREEN_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 12;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_GREEN_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1594,7 +1594,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 13;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_HUE;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 60000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1603,7 +1603,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 14;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_HUE_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1612,26 +1612,26 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.HUE_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 15;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_HUE_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 60000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.INV_ELEMENT)) {
-					modType = 16;
+					modType = XmlColorModifications.XML_COLOR_ELEMENT_INV;
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.INV_GAMMA_ELEMENT)) {
-					modType = 17;
+					modType = XmlColorModifications.XML_COLOR_ELEMENT_INV_GAMMA;
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 18;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_LUM;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1640,7 +1640,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 19;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_LUM_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1649,7 +1649,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.LUM_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 20;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_LUM_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1658,7 +1658,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 21;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_RED;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1667,7 +1667,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 22;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_RED_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1676,7 +1676,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.RED_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 23;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_RED_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1685,7 +1685,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 24;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_SAT;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1694,7 +1694,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_MOD_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 25;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_SAT_MOD;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1703,7 +1703,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SAT_OFF_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 26;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_SAT_OFF;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1712,7 +1712,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SHADE_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 27;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_SHADE;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
@@ -1721,7 +1721,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.TINT_ELEMENT)) {
 					attrIdx = mParsedItem.getAttrIndex(DrawingPart.VAL_VALUE);
 					if (attrIdx >= 0) {
-						modType = 28;
+						modType = XmlColorModifications.XML_COLOR_ELEMENT_TINT;
 						mod = XmlUtils.parseIntAttrValue(mParsedItem, attrIdx) / 1000;
 					}
 					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {

@@ -3,6 +3,7 @@ package com.quanetro.dxtg.common.drawing.charts.xml;
 import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
+import com.quanetro.dxtg.common.drawing.XmlColorModifications;
 import com.quanetro.dxtg.common.drawing.charts.Axis;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
 import com.quanetro.dxtg.common.drawing.charts.DataPoint;
@@ -774,8 +775,8 @@ public class ChartStyleHelper {
 		mTempColorData.zero();
 		// build scheme color ref data
 		mTempColorData.typeOfColorFlags = 4;
-		// A shift of +25 is written as modification 28 with 75, and a shift of -25 as modification
-		// 27 with 75. Zero adds nothing and leaves the plain theme color. The (int) cast truncates
+		// A shift of +25 is written as a tint of 75, and a shift of -25 as a shade
+		// of 75. Zero adds nothing and leaves the plain theme color. The (int) cast truncates
 		// toward zero, so 23.33 becomes 23 and is written as 77.
 		mTempColorData.colorData1 = colorId;
 		
@@ -783,10 +784,10 @@ public class ChartStyleHelper {
 		// in the case of a positive, the math is a little backwards. luminance of 100 represents a complete fade to white
 		// but, luminance of 0 is the norm. We have to adjust for that
 		if (modification > 0)
-			mTempColorData.xmlColorModifications.addModification(28, 100 - (int)modification);
+			mTempColorData.xmlColorModifications.addModification(XmlColorModifications.XML_COLOR_ELEMENT_TINT, 100 - (int)modification);
 		// we just set it normally on the negative side, because that goes from 100 to 0 naturally in lum mod
 		else if (modification < 0)
-			mTempColorData.xmlColorModifications.addModification(27, (int)modification + 100);
+			mTempColorData.xmlColorModifications.addModification(XmlColorModifications.XML_COLOR_ELEMENT_SHADE, (int)modification + 100);
 		
 		// set the fill (could also set a styleRef index, but we assume there is none)
 		// set the line/fill style and color
