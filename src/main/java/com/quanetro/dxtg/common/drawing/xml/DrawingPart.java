@@ -1041,7 +1041,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				// A scheme color is not resolved here. Flag 0x10000 marks the format and a copy of
 				// the color data is kept. The copy is needed because mTempXmlColorData is zeroed
 				// and reused on the next parse.
-				if ((mTempXmlColorData.typeOfColorFlags & 4) != 0) { //scheme color is kept for later resolution
+				if ((mTempXmlColorData.typeOfColorFlags & XmlColorData.XML_BG_COLOR_TYPE_SCHEME_CLR) != 0) { //scheme color is kept for later resolution
 					charFormat.flags |= CharFormat.HAS_XML_COLOR_SCHEME;
 					charFormat.xmlColorData = new XmlColorData();
 					charFormat.xmlColorData.copy(mTempXmlColorData);
@@ -1359,8 +1359,8 @@ public class DrawingPart implements XmlDrawingConstants{
 		}
 		parseColorData(parentTag, mTempXmlColorData);
 		// Only sRGB and system colors yield a value. Scheme and preset colors return 0.
-		if ((mTempXmlColorData.typeOfColorFlags & 0x10) != 0 ||
-			(mTempXmlColorData.typeOfColorFlags & 0x20) != 0) {
+		if ((mTempXmlColorData.typeOfColorFlags & XmlColorData.XML_BG_COLOR_TYPE_SRGB_CLR) != 0 ||
+			(mTempXmlColorData.typeOfColorFlags & XmlColorData.XML_BG_COLOR_TYPE_SYS_CLR) != 0) {
 			
 			parsedColor = mTempXmlColorData.colorData1;
 		}
@@ -1427,7 +1427,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				colorData.colorData1 = getSchemeColorTypeFromValue(mParsedItem, index);
 			}
 
-			colorData.typeOfColorFlags |= 4;		
+			colorData.typeOfColorFlags |= XmlColorData.XML_BG_COLOR_TYPE_SCHEME_CLR;		
 
 			parseColorChildElements(DrawingPart.SCHEME_COLOR_ELEMENT, colorData.xmlColorModifications);
 		} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SRGB_CLR_ELEMENT)) {
@@ -1435,7 +1435,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				colorData.colorData1 = XmlUtils.parseHexAttrValue(mParsedItem, index);
 			}
 
-			colorData.typeOfColorFlags |= 0x10;	
+			colorData.typeOfColorFlags |= XmlColorData.XML_BG_COLOR_TYPE_SRGB_CLR;	
 
 			parseColorChildElements(DrawingPart.SRGB_CLR_ELEMENT, colorData.xmlColorModifications);
 		} else if (mParsedItem.isStartOrEmptyElement(DrawingPart.SCRGB_CLR_ELEMENT)) {
@@ -1447,7 +1447,7 @@ public class DrawingPart implements XmlDrawingConstants{
 				// The first matching row wins. An unknown name leaves colorData as it was.
 				for (int i = 0; i < PRESET_COLOR_MAP.length; i++) {
 					if (mParsedItem.isAttrValue(index, (byte[])PRESET_COLOR_MAP[i][0])) {
-						colorData.typeOfColorFlags |= 2;
+						colorData.typeOfColorFlags |= XmlColorData.XML_BG_COLOR_TYPE_PRST_CLR;
 						colorData.colorData1 = ((Integer)PRESET_COLOR_MAP[i][1]).intValue();
 						break;
 					}
@@ -1458,7 +1458,7 @@ public class DrawingPart implements XmlDrawingConstants{
 			if ((index = mParsedItem.getAttrIndex(DrawingPart.LAST_CLR)) >= 0) {
 				colorData.colorData1 = XmlUtils.parseHexAttrValue(mParsedItem, index);
 			}
-			colorData.typeOfColorFlags |= 0x20;
+			colorData.typeOfColorFlags |= XmlColorData.XML_BG_COLOR_TYPE_SYS_CLR;
 			parseColorChildElements(DrawingPart.SYS_CLR_ELEMENT, colorData.xmlColorModifications);
 		}
 	}

@@ -774,7 +774,7 @@ public class ChartStyleHelper {
 		// store the style temp color here
 		mTempColorData.zero();
 		// build scheme color ref data
-		mTempColorData.typeOfColorFlags = 4;
+		mTempColorData.typeOfColorFlags = XmlColorData.XML_BG_COLOR_TYPE_SCHEME_CLR;
 		// A shift of +25 is written as a tint of 75, and a shift of -25 as a shade
 		// of 75. Zero adds nothing and leaves the plain theme color. The (int) cast truncates
 		// toward zero, so 23.33 becomes 23 and is written as 77.
