@@ -2222,39 +2222,39 @@ public class DrawingPart implements XmlDrawingConstants{
 		int retVal = 0;
 		
         if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT1)) {
-			retVal = 0;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT1;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT2)) {
-			retVal = 1;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT2;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT3)) {
-			retVal = 2;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT3;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT4)) {
-			retVal = 3;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT4;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT5)) {
-			retVal = 4;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT5;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_ACCENT6)) {
-			retVal = 5;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT6;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_BG1)) {
-			retVal = 6;
+			retVal = XmlColorData.XML_SCHEME_COLOR_BG1;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_BG2)) {
-			retVal = 7;
+			retVal = XmlColorData.XML_SCHEME_COLOR_BG2;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_DK1)) {
-			retVal = 15;
+			retVal = XmlColorData.XML_SCHEME_COLOR_DK1;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_DK2)) {
-			retVal = 16;
+			retVal = XmlColorData.XML_SCHEME_COLOR_DK2;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_FOLHLINK)) {
-			retVal = 8;
+			retVal = XmlColorData.XML_SCHEME_COLOR_FOHLINK;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_HLINK)) {
-			retVal = 9;
+			retVal = XmlColorData.XML_SCHEME_COLOR_HLINK;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_LT1)) {
-			retVal = 12;
+			retVal = XmlColorData.XML_SCHEME_COLOR_LT1;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_LT2)) {
-			retVal = 13;
+			retVal = XmlColorData.XML_SCHEME_COLOR_LT2;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_PHCLR)) {
-			retVal = 14;
+			retVal = XmlColorData.XML_SCHEME_COLOR_PHCLR;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_TX1)) {
-			retVal = 10;
+			retVal = XmlColorData.XML_SCHEME_COLOR_TX1;
 		} else if (tokenItem.isAttrName(attrIdx, DrawingPart.SCHEME_CLR_TX2)) {
-			retVal = 11;
+			retVal = XmlColorData.XML_SCHEME_COLOR_TX2;
 		}
 		
 		return retVal;
@@ -2277,39 +2277,39 @@ public class DrawingPart implements XmlDrawingConstants{
 		int retVal = 0;
 		
         if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT1)) {
-			retVal = 0;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT1;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT2)) {
-			retVal = 1;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT2;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT3)) {
-			retVal = 2;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT3;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT4)) {
-			retVal = 3;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT4;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT5)) {
-			retVal = 4;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT5;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_ACCENT6)) {
-			retVal = 5;
+			retVal = XmlColorData.XML_SCHEME_COLOR_ACCENT6;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_BG1)) {
-			retVal = 6;
+			retVal = XmlColorData.XML_SCHEME_COLOR_BG1;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_BG2)) {
-			retVal = 7;
+			retVal = XmlColorData.XML_SCHEME_COLOR_BG2;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_DK1)) {
-			retVal = 15;
+			retVal = XmlColorData.XML_SCHEME_COLOR_DK1;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_DK2)) {
-			retVal = 16;
+			retVal = XmlColorData.XML_SCHEME_COLOR_DK2;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_FOLHLINK)) {
-			retVal = 8;
+			retVal = XmlColorData.XML_SCHEME_COLOR_FOHLINK;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_HLINK)) {
-			retVal = 9;
+			retVal = XmlColorData.XML_SCHEME_COLOR_HLINK;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_LT1)) {
-			retVal = 12;
+			retVal = XmlColorData.XML_SCHEME_COLOR_LT1;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_LT2)) {
-			retVal = 13;
+			retVal = XmlColorData.XML_SCHEME_COLOR_LT2;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_PHCLR)) {
-			retVal = 14;
+			retVal = XmlColorData.XML_SCHEME_COLOR_PHCLR;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_TX1)) {
-			retVal = 10;
+			retVal = XmlColorData.XML_SCHEME_COLOR_TX1;
 		} else if (tokenItem.isAttrValue(attrIdx, DrawingPart.SCHEME_CLR_TX2)) {
-			retVal = 11;
+			retVal = XmlColorData.XML_SCHEME_COLOR_TX2;
 		}
 		
 		return retVal;

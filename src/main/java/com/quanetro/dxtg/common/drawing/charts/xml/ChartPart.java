@@ -7,6 +7,7 @@ import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
+import com.quanetro.dxtg.common.drawing.XmlColorData;
 import com.quanetro.dxtg.common.drawing.charts.Axis;
 import com.quanetro.dxtg.common.drawing.charts.CategoryAxis;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
@@ -1831,9 +1832,9 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 		// Flag the runs that are HLinks with the hyperlink color and underline
 		if (runIsHLink)
 		{
-			int mappedSchemeID = 9;
+			int mappedSchemeID = XmlColorData.XML_SCHEME_COLOR_HLINK;
 			if(mColorMapping!=null) {
-				mappedSchemeID = mColorMapping.elementAt(9);
+				mappedSchemeID = mColorMapping.elementAt(XmlColorData.XML_SCHEME_COLOR_HLINK);
 			}
 			if (mThemePart != null)
 			{
