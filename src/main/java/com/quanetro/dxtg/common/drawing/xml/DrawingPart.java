@@ -1135,37 +1135,37 @@ public class DrawingPart implements XmlDrawingConstants{
 	protected void setAutoNumberingType(XmlTokenizer.Item tokenItem, int attrIdx, SparseParaFormat paraFormat) {
         // An unrecognized type leaves numberingType unchanged.
         if (tokenItem.isAttrValue(attrIdx, ALPHA_LC_PERIOD)) {
-            paraFormat.numberingType = 0;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_a;
         } else if (tokenItem.isAttrValue(attrIdx, ALPHA_UC_PERIOD)) {
-            paraFormat.numberingType = 1;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_A;
         } else if (tokenItem.isAttrValue(attrIdx, ARABIC_PAREN_R)) {
-            paraFormat.numberingType = 2;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_1P;
         } else if (tokenItem.isAttrValue(attrIdx, ARABIC_PERIOD)) {
-            paraFormat.numberingType = 3;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_1;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_LC_PAREN_BOTH)) {
-            paraFormat.numberingType = 4;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_pip;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_LC_PAREN_R)) {
-            paraFormat.numberingType = 5;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_ip;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_LC_PERIOD)) {
-            paraFormat.numberingType = 6;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_i;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_UC_PERIOD)) {
-            paraFormat.numberingType = 7;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_I;
         } else if (tokenItem.isAttrValue(attrIdx, ALPHA_LC_PAREN_BOTH)) {
-            paraFormat.numberingType = 8;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_pap;
         } else if (tokenItem.isAttrValue(attrIdx, ALPHA_LC_PAREN_R)) {
-            paraFormat.numberingType = 9;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_ap;
         } else if (tokenItem.isAttrValue(attrIdx, ALPHA_UC_PAREN_BOTH)) {
-            paraFormat.numberingType = 10;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_pAp;
         } else if (tokenItem.isAttrValue(attrIdx, ALPHA_UC_PAREN_R)) {
-            paraFormat.numberingType = 11;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_Ap;
         } else if (tokenItem.isAttrValue(attrIdx, ARABIC_PAREN_BOTH)) {
-            paraFormat.numberingType = 12;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_p1p;
         } else if (tokenItem.isAttrValue(attrIdx, ARABIC_PLAIN)) {
-            paraFormat.numberingType = 13;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_1_;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_UC_PAREN_BOTH)) {
-            paraFormat.numberingType = 14;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_pIp;
         } else if (tokenItem.isAttrValue(attrIdx, ROMAN_UC_PAREN_R)) {
-            paraFormat.numberingType = 15;
+            paraFormat.numberingType = ParaFormat.AUTONUM_TYPE_Ip;
         }
 	}
 
