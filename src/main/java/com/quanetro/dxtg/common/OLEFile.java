@@ -589,7 +589,7 @@ public class OLEFile
         mFatSectorIndexes.ensureCapacity(mHeader.csectFat);
         
         // the header holds the first 109 FAT sector indexes
-        for (int i = 0; i < 109; ++i) {
+        for (int i = 0; i < OLEHeader.NUM_INITIAL_FAT_SECTORS; ++i) {
             int fatSectorIndex = mCurrSector.readInt();
             if (fatSectorIndex < 0) {
                 break;
@@ -604,8 +604,8 @@ public class OLEFile
 
     private void writeHeader(boolean overwrite) throws IOException 
     {
-        int numFatSectors = Math.min(mFatSectorIndexes.size(),109);
-        int numFreeSects  = 109 - numFatSectors;
+        int numFatSectors = Math.min(mFatSectorIndexes.size(),OLEHeader.NUM_INITIAL_FAT_SECTORS);
+        int numFreeSects  = OLEHeader.NUM_INITIAL_FAT_SECTORS - numFatSectors;
 
         mCurrSector.setLength(0);
         mCurrSector.write(mHeader.abSig);
@@ -878,8 +878,8 @@ public class OLEFile
                                   / INDEXES_PER_FAT_SECTOR + 1) 
         {
             numFatSectors = newNumFatSectors;
-            if (numFatSectors > 109) {
-                numDifSectors = ((numFatSectors - 109 - 1) 
+            if (numFatSectors > OLEHeader.NUM_INITIAL_FAT_SECTORS) {
+                numDifSectors = ((numFatSectors - OLEHeader.NUM_INITIAL_FAT_SECTORS - 1) 
                                         / INDEXES_PER_DIF_SECTOR) + 1;
             }
         }
@@ -998,9 +998,9 @@ public class OLEFile
 
     private void writeDifSectors() throws IOException 
     {
-        int numTotalFatSectors = mFatSectorIndexes.size() - 109;
+        int numTotalFatSectors = mFatSectorIndexes.size() - OLEHeader.NUM_INITIAL_FAT_SECTORS;
         int[] fatSectorIndexes = mFatSectorIndexes.getArray();
-        int fatSectorIndex = 109;
+        int fatSectorIndex = OLEHeader.NUM_INITIAL_FAT_SECTORS;
 
         for (int i = 0; i < mHeader.csectDif; ++i) {
             mCurrSector.setLength(0);
