@@ -83,7 +83,7 @@ public class FileBrowserActivity extends ListActivity {
         }        
     	
     	// folder selection mode
-    	if( mBrowseParams.browseMode == 1 ){ 
+    	if( mBrowseParams.browseMode == FileBrowserParams.BROWSE_MODE_SAVEAS_DIR ){ 
     		// show and listen for the folder selection button    		
     		TextView currentFolderLink = (TextView)findViewById(R.id.browser_folder_select_id) ;
 	        currentFolderLink.setVisibility(TextView.VISIBLE) ;
@@ -120,7 +120,7 @@ public class FileBrowserActivity extends ListActivity {
 			// display the new folder
 			displayDirectory(f) ;		
 			
-		} else if( mBrowseParams.browseMode == 2 ) {		
+		} else if( mBrowseParams.browseMode == FileBrowserParams.BROWSE_MODE_CHOOSER ) {		
 			// result is file 
 			chooseFile(f) ;    		
 			
@@ -157,7 +157,7 @@ public class FileBrowserActivity extends ListActivity {
     
     private View.OnClickListener mFolderSelectionListener = new View.OnClickListener(){    	
 		public void onClick(View v) {
-			if( mBrowseParams.browseMode == 1 ) {
+			if( mBrowseParams.browseMode == FileBrowserParams.BROWSE_MODE_SAVEAS_DIR ) {
 		    	String path = mCurrentDir.getAbsolutePath() ;
 		    	
 		    	// adjust path so it ends in / char
@@ -410,7 +410,7 @@ public class FileBrowserActivity extends ListActivity {
         	}else if( file.isDirectory() == true ){
         		return true ;
         		
-        	}else if( mBrowseMode == 1 ){
+        	}else if( mBrowseMode == FileBrowserParams.BROWSE_MODE_SAVEAS_DIR ){
         		// folder selection mode shows no files
         		return false ;
         		
