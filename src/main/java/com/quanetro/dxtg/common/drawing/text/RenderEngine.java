@@ -2700,9 +2700,9 @@ public class RenderEngine
         int saveUnderline = charFormat.underline;
         if (charFormat.underline != CharFormat.UNDERLINE_NONE && 
                 (charFormat.textRGB & 0xffffff) == 0) {
-            charFormat.textRGB = 0xffff0000;//red
+            charFormat.textRGB = Canvas.RED;
         } else {
-            charFormat.textRGB = 0xff000000;//black
+            charFormat.textRGB = Canvas.BLACK;
         }
         charFormat.underline = CharFormat.UNDERLINE_DOT;
         drawLineFormatting(charFormat, offsetXPos, startXPos, extent, yPos, ascender, 

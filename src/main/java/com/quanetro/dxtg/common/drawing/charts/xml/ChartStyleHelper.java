@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.common.drawing.charts.xml;
 
+import com.quanetro.dxtg.common.Canvas;
 import com.quanetro.dxtg.common.drawing.ShapeConstants;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.XmlColorData;
@@ -342,7 +343,7 @@ public class ChartStyleHelper {
 			// styles 41-48 use white as the default font color,
 			// the others take it from the line formatting table
 			if (style >= 40 && style <= 47) {
-				chart.defCharFormat.textRGB = 0xFFFFFFFF;
+				chart.defCharFormat.textRGB = Canvas.WHITE;
 				chart.defCharFormat.usedMembers |= SparseCharFormat.USE_TEXT_RGB;
 			} else {
 				// set the data to the default
