@@ -70,8 +70,8 @@ public abstract class CanvasManager
     public abstract void shiftArea(int x, int y, int width, int height, int dx, int dy);
     public abstract void translate(int x, int y);
     public abstract void setExtent(int width, int height);
-    public abstract Object getFontFamily(String name, int adaptOrient, int charSet);
-    public abstract Object getFontFamily(String name, int adaptOrient, int charSet, boolean findOnly);
+    public abstract Object getFontFamily(String name, int hint, int charSet);
+    public abstract Object getFontFamily(String name, int hint, int charSet, boolean findOnly);
     public abstract Object getFont(Object fontFamObj, int fontStyle, int size);
     public abstract Object getFont(Object fontFamObj, int fontStyle, int size, float scaleFactor);
     public abstract String getCurrentTime(int flag);
