@@ -16,7 +16,7 @@ class BookmarkSaveChange extends SaveChange {
 		// -1 matches none of the three operation constants.
 		mOperation = (byte)-1;
 		mName1 = mName2 = null;
-		mType = 7;
+		mType = SaveChangeTypes.BOOKMARK_CHANGE;
 	}
 	
 	void deleteBookmark(String name) {

@@ -11,8 +11,8 @@ class CharFormatSaveChange extends FormatSaveChange {
 		// Merging is on by default, and disableMerge is the only way to turn it off.
 		mergeWithPreviousRun = true;
 		reset();
-		// Set after reset() so that 1 is the value left in place.
-		mType = 1;
+		// Set after reset() so that CHAR_FORMAT_CHANGE is the value left in place.
+		mType = SaveChangeTypes.CHAR_FORMAT_CHANGE;
 	}
 	
 	void disableMerge() {

@@ -38,8 +38,8 @@ class CommentSaveChange extends SaveChange {
         initials = null;
         name = null;
 
-        // The type is set after super.reset(), so this class's code 9 is the value that remains.
-        mType = 9;
+        // The type is set after super.reset(), so this class's INSERT_COMMENT_CHANGE is the value that remains.
+        mType = SaveChangeTypes.INSERT_COMMENT_CHANGE;
     }
 
 

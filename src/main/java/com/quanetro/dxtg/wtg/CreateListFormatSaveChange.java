@@ -20,8 +20,8 @@ class CreateListFormatSaveChange extends FormatSaveChange {
 
     CreateListFormatSaveChange() {
         reset();
-        // Type 4 is set here because this class's reset() does not set mType.
-        mType = 4;
+        // The type is set here because this class's reset() does not set mType.
+        mType = SaveChangeTypes.CREATE_LIST_FORMAT_CHANGE;
     }
 
 

@@ -19,7 +19,7 @@ class DomainCreationSaveChange extends SaveChange {
 
         // -1 means no domain. setDomain also stores -1 for any domain it does not support.
         mDomain = -1;
-        mType = 10;
+        mType = SaveChangeTypes.DOMAIN_CREATION_CHANGE;
     }
 
 

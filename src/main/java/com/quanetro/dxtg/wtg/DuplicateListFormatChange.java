@@ -20,8 +20,8 @@ class DuplicateListFormatChange extends FormatSaveChange {
 
     DuplicateListFormatChange() {
         reset();
-        // Type 3 is set after reset(), because reset() does not set mType.
-        mType = 3;
+        // The type is set after reset(), because reset() does not set mType.
+        mType = SaveChangeTypes.DUPLICATE_LIST_FORMAT_CHANGE;
     }
 
 

@@ -14,7 +14,7 @@ class HyperlinkSaveChange extends SaveChange
      */
     void reset() {
         super.reset();
-        this.mType = 8;
+        this.mType = SaveChangeTypes.HYPERLINK_CHANGE;
         this.endOffset = -1;
         this.textOffset = -1;
         this.defOffset = -1;

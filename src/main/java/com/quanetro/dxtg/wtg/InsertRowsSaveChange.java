@@ -10,7 +10,7 @@ class InsertRowsSaveChange extends SaveChange
     
     InsertRowsSaveChange() {
         this.reset();
-        this.mType = 6;
+        this.mType = SaveChangeTypes.INSERT_ROWS_CHANGE;
     }
     
     void reset() {

@@ -14,7 +14,7 @@ class InsertTableSaveChange extends SaveChange
      */
     InsertTableSaveChange() {
         this.reset();
-        this.mType = 5;
+        this.mType = SaveChangeTypes.INSERT_TABLE_CHANGE;
     }
     
     void reset() {

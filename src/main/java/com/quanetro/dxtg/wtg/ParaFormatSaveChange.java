@@ -13,7 +13,7 @@ class ParaFormatSaveChange extends FormatSaveChange {
 	
 	ParaFormatSaveChange() {
 		reset();
-		mType = 2;
+		mType = SaveChangeTypes.PARA_FORMAT_CHANGE;
 	}
 	
 	void disableMerge() {

@@ -20,7 +20,7 @@ class TextSaveChange extends SaveChange {
 	
 	TextSaveChange() {
 		reset();
-		mType = 0;
+		mType = SaveChangeTypes.TEXT_CHANGE;
 	}
 	
 	boolean isEmpty() {

@@ -11,7 +11,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
         {
             super.reset();
             // Set after super.reset() so this value is the one left in mType.
-            mType = 11;
+            mType = SaveChangeTypes.TRACK_CHANGES_STATE;
             author = null;
             dateTime = 0;
             trackChanges = false;
