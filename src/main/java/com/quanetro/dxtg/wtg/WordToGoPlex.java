@@ -190,7 +190,7 @@ public abstract class WordToGoPlex
                     PlexUndoChange undoChange = (PlexUndoChange)mExtendedChanges.elementAt(i);
                     int changeType = undoChange.mType;
 
-                    if (changeType == 1 || changeType == 4)
+                    if (changeType == PlexUndoChange.INSERT_CHANGE || changeType == PlexUndoChange.DATA_FROM_INSERT_CHANGE)
                         undoChange(genericUndoChange, undoChange);
                     else
                         break;
@@ -246,7 +246,7 @@ public abstract class WordToGoPlex
                     PlexUndoChange undoChange = (PlexUndoChange)mExtendedChanges.elementAt(i);
                     int changeType = undoChange.mType;
 
-                    if (changeType == 1 || changeType == 4)
+                    if (changeType == PlexUndoChange.INSERT_CHANGE || changeType == PlexUndoChange.DATA_FROM_INSERT_CHANGE)
                         break;
                     else
                         redoChange(genericUndoChange, undoChange);
@@ -288,27 +288,27 @@ public abstract class WordToGoPlex
             logStr.append("\t\tType:\t\t\t");
 
             switch (changeType) {
-                case 1:
+                case PlexUndoChange.INSERT_CHANGE:
                     logStr.append("Insert\r");
                     break;
 
-                case 2:
+                case PlexUndoChange.DELETE_CHANGE:
                     logStr.append("Delete\r");
                     break;
 
-                case 3:
+                case PlexUndoChange.DATA_CHANGE:
                     logStr.append("Data\r");
                     break;
 
-                case 4:
+                case PlexUndoChange.DATA_FROM_INSERT_CHANGE:
                     logStr.append("Data from Insert\r");
                     break;
 
-                case 5:
+                case PlexUndoChange.OFFSET_CHANGE:
                     logStr.append("Offset\r");
                     break;
 
-                case 6:
+                case PlexUndoChange.ADJUST_OFFSET_CHANGE:
                     logStr.append("Adjust Offset\r");
                     break;
 
@@ -368,20 +368,20 @@ public abstract class WordToGoPlex
     protected void undoChange (GenericUndoChange genericUndoChange, PlexUndoChange undoChange) {
 
         switch (undoChange.mType) {
-            case 1:
+            case PlexUndoChange.INSERT_CHANGE:
                 undoInsert(genericUndoChange, undoChange);
                 break;
-            case 2:
+            case PlexUndoChange.DELETE_CHANGE:
                 undoDelete(undoChange);
                 break;
-            case 3:
-            case 4:
+            case PlexUndoChange.DATA_CHANGE:
+            case PlexUndoChange.DATA_FROM_INSERT_CHANGE:
                 undoData(undoChange, true);
                 break;
-            case 5:
+            case PlexUndoChange.OFFSET_CHANGE:
                 undoOffset(undoChange, true);
                 break;
-            case 6:
+            case PlexUndoChange.ADJUST_OFFSET_CHANGE:
                 undoAdjustOffset(undoChange, true);
                 break;
         }
@@ -394,20 +394,20 @@ public abstract class WordToGoPlex
     protected void redoChange (GenericUndoChange genericUndoChange, PlexUndoChange undoChange) {
 
         switch (undoChange.mType) {
-            case 1:
+            case PlexUndoChange.INSERT_CHANGE:
                 redoInsert(undoChange);
                 break;
-            case 2:
+            case PlexUndoChange.DELETE_CHANGE:
                 redoDelete(genericUndoChange, undoChange);
                 break;
-            case 3:
-            case 4:
+            case PlexUndoChange.DATA_CHANGE:
+            case PlexUndoChange.DATA_FROM_INSERT_CHANGE:
                 undoData(undoChange, false);
                 break;
-            case 5:
+            case PlexUndoChange.OFFSET_CHANGE:
                 undoOffset(undoChange, false);
                 break;
-            case 6:
+            case PlexUndoChange.ADJUST_OFFSET_CHANGE:
                 undoAdjustOffset(undoChange, false);
                 break;
         }
@@ -476,7 +476,7 @@ public abstract class WordToGoPlex
      */
     protected void addInsertChange (int index, int newOffset, byte[] newDataBytes) {
         PlexUndoChange undoChange = (PlexUndoChange)mObjectPool.getInstance (WordToGoObjectPool.PLEX_UNDO_CHANGE);
-        undoChange.mType = 1;
+        undoChange.mType = PlexUndoChange.INSERT_CHANGE;
         undoChange.mIndex = index;
         undoChange.mNewCharOffset = newOffset;
         undoChange.mDataSize = mDataSize;
@@ -495,7 +495,7 @@ public abstract class WordToGoPlex
     protected void addDeleteChange (int index, int oldOffset, byte[] oldDataBytes)
     {
         PlexUndoChange undoChange = (PlexUndoChange)mObjectPool.getInstance (WordToGoObjectPool.PLEX_UNDO_CHANGE);
-        undoChange.mType = 2;
+        undoChange.mType = PlexUndoChange.DELETE_CHANGE;
         undoChange.mIndex = index;
         undoChange.mNewCharOffset = oldOffset;
         undoChange.mDataSize = mDataSize;
@@ -513,7 +513,7 @@ public abstract class WordToGoPlex
     protected void addDataChange (int index, byte[] origDataBytes, byte[] newDataBytes, boolean fromInsert) {
         if (! Arrays.equals(origDataBytes, newDataBytes)) {
             PlexUndoChange undoChange = (PlexUndoChange)mObjectPool.getInstance (WordToGoObjectPool.PLEX_UNDO_CHANGE);
-            undoChange.mType = fromInsert ? 4 : 3;
+            undoChange.mType = fromInsert ? PlexUndoChange.DATA_FROM_INSERT_CHANGE : PlexUndoChange.DATA_CHANGE;
             undoChange.mIndex = index;
             undoChange.mDataSize = mDataSize;
 
@@ -529,7 +529,7 @@ public abstract class WordToGoPlex
     protected void addOffsetChange (int index, int oldOffset, int newOffset) {
 
         PlexUndoChange undoChange = (PlexUndoChange)mObjectPool.getInstance (WordToGoObjectPool.PLEX_UNDO_CHANGE);
-        undoChange.mType = 5;
+        undoChange.mType = PlexUndoChange.OFFSET_CHANGE;
         undoChange.mIndex = index;
         undoChange.mDataSize = mDataSize;
         undoChange.mOldCharOffset = oldOffset;
@@ -552,7 +552,7 @@ public abstract class WordToGoPlex
             undoChange = (PlexUndoChange)mExtendedChanges.lastElement();
 
         if (undoChange != null &&
-            undoChange.mType == 5 &&
+            undoChange.mType == PlexUndoChange.OFFSET_CHANGE &&
             undoChange.mIndex == index - 1 &&
             (undoChange.mNewCharOffset - undoChange.mOldCharOffset) == adjustAmount)
         {
@@ -574,7 +574,7 @@ public abstract class WordToGoPlex
         // mNewCharOffset holds the amount, not an offset. Example: +5 followed by -5 sums to 0,
         // and the record is removed.
         if (undoChange != null &&
-            undoChange.mType == 6 &&
+            undoChange.mType == PlexUndoChange.ADJUST_OFFSET_CHANGE &&
             undoChange.mIndex == index)
         {
             shouldAddChange = false;
@@ -589,7 +589,7 @@ public abstract class WordToGoPlex
 
         if (shouldAddChange) {
             undoChange = (PlexUndoChange)mObjectPool.getInstance (WordToGoObjectPool.PLEX_UNDO_CHANGE);
-            undoChange.mType = 6;
+            undoChange.mType = PlexUndoChange.ADJUST_OFFSET_CHANGE;
             undoChange.mIndex = index;
             undoChange.mDataSize = mDataSize;
             undoChange.mNewCharOffset = adjustAmount;
