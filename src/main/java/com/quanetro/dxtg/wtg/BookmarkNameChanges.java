@@ -132,7 +132,7 @@ class BookmarkNameChanges
 
 		// The delete and rename records fill mDeletedName, which undo uses. Insert and rename fill
 		// mInsertedName, which redo uses.
-		undoChange.mType = 1;
+		undoChange.mType = NameChange.INSERT_CHANGE;
 		undoChange.mIndex = index;
 		undoChange.mInsertedName.append(insertedName);
 		mChanges.addElement(undoChange);
@@ -149,7 +149,7 @@ class BookmarkNameChanges
 	{
 		NameChange undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 		
-		undoChange.mType = 2;
+		undoChange.mType = NameChange.DELETE_CHANGE;
 		undoChange.mIndex = index;
 		undoChange.mDeletedName.append(deletedName);
 		mChanges.addElement(undoChange);
@@ -159,7 +159,7 @@ class BookmarkNameChanges
 	{
 		NameChange undoChange = (NameChange)mObjectPool.getInstance(WordToGoObjectPool.NAME_CHANGE);
 
-		undoChange.mType = 3;
+		undoChange.mType = NameChange.RENAME_CHANGE;
 		undoChange.mIndex = index;
 		undoChange.mDeletedName.append(deletedName);
 		undoChange.mInsertedName.append(insertedName);
@@ -193,13 +193,13 @@ class BookmarkNameChanges
 			
 			switch(changeType)
 			{
-				case 2 :
+				case NameChange.DELETE_CHANGE :
 					nameStr = "Delete\r";
 					break;
-				case 3 :
+				case NameChange.RENAME_CHANGE :
 					nameStr = "Rename\r";
 					break;
-				case 1 :
+				case NameChange.INSERT_CHANGE :
 					nameStr = "Insert\r";
 					break;
 				default :
@@ -212,7 +212,7 @@ class BookmarkNameChanges
 			dumpText.append(nameStr);
 			// For a rename the deleted name precedes the inserted name, so these two reads must
 			// stay in this order.
-			if ((3 == changeType) || (2 == changeType))
+			if ((NameChange.RENAME_CHANGE == changeType) || (NameChange.DELETE_CHANGE == changeType))
 			{
 					numChars = undoData.readInt();
 					// read each char of the deleted name
@@ -230,7 +230,7 @@ class BookmarkNameChanges
 				}
 			}
 			
-			if ((3 == changeType) || (1 == changeType))
+			if ((NameChange.RENAME_CHANGE == changeType) || (NameChange.INSERT_CHANGE == changeType))
 			{
 				numChars = undoData.readInt();
 				// read each char of the inserted name
