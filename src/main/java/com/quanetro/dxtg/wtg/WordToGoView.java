@@ -2094,7 +2094,7 @@ public final class WordToGoView implements Listener {
 
         if(  moveXResult && 
              ( 
-               (flags & 1) != 0 ||
+               (flags & SHIFT_MOVE) != 0 ||
                mInCellMode == false ||
                whichWay == MOVE_HOME || 
                whichWay == MOVE_END ||
@@ -2104,7 +2104,7 @@ public final class WordToGoView implements Listener {
 
             // Pick the kind of selection message to send
 
-            if ((flags & 1) != 0) {
+            if ((flags & SHIFT_MOVE) != 0) {
                 if (whichWay == MOVE_DOWN || 
                     whichWay == MOVE_UP) {
                     cellWidth = ShowSelectionMessage.TYPE_VERTICAL_SHIFT_KEY_MOVEMENT;
@@ -2119,7 +2119,7 @@ public final class WordToGoView implements Listener {
             
             sendShowSelectionMessage(cellWidth);
         }
-        else if( (flags & 1) == 0 && 
+        else if( (flags & SHIFT_MOVE) == 0 && 
                 mInCellMode && mSelectionTableLevel == 0 ) {
             if (moveXResult) {
                 // The cursor did not leave the cell, but we are on a character
@@ -4727,8 +4727,8 @@ public final class WordToGoView implements Listener {
 	private boolean moveTextInsertionPointRight(int flags, DataRange cellRange, DataRange textBlockRange) {
 		// Bit 1 extends the selection, bit 2 keeps the offset from stepping, bit 4 re-checks the
 		// current end first and skips no hidden ranges.
-		boolean shiftPressed = (flags & 1) != 0;
-		boolean ctrlPressed = (flags & 2) != 0;
+		boolean shiftPressed = (flags & SHIFT_MOVE) != 0;
+		boolean ctrlPressed = (flags & CONTROL_MOVE) != 0;
 		boolean dontSkipHidden = (flags & 4) != 0;
 		boolean strikeAvoided = false;
 		boolean escapeAttempt = false;
@@ -4946,7 +4946,7 @@ public final class WordToGoView implements Listener {
 	 *         text)
 	 */
 	private boolean moveTableInsertionPointRight(int flags, DataRange cellRange, DataRange tableBlockRange) {
-		boolean shiftPressed = (flags & 1) != 0;
+		boolean shiftPressed = (flags & SHIFT_MOVE) != 0;
 		int newCellIndex;
 		RowFormat rowFmt;
 		DataRange row, edit;
@@ -5130,7 +5130,7 @@ public final class WordToGoView implements Listener {
 		restrict.endOffset = mActiveWindow.endOffset;
 
 		// If the selection runs backward, invert it for right navigation.
-		if ((mInCellMode && (currSel.startOffset > currSel.endOffset)) || (((flags & 1) == 0) && (currSel.startOffset > currSel.endOffset))) {
+		if ((mInCellMode && (currSel.startOffset > currSel.endOffset)) || (((flags & SHIFT_MOVE) == 0) && (currSel.startOffset > currSel.endOffset))) {
 			currSel.invert();
 		}
 
@@ -5192,8 +5192,8 @@ public final class WordToGoView implements Listener {
 	 *         window's text)
 	 */
 	private boolean moveTextInsertionPointLeft(int flags, DataRange cellRange, DataRange textBlockRange) {
-		boolean shiftPressed = (flags & 1) != 0;
-		boolean ctrlPressed = (flags & 2) != 0;
+		boolean shiftPressed = (flags & SHIFT_MOVE) != 0;
+		boolean ctrlPressed = (flags & CONTROL_MOVE) != 0;
 		boolean dontSkipHidden = (flags & 4) != 0;
 		boolean strikeAvoided = false;
 		boolean escapeAttempt = false;
@@ -5391,7 +5391,7 @@ public final class WordToGoView implements Listener {
         // A forward selection is inverted when in cell mode, or when the move does not extend it
         // (flag bit 1 clear).
         if ((mInCellMode && currentSelection.startOffset < currentSelection.endOffset) ||
-            ((flags & 1) == 0 && currentSelection.startOffset < currentSelection.endOffset)) {
+            ((flags & SHIFT_MOVE) == 0 && currentSelection.startOffset < currentSelection.endOffset)) {
         
             currentSelection.invert();
         }
@@ -5428,7 +5428,7 @@ public final class WordToGoView implements Listener {
 
     private boolean moveTableInsertionPointLeft(int flags, DataRange cellRange, DataRange tableBlockRange) {
 
-        boolean shift = (flags & 1) != 0;
+        boolean shift = (flags & SHIFT_MOVE) != 0;
         
         DataRange currentSelection = mCurrentSelection;
 
@@ -5757,7 +5757,7 @@ public final class WordToGoView implements Listener {
      */
     private boolean moveTableInsertionPointUp(int flags, DataRange cellRange, int parentCellOuterWidth, DataRange tableBlockRange) {
 
-        boolean shift = (flags & 1) != 0;
+        boolean shift = (flags & SHIFT_MOVE) != 0;
 
         DataRange currentSelection = mCurrentSelection;
         
@@ -5919,7 +5919,7 @@ public final class WordToGoView implements Listener {
 
         DataRange currentSelection = mCurrentSelection;
         boolean handledAction = false;
-        boolean shift = (flags & 1) != 0;
+        boolean shift = (flags & SHIFT_MOVE) != 0;
         
         // Set when the result is taken from handledAction instead of the selection change
         boolean moveIntoTable = false;
@@ -6114,7 +6114,7 @@ public final class WordToGoView implements Listener {
 
 		// If the extend selection flag is not set and selection startOffset
 		// < endOffset, invert the selection.
-		if ((flags & 1) == 0
+		if ((flags & SHIFT_MOVE) == 0
 				&& mCurrentSelection.startOffset < mCurrentSelection.endOffset)
 		{
 			// Collapsing on Up/Down first swaps the ends when start < end. The movement below then
@@ -6190,7 +6190,7 @@ public final class WordToGoView implements Listener {
 	 */
 	private boolean moveTableInsertionPointDown(int flags, DataRange cellRange, int cellWidth, DataRange tableBlockRange)
 	{
-		boolean extendSel = (flags & 1) != 0;
+		boolean extendSel = (flags & SHIFT_MOVE) != 0;
 		/* Find start of next row, if there is one */
 		boolean moveToFollowingTextBlock = true;
 		// Alias: changes to selection are changes to mCurrentSelection.
@@ -6357,7 +6357,7 @@ public final class WordToGoView implements Listener {
 	private boolean moveTextInsertionPointDown(int flags, DataRange cellRange, int cellWidth, DataRange textBlockRange)
 	{
 		DataRange selection = mCurrentSelection;
-		boolean extendSel = (flags & 1) != 0;
+		boolean extendSel = (flags & SHIFT_MOVE) != 0;
 		boolean useRecursiveResult = false;
 		boolean recursiveResult = false;
 		LineInfo lineInfo = (LineInfo) mObjectPool.getInstance(WordToGoObjectPool.LINE_INFO);
@@ -6598,7 +6598,7 @@ public final class WordToGoView implements Listener {
 
 		// If the extend selection flag is not set and selection
 		// startOffset < endOffset, invert the selection.
-		if ((flags & 1) == 0
+		if ((flags & SHIFT_MOVE) == 0
 				&& mCurrentSelection.startOffset < mCurrentSelection.endOffset)
 		{
 			// Same collapse step as in moveInsertionPointUp. The no-move check below undoes the
@@ -6663,7 +6663,7 @@ public final class WordToGoView implements Listener {
 	 */
 	private boolean moveInsertionPointHome(int flags)
 	{
-		boolean bExtendSelection = (flags & 1) != 0;
+		boolean bExtendSelection = (flags & SHIFT_MOVE) != 0;
 		DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int oldStartOffset = mCurrentSelection.startOffset;
@@ -6730,7 +6730,7 @@ public final class WordToGoView implements Listener {
 	 */
 	private boolean moveInsertionPointEnd(int flags)
 	{
-		boolean extendSelection = (flags & 1) != 0;
+		boolean extendSelection = (flags & SHIFT_MOVE) != 0;
 		DataRange blockRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		DataRange cellRange = (DataRange) mObjectPool.getInstance(WordToGoObjectPool.DATA_RANGE);
 		int oldStartOffset = mCurrentSelection.startOffset;

@@ -582,7 +582,7 @@ public class WordToGoActivity extends ToGoActivity {
         private boolean onKeyDownDPad(int keyCode, KeyEvent event) {
             int options = 0;
             // Shift sets bit 1 in the options passed with the movement.
-            if(event.isShiftPressed()) options |= 1;
+            if(event.isShiftPressed()) options |= WordToGoView.SHIFT_MOVE;
             if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
                 mActionManager.moveInsertionPoint(WordToGoView.MOVE_DOWN, 1, options);
             else if(keyCode == KeyEvent.KEYCODE_DPAD_UP)
