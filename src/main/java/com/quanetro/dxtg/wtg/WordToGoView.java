@@ -1226,8 +1226,7 @@ public final class WordToGoView implements Listener {
             // never goes past the end.
             offset = Math.min(offset, mActiveWindow.numPixels - 1);
             getVerticalBlockByPixelOffset(offset, vbloc);
-            // 1 = table
-            if (vbloc.type != 1) {
+            if (vbloc.type != DataProvider.DATA_TYPE_TABLE) {
                 int lIdx, lOff;
 
                 tmp = vbloc.startPixel;
@@ -1556,7 +1555,7 @@ public final class WordToGoView implements Listener {
 
                 // Block type 1 is a table, and it is moved by a fixed 3/4 screen instead of being
                 // aligned to lines.
-                if (type == 1) {
+                if (type == DataProvider.DATA_TYPE_TABLE) {
                     // Scroll table rows.
                     int amount = (mOffscreenHeight * 3) / 4;
                     scroll(true, forward ? amount : -amount);
@@ -2786,7 +2785,7 @@ public final class WordToGoView implements Listener {
                     paraBounds.startOffset = change.postEditAffectedStart;
                     paraBounds.endOffset = paraBounds.startOffset + 1;
 
-                    addViewBlock(paraBounds, 0, 0, 0);
+                    addViewBlock(paraBounds, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
                 }
                 else
                 {
@@ -2809,7 +2808,7 @@ public final class WordToGoView implements Listener {
                         if (paraBounds.height < 0)
                         {
                             mDataProvider.setParaHeight(paraBounds.startOffset, 0);
-                            addViewBlock(paraBounds, 0, 0, 0);
+                            addViewBlock(paraBounds, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
                             // add line height to prevent invalidateLine caches from complaining about total height not
                             // matching the total number of chars.
                             mLineManager.addLineHeight(paraBounds.startOffset, paraBounds.endOffset, 0);
@@ -2838,7 +2837,7 @@ public final class WordToGoView implements Listener {
                     // The char after the change is in the deleted domain; invalidate it.
                     dataRange.startOffset = change.postEditAffectedEnd;
                     dataRange.endOffset = dataRange.startOffset + 1;
-                    addViewBlock(dataRange, 0, 0, 0);
+                    addViewBlock(dataRange, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
 
                     mDataProvider.setParaHeight(change.postEditAffectedEnd, 0);
                     mLineManager.addLineHeight(change.postEditAffectedEnd, change.postEditAffectedEnd + 1,  0);
@@ -2950,7 +2949,7 @@ public final class WordToGoView implements Listener {
                 int dataType = getFullDataRange(dataChange.postEditAffectedEnd, 0,
                         null, dataRange);
 
-                if (dataType == 0)
+                if (dataType == DataProvider.DATA_TYPE_PLAIN_TEXT)
                 {
                     mDataProvider.getVisibleParagraphBounds(dataChange.postEditAffectedEnd, dataRange);
                     mDataProvider.setParaHeight(dataRange.endOffset - 1, -1);
@@ -3228,7 +3227,7 @@ public final class WordToGoView implements Listener {
 
                         // Walks outward through nesting levels while the data type at this offset
                         // is 1, until a row ending here is found.
-                        while (dataType == 1 &&
+                        while (dataType == DataProvider.DATA_TYPE_TABLE &&
                                  !isReallyOK) {
                             // Check if this a row end
                             mDataProvider.getRowInfo(bounds.startOffset,
@@ -4036,7 +4035,7 @@ public final class WordToGoView implements Listener {
             //
             while (blockRange.startOffset < range.endOffset)
             {
-                if (dataType == 0)
+                if (dataType == DataProvider.DATA_TYPE_PLAIN_TEXT)
                 {
                     mDataProvider.getVisibleParagraphBounds(blockRange.startOffset, blockRange);
                 }
@@ -4177,7 +4176,7 @@ public final class WordToGoView implements Listener {
             charToCheck = getCharToCheck(mCurrentSelection);
             dataType = getFullDataRange(charToCheck, mSelectionTableLevel, ((mSelectionTableLevel > 0) ? cellRange : null), dataRange);
 
-            if ((dataType != 0) &&
+            if ((dataType != DataProvider.DATA_TYPE_PLAIN_TEXT) &&
                     (mCurrentNormSelection.startOffset >= dataRange.startOffset) &&
                     (mCurrentNormSelection.endOffset <= dataRange.endOffset))
             {
@@ -4294,7 +4293,7 @@ public final class WordToGoView implements Listener {
 
             // When the new level is itself a row, the whole next-level cell becomes the selection
             // in cell mode instead of a caret.
-            if (dataType == 1)
+            if (dataType == DataProvider.DATA_TYPE_TABLE)
             {
                 mInCellMode = true;
                 mDataProvider.getCellRange(mCurrentSelection.startOffset, mSelectionTableLevel + 1, mCurrentSelection);
@@ -5407,7 +5406,7 @@ public final class WordToGoView implements Listener {
         mInCellMode = false;
         
         // Data type 0 is a text block, anything else a table
-        if (dataType == 0) {
+        if (dataType == DataProvider.DATA_TYPE_PLAIN_TEXT) {
             hasMoved = moveTextInsertionPointLeft(flags, mSelectionTableLevel > 0 ? cellRange : null, textBlockRange);
         } else {
             hasMoved = moveTableInsertionPointLeft(flags, mSelectionTableLevel > 0 ? cellRange : null, textBlockRange);
@@ -6142,7 +6141,7 @@ public final class WordToGoView implements Listener {
 
 		boolean result;
 		// Type 0 is a text block; anything else is handled as a table.
-		if (dataType == 0)
+		if (dataType == DataProvider.DATA_TYPE_PLAIN_TEXT)
 		{
 			// The cell range is passed only inside a table; null tells the helper it is not bound
 			// by a cell.
@@ -6623,7 +6622,7 @@ public final class WordToGoView implements Listener {
 
 		mInCellMode = false;
 
-		if (dataType == 0)
+		if (dataType == DataProvider.DATA_TYPE_PLAIN_TEXT)
 		{
 			result = moveTextInsertionPointDown(flags,
 					mSelectionTableLevel > 0 ? cellRange : null, cellWidth, blockRange);
@@ -6916,7 +6915,7 @@ public final class WordToGoView implements Listener {
 			int dataType = mDataProvider.getDataRange(renderParams.startOffset, 0, dataRange);
 			initRenderParams(renderParams, renderParams.startOffset);
 
-			if (dataType == 1)
+			if (dataType == DataProvider.DATA_TYPE_TABLE)
 			{
 				drawTable(mRenderEngine, renderParams, writeRect, fillRect, 1);
 			}
@@ -7059,7 +7058,7 @@ public final class WordToGoView implements Listener {
 					// drawRow.
 					if (tableLevel == 0) 
 					{
-						addViewBlock(visiblePara, mOffscreenWidth, paragraphHeight, 0);
+						addViewBlock(visiblePara, mOffscreenWidth, paragraphHeight, DataProvider.DATA_TYPE_PLAIN_TEXT);
 					}
 					
 					// set height
@@ -7258,7 +7257,7 @@ public final class WordToGoView implements Listener {
 	
 			// add view block
 			if (tableLevel == 1)
-				addViewBlock(rowRange, 0, rowHeight, 1);
+				addViewBlock(rowRange, 0, rowHeight, DataProvider.DATA_TYPE_TABLE);
 			
 			// zero out all cells
 			for (int i = 0; i < rowFormat.cellCount; i++) 
@@ -7523,7 +7522,7 @@ public final class WordToGoView implements Listener {
 						if (tableLevel == 1)
 						{
 							int width = pixRight + 10; // tag on 10 more pixels
-							addViewBlock(rowRange, width, rowHeight, 1);
+							addViewBlock(rowRange, width, rowHeight, DataProvider.DATA_TYPE_TABLE);
 						}
 	
 						// set para height
@@ -8224,7 +8223,7 @@ public final class WordToGoView implements Listener {
             mDataProvider.setParaHeight(rowRange.endOffset - 1, height);
             // Only top-level rows become view blocks. Nested rows are covered by their outer row.
             if (tableLevel == 1)
-                addViewBlock(rowRange, 0, height, 1);
+                addViewBlock(rowRange, 0, height, DataProvider.DATA_TYPE_TABLE);
             for (int i = 0; i < rowFormat.cellCount; ++i) {
                 mDataProvider.getCellRangeFromCellIndex(rowRange.startOffset, tableLevel, i, cellRange);
                 mLineManager.addLineHeight(cellRange.startOffset, cellRange.endOffset, 0);
@@ -8345,7 +8344,7 @@ public final class WordToGoView implements Listener {
             if (tableLevel == 1) {
                 // The block is as wide as the right edge of the last cell in pixels, plus 10.
                 int width = mRenderEngine.tableTwipsToPixels(rowFormat.cellPositions[rowFormat.cellCount]) + 10;
-                addViewBlock(rowRange, width, height, 1);
+                addViewBlock(rowRange, width, height, DataProvider.DATA_TYPE_TABLE);
             }
         }
         
@@ -8502,7 +8501,7 @@ public final class WordToGoView implements Listener {
         // Only top-level paragraphs are added as view blocks. Table text is covered by its row's
         // block.
         if (tableLevel == 0)
-            addViewBlock(paraRange, lineWidth, height, 0);
+            addViewBlock(paraRange, lineWidth, height, DataProvider.DATA_TYPE_PLAIN_TEXT);
 
         mObjectPool.releaseInstance(paraBounds);
 
@@ -8831,7 +8830,7 @@ public final class WordToGoView implements Listener {
                                   == -2) {
                                 range.startOffset = mPaginationRenderParams.startOffset;
                                 range.endOffset = range.startOffset + 1;
-                                addViewBlock (range, 0, 0, 0);
+                                addViewBlock (range, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
                                 mLineManager.addLineHeight(mPaginationRenderParams.startOffset,
                                                            mPaginationRenderParams.startOffset + 1, 0);
                                 mDataProvider.setParaHeight(mPaginationRenderParams.startOffset, 0);
@@ -8877,7 +8876,7 @@ public final class WordToGoView implements Listener {
                                                 -2) {
                                 range.startOffset = textBoxRange.startOffset;
                                 range.endOffset = range.startOffset + 1;
-                                addViewBlock (range, 0, 0, 0);
+                                addViewBlock (range, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
                                 mLineManager.addLineHeight(textBoxRange.startOffset,
                                                             textBoxRange.startOffset + 1, 0);
                                 mDataProvider.setParaHeight(textBoxRange.startOffset, 0);
