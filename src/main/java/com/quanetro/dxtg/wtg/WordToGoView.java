@@ -2832,7 +2832,7 @@ public final class WordToGoView implements Listener {
                 }
 
                 if (change.domain > 0 &&
-                    mDataProvider.getDomain(change.postEditAffectedEnd) == -2 )
+                    mDataProvider.getDomain(change.postEditAffectedEnd) == DataProvider.DOMAIN_FILLER_CHAR )
                 {
                     // The char after the change is in the deleted domain; invalidate it.
                     dataRange.startOffset = change.postEditAffectedEnd;
@@ -3489,7 +3489,7 @@ public final class WordToGoView implements Listener {
 
         // close the comment window if exists and selection is made in the BODY
         if (mDataProvider.getDomain(mCurrentSelection.startOffset) ==
-                0 &&
+                DataProvider.DOMAIN_MAIN &&
                 message.mType != 10 &&
                 mWindows[1] != null) {
             // Window 1 is closed when the selection moves into domain 0, unless the show type is
@@ -8827,7 +8827,7 @@ public final class WordToGoView implements Listener {
                             // and zero line and paragraph height. It is then stepped over one char
                             // at a time.
                             if (mDataProvider.getDomain(mPaginationRenderParams.startOffset)
-                                  == -2) {
+                                  == DataProvider.DOMAIN_FILLER_CHAR) {
                                 range.startOffset = mPaginationRenderParams.startOffset;
                                 range.endOffset = range.startOffset + 1;
                                 addViewBlock (range, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
@@ -8873,7 +8873,7 @@ public final class WordToGoView implements Listener {
                         while (textBoxRange.startOffset < totalRange.endOffset) {
 
                             if (mDataProvider.getDomain(textBoxRange.startOffset) ==
-                                                -2) {
+                                                DataProvider.DOMAIN_FILLER_CHAR) {
                                 range.startOffset = textBoxRange.startOffset;
                                 range.endOffset = range.startOffset + 1;
                                 addViewBlock (range, 0, 0, DataProvider.DATA_TYPE_PLAIN_TEXT);
