@@ -208,8 +208,8 @@ public class AndRef extends PointPlex
 	{
 		super.addText( addCP, textAdded );
 
-		// Bookmarks move only for insertions in domain 0.
-		if( getEntryCount() > 0 && mFib.getDomain( addCP ) == 0 )
+		// Bookmarks move only for insertions in the main domain.
+		if( getEntryCount() > 0 && mFib.getDomain( addCP ) == Fib.MAIN_DOMAIN )
 		{
 			mBookmarkFirstPlex.addText( addCP, textAdded );
 			mBookmarkLimitPlex.addText( addCP, textAdded );

@@ -4612,7 +4612,7 @@ private int floaterSearchRangeEnd(int cp) throws EOFException
    else
       {
       // The domain here comes from cp itself, not from mDomain.
-      if (mFib.getDomain(cp) == 5)
+      if (mFib.getDomain(cp) == Fib.TEXTBOX_DOMAIN)
          {
          // Move forwards to find a paragraph with a byte offset. If we get to the end
          // of the domain, just use the end of the file.
