@@ -2214,7 +2214,7 @@ public class ActionManager implements ActionManagerBase, ModelStatusCallback, Li
                                                mObjectPool.getInstance(WordToGoObjectPool.SHOW_SELECTION_MESSAGE);
                 // The type is set on each use because the pooled instance may carry a value from
                 // an earlier use.
-                message.mType = 3;
+                message.mType = ShowSelectionMessage.TYPE_FIND;
                 // Broadcast the message
                 mListenerManager.broadcastMessage(WordToGoListenerDefines.SHOW_SELECTION_MESSAGE, message);
                 // Pass it back to the object pool

@@ -3490,10 +3490,10 @@ public final class WordToGoView implements Listener {
         // close the comment window if exists and selection is made in the BODY
         if (mDataProvider.getDomain(mCurrentSelection.startOffset) ==
                 DataProvider.DOMAIN_MAIN &&
-                message.mType != 10 &&
+                message.mType != ShowSelectionMessage.TYPE_TOUCH_SCREEN &&
                 mWindows[1] != null) {
-            // Window 1 is closed when the selection moves into domain 0, unless the show type is
-            // 10.
+            // Window 1 is closed when the selection moves into the main domain, unless the show
+            // type is TYPE_TOUCH_SCREEN.
             closeWindow(1);
         }
 
