@@ -571,37 +571,37 @@ class DomainPart implements XmlStringConstants
 							// being built.
 							parseParams.charCount++;
 						} else if (mParsedItem.isEmptyElement(W_TAB)) { // tab
-							wChar = 0x09;
+							wChar = WtgChars.TAB;
 						} else if (mParsedItem.isEmptyElement(W_PTAB)) { // position tab
-							wChar = 0x0f;
+							wChar = WtgChars.ABS_POS_TAB;
 						} else if (mParsedItem.isEmptyElement(W_BR)) { // break
 							int index;
-							wChar = 0x0b;
+							wChar = WtgChars.SOFT_RETURN;
 							index = mParsedItem.getAttrIndex(W_TYPE);
-							// Only page and column breaks become 0x0c. A missing or other type
-							// gives 0x0b.
+							// Only page and column breaks become PAGE_BREAK. A missing or other type
+							// gives SOFT_RETURN.
 							if (index != -1 && (mParsedItem.isAttrValue(index, PAGE) || mParsedItem.isAttrValue(index, COLUMN)))
-								wChar = 0x0c;
+								wChar = WtgChars.PAGE_BREAK;
 						} else if (mParsedItem.isEmptyElement(W_CR)) { // carriage return (equivalent to a break)
-							wChar = 0x0b;
+							wChar = WtgChars.SOFT_RETURN;
 						} else if (mParsedItem.isEmptyElement(W_FOOTNOTE_REF)) { // footnote reference mark
-							wChar = 0x02;
+							wChar = WtgChars.FOOTNOTE_REF;
 						} else if (mParsedItem.isEmptyElement(W_ENDNOTE_REF)) { // endnote reference mark
-							wChar = 0x03;
+							wChar = WtgChars.ENDNOTE_REF;
 						} else if (mParsedItem.isEmptyElement(W_ANNOTATION_REF)) { // comment reference mark
-							wChar = 0x04;
+							wChar = WtgChars.COMMENT_REF;
 						} else if (mParsedItem.isEmptyElement(W_FOOTNOTE_REFERENCE)) { // footnote reference
 							// The *_REFERENCE forms are also registered through
 							// handleReferenceMarker. The *_REF marks above only emit a character.
-							wChar = 0x02;
+							wChar = WtgChars.FOOTNOTE_REF;
 							if (parseParams.wtgFile != null)
 								handleReferenceMarker(mParsedItem, wChar, parseParams);
 						} else if (mParsedItem.isEmptyElement(W_ENDNOTE_REFERENCE)) { // endnote reference
-							wChar = 0x03;
+							wChar = WtgChars.ENDNOTE_REF;
 							if (parseParams.wtgFile != null)
 								handleReferenceMarker(mParsedItem, wChar, parseParams);
 						} else if (mParsedItem.isEmptyElement(W_COMMENT_REFERENCE)) { // comment reference
-							wChar = 0x04;
+							wChar = WtgChars.COMMENT_REF;
 							if (parseParams.wtgFile != null)
 								handleReferenceMarker(mParsedItem, wChar, parseParams);
 						} else if (mParsedItem.isStartOrEmptyElement(W_FLD_CHAR)) { // begin, separator, or end of field
@@ -614,11 +614,11 @@ class DomainPart implements XmlStringConstants
 							index = mParsedItem.getAttrIndex(W_FLD_CHAR_TYPE);
 							if (index != -1) {
 								if (mParsedItem.isAttrValue(index, BEGIN))
-									fieldChar = 0x13;
+									fieldChar = WtgChars.FIELD_BEGIN;
 								else if (mParsedItem.isAttrValue(index, SEPARATE))
-									fieldChar = 0x14;
+									fieldChar = WtgChars.FIELD_SEPARATOR;
 								else if (mParsedItem.isAttrValue(index, END))
-									fieldChar = 0x15;
+									fieldChar = WtgChars.FIELD_END;
 							}
 							if (parseParams.wtgFile != null)
 								addFieldChar(parseParams.paraStartOffset + parseParams.charCount, fieldChar, parseParams.parseDataObjects);
@@ -691,12 +691,12 @@ class DomainPart implements XmlStringConstants
 								mLocalCharFormat.symbolFontIndex = 0;
 								mLocalCharFormat.usedMembers &= ~0x80;
 							} else
-								wChar = 0x06; // field
+								wChar = WtgChars.UNSUPPORTED_FEATURE; // field
 						} else if (mParsedItem.isEmptyElement(W_NO_BREAK_HYPHEN)) { // no-break hyphen
 							// A no-break hyphen is stored as a plain '-'.
 							wChar = '-';
 						} else if (mParsedItem.isEmptyElement(W_SOFT_HYPHEN)) { // soft hyphen
-							wChar = 0x0e;
+							wChar = WtgChars.NON_DISPLAYABLE_CHAR;
 						} else if (mParsedItem.isEmptyElement(W_CONTINUATION_SEPARATOR) ||
 								   mParsedItem.isEmptyElement(W_SEPARATOR) ||
 								   mParsedItem.isEmptyElement(W_DAY_LONG) ||
@@ -706,7 +706,7 @@ class DomainPart implements XmlStringConstants
 								   mParsedItem.isEmptyElement(W_PG_NUM) ||
 								   mParsedItem.isEmptyElement(W_YEAR_LONG) ||
 								   mParsedItem.isEmptyElement(W_YEAR_SHORT)) {
-							wChar = 0x06; // field
+							wChar = WtgChars.UNSUPPORTED_FEATURE; // field
 						} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 							mTokenizer.skipElement();
 							if (parseParams.elementStack != null)
@@ -741,19 +741,19 @@ class DomainPart implements XmlStringConstants
 					// contained runs form the field result. The marks land at positions n and n+1,
 					// and both carry the opening element's byte span.
 					if (parseParams.wtgFile != null)
-						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, (char)0x13, parseParams.parseDataObjects);
+						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, WtgChars.FIELD_BEGIN, parseParams.parseDataObjects);
 					if (textBuffer != null)
-						textBuffer.append((char)0x13);
+						textBuffer.append(WtgChars.FIELD_BEGIN);
 					parseParams.charCount++;
 					if (parseParams.elementStack != null)
-						parseParams.elementStack.handleChar((char)0x13, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
+						parseParams.elementStack.handleChar(WtgChars.FIELD_BEGIN, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
 					if (parseParams.wtgFile != null)
-						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, (char)0x14, parseParams.parseDataObjects);
+						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, WtgChars.FIELD_SEPARATOR, parseParams.parseDataObjects);
 					if (textBuffer != null)
-						textBuffer.append((char)0x14);
+						textBuffer.append(WtgChars.FIELD_SEPARATOR);
 					parseParams.charCount++;
 					if (parseParams.elementStack != null)
-						parseParams.elementStack.handleChar((char)0x14, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
+						parseParams.elementStack.handleChar(WtgChars.FIELD_SEPARATOR, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
 					// Flushes an empty format so the marks just emitted get default formatting.
 					if (parseParams.wtgFile != null) {
 						mLocalCharFormat.zero();
@@ -764,12 +764,12 @@ class DomainPart implements XmlStringConstants
 					// The closing tag supplies the end mark that pairs with the begin and
 					// separator above.
 					if (parseParams.wtgFile != null)
-						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, (char)0x15, parseParams.parseDataObjects);
+						addFieldChar(parseParams.paraStartOffset + parseParams.charCount, WtgChars.FIELD_END, parseParams.parseDataObjects);
 					if (textBuffer != null)
-						textBuffer.append((char)0x15);
+						textBuffer.append(WtgChars.FIELD_END);
 					parseParams.charCount++;
 					if (parseParams.elementStack != null)
-						parseParams.elementStack.handleChar((char)0x15, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
+						parseParams.elementStack.handleChar(WtgChars.FIELD_END, mParsedItem.startByte, mParsedItem.endByte - mParsedItem.startByte);
 					if (parseParams.wtgFile != null) {
 						mLocalCharFormat.zero();
 						mLocalTrackedCharFormat.zero();
@@ -3084,7 +3084,7 @@ class DomainPart implements XmlStringConstants
 			wChar = (char) (wChar | (text[i++] & 0xFF));
 			switch (wChar)
 			{
-				case 0x13 : { instrText = true; } // field begin char
+				case WtgChars.FIELD_BEGIN : { instrText = true; } // field begin char
 					XmlUtils.insertEmptyElement(
 						W_FLD_CHAR,
 						W_FLD_CHAR_TYPE,
@@ -3093,7 +3093,7 @@ class DomainPart implements XmlStringConstants
 						buffer.getLength());
 					continue;
 
-				case 0x14 : { instrText = false; } //field separator
+				case WtgChars.FIELD_SEPARATOR : { instrText = false; } //field separator
 					XmlUtils.insertEmptyElement(
 						W_FLD_CHAR,
 						W_FLD_CHAR_TYPE,
@@ -3102,7 +3102,7 @@ class DomainPart implements XmlStringConstants
 						buffer.getLength());
 					continue;
 
-				case 0x15 : { instrText = false; } //field end char
+				case WtgChars.FIELD_END : { instrText = false; } //field end char
 					XmlUtils.insertEmptyElement(
 						W_FLD_CHAR,
 						W_FLD_CHAR_TYPE,
@@ -3111,7 +3111,7 @@ class DomainPart implements XmlStringConstants
 						buffer.getLength());
 					continue;
 
-				case 0x9 : // tab character
+				case WtgChars.TAB : // tab character
 					XmlUtils.insertEmptyElement(
 						W_TAB,
 						buffer,
@@ -3120,9 +3120,9 @@ class DomainPart implements XmlStringConstants
 
 				// Paragraph marks are dropped here; paragraphs are created by insertParagraph
 				// instead.
-				case 0xd : continue;      // EOP character
+				case WtgChars.END_OF_PARAGRAPH : continue;      // EOP character
 
-				case 0xc : // Page Break Character
+				case WtgChars.PAGE_BREAK : // Page Break Character
 					XmlUtils.insertEmptyElement(
 						W_BR,
 						W_TYPE,
@@ -3131,7 +3131,7 @@ class DomainPart implements XmlStringConstants
 						buffer.getLength());
 					continue;
 
-				case 0xb : // Line Break
+				case WtgChars.SOFT_RETURN : // Line Break
 					XmlUtils.insertEmptyElement(
 						W_BR,
 						buffer,
