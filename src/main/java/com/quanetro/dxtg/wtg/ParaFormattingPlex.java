@@ -251,7 +251,7 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 				// Signal that we need to update the number list.
 				if (null != dataChange)
 				{
-					dataChange.flags |= 8;
+					dataChange.flags |= DataChange.FLAG_AUTONUMBERS_AFFECTED;
 				}
 			}
 		}
@@ -305,7 +305,7 @@ public class ParaFormattingPlex extends WordToGoRangePlex
 					{
 						// dataChange must be non-null whenever a removed paragraph belongs to a
 						// list.
-						dataChange.flags |= 8;
+						dataChange.flags |= DataChange.FLAG_AUTONUMBERS_AFFECTED;
 					}
 					// Adjust cached heights.
 					setParaHeight(domain, getCharOffsetFromIndex(i), -1);

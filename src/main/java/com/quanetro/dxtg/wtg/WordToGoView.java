@@ -2764,7 +2764,7 @@ public final class WordToGoView implements Listener {
                     }
                 }
 
-                if ((change.flags & 0x40) != 0)
+                if ((change.flags & DataChange.FLAG_DOMAIN_CREATED) != 0)
                 {
                     change.preEditAffectedParaStart--;
                 }
@@ -2772,7 +2772,7 @@ public final class WordToGoView implements Listener {
                 // Now, figure out what to do about this change
                 // Can we special case this?
                 if (change.domain == DataProvider.DOMAIN_TEXTBOX &&
-                    (change.flags & 0x20) != 0)
+                    (change.flags & DataChange.FLAG_TEXTBOX_DELETED) != 0)
                 {
                     // We can do some specialized invalidation.
                     mLineManager.invalidateLines(change.preEditAffectedStart, change.characterDelta);
@@ -2789,8 +2789,8 @@ public final class WordToGoView implements Listener {
                 }
                 else
                 {
-                    // Flag 0x10 takes the full repagination path.
-                    if ((change.flags & 0x10) != 0)
+                    // A complex change takes the full repagination path.
+                    if ((change.flags & DataChange.FLAG_COMPLEX_CHANGE) != 0)
                     {
                         handleComplexDataChange(change, windowIdx);
                     }
@@ -3087,10 +3087,10 @@ public final class WordToGoView implements Listener {
                 mScrollYPos = Math.max(0, mActiveWindow.numPixels - mOffscreenHeight);
                 draw(windowIdx);
             }
-            else if ((dataChange.flags & 8) == 0 &&
-                     (dataChange.flags & 2) == 0 &&
-                     (dataChange.flags & 1) == 0 &&
-                     (dataChange.flags & 4) == 0)
+            else if ((dataChange.flags & DataChange.FLAG_AUTONUMBERS_AFFECTED) == 0 &&
+                     (dataChange.flags & DataChange.FLAG_ENDNOTES_AFFECTED) == 0 &&
+                     (dataChange.flags & DataChange.FLAG_FOOTNOTES_AFFECTED) == 0 &&
+                     (dataChange.flags & DataChange.FLAG_COMMENTS_AFFECTED) == 0)
             {
                 // The shifted area starts where the old bottom of the changed band was, before the
                 // wrap moved it. For example, with affected y 100, height 40 and shift 20, it
