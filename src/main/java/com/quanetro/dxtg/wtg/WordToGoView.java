@@ -2871,8 +2871,8 @@ public final class WordToGoView implements Listener {
         mObjectPool.releaseInstance(dataRange);
         mObjectPool.releaseInstance(loc);
 
-        // Bit 1 of the message flags also stops the selection from being shown.
-        if (noNeedToShow || (dataChangeMessage.mFlags & 1) != 0)
+        // A replace-all change also stops the selection from being shown.
+        if (noNeedToShow || (dataChangeMessage.mFlags & DataChangeMessage.FLAG_REPLACE_ALL) != 0)
         {
             noNeedToShow = true;
         }
