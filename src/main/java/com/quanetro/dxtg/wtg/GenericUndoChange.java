@@ -115,39 +115,39 @@ class GenericUndoChange
     void serializeOut(final UndoFileInfo undoFile) {
         int generic_flag = 0;
         if (mCurrentChangeFirst) {
-            generic_flag |= 0x1;
+            generic_flag |= GENERIC_CHANGE_START_FLAG;
         }
         if (mCurrentChangeLast) {
-            generic_flag |= 0x2;
+            generic_flag |= GENERIC_CHANGE_END_FLAG;
         }
         if (mCurrentChangeHasUpParaExtension) {
-            generic_flag |= 0x4;
+            generic_flag |= GENERIC_CHANGE_EXTEND_UP_PARA_FLAG;
         }
         if (mCurrentChangeHasDownParaExtension) {
-            generic_flag |= 0x8;
+            generic_flag |= GENERIC_CHANGE_EXTEND_DOWN_PARA_FLAG;
         }
         if (mCurrentChangeDeletedTextbox) {
-            generic_flag |= 0x10;
+            generic_flag |= GENERIC_CHANGE_DELETE_TEXTBOX_FLAG;
         }
         // Footnotes, endnotes and comments share flag 0x20. serializeIn restores only the one that
         // matches the domain.
         if (mCurrentChangeFootnotesAffected || mCurrentChangeEndnotesAffected || mCurrentChangeCommentsAffected) {
-            generic_flag |= 0x20;
+            generic_flag |= GENERIC_CHANGE_SUBDOC_MARKERS_AFFECTED;
         }
         if (mCurrentChangeAutonumbersAffected) {
-            generic_flag |= 0x40;
+            generic_flag |= GENERIC_CHANGE_AUTONUMBERS_AFFECTED;
         }
         if (mCurrentChangeInvalidatePreviousRow) {
-            generic_flag |= 0x80;
+            generic_flag |= GENERIC_CHANGE_INVALIDATE_PREVIOUS_ROW;
         }
         if (mCurrentChangeInvalidateNextVisibleParagraph) {
-            generic_flag |= 0x100;
+            generic_flag |= GENERIC_CHANGE_INVALIDATE_NEXT_VIS_PARA;
         }
         int type_domain_flag = 0;
         // A type of 33, for example, is stored as 1, because only five bits survive the shift and
         // mask.
-        type_domain_flag |= (((byte)mCurrentChangeType << 3) & 0xF8);
-        type_domain_flag |= (((byte)mCurrentChangeDomain & 0x7));
+        type_domain_flag |= (((byte)mCurrentChangeType << GENERIC_CHANGE_TYPE_SHIFT) & GENERIC_CHANGE_TYPE_MASK);
+        type_domain_flag |= (((byte)mCurrentChangeDomain & GENERIC_CHANGE_DOMAIN_MASK));
         mChangeBuffer.setLength(0);
         mChangeBuffer.writeInt(mCurrentChangeOffset);
         mChangeBuffer.writeInt(mCurrentChangeDelCount);
@@ -170,28 +170,28 @@ class GenericUndoChange
         mCurrentTextboxId = mChangeBuffer.readInt();
         final int generic_flag = mChangeBuffer.readShort();
         final int type_domain_flag = mChangeBuffer.readByte();
-        mCurrentChangeType = (((byte)type_domain_flag & 0xF8) >> 3);
+        mCurrentChangeType = (((byte)type_domain_flag & GENERIC_CHANGE_TYPE_MASK) >> GENERIC_CHANGE_TYPE_SHIFT);
         // Three bits give 0 to 7, and 7 stands for the unset domain -1.
-        mCurrentChangeDomain = ((byte)type_domain_flag & 0x7) >> 0;
+        mCurrentChangeDomain = ((byte)type_domain_flag & GENERIC_CHANGE_DOMAIN_MASK) >> GENERIC_CHANGE_DOMAIN_SHIFT;
         if (mCurrentChangeDomain == 7) {
             mCurrentChangeDomain = -1;
         }
-        if ((generic_flag & 0x1) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_START_FLAG) != 0x0) {
             mCurrentChangeFirst = true;
         }
-        if ((generic_flag & 0x2) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_END_FLAG) != 0x0) {
             mCurrentChangeLast = true;
         }
-        if ((generic_flag & 0x4) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_EXTEND_UP_PARA_FLAG) != 0x0) {
             mCurrentChangeHasUpParaExtension = true;
         }
-        if ((generic_flag & 0x8) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_EXTEND_DOWN_PARA_FLAG) != 0x0) {
             mCurrentChangeHasDownParaExtension = true;
         }
-        if ((generic_flag & 0x10) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_DELETE_TEXTBOX_FLAG) != 0x0) {
             mCurrentChangeDeletedTextbox = true;
         }
-        if ((generic_flag & 0x20) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_SUBDOC_MARKERS_AFFECTED) != 0x0) {
             // Domains 1, 3 and 2 map to footnotes, endnotes and comments. For any other domain the
             // 0x20 flag is dropped.
             switch (mCurrentChangeDomain) {
@@ -209,13 +209,13 @@ class GenericUndoChange
                 }
             }
         }
-        if ((generic_flag & 0x40) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_AUTONUMBERS_AFFECTED) != 0x0) {
             mCurrentChangeAutonumbersAffected = true;
         }
-        if ((generic_flag & 0x80) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_INVALIDATE_PREVIOUS_ROW) != 0x0) {
             mCurrentChangeInvalidatePreviousRow = true;
         }
-        if ((generic_flag & 0x100) != 0x0) {
+        if ((generic_flag & GENERIC_CHANGE_INVALIDATE_NEXT_VIS_PARA) != 0x0) {
             mCurrentChangeInvalidateNextVisibleParagraph = true;
         }
     }
