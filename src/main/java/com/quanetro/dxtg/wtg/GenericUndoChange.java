@@ -54,11 +54,11 @@ class GenericUndoChange
     
     /**
      * An offset of -1 means no text has been recorded yet, which is what isInitialized tests. The
-     * type starts at 1 and the domain at -1.
+     * type starts at TEXT_CHANGE and the domain at -1.
      */
     GenericUndoChange() {
         mCurrentChangeOffset = -1;
-        mCurrentChangeType = 1;
+        mCurrentChangeType = UndoChangeTypes.TEXT_CHANGE;
         mCurrentChangeDomain = -1;
         mChangeBuffer = new DataBuffer();
     }
@@ -67,7 +67,7 @@ class GenericUndoChange
         mCurrentChangeOffset = -1;
         mCurrentChangeInsCount = 0;
         mCurrentChangeDelCount = 0;
-        mCurrentChangeType = 1;
+        mCurrentChangeType = UndoChangeTypes.TEXT_CHANGE;
         mCurrentChangeDomain = -1;
         mCurrentTextboxId = 0;
         mCurrentChangeFirst = false;
@@ -257,11 +257,11 @@ class GenericUndoChange
     }
     
     /**
-     * Applies only to type 2. It replaces the anchor rather than keeping the first one, and the
+     * Applies only to FORMAT_CHANGE. It replaces the anchor rather than keeping the first one, and the
      * deletion count holds endOffset, not a character count.
      */
     void formatText(final int domain, final int textboxId, final int startOffset, final int endOffset) {
-        if (2 == mCurrentChangeType) {
+        if (UndoChangeTypes.FORMAT_CHANGE == mCurrentChangeType) {
             mCurrentChangeOffset = startOffset;
             mCurrentChangeDelCount = endOffset;
             mCurrentChangeInsCount = 0;
@@ -271,11 +271,11 @@ class GenericUndoChange
     }
     
     /**
-     * Applies only to type 6. As with formatText, the deletion count holds endOffset, and the
+     * Applies only to HYPERLINK_CHANGE. As with formatText, the deletion count holds endOffset, and the
      * insertion count holds numChars.
      */
     void formatHyperlink(final int domain, final int textboxId, final int startOffset, final int endOffset, final int numChars) {
-        if (6 == mCurrentChangeType) {
+        if (UndoChangeTypes.HYPERLINK_CHANGE == mCurrentChangeType) {
             mCurrentChangeOffset = startOffset;
             mCurrentChangeDelCount = endOffset;
             mCurrentChangeInsCount = numChars;

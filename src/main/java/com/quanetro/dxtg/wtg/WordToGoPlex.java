@@ -177,7 +177,7 @@ public abstract class WordToGoPlex
 
             // For these generic types newOffset equals oldOffset, so offsetDiff is 0 and no shift
             // is applied.
-            if (type == 2 || type == 6)
+            if (type == UndoChangeTypes.FORMAT_CHANGE || type == UndoChangeTypes.HYPERLINK_CHANGE)
                 newOffset = oldOffset;
             else
                 newOffset = genericUndoChange.getUpdatedChangeOffset();
@@ -233,7 +233,7 @@ public abstract class WordToGoPlex
             oldOffset = genericUndoChange.getCurrentChangeOffset();
             int type = genericUndoChange.getType();
 
-            if (type == 2 || type == 6)
+            if (type == UndoChangeTypes.FORMAT_CHANGE || type == UndoChangeTypes.HYPERLINK_CHANGE)
                 newOffset = oldOffset;
             else
                 newOffset = genericUndoChange.getUpdatedChangeOffset();
