@@ -192,18 +192,18 @@ class GenericUndoChange
             mCurrentChangeDeletedTextbox = true;
         }
         if ((generic_flag & GENERIC_CHANGE_SUBDOC_MARKERS_AFFECTED) != 0x0) {
-            // Domains 1, 3 and 2 map to footnotes, endnotes and comments. For any other domain the
-            // 0x20 flag is dropped.
+            // The footnote, endnote and comment domains map to their own flags. For any other
+            // domain the flag is dropped.
             switch (mCurrentChangeDomain) {
-                case 1: {
+                case DataProvider.DOMAIN_FOOTNOTE: {
                     mCurrentChangeFootnotesAffected = true;
                     break;
                 }
-                case 3: {
+                case DataProvider.DOMAIN_ENDNOTE: {
                     mCurrentChangeEndnotesAffected = true;
                     break;
                 }
-                case 2: {
+                case DataProvider.DOMAIN_COMMENT: {
                     mCurrentChangeCommentsAffected = true;
                     break;
                 }
