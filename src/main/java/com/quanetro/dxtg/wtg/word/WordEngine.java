@@ -13,6 +13,7 @@ import com.quanetro.dxtg.common.StatusUpdater;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
+import com.quanetro.dxtg.wtg.SaveChangeFlags;
 import com.quanetro.dxtg.wtg.SaveChangeTypes;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
@@ -496,7 +497,7 @@ public class WordEngine implements OfficeEngine {
                         // with no net change to the text.
                         if ((range.start >= range.end) && (textByteCount <= 0)) {
                             // This is just a cursor location
-                            if ((changeFlags & 0x80) != 0) {
+                            if ((changeFlags & SaveChangeFlags.DELETE_BOOKMARK_AT_START_OF_DOMAIN) != 0) {
                                 Range range2 = new Range();
 
                                 // Place a space at the location

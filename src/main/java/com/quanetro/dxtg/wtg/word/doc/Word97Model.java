@@ -22,6 +22,7 @@ import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.common.glue.SimpleSortingVector;
 import com.quanetro.dxtg.common.glue.XYDimension;
 import com.quanetro.dxtg.common.glue.ZLibInputStream;
+import com.quanetro.dxtg.wtg.SaveChangeFlags;
 import com.quanetro.dxtg.wtg.UIListFormat;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
@@ -1013,17 +1014,17 @@ public class Word97Model implements WordModel {
 
         // the paragraph end formatting is recorded before the text changes
         formatBaseFC = 0;
-        if ((changeFlags & 0x40) != 0) {
+        if ((changeFlags & SaveChangeFlags.APPLY_PRESERVE_AUTO_NUMBER_FORMAT_RULE) != 0) {
             formatBaseFC = mClx.getPieceTable().CP2FC(
                     mLvc.getRangeEndByOffset(selection.start) - 1);
         }
         
         editText(selection, numBackspaces, text, offset,
-                numBytes, (changeFlags & 0x10) != 0);
+                numBytes, (changeFlags & SaveChangeFlags.APPLY_PARA_MERGE_RULE) != 0);
         
-        if ((changeFlags & 0x20) != 0) {
+        if ((changeFlags & SaveChangeFlags.APPLY_TABLE_START_RULE) != 0) {
             applyTableStartRule(origSelStart, selection.start);
-        } else if ((changeFlags & 0x40) != 0) {
+        } else if ((changeFlags & SaveChangeFlags.APPLY_PRESERVE_AUTO_NUMBER_FORMAT_RULE) != 0) {
             applyPreserveAutoNumberFormatRule(selection.start, formatBaseFC);
         }
         
@@ -1125,7 +1126,7 @@ public class Word97Model implements WordModel {
             
             mChpx.getGrpprlByOffset(fcCharacterRun.start, existingGrpprl);
             
-            if ((changeFlags & 0x100) == 0) {
+            if ((changeFlags & SaveChangeFlags.NO_MERGE_FORMAT) == 0) {
                 SprmUtils.mergeGrpprl(existingGrpprl, newGrpprl, finalGrpprl,
                         conflictList);
             } else {
@@ -1277,7 +1278,7 @@ public class Word97Model implements WordModel {
                     SprmUtils.removeSprm(33888, existingGrpprl, false, true);
                 }
                 
-                if ((changeFlags & 0x100) == 0) {
+                if ((changeFlags & SaveChangeFlags.NO_MERGE_FORMAT) == 0) {
                     SprmUtils.mergeGrpprl(existingGrpprl, newGrpprl, finalGrpprl,
                             conflictList);
                 } else {

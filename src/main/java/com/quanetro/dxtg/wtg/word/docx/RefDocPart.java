@@ -10,6 +10,7 @@ import com.quanetro.dxtg.common.XmlTokenizer;
 import com.quanetro.dxtg.common.XmlUtils;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.wtg.SaveChangeFlags;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
 import com.quanetro.dxtg.wtg.word.Fib;
@@ -370,7 +371,7 @@ class RefDocPart extends DomainPart
 		
 		mFib.adjustDomainTextCount(mDomain, 2);
 		
-		if((changeFlags & 0x20) != 0)
+		if((changeFlags & SaveChangeFlags.APPLY_TABLE_START_RULE) != 0)
 		{
 			int rangeIndex = mLvc.getRangeIndex(cp);
 			WdDVZLVC data = new WdDVZLVC();

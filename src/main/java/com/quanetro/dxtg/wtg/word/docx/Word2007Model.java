@@ -26,6 +26,7 @@ import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.DataBuffer;
 import com.quanetro.dxtg.common.glue.IntVector;
 import com.quanetro.dxtg.common.glue.SimpleSortingVector;
+import com.quanetro.dxtg.wtg.SaveChangeFlags;
 import com.quanetro.dxtg.wtg.UIListFormat;
 import com.quanetro.dxtg.wtg.WordToGoErrors;
 import com.quanetro.dxtg.wtg.WordToGoException;
@@ -1007,7 +1008,7 @@ public class Word2007Model
 		// When auto numbering is being reset, save the format of the paragraph's last character
 		// before the edit so it can be written back afterwards. This depends on the edit leaving
 		// that character in the same paragraph.
-		if ((changeFlags & 0x40) != 0)
+		if ((changeFlags & SaveChangeFlags.APPLY_PRESERVE_AUTO_NUMBER_FORMAT_RULE) != 0)
 		{
 			autoNumFmt = new DataBuffer();
 			getDomainPart(domain).getRpr(mLvc.getRangeEndByOffset(selection.start) - 1, autoNumFmt, 0, false, true);
@@ -1016,11 +1017,11 @@ public class Word2007Model
 		editText(selection, numBackspaces, text, offset, numBytes);		
 		
 		// if the apply table start is set, do that, otherwise undo auto numbering reset
-		if ((changeFlags & 0x20) != 0)
+		if ((changeFlags & SaveChangeFlags.APPLY_TABLE_START_RULE) != 0)
 		{
 			getDomainPart(domain).applyTableStartRule(selection.start);
 		}
-		else if ((changeFlags & 0x40) != 0)
+		else if ((changeFlags & SaveChangeFlags.APPLY_PRESERVE_AUTO_NUMBER_FORMAT_RULE) != 0)
 		{
 			getDomainPart(domain).setEOPRpr(mLvc.getRangeEndByOffset(selection.start) - 1, autoNumFmt);
 		}
