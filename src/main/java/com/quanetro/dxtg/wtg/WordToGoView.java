@@ -1386,7 +1386,7 @@ public final class WordToGoView implements Listener {
                 scroll(true, -dy);
                 mLastTouchX = x;
                 mLastTouchY = y;
-            } else if ((touchMode & 1) != 0) {
+            } else if ((touchMode & TOUCH_FLAG_CURSOR_MOVE_ONLY) != 0) {
                 // re-tap: start over as a new touch down
                 if (!touchDown(x, y, mDragSelectMode, touchMode))
                     return false;
@@ -1414,7 +1414,7 @@ public final class WordToGoView implements Listener {
             // Only a tap that stayed within 10 pixels of the touch down and
             // wasn't dragged can activate a tapChar.
             if (mInitialTouchSelection.startOffset == mCurrentTouchSelection.startOffset && Math.abs(mLastDownX - x) <= 10
-                            && Math.abs(mLastDownY - y) <= 10 && (touchMode & 4) == 0) {
+                            && Math.abs(mLastDownY - y) <= 10 && (touchMode & TOUCH_FLAG_NO_LAUNCH_TAP_CHARS) == 0) {
                 // Check to see if tapping on tapchar
                 if (mInitialTouchSelection.tapChar != 0) {
                     retVal = activateTapChar(mInitialTouchSelection.tapChar, mInitialTouchSelection.startOffset);
@@ -1444,7 +1444,7 @@ public final class WordToGoView implements Listener {
             if (!selectionMade)
                 retVal = true;
 
-            if (!selectionMade && !mSmoothScroll && (touchMode & 2) == 0) {
+            if (!selectionMade && !mSmoothScroll && (touchMode & TOUCH_FLAG_NO_SHOW_SELECTION) == 0) {
                 sendShowSelectionMessage(ShowSelectionMessage.TYPE_TOUCH_SCREEN);
             }
         }
