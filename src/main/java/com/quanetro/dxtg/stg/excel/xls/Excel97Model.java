@@ -766,70 +766,70 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			recBuffer = mXLSInputBuffer.bufferNextRec();
 			switch (mXLSInputBuffer.getBufferedRecType())
 			{
-			case 10:	// EOF
+			case XLS_REC_EOF:	
 				foundEOFRecord = true;
 				break;
-			case 18:	// PROTECT
+			case XLS_REC_PROTECT:	
 				// Protection bits used here are 1 for FILEPASS, 2 for WRITEPROT, 4 for read-only
 				// file and 8 for PROTECT.
 				if (recBuffer.readShort() != 0)
 					stgFile.mProtectionFlags |= 8;
 				break;
-			case 23:	// EXTERNSHEET
+			case XLS_REC_EXTERNSHEET:	
 				parseEXTERNSHEET(recBuffer, stgFile);
 				break;
-			case 24:	// NAME
+			case XLS_REC_NAME:	
 				parseNAME(recBuffer, stgFile);
 				break;
-			case 34:	// DATEMODE
+			case XLS_REC_1904:	// DATEMODE
 				int dateMode = recBuffer.readShort();
 				if (dateMode == 1)
 					stgFile.mUse1904 = true;
 				break;
-			case 35:	// EXTERNNAME
+			case XLS_REC_EXTERNNAME:	
 				parseEXTERNNAME(recBuffer, stgFile);
 				break;
-			case 47:	// FILEPASS
+			case XLS_REC_FILEPASS:	
 				foundEncryptionInformationRecord = getEncryptionInformation(recBuffer);
 				// Adjust the file protection flags if password protected. 
 				if(foundEncryptionInformationRecord) {			
 					stgFile.mProtectionFlags |= 1;
 				}
 				break;
-			case 49:	// FONT
+			case XLS_REC_FONT:	
 				parseFONT(recBuffer, stgFile);
 				break;
-			case 61:	// WINDOW1
+			case XLS_REC_WINDOW1:	
 				// skip to the active sheet index
 				recBuffer.skipBytes(10);
 				stgFile.setActiveSheet(recBuffer.readShort());
 				break;
-			case 133:	// BOUNDSHEET
+			case XLS_REC_BOUNDSHEET:	
 				Sheet sheet = parseBOUNDSHEET(recBuffer);
 				// A BOUNDSHEET that yields null is skipped, so sheet indexes count only accepted
 				// sheets.
 				if(sheet != null)
 					stgFile.mSheets = (Sheet[])Arrays.add(stgFile.mSheets, sheet, true);
 				break;
-			case 134:	// WRITEPROT
+			case XLS_REC_WRITEPROT:	
 				stgFile.mProtectionFlags |= 2;
 				break;
-			case 146:	// PALETTE
+			case XLS_REC_PALETTE:	
 				parsePALETTE(recBuffer, stgFile);
 				break;
-			case 224:	// XF
+			case XLS_REC_XF:	
 				parseXF(recBuffer, stgFile);
 				break;
-			case 235:	// MSODRAWINGGROUP
+			case XLS_REC_MSODRAWINGGROUP:	
 				parseMSODRAWINGGROUP(recBuffer, mXLSInputBuffer.getBufferedRecSize());
 				break;
-			case 252:	// SST
+			case XLS_REC_SST:	
 				parseSST(recBuffer, stgFile);
 				break;
-			case 430:	// SUPBOOK
+			case XLS_REC_SUPBOOK:	
 				parseSUPBOOK(recBuffer, stgFile);
 				break;
-			case 1054:	// FORMAT
+			case XLS_REC_FORMAT:	
 				parseFORMAT(recBuffer, stgFile);
 				break;
 			default:
@@ -1104,81 +1104,81 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
                 switch(recordNumber)
                 {
-                    case 0x000A: // EOF
+                    case XLS_REC_EOF: 
                         sheetComplete = true;
                         break;
                         
-                    case 0x0208: // ROW
+                    case XLS_REC_ROW: 
                         parseROW(recBuffer, theSheet, sheetNum);
                         break;
 
-                    case 0x020B: // INDEX
+                    case XLS_REC_INDEX: 
                         mXLSFileMap.sheetRecFlags[sheetNum] |= 8;
                         break;
 
-                    case 0x0225: // DEFAULTROWHEIGHT
+                    case XLS_REC_DEFAULTROWHEIGHT: 
                         parseDEFAULTROWHEIGHT(recBuffer, theSheet, sheetNum);
                         break;
 
                     // DEFCOLWIDTH is in whole characters and STANDARDWIDTH in 1/256 of a
                     // character. Whichever record comes later sets the width.
-                    case 0x0055: // DEFCOLWIDTH
+                    case XLS_REC_DEFAULTCOLWIDTH: // DEFCOLWIDTH
                         theSheet.defaultColumnWidth = charsToTwips(recBuffer.readUnsignedShort());
                         break;
 
-                    case 0x0099: // STANDARDWIDTH
+                    case XLS_REC_STANDARDWIDTH: 
                         theSheet.defaultColumnWidth = chars256ToTwips(recBuffer.readUnsignedShort());
                         break;
 
-                    case 0x007D: // COLINFO
+                    case XLS_REC_COLINFO: 
                         parseCOLINFO(recBuffer, theSheet, sheetNum);
                         break;
 
-                    case 0x007F: // IMDATA
+                    case XLS_REC_IMDATA: 
                         parseIMDATA(recBuffer, recordDataLen);
                         break;
 
-                    case 0x0201: // BLANK
+                    case XLS_REC_BLANK: 
                         parseBLANK(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x00BE: // MULBLANK
+                    case XLS_REC_MULBLANK: 
                         parseMULBLANK(recBuffer, recordDataLen, fileOut, sheetNum);
                         break;
 
-                    case 0x0203: // NUMBER
+                    case XLS_REC_NUMBER: 
                         parseNUMBER(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x027E: // RK
+                    case XLS_REC_RK: 
                         parseRK(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x00BD: // MULRK
+                    case XLS_REC_MULRK: 
                         parseMULRK(recBuffer, recordDataLen, fileOut, sheetNum);
                         break;
 
-                    case 0x0204: // LABEL
+                    case XLS_REC_LABEL: 
                         parseLABEL(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x0205: // BOOLERR
+                    case XLS_REC_BOOLERR: 
                         parseBOOLERR(recBuffer, fileOut, sheetNum);
                         break;
 
                     // Both record numbers carry a formula cell and share one parser.
-                    case 0x0006: // FORMULA
-                    case 0x0206:
+                    case XLS_REC_FORMULA: 
+                    case XLS_REC_FORMULAPE:
                         parseFORMULA(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x0012: // PROTECT
+                    case XLS_REC_PROTECT: 
                         if (recBuffer.readShort() != 0)
                             theSheet.protectionFlags |= 1;
                         break;
 
-                    case 0x00B0:
-                    case 0x00B1:
+                    case XLS_REC_SXVIEW:
+                    case XLS_REC_SXVD:
                         // found unsupported table - set flag
                         if (fileOut.mUnsupportedTableSheets.indexOf(sheetNum) == -1) {
                         	fileOut.mUnsupportedTableSheets.addElement(sheetNum);
@@ -1186,28 +1186,28 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         break;
 
                     // CONTINUE records are ignored unless a drawing is waiting for more data.
-                    case 0x003C: // CONTINUE
+                    case XLS_REC_CONTINUE: 
                         // continuation of drawing data while the MSODRAWING processing is suspended
                         if (mSheetDrawing != null && mSheetDrawing.isSuspended()){
                             parseMSODRAWING(recBuffer, recordDataLen, sheetNum);
                         }
                         break;
 
-                    case 0x00EC: // MSODRAWING
+                    case XLS_REC_MSODRAWING: 
                         parseMSODRAWING(recBuffer, recordDataLen, sheetNum);
                         break;
 
-                    case 0x005D: // OBJ
+                    case XLS_REC_OBJ: 
                         parseOBJ(recBuffer, sheetNum);
                         break;
 
-                    case 0x01B6: // TXO
+                    case XLS_REC_TXO: 
                         parseTXO(recBuffer, sheetNum);
                         break;
 
                     // A nested BOF starts an embedded substream. Non-chart substreams are skipped
                     // through their own EOF, so that EOF does not end this sheet.
-                    case 0x0809: // BOF of an embedded substream
+                    case XLS_REC_BOFV8: // BOF of an embedded substream
                         // skip version field
                         recBuffer.skipBytes(2);
 
@@ -1227,42 +1227,42 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         }
                         break;
 
-                    case 0x023E: // WINDOW2
+                    case XLS_REC_WINDOW2: 
                         parseWINDOW2(recBuffer, theSheet);
                         break;
 
-                    case 0x0867: // FEATHEADR
+                    case XLS_REC_FEATHEADR: 
                         parseFEATHEADR(recBuffer, theSheet);
                         break;
 
-                    case 0x0871: // FEATHEADR11
-                    case 0x0872:
+                    case XLS_REC_FEATHEADR11: 
+                    case XLS_REC_FEAT11:
                         parseFEATHEADR11(recordNumber, recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x01AA: // custom user view
+                    case XLS_REC_USERVIEWBEGIN: // custom user view
                         skipCustomUserView(recBuffer);
                         break;
 
-                    case 0x001C: // NOTE
+                    case XLS_REC_NOTE: 
                         parseNOTE(recBuffer, fileOut, sheetNum);
                         break;
 
-                    case 0x00E5: // MERGECELLS
+                    case XLS_REC_MERGECELLS: 
                         parseMERGECELLS(recBuffer, theSheet);
                         break;
 
-                    case 0x0041: // PANE
+                    case XLS_REC_PANE: 
                         // SELECTION uses the pane index from an earlier PANE record, and -1 when
                         // none was seen.
                         activePane = parsePANE(recBuffer, theSheet, sheetNum);
                         break;
 
-                    case 0x001D: // SELECTION
+                    case XLS_REC_SELECTION: 
                         parseSELECTION(recBuffer, theSheet, activePane);
                         break;
 
-                    case 0x00FD: // LABELSST
+                    case XLS_REC_LABELSST: 
                         parseLABELSST(recBuffer, fileOut, sheetNum);
                         break;
                 }
@@ -1397,13 +1397,13 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			switch (recordNumber) {
 
 			// EOF -- 0Ah
-			case 10:
+			case XLS_REC_EOF:
 				// we've reached the end of this chart, so skip out of this loop
 				// and make our Chart object with all the things we found!
 				break recordLoop;
 
 			// BOF -- 809h
-			case 2057: {
+			case XLS_REC_BOFV8: {
 				recBuffer.skipBytes(2); // we already know the version
 				int type = recBuffer.readShort();
 				if (type == 0x0020) { // 0x0020 is a chart
@@ -2065,7 +2065,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			case 4123: // SCATTER
 				chartType = Chart.CHART_SCATTER;
 				break;
-			case 10: // EOF
+			case XLS_REC_EOF: 
 				break searchLoop;
 			}
 		}
@@ -3258,8 +3258,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             int recordNumber = mXLSInputBuffer.getBufferedRecType();
 
             switch( recordNumber ) {
-                // Record 10 ends this parse at any depth.
-                case 10:
+                // EOF ends this parse at any depth.
+                case XLS_REC_EOF:
                 {
                     break recordLoop;
                 }
@@ -3708,19 +3708,19 @@ public class Excel97Model implements ExcelModel, ExcelConstants
    */
   private void updateRowBlockInfo(int recType, int sheetIndex) {
     switch (recType) {
-      case 2:
-      case 6:
-      case 189:
-      case 190:
-      case 215:
-      case 253:
-      case 513:
-      case 515:
-      case 516:
-      case 517:
-      case 518:
-      case 520:
-      case 638:
+      case XLS_REC_INTEGER:
+      case XLS_REC_FORMULA:
+      case XLS_REC_MULRK:
+      case XLS_REC_MULBLANK:
+      case XLS_REC_DBCELL:
+      case XLS_REC_LABELSST:
+      case XLS_REC_BLANK:
+      case XLS_REC_NUMBER:
+      case XLS_REC_LABEL:
+      case XLS_REC_BOOLERR:
+      case XLS_REC_FORMULAPE:
+      case XLS_REC_ROW:
+      case XLS_REC_RK:
         if (mXLSFileMap.rowBlockStartOffsets[sheetIndex] == -1) {
           mXLSFileMap.rowBlockStartOffsets[sheetIndex] = mXLSInputBuffer.getBufferedRecStart();
         }
@@ -3735,11 +3735,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
           }
         }
         break;
-      case 176:
-      case 177:
-      case 236:
-      case 450:
-      case 574:
+      case XLS_REC_SXVIEW:
+      case XLS_REC_SXVD:
+      case XLS_REC_MSODRAWING:
+      case XLS_REC_UNKNOWN1C2:
+      case XLS_REC_WINDOW2:
         if (mXLSFileMap.rowBlockStartOffsets[sheetIndex] == -1) {
           // With no cells seen yet, this record marks an empty block whose start and end are the
           // same offset. A later cell record may replace it.
@@ -3756,19 +3756,19 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         break;
       // Case order does not matter in a switch. This record only sets flag 4 and never moves the
       // row-block offsets.
-      case 512:
+      case XLS_REC_DIMENSIONS:
         mXLSFileMap.sheetRecFlags[sheetIndex] |= 4;
         break;
       // In the shown code, parseFORMULA reads these records right after a FORMULA record, so
       // meeting one here throws.
-      case 519:
-      case 545:
-      case 566:
-      case 1212:
+      case XLS_REC_STRING:
+      case XLS_REC_ARRAY:
+      case XLS_REC_TABLEOP:
+      case XLS_REC_SHRFMLA:
         throw new SheetToGoException("Formula-dependant record found in updateRowBlockInfo()");
-      case 55:
+      case XLS_REC_TABLEOP2:
         throw new SheetToGoException("Obsolete record type found in updateRowBlockInfo()");
-      case 214:
+      case XLS_REC_RSTRING:
         throw new SheetToGoException("Obsolete record type found in updateRowBlockInfo()");
     }
   }
@@ -8024,8 +8024,8 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		boolean subrecord = false;
 
 		switch (recId) {
-		// Only 2196 counts as a subrecord.
-		case 2196:
+		// Only NAMECMT counts as a subrecord.
+		case XLS_REC_NAMECMT:
 			subrecord = true;
 			break;
 		}
