@@ -743,7 +743,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		recBuffer = mXLSInputBuffer.bufferNextRec();
 		// The stream must begin with a BOF record for a BIFF8 workbook-globals substream, each
 		// failure having its own error code.
-		if (mXLSInputBuffer.getBufferedRecType() != 2057)	// BOF
+		if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_BOFV8)	// BOF
 		{
 			throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
 		}
@@ -1078,7 +1078,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         int recordDataLen       = mXLSInputBuffer.getBufferedRecSize();
 
         // check BOF record and BIFF version
-        if (recordNumber != 0x0809)
+        if (recordNumber != XLS_REC_BOFV8)
             throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
         if (recBuffer.readShort() != 0x0600)
             throw new SheetToGoException(SheetToGoErrors.OLD_VERSION);
@@ -1388,7 +1388,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 			// if we don't know the chart type, don't process anything until we
 			// find the EOF record
-			if (chartType == Chart.CHART_UNKNOWN && recordNumber != 10)
+			if (chartType == Chart.CHART_UNKNOWN && recordNumber != XLS_REC_EOF)
 				continue;
 
 			// handle each record type by reading the data in the current record
@@ -3233,7 +3233,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     }
 
     /**
-     * Collects line, marker and data label settings until record 10 or the closing end record.
+     * Collects line, marker and data label settings until EOF or the closing end record.
      * Series changes are applied only after the whole block has been read.
      */
     private void parseDataFormatInfo( StatusUpdater updater, 
@@ -3696,7 +3696,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
   private void skipUntilEOF() throws IOException {
     int recordNumber = mXLSInputBuffer.getBufferedRecType();
     // record type 10 is the end-of-file record
-    while (recordNumber != 10) {
+    while (recordNumber != XLS_REC_EOF) {
       mXLSInputBuffer.bufferNextRec();
       recordNumber = mXLSInputBuffer.getBufferedRecType();
     }
@@ -3779,7 +3779,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
    */
   private void updateDrawBlockInfo(int recType, int sheetIndex) {
     if (mSheetDrawing == null) {
-      if (recType == 574) {
+      if (recType == XLS_REC_WINDOW2) {
         mXLSFileMap.sheetDrawEditOffsets[sheetIndex] = mXLSInputBuffer.getBufferedRecStart();
       }
     }
@@ -3829,7 +3829,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     // here.
     recBuffer = mXLSInputBuffer.bufferNextRec();
     //the next record should be the required STRING record
-    if (!(mXLSInputBuffer.getBufferedRecType() == 519)) {
+    if (!(mXLSInputBuffer.getBufferedRecType() == XLS_REC_STRING)) {
       //should never get here
       throw new SheetToGoException("No string to parse in parseSTRING()");
     }
@@ -3938,11 +3938,11 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         // then there's probably a valid SHRFMLA record following, otherwise the file is corrupt
         buffer = mXLSInputBuffer.bufferNextRec();
         int nextRecId = mXLSInputBuffer.getBufferedRecType();
-        if (nextRecId == 1212) {
+        if (nextRecId == XLS_REC_SHRFMLA) {
           parseResult = parseSHRFMLA(buffer, file, sheetIndex, row, col, mLocalFormulaBuffer);
           cellNumber[0] = file.addFormula(mLocalFormulaBuffer.getArray());
         }
-        else if (nextRecId == 545 || nextRecId == 566) {
+        else if (nextRecId == XLS_REC_ARRAY || nextRecId == XLS_REC_TABLEOP) {
           cellNumber[0] = file.addFormula(XLS_DEFAULT_UNSUPPORTED_FORMULA);
           parseResult = -1;
         }
@@ -4415,7 +4415,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             final DDataBuffer buffer = this.mXLSInputBuffer.bufferNextRec();
             final int bufferedRecType = this.mXLSInputBuffer.getBufferedRecType();
             final int bufferedRecSize = this.mXLSInputBuffer.getBufferedRecSize();
-            if (bufferedRecType == 235 || bufferedRecType == 60) {
+            if (bufferedRecType == XLS_REC_MSODRAWINGGROUP || bufferedRecType == XLS_REC_CONTINUE) {
                 drawingGroup.parseMSODRAWINGGROUP(buffer, bufferedRecSize);
             }
             else {
@@ -4457,7 +4457,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         while (lcb - remainingRecBytes > 0) {
             lcb -= remainingRecBytes;
             this.mXLSInputBuffer.bufferNextRec();
-            if (this.mXLSInputBuffer.getBufferedRecType() != 60) {
+            if (this.mXLSInputBuffer.getBufferedRecType() != XLS_REC_CONTINUE) {
                 throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
             }
             remainingRecBytes = this.mXLSInputBuffer.getBufferedRecSize();
@@ -4746,7 +4746,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
     {
         int recordNumber = mXLSInputBuffer.getBufferedRecType();
 
-        if (recordNumber != 426)
+        if (recordNumber != XLS_REC_USERVIEWBEGIN)
         {
             throw new SheetToGoException(
                     "Invalid record start in skipCustomUserView()");
@@ -4754,7 +4754,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
         while (true)
         {
-            if (recordNumber == 427)
+            if (recordNumber == XLS_REC_USERVIEWEND)
             {
                 // We found the end of the custom view block.
                 break;
@@ -4765,7 +4765,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
             recordNumber = mXLSInputBuffer.getBufferedRecType();
 
-            if (recordNumber == 10)
+            if (recordNumber == XLS_REC_EOF)
             {
                 // The stream ended before the custom view block was closed.
                 throw new SheetToGoException(
@@ -5975,7 +5975,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         recordDataLen = mXLSInputBuffer.getBufferedRecSize();
 
         //the next record must be a CONTINUE record
-        if (recordNumber != 60) {
+        if (recordNumber != XLS_REC_CONTINUE) {
             throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_RECORD_TYPE);
         }
 
@@ -6189,7 +6189,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             //position and read for current note's TXO
             mXLSInputBuffer.setFilePosition(txoOffset);
             DDataBuffer recBuffer = mXLSInputBuffer.bufferNextRec();
-            if (mXLSInputBuffer.getBufferedRecType() != 438) {
+            if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_TXO) {
                 throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_NOTE_STRUCTURE);
             }
 
@@ -6203,7 +6203,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
                 //read the next record, this should contain the string
                 recBuffer = mXLSInputBuffer.bufferNextRec();
-                if (mXLSInputBuffer.getBufferedRecType() != 60) {
+                if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_CONTINUE) {
                     throw new SheetToGoException(SheetToGoErrors.UNEXPECTED_NOTE_STRUCTURE);
                 }
                 noteString = parseUnicodeString(recBuffer, false, noteTextLen, -1);
@@ -6521,15 +6521,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			skipNameSubrecords = false;
 
 			// BOF record
-			if (recId == 2057)
+			if (recId == XLS_REC_BOFV8)
 			{
 				this.transferBufferedRec(sourceRecBuffer, recSize, outputBuffer);
 			}
-			else if (recId == 61)
+			else if (recId == XLS_REC_WINDOW1)
 			{
 				writeWINDOW1(stgFile, sourceRecBuffer, destRecBuffer, outputBuffer);
 			}
-			else if (recId == 49)
+			else if (recId == XLS_REC_FONT)
 			{
 				// The offsets array is sized only after createRequiredSTGFonts has added any fonts
 				// it needs.
@@ -6559,7 +6559,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 			else
 			{
-				if (recId == 1054 ||
+				if (recId == XLS_REC_FORMAT ||
 					((mXLSFileMap.bookRecFlags & 2) == 0 &&
 					 recBetween(recId, 23, 39, 0)))
 				{
@@ -6575,15 +6575,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						writeNewFORMATs(stgFile, destRecBuffer, outputBuffer);
 					}
 
-					// Record 1054 is already handled here, so it must not be copied again further
+					// FORMAT is already handled here, so it must not be copied again further
 					// down.
-					if (recId == 1054)
+					if (recId == XLS_REC_FORMAT)
 					{
 						continue;
 					}
 				}
 
-				if (recId == 224)
+				if (recId == XLS_REC_XF)
 				{
 					if (writtenXfRecs < mXLSFileMap.xfRecCount)
 					{
@@ -6601,7 +6601,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 									destRecBuffer, outputBuffer);
 					}
 				}
-				else if (recId == 133)
+				else if (recId == XLS_REC_BOUNDSHEET)
 				{
 					// Every BOUNDSHEET is written at the first one. Any later source BOUNDSHEET
 					// records are dropped.
@@ -6611,14 +6611,14 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						handledBoundsheets = true;
 					}
 				}
-				else if (recId == 430)
+				else if (recId == XLS_REC_SUPBOOK)
 				{
 					writeSUPBOOK(stgFile, sourceRecBuffer, destRecBuffer, outputBuffer);
 				}
 				else
 				{
 					if (!handledExternSheets &&
-						(recId == 23 ||
+						(recId == XLS_REC_EXTERNSHEET ||
 						 ((mXLSFileMap.bookRecFlags & 8) == 0 &&
 						  recBetween(recId, 34, 39, 0))))
 					{
@@ -6638,14 +6638,14 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 						handledExternSheets = true;
 
-						// Record 23 is replaced by writeEXTERNSHEET instead of being copied.
-						if (recId == 23)
+						// EXTERNSHEET is replaced by writeEXTERNSHEET instead of being copied.
+						if (recId == XLS_REC_EXTERNSHEET)
 						{
 							continue;
 						}
 					}
 
-					if (recId == 24)
+					if (recId == XLS_REC_NAME)
 					{
 						int targetId;
 						int n;
@@ -6679,13 +6679,13 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						continue;
 					}
 					else if (!appliedDrawingEdits &&
-							 (recId == 235 ||
+							 (recId == XLS_REC_MSODRAWINGGROUP ||
 							  ((mXLSFileMap.bookRecFlags & 0x40) == 0 &&
 							   recBetween(recId, 36, 39, 0))))
 					{
 						applyDrawingEdits(stgFile);
 
-						if (recId == 235)
+						if (recId == XLS_REC_MSODRAWINGGROUP)
 						{
 							writeMSODRAWINGGROUP(sourceRecBuffer, recSize,
 												 destRecBuffer, outputBuffer);
@@ -6697,13 +6697,13 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 						appliedDrawingEdits = true;
 
-						if (recId == 235)
+						if (recId == XLS_REC_MSODRAWINGGROUP)
 						{
 							continue;
 						}
 					}
 
-					if (recId == 252 ||
+					if (recId == XLS_REC_SST ||
 						((mXLSFileMap.bookRecFlags & 1) == 0 &&
 						 recBetween(recId, 37, 39, 0)))
 					{
@@ -6711,12 +6711,12 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						writeEXTSST(destRecBuffer, outputBuffer);
 					}
 
-					// The source EXTSST (255) is dropped because writeEXTSST has already produced
+					// The source EXTSST is dropped because writeEXTSST has already produced
 					// a new one.
-					if (recId != 252 && recId != 255)
+					if (recId != XLS_REC_SST && recId != XLS_REC_EXTSST)
 					{
 						// EOF of the workbook globals: the worksheets follow
-						if (recId == 10)
+						if (recId == XLS_REC_EOF)
 						{
 							this.transferBufferedRec(sourceRecBuffer, recSize, outputBuffer);
 
@@ -6903,7 +6903,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				cur_rec:
 				{
 					// writing INDEX - hold a place for it:
-					if (recId == 523 ||
+					if (recId == XLS_REC_INDEX ||
 					   (((mXLSFileMap.sheetRecFlags[curSheetIndex] & 8) == 0 && 
 						(recBetween(recId, 2, 81, 1))))) {
 						
@@ -6918,17 +6918,17 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						updateInfo.indexInfo.addElement(rowBlockCount);
 						updateInfo.indexInfoStreamPos.addElement(indexRecStreamPos);
 						// An original INDEX is replaced by the placeholder and never copied.
-						if (recId == 523) continue outer_loop;
+						if (recId == XLS_REC_INDEX) continue outer_loop;
 					}		
 					
 					// writing DEFAULTROWHEIGHT:
-					if (recId == 549 || 
+					if (recId == XLS_REC_DEFAULTROWHEIGHT || 
 					   (((mXLSFileMap.sheetRecFlags[curSheetIndex] & 0x10) == 0) &&	
 						(recBetween(recId, 15, 81, 1)))) {
 
 						writeDEFAULTROWHEIGHT(stgFile, curSheetIndex, sourceRecBuffer, 
 							destRecBuffer, outputBuffer);
-						if (recId == 549) continue outer_loop;
+						if (recId == XLS_REC_DEFAULTROWHEIGHT) continue outer_loop;
 					}
 
 					// writing PROTECT (if sheet is protected):
@@ -6941,18 +6941,18 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					// The original PROTECT record is not copied:
-					if (recId == 18) break cur_rec;
+					if (recId == XLS_REC_PROTECT) break cur_rec;
 					
 					// writing COLINFOs (original COLINFO records are replaced):
 					if (!colInfoProcessed && 
-							(recId == 125 ||
+							(recId == XLS_REC_COLINFO ||
 							  ((mXLSFileMap.sheetRecFlags[curSheetIndex] & 1) == 0) 
 							    && recBetween(recId, 36, 81, 1)))
 					{
 						writeCOLINFOs(stgFile, curSheetIndex, destRecBuffer, outputBuffer);
 						colInfoProcessed = true;
 					}
-					if (recId == 125) break cur_rec;
+					if (recId == XLS_REC_COLINFO) break cur_rec;
 					
 					// writing row blocks:
 					if (!rowBlocksWritten && (mXLSInputBuffer.getFilePosition() 
@@ -6971,7 +6971,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					// writing MSODRAWING:
-					if (recId == 236)
+					if (recId == XLS_REC_MSODRAWING)
 					{
 						writeMSODRAWING(stgFile, curSheetIndex, sourceRecBuffer, recSize, 
 							destRecBuffer, outputBuffer);
@@ -6979,7 +6979,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// writing CONTINUE of a suspended drawing:
-					if (recId == 60 && mSheetDrawing != null && mSheetDrawing.isSuspended())
+					if (recId == XLS_REC_CONTINUE && mSheetDrawing != null && mSheetDrawing.isSuspended())
 					{
 						writeMSODRAWING(stgFile, curSheetIndex, sourceRecBuffer, 
 							recSize, destRecBuffer, outputBuffer);
@@ -6987,21 +6987,21 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// writing OBJ:
-					if (recId == 93)
+					if (recId == XLS_REC_OBJ)
 					{
 						writeOBJ(sourceRecBuffer, recSize, outputBuffer);
 						continue outer_loop;
 					}
 					
 					// writing IMDATA:
-					if (recId == 127)
+					if (recId == XLS_REC_IMDATA)
 					{
 						writeIMDATA(sourceRecBuffer, recSize, outputBuffer);
 						continue outer_loop;
 					}
 					
 					// writing TXO:
-					if (recId == 438)
+					if (recId == XLS_REC_TXO)
 					{
 						writeTXO(stgFile, curSheetIndex, sourceRecBuffer, recSize, destRecBuffer, outputBuffer);
 						continue outer_loop;
@@ -7025,14 +7025,14 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					// writing MSODRAWINGSELECTION:
-					if (recId == 237)
+					if (recId == XLS_REC_MSODRAWINGSELECTION)
 					{
 						writeMSODRAWINGSELECTION(sourceRecBuffer, recSize, outputBuffer);
 						continue outer_loop;
 					}
 					
 					// writing NOTEs:
-					if (recId == 28 || 
+					if (recId == XLS_REC_NOTE || 
 						((mXLSFileMap.sheetRecFlags[curSheetIndex] & 0x20) == 0) && 
 						recBetween(recId, 58, 81, 1))
 					{
@@ -7050,10 +7050,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						if (writtenNoteRecs >= originalNoteRecCount)
 							writeNewNOTEs(stgFile, curSheetIndex, destRecBuffer, outputBuffer);
 					}
-					if (recId == 28) break cur_rec;
+					if (recId == XLS_REC_NOTE) break cur_rec;
 					
 					// writing WINDOW2:
-					if (recId == 574)
+					if (recId == XLS_REC_WINDOW2)
 					{
 						writeWINDOW2(stgFile, curSheetIndex, sourceRecBuffer,
 							destRecBuffer, outputBuffer);
@@ -7071,7 +7071,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// writing PANE:
-					if (recId == 65)
+					if (recId == XLS_REC_PANE)
 					{
 						activePane = writePANE(stgFile, curSheetIndex, sourceRecBuffer,
 								destRecBuffer, outputBuffer);
@@ -7080,7 +7080,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					
 					// writing SELECTION:
 					if (!selectionsProcessed && 
-						(recId == 29)) 
+						(recId == XLS_REC_SELECTION)) 
 					{
 						// Only the first SELECTION triggers a write, and every original SELECTION
 						// is dropped at the break below.
@@ -7097,10 +7097,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						}
 						selectionsProcessed = true;
 					}
-					if (recId == 29) break cur_rec;
+					if (recId == XLS_REC_SELECTION) break cur_rec;
 					
 					// writing custom user views:
-					if (recId == 426)
+					if (recId == XLS_REC_USERVIEWBEGIN)
 					{
 						transferCustomUserView(sourceRecBuffer, outputBuffer);
 						continue outer_loop;
@@ -7111,16 +7111,16 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					{
 						// The replacement MERGECELLS is written once, at the first original one,
 						// and all originals are dropped.
-						if (recId == 229)
+						if (recId == XLS_REC_MERGECELLS)
 						{
 							writeMERGECELLS(stgFile.mSheets[curSheetIndex], destRecBuffer, outputBuffer);
 							mergeCellsProcessed = true;
 						}
 					}
-					if (recId == 229) break cur_rec;
+					if (recId == XLS_REC_MERGECELLS) break cur_rec;
 					
 					// writing CONDFMT(S) when data has moved:
-					if ((recId == 432 || recId == 2169) && !mDataMovements.isEmpty())
+					if ((recId == XLS_REC_CONDFMT || recId == XLS_REC_CONDFMT12) && !mDataMovements.isEmpty())
 					{
 						// writeCONDFMT returns -1 when nothing is deleted. Any other value is
 						// collected and passed to writeCFEX below, so CONDFMT records must come
@@ -7135,7 +7135,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// writing CFEX(s) when conditional formats were deleted:
-					if (recId == 2171 && !deletedConditionalFormats.isEmpty())
+					if (recId == XLS_REC_CFEX && !deletedConditionalFormats.isEmpty())
 					{
 						writeCFEX(deletedConditionalFormats, sourceRecBuffer,
 							outputBuffer);
@@ -7151,7 +7151,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// drop the original protection FEATHEADR (replaced by the one written above):
-					if (recId == 2151)
+					if (recId == XLS_REC_FEATHEADR)
 					{
 						// The short read after the first 12 bytes of the body decides the record's
 						// fate. Only a value of 2 drops it.
@@ -7162,7 +7162,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					
 					// writing CHARTs (nested loop):
-					if (recId == 2057)
+					if (recId == XLS_REC_BOFV8)
 					{
 						// The BOF body starts with a 2-byte field before the type. Type 32 goes to
 						// writeChart, and anything else is copied through to its EOF.
@@ -7188,7 +7188,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 
 					// worksheet termination (write EOF):
-					if (recId == 10)
+					if (recId == XLS_REC_EOF)
 					{
 						transferBufferedRec(sourceRecBuffer, recSize, outputBuffer);
 						return;
@@ -7207,7 +7207,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		if (stgFile.mSheets[curSheetIndex].type == 32)
 		{
 			// The buffered record is still the sheet's BOF here. writeChart requires this and
-			// throws unless the buffered type is 2057.
+			// throws unless the buffered type is XLS_REC_BOFV8.
 			writeChart(stgFile, curSheetIndex, mWrittenChartCount++,
 				         sourceRecBuffer, destRecBuffer, outputBuffer);
 		}
@@ -7356,7 +7356,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		int recId = mXLSInputBuffer.getBufferedRecType();
 		int recSize = mXLSInputBuffer.getBufferedRecSize() + 4;
-		if (recId != 2057)
+		if (recId != XLS_REC_BOFV8)
 			throw new SheetToGoException("No chart data to write in writeChart()");
 		
 		transferBufferedRec(sourceRecBuffer, recSize, outputBuffer);
@@ -7377,7 +7377,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 
 			// chart new BOF (nested loop):
-			if (nextRecId == 2057)
+			if (nextRecId == XLS_REC_BOFV8)
 			{
 				buffer.skipBytes(2);
 				int bofType = buffer.readShort();
@@ -7442,7 +7442,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 			
 			// chart number cache <1> handling:
-			if (inNumberCache && nextRecId == 515)
+			if (inNumberCache && nextRecId == XLS_REC_NUMBER)
 			{
 				int row = buffer.readUnsignedShort();
 				int col = buffer.readUnsignedShort();
@@ -7471,7 +7471,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 
 			// chart EOF (end of chart - return):
-			if (nextRecId == 10)
+			if (nextRecId == XLS_REC_EOF)
 			{
 				transferBufferedRec(buffer, recSize, outputBuffer);
 				return;
@@ -8080,7 +8080,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				// A suspended drawing group can only resume from an MSODRAWINGGROUP (235) or
 				// CONTINUE (60) record; any other record ends the write with -2025. The resumed
 				// output is a CONTINUE record whose length is patched after the next pass.
-				if (sourceRecType == 235 || sourceRecType == 60)
+				if (sourceRecType == XLS_REC_MSODRAWINGGROUP || sourceRecType == XLS_REC_CONTINUE)
 				{
 					destRecBuffer.setPosition(0);
 					destRecBuffer.writeShort(60);
@@ -8142,7 +8142,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			// 4-byte header. Otherwise the file map no longer describes this file.
 			if (recSize != mXLSInputBuffer.getBufferedRecSize() + 4)
 				throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
-			if (recType != 252 && recType != 60)	// SST or CONTINUE.
+			if (recType != XLS_REC_SST && recType != XLS_REC_CONTINUE)
 				throw new SheetToGoException(SheetToGoErrors.CORRUPTED_SST);
 			// bufferNextRec leaves the position after the 4-byte header, and the copy must include
 			// it.
@@ -8150,7 +8150,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			destRecBuffer.setPosition(0);
 			destRecBuffer.write(buffer.getArray(), buffer.getPosition(), recSize);
 			buffer.setPosition(buffer.getPosition() + recSize);
-			if (recType == 252)
+			if (recType == XLS_REC_SST)
 			{
 				int stringUseCount, uniqueStringCount;
 				destRecBuffer.setPosition(4);
@@ -9209,7 +9209,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			
 			// The copied object's textbox position must point at a record of type 438; any other
 			// record type is rejected with -2025.
-			if (mXLSInputBuffer.getBufferedRecType() != 438)
+			if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_TXO)
 				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 					
 			// Write TXO	
@@ -9345,7 +9345,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			DDataBuffer buffer = mXLSInputBuffer.bufferNextRec();
 			
 			// If we didn't find a CONTINUE (60) then the sizes are wrong.
-			if (mXLSInputBuffer.getBufferedRecType() != 60)
+			if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_CONTINUE)
 			{
 				// Any record other than a CONTINUE before lcb is used up ends the export, so a
 				// short or mislabelled chain is never partly copied.
@@ -9656,7 +9656,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			buffer = mXLSInputBuffer.bufferNextRec();
 			
 			// If we didn't find a CONTINUE (60) then the sizes are wrong.
-			if (mXLSInputBuffer.getBufferedRecType() != 60)
+			if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_CONTINUE)
 			{
 				throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 			}
@@ -9690,7 +9690,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		buffer = mXLSInputBuffer.bufferNextRec();
 		// Exactly one formatting CONTINUE follows the text. Skipping it keeps the input aligned
 		// with the next record.
-		if (mXLSInputBuffer.getBufferedRecType() != 60)
+		if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_CONTINUE)
 		{
 			throw new SheetToGoException(SheetToGoErrors.CORRUPT_DRAWING);
 		}
@@ -10220,15 +10220,15 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         recordSize = mXLSInputBuffer.getBufferedRecSize() + 4;
 
         //  the block has to start with a user view begin record
-        if (recordType != 426) {
+        if (recordType != XLS_REC_USERVIEWBEGIN) {
             throw new SheetToGoException("Invalid starting record in transferCustomUserView()");
         }
 
         for (;;) {
             //  end of block is the user view end
-            if (recordType == 427) {
+            if (recordType == XLS_REC_USERVIEWEND) {
                 //  copy the user view end
-                if (recordType == 427) {
+                if (recordType == XLS_REC_USERVIEWEND) {
                     transferBufferedRec(sourceRecBuffer, recordSize, outputBuffer);
                 }
                 break;
@@ -10240,7 +10240,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             recordSize = mXLSInputBuffer.getBufferedRecSize() + 4;
 
             //  reaching the end of the sheet means the user view block was never closed
-            if (recordType == 10) {
+            if (recordType == XLS_REC_EOF) {
                 throw new SheetToGoException("Corrupt user view block in transferCustomUserView()");
             }
         }
@@ -10291,7 +10291,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 
         //  read the extra header of the 12 version of the record
-        if (recordType == 2169) {
+        if (recordType == XLS_REC_CONDFMT12) {
             rt = sourceRecBuffer.readUnsignedShort();
             grbitFrt = sourceRecBuffer.readUnsignedShort();
 
@@ -10318,7 +10318,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             destRecBuffer.writeShort(recordType);
             //  total length of the record.
             destRecBuffer.writeShort(0);
-            if (recordType == 2169) {
+            if (recordType == XLS_REC_CONDFMT12) {
                 destRecBuffer.writeShort(rt);
                 destRecBuffer.writeShort(grbitFrt);
                 destRecBuffer.writeShort(range12.top());
@@ -10385,10 +10385,10 @@ public class Excel97Model implements ExcelModel, ExcelConstants
             //  discard the rest of the records for this format rule.
             int followupRecordType;
 
-            if (recordType == 2169)
-                followupRecordType = 2170;
+            if (recordType == XLS_REC_CONDFMT12)
+                followupRecordType = XLS_REC_CF12;
             else
-                followupRecordType = 433;
+                followupRecordType = XLS_REC_CF;
 
             // At most formatCount follow-up rule records belong to the dropped format. The first
             // record of another type is rewound so the caller still processes it.
@@ -10430,7 +10430,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 for (int i = 0; i < fIsCF12; i++) {
                     mXLSInputBuffer.bufferNextRec();
 
-                    if (mXLSInputBuffer.getBufferedRecType() != 2170) {
+                    if (mXLSInputBuffer.getBufferedRecType() != XLS_REC_CF12) {
                         mXLSInputBuffer.setFilePosition(mXLSInputBuffer.getBufferedRecStart());
                         break;
                     }
@@ -11279,7 +11279,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 // nextRec starts at 0, so at least one more record is read even if the first
                 // record was itself EOF. The EOF record is copied before the loop stops on type
                 // 10.
-                while (nextRec != 10) //EOF record
+                while (nextRec != XLS_REC_EOF) //EOF record
                 {
                         DDataBuffer recData = mXLSInputBuffer.bufferNextRec ();
                         nextRec = mXLSInputBuffer.getBufferedRecType ();
