@@ -6561,7 +6561,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			{
 				if (recId == XLS_REC_FORMAT ||
 					((mXLSFileMap.bookRecFlags & 2) == 0 &&
-					 recBetween(recId, 23, 39, 0)))
+					 recBetween(recId, WBRO_FORMAT_I, WBRO_EOF_I, 0)))
 				{
 					if (writtenFormatRecs < mXLSFileMap.formatRecCount)
 					{
@@ -6620,7 +6620,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					if (!handledExternSheets &&
 						(recId == XLS_REC_EXTERNSHEET ||
 						 ((mXLSFileMap.bookRecFlags & 8) == 0 &&
-						  recBetween(recId, 34, 39, 0))))
+						  recBetween(recId, WBRO_EXTERNSHEET_I, WBRO_EOF_I, 0))))
 					{
 						int numSupbooks = stgFile.mSupportingBookCount;
 
@@ -6681,7 +6681,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					else if (!appliedDrawingEdits &&
 							 (recId == XLS_REC_MSODRAWINGGROUP ||
 							  ((mXLSFileMap.bookRecFlags & 0x40) == 0 &&
-							   recBetween(recId, 36, 39, 0))))
+							   recBetween(recId, WBRO_MSODRAWGROUP_I, WBRO_EOF_I, 0))))
 					{
 						applyDrawingEdits(stgFile);
 
@@ -6705,7 +6705,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 					if (recId == XLS_REC_SST ||
 						((mXLSFileMap.bookRecFlags & 1) == 0 &&
-						 recBetween(recId, 37, 39, 0)))
+						 recBetween(recId, WBRO_SST_I, WBRO_EOF_I, 0)))
 					{
 						writeSST(sourceRecBuffer, destRecBuffer, outputBuffer);
 						writeEXTSST(destRecBuffer, outputBuffer);
@@ -6905,7 +6905,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// writing INDEX - hold a place for it:
 					if (recId == XLS_REC_INDEX ||
 					   (((mXLSFileMap.sheetRecFlags[curSheetIndex] & 8) == 0 && 
-						(recBetween(recId, 2, 81, 1))))) {
+						(recBetween(recId, WSRO_INDEX_I, WSRO_EOF_I, 1))))) {
 						
 						int indexRecOffset = outputBuffer.getFilePosition();
 						int indexRecStreamPos = outputBuffer.getCurrentStreamPosition();
@@ -6924,7 +6924,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// writing DEFAULTROWHEIGHT:
 					if (recId == XLS_REC_DEFAULTROWHEIGHT || 
 					   (((mXLSFileMap.sheetRecFlags[curSheetIndex] & 0x10) == 0) &&	
-						(recBetween(recId, 15, 81, 1)))) {
+						(recBetween(recId, WSRO_DEFROWHEIGHT_I, WSRO_EOF_I, 1)))) {
 
 						writeDEFAULTROWHEIGHT(stgFile, curSheetIndex, sourceRecBuffer, 
 							destRecBuffer, outputBuffer);
@@ -6933,7 +6933,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
 					// writing PROTECT (if sheet is protected):
 					if (!protectionProcessed && 
-						(recBetween(recId, 30, 81, 1)))
+						(recBetween(recId, WSRO_PROTECT_I, WSRO_EOF_I, 1)))
 					{
 						if ((stgFile.mSheets[curSheetIndex].protectionFlags & Sheet.PROT_FLAG_IS_PROTECTED) != 0)
 							writePROTECT(true, destRecBuffer, outputBuffer);
@@ -6947,7 +6947,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					if (!colInfoProcessed && 
 							(recId == XLS_REC_COLINFO ||
 							  ((mXLSFileMap.sheetRecFlags[curSheetIndex] & 1) == 0) 
-							    && recBetween(recId, 36, 81, 1)))
+							    && recBetween(recId, WSRO_COLINFO_I, WSRO_EOF_I, 1)))
 					{
 						writeCOLINFOs(stgFile, curSheetIndex, destRecBuffer, outputBuffer);
 						colInfoProcessed = true;
@@ -7034,7 +7034,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					// writing NOTEs:
 					if (recId == XLS_REC_NOTE || 
 						((mXLSFileMap.sheetRecFlags[curSheetIndex] & 0x20) == 0) && 
-						recBetween(recId, 58, 81, 1))
+						recBetween(recId, WSRO_NOTE_I, WSRO_EOF_I, 1))
 					{
 						// Original NOTEs are rewritten until originalNoteRecCount have been seen,
 						// and new NOTEs follow the last original. With a count of 2, the second
@@ -7144,7 +7144,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					
 					// writing FEATHEADR for protection data:
 					if (!featheaderProcessed && 
-							(recBetween(recId, 79, 81, 1)))
+							(recBetween(recId, WSRO_FEATHEADR_I, WSRO_EOF_I, 1)))
 					{
 						writeProtectionFEATHEADR(stgFile.mSheets[curSheetIndex], destRecBuffer, outputBuffer);
 						featheaderProcessed = true;
