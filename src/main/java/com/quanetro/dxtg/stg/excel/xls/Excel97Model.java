@@ -7528,7 +7528,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			destRecBuffer.setPosition(0);
 			
 			// record header and font height
-			destRecBuffer.writeShort(49);
+			destRecBuffer.writeShort(XLS_REC_FONT);
 			destRecBuffer.writeShort(-1);	// come back and write this later.			
 			destRecBuffer.writeShort(stgFormat.height);
 			
@@ -7674,7 +7674,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				outputBuffer.write(destRecBuffer.getArray(), 0, destRecBuffer.getPosition());
 				destRecBuffer.setPosition(0);
 			}
-			destRecBuffer.writeShort(1054);
+			destRecBuffer.writeShort(XLS_REC_FORMAT);
 			destRecBuffer.writeShort(-1);	// go back, set it
 			
 			destRecBuffer.writeShort(nextIFmt);
@@ -7732,7 +7732,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			DDataBuffer buffer = mXLSInputBuffer.bufferNextRec();
 			
 			// record header
-			destRecBuffer.writeShort(224);
+			destRecBuffer.writeShort(XLS_REC_XF);
 			// The body is 2+2+2+2+2+2+2+4+2 = 20 bytes, matching the writes below.
 			destRecBuffer.writeShort(20);
 		
@@ -7841,7 +7841,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			
 			// header; start populating buffer with record data
 			destRecBuffer.setPosition(0);
-			destRecBuffer.writeShort(133);
+			destRecBuffer.writeShort(XLS_REC_BOUNDSHEET);
 			destRecBuffer.writeShort(-1);	// come back and write this later.
 			// The stream offset and file position are recorded so this record can be patched after
 			// the sheets are written.
@@ -7897,7 +7897,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		// A fixed 8-byte record: 4-byte header and 4 data bytes.
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(430);
+		destRecBuffer.writeShort(XLS_REC_SUPBOOK);
 		destRecBuffer.writeShort(4);
 		destRecBuffer.writeShort(self.sheetCount);
 		destRecBuffer.writeShort(1025);
@@ -7913,7 +7913,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		ExternSheet[] xsArray = stgFile.mExternSheets;
 		
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(23);
+		destRecBuffer.writeShort(XLS_REC_EXTERNSHEET);
 		// 2 bytes for the count plus 6 per entry; for example, 3 entries give 20.
 		destRecBuffer.writeShort(xsCount * 6 + 2);	// in this case, we know the length
 		destRecBuffer.writeShort(xsCount);
@@ -7945,7 +7945,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		// write the new record data to the buffer...
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(24);
+		destRecBuffer.writeShort(XLS_REC_NAME);
 		destRecBuffer.writeShort(-1);	// come back and write this later.		
 		
 		// store the flags as they were before
@@ -8039,7 +8039,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		OverflowBuffers overflowBuffers = new OverflowBuffers();
 
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(235);
+		destRecBuffer.writeShort(XLS_REC_MSODRAWINGGROUP);
 		destRecBuffer.writeShort(-1);	// come back and write this later.				
 		
 		do {
@@ -8057,7 +8057,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			for (int i = 0; i < overflowBuffers.array.length; i++)
 			{
 				destRecBuffer.setPosition(0);
-				destRecBuffer.writeShort(60);								
+				destRecBuffer.writeShort(XLS_REC_CONTINUE);								
 				
 				overflowBuffers.array[i].setPosition(0);
 				
@@ -8083,7 +8083,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				if (sourceRecType == XLS_REC_MSODRAWINGGROUP || sourceRecType == XLS_REC_CONTINUE)
 				{
 					destRecBuffer.setPosition(0);
-					destRecBuffer.writeShort(60);
+					destRecBuffer.writeShort(XLS_REC_CONTINUE);
 					destRecBuffer.writeShort(-1);
 				}
 				else
@@ -8179,7 +8179,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		{
 			// Make new, empty SST in destRecBuffer.
 			destRecBuffer.setPosition(0);
-			destRecBuffer.writeShort(252);
+			destRecBuffer.writeShort(XLS_REC_SST);
 			destRecBuffer.writeShort(8);	// Empty SST data is 8 bytes.
 			destRecBuffer.writeInt(mXLSFileMap.userAddedStringCount);
 			destRecBuffer.writeInt(mXLSFileMap.userAddedStringCount);
@@ -8238,7 +8238,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// 2-byte strings-per-bucket count.
 		int recSize = numBuckets * 8 + 2;
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(255);	// EXTSST
+		destRecBuffer.writeShort(XLS_REC_EXTSST);
 		destRecBuffer.writeShort(recSize);
 		destRecBuffer.writeShort(stringsInBucket);
 		int i, ib, r, cb;
@@ -8284,7 +8284,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		int recSize = 16 + (numRowBlocks * 4);
 		int rb;
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(523);	// INDEX
+		destRecBuffer.writeShort(XLS_REC_INDEX);
   		destRecBuffer.writeShort(recSize);
 		destRecBuffer.writeInt(0);
 		destRecBuffer.writeInt(firstUsedRow);
@@ -8304,7 +8304,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		throws IOException
 	{
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(549);	// DEFAULTROWHEIGHT
+		destRecBuffer.writeShort(XLS_REC_DEFAULTROWHEIGHT);
 		destRecBuffer.writeShort(4);	// Fixed size.
 		// The flags are read before the height to follow the source record's order. Bits other
 		// than 1 and 2 are kept from the original.
@@ -8336,7 +8336,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		throws IOException
 	{
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(18);	// PROTECT
+		destRecBuffer.writeShort(XLS_REC_PROTECT);
 		destRecBuffer.writeShort(2);	// Fixed size.
 		destRecBuffer.writeShort(isProtected ? 1 : 0);
 		outputBuffer.write(destRecBuffer.getArray(), 0, destRecBuffer.getPosition());
@@ -8391,7 +8391,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 			else
 			{
-				destRecBuffer.writeShort(125);	// COLINFO
+				destRecBuffer.writeShort(XLS_REC_COLINFO);
 				destRecBuffer.writeShort(12);	// Size of record data.
 				destRecBuffer.writeShort(colFirst);
 				destRecBuffer.writeShort(colLast);
@@ -8431,7 +8431,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		else
 			grbit |= 0x80;	// Row has its own XF.
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(520);	// ROW
+		destRecBuffer.writeShort(XLS_REC_ROW);
 		destRecBuffer.writeShort(16);	// Fixed size.
 		destRecBuffer.writeShort(rowIndex);
 		destRecBuffer.writeShort(0);
@@ -8459,7 +8459,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			switch (cell.type)
 			{
 				case Cell.VALUE_TYPE_BLANK:
-					destRecBuffer.writeShort(513);	// BLANK
+					destRecBuffer.writeShort(XLS_REC_BLANK);
 					destRecBuffer.writeShort(6);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
 					destRecBuffer.writeShort(cell.column);
@@ -8468,7 +8468,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					bytesWritten += 10;
 					break;
 				case Cell.VALUE_TYPE_STRING:
-					destRecBuffer.writeShort(253);	// LABELSST
+					destRecBuffer.writeShort(XLS_REC_LABELSST);
 					destRecBuffer.writeShort(10);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
 					destRecBuffer.writeShort(cell.column);
@@ -8484,7 +8484,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					if ((cell.value - (int)cell.value == 0.0) &&
 						(((int)cell.value << 2) >> 2) == (int)cell.value)
 					{
-						destRecBuffer.writeShort(638);	// RK
+						destRecBuffer.writeShort(XLS_REC_RK);
 						destRecBuffer.writeShort(10);	// Fixed size.
 						destRecBuffer.writeShort(cell.row);
 						destRecBuffer.writeShort(cell.column);
@@ -8497,7 +8497,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					}
 					else // Write number out as double.
 					{
-						destRecBuffer.writeShort(515);	// NUMBER
+						destRecBuffer.writeShort(XLS_REC_NUMBER);
 						destRecBuffer.writeShort(14);	// Fixed size.
 						destRecBuffer.writeShort(cell.row);
 						destRecBuffer.writeShort(cell.column);
@@ -8509,7 +8509,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 					break;
 				case Cell.VALUE_TYPE_ERROR:
 				case Cell.VALUE_TYPE_BOOL:
-					destRecBuffer.writeShort(517);	// BOOLERR
+					destRecBuffer.writeShort(XLS_REC_BOOLERR);
 					destRecBuffer.writeShort(8);	// Fixed size.
 					destRecBuffer.writeShort(cell.row);
 					destRecBuffer.writeShort(cell.column);
@@ -8532,7 +8532,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		{
 			boolean writeStringRec = false;
 			// Record size unknown at this time. Will write below.
-			destRecBuffer.writeShort(6);	// FORMULA
+			destRecBuffer.writeShort(XLS_REC_FORMULA);
 			// The size placeholder is patched once the formula length is known.
 			destRecBuffer.writeShort(0xFFFF);
 			destRecBuffer.writeShort(cell.row);
@@ -8595,7 +8595,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				if (((1<<31) & stringId) == 0)
 					throw new SheetToGoException("Invalid formula result string in writeCELL()");
 				destRecBuffer.setPosition(0);
-				destRecBuffer.writeShort(519);	// STRING
+				destRecBuffer.writeShort(XLS_REC_STRING);
 				destRecBuffer.writeShort(0xFFFF);
 				String value = mXLSFileMap.formulaResultStrings[((1<<31) - 1) & stringId];
 				writeStringToRec(destRecBuffer, 8220, false, value, true, null, null,
@@ -8921,7 +8921,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	private void writeDBCELL(int offsetToFirstRow, int rowCount, DDataBuffer destRecBuffer, XLSOutputBuffer outputBuffer) throws IOException
 	{
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(215);
+		destRecBuffer.writeShort(XLS_REC_DBCELL);
 		// The record size is 4 + 2 * rowCount. With 3 rows the size is 10, the first row offset is
 		// 40 and two zero shorts follow. With 0 rows only the 4-byte offset is written.
 		destRecBuffer.writeShort(((rowCount * 2) + 4));
@@ -9045,7 +9045,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	private void writeWINDOW1(SheetToGoFile stgFile, DDataBuffer sourceBuffer, DDataBuffer destBuffer, XLSOutputBuffer outputBuffer) throws IOException
 	{
 		destBuffer.setPosition(0);
-		destBuffer.writeShort(61);
+		destBuffer.writeShort(XLS_REC_WINDOW1);
 		// 18 = 10 copied bytes + active sheet + one copied short + selected-sheet count (forced to
 		// 1) + one final copied short.
 		destBuffer.writeShort(18);
@@ -9072,7 +9072,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// MSODRAWING header, the size is filled in when the record is written
 		destRecBuffer.setPosition(0);
 		// The size is -1 until writeBufferedMSODRAWINGToFile fills it in.
-		destRecBuffer.writeShort(236);
+		destRecBuffer.writeShort(XLS_REC_MSODRAWING);
 		destRecBuffer.writeShort(-1);
 			
 		mSheetDrawing.writeMSODRAWING(sourceRecBuffer, sourceRecLen - 4, destRecBuffer, stgFile.mSheets[s], mSheetIndexMap.elementAt(s), mDataMovements);
@@ -9233,12 +9233,12 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		// Insert the correct record header.
 		bufferedRec.setPosition(0);
-		// While the drawing has written no more than 8224 bytes the record type is 236; after that
-		// it is 60. The size excludes the header, so a buffer position of 104 gives a size of 100.
+		// While the drawing has written no more than 8224 bytes the record type is MSODRAWING; after that
+		// it is CONTINUE. The size excludes the header, so a buffer position of 104 gives a size of 100.
 		if (mSheetDrawing.getDrawingBytesWritten() <= 8224)
-			bufferedRec.writeShort(236);
+			bufferedRec.writeShort(XLS_REC_MSODRAWING);
 		else
-			bufferedRec.writeShort(60);
+			bufferedRec.writeShort(XLS_REC_CONTINUE);
 		// Write final record size
 		bufferedRec.setPosition(2);
 		bufferedRec.writeShort(bufferedRecSize - 4);
@@ -9481,7 +9481,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		// Copy the unchanged fields and rewrite the TXO for the new text.
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(0x1B6);				// TXO ID
+		destRecBuffer.writeShort(XLS_REC_TXO);				// TXO ID
 		destRecBuffer.writeShort(18);											// TXO size
 		destRecBuffer.writeShort(sourceRecBuffer.readShort());
 		destRecBuffer.writeShort(sourceRecBuffer.readShort());
@@ -9548,7 +9548,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 	{
 		// Write our CONTINUE record header.
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(0x003C);										// CONTINUE ID
+		destRecBuffer.writeShort(XLS_REC_CONTINUE);										// CONTINUE ID
 		
 		// Now write the new string to the record buffer, and write the record as well,
 		// with at most 8224 bytes of data per record.
@@ -9573,7 +9573,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		
 		// Write our CONTINUE format record header.
 		destRecBuffer.setPosition(0);
-		destRecBuffer.writeShort(0x003C);										// CONTINUE ID
+		destRecBuffer.writeShort(XLS_REC_CONTINUE);										// CONTINUE ID
 		// Patched with the real size once the runs are written.
 		destRecBuffer.writeShort(-1);											// placeholder size
 		
@@ -9765,7 +9765,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			destRecBuffer.setPosition(0);
 			// The stream size recorded just above is this NOTE's offset, since nothing is written
 			// in between.
-			destRecBuffer.writeShort(28);										// NOTE tag ID
+			destRecBuffer.writeShort(XLS_REC_NOTE);										// NOTE tag ID
 			// sourceRecSize includes the header, so the copy keeps the same length. The 12 bytes
 			// already handled are the 4-byte header plus the 8 bytes read.
 			destRecBuffer.writeShort(sourceRecSize - 4);						// NOTE record size
@@ -9850,7 +9850,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 				
 				// Here, only write out the new NOTE record.
 				destRecBuffer.setPosition(0);
-				destRecBuffer.writeShort(28);									// NOTE tag ID
+				destRecBuffer.writeShort(XLS_REC_NOTE);									// NOTE tag ID
 				destRecBuffer.writeShort(-1);									// placeholder, final record len
 				destRecBuffer.writeShort(stgNoteRef.row);						// Row
 				destRecBuffer.writeShort(stgNoteRef.col);						// Col
@@ -9905,7 +9905,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		// and left column from the sheet's pane info.
 		
 		destBuffer.setPosition(0);
-		destBuffer.writeShort(574);
+		destBuffer.writeShort(XLS_REC_WINDOW2);
 		destBuffer.writeShort(18);
 		
 		grbit = sourceBuffer.readUnsignedShort();
@@ -10001,7 +10001,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			pnnAct = sourceBuffer.readUnsignedShort();
 			
 			destBuffer.setPosition(0);
-			destBuffer.writeShort(65);									// PANE tag ID
+			destBuffer.writeShort(XLS_REC_PANE);									// PANE tag ID
 			destBuffer.writeShort(10);									// PANE tag size
 			// Frozen panes take their positions from the pane info;
 			// split panes keep the source values.
@@ -10077,7 +10077,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			
 			// Write the PANE record from the pane info.
 			destBuffer.setPosition(0);
-			destBuffer.writeShort(65);									// PANE tag ID
+			destBuffer.writeShort(XLS_REC_PANE);									// PANE tag ID
 			destBuffer.writeShort(10);									// PANE tag size
 			destBuffer.writeShort(paneInfo.visibleFrozenColCount);
 			destBuffer.writeShort(paneInfo.visibleFrozenRowCount);
@@ -10189,7 +10189,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			}
 			
 			// Write the SELECTION record for this pane.
-			destRecBuffer.writeShort(29);								// SELECTION tag ID
+			destRecBuffer.writeShort(XLS_REC_SELECTION);								// SELECTION tag ID
 			// Body of 15 bytes: the pane number, anchor row and column, the active reference
 			// index, the reference count, two rows, and two columns of one byte each.
 			destRecBuffer.writeShort(15);								// SELECTION tag size
@@ -10256,7 +10256,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 
             //  write the start of the header information
             destRecBuffer.setPosition(0);
-            destRecBuffer.writeShort(229);                  //  record type
+            destRecBuffer.writeShort(XLS_REC_MERGECELLS);                  //  record type
             destRecBuffer.writeShort(rangeIncr * 8 + 2);    //  record length
             destRecBuffer.writeShort(rangeIncr);            //  count of ranges in this record
 
@@ -10451,7 +10451,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         //  no record is written when only the flags 2 and 4 are set
         if (currentFlags != 6) {
             destRecBuffer.setPosition(0);
-            destRecBuffer.writeShort(2151);                     //  shared feature header.
+            destRecBuffer.writeShort(XLS_REC_FEATHEADR);                     //  shared feature header.
             // 0x0017 is 23, the byte count of the fields written after the 4-byte header,
             // including the 4-byte grbit.
             destRecBuffer.writeShort(0x0017);                   //  record length
@@ -11541,7 +11541,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 dataBuff.setLength (0);
                 
                 for (i = 0; i < formatRecCount; i++){
-                        dataBuff.writeShort (1054); //FORMAT record
+                        dataBuff.writeShort (XLS_REC_FORMAT); //FORMAT record
                         
                         // Placeholder size, overwritten once the string length is known.
                         dataBuff.writeShort (-1); //to be written..
@@ -11582,7 +11582,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                 {
                         recStart = dataBuff.getPosition();
 
-                        dataBuff.writeShort (133); //rec type BOUNDSHEET
+                        dataBuff.writeShort (XLS_REC_BOUNDSHEET); //rec type BOUNDSHEET
                         dataBuff.writeShort (-1); //rec size
                         
                         //when building the boundsheet list, we have to reserve 
