@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.Debug;
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.stgfile.Sheet;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 
@@ -53,8 +54,8 @@ public class RowFormatPlex extends RangePlex
     data.skipBytes(4);
     short rowFlags = data.readShort();
     
-    //determine and return whether the row is hidden or not (flag 0x20)
-    return (rowFlags & 0x20) != 0;
+    //determine and return whether the row is hidden or not
+    return (rowFlags & ExcelConstants.XLS_ROW_FDYZERO) != 0;
   }
   
   //This function returns the first visible row in a plex that is greater than or equal to
@@ -82,7 +83,7 @@ public class RowFormatPlex extends RangePlex
       data.setPosition(currentRangeIndex * DATA_SIZE + 4);
       
       //read the flags, and break out of the loop if they are not hidden
-      if ((data.readShort() & 0x20) == 0)
+      if ((data.readShort() & ExcelConstants.XLS_ROW_FDYZERO) == 0)
         break;
       
       //increment currentRangeIndex
@@ -126,7 +127,7 @@ public class RowFormatPlex extends RangePlex
       data.setPosition(currentRangeIndex * DATA_SIZE + 4);
       
       //read the flags, and break out of the loop if they are not hidden
-      if ((data.readShort() & 0x20) == 0)
+      if ((data.readShort() & ExcelConstants.XLS_ROW_FDYZERO) == 0)
         break;
       
       //decrement currentRangeIndex
@@ -167,7 +168,7 @@ public class RowFormatPlex extends RangePlex
       data.setPosition(currentRangeIndex * DATA_SIZE + 4);
       
       //read the flags, and break out of the loop if they are hidden
-      if ((data.readShort() & 0x20) != 0)
+      if ((data.readShort() & ExcelConstants.XLS_ROW_FDYZERO) != 0)
         break;
       
       //increment currentRangeIndex
@@ -422,9 +423,9 @@ public class RowFormatPlex extends RangePlex
       //Change the hidden state for the appropriate rows
       int rowFlags = MemUtils.readShortBE(newEntry, 4);
       if (hide)
-        rowFlags |= 0x20;
+        rowFlags |= ExcelConstants.XLS_ROW_FDYZERO;
       else
-        rowFlags &= ~0x20;
+        rowFlags &= ~ExcelConstants.XLS_ROW_FDYZERO;
       MemUtils.writeShortBE(rowFlags, newEntry, 4);
       
       setRangeData(rangePoints, data, rangeStart, rangeEnd, newEntry);
@@ -461,17 +462,17 @@ public class RowFormatPlex extends RangePlex
     for (int rangeIndex = 0; rangeIndex < rangePoints.size() - 1; rangeIndex++)
     {
       data.setPosition(rangeIndex * DATA_SIZE + 4);
-      // The unsigned read differs from readShort elsewhere, but only bit 0x20 is tested.
+      // The unsigned read differs from readShort elsewhere, but only XLS_ROW_FDYZERO is tested.
       rowFlags = data.readUnsignedShort();
-      if ((rowFlags & 0x20) != 0)
+      if ((rowFlags & ExcelConstants.XLS_ROW_FDYZERO) != 0)
         numHidden += rangePoints.elementAt(rangeIndex + 1) - rangePoints.elementAt(rangeIndex);
     }
     
     //See if we've got more than half hidden
     if (numHidden > SheetToGoFile.MAX_ROW_COUNT / 2)
-      sheet.defaultRowFlags |= 0x20;
+      sheet.defaultRowFlags |= ExcelConstants.XLS_ROW_FDYZERO;
     else
-      sheet.defaultRowFlags &= ~0x20;
+      sheet.defaultRowFlags &= ~ExcelConstants.XLS_ROW_FDYZERO;
     
     if (sheet.defaultRowFlags != origDefaultFlags)
     {
@@ -541,7 +542,7 @@ public class RowFormatPlex extends RangePlex
       int height = data.readShort();
       data.skipBytes(2);
       short flags = data.readShort();
-      if ((flags & 0x20) == 0)
+      if ((flags & ExcelConstants.XLS_ROW_FDYZERO) == 0)
       {
         count += height * counted;
       }
