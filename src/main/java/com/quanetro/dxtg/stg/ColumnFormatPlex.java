@@ -4,6 +4,7 @@ import com.quanetro.dxtg.common.DDataBuffer;
 import com.quanetro.dxtg.common.Debug;
 import com.quanetro.dxtg.common.MemUtils;
 import com.quanetro.dxtg.common.glue.IntVector;
+import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.stgfile.Sheet;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
 
@@ -57,7 +58,7 @@ public class ColumnFormatPlex extends RangePlex
       columnIndex = rangePoints.elementAt(index);
       data.setPosition(index * DATA_SIZE + 4);
 
-      if ((data.readShort() & 0x1) == 0)
+      if ((data.readShort() & ExcelConstants.XLS_COLINFO_FHIDDEN) == 0)
         break;
     }
 
@@ -103,7 +104,7 @@ public class ColumnFormatPlex extends RangePlex
         endIndex = rangePoints.elementAt(index + 1) - 1;
         data.setPosition(index * DATA_SIZE + 4);
 
-        if ((data.readShort() & 0x1) == 0)
+        if ((data.readShort() & ExcelConstants.XLS_COLINFO_FHIDDEN) == 0)
           break;
       }
 
@@ -210,7 +211,7 @@ public class ColumnFormatPlex extends RangePlex
       short colWidth = (short) sheet.defaultColumnWidth;
       short ixfe = (short) SheetToGoFile.DEFAULT_COLUMN_FORMAT;
       short grbit = (short) SheetToGoFile.DEFAULT_COLUMN_FLAGS;
-      if (colWidth == 0) grbit |= 1;      // make hidden if 0 width
+      if (colWidth == 0) grbit |= ExcelConstants.XLS_COLINFO_FHIDDEN;      // make hidden if 0 width
 
       // read the last element of the range plex
       if (data.getLength() >= DATA_SIZE)
@@ -376,11 +377,11 @@ public class ColumnFormatPlex extends RangePlex
 
       if (hide)
       {
-        flags |= 1; // Turn on hidden bit
+        flags |= ExcelConstants.XLS_COLINFO_FHIDDEN; // Turn on hidden bit
       }
       else
       {
-        flags &= ~1;  // Turn off hidden bit
+        flags &= ~ExcelConstants.XLS_COLINFO_FHIDDEN;  // Turn off hidden bit
       }
       MemUtils.writeShortBE(flags, newEntry, 4);
 
@@ -394,7 +395,7 @@ public class ColumnFormatPlex extends RangePlex
           MemUtils.writeShortBE(sheet.defaultColumnWidth, newEntry, 0);
           // A zero default would leave the column at width 0, so it stays hidden instead.
           if (sheet.defaultColumnWidth == 0)
-            MemUtils.writeShortBE(flags | 1, newEntry, 4);
+            MemUtils.writeShortBE(flags | ExcelConstants.XLS_COLINFO_FHIDDEN, newEntry, 4);
         }
       }
       // if undoWidthToZero is set, transfer 0 width for all hidden columns
@@ -451,7 +452,7 @@ public class ColumnFormatPlex extends RangePlex
         // Skips the format index to reach the flags.
         data.skipBytes(2);
         // add the width to the total unless the column is hidden
-        if((data.readShort() & 1) == 0)   //checks the hidden flag.
+        if((data.readShort() & ExcelConstants.XLS_COLINFO_FHIDDEN) == 0)   //checks the hidden flag.
           width += (colWidth * colsInRange);
         
         colCount -= colsInRange;
@@ -694,7 +695,7 @@ public class ColumnFormatPlex extends RangePlex
 
       // look at the flags, bit 0 is 1 for hidden, 0 for visible.
     data.setPosition(dataIndex * DATA_SIZE + 4);
-    if ((data.readShort() & 1) == 0) // not hidden
+    if ((data.readShort() & ExcelConstants.XLS_COLINFO_FHIDDEN) == 0) // not hidden
     {
       hideState = HIDE_STATE_NOT_HIDDEN;
     }
