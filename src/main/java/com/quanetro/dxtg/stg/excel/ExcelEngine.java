@@ -749,7 +749,7 @@ public class ExcelEngine
 				// not, is just skipped by its length.
 				switch (op)
 					{
-					case 15:
+					case ChangeLog.CHANGE_TYPE_INSERT_SHEET:
 						//		Sheet insertion.
 						changeFile.read (pos + 4, buffer, 0, 2);
 						// The sheet index is a big-endian short 4 bytes into the record body.
@@ -757,14 +757,14 @@ public class ExcelEngine
 						mExcelModel.insertSheet (which);
 						break;
 
-					case 17:
+					case ChangeLog.CHANGE_TYPE_DELETE_SHEET:
 						//		Sheet deletion.
 						changeFile.read (pos + 4, buffer, 0, 2);
 						which = MemUtils.readShortBE (buffer, 0);
 						mExcelModel.deleteSheet (which);
 						break;
 
-					case 31:
+					case ChangeLog.CHANGE_TYPE_REDO_MOVE_ROW_COLUMN:
 						//		Insertion or deletion of many rows or columns.
 						//		Read the record data.
 						changeFile.read (pos, buffer, 0, 17);
@@ -876,16 +876,16 @@ public class ExcelEngine
 					{
 					// Only these ops are accepted for locked content; the first other op ends the
 					// scan with false.
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 20:
-					case 21:
-					case 22:
-					case 23:
-					case 253:
-					case 255:
+					case ChangeLog.CHANGE_TYPE_ROW_HEIGHT:
+					case ChangeLog.CHANGE_TYPE_UNDO_ROW_HEIGHT:
+					case ChangeLog.CHANGE_TYPE_COLUMN_WIDTH:
+					case ChangeLog.CHANGE_TYPE_UNDO_COLUMN_WIDTH:
+					case ChangeLog.CHANGE_TYPE_GROUP_ROW_HEIGHT:
+					case ChangeLog.CHANGE_TYPE_UNDO_GROUP_ROW_HEIGHT:
+					case ChangeLog.CHANGE_TYPE_GROUP_COLUMN_WIDTH:
+					case ChangeLog.CHANGE_TYPE_UNDO_GROUP_COLUMN_WIDTH:
+					case ChangeLog.CHANGE_TYPE_SELECTION:
+					case ChangeLog.CHANGE_TYPE_END_MARKER:
 						break;
 					default:
 						allow = false;
