@@ -76,7 +76,7 @@ public class ExcelEngine
 				excelModel = new Excel2007Model ();
 				break;
 
-			case 13:
+			case FileTypes.EXCEL_2007_PROTECTED:
 				//	Password protected Excel 2007
 				throw new DocsToGoException (R.string.STR_PASSWORD_UNSUPPORTED_XML);
 			default:
