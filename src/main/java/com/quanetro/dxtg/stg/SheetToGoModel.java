@@ -29,6 +29,7 @@ import com.quanetro.dxtg.common.drawing.charts.NumberLiteral;
 import com.quanetro.dxtg.common.drawing.charts.Series;
 import com.quanetro.dxtg.common.drawing.charts.StringLiteral;
 import com.quanetro.dxtg.common.drawing.charts.ValueAxis;
+import com.quanetro.dxtg.common.drawing.charts.types.BaseChart;
 import com.quanetro.dxtg.common.drawing.charts.types.ScatterChart;
 import com.quanetro.dxtg.stg.recalc.values.CellArea;
 import com.quanetro.dxtg.stg.recalc.values.DoubleValue;
@@ -3501,7 +3502,7 @@ public class SheetToGoModel implements DataProvider {
 			for (int i=0;i < theSeries.size();i++){
 				curSeries= (Series) theSeries.elementAt(i);
 				if (curSeries.paletteIndex != -1) {
-					if (theChart.chartType.getChartType() == 2) {
+					if (theChart.chartType.getChartType() == BaseChart.CHART_LINE) {
 						// OR with 0xff000000 sets the alpha byte, so palette colours are always
 						// fully opaque.
 						curSeries.setProperty(14,mFile.mPalette[curSeries.paletteIndex] | 0xff000000,1);
