@@ -8352,7 +8352,7 @@ public class SheetToGoModel implements DataProvider {
 				// The change type codes used here (0 entry field, 1 cell, 2 and 3 row, 4 and 5
 				// column, 6 clear, 7 paste, 9 row format, 20 and 21 row hiding) must match the
 				// codes the undo/redo dispatch expects.
-				mChangeLog.writeChange (0, mLocalChangeBuffer);
+				mChangeLog.writeChange (ChangeLog.CHANGE_TYPE_ENTRY_FIELD, mLocalChangeBuffer);
 			}
 		}
 
@@ -8385,7 +8385,7 @@ public class SheetToGoModel implements DataProvider {
 				serializeCellRange (destCells, mLocalChangeBuffer);
 				mLocalChangeBuffer.writeByte (cut ? 1 : 0);
 				
-				mChangeLog.writeChange (7, mLocalChangeBuffer);
+				mChangeLog.writeChange (ChangeLog.CHANGE_TYPE_PASTE, mLocalChangeBuffer);
 			}
 		}
 
@@ -8404,7 +8404,7 @@ public class SheetToGoModel implements DataProvider {
 				mLocalChangeBuffer.writeShort (sheetIndex);
 				serializeCellRange (selection, mLocalChangeBuffer);
 				
-				mChangeLog.writeChange (6, mLocalChangeBuffer);
+				mChangeLog.writeChange (ChangeLog.CHANGE_TYPE_CLEAR, mLocalChangeBuffer);
 			}
 		}
 
@@ -8425,7 +8425,7 @@ public class SheetToGoModel implements DataProvider {
 				serializeCellCoordinates (undoCell, mLocalChangeBuffer);
 				serializeCellContents (undoCell, mLocalChangeBuffer);
 				
-				mChangeLog.writeChange (1, mLocalChangeBuffer);
+				mChangeLog.writeChange (ChangeLog.CHANGE_TYPE_UNDO_CELL, mLocalChangeBuffer);
 			}
 		}
 
@@ -8453,7 +8453,7 @@ public class SheetToGoModel implements DataProvider {
 			if (!mApplyingUndoRedo) {
 				// Type 2 logs a height change and type 3 logs a formatting change. Both use the
 				// same 14-byte layout: sheet short, then row, height and flags as ints.
-				final int changeType = isNewHeight ? 2 : 3;
+				final int changeType = isNewHeight ? ChangeLog.CHANGE_TYPE_ROW_HEIGHT : ChangeLog.CHANGE_TYPE_UNDO_ROW_HEIGHT;
 				final DataBuffer buffer = mLocalChangeBuffer;
 				buffer.setLength (0);
 				buffer.writeShort (sheetIndex);
@@ -8471,7 +8471,7 @@ public class SheetToGoModel implements DataProvider {
 			// Do nothing if mApplyingUndoRedo is set
 			if (!mApplyingUndoRedo) {
 				// Type 20 logs a height change and type 21 a formatting change.
-				final int changeType = isNewHeight ? 20 : 21; 
+				final int changeType = isNewHeight ? ChangeLog.CHANGE_TYPE_GROUP_ROW_HEIGHT : ChangeLog.CHANGE_TYPE_UNDO_GROUP_ROW_HEIGHT; 
 				mLocalChangeBuffer.setLength (0);
 
 				// The record layout is sheet short, start row int, hide boolean, row count int.
@@ -8516,7 +8516,7 @@ public class SheetToGoModel implements DataProvider {
 				// The format index is written as a short, so only its low 16 bits are logged. The
 				// record is 8 bytes: sheet, row, index.
 				mLocalChangeBuffer.writeShort (index);
-				mChangeLog.writeChange (9, mLocalChangeBuffer);
+				mChangeLog.writeChange (ChangeLog.CHANGE_TYPE_UNDO_ROW_FORMAT, mLocalChangeBuffer);
 			}
 		}
 
@@ -8544,7 +8544,7 @@ public class SheetToGoModel implements DataProvider {
 			if (!mApplyingUndoRedo) {
 				// Type 4 logs a width change and type 5 a formatting change. The column is a short
 				// here while rows elsewhere are ints, giving 12 bytes per record.
-				final int changeType = isNewWidth ? 4 : 5;
+				final int changeType = isNewWidth ? ChangeLog.CHANGE_TYPE_COLUMN_WIDTH : ChangeLog.CHANGE_TYPE_UNDO_COLUMN_WIDTH;
 				final DataBuffer buffer = mLocalChangeBuffer;
 				buffer.setLength (0);
 				buffer.writeShort (sheetIndex);
@@ -8567,7 +8567,7 @@ public class SheetToGoModel implements DataProvider {
             if (!mApplyingUndoRedo)
             {
                 // Group and hide share this layout and are told apart only by code 22 or 23.
-                int changeType = (isGroup) ? 22 : 23;
+                int changeType = (isGroup) ? ChangeLog.CHANGE_TYPE_GROUP_COLUMN_WIDTH : ChangeLog.CHANGE_TYPE_UNDO_GROUP_COLUMN_WIDTH;
 					 
                 mLocalChangeBuffer.setLength(0);
                 mLocalChangeBuffer.writeShort(sheet);
@@ -8590,7 +8590,7 @@ public class SheetToGoModel implements DataProvider {
                                                 int index, int num,
                                                 int pendingAction) {
             if (!mApplyingUndoRedo) {
-                int changeType = 31;
+                int changeType = ChangeLog.CHANGE_TYPE_REDO_MOVE_ROW_COLUMN;
 
                 mLocalChangeBuffer.setLength(0);
                 mLocalChangeBuffer.writeBoolean(isGroup);
@@ -8612,7 +8612,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeShort(colIndex);
                 mLocalChangeBuffer.writeShort(formatIndex);
 					 
-                mChangeLog.writeChange(8, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_COLUMN_FORMAT, mLocalChangeBuffer);
             }
         }
 
@@ -8634,7 +8634,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeShort(origFunctionId);
                 serializeCellRange(cellRange, mLocalChangeBuffer);
 					 
-                mChangeLog.writeChange(10, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_AUTO_FUNCTION, mLocalChangeBuffer);
             }
         }
 
@@ -8649,7 +8649,7 @@ public class SheetToGoModel implements DataProvider {
 					 
                 uiNumberFormat.serializeOut(mLocalChangeBuffer);
 					 
-                mChangeLog.writeChange(13, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_NUMBER_FORMAT, mLocalChangeBuffer);
             }
         }
 
@@ -8664,7 +8664,7 @@ public class SheetToGoModel implements DataProvider {
 					 
                 uiCellFormat.serializeOut(mLocalChangeBuffer);
 					 
-                mChangeLog.writeChange(19, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_CELL_FORMAT, mLocalChangeBuffer);
             }
         }
 
@@ -8673,7 +8673,7 @@ public class SheetToGoModel implements DataProvider {
             if (!mApplyingUndoRedo)
             {
                 // The same layout is logged as 11 for an undo state and 12 for a redo state.
-                int changeType = (undo) ? 11 : 12;
+                int changeType = (undo) ? ChangeLog.CHANGE_TYPE_SHEET_FORMAT : ChangeLog.CHANGE_TYPE_UNDO_SHEET_FORMAT;
 					 
                 mLocalChangeBuffer.setLength(0);
                 mLocalChangeBuffer.writeShort(sheet);
@@ -8695,7 +8695,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeByte(sheetName.length());
                 mLocalChangeBuffer.writeChars(sheetName);
 					 
-                mChangeLog.writeChange(15, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_INSERT_SHEET, mLocalChangeBuffer);
             }
         }
 
@@ -8714,7 +8714,7 @@ public class SheetToGoModel implements DataProvider {
                     mLocalChangeBuffer.writeShort(extSheetArray[j].lastTabIndex);
                 }
                     
-                mChangeLog.writeChange(16, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_INSERT_SHEET, mLocalChangeBuffer);
             }
         }
 
@@ -8726,7 +8726,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeShort(tabIndex);
                 mLocalChangeBuffer.writeShort(activeSheet);
 					 
-                mChangeLog.writeChange(17, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_DELETE_SHEET, mLocalChangeBuffer);
             }
         }
 
@@ -8744,7 +8744,7 @@ public class SheetToGoModel implements DataProvider {
                     mLocalChangeBuffer.writeShort(extSheetArray[j].lastTabIndex);
                 }
 					 
-                mChangeLog.writeChange(18, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_DELETE_SHEET, mLocalChangeBuffer);
             }
         }
 
@@ -8768,7 +8768,7 @@ public class SheetToGoModel implements DataProvider {
                     mLocalChangeBuffer.writeByteArray(name.formula);
                 }
 					 
-                mChangeLog.writeChange(29, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_DELETE_NAME, mLocalChangeBuffer);
             }
         }
 
@@ -8786,7 +8786,7 @@ public class SheetToGoModel implements DataProvider {
                     mLocalChangeBuffer.writeByteArray(name.formula);
                 }
 					 
-                mChangeLog.writeChange(30, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_MODIFIED_NAME, mLocalChangeBuffer);
             }
         }
 
@@ -8806,7 +8806,7 @@ public class SheetToGoModel implements DataProvider {
                     mLocalChangeBuffer.writeByteArray(origFormVal);
                 }
 					 
-                mChangeLog.writeChange(32, mLocalChangeBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_MODIFIED_CHART, mLocalChangeBuffer);
             }
         }
 
@@ -8823,7 +8823,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeInt(author.length());
                 mLocalChangeBuffer.writeChars(author);
 					 
-                mChangeLog.writeChange(25,
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_INSERT_COMMENT,
 											  mLocalChangeBuffer);
             }
         }
@@ -8839,7 +8839,7 @@ public class SheetToGoModel implements DataProvider {
                 mLocalChangeBuffer.writeInt(authIndex);
                 mLocalChangeBuffer.writeInt(authNumber);
 					 
-                mChangeLog.writeChange(26,
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_UNDO_COMMENT,
 											  mLocalChangeBuffer);
             }
         }
@@ -8848,7 +8848,7 @@ public class SheetToGoModel implements DataProvider {
         {
             if (!mApplyingUndoRedo) {
                 // Deletion records use 27 or 28 depending on isRedo, with the same layout.
-                int cl = (isRedo) ? 28 : 27;
+                int cl = (isRedo) ? ChangeLog.CHANGE_TYPE_DELETE_COMMENT_FOR_REDO : ChangeLog.CHANGE_TYPE_DELETE_COMMENT_FOR_UNDO;
 					 
                 mLocalChangeBuffer.setLength(0);
                 mLocalChangeBuffer.writeShort((short)sheet);
@@ -8885,7 +8885,7 @@ public class SheetToGoModel implements DataProvider {
                         serialBuffer.writeInt(rowSwapArray[i]);
                 }
 					 
-                mChangeLog.writeChange(14, serialBuffer);
+                mChangeLog.writeChange(ChangeLog.CHANGE_TYPE_SORT, serialBuffer);
             }
         }
 
@@ -8893,7 +8893,7 @@ public class SheetToGoModel implements DataProvider {
                                         String findStr, String replaceStr)
         {
             if (!mApplyingUndoRedo) {
-                int cl = 24;
+                int cl = ChangeLog.CHANGE_TYPE_REPLACE;
 					 
                 // writeChange is inside the try, so if either string cannot be written, no replace
                 // record is logged and only the debug assertion fires.
