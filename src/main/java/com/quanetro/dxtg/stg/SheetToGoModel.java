@@ -7364,52 +7364,52 @@ public class SheetToGoModel implements DataProvider {
             // Unknown change types are ignored. Some handlers serve both directions because their
             // record holds the state to apply.
             switch (changeType) {
-                case 1:
+                case ChangeLog.CHANGE_TYPE_UNDO_CELL:
                     undoCellChange(undoData);
                     break;
-                case 3:
+                case ChangeLog.CHANGE_TYPE_UNDO_ROW_HEIGHT:
                     undoRedoRowHeightChange(undoData);
                     break;
-                case 5:
+                case ChangeLog.CHANGE_TYPE_UNDO_COLUMN_WIDTH:
                     undoRedoColumnWidthChange(undoData);
                     break;
-                case 7:
+                case ChangeLog.CHANGE_TYPE_PASTE:
                     undoClipboardChange(undoData);
                     break;
-                case 8:
+                case ChangeLog.CHANGE_TYPE_UNDO_COLUMN_FORMAT:
                     undoRedoColumnFormatChange(undoData);
                     break;
-                case 9:
+                case ChangeLog.CHANGE_TYPE_UNDO_ROW_FORMAT:
                     undoRedoRowFormatChange(undoData);
                     break;
-                case 12:
+                case ChangeLog.CHANGE_TYPE_UNDO_SHEET_FORMAT:
                     undoRedoSheetFormatChange(undoData);
                     break;
-                case 16:
+                case ChangeLog.CHANGE_TYPE_UNDO_INSERT_SHEET:
                     undoSheetInsertionChange(undoData);
                     break;
-                case 18:
+                case ChangeLog.CHANGE_TYPE_UNDO_DELETE_SHEET:
                     undoSheetDeletionChange(undoData);
                     break;
-                case 21:
+                case ChangeLog.CHANGE_TYPE_UNDO_GROUP_ROW_HEIGHT:
                     undoGroupRowHeightChange(undoData);
                     break;
-                case 23:
+                case ChangeLog.CHANGE_TYPE_UNDO_GROUP_COLUMN_WIDTH:
                     undoGroupColumnWidthChange(undoData);
                     break;
-                case 26:
+                case ChangeLog.CHANGE_TYPE_UNDO_COMMENT:
                     undoRedoCommentChange(undoData);
                     break;
-                case 27:
+                case ChangeLog.CHANGE_TYPE_DELETE_COMMENT_FOR_UNDO:
                     undoRedoCommentDeletion(undoData);
                     break;
-                case 29:
+                case ChangeLog.CHANGE_TYPE_UNDO_DELETE_NAME:
                     undoNameDeletionChange(undoData);
                     break;
-                case 30:
+                case ChangeLog.CHANGE_TYPE_UNDO_MODIFIED_NAME:
                     undoNameModificationChange(undoData);
                     break;
-                case 32:
+                case ChangeLog.CHANGE_TYPE_UNDO_MODIFIED_CHART:
                     undoChartModificationChange(undoData);
                     break;
                 default:
@@ -7422,58 +7422,58 @@ public class SheetToGoModel implements DataProvider {
             mApplyingUndoRedo = true;
             redoData.setPosition(0);
             switch (changeType) {
-                case 0:
+                case ChangeLog.CHANGE_TYPE_ENTRY_FIELD:
                     redoEntryFieldChange(redoData);
                     break;
-                case 2:
+                case ChangeLog.CHANGE_TYPE_ROW_HEIGHT:
                     undoRedoRowHeightChange(redoData);
                     break;
-                case 4:
+                case ChangeLog.CHANGE_TYPE_COLUMN_WIDTH:
                     undoRedoColumnWidthChange(redoData);
                     break;
-                case 6:
+                case ChangeLog.CHANGE_TYPE_CLEAR:
                     redoClearChange(redoData);
                     break;
-                case 7:
+                case ChangeLog.CHANGE_TYPE_PASTE:
                     redoPasteChange(redoData);
                     break;
-                case 10:
+                case ChangeLog.CHANGE_TYPE_AUTO_FUNCTION:
                     redoAutoFunctionChange(redoData);
                     break;
-                case 11:
+                case ChangeLog.CHANGE_TYPE_SHEET_FORMAT:
                     undoRedoSheetFormatChange(redoData);
                     break;
-                case 13:
+                case ChangeLog.CHANGE_TYPE_NUMBER_FORMAT:
                     redoNumberFormatChange(redoData);
                     break;
-                case 14:
+                case ChangeLog.CHANGE_TYPE_SORT:
                     redoSort(redoData);
                     break;
-                case 15:
+                case ChangeLog.CHANGE_TYPE_INSERT_SHEET:
                     redoSheetInsertionChange(redoData);
                     break;
-                case 17:
+                case ChangeLog.CHANGE_TYPE_DELETE_SHEET:
                     redoSheetDeletionChange(redoData);
                     break;
-                case 19:
+                case ChangeLog.CHANGE_TYPE_CELL_FORMAT:
                     redoCellFormatChange(redoData);
                     break;
-                case 20:
+                case ChangeLog.CHANGE_TYPE_GROUP_ROW_HEIGHT:
                     redoGroupRowHeightChange(redoData);
                     break;
-                case 22:
+                case ChangeLog.CHANGE_TYPE_GROUP_COLUMN_WIDTH:
                     redoGroupColumnWidthChange(redoData);
                     break;
-                case 24:
+                case ChangeLog.CHANGE_TYPE_REPLACE:
                     redoReplace(redoData);
                     break;
-                case 25:
+                case ChangeLog.CHANGE_TYPE_INSERT_COMMENT:
                     redoCommentInsertion(redoData);
                     break;
-                case 28:
+                case ChangeLog.CHANGE_TYPE_DELETE_COMMENT_FOR_REDO:
                     undoRedoCommentDeletion(redoData);
                     break;
-                case 31:
+                case ChangeLog.CHANGE_TYPE_REDO_MOVE_ROW_COLUMN:
                     redoInsertDeleteRowColumn(redoData);
                     break;
                 default:
