@@ -8668,12 +8668,13 @@ public class SheetToGoModel implements DataProvider {
             }
         }
 
-        private void trackSheetFormatChange(int sheet, UISheetFormat uiSheetFormat, boolean undo)
+        private void trackSheetFormatChange(int sheet, UISheetFormat uiSheetFormat, boolean isRedo)
         {
             if (!mApplyingUndoRedo)
             {
-                // The same layout is logged as 11 for an undo state and 12 for a redo state.
-                int changeType = (undo) ? ChangeLog.CHANGE_TYPE_SHEET_FORMAT : ChangeLog.CHANGE_TYPE_UNDO_SHEET_FORMAT;
+                // The same layout is logged as CHANGE_TYPE_SHEET_FORMAT for a redo state and
+                // CHANGE_TYPE_UNDO_SHEET_FORMAT for an undo state.
+                int changeType = (isRedo) ? ChangeLog.CHANGE_TYPE_SHEET_FORMAT : ChangeLog.CHANGE_TYPE_UNDO_SHEET_FORMAT;
 					 
                 mLocalChangeBuffer.setLength(0);
                 mLocalChangeBuffer.writeShort(sheet);
