@@ -1080,12 +1080,12 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         // check BOF record and BIFF version
         if (recordNumber != XLS_REC_BOFV8)
             throw new SheetToGoException(SheetToGoErrors.EXPECTED_BOF);
-        if (recBuffer.readShort() != 0x0600)
+        if (recBuffer.readShort() != XLS_BOF_VERSION)
             throw new SheetToGoException(SheetToGoErrors.OLD_VERSION);
         theSheet.type = recBuffer.readShort();
         
         // read/parse worksheet records
-        if (theSheet.type == 0x0010)
+        if (theSheet.type == XLS_BOF_WORKSHEET)
         {
             while (!sheetComplete)
             {
@@ -1212,7 +1212,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
                         recBuffer.skipBytes(2);
 
                         // substream type 0x0020 is a chart
-                        if(recBuffer.readShort() == 0x0020) {
+                        if(recBuffer.readShort() == XLS_BOF_CHART) {
                             // now at chart substream (CS) !
                             // read the CS records and create the chart
                             canceled = readChart(updater, fileOut, sheetNum, -1);
@@ -1292,7 +1292,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
         else
         {
             // only chart sheets are currently supported
-            if ( theSheet.type == 0x0020 ) {
+            if ( theSheet.type == XLS_BOF_CHART ) {
 
                 // now at chart substream (CS) !
                 // read the CS records and create the chart
@@ -1406,7 +1406,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			case XLS_REC_BOFV8: {
 				recBuffer.skipBytes(2); // we already know the version
 				int type = recBuffer.readShort();
-				if (type == 0x0020) { // 0x0020 is a chart
+				if (type == XLS_BOF_CHART) {
 					try {
 						// A nested chart substream is read recursively and added to the same sheet
 						// as a separate chart.
@@ -6883,7 +6883,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		/*
 		 * == WRITING WORKSHEET DATA ==
 		 */
-		if (stgFile.mSheets[curSheetIndex].type == 16)
+		if (stgFile.mSheets[curSheetIndex].type == XLS_BOF_WORKSHEET)
 		{
 			// Want a one-to-one copy of BOF, so use rec size of current BOF:
 			transferBufferedRec(sourceRecBuffer, 
@@ -7168,7 +7168,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 						// writeChart, and anything else is copied through to its EOF.
 						sourceRecBuffer.skipBytes(2);
 						int bofType = sourceRecBuffer.readShort();
-						if (bofType == 32)
+						if (bofType == XLS_BOF_CHART)
 						{	// Write the chart:
 							// mWrittenChartCount selects the entry in this sheet's charts vector,
 							// so embedded chart BOFs must appear in that vector's order. Nested
@@ -7204,7 +7204,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 		 * == WRITING CHART SHEET DATA ==
 		 */
 		
-		if (stgFile.mSheets[curSheetIndex].type == 32)
+		if (stgFile.mSheets[curSheetIndex].type == XLS_BOF_CHART)
 		{
 			// The buffered record is still the sheet's BOF here. writeChart requires this and
 			// throws unless the buffered type is XLS_REC_BOFV8.
@@ -7381,7 +7381,7 @@ public class Excel97Model implements ExcelModel, ExcelConstants
 			{
 				buffer.skipBytes(2);
 				int bofType = buffer.readShort();
-				if (bofType == 32)
+				if (bofType == XLS_BOF_CHART)
 				{	
 					// Write the chart:
 					writeChart(stgFile, curSheetIndex, mWrittenChartCount++, buffer, 
