@@ -181,14 +181,14 @@ public interface Canvas {
     int getTextAnchor();
     
     // font methods
-    Object getFontFamily(String name, int charSet, int fontHint);
-    Object getFontFamily(String name, int charSet, int fontHint, boolean italic);
-    Object setFont(String name, int charSet, int weight, int size, int direction);
-    Object setFont(String name, int charSet, int weight, int size, int angle, int direction, int justify, int leading, int rise, int effects, int fontHint);
+    Object getFontFamily(String name, int fontHint, int charSet);
+    Object getFontFamily(String name, int fontHint, int charSet, boolean exactMatchOnly);
+    Object setFont(String name, int fontHint, int charSet, int size, int effects);
+    Object setFont(String name, int fontHint, int charSet, int size, int effects, int scaleX, int skewY, int skewX, int scaleY, int deltaX, int deltaY);
     
     void setFont(Object font);
-    Object getFont(Object font, int size, int direction);
-    Object getFont(Object font, int weight, int size, int direction, int angle, int justify, int leading, int rise, int effects);
+    Object getFont(Object font, int size, int effects);
+    Object getFont(Object font, int size, int effects, int scaleX, int skewY, int skewX, int scaleY, int deltaX, int deltaY);
     Object getCurrentFont();
      
     int getAscent();    
