@@ -1561,14 +1561,14 @@ class DomainPart implements XmlStringConstants
 			
 		XmlUtils.insertStartElement(W_TBL, xmlData, xmlData.getLength());
 		XmlUtils.insertStartElement(W_TBL_PR, xmlData, xmlData.getLength());
-			gen.initialize(W_TBL_W, 4);
+			gen.initialize(W_TBL_W, XmlTokenizer.Item.EMPTY_ELEMENT);
 			gen.addOrUpdateAttribute(W_TYPE, DXA);
 			gen.addOrUpdateAttribute(W_W, rowWidth);
 			gen.generateXml(xmlData, xmlData.getLength());
 			appendToBuffer(NEW_TABLE_BORDERS, xmlData);	
 		XmlUtils.insertEndElement(W_TBL_PR, xmlData, xmlData.getLength());
 		XmlUtils.insertStartElement(W_TBL_GRID, xmlData, xmlData.getLength());
-			gen.initialize(W_GRID_COL, 4);
+			gen.initialize(W_GRID_COL, XmlTokenizer.Item.EMPTY_ELEMENT);
 			for(int iCol=0; iCol<numColumns-1; iCol++) {
 				gen.addOrUpdateAttribute(W_W, columnWidth);
 				gen.generateXml(xmlData, xmlData.getLength());
@@ -1581,13 +1581,13 @@ class DomainPart implements XmlStringConstants
 		int rowStartPos = xmlData.getLength();
 		XmlUtils.insertStartElement(W_TR, xmlData, xmlData.getLength());
 			XmlUtils.insertStartElement(W_TR_PR, xmlData, xmlData.getLength());
-				gen.initialize(W_W_BEFORE, 4);
+				gen.initialize(W_W_BEFORE, XmlTokenizer.Item.EMPTY_ELEMENT);
 				gen.addOrUpdateAttribute(W_TYPE, DXA);
 				gen.addOrUpdateAttribute(W_W, leftColumnStart);
 				gen.generateXml(xmlData, xmlData.getLength());
 			XmlUtils.insertEndElement(W_TR_PR, xmlData, xmlData.getLength());
 			
-			gen.initialize(W_TC_W, 4);
+			gen.initialize(W_TC_W, XmlTokenizer.Item.EMPTY_ELEMENT);
 			for(int iCol=0; iCol<numColumns; iCol++) {
 				XmlUtils.insertStartElement(W_TC, xmlData, xmlData.getLength());
 					XmlUtils.insertStartElement(W_TC_PR, xmlData, xmlData.getLength());
@@ -3504,7 +3504,7 @@ class DomainPart implements XmlStringConstants
          gen = new XmlGenerator();
          gen.initialize(mParsedItem);
 
-         gen.generateXml(2, buffer, 0);
+         gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buffer, 0);
          buffer.setPosition(buffer.getLength());
          buffer.write(NODE_START_W_P_PR);
          buffer.write(NODE_END_W_P_PR);
@@ -3702,25 +3702,25 @@ class DomainPart implements XmlStringConstants
             if (mParsedItem.isStartElement(W_T) || mParsedItem.isStartElement(W_DEL_TEXT))
             {
                gen.initialize(mParsedItem);
-               endElementsLen += gen.generateXml(3, buffer, endElementsLen);
+               endElementsLen += gen.generateXml(XmlTokenizer.Item.END_ELEMENT, buffer, endElementsLen);
                // The reopened text element always carries xml:space="preserve", so leading spaces
                // of the second half are kept.
                gen.addOrUpdateAttribute(XML_SPACE, PRESERVE);
-               gen.generateXml(2, buffer, endElementsLen);
+               gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buffer, endElementsLen);
             }
             else if (mParsedItem.isStartElement(W_INSTR_TEXT) || mParsedItem.isStartElement(W_DEL_INSTR_TEXT))
             {
                // Field instructions keep their attributes unchanged
                gen.initialize(mParsedItem);
-               endElementsLen += gen.generateXml(3, buffer, endElementsLen);
-               gen.generateXml(2, buffer, endElementsLen);
+               endElementsLen += gen.generateXml(XmlTokenizer.Item.END_ELEMENT, buffer, endElementsLen);
+               gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buffer, endElementsLen);
             }
             else if (mParsedItem.isStartElement(W_R))
             {
                gen.initialize(mParsedItem);
                getRpr(cp, buffer, endElementsLen, false, false);
-               endElementsLen += gen.generateXml(3, buffer, endElementsLen);
-               gen.generateXml(2, buffer, endElementsLen);
+               endElementsLen += gen.generateXml(XmlTokenizer.Item.END_ELEMENT, buffer, endElementsLen);
+               gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buffer, endElementsLen);
             }
             else if (mParsedItem.isStartElement(W_DEL))
             {
@@ -3858,8 +3858,8 @@ class DomainPart implements XmlStringConstants
 
             gen.addOrUpdateAttribute(XML_SPACE, PRESERVE);
             // The start tag is written at 0, ahead of the content, and the end tag after it.
-            gen.generateXml(2, buffer, 0);
-            gen.generateXml(3, buffer, buffer.getLength());
+            gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buffer, 0);
+            gen.generateXml(XmlTokenizer.Item.END_ELEMENT, buffer, buffer.getLength());
 
             // The whole element, start tag through end tag, is replaced in place.
             removeFromStream(element.startTagStartByte, element.endTagEndByte-element.startTagStartByte);
@@ -5202,7 +5202,7 @@ private void handleFloatersAfterDelete(int cp, Vector floatersToKeep)
         DataBuffer buff = new DataBuffer();
         XmlGenerator gen = new XmlGenerator();
         
-        gen.initialize(W_BOOKMARK_START, 4);
+        gen.initialize(W_BOOKMARK_START, XmlTokenizer.Item.EMPTY_ELEMENT);
         gen.addOrUpdateAttribute(W_ID, id);
         gen.addOrUpdateAttribute(W_NAME, name);
         

@@ -240,7 +240,7 @@ class NumbersPart implements XmlStringConstants, ListIDMapper {
                 DataBuffer buff = new DataBuffer();
                 XmlGenerator gen = new XmlGenerator();
                 gen.initialize(mParsedItem);
-                int lenOfStartElement = gen.generateXml(2, buff, 0);
+                int lenOfStartElement = gen.generateXml(XmlTokenizer.Item.START_ELEMENT, buff, 0);
 
                 // insert the end element
                 XmlUtils.insertEndElement(W_NUMBERING, buff, buff.getLength());

@@ -337,7 +337,7 @@ class RefDocPart extends DomainPart
 		XmlGenerator gen = new XmlGenerator();
 		DataBuffer xmlData = new DataBuffer();
 		
-		gen.initialize(W_COMMENT, 2);
+		gen.initialize(W_COMMENT, XmlTokenizer.Item.START_ELEMENT);
 		gen.addOrUpdateAttribute(W_ID, id);
 		gen.addOrUpdateAttribute(W_AUTHOR, XmlUtils.getUTF8BytesFromString(name));
 		gen.addOrUpdateAttribute(W_DATE, XmlUtils.getUTF8BytesFromString(WordXmlUtils.convertDateTimeToString(date)));

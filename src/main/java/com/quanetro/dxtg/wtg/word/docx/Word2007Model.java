@@ -968,7 +968,7 @@ public class Word2007Model
 					// With no existing element, the new one goes right before the settings end
 					// tag.
 					insertPos = mParsedItem.startByte;
-					gen.initialize(W_TRACK_REVISIONS, 4);
+					gen.initialize(W_TRACK_REVISIONS, XmlTokenizer.Item.EMPTY_ELEMENT);
 				}
 			}
 			

@@ -251,14 +251,14 @@ public class WordXmlUtils implements XmlStringConstants
 				tagSourceArr, xml );
 		if ( newFontName != null )
 		{
-			sourceTagToWrite.initialize ( W_R_FONTS, 4 );
+			sourceTagToWrite.initialize ( W_R_FONTS, XmlTokenizer.Item.EMPTY_ELEMENT );
 			sourceTagToWrite.addOrUpdateAttribute ( W_ASCII, newFontName );
 			sourceTagToWrite.addOrUpdateAttribute ( W_H_ANSI, newFontName );
 			xml += sourceTagToWrite.generateXml ( tagSourceArr, xml );
 		}
 		if ( ( properties & 4 ) != 0 )
 		{
-			sourceTagToWrite.initialize ( W_SHD, 4 );
+			sourceTagToWrite.initialize ( W_SHD, XmlTokenizer.Item.EMPTY_ELEMENT );
 			sourceTagToWrite.addOrUpdateAttribute ( W_COLOR,
 				convertRgbToXmlString ( charFormat.getShadeColor ( ) ) );
 			sourceTagToWrite.addOrUpdateAttribute ( W_VAL, SOLID );
@@ -492,7 +492,7 @@ public class WordXmlUtils implements XmlStringConstants
 		{
 			// A fresh ind element is built only for indent bits still set, that is, when the
 			// source had no ind.
-			sourceTagToWrite.initialize ( W_IND, 4 );
+			sourceTagToWrite.initialize ( W_IND, XmlTokenizer.Item.EMPTY_ELEMENT );
 			properties = updateParaIndent ( paraFormat, properties, sourceTagToWrite );
 			xml += sourceTagToWrite.generateXml ( tagSourceArr, xml );
 		}
@@ -500,7 +500,7 @@ public class WordXmlUtils implements XmlStringConstants
 			|| ( properties & 0x10 ) != 0
 			|| ( properties & 0x20 ) != 0 )
 		{
-			sourceTagToWrite.initialize ( W_SPACING, 4 );
+			sourceTagToWrite.initialize ( W_SPACING, XmlTokenizer.Item.EMPTY_ELEMENT );
 			properties = updateParaSpacing ( paraFormat, properties, sourceTagToWrite );
 			xml += sourceTagToWrite.generateXml ( tagSourceArr, xml );
 		}
