@@ -1201,7 +1201,7 @@ public class WordToGoActivity extends ToGoActivity {
             }
         }
 
-        SimpleListChoiceDialog.show(this, null, names, currentZoomIndex, 1, new SimpleListChoiceDialog.OnListItemClickListener() {
+        SimpleListChoiceDialog.show(this, null, names, currentZoomIndex, SimpleListChoiceDialog.SELECT_MODE_CHECK, new SimpleListChoiceDialog.OnListItemClickListener() {
             public void onListItemClick(int item) {
                 final int chosenValue = choices[item];
                 //save the new value
@@ -1296,7 +1296,7 @@ public class WordToGoActivity extends ToGoActivity {
             new SimpleListChoiceDialog.SimpleStringListItem(mResources.getString(R.string.STR_MENU_GO_TO_BOOKMARK))
         };
 
-        SimpleListChoiceDialog.show(this, null, goChoices, 0, 3, new SimpleListChoiceDialog.OnListItemClickListener() {
+        SimpleListChoiceDialog.show(this, null, goChoices, 0, SimpleListChoiceDialog.SELECT_MODE_NONE, new SimpleListChoiceDialog.OnListItemClickListener() {
             public void onListItemClick(int item) {
                 switch(item) {
                     case 0 :
@@ -1343,7 +1343,7 @@ public class WordToGoActivity extends ToGoActivity {
             SimpleDialog.alert(this, mResources.getString(R.string.STR_NO_BOOKMARKS), null);
         } else {
             BookmarkListItem[] choices = bookmarks.toArray(new BookmarkListItem[0]);
-            SimpleListChoiceDialog.show(this, null, choices, 0, 3, new SimpleListChoiceDialog.OnListItemClickListener() {
+            SimpleListChoiceDialog.show(this, null, choices, 0, SimpleListChoiceDialog.SELECT_MODE_NONE, new SimpleListChoiceDialog.OnListItemClickListener() {
                 public void onListItemClick(int item) {
                     mActionManager.goToBookmark(choices[item].index);
                 }
@@ -1468,7 +1468,7 @@ public class WordToGoActivity extends ToGoActivity {
         
         // Preselect -1 highlights no entry. Entries with offset -1 and paragraphs without a TOC
         // link (index -1) do nothing when chosen.
-        SimpleListChoiceDialog.show(this, tocTitle, summaryList, -1, 3, new SimpleListChoiceDialog.OnListItemClickListener() {
+        SimpleListChoiceDialog.show(this, tocTitle, summaryList, -1, SimpleListChoiceDialog.SELECT_MODE_NONE, new SimpleListChoiceDialog.OnListItemClickListener() {
             public void onListItemClick(int item) {
                 final int itemOffset = summaryList[item].mCoreTocItem.charOffset;
                 if(itemOffset != -1) {
