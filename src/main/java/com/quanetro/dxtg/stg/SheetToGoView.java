@@ -256,7 +256,7 @@ public class SheetToGoView implements Listener
 
 		// Always have a good fallback starting position if the specified name
 		// is invalid.
-		mFontMap[0] = mCanvas.getFontFamily("Arial", 1, 0);
+		mFontMap[0] = mCanvas.getFontFamily("Arial", Canvas.FONT_HINT_SANS_SERIF, Canvas.CHARSET_LATIN);
 
 		for (int currentFont = 0; currentFont < numFonts; ++currentFont)
 		{
@@ -266,16 +266,16 @@ public class SheetToGoView implements Listener
 			switch (family.hint)
 			{
 				case 1:
-					hint = 1;
+					hint = Canvas.FONT_HINT_SANS_SERIF;
 					break;
 				case 2:
-					hint = 2;
+					hint = Canvas.FONT_HINT_MONOSPACED;
 					break;
 				default:
-					hint = 0;
+					hint = Canvas.FONT_HINT_SERIF;
 					break;
 			}
-			mFontMap[currentFont + 1] = mCanvas.getFontFamily(family.name, hint, 0);
+			mFontMap[currentFont + 1] = mCanvas.getFontFamily(family.name, hint, Canvas.CHARSET_LATIN);
 		}
 	}
 

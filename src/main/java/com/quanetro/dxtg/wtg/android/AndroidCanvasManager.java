@@ -58,7 +58,7 @@ public class AndroidCanvasManager extends CanvasManager {
 	 */
 	public AndroidCanvasManager(AndroidCanvas canvas, ListenerManager listenerManager, int scaleFactorOutOf1000) {
 		mCanvas = canvas;
-		mTitleBarFont = mCanvas.getFont(mCanvas.getFontFamily("Arial", 1, 0), 14 << 16, 1);
+		mTitleBarFont = mCanvas.getFont(mCanvas.getFontFamily("Arial", AndroidCanvas.FONT_HINT_SANS_SERIF, AndroidCanvas.CHARSET_LATIN), 14 << 16, AndroidCanvas.FONT_EFFECT_BOLD);
 		scaleFactor = scaleFactorOutOf1000;
 		runDPITests();
 		
@@ -138,7 +138,7 @@ public class AndroidCanvasManager extends CanvasManager {
 		// See how many pixels it takes the device to draw a char(or a large character like W) @ 12pt. 
 		int fontHeight = (scaleFactor * 12)/1000;
 		fontHeight = Math.max(minFontHeight, fontHeight);
-		mCanvas.setFont("Times New Roman", 0, 0, fontHeight << 16, 0);
+		mCanvas.setFont("Times New Roman", AndroidCanvas.FONT_HINT_SERIF, AndroidCanvas.CHARSET_LATIN, fontHeight << 16, 0);
 		// The shift applies to the whole sum because + binds tighter than >>, so ascent, descent
 		// and leading are added in 16.16 fixed point and converted to pixels once.
 		fontHeight = mCanvas.getAscent() + mCanvas.getDescent() + mCanvas.getLeading() >> 16;
