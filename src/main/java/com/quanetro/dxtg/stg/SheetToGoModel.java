@@ -48,6 +48,7 @@ import com.quanetro.dxtg.common.glue.DataBuffer;
 import java.io.IOException;
 import com.quanetro.dxtg.common.OfficeEngine;
 import com.quanetro.dxtg.common.OfficeEngineThread;
+import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.excel.ExcelEngine;
 import java.io.EOFException;
 
@@ -471,7 +472,7 @@ public class SheetToGoModel implements DataProvider {
         }
 
         // Hidden sheets are rejected first, whatever their type.
-        return (mFile.mSheets[sheetIndex].type == 16);
+        return (mFile.mSheets[sheetIndex].type == ExcelConstants.XLS_BOF_WORKSHEET);
     }
 
     synchronized boolean isChartSheet(int sheetIndex)
@@ -481,7 +482,7 @@ public class SheetToGoModel implements DataProvider {
             return false;
         }
 
-        return (mFile.mSheets[sheetIndex].type == 32);
+        return (mFile.mSheets[sheetIndex].type == ExcelConstants.XLS_BOF_CHART);
     }
 
     synchronized boolean isHiddenSheet(int sheetIndex)
@@ -786,9 +787,9 @@ public class SheetToGoModel implements DataProvider {
                 ret = true;
             }
             else {
-                // Chart sheets (type 32) get their own message. Hidden and other unsupported
+                // Chart sheets get their own message. Hidden and other unsupported
                 // sheets share the other one.
-                if (mFile.mSheets[sheetNumber].type == 32) {
+                if (mFile.mSheets[sheetNumber].type == ExcelConstants.XLS_BOF_CHART) {
                     mResourceManager.displayMessageLater(ResourceManager.MESSAGE_UNSUPPORTED_CHART_SHEET);
                 }
                 else {
@@ -6941,7 +6942,7 @@ public class SheetToGoModel implements DataProvider {
         mRegenerateCalcChain = true;
 
         emptySheet.sheetName = sheetName;
-        emptySheet.type = 16;
+        emptySheet.type = ExcelConstants.XLS_BOF_WORKSHEET;
         emptySheet.paneInfo.visibleFrozenRowCount = 0;
         emptySheet.paneInfo.topVisibleFrozenRow = 0;
         emptySheet.paneInfo.topVisibleUnfrozenRow = 0;

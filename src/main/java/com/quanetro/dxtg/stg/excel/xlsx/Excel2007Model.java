@@ -2967,7 +2967,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		            }
 		            else if (mParsedItem.isEndElement(WORKSHEET)) {
 		                // A worksheet is typed only once its closing tag is reached.
-		                sheet.type = 16;
+		                sheet.type = XLS_BOF_WORKSHEET;
 		                break;
 		            }		            
 		            cancelled = statusUpdater.updateStatus(mParsedItem.endByte);
@@ -2988,11 +2988,11 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			        	break;
 			        }
 			    }		    	
-		        sheet.type = 32;
+		        sheet.type = XLS_BOF_CHART;
 		        break;
 		    }
 		    else if (mParsedItem.isStartOrEmptyElement(XM_MACROSHEET)) {
-		        sheet.type = 64;
+		        sheet.type = XLS_BOF_MACROSHEET;
 		    }
 		    else if (mParsedItem.isStartOrEmptyElement(DIALOGSHEET)) {
 		        sheet.type = 128;
