@@ -96,9 +96,9 @@ public abstract class CanvasManager {
 	public abstract void fillRect(int x, int y, int width, int height);
 	public abstract void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
-	public abstract Object getFont(Object baseFamily, int style, int size);
-	public abstract Object getFont(Object baseFamily, int style, int size, float angleDegrees);
-	public abstract Object getFontFamily(String fontFamily, int type, int style);
+	public abstract Object getFont(Object baseFamily, int size, int effects);
+	public abstract Object getFont(Object baseFamily, int size, int effects, float horizontalScale);
+	public abstract Object getFontFamily(String name, int hint, int charset);
 
 	public abstract int getAdvance(String text);
 	public abstract int getAdvance(char c);
