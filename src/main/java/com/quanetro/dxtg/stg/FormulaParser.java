@@ -915,8 +915,8 @@ public class FormulaParser implements ExcelConstants {
             (colonPos + 1), endPos), supbookIndex) : sheet1;
 
         if (sheet1 != -1 && sheet2 != -1) {
-            if (dataProvider.getSheetType(sheet1) == 16 &&
-                dataProvider.getSheetType(sheet2) == 16) {
+            if (dataProvider.getSheetType(sheet1) == XLS_BOF_WORKSHEET &&
+                dataProvider.getSheetType(sheet2) == XLS_BOF_WORKSHEET) {
                 // Puts the lower index first, so getExternSheetIndex always receives (lower,
                 // higher). Sheets 3 and 1 are passed as (1, 3) in either written order.
                 if (sheet2 >= sheet1) {
