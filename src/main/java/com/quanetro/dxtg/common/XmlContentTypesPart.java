@@ -172,7 +172,7 @@ public class XmlContentTypesPart
 		String s = normalizeTarget( partName );
 
 		// 4 is the empty element tag type
-		generator.initialize( OVERRIDE, 4 );
+		generator.initialize( OVERRIDE, XmlTokenizer.Item.EMPTY_ELEMENT );
 		generator.addOrUpdateAttribute( PART_NAME, XmlUtils.getUTF8BytesFromString( s ) );
 		generator.addOrUpdateAttribute( CONTENT_TYPE, XmlUtils.getUTF8BytesFromString( contentType ) );
 		

@@ -181,7 +181,7 @@ public class XmlRelationshipPart
 		if (removeBasePath)
 			target = createRelativePath(target);
 
-		gen.initialize(RELATIONSHIP, 4);
+		gen.initialize(RELATIONSHIP, XmlTokenizer.Item.EMPTY_ELEMENT);
 
 		// Find the highest r:Id value
 		for (int i = 0; i < mRelationships.size(); i++)

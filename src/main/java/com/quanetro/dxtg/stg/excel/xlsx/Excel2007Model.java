@@ -626,7 +626,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             } else if (mParsedItem.isEndElement(COMMENT)) {
                 // No text element found in this comment
                 break;
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 // Skip element
                 mTokenizer.skipElement();
             }
@@ -1164,7 +1164,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 																true);
 											}
 
-											if (mParsedItem.type == 2) {
+											if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 												mTokenizer.skipElement();
 											}
 										} else if (mParsedItem
@@ -1174,7 +1174,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 										// Unrecognized start items are skipped whole, so nested
 										// content cannot be mistaken for the elements sought.
-										if (mParsedItem.type == 2) {
+										if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 											mTokenizer.skipElement();
 										}
 									}
@@ -1183,7 +1183,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 									break;
 								}
 
-								if (mParsedItem.type == 2) {
+								if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 									mTokenizer.skipElement();
 								}
 							}
@@ -1191,7 +1191,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 							break;
 						}
 
-						if (mParsedItem.type == 2) {
+						if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 							mTokenizer.skipElement();
 						}
 					}
@@ -1339,7 +1339,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 								int colorIndex = -1;
 
 								while (mTokenizer.parseItem(mParsedItem)) {
-									if (mParsedItem.type == 2) {
+									if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 										colorIndex++;
 										int mappedIndex;
 
@@ -1378,11 +1378,11 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 																	mParsedItem,
 																	attrPos);
 												}
-											} else if (mParsedItem.type == 3) {
+											} else if (mParsedItem.type == XmlTokenizer.Item.END_ELEMENT) {
 												break;
 											}
 
-											if (mParsedItem.type == 2) {
+											if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 												mTokenizer.skipElement();
 											}
 										}
@@ -1391,14 +1391,14 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 											&& colorIndex == 11)
 										break;
 								}
-							} else if (mParsedItem.type == 2) {
+							} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 								mTokenizer.skipElement();
 							} else if (mParsedItem
 									.isEndElement(A_THEME_ELEMENTS)) {
 								break;
 							}
 						}
-					} else if (mParsedItem.type == 2) {
+					} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					} else if (mParsedItem.isEndElement(A_THEME)) {
 						break;
@@ -1451,11 +1451,11 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 						break;
 					}
 
-					if (mParsedItem.type == 2) {
+					if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 						mTokenizer.skipElement();
 					}
 				}
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1487,7 +1487,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				break;
 			}
 
-			if (mParsedItem.type == 2) {
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -1601,7 +1601,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				mParts.externalLinkRIds.addElement(rid);
 							
 				// Skip to end element
-				if (mParsedItem.type == 2) {
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 					mTokenizer.skipElement();
 				}
 			}
@@ -1612,7 +1612,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			}
 
 			// Skip to next element
-			if (mParsedItem.type == 2) {
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -2044,7 +2044,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				}
 				
 				// Skip everything other than style sheet start tag
-				else if (mParsedItem.type == 2 && !mParsedItem.isStartElement(STYLE_SHEET)) {
+				else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT && !mParsedItem.isStartElement(STYLE_SHEET)) {
 					mTokenizer.skipElement();
 				} else {
 					continue;
@@ -2250,7 +2250,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         continue;
                     }
 
-                    else if (mParsedItem.type == 2) {
+                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 
                         mTokenizer.skipElement();
                         continue;
@@ -2352,14 +2352,14 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                     file.mPalette[index++] = 0;
                                 }
                             }
-                            if (mParsedItem.type == 2) {
+                            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                 mTokenizer.skipElement();
                             }
                         } else if (mParsedItem.isEndElement(INDEXED_COLORS) || index >= 64) {
                             break;
                         }
                     } // end loop to parse colors
-                } else if (mParsedItem.type == 2) {
+                } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                     mTokenizer.skipElement();
                 } else if (mParsedItem.isEndElement(COLORS)) {
                     break;
@@ -2405,7 +2405,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                 if (color == null)
                                     continue;
 
-                                if (mParsedItem.type != 4) {
+                                if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
                                     while (mTokenizer.parseItem(mParsedItem)) {
                                         if (mParsedItem.isStartOrEmptyElement(color)) {
                                             mXLSXFileMap.fillShades[mXLSXFileMap.fillRecCount - 1] = parseAttributesForColor(file);
@@ -2462,7 +2462,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         file.mFontFormats = STGMemUtils.expandArray(file.mFontFormats);
                     file.mFontFormats[file.mFontFormatCount - 1] = new FontFormat();
 
-                    if (mParsedItem.type != 4) {
+                    if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
                         FontFormat nFontFormat = file.mFontFormats[file.mFontFormatCount - 1];
                         // These defaults apply whenever the font has no name, charset, family or
                         // scheme child.
@@ -2606,7 +2606,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
                             // Children that have content are skipped whole, so their nested tags
                             // are not read as font properties.
-                            if (mParsedItem.type == 2) {
+                            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                 mTokenizer.skipElement();
                             }
                         }
@@ -2711,7 +2711,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		        	format.vertAlignment = CellFormat.VALIGN_BOTTOM;
 		        	// The inner loop reads until the closing xf tag, so it is entered only for
 		        	// items not of type 4.
-		        	if (mParsedItem.type != 4) {
+		        	if (mParsedItem.type != XmlTokenizer.Item.EMPTY_ELEMENT) {
 				        while (mTokenizer.parseItem(mParsedItem)) {
 				            if (mParsedItem.isStartOrEmptyElement(ALIGNMENT)) {
 					        	// Horizontal codes: 0 general, 1 left, 2 center, 3 right, 4 fill,
@@ -2793,7 +2793,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				            }
 				            // Type 2 children are skipped whole so that their nested elements are
 				            // not taken for siblings of alignment or protection.
-				            if (mParsedItem.type == 2) {
+				            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				            	mTokenizer.skipElement();//need to skip on children we don't particularly care about
 				            }
 				        }
@@ -2891,7 +2891,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		    	mParts.sstPartFile.write(mXLSXFileMap.sstSIInsertPos, DEFAULT_SST_ELEMENT_END, 0, DEFAULT_SST_ELEMENT_END.length);
 		    	break;
 		    }
-		    else if (mParsedItem.type == 2) {
+		    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 		        mTokenizer.skipElement();//need to skip on children we don't particularly care about
 		    }
 		}
@@ -2973,7 +2973,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		            cancelled = statusUpdater.updateStatus(mParsedItem.endByte);
 		            if (cancelled)
 		            	return cancelled;		            
-		            if (mParsedItem.type == 2) {
+		            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 		            	mTokenizer.skipElement();//need to skip on children we don't particularly care about
 		            }
 		        }
@@ -2997,7 +2997,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		    else if (mParsedItem.isStartOrEmptyElement(DIALOGSHEET)) {
 		        sheet.type = 128;
 		    }
-		    if (mParsedItem.type == 2) {
+		    if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 		    	mTokenizer.skipElement();//need to skip on children we don't particularly care about
 		    }		    
 		}
@@ -3058,7 +3058,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			            if (!(isTwoCellAnchor || isOneCellAnchor || isAbsoluteAnchor)) {
 			            	if (mParsedItem.isEndElement(XDR_WS_DR)) {
 			            		break;
-			            	} else if (mParsedItem.type == 2) {
+			            	} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 			            		mTokenizer.skipElement();//need to skip on children we don't particularly care about
 			            	}			            	
 			            }
@@ -3142,7 +3142,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			        }
 
 			    }
-	            else if (mParsedItem.type == 2) {
+	            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 	            	mTokenizer.skipElement();//need to skip on children we don't particularly care about
 	            }	
 			}
@@ -3544,7 +3544,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				}
 				
 				
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 				{
 					// activePane is only ever assigned these constants, so the identity
 					// comparisons with != in the selection checks hold.
@@ -3773,7 +3773,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 						
 						// Skip subelements (if any) to avoid messing up the parser.
 						
-						if (mParsedItem.type == 2)
+						if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 						{
 							mTokenizer.skipElement();
 						}
@@ -3789,7 +3789,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 			// Skip subelements (if any) to avoid messing up the parser.
 			
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -3856,7 +3856,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 			// Skip subelements (if any) to avoid messing up the parser.
 			
-			if (mParsedItem.type == 2)
+			if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -4193,7 +4193,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
         while (mTokenizer.parseItem(mParsedItem)) {
             // 5: text content
-            if (mParsedItem.type == 5) {
+            if (mParsedItem.type == XmlTokenizer.Item.TEXT) {
                 str = XmlUtils.decodeUTF8BytesIntoString(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
             } else if (mParsedItem.isEndElement(endTag)) {
                 break;
@@ -4225,7 +4225,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 parseRowForPlexes(row, file, sheetIndex);
 
                 // 2: start tag that has content
-                if (mParsedItem.type == 2) {
+                if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                     while (mTokenizer.parseItem(mParsedItem)) {
                         if (mParsedItem.isStartOrEmptyElement(C)) {
                             
@@ -4288,7 +4288,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             boolean foundString = false;
 
                             double fp = -1;
-                            if (mParsedItem.type == 2) {
+                            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                             while (mTokenizer.parseItem(mParsedItem)) {
                                 if (mParsedItem.isStartElement(V)) {
                                     if (cellType == Cell.VALUE_TYPE_STRING) {
@@ -4315,7 +4315,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                     break;
                                 } else if (mParsedItem.isStartOrEmptyElement(EXT_LST)) {
                                     //don't skip it!
-                                } else if (mParsedItem.type == 2) {
+                                } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                     mTokenizer.skipElement();
                                 }
                             }
@@ -4334,7 +4334,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             // Don't skip.
                         } else if (mParsedItem.isEndElement(ROW)) {
                             break;
-                        } else if (mParsedItem.type == 2) {
+                        } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                             mTokenizer.skipElement();
                         }
                     }
@@ -4355,7 +4355,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         fp = -1; // -1 until a value has been parsed.
         //convert mParsedItem.rawData to an fp
         numberParsing: while (mTokenizer.parseItem(mParsedItem)) {
-            if (mParsedItem.type == 5) {
+            if (mParsedItem.type == XmlTokenizer.Item.TEXT) {
                 switch (cellType) {
                     case Cell.VALUE_TYPE_DOUBLE: {
                         // Could be a 64-bit double or an integer
@@ -4433,7 +4433,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
     
                 if (attr != -1) { 
                     //it is set, and it IS the template/index one.
-                    if (mParsedItem.type == 2) {
+                    if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         StringBuffer formula = new StringBuffer("=");
                         formula.append(parseTextString(F));
                         mLocalCellRef.row = row;
@@ -4464,7 +4464,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 formulaIndex = file.addFormula(XLS_DEFAULT_UNSUPPORTED_FORMULA);
                 formulaParsed = false;
             }
-        } else if (mParsedItem.type == 2) {
+        } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
             StringBuffer formula = new StringBuffer("=");
             formula.append(parseTextString(F));
             mLocalCellRef.row = row;
@@ -5021,7 +5021,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                 }
                                 
                                 //if we encounter an additional start tag, just skip the element
-                                if(mParsedItem.type == 2)
+                                if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                                 {
                                     mTokenizer.skipElement();
                                 }
@@ -5033,7 +5033,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         }
                         
                         //if we encounter an additional start tag, just skip the element
-                        if(mParsedItem.type == 2)
+                        if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                         {
                             mTokenizer.skipElement();
                         }
@@ -5203,7 +5203,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             break;
                         }
                         //if we encounter an additional start tag, just skip the element
-                        if(mParsedItem.type == 2)
+                        if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                         {
                             mTokenizer.skipElement();
                         }
@@ -5317,7 +5317,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         break;
                     }
                 }
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 mTokenizer.skipElement();
             }
         }
@@ -5658,7 +5658,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         writeSheets(out, saveData);
                     } else if (mParsedItem.isStartElement(DEFINED_NAMES)) {
                         writeDefinedNames(out, saveData);
-                    } else if (mParsedItem.type == 2) {
+                    } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         transferCurrentElement(out);
                     } else {
                         transferCurrentItem(out);
@@ -5667,7 +5667,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                         prevOrderNumber = currOrderNumber;
                     }
                 }
-            } else if (mParsedItem.type == 2) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 transferCurrentElement(out);
             } else {
                 transferCurrentItem(out);
@@ -5741,7 +5741,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                             mGeneratorBuffer.getLength());
                 } else if (mParsedItem.isEndElement(BOOK_VIEWS)) {
                     break;
-                } else if (mParsedItem.type == 2) {
+                } else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                     transferCurrentElement(out);
                 } else {
                     transferCurrentItem(out);
@@ -5784,7 +5784,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             mGeneratorBuffer.getLength());
 
         for (int i = 0; i < sheetCount; ++ i) {
-            mGenerator.initialize(SHEET, 4);
+            mGenerator.initialize(SHEET, XmlTokenizer.Item.EMPTY_ELEMENT);
             mGenerator.addOrUpdateAttribute(NAME,
                 XmlUtils.encodeStringAsUTF8Bytes(
                     saveData.file.mSheets[i].sheetName, true));
@@ -5890,7 +5890,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     mXLSXFileMap.definedNameMap.removeElementAt(nameCount);
                 }
             }
-            else if (mParsedItem.type == 2) {
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 transferCurrentElement(out);
             }
             else {
@@ -5970,7 +5970,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     else if (mParsedItem.isStartElement(CONDITIONAL_FORMATTING)) {
                         writeConditionalFormatting(out, saveData);
                     }
-                    else if (mParsedItem.type == 2) {
+                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         transferCurrentElement(out);
                     }
                     else {
@@ -5983,7 +5983,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     }
                 }
             }
-            else if (mParsedItem.type == 2) {
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 transferCurrentElement(out);
             }
             else {
@@ -6051,8 +6051,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         // that all listed children come before it.
         if (childOrderNumber == -1 &&
                 !parsedItem.isStartOrEmptyElement(parentElement) &&
-                (parsedItem.type == 2 ||
-                    parsedItem.type == 4 ||
+                (parsedItem.type == XmlTokenizer.Item.START_ELEMENT ||
+                    parsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT ||
                     parsedItem.isEndElement(parentElement))) {
             childOrderNumber = elementOrder.length;
         }
@@ -6064,7 +6064,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
      */
     private void skipCurrentElement()
     {
-        if (mParsedItem.type == 2) {
+        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
             mTokenizer.skipElement();
         }
     }
@@ -6104,7 +6104,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     }
                     // For an empty original sheetView there are no children to read, but the end
                     // tag below is still needed because the start tag was always written open.
-                    if (mParsedItem.type == 2) {
+                    if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                         byte[] activePane;
                         if (paneInfo.isFrozen) {
                             activePane = getActiveFrozenPane(paneInfo);
@@ -6128,14 +6128,14 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                             paneInfo.topVisibleUnfrozenRow, paneInfo.leftVisibleUnfrozenCol));
                                     }
                                     mGeneratorBuffer.setLength(0);
-                                    mGenerator.generateXml(4,
+                                    mGenerator.generateXml(XmlTokenizer.Item.EMPTY_ELEMENT,
                                         mGeneratorBuffer, 0);
                                     out.write(
                                         mGeneratorBuffer.getArray(),
                                         mGeneratorBuffer.getArrayStart(),
                                         mGeneratorBuffer.getLength());
                                 }
-                                if (mParsedItem.type == 2) {
+                                if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                     mTokenizer.skipElement();  // only need to skip contents
                                 }
                             }
@@ -6155,7 +6155,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                         writeSelection(out, saveData, activePane, activePane);
                                     }
                                     else {
-                                        if (mParsedItem.type == 2) {
+                                        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                             transferCurrentElement(out);
                                         }
                                         else {
@@ -6164,7 +6164,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                     }
                                 }
                                 else {
-                                    if (mParsedItem.type == 2) {
+                                    if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                         mTokenizer.skipElement();  // only need to skip contents
                                     }
                                 }
@@ -6173,8 +6173,8 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                 // If no selection for the active pane has appeared by the first
                                 // other child or by the end of sheetView, one is written here, so
                                 // the view always ends up with it.
-                                if (!foundSelection && (mParsedItem.type == 2 ||
-                                        mParsedItem.type == 4 ||
+                                if (!foundSelection && (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT ||
+                                        mParsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT ||
                                         mParsedItem.isEndElement(SHEET_VIEW))) {
                                     writeSelection(out, saveData, activePane, activePane);
                                     foundSelection = true;
@@ -6182,7 +6182,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                 if (mParsedItem.isEndElement(SHEET_VIEW)) {
                                     break;
                                 }
-                                if (mParsedItem.type == 2) {
+                                if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                     transferCurrentElement(out);
                                 }
                                 else {
@@ -6200,7 +6200,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 else if (mParsedItem.isEndElement(SHEET_VIEWS)) {
                     break;
                 }
-                else if (mParsedItem.type == 2) {
+                else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                     transferCurrentElement(out);
                 }
                 else {
@@ -6255,7 +6255,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             mGenerator.initialize(parsedItem);
         }
         else {
-            mGenerator.initialize(SHEET_VIEW, 2);
+            mGenerator.initialize(SHEET_VIEW, XmlTokenizer.Item.START_ELEMENT);
             mGenerator.addOrUpdateAttribute(WORKBOOK_VIEW_ID,
                 Math.max(0, mXLSXFileMap.bookViewCount - 1));
         }
@@ -6271,7 +6271,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             generateCellRef(topRow, leftCol));
         mGeneratorBuffer.setLength(0);
         // The start tag is left open; callers must write the matching sheetView end tag.
-        mGenerator.generateXml(2, mGeneratorBuffer, 0);
+        mGenerator.generateXml(XmlTokenizer.Item.START_ELEMENT, mGeneratorBuffer, 0);
         out.write(mGeneratorBuffer.getArray(), mGeneratorBuffer.getArrayStart(),
             mGeneratorBuffer.getLength());
     }
@@ -6285,7 +6285,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
     {
         PaneInfo paneInfo = saveData.file.mSheets[saveData.sheetIndex].paneInfo;
         if (paneInfo.isFrozen) {
-            mGenerator.initialize(PANE, 4);
+            mGenerator.initialize(PANE, XmlTokenizer.Item.EMPTY_ELEMENT);
             if (paneInfo.visibleFrozenColCount > 0) {
                 mGenerator.addOrUpdateAttribute(X_SPLIT, paneInfo.visibleFrozenColCount);
             }
@@ -6391,7 +6391,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             selectionRef = activeCellRef = generateCellRef(row, column);
         }
 
-        mGenerator.initialize(SELECTION, 4);
+        mGenerator.initialize(SELECTION, XmlTokenizer.Item.EMPTY_ELEMENT);
         // topLeft is the default pane value, so the attribute is left out for it.
         if (!Arrays.equals(pane, TOP_LEFT)) {
             mGenerator.addOrUpdateAttribute(PANE, pane);
@@ -6451,7 +6451,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
             mGenerator.initialize(mParsedItem);
         } else {
             // setup the sheet format properties data
-            mGenerator.initialize(SHEET_FORMAT_PR, 4);
+            mGenerator.initialize(SHEET_FORMAT_PR, XmlTokenizer.Item.EMPTY_ELEMENT);
         }
 
         // check and update any attributes
@@ -6464,7 +6464,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         // generate the element if it has any attributes
         if (mGenerator.getAttributeCount() > 0) {
             mGeneratorBuffer.setLength(0);
-            mGenerator.generateXml(4, mGeneratorBuffer, 0);
+            mGenerator.generateXml(XmlTokenizer.Item.EMPTY_ELEMENT, mGeneratorBuffer, 0);
             out.write(mGeneratorBuffer.getArray(), mGeneratorBuffer.getArrayStart(),
                 mGeneratorBuffer.getLength());
         }
@@ -6505,7 +6505,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 wroteCol = true;
 
                 // setup the col element
-                mGenerator.initialize(COL, 4);
+                mGenerator.initialize(COL, XmlTokenizer.Item.EMPTY_ELEMENT);
                 // The start is converted to 1-based. The exclusive 0-based end equals the
                 // inclusive 1-based max: ranges 0 and 3 give min 1, max 3.
                 mGenerator.addOrUpdateAttribute(MIN, ranges.elementAt(i) + 1);
@@ -7211,7 +7211,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         if (6 != protections)
         {
             // First insert the <sheetProtection> tag:
-            mGenerator.initialize(SHEET_PROTECTION, 4);
+            mGenerator.initialize(SHEET_PROTECTION, XmlTokenizer.Item.EMPTY_ELEMENT);
             if (0 != (protections & 0x1))
                 mGenerator.addOrUpdateAttribute(SHEET, 1);
             if (0 == (protections & 0x2))
@@ -7404,7 +7404,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 byte[] rId = mParts.worksheetRelParts[saveData.sheetIndex].getRelationshipIdByPath(vmlDrawingPart);
 
                 mGeneratorBuffer.setLength(0);
-                mGenerator.initialize(LEGACY_DRAWING, 4);
+                mGenerator.initialize(LEGACY_DRAWING, XmlTokenizer.Item.EMPTY_ELEMENT);
                 mGenerator.addOrUpdateAttribute(R_ID, rId);
                 if (!mRootDeclaresR)
                     mGenerator.addOrUpdateAttribute(XMLNS_R, R_NAMESPACE);
@@ -7451,7 +7451,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     {
                         writeCommentList(trackingOut, saveData, authors);
                     }
-                    else if (mParsedItem.type == 2)
+                    else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
                     {
                         transferCurrentElement(trackingOut);
                     }
@@ -7466,7 +7466,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     }
                 }
             }
-            else if (mParsedItem.type == 2)
+            else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
             {
                 transferCurrentElement(trackingOut);
             }
@@ -7489,7 +7489,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         // Make sure any authors we'll be writing for comments will be in
         // the authors list (they might not be in the original authors
         // list if we've inserted comments).
-        if (mParsedItem.type == 2)
+        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
         {
             // Parse the existing authors from the part.
             parseCommentAuthors(authorNames);
@@ -7594,7 +7594,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 		// At a start element, the old list is skipped up to its end. An empty element has no
 		// content, so its own end byte is where trailing content resumes.
-		if(mParsedItem.type == 2)
+		if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			savePos = mTokenizer.skipElement(); // this is the END of the element
 		else // we are already at the end
 			savePos = mParsedItem.endByte;		
@@ -7681,7 +7681,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				mGeneratorBuffer.setLength(0);
 				mGenerator.generateXml(mGeneratorBuffer, 0);
 				out.write(mGeneratorBuffer.getArray(), mGeneratorBuffer.getArrayStart(), mGeneratorBuffer.getLength());
-			} else if(mParsedItem.type == 2) {
+			} else if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				transferCurrentElement(out);
 			} else {
 				transferCurrentItem(out);
@@ -7705,7 +7705,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		String authorLineCap = ":\r\n";
 
 		mGeneratorBuffer.setLength(0);
-		mGenerator.initialize(COMMENT, 2);
+		mGenerator.initialize(COMMENT, XmlTokenizer.Item.START_ELEMENT);
 		mGenerator.addOrUpdateAttribute(REF, generateCellRef(stgComment.row, stgComment.col));
 		mGenerator.addOrUpdateAttribute(AUTHOR_ID, 
 				getCommentAuthorIndex(mXLSXFileMap.commentUserNames[newCommentIndex], authorNames));
@@ -7896,7 +7896,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 						break;
 					} else {
 						// anything not specifically handled is simply transferred to the vml drawing part
-						if(mParsedItem.type == 2) 
+						if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) 
 							transferCurrentElement(trackingOut);
 						else
 							transferCurrentItem(trackingOut);
@@ -7905,7 +7905,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 		
 			} else {
 				// anything not specifically handled is simply transferred to the vml drawing part
-				if(mParsedItem.type == 2) 
+				if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) 
 					transferCurrentElement(trackingOut);
 				else
 					transferCurrentItem(trackingOut);
@@ -7998,7 +7998,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					// not Visible, RowHidden, ColHidden or of type 5. RowHidden and ColHidden are
 					// therefore regenerated at that point from the sheet's current row and column
 					// states.
-					if(handleVisibleStates && !isShapeDeleted && mParsedItem.type != 5 && 
+					if(handleVisibleStates && !isShapeDeleted && mParsedItem.type != XmlTokenizer.Item.TEXT && 
 							!mParsedItem.isStartOrEmptyElement(X_VISIBLE) && 
 							!mParsedItem.isStartOrEmptyElement(X_ROW_HIDDEN) && 
 							!mParsedItem.isStartOrEmptyElement(X_COL_HIDDEN)) {
@@ -8079,7 +8079,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					else if(mParsedItem.isStartOrEmptyElement(X_ROW_HIDDEN) ||
 							mParsedItem.isStartOrEmptyElement(X_COL_HIDDEN)) {
 						// dropped; regenerated from the row and column states
-						if(mParsedItem.type == 2)
+						if(mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 							mTokenizer.skipElement();
 					}
 
@@ -8157,9 +8157,9 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
      */
     private int parseXmlInt(byte[] elementType) {
         int result = -1;
-        if (mParsedItem.type == 2) {
+        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
             while (mTokenizer.parseItem(mParsedItem)) {
-                if (mParsedItem.type == 5) {
+                if (mParsedItem.type == XmlTokenizer.Item.TEXT) {
                     int i = mParsedItem.rawDataPos;
                     int end = i + mParsedItem.rawDataLen;
                     
@@ -8188,12 +8188,12 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         if (saveData != null) {
             saveData.write(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
         }
-        if (mParsedItem.type == 2) {
+        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
             while (mTokenizer.parseItem(mParsedItem)) {
                 if (saveData != null) {
                     saveData.write(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen);
                 }
-                if (mParsedItem.type == 5) {
+                if (mParsedItem.type == XmlTokenizer.Item.TEXT) {
                     String boolStr = XmlUtils.getStringFromUTF8Bytes(mParsedItem.rawData, mParsedItem.rawDataPos, mParsedItem.rawDataLen).trim();
 
                     // Only the exact trimmed texts "True" and "False" change the result; anything
@@ -8220,7 +8220,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         int numCoords = 0;
         
         while (mTokenizer.parseItem(mParsedItem)) {
-            if (mParsedItem.type == 5) {
+            if (mParsedItem.type == XmlTokenizer.Item.TEXT) {
                 byte c;
                 int end = mParsedItem.rawDataPos + mParsedItem.rawDataLen;
 
@@ -8351,7 +8351,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         boolean hiddenCol = ColumnFormatPlex.getColumnHideState(sheet.columnFormatRanges, sheet.columnFormatData, col) != 0;
 
         ExcelUtils.getAnchorFromLocation(sheet, location, uaShapeCoords);
-        mGenerator.initialize(V_SHAPE, 2);
+        mGenerator.initialize(V_SHAPE, XmlTokenizer.Item.START_ELEMENT);
         mGenerator.addOrUpdateAttribute(TYPE, VML_COMMENT_SHAPE_TYPE_ID);
         // The style hides the shape on a hidden row or column, but the visible element below
         // follows the visible flag alone.
@@ -8575,7 +8575,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                     // Anything other than an anchor is copied as is, a whole element at once when
                     // the item has type 2.
                     if (!startTagFound) {
-                        if (mParsedItem.type == 2) {
+                        if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                             transferCurrentElement(out);
                         }
                         else {
@@ -8608,13 +8608,13 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                                 parseFromToAnchor(saveAnchor, false);
                                 continue;
                             }
-                            else if (isFromTagFound && (mParsedItem.type != 5)) {
+                            else if (isFromTagFound && (mParsedItem.type != XmlTokenizer.Item.TEXT)) {
                                 ExcelUtils.adjustShapeLocationForDataMovements(saveAnchor, shapeLocation, origSheetIndex, sheet, moveWithCells, sizeWithCells, mDataMovements);
                                 writeFromToAnchors(out, saveAnchor, isTwoCellAnchor);
                                 isFromTagFound = false;
                             }
 
-                            if (mParsedItem.type == 2) {
+                            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                                 transferCurrentElement(out);
                             }
                             else {
@@ -8638,7 +8638,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
                 }
             }
             else {
-                if ( mParsedItem.type == 2) {
+                if ( mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                     transferCurrentElement(out);
                 }
                 else {
@@ -8762,7 +8762,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					{
 						break;
 					}
-					else if (mParsedItem.type == 2)
+					else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					{
 						// Unrecognized start elements are skipped whole, so their nested children
 						// are never mistaken for top-level style elements.
@@ -8770,7 +8770,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					}
 				}
 			}
-			else if (mParsedItem.type == 2)
+			else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -8827,7 +8827,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 			mGeneratorBuffer.setLength(0);
 			for (int i = translatedIFmtCount; i < stgFile.mNumberFormatCount; i++)
 			{
-				mGenerator.initialize(NUM_FMT, 4);
+				mGenerator.initialize(NUM_FMT, XmlTokenizer.Item.EMPTY_ELEMENT);
 				mGenerator.addOrUpdateAttribute(NUM_FMT_ID, XmlUtils.ltoa(nextIFmt));
 				mGenerator.addOrUpdateAttribute(FORMAT_CODE, XmlUtils.encodeStringAsUTF8Bytes(new String(stgFile.mNumberFormats[i]), true));
 				mGenerator.generateXml(mGeneratorBuffer, mGeneratorBuffer.getLength());
@@ -8866,7 +8866,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				fontStartPos[index] = mParsedItem.startByte;
 				// For a font with content, the range ends where skipElement finishes. For an empty
 				// font, it ends at the tag itself.
-				fontEndPos[index] = (mParsedItem.type == 2 ? 
+				fontEndPos[index] = (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT ? 
 						mTokenizer.skipElement() : mParsedItem.endByte);
 				index++;
 			}
@@ -8875,7 +8875,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				streamFileToOut(mParts.stylesPartFile, out, copyPos, mParsedItem.startByte - copyPos);
 				break;
 			}
-			else if (mParsedItem.type == 2)
+			else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 			{
 				mTokenizer.skipElement();
 			}
@@ -8973,7 +8973,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 					(applyStrike && parsedItem.isStartOrEmptyElement(STRIKE)) ||
 					(applyColor && parsedItem.isStartOrEmptyElement(COLOR))) {
 				// A dropped element with content is skipped whole, so its children are not copied.
-				if (parsedItem.type == 2)
+				if (parsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					tokenizer.skipElement();
 			} else {
 				xmlData.write(parsedItem.rawData, parsedItem.rawDataPos, parsedItem.rawDataLen);
@@ -9171,7 +9171,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				xfStartPos[index] = mParsedItem.startByte;
 				// A start tag (type 2) extends to the end of its children, while an empty element
 				// (type 4) ends at its own tag.
-				if (mParsedItem.type == 2)
+				if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT)
 					xfEndPos[index] = mTokenizer.skipElement();
 				else
 					xfEndPos[index] = mParsedItem.endByte;
@@ -9180,7 +9180,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 				// copy all of the data up to this item
 				streamFileToOut(mParts.stylesPartFile, out, copyPos, mParsedItem.startByte - copyPos);
 				break;
-			} else if (mParsedItem.type == 2) {
+			} else if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
 				mTokenizer.skipElement();
 			}
 		}
@@ -9289,13 +9289,13 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 				// if the element was empty on the way in and it stays empty then use an empty element on the way out
 				// otherwise use a start element
-				if (parsedItem.type == 4 && !(applyAlignment || applyProtection))
+				if (parsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT && !(applyAlignment || applyProtection))
 					useEmptyXfElement = true;
 				else
 					useEmptyXfElement = false;
 				mGenerator.generateXml(useEmptyXfElement ? 4 : 2, xmlData, 0);
 
-				if (parsedItem.type == 4) {
+				if (parsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT) {
 					break;
 				}
 			} else if (parsedItem.isEndElement(XF)) {
@@ -9335,7 +9335,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 	 */
 	private void insertAlignmentElement(XmlTokenizer.Item parsedItem, DataBuffer xmlData, CellFormat parentFormat, CellFormat childFormat) {
 		if (parsedItem == null)
-			mGenerator.initialize(ALIGNMENT, 4);
+			mGenerator.initialize(ALIGNMENT, XmlTokenizer.Item.EMPTY_ELEMENT);
 		else
 			mGenerator.initialize(parsedItem);
 
@@ -9420,7 +9420,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
 
 	private void insertProtectionElement(XmlTokenizer.Item parsedItem, DataBuffer xmlData, CellFormat parentFormat, CellFormat childFormat) {
 		if (parsedItem == null)
-			mGenerator.initialize(PROTECTION, 4);
+			mGenerator.initialize(PROTECTION, XmlTokenizer.Item.EMPTY_ELEMENT);
 		else
 			mGenerator.initialize(parsedItem);
 
@@ -9621,9 +9621,9 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         while (nestingLevel > 0 && mTokenizer.parseItem(mParsedItem)) {
             // A start element tag (type 2) increments the nesting level, an
             // end element tag (type 3) decrements it.
-            if (mParsedItem.type == 2) {
+            if (mParsedItem.type == XmlTokenizer.Item.START_ELEMENT) {
                 nestingLevel++;
-            } else if (mParsedItem.type == 3) {
+            } else if (mParsedItem.type == XmlTokenizer.Item.END_ELEMENT) {
                 nestingLevel--;
             }
 
@@ -9789,7 +9789,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         XmlUtils.insertStartElement(SHEET_VIEWS, buffer, buffer.getLength());
 
         // tabSelected is written only for the active sheet, while workbookViewId is always 0.
-        mGenerator.initialize(SHEET_VIEW, 4);
+        mGenerator.initialize(SHEET_VIEW, XmlTokenizer.Item.EMPTY_ELEMENT);
         if (makeActive)
             mGenerator.addOrUpdateAttribute(TAB_SELECTED, 1);
         mGenerator.addOrUpdateAttribute(WORKBOOK_VIEW_ID, 0);
@@ -10001,7 +10001,7 @@ public class Excel2007Model implements ExcelModel, ExcelConstants, XmlStringCons
         int i;
         // Sheet i gets sheetId i + 1 and rId i + 1, taken from DEFAULT_SHEET_RIDS.
         for (i = 0; i < 3; i++) {
-            mGenerator.initialize(SHEET, 4);
+            mGenerator.initialize(SHEET, XmlTokenizer.Item.EMPTY_ELEMENT);
             mGenerator.addOrUpdateAttribute(NAME,
                             XmlUtils.encodeStringAsUTF8Bytes(Locale.defaultSheetNames[i], true));
             mGenerator.addOrUpdateAttribute(SHEET_ID, i + 1);
