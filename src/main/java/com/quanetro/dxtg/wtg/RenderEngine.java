@@ -1,5 +1,6 @@
 package com.quanetro.dxtg.wtg;
 
+import com.quanetro.dxtg.common.Canvas;
 import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.common.glue.XYDimension;
 import com.quanetro.dxtg.common.glue.XYRect;
@@ -123,17 +124,17 @@ final class RenderEngine
             model.getFont(i, font);
             switch (font.hint)
             {
-                case 1:
-                    hint = 1;
+                case FontInfo.SANS_SERIF:
+                    hint = Canvas.FONT_HINT_SANS_SERIF;
                     break;
-                case 2:
-                    hint = 2;
+                case FontInfo.MONOSPACE:
+                    hint = Canvas.FONT_HINT_MONOSPACED;
                     break;
                 default:
-                    hint = 0;
+                    hint = Canvas.FONT_HINT_SERIF;
                     break;
             }
-            mFontMap[i] = mCanvasManager.getFontFamily(font.name, hint, 0);
+            mFontMap[i] = mCanvasManager.getFontFamily(font.name, hint, Canvas.CHARSET_LATIN);
         }
     }
     
