@@ -5,6 +5,7 @@ import com.quanetro.dxtg.common.glue.Arrays;
 import com.quanetro.dxtg.stg.FormulaDataProvider;
 import com.quanetro.dxtg.stg.SheetToGoErrors;
 import com.quanetro.dxtg.stg.SheetToGoException;
+import com.quanetro.dxtg.stg.excel.ExcelConstants;
 import com.quanetro.dxtg.stg.stgfile.DefinedName;
 import com.quanetro.dxtg.stg.stgfile.ExternSheet;
 import com.quanetro.dxtg.stg.stgfile.SheetToGoFile;
@@ -180,7 +181,7 @@ class XLSXDataProvider implements FormulaDataProvider {
 
 	public int getSheetType(int sheetIndex) {
 		// Every sheet is reported as a worksheet, whatever sheetIndex is.
-		return 0x10; // BOF_TYPE_WORKSHEET
+		return ExcelConstants.XLS_BOF_WORKSHEET;
 	}
 
 	public int findSheetByName(String name, int supbookIndex) {
