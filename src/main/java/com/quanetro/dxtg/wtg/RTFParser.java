@@ -24,6 +24,7 @@ class RTFParser
     
     DataBuffer mCurrentTokenText = null;
     int mCurrentTokenInt;
+    boolean mCurrentTokenHasNumber;
     IntVector mColorList = null;
     Vector mFontList = null;
     IntVector mFontHintList = null;
@@ -118,12 +119,13 @@ class RTFParser
 	/**
 	 * Returns ePlainTextToken with the text in mCurrentTokenText, eDoneReadingRTFState at the end,
 	 * the map index of a recognized control word, or 0 for an unrecognized one. mCurrentTokenInt
-	 * stays 0 unless a recognized word carried a number.
+	 * stays 0, and mCurrentTokenHasNumber false, unless a recognized word carried a number.
 	 */
 	int getNextToken() {
 		int tokenType = 0;
 		mCurrentTokenText.reset();
 		mCurrentTokenInt = 0;
+		mCurrentTokenHasNumber = false;
 
 		int parserState = getNextTokenChar();
 
@@ -303,6 +305,10 @@ class RTFParser
 		return mCurrentTokenInt;
 	}
 	
+	boolean currentTokenHasNumber() {
+		return mCurrentTokenHasNumber;
+	}
+	
 	DataBuffer getCurrentTokenText() { return mCurrentTokenText; }
 	
 	/**
@@ -357,6 +363,7 @@ class RTFParser
 		if(tokenType != eUnknownToken && extraText != null) {
 			String temp = String.valueOf(extraText);
 			mCurrentTokenInt = Integer.parseInt(temp.trim());
+			mCurrentTokenHasNumber = true;
 		}
 		return tokenType;
 	}

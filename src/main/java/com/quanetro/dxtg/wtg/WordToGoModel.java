@@ -3704,11 +3704,9 @@ public class WordToGoModel implements DataProvider, SelectionChanger, Displayabl
     /**
      * A switch word without a number turns its attribute on, as "\b" does; "\b0" turns it off.
      */
-    private static boolean isRTFSwitchOn(RTFParser parser, int value) throws IOException
+    private static boolean isRTFSwitchOn(RTFParser parser, int value)
     {
-        DataBuffer word = parser.getCurrentTokenText();
-        return value != 0 || new String(word.getArray(), word.getArrayStart(), word.getLength(),
-                                        "UTF-16LE").indexOf('0') < 0;
+        return value != 0 || !parser.currentTokenHasNumber();
     }
 
     //
