@@ -331,6 +331,7 @@ class FormatCellDialog extends Dialog {
             mFillColor = fillColor;
             // Forces the alpha byte to fully opaque, e.g. 0x00FF00 becomes 0xFF00FF00.
             mFillPaint.setColor(mFillColor | 0xff000000); // Fill with 100% opaque.
+            invalidate();
         }
         
         /**

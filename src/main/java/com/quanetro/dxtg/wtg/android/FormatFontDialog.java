@@ -791,7 +791,7 @@ class FormatFontDialog extends Dialog {
     		mFillColor = color;
     		// The fill is always drawn fully opaque, whatever alpha the color carries.
     		mFillPaint.setColor(mFillColor | 0xFF000000);
-    		
+    		invalidate();
     	}
     	
     	protected void onDraw(Canvas canvas) {

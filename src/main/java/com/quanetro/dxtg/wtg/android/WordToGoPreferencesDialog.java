@@ -378,6 +378,7 @@ public class WordToGoPreferencesDialog extends ToGoPreferencesDialog {
 			// Forcing alpha to 0xff makes colors with zero alpha, such as a stored 0, still
 			// visible.
 			mFillPaint.setColor(mFillColor | 0xff000000); // ensure alpha is solid
+			invalidate();
 		}
 
 		@Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -138,6 +140,17 @@ public class SheetEditingTest extends SheetScreen {
         UICellFormat format = new UICellFormat();
         am.getUICellFormat(format);
         assertTrue(format.getIsBold());
+    }
+
+    @Test
+    public void aTextColorPickedInFormatCellIsRedrawnOnItsButton() {
+        type(0, 0, "x");
+        menu(R.id.format_submenu_cell_id);
+        View button = dialog().findViewById(R.id.format_cell_textcolor_button_id);
+        button.performClick();
+        shadowOf(button).clearWasInvalidated();
+        ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.color_picker_colorgrid_id)).getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(shadowOf(button).wasInvalidated());
     }
 
     @Test
