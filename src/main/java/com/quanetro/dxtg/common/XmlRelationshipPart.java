@@ -112,6 +112,17 @@ public class XmlRelationshipPart
 					}
 				}
 			}
+			else if (mParsedItem.isEmptyElement(RELATIONSHIPS))
+			{
+				// A self-closed root is split into a start and an end tag, and new entries go
+				// between them.
+				DataBuffer endTag = new DataBuffer();
+				XmlUtils.insertEndElement(RELATIONSHIPS, endTag, 0);
+				mNewRelsGoHere = mParsedItem.endByte - 1;
+				mData.remove(mNewRelsGoHere - 1, 1); // the '/' of "/>"
+				mData.insert(mNewRelsGoHere, endTag.getArray(), endTag.getArrayStart(), endTag.getLength());
+				break;
+			}
 		}
 	}
 

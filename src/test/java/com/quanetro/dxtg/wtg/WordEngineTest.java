@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.zip.ZipFile;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
@@ -42,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 /** Word documents through WordEngine, as the model's engine thread drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,33 @@ public class WordEngineTest {
         WordToGoFile f = engine.openDocument(file.getPath(), null, progress);
         assertTrue(text(f).startsWith("Sales\r"));
         assertNotNull(engine.getChart(0));
+        engine.closeDocument();
+    }
+
+    /** A .docx whose document part has no relationships yet; opening it adds the font table and numbering parts. */
+    @Test
+    public void partsAddedToASelfClosedRelationshipPartGoInsideItsRoot() throws Exception {
+        File file = tmp.newFile("norels.docx"), saved = new File(tmp.getRoot(), "saved.docx");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XWPFDocument doc = new XWPFDocument()) {
+            doc.createParagraph();
+            doc.createStyles(); // gives the document part a relationship part
+            doc.write(bytes);
+        }
+        StoredZip.write(new ByteArrayInputStream(bytes.toByteArray()), file, (name, data) -> !name.equals("word/_rels/document.xml.rels") ? data
+                : ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
+                + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"/>").getBytes(StandardCharsets.UTF_8));
+        engine.openDocument(file.getPath(), null, progress);
+        SaveChangeLog journal = journalTyping(0, "Typed");
+        engine.saveDocumentAs(saved.getPath(), journal.getFilePath(), progress);
+        journal.close();
+        engine.closeDocument();
+        try (ZipFile zip = new ZipFile(saved)) {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(zip.getInputStream(zip.getEntry("word/_rels/document.xml.rels"))).getDocumentElement();
+            assertEquals(2, root.getElementsByTagName("Relationship").getLength());
+        }
+        assertEquals("Typed\r", text(engine.openDocument(saved.getPath(), null, progress)));
         engine.closeDocument();
     }
 
