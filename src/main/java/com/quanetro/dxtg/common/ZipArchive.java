@@ -38,7 +38,7 @@ public class ZipArchive
    * to different fields.
    */
   public static final short DATA_DESCRIPTORS = 8;
-  public static final short UTF8_STRING = 1024;
+  public static final short UTF8_STRING = 2048;
   public static final short ENCRYPTED = 1;
 
   /**
@@ -225,7 +225,7 @@ public class ZipArchive
           if (fileData[x] != null)
           {
             ze = new _ZipEntry(filenames[x]);
-            ze.setFlags((short)0);
+            ze.setFlags(UTF8_STRING);
             ze.setMethod(DEFLATED);
             ze.setCrc(0);
             ze.setCompressedSize(0);
@@ -628,7 +628,7 @@ public class ZipArchive
     final DataBuffer db = new DataBuffer(false);
     final String encoding = ((ze.getFlags() & UTF8_STRING) == 0
                              ? "US-ASCII" : "UTF-8");
-    // New entries have flags 0, so their names are encoded as US-ASCII.
+    // New entries have the UTF8_STRING flag, so their names are encoded as UTF-8.
     final byte[] nameBytes = ze.getName().getBytes(encoding);
 
     db.writeInt(LOCAL_FILE_HEADER);

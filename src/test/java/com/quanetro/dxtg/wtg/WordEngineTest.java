@@ -12,6 +12,7 @@ import com.quanetro.dxtg.common.DocsToGoException;
 import com.quanetro.dxtg.common.PasswordProtectedException;
 import com.quanetro.dxtg.common.ProgressCallback;
 import com.quanetro.dxtg.common.StoredZip;
+import com.quanetro.dxtg.common.ZipArchive;
 import com.quanetro.dxtg.common.android.ToGoActivity;
 import com.quanetro.dxtg.common.drawing.xml.ThemePartTest;
 import com.quanetro.dxtg.wtg.word.WordEngine;
@@ -21,7 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -138,6 +141,20 @@ public class WordEngineTest {
         }
         assertEquals("Typed\r", text(engine.openDocument(saved.getPath(), null, progress)));
         engine.closeDocument();
+    }
+
+    /** Names are written as UTF-8 with the flag that says so, so other programs and the app read them back alike. */
+    @Test
+    public void aNameBeyondAsciiIsStoredAsGiven() throws Exception {
+        File out = new File(tmp.getRoot(), "out.zip");
+        ThemePartTest.zip(tmp.newFile("in.zip"), "a.xml", "<a/>").addFiles(new String[] {"word/media/bild_\u00e4.png"},
+                new InputStream[] {new ByteArrayInputStream(new byte[] {1, 2})}, out.getPath(), null);
+        try (ZipFile zip = new ZipFile(out, Charset.forName("IBM437"))) {
+            assertNotNull(zip.getEntry("word/media/bild_\u00e4.png"));
+        }
+        ZipArchive reread = new ZipArchive();
+        reread.open(out.getPath());
+        assertNotNull(reread.getEntry("word/media/bild_\u00e4.png"));
     }
 
     /** A .doc from the app's own new-document path, with a bold text added by POI. */
