@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.quanetro.dxtg.common.ZipArchive;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
+import com.quanetro.dxtg.common.drawing.charts.ErrorBars;
+import com.quanetro.dxtg.common.drawing.charts.Series;
 import com.quanetro.dxtg.common.drawing.xml.ThemePart;
 import com.quanetro.dxtg.common.drawing.xml.ThemePartTest;
 import java.util.Vector;
@@ -44,5 +46,19 @@ public class ChartPartTest {
         assertEquals(0xFF2F4F4F, chart.getProperty(14));
         assertEquals(12700, chart.getProperty(16));
         assertEquals(2, chart.getProperty(17));
+    }
+
+    @Test
+    public void verticalErrorBarsKeepTheirDirection() throws Exception {
+        String errorBars = CHART.substring(0, CHART.indexOf("<c:chart>")) + "<c:chart><c:plotArea><c:barChart><c:ser><c:idx val=\"0\"/>"
+            + "<c:errBars><c:errDir val=\"y\"/><c:errBarType val=\"both\"/></c:errBars></c:ser></c:barChart></c:plotArea></c:chart></c:chartSpace>";
+        ZipArchive zip = ThemePartTest.zip(tmp.newFile("e.xlsx"),
+            "xl/theme/theme1.xml", ThemePartTest.THEME, "xl/charts/chart1.xml", errorBars);
+        Vector fonts = new Vector();
+        ThemePart theme = ThemePartTest.load(zip, fonts);
+        Chart chart = new Chart(new ShapeRenderData());
+        new ChartPart(chart).load(zip.getFileBytes("xl/charts/chart1.xml"), "xl/charts/chart1.xml", null, theme, fonts, null);
+
+        assertEquals(ErrorBars.DIR_Y, ((Series) chart.chartType.series.elementAt(0)).errorBars.errDir);
     }
 }
