@@ -883,7 +883,10 @@ public class AndroidCanvas implements Canvas
 
 	public void drawTo( android.graphics.Canvas androidCanvas, int sx, int sy, int width, int height, int dx, int dy )
 	{
-		androidCanvas.drawBitmap( mBitmap, 0, 0, mBitmapTransferPaint );
+		androidCanvas.save();
+		androidCanvas.clipRect( dx, dy, dx + width, dy + height );
+		androidCanvas.drawBitmap( mBitmap, dx - sx, dy - sy, mBitmapTransferPaint );
+		androidCanvas.restore();
 	}
 	
 	public void shiftArea( int x, int y, int width, int height, int dx, int dy )
