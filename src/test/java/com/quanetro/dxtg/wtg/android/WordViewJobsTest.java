@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +71,19 @@ public class WordViewJobsTest {
             b.append("<w:p><w:r><w:t>Line ").append(i).append("</w:t></w:r></w:p>");
         }
         return s.open(WordScreen.docx(tmp.newFile("long.docx"), b.toString()));
+    }
+
+    /** On a device the platform holds the canvas to the rules of the app's target SDK from its start, as here. */
+    @Test
+    public void aDocumentIsDrawnUnderTheCanvasRulesOfTheTargetSdk() throws Exception {
+        Method compatibility = Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+        compatibility.setAccessible(true);
+        compatibility.invoke(null, s.activity.getApplicationInfo().targetSdkVersion);
+        try {
+            assertEquals("Hello\r", s.newDocument().type("Hello").text());
+        } finally {
+            compatibility.invoke(null, 0); // as the test runner leaves it
+        }
     }
 
     @Test
