@@ -159,6 +159,32 @@ public class XlsxFileTest {
     }
 
     @Test
+    public void aPieChartWithoutCachedValuesOpens() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.getStylesSource().ensureThemesTable();
+            XSSFSheet sheet = wb.createSheet("S");
+            sheet.createRow(0).createCell(0).setCellValue("a");
+            sheet.getRow(0).createCell(1).setCellValue(2);
+            XSSFDrawing drawing = sheet.createDrawingPatriarch();
+            XSSFChart chart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 3, 0, 8, 10));
+            XDDFChartData pie = chart.createData(ChartTypes.PIE, null, null);
+            pie.setVaryColors(true);
+            pie.addSeries(XDDFDataSourcesFactory.fromStringCellRange(sheet, new CellRangeAddress(0, 0, 0, 0)),
+                    XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 0, 1, 1)));
+            chart.plot(pie);
+            wb.write(bytes);
+        }
+        // as openpyxl writes charts: references without cached values
+        File f = new File(tmp.getRoot(), "pie.xlsx");
+        StoredZip.write(new ByteArrayInputStream(bytes.toByteArray()), f, (name, data) -> !name.startsWith("xl/charts/") ? data
+                : new String(data).replaceAll("<c:(num|str)Cache>.*?</c:(num|str)Cache>", "").getBytes());
+        open(f);
+        assertEquals("a", screen.cell(0, 0));
+        assertEquals(1, am.getSheetCharts(0).size());
+    }
+
+    @Test
     public void savedEntriesAreDatedNow() throws Exception {
         File out = new File(tmp.getRoot(), "dated.xlsx");
         am.createDocument(new File(tmp.getRoot(), "new.xlsx").getPath(), 11, false);

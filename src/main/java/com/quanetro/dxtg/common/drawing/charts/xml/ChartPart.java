@@ -1382,6 +1382,12 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 		}
 
+		// Saved without cached values (no ptCount), it has no points.
+		if (numLit.entries == null)
+		{
+			numLit.entries = new double[0];
+			numLit.entryNumberFormats = new String[0];
+		}
 		return numLit;
 	}
 
@@ -1529,6 +1535,12 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 			}
 		}
 
+		// Saved without cached values (no ptCount), it has no points.
+		if (numRef.entries == null)
+		{
+			numRef.entries = new double[0];
+			numRef.entryNumberFormats = new String[0];
+		}
 		return numRef;
 	}
 
@@ -1652,9 +1664,11 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 					}
 					else if (mParsedItem.isStartOrEmptyElement(TEXT_BREAK_ELEMENT))
 					{
-						while (mTokenizer.parseItem(mParsedItem))
+						// A self-closed break has no end element to wait for.
+						boolean emptyBreak = mParsedItem.type == XmlTokenizer.Item.EMPTY_ELEMENT;
+						while (emptyBreak || mTokenizer.parseItem(mParsedItem))
 						{
-							if (mParsedItem.isEndElement(TEXT_BREAK_ELEMENT))
+							if (emptyBreak || mParsedItem.isEndElement(TEXT_BREAK_ELEMENT))
 							{
 								// Text Break is only one character
 								addInTextBreak(strBuffer);
@@ -3448,7 +3462,8 @@ public class ChartPart extends DrawingPart implements XmlChartConstants
 						// Check for the shape properties tag
 						if (mParsedItem.isStartElement(SP_PR_ELEMENT))
 						{
-							parseShapeProperties(SP_PR_ELEMENT, dLbls);
+							dLbls.leaderLines = new ShapeRenderData();
+							parseShapeProperties(SP_PR_ELEMENT, dLbls.leaderLines);
 						}
 					}
 				}

@@ -1,11 +1,14 @@
 package com.quanetro.dxtg.common.drawing.charts.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quanetro.dxtg.common.ZipArchive;
 import com.quanetro.dxtg.common.drawing.ShapeRenderData;
 import com.quanetro.dxtg.common.drawing.charts.Chart;
+import com.quanetro.dxtg.common.drawing.charts.DataLabels;
 import com.quanetro.dxtg.common.drawing.charts.ErrorBars;
 import com.quanetro.dxtg.common.drawing.charts.Series;
 import com.quanetro.dxtg.common.drawing.xml.ThemePart;
@@ -48,17 +51,43 @@ public class ChartPartTest {
         assertEquals(2, chart.getProperty(17));
     }
 
-    @Test
-    public void verticalErrorBarsKeepTheirDirection() throws Exception {
-        String errorBars = CHART.substring(0, CHART.indexOf("<c:chart>")) + "<c:chart><c:plotArea><c:barChart><c:ser><c:idx val=\"0\"/>"
-            + "<c:errBars><c:errDir val=\"y\"/><c:errBarType val=\"both\"/></c:errBars></c:ser></c:barChart></c:plotArea></c:chart></c:chartSpace>";
-        ZipArchive zip = ThemePartTest.zip(tmp.newFile("e.xlsx"),
-            "xl/theme/theme1.xml", ThemePartTest.THEME, "xl/charts/chart1.xml", errorBars);
+    /** The chart part around the given chart content, loaded as chartTextLayoutAndThemeColorsAreRead loads it. */
+    private Chart load(String content) throws Exception {
+        ZipArchive zip = ThemePartTest.zip(tmp.newFile(),
+            "xl/theme/theme1.xml", ThemePartTest.THEME, "xl/charts/chart1.xml",
+            CHART.substring(0, CHART.indexOf("<c:chart>")) + "<c:chart>" + content + "</c:chart></c:chartSpace>");
         Vector fonts = new Vector();
         ThemePart theme = ThemePartTest.load(zip, fonts);
         Chart chart = new Chart(new ShapeRenderData());
         new ChartPart(chart).load(zip.getFileBytes("xl/charts/chart1.xml"), "xl/charts/chart1.xml", null, theme, fonts, null);
+        return chart;
+    }
 
-        assertEquals(ErrorBars.DIR_Y, ((Series) chart.chartType.series.elementAt(0)).errorBars.errDir);
+    private static Series series(Chart chart) {
+        return (Series) chart.chartType.series.elementAt(0);
+    }
+
+    @Test
+    public void verticalErrorBarsKeepTheirDirection() throws Exception {
+        Chart chart = load("<c:plotArea><c:barChart><c:ser><c:idx val=\"0\"/>"
+            + "<c:errBars><c:errDir val=\"y\"/><c:errBarType val=\"both\"/></c:errBars></c:ser></c:barChart></c:plotArea>");
+        assertEquals(ErrorBars.DIR_Y, series(chart).errorBars.errDir);
+    }
+
+    @Test
+    public void aSelfClosedLineBreakInTheTitleEndsThere() throws Exception {
+        Chart chart = load("<c:title><c:tx><c:rich><a:bodyPr/><a:p><a:r><a:t>Sales</a:t></a:r><a:br/><a:r><a:t>2024</a:t></a:r></a:p>"
+            + "</c:rich></c:tx></c:title><c:plotArea><c:barChart><c:ser><c:idx val=\"0\"/></c:ser></c:barChart></c:plotArea>");
+        assertTrue(chart.plainTitle.endsWith("2024"));
+        assertNotNull(series(chart));
+    }
+
+    @Test
+    public void leaderLinesKeepTheirOwnOutline() throws Exception {
+        Chart chart = load("<c:plotArea><c:pieChart><c:ser><c:idx val=\"0\"/><c:dLbls><c:leaderLines><c:spPr><a:ln w=\"9525\"/></c:spPr>"
+            + "</c:leaderLines><c:showVal val=\"1\"/></c:dLbls></c:ser></c:pieChart></c:plotArea>");
+        DataLabels labels = series(chart).dLbls;
+        assertEquals(9525, labels.leaderLines.getProperty(16));
+        assertNotEquals(9525, labels.getProperty(16));
     }
 }
