@@ -835,7 +835,7 @@ public class RenderEngine
         if (hasAutoNumberOrBullet()) {
             //the autonumber starts at the first line indent
         	mAutoNumberPos = mLeftIndent; 
-        	mAutoNumberWidth = Math.max(mAutoNumberWidth, Math.abs(mParaFormat.firstLineIndent));
+        	mAutoNumberWidth = Math.max(mAutoNumberWidth, Math.abs(mParaFormat.firstLineIndent) / mCanvasManager.getScreenTwipsPerPixel());
         }
         if (!mApplyFirstLineFormat) {
             mLeftIndent = getLeftIndent();
@@ -1021,14 +1021,15 @@ public class RenderEngine
     protected int getTabStop(int pixelPos) {
         int numPixels;
         
+        final int twipsPerPixel = mCanvasManager.getScreenTwipsPerPixel();
         if (mApplyFirstLineFormat 
-            && pixelPos < mLeftMargin + mParaFormat.leftIndent) {
+            && pixelPos < mLeftMargin + mParaFormat.leftIndent / twipsPerPixel) {
             //if we're in the indent area, then tab to the left indent
-            numPixels = mLeftMargin + mParaFormat.leftIndent - pixelPos;
+            numPixels = mLeftMargin + mParaFormat.leftIndent / twipsPerPixel - pixelPos;
         }
         else {
             //otherwise, we use the default tab stops
-            numPixels = mParaFormat.defaultTabsSize - pixelPos % mParaFormat.defaultTabsSize;
+            numPixels = mParaFormat.defaultTabsSize / twipsPerPixel - pixelPos % (mParaFormat.defaultTabsSize / twipsPerPixel);
         }
 
         return numPixels;
@@ -1588,7 +1589,7 @@ public class RenderEngine
             //this is the first line of the shape, so we don't have any space above
             mSpaceAbove = 0;
         }
-        else if (mRenderParams.shapeRange.endOffset == mRenderText.endOffset) {
+        if (mRenderParams.shapeRange.endOffset == mRenderText.endOffset) {
             //this is the last line of the shape, so zero the space below as well
             mSpaceBelow = 0;
         }
