@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -109,11 +108,7 @@ public class WordEditJobsTest {
     public void aTextColorPickedInFormatFontIsRedrawnOnItsButton() {
         s.type("abc").selectBack(3);
         s.menu(R.id.format_submenu_font_id);
-        View button = s.dialog().findViewById(R.id.format_font_textcolor_button_id);
-        button.performClick();
-        shadowOf(button).clearWasInvalidated();
-        ((ViewGroup) ((ViewGroup) s.dialog().findViewById(R.id.color_picker_colorgrid_id)).getChildAt(0)).getChildAt(1).performClick();
-        assertTrue(shadowOf(button).wasInvalidated());
+        assertTrue(s.pickColorRedraws(R.id.format_font_textcolor_button_id));
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,11 +66,7 @@ public class WordFileJobsTest {
     public void aTrackChangeColorPickedInPreferencesIsRedrawnOnItsButton() {
         WordScreen s = new WordScreen().newDocument();
         s.menu(R.id.preferences_menu_id);
-        View button = s.dialog().findViewById(R.id.wtg_pref_insertion_color_button_id);
-        button.performClick();
-        shadowOf(button).clearWasInvalidated();
-        ((ViewGroup) ((ViewGroup) s.dialog().findViewById(R.id.color_picker_colorgrid_id)).getChildAt(0)).getChildAt(1).performClick();
-        assertTrue(shadowOf(button).wasInvalidated());
+        assertTrue(s.pickColorRedraws(R.id.wtg_pref_insertion_color_button_id));
     }
 
     @Test

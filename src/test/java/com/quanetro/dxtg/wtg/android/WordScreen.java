@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -143,6 +145,15 @@ class WordScreen {
         ListView list = dialog().findViewById(R.id.list_dialog_list_id);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
+    }
+
+    /** Opens the latest dialog's color button, picks a color in the picker; whether the button was redrawn. */
+    boolean pickColorRedraws(int button) {
+        View b = dialog().findViewById(button);
+        b.performClick();
+        shadowOf(b).clearWasInvalidated();
+        ((ViewGroup) ((ViewGroup) dialog().findViewById(R.id.color_picker_colorgrid_id)).getChildAt(0)).getChildAt(1).performClick();
+        return shadowOf(b).wasInvalidated();
     }
 
     WordToGoActivity.MainField field() {
