@@ -1029,7 +1029,8 @@ public class RenderEngine
         }
         else {
             //otherwise, we use the default tab stops
-            numPixels = mParaFormat.defaultTabsSize / twipsPerPixel - pixelPos % (mParaFormat.defaultTabsSize / twipsPerPixel);
+            final int tabPixels = mParaFormat.defaultTabsSize / twipsPerPixel;
+            numPixels = tabPixels - pixelPos % tabPixels;
         }
 
         return numPixels;
